@@ -1,0 +1,773 @@
+package net.ixletro.android.taskerm;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.LocationListener;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import c.a.l_2;
+import com.fenvolia.taskerm.helper.HelperExecuteService;
+import com.fenvolia.taskerm.helper.actions.execute.UsbTetherAction;
+import com.fenvolia.taskerm.helper.actions.execute.WifiTetherAction;
+import com.fenvolia.taskerm.rx.EventBusRx;
+import com.fenvolia.taskerm.util.AndroidUtil;
+import com.fenvolia.taskerm.util.AndroidVersions;
+import com.fenvolia.taskerm.util.ErrorResult;
+import com.fenvolia.taskerm.util.Result;
+import com.fenvolia.taskerm.util.ShellCommands;
+import com.fenvolia.taskerm.util.ShellResult;
+import com.fenvolia.taskerm.util.TaskQueue;
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import net.ixletro.android.tasker.InputToggleWifi;
+import net.ixletro.android.tasker.TaskerSettingsControl;
+
+public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
+
+    private static File musicDir;
+    private static List<File> musicFiles;
+    private static int cacheLimit;
+    private static boolean flagR;
+    private static boolean continuous;
+    private static int playedIndex;
+    private static final int[] codes = new int[]{87, 85, 88, 85, 86, 85, 89, 90};
+    static final Object lock = new Object();
+    private static volatile Bitmap cachedIcon = null;
+    private static volatile boolean bitmapRequested = false;
+    private static LocationListener locationListener = null;
+    private static volatile Set<String> runningTasks = new HashSet<>();
+    private static Set<String> activeKeys = new HashSet<>();
+    private static Set<String> pendingKeys = new HashSet<>();
+    private static final Object musicLock = new Object();
+    private static MediaRecorder mediaRecorder = null;
+    private static final Object recorderLock = new Object();
+    public static String stopTaskAction = "ACTION_STOP_TASK";
+    private long lastEventTime;
+    public TaskQueue taskQueue = new TaskQueue();
+    /**
+     * doWaitAction compares this with the queue size captured when a task was chosen.
+     */
+    int counterAe = 0;
+    Boolean cancelled = false;
+    volatile Set<String> activeTaskNames = new HashSet<>();
+    /**
+     * doWaitAction reads these values as wall-clock expiry times in ms, under this map's own
+     * monitor.
+     */
+    public Map<String, Long> lastRunTimes = new HashMap<>();
+    public HelperExecuteService helper = new HelperExecuteService(this);
+    private boolean waitActionPending = false;
+
+    private static class MediaSessionHandler extends Handler {
+        WeakReference<Context> contextRef;
+
+        MediaSessionHandler(Context context) {
+            // Only a weak reference to the application context is held, so queued messages do not
+            // keep it alive. If it has been collected, the message is logged and dropped.
+            contextRef = new WeakReference<>(context.getApplicationContext());
+        }
+
+        @Override
+        public void handleMessage(Message message) {
+            Context context = contextRef.get();
+            if (context == null) {
+                TaskerLog.w("E", "MediaSessionHandler: no context");
+            } else {
+                Utils.setMediaButtonGrab(context, message.getData().getBoolean("grab"), message.getData().getBoolean("newAPI"));
+            }
+        }
+    }
+
+    private int runShell(Action action, Task task, String command, int timeoutSeconds, boolean asRoot, String stdoutVar, String stderrVar, String resultVar, int shellId, boolean storeOutput, Bundle bundle, boolean shellOption, boolean useHelper) {
+        int status = -3;
+        if(stdoutVar != null && stderrVar != null && resultVar != null) {
+            // Standard output is collected when storeOutput is set, even if no variable was named
+            // for it.
+            boolean wantStdout = storeOutput || stdoutVar.length() > 0;
+            boolean wantStderr = stderrVar.length() > 0;
+            if(stdoutVar.length() > 0) {
+                VariableUtil.clearVariable(this, stdoutVar, false, true, bundle);
+            }
+
+            if(wantStderr) {
+                VariableUtil.clearVariable(this, stderrVar, false, true, bundle);
+            }
+
+            // Integer.MAX_VALUE marks a timeout that could not be evaluated. The output variables
+            // are still cleared first, so stale values from an earlier run never remain.
+            if(timeoutSeconds == Integer.MAX_VALUE) {
+                return status;
+            }
+
+            if(asRoot && !ContextInit.isRootedCached(this, true)) {
+                TaskerLog.w("E", "shell: no root");
+                return -3;
+            }
+
+            // A timeout of 0 is passed on as -1. Any other value is converted to ms, for example
+            // 30 becomes 30000.
+            int timeoutMs = timeoutSeconds == 0?-1:(int) (timeoutSeconds * 1000L);
+            if(useHelper) {
+                String convertedCommand = ShellRunner.convertEasyCommand(this, asRoot, command);
+                // A command that cannot be converted fails the action without running anything.
+                if(convertedCommand == null) {
+                    status = -3;
+                    return status;
+                }
+
+                status = this.helper.runShellCommand(action, bundle, task, convertedCommand, timeoutMs, asRoot, shellOption, stdoutVar, stderrVar);
+            } else {
+                // The background path finishes asynchronously. The action waits on the shell's
+                // flag and reports -1, and results arrive later through that flag.
+                ShellRunner.runBackground(this, shellId, asRoot, timeoutMs, wantStdout, wantStderr, new String[]{command}, shellOption);
+                this.startWait(ActionSpecs.getShellFlagName(shellId));
+                status = -1;
+            }
+        } else {
+            TaskerLog.w("E", "runShell: variable name error");
+        }
+
+        return status;
+    }
+
+    private void launchScript(String scriptName, boolean foreground, String varSpec, Bundle bundle) {
+        File scriptDir = new File(Environment.getExternalStorageDirectory(), "sl4a/scripts");
+        File scriptFile = new File(scriptDir, scriptName);
+        // A missing script file reports an error and sends no intent.
+        if(scriptFile.exists()) {
+            Intent intent = foreground?new Intent("com.googlecode.android_scripting.action.LAUNCH_FOREGROUND_SCRIPT"):new Intent("com.googlecode.android_scripting.action.LAUNCH_BACKGROUND_SCRIPT");
+            ComponentName component = new ComponentName("com.googlecode.android_scripting", "com.googlecode.android_scripting.activity.ScriptingLayerServiceLauncher");
+            intent.setComponent(component);
+            intent.putExtra("com.googlecode.android_scripting.extra.SCRIPT_PATH", scriptFile.toString());
+            TaskerLog.i("E", "ACTION: " + intent.getAction());
+            TaskerLog.i("E", "COMPONENT: " + intent.getComponent().toString());
+            TaskerLog.i("E", "EXTRA SCRIPT KEY/PATH: com.googlecode.android_scripting.extra.SCRIPT_PATH / " + scriptFile);
+            // Each comma-separated name is trimmed. Its value is sent as an extra keyed by that
+            // name, and unset variables are skipped.
+            if(!TextUtils.isEmpty(varSpec)) {
+                String[] varNames = varSpec.split(",");
+                if(Utils.isEmptyArray((Object[])varNames)) {
+                    TaskerLog.w("E", "couldn\'t get any variable definitions from spec");
+                } else {
+                    int count = varNames.length;
+
+                    for(int index = 0; index < count; ++index) {
+                        String varName = varNames[index].trim();
+                        String value = VariableUtil.getValue(this, varName, bundle);
+                        if(value != null) {
+                            TaskerLog.i("E", "EXTRA: VAR: " + varName + " value: |" + value + "|");
+                            intent.putExtra(varName, value);
+                        }
+                    }
+                }
+            }
+
+            this.startIntent(intent);
+        } else {
+            this.notifyErrorResource(R.string.fi_no_script, new Object[]{scriptName});
+        }
+    }
+
+    private void playMusicDir(String path, String root, Action action, Bundle bundle) {
+        File dir = getSdFile(root, path, true, false, true);
+        if(dir == null) {
+            this.notifyWarningResource(R.string.fi_dir_not_exist, new Object[]{path, root});
+        } else {
+            synchronized(musicLock) {
+                // Asking for the current directory again only resets once every track has been
+                // played, which is when playedIndex equals the list size. Afterwards musicDir is
+                // null, so playback does not restart.
+                if(musicDir != null && musicDir.equals(dir)) {
+                    if(playedIndex == musicFiles.size()) {
+                        this.resetMusicState();
+                        // musicLock is already held here. Java monitors are reentrant, so this
+                        // nested block does not block.
+                        synchronized(musicLock) {
+                            stopMediaPlayer(this, true, "doMusicPlayDir");
+                        }
+                    }
+                } else {
+                    try {
+                        Integer maxFiles = runWithDefaults(action, 5, bundle);
+                        if(maxFiles != null) {
+                            boolean shuffle = action.getBoolArg(3).evaluate(this, bundle);
+                            boolean subdirs = action.getBoolArg(1).evaluate(this, bundle);
+                            boolean audioOnly = action.getBoolArg(2).evaluate(this, bundle);
+                            // The limit is applied while listing only when not shuffling, and a
+                            // limit of 0 means no limit. A shuffle must see every file so that its
+                            // random trim covers the whole directory.
+                            musicFiles = Utils.getFileList(dir, subdirs, audioOnly, maxFiles.intValue() != 0 && !shuffle?maxFiles.intValue():Integer.MAX_VALUE, 0);
+                            // when shuffling, trim the full list randomly down to the limit
+                            if(shuffle && maxFiles.intValue() > 0) {
+                                Random random = new Random();
+
+                                // Random entries are removed until the limit is met. For example,
+                                // 50 files with a limit of 10 loses 40 random files.
+                                while(musicFiles.size() > maxFiles.intValue()) {
+                                    musicFiles.remove(random.nextInt(musicFiles.size()));
+                                }
+                            }
+                        }
+                    } catch (OutOfMemoryError error) {
+                        this.notifyWarningResource(R.string.fi_oom_file_list, new Object[]{path});
+                    }
+
+                    if(musicFiles != null) {
+                        // An empty listing reports an error and leaves the previous playback state
+                        // untouched.
+                        if(musicFiles.size() == 0) {
+                            this.notifyErrorResource(R.string.fi_no_files, new Object[]{dir});
+                        } else {
+                            musicDir = dir;
+                            // flagR is read from the same argument as the shuffle option above.
+                            flagR = action.getBoolArg(3).evaluate(this, bundle);
+                            cacheLimit = -1;
+                            continuous = action.getBoolArg(4).evaluate(this, bundle);
+                            playedIndex = 0;
+                        }
+                    }
+                }
+
+                if(musicDir != null) {
+                    this.playTrackLoop();
+                }
+
+            }
+        }
+    }
+
+    private void sendMusicCommand(int cmdIndex) {
+        TaskerLog.i("E", "WIDGET CONTROL index " + cmdIndex);
+        String[] commands = ResourceUtil.getStringArray(this, R.array.actionedit_array_action_choices_mediaplayer_commands);
+        Intent intent = new Intent("com.android.music.musicservicecommand");
+        // cmdIndex must be a valid index into the string array resource.
+        intent.putExtra("command", commands[cmdIndex]);
+        // This value is Intent.FLAG_RECEIVER_REGISTERED_ONLY, so only receivers registered at
+        // runtime get the command.
+        intent.addFlags(1073741824);
+        this.sendBroadcast(intent);
+    }
+
+    // Maps a media command index to the key code sent for it.
+    private int keyCodeFor(int cmdIndex) {
+        // Indexes 1 and 5 use fixed codes instead of table entries. Any other index must lie
+        // within codes, which has 8 entries.
+        return cmdIndex == 1?127:(cmdIndex == 5?126:codes[cmdIndex]);
+    }
+
+    private void resetMusicState() {
+        musicFiles = null;
+        musicDir = null;
+    }
+
+    private void buttonMediaControl(int command, AccelerometerContext context) {
+        if(command == 1) {
+            AudioManager audioManager = (AudioManager)ServiceUtil.getService(this, "audio", "E", "dmcvb");
+            // Command 1 is dropped when no music is playing. If the audio service is unavailable,
+            // the key is sent anyway.
+            if(audioManager != null && !audioManager.isMusicActive()) {
+                TaskerLog.i("E", "buttonMediaControl: music not active, don\'t toggle pause");
+                return;
+            }
+        }
+
+        int keyCode = this.keyCodeFor(command);
+        String targetPackage = null;
+        if(context != null && context.hasTargetPackage()) {
+            targetPackage = context.getTargetPackage();
+        }
+
+        TaskerLog.i("E", "BUTTON CONTROL index " + command + " code " + keyCode);
+        long uptime = SystemClock.uptimeMillis();
+        // Both events share one down time, set 1 ms before the up event, so the pair forms a
+        // single press.
+        long downTime = uptime - 1L;
+        ServiceUtil.sendMediaKey(this, targetPackage, downTime, downTime, 0, keyCode, 0);
+        ServiceUtil.sendMediaKey(this, targetPackage, downTime, uptime, 1, keyCode, 0);
+    }
+
+    public String evaluateText(Action action, int param, Bundle bundle) {
+        return readActionParam(this, action, param, bundle);
+    }
+
+    public String evaluateTextChecked(Action action, int param, Bundle bundle, boolean checked) {
+        return readActionParamValue(this, action, param, bundle, checked);
+    }
+
+    private void logNoTask(String msg) {
+        logTaskStatus(msg, null);
+    }
+
+    private void logTaskStatus(String msg, Task task) {
+        if (task == null) {
+            TaskerLog.i("Ew", msg);
+        } else {
+            TaskerLog.i("Ew", "Task " + task.getDisplayName() + ": " + msg);
+        }
+    }
+
+    /**
+     * Returns -1 when the wait ends the action (exeStatus 30), -2 when the task must come back and
+     * run this action again, and -3 when the wait length could not be evaluated.
+     */
+    private int doWaitAction(Action waitAction, int exeStatus, int queueSize, Bundle bundle, Task task) {
+        int returnStatus;
+        if (exeStatus == 30) {
+            returnStatus = -1;
+        } else {
+            returnStatus = -2;
+        }
+
+        // This is the configured length minus the time already added to this action by
+        // applyWaitTime. For example, a 5000 ms wait with 2000 ms already elapsed leaves 3000 ms.
+        // A zero or negative result skips the wait.
+        long waitTime = computeRemainingWait(waitAction, bundle);
+        long now = System.currentTimeMillis();
+        logTaskStatus("need wait for " + waitTime + "ms (task elapsed time: " + waitAction.getElapsed() + ")", task);
+        if (waitTime == Long.MIN_VALUE) {
+            returnStatus = -3;
+        } else {
+            // While any task name is active, the wait is cut short to the nearest future expiry in
+            // lastRunTimes, so that expiry is handled on time. Past expiries are ignored.
+            if (!this.activeTaskNames.isEmpty()) {
+                synchronized (this.lastRunTimes) {
+                    Iterator<Long> expiries = this.lastRunTimes.values().iterator();
+
+                    while (expiries.hasNext()) {
+                        long expiry = expiries.next();
+                        if (now < expiry) {
+                            long untilExpiry = expiry - now;
+                            if (untilExpiry < waitTime) {
+                                logTaskStatus("doWaitAction: have nearer wait flag expiry, use that (" + untilExpiry + "ms)", task);
+                                waitTime = untilExpiry;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Waits of 10 ms or less are not slept. The alarm fires 10 ms after the planned end,
+            // so the service is woken even if the in-process wait does not return.
+            if (waitTime > 10L) {
+                setWaitAlarm(waitTime + 10L, task);
+                boolean haveActiveTask;
+                synchronized (this.taskQueue) {
+                    haveActiveTask = hasActiveTask();
+                }
+
+                // The wakelock is only dropped during the wait when no task is actively running.
+                // It is acquired again below whatever the wait outcome.
+                if (!haveActiveTask && CallLogObserver.isHeld("E")) {
+                    logTaskStatus("wait: release wakelock E", task);
+                    CallLogObserver.release(this, "E");
+                }
+
+                boolean doAgain;
+                synchronized (this.taskQueue) {
+                    // queueSize is the counterAe value captured when this task was chosen. A
+                    // mismatch means a task arrived since then, so the wait is skipped and the
+                    // queue choice is redone.
+                    if (queueSize != this.counterAe) {
+                        logTaskStatus("doWaitAction: new task since queue choice, go back and choose again", task);
+                        doAgain = true;
+                    } else {
+                        doAgain = false;
+                    }
+                }
+
+                int[] exeIds = null;
+                if (!doAgain) {
+                    logTaskStatus("do wait", task);
+                    this.helper.execute(() -> {
+                        postDoingWait(task);
+                    });
+                    logTaskStatus("getting queue exe ids", task);
+                    // The result codes are captured before sleeping, so only tasks already queued
+                    // at this point get the waited time added.
+                    exeIds = this.getQueueExeIds();
+                    logTaskStatus("doing wait for " + waitTime + "ms", task);
+                    doAgain = this.waitMillisWithTrace(waitTime, task);
+                    logTaskStatus("finished wait, ok: " + doAgain, task);
+                }
+
+                CallLogObserver.acquire(this, "E", !haveActiveTask, false);
+                if (doAgain) {
+                    logTaskStatus("set do again", task);
+                    returnStatus = -2;
+                }
+
+                this.setWaitPending(doAgain, task, "doAgainFlag");
+                long waited = System.currentTimeMillis() - now;
+                // The measured wall-clock time is added, not the requested time. An early wake-up
+                // therefore leaves the remainder for the next pass.
+                this.applyWaitTime(waited, exeIds);
+                // An alarm of 0 clears the backup alarm set before the wait.
+                this.setWaitAlarm(0L, task);
+            }
+        }
+
+        // The elapsed time is reset once the wait completes, so the same action starts from zero
+        // the next time it runs.
+        if (returnStatus == -1) {
+            waitAction.resetElapsed();
+            logTaskStatus("returnStatus is ACTION_EXECUTE_STATUS_OK", task);
+            this.setWaitPending(false, task, "ACTION_EXECUTE_STATUS_OK");
+        }
+
+        return returnStatus;
+    }
+
+    private void postDoingWait(Task task) {
+        this.logTaskStatus("marking wait pending as false because !doAgainFlag", task);
+        this.setWaitPending(false, task, "because !doAgainFlag");
+        this.logTaskStatus("Posting DoingWait", task);
+        EventBusRx.post(new HelperExecuteService.ServiceStartedEvent());
+        this.logTaskStatus("Posted DoingWait", task);
+    }
+
+    private void setWaitPending(boolean pending, Task task, String label) {
+        this.waitActionPending = pending;
+        this.logTaskStatus("Set isWaitActionPending " + label + " to " + pending, task);
+    }
+
+    /**
+     * This is a snapshot taken under the queue lock. The queue may change as soon as the lock is
+     * released.
+     */
+    private int[] getQueueExeIds() {
+        synchronized (this.taskQueue) {
+            int[] exeIds = new int[this.taskQueue.size()];
+
+            for (int i = 0; i < this.taskQueue.size(); ++i) {
+                exeIds[i] = this.taskQueue.elementAt(i).getLastResultCode();
+            }
+
+            return exeIds;
+        }
+    }
+
+    // Adds the time spent waiting to the current action of each queued task that was present before the wait.
+    private void applyWaitTime(long diff, int[] exeIds) {
+        synchronized (this.taskQueue) {
+            for (Iterator iterator = this.taskQueue.iterator(); iterator.hasNext();) {
+                Task task = (Task) iterator.next();
+                if (!task.hasPendingIds() && (exeIds == null || Utils.indexOf(task.getLastResultCode(), exeIds) != -1)) {
+                    Action waitAction = task.getCurrentAction();
+                    if (waitAction != null) {
+                        waitAction.addElapsed(diff);
+                    }
+                }
+            }
+        }
+    }
+
+    private long computeWaitMillis(Action action, Bundle bundle) {
+        int milliseconds = this.runWithFlags(action, 0, true, false, bundle);
+        int seconds = this.runWithFlags(action, 1, true, false, bundle);
+        int minutes = this.runWithFlags(action, 2, true, false, bundle);
+        int hours = this.runWithFlags(action, 3, true, false, bundle);
+        int days = this.runWithFlags(action, 4, true, false, bundle);
+        // Integer.MAX_VALUE from any field means that field could not be evaluated. Long.MIN_VALUE
+        // is the sentinel that callers check.
+        if((milliseconds == Integer.MAX_VALUE || seconds == Integer.MAX_VALUE || minutes == Integer.MAX_VALUE || hours == Integer.MAX_VALUE || days == Integer.MAX_VALUE)) {
+            return Long.MIN_VALUE;
+        }
+
+        // Each term is widened to long before multiplying, because 30 days alone is 2,592,000,000
+        // ms, which exceeds the int range. For example, 1 minute, 30 seconds and 500 ms gives 500
+        // + 30000 + 60000 = 90500 ms.
+        long totalMillis = milliseconds + (long)seconds * 1000L + (long)minutes * 60L * 1000L + (long)hours * 3600L * 1000L + (long)days * 86400L * 1000L;
+        return totalMillis;
+    }
+
+    private long computeRemainingWait(Action action, Bundle bundle) {
+        long totalTimeWaited = this.computeWaitMillis(action, bundle);
+        // The sentinel must pass through unchanged. Subtracting from Long.MIN_VALUE would wrap to
+        // a large positive wait.
+        return totalTimeWaited == Long.MIN_VALUE ? Long.MIN_VALUE : totalTimeWaited - action.getElapsed();
+    }
+
+
+    private int setWifiEnabledForTask(Task task, String msg, Action action, Bundle bundle, int toggle) {
+        byte failStatus = -3;
+        if(AlarmReflection.Tethering.isWifiTetherSupported(this)) {
+            WifiManager wifiManager = (WifiManager)ServiceUtil.getService(this, "wifi", "E", "dtw");
+            if(wifiManager == null) {
+                TaskerLog.e("E", ResourceUtil.getString(this, R.string.err_no_wifi_manager, new Object[0]));
+            } else {
+                int wifiApState = AlarmReflection.WifiAp.getApState(wifiManager);
+                TaskerLog.i("E", "current state: " + wifiApState);
+                // In the AP state codes this method checks, 4 is logged as failed, 2 and 3 count
+                // as on, and 0 is waited out until it reaches 1.
+                if(wifiApState == 4) {
+                    TaskerLog.w("E", msg + ": skip, current AP state failed");
+                } else {
+                    boolean enabled = wifiApState == 3 || wifiApState == 2;
+                    boolean newState = this.getToggleValue(enabled, toggle);
+                    TaskerLog.i("E", msg + ": cur: " + enabled + " new: " + newState);
+                    // The state already matches the request, so this is reported as success and
+                    // nothing is toggled.
+                    if(enabled == newState) {
+                        return -1;
+                    }
+
+                    WifiTetherAction tetherAction = new WifiTetherAction(this, action, text -> logTetherStatus(msg, text));
+                    int status;
+                    if(newState) {
+                        // Unless argument 1 is set, normal wifi is turned off first and given 200
+                        // ms before tethering is started.
+                        if(!action.getBoolArg(1).evaluate(this, bundle)) {
+                            status = this.doWifiStatus(task, action, bundle, ActionSpecs.getActionName(425), 0, false);
+                            this.waitMillis(200L);
+                        } else {
+                            status = -1;
+                        }
+
+                        // cancelled is checked between slow steps so a stopping service abandons
+                        // the change partway through.
+                        if(this.cancelled.booleanValue()) {
+                            TaskerLog.i("E", msg + "skipping, time to leave");
+                        } else if(status != -1 && status != -5) {
+                            TaskerLog.w("E", msg + ": wifi disable failed");
+                        } else if(wifiApState == 2) {
+                            this.waitForWifiState(wifiManager, 3, true);
+                        } else {
+                            if(wifiApState == 0) {
+                                this.waitForWifiState(wifiManager, 1, true);
+                            }
+
+                            if(this.cancelled.booleanValue()) {
+                                TaskerLog.i("E", msg + ": skipping, time to leave");
+                            } else {
+                                TaskerLog.i("E", msg + ": setWifiEnabled()");
+                                Result enableResult = tetherAction.setWifiTether(wifiManager, true);
+                                if(enableResult.isSuccess()) {
+                                    this.waitForWifiState(wifiManager, 3, true);
+                                } else {
+                                    TaskerLog.e("E", ((ErrorResult)enableResult).getMessage());
+                                    status = -3;
+                                }
+                            }
+                        }
+
+                        return status;
+                    }
+
+                    if(wifiApState == 0) {
+                        this.waitForWifiState(wifiManager, 1, true);
+                        return -1;
+                    }
+
+                    if(wifiApState == 2) {
+                        this.waitForWifiState(wifiManager, 3, true);
+                    }
+
+                    // A cancelled disable still reports success.
+                    if(this.cancelled.booleanValue()) {
+                        TaskerLog.i("E", msg + ": skipping, time to leave");
+                        return -1;
+                    }
+
+                    Result disableResult = tetherAction.setWifiTether(wifiManager, false);
+                    if(disableResult.isSuccess()) {
+                        this.waitForWifiState(wifiManager, 1, true);
+                        return -1;
+                    }
+
+                    TaskerLog.e("E", ((ErrorResult)disableResult).getMessage());
+                }
+            }
+        } else {
+            TaskerLog.i("E", msg + ": not supported");
+            TaskerLog.i("E", msg + ": haveApi: " + AlarmReflection.WifiAp.haveApi());
+            TaskerLog.i("E", msg + " supported: " + AlarmReflection.Tethering.isSupported(this));
+            TaskerLog.i("E", msg + " regex: " + Utils.join(AlarmReflection.Tethering.getWifiRegexs(this), ","));
+        }
+
+        return failStatus;
+    }
+
+    // Progress callback for the wifi tether helper.
+    private static d.t logTetherStatus(String msg, String status) {
+        TaskerLog.i("E", msg + ": " + status);
+        return d.t.a;
+    }
+
+    private int setTetherState(String msg, int toggle) {
+        if (!AlarmReflection.Tethering.isUsbTetherSupported(this)) {
+            TaskerLog.i("E", msg + ": not supported");
+            return -3;
+        }
+        String regex = AlarmReflection.Tethering.getUsbRegexs(this);
+        if (regex == null) {
+            TaskerLog.w("E", msg + ": no regexs");
+            return -3;
+        }
+        boolean tetherOn = Utils.findMatchIndex(regex, AlarmReflection.Tethering.getTetheredIfaces(this)) != -1;
+        String[] tetherables = AlarmReflection.Tethering.getTetherableIfaces(this);
+        for (String tetherable : tetherables) {
+            TaskerLog.i("E", "tetherable: " + tetherable);
+        }
+        Utils.findMatchIndex(regex, tetherables);
+        boolean newState = this.getToggleValue(tetherOn, toggle);
+        TaskerLog.i("E", msg + ": " + tetherOn + " -> " + newState);
+        Result result = new UsbTetherAction(this).setUsbTether(newState);
+        // setUsbTether has already been called even when the state was unchanged. An unchanged
+        // state counts as success regardless of its result.
+        if (tetherOn == newState || result.isSuccess()) {
+            return -1;
+        }
+        return -3;
+    }
+
+    private int doWifiStatus(Task task, Action action, Bundle bundle, String label, int toggle, boolean checkAp) {
+        WifiManager wifiManager = (WifiManager)ServiceUtil.getService(this, "wifi", "E", "doWifiStatus");
+        if(wifiManager == null) {
+            TaskerLog.e("E", ResourceUtil.getString(this, R.string.err_no_wifi_manager, new Object[0]));
+            return -3;
+        } else {
+            // Wifi is not touched within 1 s of the monitor disabling it. The same check runs
+            // again after the AP check, which may itself take time.
+            this.waitForWifiMonitor(label + ": preAP");
+            // When the AP state is not checked, it defaults to 1, so tethering never blocks the
+            // change.
+            int apState = 1;
+            TaskerLog.i("E", "check AP state");
+            if(checkAp && AlarmReflection.Tethering.isWifiTetherSupported(this)) {
+                apState = AlarmReflection.WifiAp.getApState(wifiManager);
+            }
+
+            TaskerLog.i("E", "AP state: " + apState);
+            // Wifi is left alone while the AP is enabling or enabled, and -5 is returned as for no
+            // change.
+            if(apState != 2 && apState != 3) {
+                this.waitForWifiMonitor(label + ": postAP");
+                int wifiState = wifiManager.getWifiState();
+                TaskerLog.i("E", "current state: " + wifiState);
+                // WifiManager states: 0 disabling, 1 disabled, 2 enabling, 3 enabled, 4 unknown.
+                // Unknown and an unresponsive supplicant are only logged.
+                if(wifiState == 4) {
+                    TaskerLog.i("E", label + ": current wifi state unknown, continue anyway");
+                } else if(wifiState == 3 && !wifiManager.pingSupplicant()) {
+                    TaskerLog.i("E", "action wifi: wifi supplicant not responding, continuing anyway");
+                }
+
+                boolean enabled = wifiState == 3 || wifiState == 2;
+                TaskerLog.i("E", "curval: " + wifiState);
+                boolean newState = this.getToggleValue(enabled, toggle);
+                TaskerLog.i("E", label + ": cur: " + enabled + " new: " + newState);
+                // -5 means no change was made. When wifi is already on, the monitor's keep-on
+                // request is cleared as well.
+                if(enabled == newState) {
+                    if(newState) {
+                        MonitorService.clearKeepWifiOn("E/doWifiStatus2");
+                    }
+
+                    return -5;
+                } else {
+                    int status = -5;
+                    if(newState) {
+                        // Wifi that is already enabling is only waited for. enableWifi is not
+                        // called, and status stays -5.
+                        if(wifiState == 2) {
+                            this.waitForWifiState(wifiManager, 3, false);
+                        } else {
+                            if(wifiState == 0) {
+                                this.waitForWifiState(wifiManager, 1, false);
+                            }
+
+                            if(this.cancelled.booleanValue()) {
+                                TaskerLog.i("E", label + ": skipping, time to leave");
+                            } else {
+                                TaskerLog.i("E", label + ": setWifiEnabled()");
+                                status = this.enableWifi(wifiManager, task, action, bundle, true);
+                            }
+                        }
+
+                        MonitorService.clearKeepWifiOn("E/doWifiStatus1");
+                    } else if(wifiState == 0) {
+                        this.waitForWifiState(wifiManager, 1, false);
+                    } else {
+                        if(wifiState == 2) {
+                            this.waitForWifiState(wifiManager, 3, false);
+                        }
+
+                        if(this.cancelled.booleanValue()) {
+                            TaskerLog.i("E", label + ": skipping, time to leave");
+                        } else {
+                            status = this.enableWifi(wifiManager, task, action, bundle, false);
+                        }
+                    }
+
+                    return status;
+                }
+            } else {
+                TaskerLog.i("E", "skipping wifi enable, wifi tether enabl(ed|ing)");
+                return -5;
+            }
+        }
+    }
+
+    private int enableWifi(WifiManager wifiManager, Task task, Action action, Bundle bundle, boolean enable) {
+        // Wifi can be toggled directly below API 29, on an API 29 target, or where direct toggling
+        // is allowed. Otherwise the helper path is used, with its errors reported for the action.
+        if(AndroidVersions.isBelowApi29() || AndroidVersions.isApi29Sdk(this) || AndroidUtil.canToggleWifiDirectly(this)) {
+            // Returns -5 after the state settles, and -3 if the request is refused.
+            if(wifiManager.setWifiEnabled(enable)) {
+                this.waitForWifiState(wifiManager, enable?3:1, false);
+                return -5;
+            } else {
+                TaskerLog.w("E", action.getName() + ": enable failed");
+                return -3;
+            }
+        } else {
+            return this.helper.runWithErrorHandling(action, bundle, task, "Couldn't toggle wifi: ", (context) -> {
+                return this.toggleWifiRx(enable, context);
+            });
+        }
+    }
+
+    private l_2 toggleWifiRx(boolean enable, Context context) {
+        return ContextInit.rootObservable(this, true).a((c.a.d.g_2<Boolean, c.a.p>) (rooted) -> {
+            return toggleWifiTask(enable, context, rooted);
+        });
+    }
+
+    // Uses the shell when rooted, otherwise the settings helper.
+    private static c.a.p toggleWifiTask(boolean enable, Context context, Boolean rooted) throws Exception {
+        // Root uses the svc shell command. Without root, the settings helper does the toggle.
+        if(rooted) {
+            return ShellCommands.runCommand("svc wifi " + (enable?"enable":"disable")).c(ShellResult::toResult);
+        } else {
+            return TaskerSettingsControl.controlWifi(context, new InputToggleWifi(enable));
+        }
+    }
+
+    private void waitForWifiMonitor(String label) {
+        // This polls every 100 ms until 1 s has passed since the monitor disabled wifi. There is
+        // no upper bound on the number of polls.
+        while(MonitorService.getMillisSinceWifiDisable() < 1000L) {
+            TaskerLog.i("E", label + ": monitor just disabled wifi, give wifi manager time to effect");
+            this.waitMillis(100L);
+        }
+
+    }
+
+}
