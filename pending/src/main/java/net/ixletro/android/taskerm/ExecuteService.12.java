@@ -737,61 +737,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Returns a 0-based action index. -1 from any lookup, including an unknown type, appends a
-     * message and returns -3.
-     */
-    private int resolveJumpTarget(String task, Action action,
-                                  Task taskObj,
-                                  int index, Bundle vd) {
-        final int result;
-
-        int type = getIntArg(action, 0);
-
-        int target = -1;
-
-        switch (type) {
-            case 0: // relative position
-                target = getIntArg(action, 1, true, false, vd);
-                // Integer.MAX_VALUE means no usable number and maps to not found. Otherwise the
-                // 1-based position becomes 0-based, so 3 gives 2.
-                if (target == Integer.MAX_VALUE)
-                    target = -1;
-                else
-                    target--;
-                break;
-            case 1: // label
-                String label = evaluateArgForTask(action, 2, taskObj);
-                if (TextUtils.isEmpty(label)) {
-                    TaskerLog.logWarning("E", task + ": empty label");
-                    target = -1;
-                } else
-                    target = taskObj.findActionByLabel(this, label, vd);
-                break;
-            case 2:
-                // The search starts at the action before this one, so the current action can't
-                // match itself.
-                target = taskObj.findIndexBackward(index - 1, 39);
-                break;
-            case 3:
-                // The search starts after this action, and the jump lands on the action following
-                // the match.
-                target = taskObj.findIndexForward(index + 1, 40) + 1;
-                break;
-            case 4:
-                target = taskObj.findIndexForward(index + 1, 38);
-                break;
-        }
-
-        if (target == -1) {
-            taskObj.appendOutput("Target action doesn't exist.");
-            result = -3;
-        } else
-            result = target;
-
-        return result;
-    }
-
-    /**
      * Position is 1-based. Integer.MAX_VALUE or a null field fails silently with -3. A position
      * below 1 is logged.
      */

@@ -20,8 +20,6 @@ import java.util.regex.Pattern;
  * -6 when its loop has run out of values, and doShowScene returns -5 in test mode.
  */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
-    // start:end[:step], each part an integer or a variable reference
-    private static Pattern rangePattern = null;
 
     private static Pattern intPattern = null;
 
@@ -29,218 +27,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     public ReportingList taskQueue = new ReportingList();
     public HelperExecuteService helper = new HelperExecuteService(this);
 
-    // Sets the loop variable to the value at the action's current counter position
-    private int doFor(String errorPrefix, Action action, TaskRunContext taskRunContext, Bundle varsBundle, Task task) {
-        String logFromPrefix = "E";
-        String varName = action.getStringArg(0).getValue();
-        String[] toksOuter = action.getStringArg(1).getValue().split("\\s*,\\s*");
-        // The counter is a flat position across all comma-separated items, and each call yields
-        // only the value at that position. Example: "1:3, a" has positions 0..3 giving 1, 2, 3, a.
-        // Counter 3 yields "a" and counter 4 ends the loop.
-        long thisLoop = action.getCounter();
-        Log2.logInfo(logFromPrefix, "dofor " + varName + " loop, current index " + thisLoop);
-        int status;
-        String val = null;
-        if (ViewUtil.isEmpty((Object[]) toksOuter)) {
-            Log2.logWarning(logFromPrefix, errorPrefix + "no loop values");
-            status = -3;
-            ProfileLauncher.clearVariable(this, varName, false, false, varsBundle);
-            action.resetCounter();
-        } else {
-            // intPattern is assigned before rangePattern, so the null check on rangePattern covers
-            // both.
-            if (rangePattern == null) {
-                intPattern = Pattern.compile("-?\\d+");
-                rangePattern = Pattern.compile("^(-?\\d+|%+[\\w&&[^_]][\\w0-9\\.]+[\\w0-9&&[^_]](?:\\((#|#<|#>|<|>)\\))?):(-?\\d+|%+[\\w&&[^_]][\\w0-9\\.]+[\\w0-9&&[^_]](?:\\((#|#<|#>|<|>)\\))?)(:(-?\\d+|%+[\\w&&[^_]][\\w0-9\\.]+[\\w0-9&&[^_]](?:\\((#|#<|#>|<|>)\\))?))?$");
-            }
-            int loopNum = 0;
-            for (String tokOuter : toksOuter) {
-                boolean isRange = false;
-                // A token such as "%a:%b" may not match the pattern literally. Its two parts are
-                // resolved first, and the token counts as a range if the resolved pair matches.
-                if (tokOuter.contains(":")) {
-                    String[] items = tokOuter.split(Pattern.quote(":"));
-                    String item0 = VariableNames.resolveFirstItem(items[0]);
-                    String item1 = VariableNames.resolveFirstItem(items[1]);
-                    isRange = item0 != null && item1 != null && rangePattern.matcher(item0 + ":" + item1).matches();
-                }
-                if (rangePattern.matcher(tokOuter).matches() || isRange) {
-                    String[] toksRange = tokOuter.split(Pattern.quote(":"));
-
-                    int right;
-                    if (intPattern.matcher(toksRange[0]).matches()) {
-                        right = Integer.parseInt(toksRange[0]);
-                    } else {
-                        // A variable that does not resolve to an integer makes parseInt throw
-                        // NumberFormatException.
-                        right = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[0], true, varsBundle));
-                    }
-
-                    int left;
-                    if (intPattern.matcher(toksRange[1]).matches()) {
-                        left = Integer.parseInt(toksRange[1]);
-                    } else {
-                        left = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[1], true, varsBundle));
-                    }
-
-                    int step;
-                    boolean forward;
-                    if (toksRange.length > 2) {
-                        if (intPattern.matcher(toksRange[2]).matches()) {
-                            step = Integer.parseInt(toksRange[2]);
-                        } else {
-                            step = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[2], true, varsBundle));
-                        }
-                        forward = step >= 0;
-                    } else {
-                        // Without a step, direction comes from the bounds, so "5:1" gives
-                        // 5,4,3,2,1. With an explicit step, its sign alone sets the direction, so
-                        // "1:5:-1" yields no positions at all.
-                        forward = right <= left;
-                        step = forward ? 1 : -1;
-                    }
-                    Log2.logInfo(logFromPrefix, "range: " + right + " -> " + left + " jump " + step + " positive= " + forward);
-                    // A zero step would never reach the end bound. That range contributes no
-                    // positions, and the next item carries on from the same loopNum.
-                    if (step != 0) {
-                        // loopNum counts positions across every item. After a match it equals
-                        // thisLoop+1, so later items only advance it and never overwrite val.
-                        for (int i = right; forward ? i <= left : i >= left; i += step) {
-                            if (loopNum == thisLoop) {
-                                val = String.valueOf(i);
-                                loopNum++;
-                                break;
-                            }
-                            loopNum++;
-                        }
-                    } else Log2.logWarning(logFromPrefix, errorPrefix + ": 0 increment specifier in " + tokOuter);
-                } else if (ProfileLauncher.isVariableName(tokOuter) && tokOuter.endsWith(")")) {
-                    List<String> listOfValues = ProfileLauncher.getArrayValues(this, tokOuter, varsBundle).getList();
-                    Log2.logInfo(logFromPrefix, "expand variable value: " + tokOuter + " elements: " + String.valueOf(listOfValues.size()));
-                    Iterator toksInner2 = listOfValues.iterator();
-                    while (true) {
-                        if (!toksInner2.hasNext()) {
-                            break;
-                        }
-                        String value = (String) toksInner2.next();
-                        if (loopNum == thisLoop) {
-                            val = value;
-                            loopNum++;
-                            break;
-                        }
-                        loopNum++;
-                    }
-                } else {
-                    // Any other item is tried as an expression. With no result, the item itself,
-                    // with variables replaced, fills one position.
-                    ExpressionEvaluator.init(this);
-                    ExpressionEvaluator.ParsedValue parsedVal = ExpressionEvaluator.evaluate(null, tokOuter, ExpressionEvaluator.ValueType.Obj, taskRunContext, varsBundle,  null,  null, errorPrefix);
-                    if (parsedVal == null || parsedVal.value == null) {
-                        if (loopNum == thisLoop) {
-                            val = ProfileLauncher.replaceVariables(this, tokOuter, varsBundle);
-                        }
-                        loopNum++;
-                    } else {
-                        // An array result gives one position per element, with null elements
-                        // becoming "". A non-array result fills a single position.
-                        String[] tokens = ExpressionEvaluator.toStringArray(parsedVal.value);
-                        if (tokens != null) {
-                            int length2 = tokens.length;
-                            int i = 0;
-                            while (i < length2) {
-                                String tok = tokens[i];
-                                if (loopNum == thisLoop) {
-                                    if (tok == null) {
-                                        tok = "";
-                                    }
-                                    val = tok;
-                                    loopNum++;
-                                    break;
-                                }
-                                loopNum++;
-                                i++;
-                            }
-                        } else {
-                            if (loopNum == thisLoop) {
-                                val = parsedVal.value.toString();
-                            }
-                            loopNum++;
-                        }
-                    }
-                }
-            }
-            // A null val means the counter is past the last position. The variable is cleared and
-            // the counter reset, so the next entry into the loop starts again at position 0.
-            if (val == null) {
-                Log2.logInfo(logFromPrefix, "no value found, clear var and stop loop");
-                status = -6;
-                ProfileLauncher.clearVariable(this, varName, false, false, varsBundle);
-                action.resetCounter();
-            } else {
-                Log2.logInfo(logFromPrefix, "new value: " + val);
-                status = -1;
-                setVariableStructured(varName, val, task, errorPrefix, StructuredOutputArgs.getStructureType(action));
-            }
-        }
-        // thisLoop is the counter read on entry; this method does not advance it.
-        Log2.logInfo(logFromPrefix, "dofor END, current index now " + thisLoop + " return status " + status);
-        return status;
-    }
-
-    public String evaluateArg(Action action, int varNameRef, Bundle taskVars) {
-        return ProfileLauncher.replaceVariables(this, action.getStringArg(varNameRef).getValue(), taskVars);
-    }
-
     public String evaluateArgWithFormat(Action action, int varNameRef, Bundle taskVars, TextReplacer.ReplaceFormat replaceFormat) {
         return ProfileLauncher.replaceVariablesFormatted(this, action.getStringArg(varNameRef).getValue(), taskVars, replaceFormat);
     }
 
     public String evaluateArgRaw(Action action, int varNameRef, Bundle taskVars) {
         return ProfileLauncher.replaceVariablesWithOptions(this, action.getStringArg(varNameRef).getValue(), false, true, true, false, null, taskVars, false);
-    }
-
-    private String evaluateArgForTask(Action action, int varNameRef, Task task) {
-        return evaluateArg(action, varNameRef,task.getVarsBundle());
-    }
-
-    public boolean getBooleanArg(Action action, int varNameRef, Bundle taskVars) {
-        return action.getBooleanArg(varNameRef).resolve(this, taskVars);
-    }
-
-    public int getIntArg(Action action, int varNameRef) {
-        return action.getIntArg(varNameRef).getIntValue();
-    }
-
-    private String evaluateString(String value, Task task) {
-        return ProfileLauncher.replaceVariables(this, value, task.getVarsBundle());
-    }
-
-    private void setVariable(String name, String value, Task task, String errName) {
-        setVariableStructured(name, value,task,errName,null);
-    }
-
-    private void setVariableStructured(String name, String value, Task task, String errName, StructureType structureType) {
-        setVariableFull(name, value, task, errName, true, structureType);
-    }
-
-    private void setVariableFull(String name, String value, Task task, String errName, boolean allowSplit, StructureType structureType) {
-        ProfileLauncher.setVariable(this, name, value, allowSplit, task.getVarsBundle(), errName, Integer.valueOf(task.getRepeatCount()), new Integer[]{Integer.valueOf(task.getRunningIndex())},Integer.valueOf(task.getId()), structureType);
-    }
-
-    private void notifyWaitingTasks(Task task) {
-        int code = task.getLastResultCode();
-        Iterator it = this.taskQueue.iterator();
-        while (it.hasNext()) {
-            Task task2 = (Task) it.next();
-            // Only the first other task waiting on this result code is released; the method
-            // returns after it.
-            if (task2 != task && task2.isPendingId(code)) {
-                task2.removePendingId(code);
-                if(task.hasPendingIds())
-                    task2.copyResultFrom(task);
-                return;
-            }
-        }
     }
 
     private int checkFileAccess(String errName, String path, boolean write) {
@@ -664,21 +456,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int doDestroyScene(String caller) {
-        // Destroying a scene that does not exist still counts as success.
-        if (!SceneManager.exists(caller)) {
-            Log2.logInfo("E", "doDestroyScene: " + caller + ": doesn't exist");
-            return -1;
-        } else if (SceneManager.destroy(this, caller, true)) {
-            return -1;
-        } else {
-            return -3;
-        }
-    }
-
-    private long getDelayMillis(int millis) {
-        // The argument is multiplied by 1000, so it is taken in seconds: 90 gives now + 90000 ms.
-        // Widening to long first keeps large values from overflowing int.
-        return System.currentTimeMillis() + (((long) millis) * 1000);
-    }
 }

@@ -577,55 +577,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-    private void stopAllScripts() {
-        synchronized (jsInstances) {
-            // Keys are copied first because stopScript removes entries from jsInstances while this
-            // loop runs. The lock is reentrant, so the nested synchronized call is allowed.
-            Object[] ids = jsInstances.keySet().toArray();
-            for (Object id : ids)
-                stopScript((Integer)id, false);
-        }
-    }
-    private void stopScript(int id, boolean fromError) {
-        synchronized (jsInstances) {
-            TaskerLog.logInfo("E", "stop JSI " + id + " error: " + fromError);
-
-            ScriptRunner runner = jsInstances.get(id);
-
-            if (runner == null) {
-                if (!fromError)
-                    TaskerLog.logWarning("E", "stopJSI: " + id + ": null");
-            } else
-                runner._stop();
-
-            int actionCode;
-            String name = ActionSpecs.getName(id);
-            // Lock order here is jsInstances, then taskQueue; taskQueue also guards tasksByName.
-            synchronized (taskQueue) {
-                Task task = tasksByName.get(name);
-
-                actionCode = -1;
-                if (task != null) {
-                    actionCode = task.getCurrentAction();
-                    if (fromError)
-                        task.setFinished(fromError);
-                }
-
-                // The wait and task status are cleared even when no runner was registered for this
-                // id.
-                removeWait(name);
-
-                if (task != null) {
-                    task.setActionStatus(actionCode, fromError ? Action.ActionStatus.Err : Action.ActionStatus.OK);
-                    ProfileVariables.restoreToTask(TaskerData.loadReadOnly(this), task);
-                }
-            }
-            jsInstances.remove(id);
-
-            TaskerLog.logInfo("E", "stopJSI " + id + " done");
-        }
-    }
-
     private int endWaitTasks(String taskName, Action action, Bundle vars, int id, String idString) {
         int rc = -1;
 

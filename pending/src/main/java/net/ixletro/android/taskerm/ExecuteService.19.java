@@ -41,16 +41,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
   public Map<String, Long> longValuesByKey = new HashMap<>();
   public HelperExecuteService helper = new HelperExecuteService(this);
 
-  public interface ExecuteListener {
-    void onChange(int statusCode, int contextId, int index);
-
-    void onPair(int actionStatusSize, int resIconSize);
-
-    void onCounter(int type, int id, int ticker, int storedCode);
-
-    void onSpan(int stackIndex, int taskId, int result, Action.ActionStatus actionStatus, SpannableStringBuilder logEntry, int actionLevel, int index);
-  }
-
   private static class TtsCompletedHandler extends Handler {
     /**
      * The handler holds the service only weakly, so a pending message does not keep a destroyed
@@ -542,44 +532,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     return status;
   }
 
-  private void dispatchProgress(int a, int b) {
-    synchronized (listeners) {
-      // This iterates a snapshot array, so a listener may add or remove listeners from inside
-      // onPair without disturbing the loop.
-      for (Object o : listeners.toArray()) {
-        ((ExecuteListener) o).onPair(a, b);
-      }
-    }
-  }
-
-  /**
-   * Removal is by identity and drops only the first occurrence. addListener allows duplicates, so
-   * each add needs its own remove.
-   */
-  public void removeListener(ExecuteListener listener) {
-    synchronized (listeners) {
-      for (int i = 0; i < listeners.size(); i++)
-        if (listeners.get(i) == listener) {
-          listeners.remove(i);
-          break;
-        }
-    }
-  }
-
-  public void addListener(ExecuteListener listener) {
-    synchronized (listeners) {
-      listeners.add(listener);
-    }
-  }
-
-  private void dispatchUpdate(int status, int queuePos, int cic) {
-    synchronized (listeners) {
-      for (ExecuteListener listener : listeners) {
-        listener.onChange(status, queuePos, cic);
-      }
-    }
-  }
-
   private void dispatchStep(int snifferState, int runStackIndex, int codePointer, int taskQueuePos) {
     synchronized (listeners) {
       for (ExecuteListener listener : listeners) {
@@ -710,26 +662,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
           t.setFlag20(b);
         }
       }
-    }
-  }
-
-  public void finishGroup(int taskIndex, boolean disable, boolean a3) {
-    boolean didAny = false;
-
-    synchronized (taskQueue) {
-      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
-        Task t = (Task) iterator.next();
-        // Tasks in a group are matched by getResumeId. The work thread is kicked outside the lock,
-        // and only when a3 is set and at least one task was finished.
-        if (t.getResumeId() == taskIndex) {
-          TaskerLog.logInfo("E", "task " + t.getLastResultCode() + ": in group " + taskIndex + ", finish");
-          t.setFinished(disable);
-          didAny = true;
-        }
-      }
-    }
-    if (a3 && didAny) {
-      kickWorkThread();
     }
   }
 

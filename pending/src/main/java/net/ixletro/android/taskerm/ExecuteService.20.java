@@ -51,7 +51,6 @@ public class ExecuteService extends MyService
     static final Object sharedLock = new Object();
 
     private PendingIntent waitAlarmIntent = null;
-    private long waitEndTime;
     private BroadcastReceiver receiver = null;
     private static Object ioLock = new Object();
     private static LocationListener locationListener2 = null;
@@ -704,90 +703,6 @@ public class ExecuteService extends MyService
         return result;
     }
 
-    /**
-     * Creates the receiver only when switching on with none present, and unregisters and drops it
-     * when switching off. Registration runs on every call with on set.
-     */
-    private void setScreenReceiver(boolean on) {
-        if (receiver == null) {
-            if(on) {
-                receiver = new BroadcastReceiver() {
-                    @Override
-                    public void onReceive(Context context, Intent intent) {
-                        if (intent != null) {
-                            String action = intent.getAction();
-                            if (action != null) {
-                                if (action.equals(Intent.ACTION_SCREEN_ON) || action.equals(
-                                    Intent.ACTION_SCREEN_OFF)) {
-                                    AlarmManager alarmManager = (AlarmManager) ServiceUtil
-                                        .getServiceOrLog(
-                                            ExecuteService.this,
-                                            Context.ALARM_SERVICE,
-                                            "E",
-                                            action
-                                        );
-
-                                    synchronized (alarmLock) {
-                                        long timeTo = waitEndTime - System.currentTimeMillis();
-                                        TaskerLog.logInfo("E",
-                                            action +
-                                                ": have intent: " +
-                                                (waitAlarmIntent != null) +
-                                                " time to: " + timeTo);
-                                        // Only re-arms the wait alarm when one is pending and more
-                                        // than one second remains.
-                                        if (waitAlarmIntent != null &&
-                                            timeTo > 1000) {
-                                            setAlarmWakeup(alarmManager, action);
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                };
-            }
-        }
-        else {
-            if (!on) {
-                unregisterReceiver(receiver);
-                receiver = null;
-            }
-        }
-
-        if(on) {
-            IntentFilter intentf = new IntentFilter();
-            intentf.addAction(Intent.ACTION_SCREEN_OFF);
-            intentf.addAction(Intent.ACTION_SCREEN_ON);
-            com.fenvolia.taskerm.util.AndroidUtil.registerReceiverCompat(this, receiver, intentf);
-        }
-    }
-
-    /**
-     * Does nothing when no wait alarm is pending. The intent is cleared even if cancel throws,
-     * including when the manager lookup returns null, so a later call does not retry it.
-     */
-    private void cancelWaitAlarm(AlarmManager alarmManager, String reason) {
-        synchronized(alarmLock) {
-            if(waitAlarmIntent != null) {
-                TaskerLog.logInfo("E", "AC cancel wait alarm: "+reason);
-                if(alarmManager == null) alarmManager =
-                    (AlarmManager) ServiceUtil.getServiceOrLog(
-                        this,
-                        Context.ALARM_SERVICE,
-                        "E",
-                        "cancelWA"
-                    );
-
-                try {
-                    alarmManager.cancel(waitAlarmIntent);
-                } catch (Exception e) {
-                    TaskerLog.logException("E", "cancel wait alarm", e);
-                }
-                waitAlarmIntent = null;
-            }
-        }
-    }
     private int vibrate(Action action, Bundle extras) {
         if(ServiceUtil.getServiceOrLog(
             this,

@@ -53,7 +53,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     
     private TextToSpeech tts = null;
     private long lastTTSTime = -1;        // time of last speech or synth initiate
-    private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener = null;
     private File recFile = null;
 	
     private volatile static HashMap<String, MediaPlayer> mediaPlayers = new HashMap<String, MediaPlayer>();
@@ -667,32 +666,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
     
 	
-	private void abandonSpeechAudioFocus()
-	{
-		// abandon audio focus
-		synchronized(ttsLock)
-		{
-			// The listener is cleared even if abandoning throws, so a second call does nothing.
-			// Runs under ttsLock.
-			if (audioFocusChangeListener != null)
-			{
-		    	TaskerLog.logInfo("E", "abandon speech audio focus");
-				
-				try
-				{
-					AudioManager audioManager = (AudioManager) ServiceUtil.getSystemService(this, Context.AUDIO_SERVICE, "E", "asaf");
-					audioManager.abandonAudioFocus(audioFocusChangeListener);
-				}
-				catch (Exception e)
-				{
-					TaskerLog.logInfo("E", "exception: " + e.getMessage());
-				}
-				
-				audioFocusChangeListener = null;
-			}
-		}
-	}
-	
 	private Locale getFallbackLocale()
 	{
     	Locale locale = ConnectedBluetoothDevices.getLocale(getResources().getConfiguration());
@@ -704,12 +677,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
                 		
         return locale;
-	}
-	
-	private Task findProfile(String logHeader, String contextName)
-	{
-		TaskerData projects = TaskerData.getIfLoaded(this);
-		return (projects == null) ? null : projects.getTaskByName(contextName);
 	}
 	
 	/**

@@ -341,18 +341,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
     /**
-     * Resolves the parameter with viewVal and expand both on; runWithFlags lets callers choose
-     * them.
-     */
-    public int runWithDefaults(Action action, int index, Bundle vars) {
-        return resolveActionParam(this, action, index,true, true, vars);
-    }
-
-    private int runWithFlags(Action action, int index, boolean viewVal, boolean expand, Bundle vars) {
-        return resolveActionParam(this, action, index, viewVal, expand, vars);
-    }
-
-    /**
      * Polls every 100 ms until the wanted state, 10 seconds, or cancellation. Only STATE_ON and
      * STATE_OFF are ever read, so any other target state runs to the timeout.
      */
@@ -835,21 +823,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     }
 
-    private void logAction(String s, Action act) {
-        // The description is built only while logging is on.
-        if (TaskerLog.isLogging()) {
-            Resources res = getResources();
-            StringBuilder sb = new StringBuilder(s);
-            sb.append(" / ");
-            sb.append(act.describeAll(res, true));
-            if (act.hasCondition()) {
-                // For event code 37 the condition follows a plain space instead of " If ".
-                if (act.getEventCode() != 37)
-                    sb.append(" If ");
-                else sb.append(' ');
-                sb.append(act.getCondition().describe(res));
-            }
-            TaskerLog.logInfo("E", sb.toString());
-        }
-    }
 }

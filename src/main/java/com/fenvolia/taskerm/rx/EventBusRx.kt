@@ -1,0 +1,16 @@
+package com.fenvolia.taskerm.rx
+
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * App-wide events: whoever subscribes to the subject gets each event posted after subscribing.
+ */
+object EventBusRx {
+
+    private val subject = PublishSubject.create<Any>().toSerialized()
+
+    @JvmStatic
+    fun post(event: Any) {
+        subject.onNext(event)
+    }
+}

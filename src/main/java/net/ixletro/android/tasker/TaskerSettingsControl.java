@@ -1,0 +1,34 @@
+package net.ixletro.android.tasker;
+
+import android.content.Context;
+import android.content.Intent;
+import com.fenvolia.taskerm.util.Result;
+import io.reactivex.Single;
+import net.ixletro.android.taskerm.AppInfo;
+import net.ixletro.android.taskerm.Kid;
+
+/**
+ * Controls the settings helper app, which makes system changes on the main app's behalf.
+ */
+public class TaskerSettingsControl {
+
+    private static final String PACKAGE = "net.ixletro.android.tasker.settings";
+    private static final String ACTION_STOP_NETWORK_ACCESS = PACKAGE + ".STOP_NETWORK_ACCESS";
+
+    // The helper serves the main app only, not a stand-alone (kid) app.
+    public static boolean notKidAllowed() {
+        return !Kid.getForeignPackage();
+    }
+
+    public static Single<Result> stopNetworkAccess(Context context) {
+        return Single.fromCallable(() -> {
+            if (!AppInfo.isPackageInstalled(context.getPackageManager(), PACKAGE)) {
+                return new Result(false, "settings helper " + PACKAGE + " not installed");
+            }
+            Intent intent = new Intent(ACTION_STOP_NETWORK_ACCESS);
+            intent.setPackage(PACKAGE);
+            context.sendBroadcast(intent);
+            return new Result(true, null);
+        });
+    }
+}

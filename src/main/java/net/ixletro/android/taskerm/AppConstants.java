@@ -1,0 +1,15 @@
+package net.ixletro.android.taskerm;
+
+public class AppConstants {
+
+    // the full app, which hosts the event components a stand-alone app can't
+    public static class Component {
+        public static final String NAME = "net.ixletro.android.taskerm";
+    }
+
+    // default-preference keys of the first and latest run times
+    public static class TimePrefs {
+        public static final String FIRST_RUN = "firstRunTime";
+        public static final String LAST_RUN = "lastRunTime";
+    }
+}

@@ -1,0 +1,12 @@
+package net.ixletro.android.taskerm;
+
+public class Log2 {
+
+    public static void logInfo(String subTag, String message) {
+        TaskerLog.logInfo(subTag, message);
+    }
+
+    public static void logWarning(String subTag, String message) {
+        TaskerLog.logWarning(subTag, message);
+    }
+}

@@ -1,0 +1,82 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.fenvolia.taskerm.structuredoutput.StructureType;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The variable calls as the service's loop actions make them; the work is VariableUtil's. */
+public class ProfileLauncher {
+
+    public static class ArrayValues {
+        private final List<String> list;
+
+        ArrayValues(List<String> list) {
+            this.list = list;
+        }
+
+        public List<String> getList() {
+            return list;
+        }
+    }
+
+    /** "%name", or an array reference such as "%arr()", "%arr(2)" or "%arr(#)". */
+    public static boolean isVariableName(String text) {
+        return text != null && VariableUtil.REFERENCE.matcher(text).matches();
+    }
+
+    /** "%arr()" (or "%arr") gives all elements; any other reference its one value, if set. */
+    public static ArrayValues getArrayValues(Context context, String name, Bundle localVars) {
+        Matcher m = VariableUtil.REFERENCE.matcher(name);
+        if (m.matches() && (m.group(2) == null || m.group(2).length() == 0)) {
+            return new ArrayValues(VariableUtil.getArrayElements(context, m.group(1), localVars));
+        }
+        String value = VariableUtil.getVariableValue(context, name, localVars);
+        return new ArrayValues(value == null ? Collections.<String>emptyList() : Collections.singletonList(value));
+    }
+
+    public static String replaceVariables(Context context, String text, Bundle localVars) {
+        return VariableUtil.replaceVariables(context, text, localVars);
+    }
+
+    /** The text with its references expanded; an unset one stays as written when keepUnset. */
+    public static String resolveVariable(Context context, String text, boolean keepUnset, Bundle localVars) {
+        return VariableUtil.expandVariables(context, text, false, false, keepUnset, true, null, localVars);
+    }
+
+    public static void setVariable(Context context, String name, String value, boolean allowSplit, Bundle localVars, String caller, Integer repeatCount, Integer[] runningIndex, Integer taskId, StructureType structureType) {
+        VariableUtil.setShellVariable(context, name, value, allowSplit, localVars, caller, repeatCount, runningIndex, taskId);
+    }
+
+    /**
+     * With patternMatching, '*' in name matches any run of characters and every matching
+     * variable is cleared; localOnly leaves globals alone.
+     */
+    public static void clearVariable(Context context, String name, boolean patternMatching, boolean localOnly, Bundle localVars) {
+        if (!patternMatching) {
+            if (!localOnly || VariableUtil.isLocal(name)) {
+                VariableUtil.clear(context, name, localVars);
+            }
+            return;
+        }
+        Pattern pattern = Pattern.compile(("\\Q" + name + "\\E").replace("*", "\\E.*\\Q"));
+        List<String> names = new ArrayList<>();
+        if (localVars != null) {
+            names.addAll(localVars.keySet());
+        }
+        if (!localOnly) {
+            names.addAll(VariableUtil.getGlobalNames(context));
+        }
+        for (String candidate : names) {
+            if (pattern.matcher(candidate).matches()) {
+                VariableUtil.clear(context, candidate, localVars);
+            }
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * The app's own settings, kept in the default preferences.
+ */
+public class Settings {
+
+    // keep the screen receiver on so a clock alarm can re-arm the wait alarm with the screen off
+    public static boolean isClockAlarmWhenOff(Context context) {
+        return Utils.getDefaultPrefs(context).getBoolean("clockAlarmWhenOff", false);
+    }
+
+    // shut the speech engine down through the helper rather than dropping it
+    public static boolean useHelperTtsShutdown(Context context) {
+        return Utils.getDefaultPrefs(context).getBoolean("helperTtsShutdown", true);
+    }
+
+    public static boolean isMFnEnabled(Context context, SharedPreferences prefs) {
+        return prefs.getBoolean("mFn", false);
+    }
+
+    public static boolean isMSi(SharedPreferences prefs) {
+        return prefs.getBoolean("mSi", false);
+    }
+}

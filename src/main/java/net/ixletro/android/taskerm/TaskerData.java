@@ -1,0 +1,218 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The saved data, read from files/taskerdata.json:
+ * <pre>
+ * {"projects": [{"name": "Main", "kid": {"launchTask": 1, "enabled": true, "plugins": ["pkg"]}}],
+ *  "profiles": [{"id": 1, "name": "P", "enter": 1, "events": [425]}],
+ *  "tasks": [{"id": 1, "name": "T", "priority": 5, "project": 0, "collision": 0,
+ *             "stayAwake": false, "reported": false, "collectOutput": false,
+ *             "actions": [{"code": 547, "label": "l", "on": true, "cont": false, "plugin": "pkg",
+ *                          "args": [{"s": "%x"}, {"i": 3}, {"i": "%n"}, {"b": true},
+ *                                   {"bundle": {...}}, {"icon": "name"}],
+ *                          "if": [{"lhs": "%x", "op": "=", "rhs": "1"}], "or": false}]}],
+ *  "passive": false}
+ * </pre>
+ * Keys left out take the defaults above (priority 5, project 0, "on" true, the rest false or
+ * empty). "plugins" lists plugins the app brings itself; "events" the profile's event codes;
+ * "collision" what happens when the task is started while queued: 0 the new run is dropped, 1
+ * it replaces the queued one, 2 both run;
+ * "plugin" the package of a plugin action; "cont" continues the task after an error; "passive"
+ * marks data that uses Zoom elements. The same keys make up the packed records (ActionData) that
+ * carry a task in an intent.
+ */
+public class TaskerData {
+
+    private static final String TAG = "TaskerData";
+    private static final String FILE_NAME = "taskerdata.json";
+
+    private static TaskerData instance = null;
+    private static int lastTempId = 0;
+
+    private final List<Project> projects = new ArrayList<>();
+    private final List<ActionData> profiles;
+    private final Map<Integer, Task> tasks = new HashMap<>();
+    private final Map<Integer, Set<Task>> taskSets = new HashMap<>();
+    private final boolean passive;
+    private final Set<Integer> activeIds = new HashSet<>();
+    private final Set<Integer> eventIds = new HashSet<>();
+
+    private TaskerData(ActionData data) {
+        for (ActionData p : data.getList("projects")) {
+            projects.add(new Project(p));
+        }
+        profiles = data.getList("profiles");
+        for (ActionData t : data.getList("tasks")) {
+            Task task = new Task(t);
+            tasks.put(task.getId(), task);
+            int project = t.getInt("project", 0);
+            if (!taskSets.containsKey(project)) {
+                taskSets.put(project, new LinkedHashSet<Task>());
+            }
+            taskSets.get(project).add(task);
+        }
+        passive = data.getBoolean("passive", false);
+        recalcAllActiveIds();
+    }
+
+    /**
+     * Reads the data file on the first call and keeps it; null (and nothing kept) when there is
+     * no file or it does not parse.
+     */
+    public static synchronized TaskerData loadActive(Context context) {
+        if (instance == null) {
+            File file = new File(context.getFilesDir(), FILE_NAME);
+            if (file.exists()) {
+                try {
+                    instance = new TaskerData(ActionData.fromJson(new JSONObject(readFile(file))));
+                } catch (IOException | JSONException e) {
+                    Log.e(TAG, "can't read " + file, e);
+                }
+            }
+        }
+        return instance;
+    }
+
+    public static TaskerData getInstance(Context context) {
+        return loadActive(context);
+    }
+
+    public static TaskerData loadReadOnly(Context context) {
+        return loadActive(context);
+    }
+
+    public static TaskerData getActiveInterface(Context context) {
+        return loadActive(context);
+    }
+
+    // The data if it was read already, without reading the file.
+    public static synchronized TaskerData getIfLoaded(Context context) {
+        return instance;
+    }
+
+    private static String readFile(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        }
+    }
+
+    // A task that is not part of the data: temp ids are negative.
+    public static synchronized Task newTask() {
+        return new Task(--lastTempId);
+    }
+
+    public static boolean isTempId(int id) {
+        return id < 0;
+    }
+
+    public Project getProject(int index) {
+        return projects.get(index);
+    }
+
+    public int profileCount() {
+        return profiles.size();
+    }
+
+    // The project's tasks, empty for a project without any.
+    public Set<Task> getTaskSet(int project) {
+        Set<Task> set = taskSets.get(project);
+        return (set == null) ? new LinkedHashSet<Task>() : set;
+    }
+
+    public boolean hasTaskId(int id) {
+        return tasks.containsKey(id);
+    }
+
+    // The stored task; null if there is no such task.
+    public Task getTask(int id) {
+        return tasks.get(id);
+    }
+
+    // A copy, since the caller changes it; null if no task has that name.
+    public Task getTaskByName(String name) {
+        for (Task task : tasks.values()) {
+            if (name.equals(task.getName())) {
+                return task.copy();
+            }
+        }
+        return null;
+    }
+
+    // Collects the action codes the tasks use and the event codes the profiles use.
+    public void recalcAllActiveIds() {
+        activeIds.clear();
+        for (Task task : tasks.values()) {
+            for (Action action : task.getActions()) {
+                activeIds.add(action.getCode());
+            }
+        }
+        eventIds.clear();
+        for (ActionData profile : profiles) {
+            eventIds.addAll(profile.getIntList("events"));
+        }
+    }
+
+    // True when a task uses an action with this code.
+    public boolean isActiveId(int code) {
+        return activeIds.contains(code);
+    }
+
+    // True when a profile uses an event with this code.
+    public boolean isFlaggedIdAlt(int code) {
+        return eventIds.contains(code);
+    }
+
+    public boolean hasPassive() {
+        return passive;
+    }
+
+    /**
+     * Package to label of the plugins the tasks' actions use. The label is the installed app's,
+     * or the package name when it is not installed; installedOnly leaves those out.
+     */
+    public HashMap<String, String> getPluginPackages(PackageManager pm, boolean installedOnly) {
+        HashMap<String, String> plugins = new HashMap<>();
+        for (Task task : tasks.values()) {
+            for (Action action : task.getActions()) {
+                String pkg = action.getPluginPackage();
+                if (pkg == null || plugins.containsKey(pkg)) {
+                    continue;
+                }
+                try {
+                    plugins.put(pkg, pm.getApplicationLabel(pm.getApplicationInfo(pkg, 0)).toString());
+                } catch (PackageManager.NameNotFoundException e) {
+                    if (!installedOnly) {
+                        plugins.put(pkg, pkg);
+                    }
+                }
+            }
+        }
+        return plugins;
+    }
+}

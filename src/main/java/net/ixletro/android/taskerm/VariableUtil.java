@@ -1,0 +1,332 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+
+import com.fenvolia.taskerm.profile.ProfileVariables;
+import com.fenvolia.taskerm.structuredoutput.StructuredOutputArgs;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Variables are named "%name". An all-lowercase name is local: it lives in the task's Bundle.
+ * Any uppercase letter makes it global: kept in the "vars" preferences and in memory. Array
+ * elements are %arr1, %arr2...; in text %arr(#) is their count, %arr(n) element n and %arr()
+ * all of them joined with ",".
+ */
+public class VariableUtil {
+
+    private static final String TAG = "VariableUtil";
+    private static final String PREFS_NAME = "vars";
+
+    // Built-in variables the service sets by number; they are globals.
+    private static final Map<Integer, String> BUILT_IN = new HashMap<>();
+    static {
+        BUILT_IN.put(76, "%SPEECH");
+        BUILT_IN.put(77, "%TRUN");
+        BUILT_IN.put(92, "%VOICE");
+    }
+    private static final String MEDIA_TRACK = "%MTRACK";
+
+    private static final String NAME = "%[A-Za-z][A-Za-z0-9_]*";
+    private static final Pattern NAME_PATTERN = Pattern.compile(NAME);
+    // A reference in text: a name with an optional array index.
+    static final Pattern REFERENCE = Pattern.compile("(" + NAME + ")(?:\\((#|\\d{0,9})\\))?");
+    // A name to write to: an optional index, possibly a variable, and an optional structure path.
+    private static final Pattern TARGET = Pattern.compile("(" + NAME + ")(?:\\((\\d+|" + NAME + ")\\))?([.\\[].*)?");
+
+    private static Map<String, String> globals = null;
+    private static SharedPreferences loadedFrom = null;
+
+    public static boolean isLocal(String name) {
+        return name.equals(name.toLowerCase(Locale.ROOT));
+    }
+
+    /** A variable name stands for a value known only when the task runs. */
+    public static boolean isReservedName(String text) {
+        return text != null && NAME_PATTERN.matcher(text).matches();
+    }
+
+    /** The number of global variables currently set. */
+    public static synchronized int getActiveCount() {
+        return globals == null ? 0 : globals.size();
+    }
+
+    // Globals are read from the preferences once per preferences instance.
+    private static synchronized Map<String, String> globals(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (globals == null || loadedFrom != prefs) {
+            globals = new HashMap<>();
+            for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
+                globals.put(entry.getKey(), String.valueOf(entry.getValue()));
+            }
+            loadedFrom = prefs;
+        }
+        return globals;
+    }
+
+    private static synchronized void setGlobal(Context context, String name, String value) {
+        globals(context).put(name, value);
+        loadedFrom.edit().putString(name, value).apply();
+    }
+
+    public static synchronized void clearGlobal(Context context, String name) {
+        globals(context).remove(name);
+        loadedFrom.edit().remove(name).apply();
+    }
+
+    private static String getPlain(Context context, String name, Bundle localVars) {
+        if (isLocal(name)) {
+            if (localVars == null) {
+                return null;
+            }
+            Object value = localVars.get(name);
+            return value == null ? null : String.valueOf(value);
+        }
+        synchronized (VariableUtil.class) {
+            return globals(context).get(name);
+        }
+    }
+
+    static synchronized List<String> getGlobalNames(Context context) {
+        return new ArrayList<>(globals(context).keySet());
+    }
+
+    /** The elements of array name (e.g. "%arr"), ordered by their number. */
+    static List<String> getArrayElements(Context context, String name, Bundle localVars) {
+        Collection<String> keys;
+        if (isLocal(name)) {
+            keys = localVars == null ? new ArrayList<String>() : localVars.keySet();
+        } else {
+            keys = getGlobalNames(context);
+        }
+        TreeMap<Integer, String> elements = new TreeMap<>();
+        for (String key : keys) {
+            if (key.length() > name.length() && key.startsWith(name) && key.substring(name.length()).matches("\\d+")) {
+                String value = getPlain(context, key, localVars);
+                if (value != null) {
+                    elements.put(Integer.valueOf(key.substring(name.length())), value);
+                }
+            }
+        }
+        return new ArrayList<>(elements.values());
+    }
+
+    /** Accepts "%name", "%arr(n)", "%arr(#)" and "%arr()". Null when unset. */
+    public static String getVariableValue(Context context, String name, Bundle localVars) {
+        Matcher m = REFERENCE.matcher(name);
+        if (!m.matches()) {
+            return null;
+        }
+        String base = m.group(1);
+        String index = m.group(2);
+        if (index == null) {
+            return getPlain(context, base, localVars);
+        }
+        if (index.length() > 0 && !index.equals("#")) {
+            return getPlain(context, base + Integer.parseInt(index), localVars);
+        }
+        List<String> elements = getArrayElements(context, base, localVars);
+        if (index.equals("#")) {
+            return String.valueOf(elements.size());
+        }
+        return elements.isEmpty() ? null : joinComma(elements);
+    }
+
+    public static boolean isVariableSet(Context context, String name, Bundle localVars) {
+        return getVariableValue(context, name, localVars) != null;
+    }
+
+    public static String replaceVariables(Context context, String text, Bundle localVars) {
+        return expandVariables(context, text, false, false, true, true, null, localVars);
+    }
+
+    /**
+     * Replaces each variable reference in text by its value. For maths (numeric) the locale's
+     * decimal separator in values becomes '.', unless skipNumericConversion. With recurse, values
+     * that hold references are expanded again (at most 10 rounds). An unset reference stays as
+     * written when keepUnset, else it becomes "", and is added to unset when that is not null.
+     */
+    public static String expandVariables(Context context, String text, boolean numeric, boolean recurse, boolean keepUnset, boolean skipNumericConversion, List<String> unset, Bundle localVars) {
+        if (text == null) {
+            return null;
+        }
+        String separator = ConfigUtil.getDecimalSeparator();
+        for (int round = 0; round < 10; round++) {
+            Matcher m = REFERENCE.matcher(text);
+            StringBuffer result = new StringBuffer();
+            boolean replaced = false;
+            while (m.find()) {
+                String value = getVariableValue(context, m.group(), localVars);
+                if (value == null) {
+                    if (unset != null && round == 0) {
+                        unset.add(m.group());
+                    }
+                    value = keepUnset ? m.group() : "";
+                } else {
+                    replaced = true;
+                    if (numeric && !skipNumericConversion && !separator.equals(".")) {
+                        value = value.replace(separator, ".");
+                    }
+                }
+                m.appendReplacement(result, Matcher.quoteReplacement(value));
+            }
+            m.appendTail(result);
+            text = result.toString();
+            if (!recurse || !replaced) {
+                break;
+            }
+        }
+        return text;
+    }
+
+    /**
+     * The name to write to, trimmed: "%name", "%arr(n)", "%arr(%i)" or a structure path (which
+     * callers refuse). Null, logged, for anything else or an index when allowIndex is false.
+     */
+    public static String resolveVariableName(Context context, String name, Bundle localVars, boolean allowIndex, String actionName) {
+        String trimmed = name == null ? "" : name.trim();
+        Matcher m = TARGET.matcher(trimmed);
+        if (!m.matches() || (!allowIndex && m.group(2) != null)) {
+            Log.w(TAG, actionName + ": not a variable name: " + name);
+            return null;
+        }
+        return trimmed;
+    }
+
+    /** "%arr(3)" becomes "%arr3"; an index given as a variable is read first. Null if bad. */
+    public static String expandIndexedName(Context context, String name, Bundle localVars, String source) {
+        Matcher m = TARGET.matcher(name);
+        if (!m.matches() || m.group(2) == null) {
+            return name;
+        }
+        String index = m.group(2);
+        if (index.startsWith("%")) {
+            index = getPlain(context, index, localVars);
+        }
+        int n = -1;
+        try {
+            n = index == null ? -1 : Integer.parseInt(index.trim());
+        } catch (NumberFormatException e) {
+            // reported below
+        }
+        if (n < 1) {
+            Log.w(TAG, source + ": bad array index in " + name);
+            return null;
+        }
+        return m.group(1) + n + (m.group(3) == null ? "" : m.group(3));
+    }
+
+    /** Stores value (null clears) in localVars or the global store, by the name's case. */
+    public static void setVariable(Context context, String name, String value, boolean fromService, Bundle localVars, String caller, Integer repeatCount, Integer[] runningIndex, Integer taskId) {
+        if (value == null) {
+            clear(context, name, localVars);
+        } else if (isLocal(name)) {
+            if (localVars == null) {
+                Log.w(TAG, caller + ": no local variables to set " + name + " in");
+                return;
+            }
+            localVars.putString(name, value);
+        } else {
+            setGlobal(context, name, value);
+        }
+        Log.d(TAG, caller + ": " + name + " = " + value + (taskId == null ? "" : " (task " + taskId + ")"));
+    }
+
+    public static void setVariableStructured(Context context, String name, String value, boolean fromService, Bundle localVars, String caller, StructuredOutputArgs args) throws ProfileVariables.ProfileVariableException {
+        if (VariableUtils.isStructuredName(name)) {
+            throw new ProfileVariables.ProfileVariableException("can't write to variable structure " + name);
+        }
+        setVariable(context, name, value, fromService, localVars, caller, null, null, null);
+    }
+
+    /** Like setVariable, for a name still to be checked and indexed. */
+    public static void setShellVariable(Context context, String name, String value, boolean fromService, Bundle localVars, String caller, Integer repeatCount, Integer[] runningIndex, Integer taskId) {
+        String target = resolveVariableName(context, name, localVars, true, caller);
+        if (target != null) {
+            target = expandIndexedName(context, target, localVars, caller);
+        }
+        if (target == null || VariableUtils.isStructuredName(target)) {
+            Log.w(TAG, caller + ": can't write to " + name);
+            return;
+        }
+        setVariable(context, target, value, fromService, localVars, caller, repeatCount, runningIndex, taskId);
+    }
+
+    static void clear(Context context, String name, Bundle localVars) {
+        if (isLocal(name)) {
+            if (localVars != null) {
+                localVars.remove(name);
+            }
+        } else {
+            clearGlobal(context, name);
+        }
+    }
+
+    /** %caller1 is caller, then the stack entries follow as %caller2, %caller3... */
+    public static void putCallerStack(String caller, List<String> stackList, Bundle bundle) {
+        List<String> callers = new ArrayList<>();
+        if (caller != null) {
+            callers.add(caller);
+        }
+        if (stackList != null) {
+            callers.addAll(stackList);
+        }
+        for (int i = 0; i < callers.size(); i++) {
+            bundle.putString("%caller" + (i + 1), callers.get(i));
+        }
+    }
+
+    public static void setVariable(Context context, int id, String value) {
+        setGlobal(context, BUILT_IN.get(id), value);
+    }
+
+    public static void clearVariable(Context context, int id) {
+        clearGlobal(context, BUILT_IN.get(id));
+    }
+
+    /** Sets a built-in from its live source, or clears it when it has none (any more). */
+    public static void refreshVariable(ExecuteService service, int id) {
+        String value = id == 77 ? ExecuteService.getRunningTasksString() : null;
+        if (value == null || value.length() == 0) {
+            clearVariable(service, id);
+        } else {
+            setVariable(service, id, value);
+        }
+    }
+
+    public static void updateVariable(ExecuteService service, int id) {
+        refreshVariable(service, id);
+    }
+
+    /** A wait for a built-in's value ran out: it has no value. */
+    public static void notifyWaitTimeout(Context context, int id) {
+        Log.i(TAG, "wait for " + BUILT_IN.get(id) + " timed out");
+        clearVariable(context, id);
+    }
+
+    public static void clearMediaVariables(Context context) {
+        clearGlobal(context, MEDIA_TRACK);
+    }
+
+    static String joinComma(List<String> values) {
+        StringBuilder builder = new StringBuilder();
+        for (String value : values) {
+            if (builder.length() > 0) {
+                builder.append(',');
+            }
+            builder.append(value);
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,83 @@
+package net.ixletro.android.taskerm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.HashMap;
+import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** Plays the system's part for the app under Robolectric: data file, launcher start, service intents. */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId = 1;
+
+    /** Places the data file where TaskerData reads it. */
+    public void placeData(File data) throws Exception {
+        Files.copy(data.toPath(), new File(app.getFilesDir(), "taskerdata.json").toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    public void placeData(String json) throws Exception {
+        Files.write(new File(app.getFilesDir(), "taskerdata.json").toPath(), json.getBytes("UTF-8"));
+    }
+
+    /** Starts Kid as the home screen's launcher would. */
+    public Kid launch(String dataUri) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Kid.class);
+        if (dataUri != null) {
+            intent.setData(Uri.parse(dataUri));
+        }
+        return Robolectric.buildActivity(Kid.class, intent).setup().get();
+    }
+
+    public ExecuteService executeService() {
+        ServiceController<? extends Service> controller = services.get(ExecuteService.class.getName());
+        return controller == null ? null : (ExecuteService) controller.get();
+    }
+
+    /** Delivers the service intents the app started and idles until the task queue stays empty. */
+    public void runUntilIdle(long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            ExecuteService service = executeService();
+            if (intent != null) {
+                deliver(intent);
+                quietSince = System.currentTimeMillis();
+            } else if (service != null && (service.taskQueue.size() > 0
+                    || (service.workThread != null && service.workThread.isAlive()))) {
+                quietSince = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - quietSince > 500) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("tasks still running after " + timeoutMs + " ms");
+    }
+
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> controller = services.get(name);
+        if (controller == null) {
+            try {
+                controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, controller);
+        }
+        controller.withIntent(intent).startCommand(0, startId++);
+    }
+}
