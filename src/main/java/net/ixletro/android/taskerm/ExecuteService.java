@@ -2508,6 +2508,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.WAIT_UNTIL:
 					ar.code = doWaitAction(action, code, chosenAtStart, vars, task);
 					break;
+				case ActionSpecs.END_IF:
+					// only marks where a block ends
+					break;
 				case ActionSpecs.FOR:
 					ar.code = doFor(name + ": ", action, new TaskRunContext(task), vars, task);
 					if (ar.code == -1) {

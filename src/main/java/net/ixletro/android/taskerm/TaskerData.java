@@ -47,6 +47,7 @@ public class TaskerData {
     private static final String FILE_NAME = "taskerdata.json";
 
     private static TaskerData instance = null;
+    private static String loadedStamp = null;
     private static int lastTempId = 0;
 
     private final List<Project> projects = new ArrayList<>();
@@ -76,15 +77,19 @@ public class TaskerData {
     }
 
     /**
-     * Reads the data file on the first call and keeps it; null (and nothing kept) when there is
-     * no file or it does not parse.
+     * Reads the data file on the first call and keeps it until the file changes; null (and
+     * nothing kept) when there is no file or it does not parse.
      */
     public static synchronized TaskerData loadActive(Context context) {
-        if (instance == null) {
-            File file = new File(context.getFilesDir(), FILE_NAME);
+        File file = new File(context.getFilesDir(), FILE_NAME);
+        // a data file put in place of the one read is read again
+        String stamp = file.getAbsolutePath() + "@" + file.lastModified();
+        if (instance == null || !stamp.equals(loadedStamp)) {
+            instance = null;
             if (file.exists()) {
                 try {
                     instance = new TaskerData(ActionData.fromJson(new JSONObject(readFile(file))));
+                    loadedStamp = stamp;
                 } catch (IOException | JSONException e) {
                     Log.e(TAG, "can't read " + file, e);
                 }

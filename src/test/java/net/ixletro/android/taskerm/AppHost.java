@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -47,24 +48,31 @@ public class AppHost {
 
     /** Delivers the service intents the app started and idles until the task queue stays empty. */
     public void runUntilIdle(long timeoutMs) throws InterruptedException {
+        long[] quietSince = {System.currentTimeMillis()};
+        pumpUntil(() -> {
+            ExecuteService service = executeService();
+            if (service != null && (service.taskQueue.size() > 0
+                    || (service.workThread != null && service.workThread.isAlive()))) {
+                quietSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - quietSince[0] > 500;
+        }, timeoutMs);
+    }
+
+    /** Delivers the service intents the app started and idles until the condition holds. */
+    public void pumpUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
-        long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
-            ExecuteService service = executeService();
             if (intent != null) {
                 deliver(intent);
-                quietSince = System.currentTimeMillis();
-            } else if (service != null && (service.taskQueue.size() > 0
-                    || (service.workThread != null && service.workThread.isAlive()))) {
-                quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 500) {
+            } else if (condition.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("tasks still running after " + timeoutMs + " ms");
+        throw new AssertionError("not done after " + timeoutMs + " ms");
     }
 
     private void deliver(Intent intent) {

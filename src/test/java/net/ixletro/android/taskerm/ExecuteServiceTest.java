@@ -1,0 +1,87 @@
+package net.ixletro.android.taskerm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExecuteServiceTest {
+    private final AppHost host = new AppHost();
+
+    private static final String DATA = "{\"tasks\": ["
+            + "{\"id\": 1, \"name\": \"Child\", \"actions\": [{\"code\": 547, \"args\": [{\"s\": \"%Out\"}, {\"s\": \"%par1-%par2-%caller1-%priority\"}]}]},"
+            + "{\"id\": 2, \"name\": \"Long\", \"actions\": [{\"code\": 30, \"args\": [{\"i\": 0}, {\"i\": 30}]},"
+            + " {\"code\": 547, \"args\": [{\"s\": \"%Late\"}, {\"s\": \"1\"}]}]},"
+            + "{\"id\": 3, \"name\": \"Long2\", \"actions\": [{\"code\": 30, \"args\": [{\"i\": 0}, {\"i\": 30}]}]}]}";
+
+    private String global(String name) {
+        return VariableUtil.getVariableValue(host.app, name, null);
+    }
+
+    private static Action setAction(String name, String value) throws Exception {
+        return new Action(ActionData.fromJson(new JSONObject("{\"code\": 547, \"args\": [{\"s\": \"" + name + "\"}, {\"s\": \"" + value + "\"}]}")));
+    }
+
+    @Test
+    public void runByNameWithParamsAndActions() throws Exception {
+        host.placeData(DATA);
+        assertTrue(ExecuteService.runTaskWithParams(host.app, "Child", "a", "b"));
+        assertFalse(ExecuteService.runTaskByName(host.app, "Nope"));
+        host.runUntilIdle(20000);
+        assertEquals("a-b-launch-1000", global("%Out"));
+
+        ExecuteService.startActions(host.app, new Action[]{setAction("%Adhoc", "x"), null, setAction("%Adhoc2", "y")}, 7, false);
+        host.runUntilIdle(20000);
+        assertEquals("x", global("%Adhoc"));
+        assertEquals("y", global("%Adhoc2"));
+    }
+
+    @Test
+    public void higherPriorityIsChosenFirst() throws Exception {
+        ExecuteService service = Robolectric.buildService(ExecuteService.class).create().get();
+        Task low = TaskerData.newTask();
+        low.setPriority(3);
+        low.addAction(setAction("%A", "1"));
+        Task high = TaskerData.newTask();
+        high.setPriority(8);
+        high.addAction(setAction("%B", "1"));
+        service.taskQueue.addItem(low);
+        service.taskQueue.addItem(high);
+        assertSame(high, service.chooseNextTask());
+        high.setFinished(true);
+        service.removeFinishedTasks();
+        assertSame(low, service.chooseNextTask());
+    }
+
+    @Test
+    public void stopTaskAndStopAllEndQueuedTasks() throws Exception {
+        host.placeData(DATA);
+        ExecuteService.runTaskByName(host.app, "Long");
+        ExecuteService.runTaskByName(host.app, "Long2");
+        host.pumpUntil(() -> ExecuteService.getRunningTasks().size() == 2, 20000);
+        assertTrue(ExecuteService.getRunningTasksString().contains(",Long2,"));
+
+        ExecuteService service = host.executeService();
+        Bundle stop = new Bundle();
+        stop.putInt(ExecuteService.stopTaskIdExtra, service.taskQueue.elementAt(0).getLastResultCode());
+        String stopped = service.taskQueue.elementAt(0).getName();
+        ExecuteService.sendActionWithExtras(host.app, ExecuteService.stopTaskAction, stop);
+        host.pumpUntil(() -> !ExecuteService.getRunningTasks().contains(stopped), 10000);
+        assertEquals(1, ExecuteService.getRunningTasks().size());
+
+        long start = System.currentTimeMillis();
+        ExecuteService.sendStopAll(host.app);
+        host.runUntilIdle(10000);
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertTrue(ExecuteService.getRunningTasks().isEmpty());
+        assertFalse(VariableUtil.isVariableSet(host.app, "%Late", null));
+    }
+}
