@@ -81,7 +81,6 @@ public class Task {
     private int exeId = -1;
     private int groupId = -1;
     private int profileId = -1;
-    private int profilePriority = -1;
     private final Set<Integer> pendingIds = new HashSet<>();
     private long endTime = 0;
     private long stateTime = System.currentTimeMillis();
@@ -189,17 +188,13 @@ public class Task {
         return collision;
     }
 
-    // "ppri" extra: the priority of the profile that started the task.
-    public void setActionCount(int profilePriority) {
-        this.profilePriority = profilePriority;
-    }
-
+    // the run that sets a variable, for the variable store
     public int getRepeatCount() {
-        return profilePriority;
+        return exeId;
     }
 
     public int getSourceId() {
-        return profilePriority;
+        return exeId;
     }
 
     // actions
