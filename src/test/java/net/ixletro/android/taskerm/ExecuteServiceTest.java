@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExecuteServiceTest {
@@ -42,6 +43,18 @@ public class ExecuteServiceTest {
         host.runUntilIdle(20000);
         assertEquals("x", global("%Adhoc"));
         assertEquals("y", global("%Adhoc2"));
+    }
+
+    @Test
+    public void badTasksAreRejected() throws Exception {
+        host.placeData("{\"tasks\": [{\"id\": 5, \"name\": \"Open\", \"actions\": [{\"code\": 37, \"if\": [{\"lhs\": \"1\", \"op\": \"=\", \"rhs\": \"1\"}]},"
+                + " {\"code\": 547, \"args\": [{\"s\": \"%Open\"}, {\"s\": \"1\"}]}]}]}");
+        ExecuteService.runTaskByName(host.app, "Open");
+        ExecuteService.startActions(host.app, new Action[0], 5, false);
+        host.runUntilIdle(20000);
+        assertFalse(VariableUtil.isVariableSet(host.app, "%Open", null));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("ignoring task with mismatched elses")));
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("no actions to execute")));
     }
 
     @Test
