@@ -1,9 +1,11 @@
 package com.fenvolia.taskerm.util
 
 import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
 import io.reactivex.Completable
@@ -36,4 +38,33 @@ object AndroidUtil {
         TaskerLog.logInfo("AndroidUtil", "open $uri")
         return Utils.startActivitySafely(context, intent)
     }
+
+    /**
+     * The component an app name gives: "package:class" as it is, or the home-screen activity of
+     * the package. Null when the package has none.
+     */
+    @JvmStatic
+    fun getComponentFor(context: Context, appName: String): ComponentName? {
+        val colon = appName.indexOf(':')
+        if (colon > 0) return ComponentName(appName.substring(0, colon), appName.substring(colon + 1))
+        val home = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(appName)
+        val info = context.packageManager.queryIntentActivities(home, 0).firstOrNull()?.activityInfo ?: return null
+        return ComponentName(info.packageName, info.name)
+    }
+
+    // An activity of the package that views uri, or null.
+    @JvmStatic
+    fun findActivity(context: Context, packageName: String, uri: Uri): ActivityInfo? {
+        val view = Intent(Intent.ACTION_VIEW, uri).setPackage(packageName)
+        return context.packageManager.queryIntentActivities(view, 0).firstOrNull()?.activityInfo
+    }
+
+    // The target SDK of the component's app, or null when it is not installed.
+    @JvmStatic
+    fun componentIdFor(context: Context, component: ComponentName?): Int? =
+        if (component == null) null else safely { context.packageManager.getApplicationInfo(component.packageName, 0).targetSdkVersion }
+
+    // This app's target SDK.
+    @JvmStatic
+    fun defaultIdFor(context: Context): Int = context.applicationInfo.targetSdkVersion
 }

@@ -3,6 +3,9 @@ package com.fenvolia.taskerm.util
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Build
 import net.ixletro.android.taskerm.TaskerLog
 
 object ServiceNotificationHelper {
@@ -18,6 +21,20 @@ object ServiceNotificationHelper {
                 manager.createNotificationChannel(NotificationChannel(CHANNEL_ID, "Service", NotificationManager.IMPORTANCE_LOW))
                 TaskerLog.logInfo(tag, "notification channel $CHANNEL_ID created")
             }
+        }
+    }
+
+    /**
+     * Starts another app's service. From API 26 a background app may only start a service of an
+     * app that targets 26 or later as a foreground service (which that service must then
+     * promote); allowForeground permits that.
+     */
+    @JvmStatic
+    fun startServiceOrForegroundBasic(context: Context, intent: Intent, targetSdk: Int, allowForeground: Boolean) {
+        if (allowForeground && AndroidVersions.isAtLeastApi26() && targetSdk >= Build.VERSION_CODES.O) {
+            context.startForegroundService(intent)
+        } else {
+            context.startService(intent)
         }
     }
 }

@@ -1,6 +1,9 @@
 package net.ixletro.android.taskerm;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -187,6 +190,32 @@ public class Action {
 
     public ActionArgBool getBooleanArg(int index) {
         return getBoolArg(index);
+    }
+
+    /**
+     * The app named by the string arg at index: "package:class", a package, or the label of an
+     * app's launcher entry (any case). Not valid when nothing installed matches.
+     */
+    public AccelerometerContext resolveAppArgs(Context context, int index, Bundle vars) {
+        String app = ProfileLauncher.replaceVariables(context, getStringArg(index).getValue(), vars).trim();
+        PackageManager pm = context.getPackageManager();
+        int colon = app.indexOf(':');
+        if (colon > 0) {
+            String pkg = app.substring(0, colon);
+            return new AccelerometerContext(AppInfo.isPackageInstalled(pm, pkg) ? pkg : null, app.substring(colon + 1));
+        }
+        Intent launch = app.isEmpty() ? null : pm.getLaunchIntentForPackage(app);
+        if (launch != null && launch.getComponent() != null) {
+            return new AccelerometerContext(app, launch.getComponent().getClassName());
+        }
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (ResolveInfo ri : pm.queryIntentActivities(main, 0)) {
+            if (app.equalsIgnoreCase(String.valueOf(ri.loadLabel(pm)))) {
+                return new AccelerometerContext(ri.activityInfo.packageName, ri.activityInfo.name);
+            }
+        }
+        Log.w(TAG, "no app " + app);
+        return new AccelerometerContext(null, null);
     }
 
     public void setStatus(ActionStatus status) {

@@ -38,6 +38,10 @@ public class ActionArgInt {
         return value;
     }
 
+    public int getLiteralValue() {
+        return value;
+    }
+
     public boolean isVariable() {
         return varText != null;
     }

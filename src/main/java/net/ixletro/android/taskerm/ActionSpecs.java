@@ -1,6 +1,7 @@
 package net.ixletro.android.taskerm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.SparseArray;
@@ -21,6 +22,26 @@ public class ActionSpecs {
     public static final int GOTO = 135;
     public static final int PERFORM_TASK = 137;
     public static final int VARIABLE_SET = 547;
+    public static final int LAUNCH_APP = 20;
+    public static final int APP_SETTINGS = 216;
+    public static final int BROADCAST_URI = 332;
+    public static final int LIST_APPS = 1020;
+    public static final int SEND_INTENT = 1021;
+    public static final int TESLA_LED = 1022;
+    public static final int SLEEPBOT = 1023;
+    public static final int GENTLE_ALARM = 1025;
+    public static final int GO_HOME = 1026;
+    public static final int OPEN_MAP = 1027;
+    public static final int CONTACTS = 1028;
+    public static final int WEB_SEARCH = 1029;
+    public static final int RUN_LOG = 1030;
+    public static final int SHOW_PREFS = 1031;
+    public static final int EDIT_TASK = 1032;
+    public static final int SET_ALARM = 1035;
+    public static final int ALARM_CONTROL = 1036;
+    public static final int SHOW_ALARMS = 1037;
+    public static final int SET_TIMER = 1038;
+    public static final int CALENDAR_INSERT = 1039;
 
     private static final SparseArray<String> names = new SparseArray<>();
 
@@ -35,10 +56,55 @@ public class ActionSpecs {
         names.put(GOTO, "Goto");
         names.put(PERFORM_TASK, "Perform Task");
         names.put(VARIABLE_SET, "Variable Set");
+        names.put(LAUNCH_APP, "Launch App");
+        names.put(APP_SETTINGS, "App Settings");
+        names.put(BROADCAST_URI, "Broadcast URI");
+        names.put(LIST_APPS, "List Apps");
+        names.put(SEND_INTENT, "Send Intent");
+        names.put(TESLA_LED, "TeslaLED");
+        names.put(SLEEPBOT, "SleepBot");
+        names.put(GENTLE_ALARM, "Gentle Alarm");
+        names.put(GO_HOME, "Go Home");
+        names.put(OPEN_MAP, "Open Map");
+        names.put(CONTACTS, "Contacts");
+        names.put(WEB_SEARCH, "Web Search");
+        names.put(RUN_LOG, "Run Log");
+        names.put(SHOW_PREFS, "Show Prefs");
+        names.put(EDIT_TASK, "Edit Task");
+        names.put(SET_ALARM, "Set Alarm");
+        names.put(ALARM_CONTROL, "Alarm Control");
+        names.put(SHOW_ALARMS, "Show Alarms");
+        names.put(SET_TIMER, "Set Timer");
+        names.put(CALENDAR_INSERT, "Calendar Insert");
     }
 
     public static String getActionName(int code) {
         return names.get(code, "Action " + code);
+    }
+
+    // An action code in the table.
+    public static boolean isAvailable(int code) {
+        return names.get(code) != null;
+    }
+
+    private static final String[] categories = {
+            null,
+            Intent.CATEGORY_DEFAULT,
+            Intent.CATEGORY_LAUNCHER,
+            Intent.CATEGORY_HOME,
+            Intent.CATEGORY_BROWSABLE,
+            Intent.CATEGORY_ALTERNATIVE,
+            Intent.CATEGORY_SELECTED_ALTERNATIVE,
+            Intent.CATEGORY_INFO,
+            Intent.CATEGORY_PREFERENCE,
+            Intent.CATEGORY_CAR_DOCK,
+            Intent.CATEGORY_DESK_DOCK,
+            Intent.CATEGORY_CAR_MODE
+    };
+
+    // The intent category Send Intent's category arg picks: 0 none, then as listed above.
+    public static String categoryName(int index) {
+        return (index >= 0 && index < categories.length) ? categories[index] : null;
     }
 
     // A running script waits, and its task is found, under the key of its script id.

@@ -3,6 +3,9 @@ package net.ixletro.android.taskerm;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 
+import java.lang.reflect.Method;
+import java.util.Locale;
+
 public class AlarmReflection {
 
     /**
@@ -24,6 +27,34 @@ public class AlarmReflection {
                 }
             }
             return available;
+        }
+    }
+
+    public static final LowerCaser lowerCaser = new LowerCaser();
+
+    // Lower-casing that ignores the user's locale (String.toLowerCase(Locale.ROOT)).
+    public static class LowerCaser {
+
+        private Method method;
+
+        LowerCaser() {
+            try {
+                method = String.class.getMethod("toLowerCase", Locale.class);
+            } catch (NoSuchMethodException e) {
+                method = null;
+            }
+        }
+
+        public boolean isEnabled() {
+            return method != null;
+        }
+
+        public String convert(String text) {
+            try {
+                return (String) method.invoke(text, Locale.ROOT);
+            } catch (ReflectiveOperationException e) {
+                return text.toLowerCase();
+            }
         }
     }
 }

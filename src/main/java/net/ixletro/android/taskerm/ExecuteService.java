@@ -2,6 +2,7 @@ package net.ixletro.android.taskerm;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -9,6 +10,12 @@ import io.reactivex.Completable;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ComponentInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageItemInfo;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -22,7 +29,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcelable;
 import android.os.PowerManager;
+import android.provider.AlarmClock;
 import android.speech.tts.TextToSpeech;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -39,9 +48,11 @@ import com.fenvolia.taskerm.structuredoutput.StructuredOutputArgs;
 import com.fenvolia.taskerm.util.AndroidUtil;
 import com.fenvolia.taskerm.util.AndroidVersions;
 import com.fenvolia.taskerm.util.CollectionUtil;
+import com.fenvolia.taskerm.util.FileUtils;
 import com.fenvolia.taskerm.util.ReportingList;
 import com.fenvolia.taskerm.util.Result;
 import com.fenvolia.taskerm.util.ServiceNotificationHelper;
+import com.fenvolia.taskerm.util.StringUtilsKt;
 import com.fenvolia.taskerm.util.TaskerUtils;
 import com.fenvolia.taskerm.util.ValueBridge;
 import java.io.File;
@@ -2534,6 +2545,67 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.LAUNCH_APP:
+					ar.code = launchApp(name, action, vars);
+					break;
+				case ActionSpecs.APP_SETTINGS:
+					ar.code = openSettingsIntent(action, vars);
+					break;
+				case ActionSpecs.BROADCAST_URI:
+					broadcastUri(evaluateArg(action, 0, vars));
+					break;
+				case ActionSpecs.LIST_APPS:
+					ar.code = startActionByName(task, name, action, vars, this);
+					break;
+				case ActionSpecs.SEND_INTENT:
+					// no stored Java objects here: extras are parsed from their text
+					ar.code = runSendIntent(name, action, null, vars);
+					break;
+				case ActionSpecs.TESLA_LED:
+					ar.code = runFlashlightAction(name, action, vars);
+					break;
+				case ActionSpecs.SLEEPBOT:
+					ar.code = sendSleepbotIntent(getBooleanArg(action, 0, vars), evaluateArg(action, 1, vars));
+					break;
+				case ActionSpecs.GENTLE_ALARM:
+					sendPowerOrAlarm(evaluateArg(action, 0, vars), getBooleanArg(action, 1, vars));
+					break;
+				case ActionSpecs.GO_HOME:
+					goHome(action, vars);
+					break;
+				case ActionSpecs.OPEN_MAP:
+					ar.code = openMap(action, evaluateArg(action, 1, vars), evaluateArg(action, 4, vars), vars);
+					break;
+				case ActionSpecs.CONTACTS:
+					openContacts(action);
+					break;
+				case ActionSpecs.WEB_SEARCH:
+					launchWebSearch(action, vars);
+					break;
+				case ActionSpecs.RUN_LOG:
+					showRunLog(action);
+					break;
+				case ActionSpecs.SHOW_PREFS:
+					showSettings(action);
+					break;
+				case ActionSpecs.EDIT_TASK:
+					ar.code = launchTask(name, action, vars);
+					break;
+				case ActionSpecs.SET_ALARM:
+					ar.code = doSetAlarm(name, action, vars);
+					break;
+				case ActionSpecs.ALARM_CONTROL:
+					ar.code = setAlarm(name, action, vars);
+					break;
+				case ActionSpecs.SHOW_ALARMS:
+					ar.code = showAlarms(action);
+					break;
+				case ActionSpecs.SET_TIMER:
+					ar.code = setTimer(name, action, vars);
+					break;
+				case ActionSpecs.CALENDAR_INSERT:
+					ar.code = insertCalendarEvent(action, vars);
+					break;
 				default:
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
@@ -3788,4 +3860,1070 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", sb.toString());
         }
     }
+
+    private void addIntentExtra(String logTag, Intent i, String item, VariableUtil vs, Bundle userVars) {
+
+        String dt = null;
+
+        // The item splits at the first colon only. For example, " a : b:c " gives key "a" and
+        // value "b:c". Both parts are trimmed, and an empty key or value adds nothing.
+        String[] parts = item.split(":", 2);
+        if (parts.length == 2) {
+            String extraKey = parts[0].trim();
+            String extraValFull = parts[1].trim();
+            if (TextUtils.isEmpty(extraKey) || TextUtils.isEmpty(extraValFull)) {
+                TaskerLog.logError("E", "action/component intent: empty extra key/val");
+            } else {
+                // Parse the value, possibly as a typed object
+                GenericTypes.init(this);
+                GenericTypes.ParsedValue pv = GenericTypes.parseValue(null,
+                        extraValFull, GenericTypes.ValueType.Obj,
+                        vs, userVars, null, null, logTag);
+                if (pv != null) {
+                    // A non-raw object is tried as a Parcelable. If the cast fails, a warning is
+                    // logged and the value falls through to the typed or string handling below.
+                    if ((pv.objectValue != null) && !pv.isRaw) {
+                        String className = pv.objectValue.getClass().getName();
+                        TaskerLog.logInfo("E", "attempt to put java object as parcelable (class " + className + ")");
+                        try {
+                            i.putExtra(extraKey, (Parcelable) pv.objectValue);
+                            dt = "parcelable(" + className + ")";
+                        } catch (Exception e) {
+                            TaskerLog.logWarning("E", logTag + ": Java object extra: class " + className + " not parcelable");
+                        }
+                    }
+
+                    if (pv.stringValue != null)
+                        extraValFull = pv.stringValue;
+                }
+
+                if (pv.typeName != null) {
+                    // A Uri type name stores the parsed string as a Uri. Boxed Integer, Long,
+                    // Float, Double and Boolean keep their own extra types.
+                    if (Uri.class.getName().equals(pv.typeName)) {
+                        extraValFull = pv.stringValue;
+                        i.putExtra(extraKey, Uri.parse(extraValFull));
+                        dt = "parcelable(uri)";
+                    } else {
+                        if (pv.objectValue != null) {
+                            Class c = pv.objectValue.getClass();
+                            if (c == Integer.class) {
+                                i.putExtra(extraKey, (Integer) pv.objectValue);
+                                dt = "int";
+                            } else if (c == Long.class) {
+                                i.putExtra(extraKey, (Long) pv.objectValue);
+                                dt = "long";
+                            } else if (c == Float.class) {
+                                i.putExtra(extraKey, (Float) pv.objectValue);
+                                dt = "float";
+                            } else if (c == Double.class) {
+                                i.putExtra(extraKey, (Double) pv.objectValue);
+                                dt = "double";
+                            } else if (c == Boolean.class) {
+                                i.putExtra(extraKey, (Boolean) pv.objectValue);
+                                dt = "bool";
+                            }
+                        }
+                    }
+                }
+
+                // Anything not placed above goes in as a string.
+                if (dt == null) {
+                    i.putExtra(extraKey, extraValFull);
+                    dt = "string";
+                }
+
+                TaskerLog.logInfo("E", "added " + dt + " extra: " + extraKey + "/" + extraValFull);
+            }
+        } else {
+            TaskerLog.logWarning("E", "ignoring bad extra format: " + item);
+        }
+    }
+
+	private Integer startActionByName(Task t, final String taskName, Action a, Bundle lvars, Context context)
+	{
+		return listInstalledComponents(t, taskName, a, lvars);
+	}
+
+	private File getSdFileDefault(String prefix, String pathSpec)
+    {
+        return resolveSdFile(prefix, pathSpec, true);
+    }
+
+    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
+    {
+        File sdCard = Utils.getExternalFilesDir();
+
+		if (sdCard == null)
+		{
+            logErrorResource(tagError, R.string.fi_no_sd, prefix);
+		}
+		else
+		{
+			if (pathSpec.length() == 0)
+			{
+                logErrorResource(tagError,R.string.fi_need_path, prefix);
+			}
+			else
+			{
+				// A leading separator makes the spec absolute; anything else is resolved under the
+				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
+				if (pathSpec.startsWith(File.separator))
+				{
+					// absolute
+					return new File(pathSpec);
+				}
+				else
+				{
+					// relative
+                    return new File(sdCard, pathSpec);
+				}
+			}
+		}
+        return null;
+    }
+
+    public boolean startIntent(Intent i)
+	{
+		return startIntentWithFlag(i, true);
+	}
+
+	public boolean startIntentWithFlag(Intent i, boolean useHistoryFlag)
+    {
+        return startIntentFlags(i, useHistoryFlag, false);
+    }
+
+    public boolean startIntentFlags(Intent i, boolean useHistoryFlag, boolean stopping)
+	{
+		// NEW_TASK is needed because the activity is started from a service context, not from an
+		// activity.
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
+
+		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // keep the started activity out of the recent apps list
+        if (useHistoryFlag)
+        {
+            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        }
+
+		return Utils.startActivityChecked(this, i, stopping);
+	}
+
+	private int showAlarms(Action a)
+	{
+        return startIntentWithFlag(new Intent("android.intent.action.SHOW_ALARMS"), true) ? -1 : -3;
+	}
+
+    private int setAlarm(String prefix, Action a, Bundle lvs)
+	{
+		Intent intent = null;
+
+		ServiceNotification.AlarmAction aa = ServiceNotification.AlarmAction.values()[getIntArg(a,0)];
+
+		if (aa == ServiceNotification.AlarmAction.SnoozeCurrent)
+		{
+			int g = runWithDefaults(a, 2, lvs);
+
+			// Integer.MAX_VALUE means no usable duration, so no intent is built and -3 is
+			// returned.
+			if (g != Integer.MAX_VALUE)
+			{
+				intent = new Intent("android.intent.action.SNOOZE_ALARM");
+				intent.putExtra("android.intent.extra.alarm.SNOOZE_DURATION", g);
+			}
+		}
+		else
+		{
+			switch(aa)
+			{
+				case DisableCurrentOrNext:
+					intent = new Intent("android.intent.action.DISMISS_ALARM");
+					intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.next");
+					break;
+
+				case DisableByTime:
+				{
+					int hour = runWithDefaults(a, 1, lvs);
+					int minute = runWithDefaults(a, 2, lvs);
+
+					if (!(hour < 0 || hour > 23))
+					{
+                        if (!(minute < 0 || minute > 59))
+                        {
+
+                            boolean pm = false;
+                            // The alarm intent takes a 12-hour clock with a separate PM flag.
+                            // Example: 15:30 is sent as hour 3, minute 30, IS_PM true.
+                            if (hour > 12)
+                            {
+                                hour -= 12;
+                                pm = true;
+                            }
+
+                            TaskerLog.logInfo("E", prefix + ": " + hour + "." + minute + " " + (pm ? "pm" : "am"));
+
+                            intent = new Intent("android.intent.action.DISMISS_ALARM");
+                            intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.time");
+                            intent.putExtra("android.intent.extra.alarm.IS_PM", pm);
+                            intent.putExtra("android.intent.extra.alarm.HOUR", hour);
+                            intent.putExtra("android.intent.extra.alarm.MINUTES", minute);
+                        }
+                        else
+                        {
+                            TaskerLog.logWarning("E", prefix + ": bad minute: " + minute);
+                        }
+					}
+					else
+					{
+						TaskerLog.logWarning("E", prefix + ": bad hour: " + hour);
+					}
+					break;
+				}
+
+				case DisableByLabel:
+				{
+					String message = evaluateArg(a, 3, lvs);
+
+					if (TextUtils.isEmpty(message))
+					{
+						TaskerLog.logWarning("E", prefix + ": disableByTime: no time specified");
+					}
+					else
+					{
+						intent = new Intent("android.intent.action.DISMISS_ALARM");
+						intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.label");
+						intent.putExtra("android.intent.extra.alarm.MESSAGE", message);
+					}
+					break;
+				}
+
+				default:
+					intent = new Intent("android.intent.action.DISMISS_ALARM");
+					intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.all");
+					break;
+			}
+		}
+
+		// -1 means success and -3 means error; a null intent counts as an error.
+		return (intent != null && startIntent(intent)) ? -1 : -3;
+	}
+
+	private int openSettingsIntent(Action a, Bundle lvs)
+	{
+		final int rID = a.getEventCode();
+
+		String si = (String) ServiceNotification.getSettingsActionMap().get(rID);
+
+		if (si == null)
+		{
+			return -3;
+		}
+
+		Intent intent = null;
+
+		// For code 216, a non-empty package opens that app's details page; without one the generic
+		// settings action is used.
+		if (rID == 216)
+		{
+			String pkg = evaluateArg(a, 0, lvs);
+
+			if (!TextUtils.isEmpty(pkg))
+			{
+				intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setData(Uri.fromParts("package", pkg, null));
+			}
+			else
+			{
+				intent = new Intent(si);
+			}
+		}
+		else
+		{
+			if (si.equals("android.intent.action.POWER_USAGE_SUMMARY"))
+			{
+				intent = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
+			}
+			else
+			{
+				if (si.equals("com.android.settings.fuelgauge.PowerUsageSummary"))
+				{
+					intent = ServiceNotification.getComponentIntent("com.android.settings.fuelgauge.PowerUsageSummary");
+				}
+				else
+				{
+					intent = new Intent(si);
+				}
+			}
+		}
+
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+
+		// -1 when the activity started, -3 otherwise.
+		return startIntent(intent) ? -1 : -3;
+	}
+
+	private void broadcastUri(String uri)
+	{
+        // Sent only when action 332 is available; send failures are ignored.
+        if (ActionSpecs.isAvailable(332))
+        {
+			Intent intent = Utils.newBroadcastIntent();
+	        intent.setData(Uri.parse(uri));
+	        try 
+	        {
+	        	sendBroadcast(intent);
+	        }  
+	        catch (Exception e) 
+	        {
+	        }
+        }
+	}
+
+    /**
+     * Opens a map for coordinates or an address. Mode 0 is a point, 1 Street View, any other value
+     * navigation. Returns -1 unless input is bad or the intent cannot start, then -3. label must
+     * not be null.
+     */
+    private int openMap(Action action, String address, String label, Bundle vars) {
+
+        int result = -1;
+        Uri mapUri;
+
+        int mode = action.getIntArg(0).getLiteralValue();
+        boolean addressMode = !TextUtils.isEmpty(address);
+
+        String uriString;
+        if (mode == 0)
+            uriString = "geo:";
+        else if (mode == 1)
+            uriString = "google.streetview:cbll=";
+        else {
+            // navigation
+            uriString = "google.navigation:q=";
+        }
+
+        if (!addressMode) {
+            String locationUriText = VariableUtil.replaceVariables(this, action.getStringArg(2).getValue(), vars);
+            // Coordinates must be exactly "lat,long", e.g. "51.5,-0.12"; text with no comma or
+            // with more than one is rejected.
+            String[] parts = locationUriText.split(Pattern.quote(","));
+            if (parts.length != 2) {
+                notifyWarningResource(R.string.fi_bad_lat_long, action.getLabel(), locationUriText);
+                result = -3;
+            } else {
+                // With a label the point is sent as a query so the label can go with it, e.g.
+                // "geo:0,0?q=51.5,-0.12 (Home)".
+                if (mode == 0 && label.length() > 0)
+                    uriString += "0,0?q=" + locationUriText + " (" + label + ")";
+                else
+                    uriString += locationUriText;
+            }
+        } else {
+            if (mode == 1) {
+                // streetview / address
+                TaskerLog.logError("E", "Open Map: addresses not supported for streetview");
+                result = -3;
+            } else {
+                if (mode == 2)
+                    uriString += address;
+                else {
+                    uriString += "0,0?q=" + address;
+                    if (label.length() > 0)
+                        uriString += " (" + label + ")";
+                }
+            }
+        }
+
+        if (result == -1) {
+            int zoom = runWithDefaults(action, 3, vars);
+            // A zoom of Integer.MAX_VALUE or 1 adds nothing to the URI.
+            if (zoom != Integer.MAX_VALUE && zoom != 1) {
+                if (mode == 2)
+                    TaskerLog.logWarning("E", "Open Map: zoom not valid for Navigate mode ");
+                else {
+                    if (mode == 1) {
+                        if (addressMode)
+                            TaskerLog.logWarning("E", "Open Map: zoom not valid for StreetView / Address");
+                        else
+                            uriString += "&mz=" + Integer.toString(zoom);
+                    } else {
+                        // show point
+                        if (addressMode)
+                            TaskerLog.logWarning("E", "Open Map: zoom not valid for Point / Address");
+                        else if (label.length() > 0)
+                            TaskerLog.logWarning("E", "OpenMap: zoom not valid with label");
+                        else
+                            uriString += "?z=" + Integer.toString(zoom);
+                    }
+                }
+            }
+        }
+
+        // Parsed even when result is already -3, but only used when nothing has failed.
+        mapUri = Uri.parse(uriString);
+
+        if (result == -1) {
+            try {
+                Intent mapIntent = new Intent(Intent.ACTION_VIEW, mapUri);
+                startIntent(mapIntent);
+            } catch (Exception e) {
+                TaskerLog.logWarning("E", "Open Map: " + e.toString());
+                result = -3;
+            }
+        }
+
+        return result;
+    }
+
+	private int runFlashlightAction(String mess, Action action, Bundle vars) {
+		int rval = -3;
+
+		Intent intent = AppContext.resolveComponentIntent(getPackageManager(),
+				AppContext.ComponentType.Service,
+				new Intent("com.teslacoilsw.intent.FLASHLIGHT"));
+
+		if (intent == null)
+			TaskerLog.error("E", mess + ": failed to resolve service intent com.teslacoilsw.intent.FLASHLIGHT");
+		else {
+			//noinspection SpellCheckingInspection
+			String[] extraTitles = new String[] { "off", "on", "toggle"};
+
+			// A strobe delay is read only for "on" (which == 1). A positive delay sends a "strobe"
+			// extra in place of the "on" flag. Integer.MAX_VALUE from evaluation skips the start
+			// and returns -3.
+			int strobeDelay = 0;
+			int which = action.getIntArg(0).getValue();
+			if (which == 1) {
+				strobeDelay = runWithDefaults(action, 1, vars);
+			}
+
+			if (strobeDelay != Integer.MAX_VALUE) {
+				// which indexes extraTitles, so it must be 0, 1 or 2.
+				String extraString = extraTitles[which];
+
+				if (strobeDelay > 0)
+					intent.putExtra("strobe", strobeDelay);
+				else
+					intent.putExtra(extraString, true);
+
+				if (startService(intent) != null)
+					rval = -1;
+				else {
+					TaskerLog.debug("E", action.getName() + ": failed to start service");
+				}
+			}
+		}
+
+		return rval;
+	}
+
+	private int sendSleepbotIntent(boolean sleep, String alarmName) {
+		Intent intent;
+
+		intent = new Intent("android.intent.action.RUN");
+		intent.setClassName("com.lslk.sleepbot",
+				"com.lslk.sleepbot.IntentAPI");
+		intent.putExtra("key","user@mail.example");
+		intent.putExtra("api",1);
+		intent.putExtra("debug", "alarm1");
+
+		if (sleep)
+			intent.putExtra("Sleep", true);
+		else {
+			intent.putExtra("Wake up", true);
+			// A note is added only when waking and only when the alarm name is not empty.
+			if (alarmName.length() > 0)
+				intent.putExtra("Note", alarmName);
+		}
+
+		intent.putExtra("DialogFree", true);
+
+		return startIntent(intent) ? -1 : -3;
+	}
+
+    private void sendPowerOrAlarm(String str, boolean z) {
+        Intent intent;
+        // An empty alarm name switches the power state. A name enables or disables that one alarm.
+        if (TextUtils.isEmpty(str)) {
+            intent = new Intent("com.mobitobi.android.gentlealarm.POWER");
+            intent.putExtra("power", z);
+        } else {
+            intent = new Intent("com.mobitobi.android.gentlealarm.ENABLE_ALARM");
+            intent.putExtra("enable", z);
+            intent.putExtra("name", str);
+        }
+        TaskerLog.logIntentDetails(intent.getAction(), intent, false);
+        sendBroadcast(intent);
+    }
+
+    private int doSetAlarm(String errName, Action action, Bundle varsBundle) {
+        String tone = evaluateArg(action,2,varsBundle);
+        String message = evaluateArg(action,3, varsBundle);
+        int val = getIntArg(action,4);
+        boolean bool = getBooleanArg(action,5, varsBundle);
+        int hour = runWithDefaults(action,0, varsBundle);
+        int minute = runWithDefaults(action,1,varsBundle);
+        // Hour must be 0–23 and minute 0–59. An out-of-range value, or a failed task start, gives
+        // -3.
+        if (hour < 0 || hour > 23) {
+            Log2.logWarning("E", errName + ": bad hour: " + hour);
+        } else if (minute < 0 || minute > 59) {
+            Log2.logWarning("E", errName + ": bad minute: " + minute);
+        } else if (startIntentWithFlag(TaskFactory.alarmTask(this, hour, minute, tone, message, val, bool), true)) {
+            return -1;
+        }
+        return -3;
+    }
+
+    private int insertCalendarEvent(Action c_, Bundle scratch) {
+        int rc = -1;
+        Integer start, duration;
+
+        // The argument is "start" or "start/duration", both in minutes relative to now. Empty
+        // means start now with a 1-minute event, and any other number of "/" parts is rejected.
+        String startArg = evaluateArg(c_, 0, scratch);
+        if (TextUtils.isEmpty(startArg))
+            start = duration = 0;
+        else
+        {
+            if (startArg.contains("/"))
+            {
+                String parts [] = startArg.split(Pattern.quote("/"));
+                if (parts.length == 2)
+                {
+                    start = Utils.parseInteger(parts[0].trim());
+                    duration = Utils.parseInteger(parts[1].trim());
+                }
+                else
+                    start = duration = null;
+            }
+            else
+            {
+                start = Utils.parseInteger(startArg);
+                duration = 0;
+            }
+        }
+
+        // A null from either parse is reported as a bad start.
+        if (start == null || duration == null)
+        {
+            rc = -3;
+            TaskerLog.logWarning("E", "calendar Insert: bad start: " + startArg);
+        }
+        else
+        {
+            // A zero duration becomes one minute.
+            if (duration == 0)
+                duration = 1;
+            long startMS = System.currentTimeMillis()/1000;
+            // Times are in seconds: currentTimeMillis()/1000 despite the variable name. For
+            // "30/90", the event starts now + 1800 s and lasts 5400 s.
+            long startS = startMS + start*60L;
+            long durationS = duration*60L;
+            String title = evaluateArg(c_, 2, scratch);
+            String description = evaluateArg(c_, 1, scratch);
+            String location = evaluateArg(c_, 3, scratch);
+            String calName = evaluateArg(c_, 4, scratch);
+            boolean addReminders = getBooleanArg(c_, 5, scratch);
+            boolean remindStartMillisec = getBooleanArg(c_, 6, scratch);
+
+            if (!CalendarHelper.insertEvent(getContentResolver(),
+                    startS, durationS,
+                    description,
+                    title,
+                    location,
+                    calName,
+                    addReminders,
+                    remindStartMillisec))
+            {
+                rc = -3;
+                notifyWarningResource(R.string.fi_calendar_insert_failed,
+                        title);
+            }
+        }
+
+        return rc;
+    }
+
+    private int runSendIntent(String name, Action a, VariableUtil arrays, Bundle localVars) {
+        String action = evaluateArg(a, 0, localVars);
+        Intent i;
+
+        // An empty action string gives an intent with no action rather than one with an empty
+        // action.
+        if (action.length() == 0)
+            i = new Intent();
+        else
+            i = new Intent(action);
+
+        boolean implicitIntent;
+        String packageName = evaluateArg(a, 7, localVars);
+        String className = evaluateArg(a, 8, localVars);
+
+        // A package without a class limits resolution to that package. Only an intent with no
+        // package at all counts as implicit.
+        if (packageName.length() > 0) {
+            implicitIntent = false;
+            if (className.length() > 0)
+                i.setComponent(new ComponentName(packageName, className)); // explicit
+            else
+                i.setPackage(packageName);
+        } else {
+            implicitIntent = true;
+        }
+
+        String catString = ActionSpecs.categoryName(a.getIntArg(1).getLiteralValue());
+        if (catString != null)
+            i.addCategory(catString);
+
+        String data = evaluateArg(a, 3, localVars);
+        String toType = evaluateArg(a, 2, localVars);
+
+        boolean gotData = !TextUtils.isEmpty(data);
+        boolean gotType = toType.length() > 0;
+
+        // Intent filters match MIME types case-sensitively, so the type is lower-cased before use.
+        if (gotType) {
+            if (AlarmReflection.lowerCaser.isEnabled()) {
+                toType = AlarmReflection.lowerCaser.convert(toType);
+            } else {
+                toType = toType.toLowerCase();
+            }
+        }
+        // A file URL is replaced by the share URI built for this intent. gotData was taken from
+        // the original string, so a conversion does not change which setter runs.
+        if (StringUtilsKt.isFileUrl(data)) {
+            data = FileUtils.getShareUriWithIntent(getSdFileDefault("Sent Intent", StringUtilsKt.removeFilePrefix(data)), this, null, i).toString();
+        }
+
+        // setData clears the type and setType clears the data, so when both are present they must
+        // be set together.
+        if (gotData && gotType) {
+            i.setDataAndType(Uri.parse(data), toType);
+        } else if (gotData) {
+            i.setData(Uri.parse(data));
+        } else if (gotType) {
+            i.setType(toType);
+        }
+
+        // Each of the three extra slots is added only when it evaluates to non-empty text.
+        String extras;
+        extras = evaluateArg(a, 4, localVars);
+        if (!TextUtils.isEmpty(extras))
+            addIntentExtra(name, i, extras, arrays, localVars);
+
+        extras = evaluateArg(a, 5, localVars);
+        if (!TextUtils.isEmpty(extras))
+            addIntentExtra(name, i, extras, arrays, localVars);
+
+        extras = evaluateArg(a, 6, localVars);
+        if (!TextUtils.isEmpty(extras))
+            addIntentExtra(name, i, extras, arrays, localVars);
+
+
+        // Argument 9 indexes AppContext.ComponentType.values(); an out-of-range value throws here,
+        // before the try.
+        AppContext.ComponentType componentType = AppContext.ComponentType.values()[a.getIntArg(9).getLiteralValue()];
+        int result = -3;
+
+        try {
+            switch (componentType) {
+                case Service:
+                    // Android refuses to start a service from an implicit intent, so the intent is
+                    // resolved to one component first. A null resolution leaves the result at -3.
+                    if (implicitIntent) {
+                        TaskerLog.info("E", "resolve implicit intent");
+                        i = AppContext.resolveComponentIntent(getPackageManager(), componentType, i);
+                    }
+                    if (i != null) {
+                        TaskerLog.info("E", "start service...");
+                        TaskerLog.logIntentDetails("E", i, false);
+                        Integer componentId = AndroidUtil.componentIdFor(this, i.getComponent());
+                        ServiceNotificationHelper.startServiceOrForegroundBasic(this, i,
+                                componentId == null ? AndroidUtil.defaultIdFor(this) : componentId.intValue(), true);
+                        result = -1;
+                    }
+                    break;
+
+                case Activity:
+                    TaskerLog.info("E", "start activity...");
+                    startIntent(i);
+                    // The result is set only after the start call returns, so a SecurityException
+                    // leaves it at -3.
+                    result = -1;
+                    break;
+
+
+                case Receiver:
+                    TaskerLog.info("E", "send broadcast...");
+                    sendBroadcast(i, null);
+                    result = -1;
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (SecurityException se) {
+            notifyErrorResource(R.string.fi_permissions, new Object[]{name});
+        }
+
+        return result;
+    }
+
+    // settings
+    private void showSettings(Action action) {
+        startIntentWithFlag(Settings.createOpenPrefsIntent(this, true,
+                getIntArg(action, 0)), true);
+    }
+
+    private void showRunLog(Action action) {
+        startIntentWithFlag(RunLog.getIntent(this), true);
+    }
+
+    private void goHome(Action action, Bundle vars) {
+        Intent intent = AppContext.createIntent();
+        int pageNum = 0;
+
+        // intent for page number
+        ActionArgInt iai = action.getIntArg(0);
+        if (iai != null) {
+            if (iai.isVariable())
+                pageNum = iai.getIntValue(this, vars);
+            else
+                pageNum = iai.getLiteralValue();
+        }
+
+        // Page numbers of 0 or less send no page extras. A positive page is sent under both extra
+        // keys so that either receiver can use it.
+        if (pageNum > 0) {
+            intent.putExtra("net.ixletro.android.tasker.extras.HOME_PAGE", pageNum);
+            intent.putExtra("com.fede.launcher.extra.SCREEN", pageNum);
+        }
+
+        // component
+        ActionArgString sa = action.getStringArg(1);
+        if (sa != null) {
+            String appName = sa.getValue();
+
+            if (appName != null) {
+                ComponentName cn = AndroidUtil.getComponentFor(this, appName);
+                intent.setComponent(cn);
+            }
+        }
+
+        if (!startIntent(intent))
+            notifyWarningResource(R.string.fi_no_home, new Object[0]);
+    }
+
+    /**
+     * NEW_TASK selects ACTION_WEB_SEARCH over ACTION_SEARCH. The subject is sent as
+     * SearchManager.QUERY even when empty.
+     */
+    private void launchWebSearch(Action action, Bundle scene) {
+        final int
+            SUBJECT = 0,
+            NEW_TASK = 1;
+
+        final boolean newTask = getBooleanArg(action, NEW_TASK, scene);
+        final String subject = evaluateArg(action, SUBJECT, scene);
+
+        final Intent intent = new Intent(
+            newTask ? Intent.ACTION_WEB_SEARCH : Intent.ACTION_SEARCH);
+
+        intent.putExtra(SearchManager.QUERY, subject);
+        startIntent(intent);
+    }
+
+    /**
+     * Only event code 20 resolves an app. Any other code returns -3 without starting anything.
+     */
+    private int launchApp(String name, Action action, Bundle scene) {
+        final int
+            RC_ERROR = -3,
+            RC_OK = -1,
+            APP = 0,
+            DATA = 1,
+            STOCK = 2,
+            RESET_STACK = 3;
+
+        int localRC = RC_ERROR;
+
+        final boolean resetStack = getBooleanArg(action, RESET_STACK, scene);
+        final Intent intent = new Intent(Intent.ACTION_MAIN);
+
+        final String data = evaluateArg(action, DATA, scene);
+
+        ComponentName appToLaunch = null;
+
+        if (action.getEventCode() == 20) {
+            AccelerometerContext ac = action.resolveAppArgs(this, APP, scene);
+            if (ac.isValid()) {
+                appToLaunch = new ComponentName(ac.getPackageName(), ac.getClassName());
+
+                if (!TextUtils.isEmpty(data))
+                    intent.setData(Uri.parse(data));
+            }
+        }
+
+        if (appToLaunch != null) {
+            intent.setComponent(appToLaunch);
+            boolean activityLaunchStatus;
+            // Resetting the stack keeps ACTION_MAIN without the launcher category and clears the
+            // existing task. Otherwise it is a plain launcher start.
+            if (resetStack) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            } else {
+                intent.setAction(Intent.ACTION_MAIN);
+                intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            }
+
+            final boolean notifyOnError = action.getBoolArg(STOCK).evaluate(this, scene);
+            activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
+
+            final String packageName = appToLaunch.getPackageName();
+            // Retry without category or action, for activities that are not launcher entries.
+            if (!activityLaunchStatus) {
+                intent.removeCategory(Intent.CATEGORY_LAUNCHER);
+                intent.setAction(null);
+
+                activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
+            }
+
+            // fall back to an activity of the package that handles the data
+            if (!activityLaunchStatus && !TextUtils.isEmpty(data) && !TextUtils.isEmpty(packageName)) {
+                // Only tried when data is given, because the activity is matched by that Uri.
+                ActivityInfo info = AndroidUtil.findActivity(this, packageName, Uri.parse(data));
+                if (info != null) {
+                    intent.setClassName(info.packageName, info.name);
+                    intent.removeCategory(Intent.CATEGORY_LAUNCHER);
+                    intent.setAction(null);
+
+                    activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
+                }
+            }
+            if (activityLaunchStatus) {
+                localRC = RC_OK;
+            } else {
+                notifyErrorResource(
+                    R.string.fi_launch_fail,
+                    new Object[]{name, appToLaunch.getClassName()});
+            }
+        }
+        return localRC;
+    }
+
+    /**
+     * Integer.MAX_VALUE means the duration failed and nothing is sent. A duration of 0 or less
+     * opens the timer with no length. EXTRA_SKIP_UI is the inverse of KEEP_UI.
+     */
+    private int setTimer(String name, Action action, Bundle scene) {
+        final int
+            RC_ERROR = -3,
+            RC_OK = -1,
+            DURATION = 0,
+            MESSAGE = 1,
+            KEEP_UI = 2;
+
+        int localRC = RC_ERROR;
+
+        final int duration = runWithDefaults(action, DURATION, scene);
+        if (duration != Integer.MAX_VALUE) {
+            final String message = evaluateArg(action, MESSAGE, scene);
+            final boolean keepUI = getBooleanArg(action, KEEP_UI, scene);
+
+            final Intent intent = new Intent(AlarmClock.ACTION_SET_TIMER);
+            if (duration > 0) {
+                intent.putExtra(AlarmClock.EXTRA_LENGTH, duration);
+            }
+
+            intent.putExtra(AlarmClock.EXTRA_SKIP_UI, !keepUI);
+
+            if (message.length() > 0) {
+                intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
+            }
+
+            if(startIntentWithFlag(intent, true)) {
+                localRC = RC_OK;
+            }
+        }
+
+        return localRC;
+    }
+
+  private void openContacts(Action action) {
+    int type = action.getIntArg(0).getLiteralValue();
+    String intentName = null;
+    // The type is taken as a literal, not evaluated. An unknown type only logs and opens nothing.
+    switch (type) {
+      case 0: //starred
+        intentName = "com.android.contacts.action.LIST_STARRED";
+        break;
+      case 1: //frequent
+        intentName = "com.android.contacts.action.LIST_FREQUENT";
+        break;
+      case 2: //strequent
+        intentName = "com.android.contacts.action.LIST_STREQUENT";
+        break;
+      default:
+        TaskerLog.logError("E", "contacts: bad type " + type);
+        break;
+    }
+
+    if (intentName != null) {
+      startIntent(new Intent(intentName));
+    }
+  }
+
+  private int listInstalledComponents(Task task, String context, Action action, Bundle taskVars) {
+    int status = -3;
+
+    String varPrefix = evaluateText(action, 2, taskVars);
+    int type = getIntArg(action, 0);
+    AppContext.ListType listType = AppContext.fromCode(type);
+    String listItemSpec = evaluateArg(action, 1, taskVars);
+    VariableUtil.checkVariable(this, varPrefix, taskVars);
+
+    if (listType == null) {
+      TaskerLog.logWarning("E", context + ": bad list type " + type);
+    } else if (varPrefix != null) {
+      // This returns -1 once the prefix resolves, even when nothing matches.
+      status = -1;
+
+      PackageManager pm = getPackageManager();
+      // The flag makes getInstalledPackages fill the matching component array. Packages and
+      // Applications need no extra data, so they use 0.
+      int flags = 0;
+      if (listType == AppContext.ListType.Activities) {
+        flags = PackageManager.GET_ACTIVITIES;
+      } else if (listType == AppContext.ListType.Services) {
+        flags = PackageManager.GET_SERVICES;
+      } else if (listType == AppContext.ListType.Receivers) {
+        flags = PackageManager.GET_RECEIVERS;
+      } else if (listType == AppContext.ListType.Providers) {
+        flags = PackageManager.GET_PROVIDERS;
+      }
+
+      // Numbering runs across all packages. With prefix %app, matches go to %app1, %app2 and so
+      // on, with no gaps for skipped items.
+      int varIndex = 1;
+
+      List<PackageInfo> packages = pm.getInstalledPackages(flags);
+      for (PackageInfo packageInfo : packages) {
+        String packageName = packageInfo.packageName;
+        if (TextUtils.isEmpty(packageName)) continue;
+        TaskerLog.logInfo("E", "test: " + packageName);
+        if (listType == AppContext.ListType.Packages) {
+          String item = packageName;
+          // An empty spec lists every item; otherwise the spec must match the whole "package" or
+          // "package:class" string.
+          if (listItemSpec.length() == 0 || Expr.matches(listItemSpec, item)) {
+            String varName2 = varPrefix + String.valueOf(varIndex++);
+            setVariable(varName2, item, task, context);
+          }
+        } else {
+          if (listType == AppContext.ListType.Applications) {
+            ApplicationInfo applicationInfo = packageInfo.applicationInfo;
+            if (applicationInfo != null) {
+              if (applicationInfo.enabled && !TextUtils.isEmpty(applicationInfo.className)) {
+                String item = packageName + ":" + applicationInfo.className;
+                if (listItemSpec.length() == 0 || Expr.matches(listItemSpec, item)) {
+                  String varName2 = varPrefix + String.valueOf(varIndex++);
+                  setVariable(varName2, item, task, context);
+                }
+              }
+            }
+          } else { // activities and services and receivers and providers
+            ComponentInfo[] items;
+            if (listType == AppContext.ListType.Activities)
+              items = packageInfo.activities;
+            else if (listType == AppContext.ListType.Receivers)
+              items = packageInfo.receivers;
+            else if (listType == AppContext.ListType.Providers)
+              items = packageInfo.providers;
+            else
+              items = packageInfo.services;
+            if (!Utils.isEmptyArray(items)) {
+              for (PackageItemInfo item : items) {
+                // A component is listed only if it is enabled, exported and named.
+                if (!((ComponentInfo) item).enabled) continue;
+                if (!((ComponentInfo) item).exported) continue;
+                if (TextUtils.isEmpty(item.name)) continue;
+                String item2 = packageName + ":" + item.name;
+                if (listItemSpec.length() == 0 || Expr.matches(listItemSpec, item2)) {
+                  String varName2 = varPrefix + String.valueOf(varIndex++);
+                  setVariable(varName2, item2, task, context);
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+    return status;
+  }
+
+    private int launchTask(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+        String evaluateArg = evaluateArg(action, 0, bundle);
+        String evaluateArg2 = evaluateArg(action, 1, bundle);
+        TaskerLog.logInfo("E", str + ": " + evaluateArg + "/" + evaluateArg2);
+        int result;
+        if (Main.isActive()) {
+            TaskerLog.logWarning("E", str + ": UI already active");
+            result = -3;
+        } else {
+            ArgContext data = TaskerData.getData(this);
+            if (!data.hasTask(evaluateArg)) {
+                TaskerLog.logWarning("E", str + ": unknown task " + evaluateArg);
+                result = -3;
+            } else {
+                Task task = data.getTask(evaluateArg);
+                Intent intent = new Intent("android.intent.action.MAIN");
+                // With the code lock on, locks are refreshed before the check. A locked task nulls
+                // the intent, so nothing is started.
+                if (CodeLock.isEnabled(this)) {
+                    data.updateLocks(getPackageManager());
+                    if (task.isLocked()) {
+                        TaskerLog.logWarning("E", str + ": task locked or implicit locked: " + evaluateArg);
+                        intent = null;
+                    }
+                }
+                if (intent != null && !TextUtils.isEmpty(evaluateArg2)) {
+                    // -1 means the action spec matched no action in the task.
+                    int actionIndex = task.findActionIndex(getResources(), evaluateArg2, -1, -1);
+                    if (actionIndex == -1) {
+                        TaskerLog.logWarning("E", str + ": bad action spec: " + evaluateArg2);
+                        intent = null;
+                    } else {
+                        intent.putExtra(Main.EXTRA_ACTION_INDEX, String.valueOf(actionIndex));
+                    }
+                }
+                if (startMainWithTask(intent, Main.EXTRA_TASK_NAME, evaluateArg)) {
+                    result = -1;
+                } else {
+                    result = -3;
+                }
+            }
+        }
+        // Any failure while the UI is not active puts the data back in Passive mode.
+        if (result != -1 && !Main.isActive()) {
+            TaskerData.setMode(TaskerData.Mode.Passive, true);
+        }
+        return result;
+    }
+
+    private boolean startMainWithTask(Intent intent, String str, String str2) {
+        // A null intent starts nothing and returns false.
+        if (intent != null) {
+            intent.setComponent(new ComponentName(this, Main.class.getCanonicalName()));
+            intent.putExtra(str, str2);
+            return startIntent(intent);
+        }
+        return false;
+    }
+
 }

@@ -133,4 +133,9 @@ public class Expr {
             pos++;
         }
     }
+
+    // Whole-text match as conditions do it: any case, * any run, / between alternatives.
+    public static boolean matches(String pattern, String text) {
+        return Action.globMatches(text, pattern);
+    }
 }

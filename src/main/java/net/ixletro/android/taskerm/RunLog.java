@@ -1,7 +1,9 @@
 package net.ixletro.android.taskerm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import com.fenvolia.taskerm.util.FileUtils;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -49,5 +51,12 @@ public class RunLog {
                 TaskerLog.logWarning("RunLog", "can't write run log: " + e.getMessage());
             }
         }
+    }
+
+    // Views the run log file in a text viewer.
+    public static Intent getIntent(Context context) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        File file = new File(context.getFilesDir(), FILE_NAME);
+        return intent.setDataAndType(FileUtils.getShareUriWithIntent(file, context, null, intent), "text/plain");
     }
 }

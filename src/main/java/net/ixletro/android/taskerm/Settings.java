@@ -1,6 +1,7 @@
 package net.ixletro.android.taskerm;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
@@ -24,5 +25,14 @@ public class Settings {
 
     public static boolean isMSi(SharedPreferences prefs) {
         return prefs.getBoolean("mSi", false);
+    }
+
+    // The app's preferences in the editor, opened at page (a tab index); fromService starts it in a new task.
+    public static Intent createOpenPrefsIntent(Context context, boolean fromService, int page) {
+        Intent intent = new Intent(context, Main.class).putExtra(Main.EXTRA_PREFS_PAGE, page);
+        if (fromService) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        return intent;
     }
 }

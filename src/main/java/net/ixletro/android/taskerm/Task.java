@@ -91,6 +91,10 @@ public class Task {
     private Boolean allowChildOverwrite = null;
     private Boolean structureReturnVar = null;
 
+    // "locked" in the data; implicitLock when its project is locked (TaskerData.updateLocks)
+    private boolean locked = false;
+    boolean implicitLock = false;
+
     public Task(int id) {
         this.id = id;
         this.name = null;
@@ -102,6 +106,7 @@ public class Task {
         name = data.getString("name");
         priority = data.getInt("priority", 5);
         collision = data.getInt("collision", 0);
+        locked = data.getBoolean("locked", false);
         if (data.getBoolean("stayAwake", false)) {
             flags |= FLAG_STAY_AWAKE;
         }
@@ -125,6 +130,7 @@ public class Task {
         }
         data.putInt("priority", priority);
         data.putInt("collision", collision);
+        data.putBoolean("locked", locked);
         data.putBoolean("stayAwake", hasFlag(FLAG_STAY_AWAKE));
         data.putBoolean("reported", hasFlag(FLAG_REPORTED));
         data.putBoolean("collectOutput", hasFlag(FLAG_COLLECT_OUTPUT));
@@ -141,6 +147,30 @@ public class Task {
         Task t = new Task(toPackedObject(0));
         t.localVars = new Bundle(localVars);
         return t;
+    }
+
+    // Locked tasks can't be opened in the editor while the code lock is on.
+    public boolean isLocked() {
+        return locked || implicitLock;
+    }
+
+    /**
+     * The 0-based index of the action an action spec names: its number (1-based) or its label,
+     * searched from from to to (-1: the first and the last action). -1 when none matches.
+     */
+    public int findActionIndex(Resources res, String spec, int from, int to) {
+        int first = (from == -1) ? 0 : from;
+        int last = (to == -1) ? actions.size() - 1 : to;
+        Integer number = Utils.parseInteger(spec);
+        if (number != null) {
+            return (number - 1 >= first && number - 1 <= last) ? number - 1 : -1;
+        }
+        for (int i = first; i <= last; i++) {
+            if (spec.equals(actions.get(i).getLabel())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     public static String getParameterName(int n) {

@@ -41,7 +41,13 @@ import org.json.JSONObject;
  * marks data that uses Zoom elements. The same keys make up the packed records (ActionData) that
  * carry a task in an intent.
  */
-public class TaskerData {
+public class TaskerData implements ArgContext {
+
+    // Active: the editor works on the data; Passive: only the service reads it.
+    public enum Mode {
+        Active,
+        Passive
+    }
 
     private static final String TAG = "TaskerData";
     private static final String FILE_NAME = "taskerdata.json";
@@ -110,6 +116,20 @@ public class TaskerData {
         return loadActive(context);
     }
 
+    public static ArgContext getData(Context context) {
+        return loadActive(context);
+    }
+
+    /**
+     * Passive with reload: the editor may have left the data unsaved, so the next read takes
+     * the file again.
+     */
+    public static synchronized void setMode(Mode newMode, boolean reload) {
+        if (newMode == Mode.Passive && reload) {
+            instance = null;
+        }
+    }
+
     // The data if it was read already, without reading the file.
     public static synchronized TaskerData getIfLoaded(Context context) {
         return instance;
@@ -167,6 +187,33 @@ public class TaskerData {
             }
         }
         return null;
+    }
+
+    @Override
+    public boolean hasTask(String name) {
+        return getTask(name) != null;
+    }
+
+    @Override
+    public Task getTask(String name) {
+        for (Task task : tasks.values()) {
+            if (name.equals(task.getName())) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    // Locks come from the data alone; pm is not needed for them here.
+    @Override
+    public void updateLocks(PackageManager pm) {
+        for (Map.Entry<Integer, Set<Task>> entry : taskSets.entrySet()) {
+            int project = entry.getKey();
+            boolean locked = project >= 0 && project < projects.size() && projects.get(project).isLocked();
+            for (Task task : entry.getValue()) {
+                task.implicitLock = locked;
+            }
+        }
     }
 
     // Collects the action codes the tasks use and the event codes the profiles use.

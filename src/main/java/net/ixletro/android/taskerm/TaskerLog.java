@@ -1,5 +1,7 @@
 package net.ixletro.android.taskerm;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.util.Log;
 
 /**
@@ -86,5 +88,16 @@ public class TaskerLog {
 
     public static void logErrorIf(String subTag, boolean isError, String message) {
         logOutcome(subTag, isError, message);
+    }
+
+    // The intent on one line; withExtras adds a line per extra.
+    public static void logIntentDetails(String subTag, Intent intent, boolean withExtras) {
+        logInfo(subTag, intent.toString());
+        Bundle extras = intent.getExtras();
+        if (withExtras && extras != null) {
+            for (String key : extras.keySet()) {
+                logInfo(subTag, "  extra " + key + ": " + extras.get(key));
+            }
+        }
     }
 }

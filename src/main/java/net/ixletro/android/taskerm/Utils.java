@@ -25,6 +25,7 @@ import java.util.Set;
 public class Utils {
 
     private static final String TAG = "Utils";
+    private static final String BROADCAST_URI_ACTION = "net.ixletro.android.taskerm.ACTION_URI";
 
     private static final Object mediaSessionLock = new Object();
     private static MediaSession mediaSession = null;
@@ -70,6 +71,15 @@ public class Utils {
         }
         try {
             return Double.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    // The int in text, or null when it is not one.
+    public static Integer parseInteger(String text) {
+        try {
+            return Integer.valueOf(text.trim());
         } catch (NumberFormatException e) {
             return null;
         }
@@ -227,6 +237,23 @@ public class Utils {
             TaskerLog.logWarning(TAG, "startActivity: " + intent + ": " + e.getMessage());
             return false;
         }
+    }
+
+    /**
+     * Starts the activity; with checked, only when some activity resolves the intent, so a start
+     * that would go nowhere gives false.
+     */
+    public static boolean startActivityChecked(Context context, Intent intent, boolean checked) {
+        if (checked && intent.resolveActivity(context.getPackageManager()) == null) {
+            TaskerLog.logWarning(TAG, "no activity for " + intent);
+            return false;
+        }
+        return startActivitySafely(context, intent);
+    }
+
+    // A broadcast of the app's own URI action; the caller sets the URI.
+    public static Intent newBroadcastIntent() {
+        return new Intent(BROADCAST_URI_ACTION);
     }
 
     public static boolean supportsMediaSession() {

@@ -329,4 +329,11 @@ public class VariableUtil {
         }
         return builder.toString();
     }
+
+    // Logs a name that did not resolve (null), so that an action writing to it says why it fails.
+    public static void checkVariable(Context context, String name, Bundle localVars) {
+        if (name == null) {
+            Log.w(TAG, "no valid variable name");
+        }
+    }
 }

@@ -277,21 +277,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         getIntPrefs().edit().clear().commit();
     }
 
-    private void sendPowerOrAlarm(String str, boolean z) {
-        Intent intent;
-        // An empty alarm name switches the power state. A name enables or disables that one alarm.
-        if (TextUtils.isEmpty(str)) {
-            intent = new Intent("com.mobitobi.android.gentlealarm.POWER");
-            intent.putExtra("power", z);
-        } else {
-            intent = new Intent("com.mobitobi.android.gentlealarm.ENABLE_ALARM");
-            intent.putExtra("enable", z);
-            intent.putExtra("name", str);
-        }
-        TaskerLog.logIntent(intent.getAction(), intent);
-        sendBroadcast(intent);
-    }
-
     private int sendKeyEvent(int i, int i2) {
         if (i2 == Integer.MAX_VALUE) {
             return -3;
@@ -356,34 +341,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             helper.showAdminSettings(PermissionRequest2.deviceAdmin(), new AdminSettingsButton(this));
         }
         return -3;
-    }
-
-    private void sendAction(int i, int i2) {
-        sendActionFromList(i, ResourceUtil.getActions(this, i2), false);
-    }
-
-    private void sendActionTo(int i, int i2, ComponentName componentName) {
-        sendActionIntent(i, ResourceUtil.getActions(this, i2), false, componentName);
-    }
-
-    private void sendActionFromList(int i, String[] strArr, boolean z) {
-        sendActionIntent(i, strArr, z, null);
-    }
-
-    private void sendActionIntent(int i, String[] strArr, boolean z, ComponentName componentName) {
-        // i indexes the action string array and must be within its bounds. With the activity flag
-        // set, the intent is started as an activity instead of broadcast.
-        Intent intent = new Intent(strArr[i]);
-        if (componentName != null) {
-            intent.setComponent(componentName);
-        }
-        if (z) {
-            TaskerLog.logInfo("E", "send: (activity) " + strArr[i]);
-            launchIntent(intent, true);
-            return;
-        }
-        TaskerLog.logInfo("E", "send (receiver): " + strArr[i]);
-        sendBroadcast(intent);
     }
 
     private void setCarMode(int i, boolean z) {
@@ -462,4 +419,31 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return rc;
     }
 
+    private void sendAction(int i, int i2) {
+        sendActionFromList(i, ResourceUtil.getActions(this, i2), false);
+    }
+
+    private void sendActionTo(int i, int i2, ComponentName componentName) {
+        sendActionIntent(i, ResourceUtil.getActions(this, i2), false, componentName);
+    }
+
+    private void sendActionFromList(int i, String[] strArr, boolean z) {
+        sendActionIntent(i, strArr, z, null);
+    }
+
+    private void sendActionIntent(int i, String[] strArr, boolean z, ComponentName componentName) {
+        // i indexes the action string array and must be within its bounds. With the activity flag
+        // set, the intent is started as an activity instead of broadcast.
+        Intent intent = new Intent(strArr[i]);
+        if (componentName != null) {
+            intent.setComponent(componentName);
+        }
+        if (z) {
+            TaskerLog.logInfo("E", "send: (activity) " + strArr[i]);
+            startIntentWithFlag(intent, true);
+            return;
+        }
+        TaskerLog.logInfo("E", "send (receiver): " + strArr[i]);
+        sendBroadcast(intent);
+    }
 }

@@ -236,25 +236,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return status;
     }
 
-    private int doSetAlarm(String errName, Action action, Bundle varsBundle) {
-        String tone = evaluateArg(action,2,varsBundle);
-        String message = evaluateArg(action,3, varsBundle);
-        int val = getIntArg(action,4);
-        boolean bool = getBooleanArg(action,5, varsBundle);
-        int hour = runWithDefaults(action,0, varsBundle);
-        int minute = runWithDefaults(action,1,varsBundle);
-        // Hour must be 0–23 and minute 0–59. An out-of-range value, or a failed task start, gives
-        // -3.
-        if (hour < 0 || hour > 23) {
-            Log2.logWarning("E", errName + ": bad hour: " + hour);
-        } else if (minute < 0 || minute > 59) {
-            Log2.logWarning("E", errName + ": bad minute: " + minute);
-        } else if (startTask(TaskFactory.alarmTask(this, hour, minute, tone, message, val, bool), true)) {
-            return -1;
-        }
-        return -3;
-    }
-
     private int doShowScene(String errName, Action action, boolean isTest, String caller, int maxLoop, boolean isEnter, boolean isLock, Bundle varsBundle, Task task) {
         String sceneName = passThrough(evaluateArg(action,0, varsBundle));
         Scene.DisplayType displayType = Scene.DisplayType.values()[action.getIntArg(1).getIntValue()];

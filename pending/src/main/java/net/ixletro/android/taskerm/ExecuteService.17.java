@@ -290,16 +290,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return startProxyFromAction(4, delayMS, 20, action, extras);
     }
 
-    // settings
-    private void showSettings(Action action) {
-        startIntentWithFlag(Settings.createOpenPrefsIntent(this, true,
-                getIntArg(action, 0)), true);
-    }
-
-    private void showRunLog(Action action) {
-        startIntentWithFlag(RunLog.getIntent(this), true);
-    }
-
     // misc
     private File resolveFile(String parameterPrefix, Action action, int fileArg, Bundle extras) {
         return getSdFileDefault(parameterPrefix, evaluateArg(action, fileArg, extras));
@@ -425,41 +415,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         else {
             return BluetoothUtils.findAdapter(this);
         }
-    }
-
-    private void goHome(Action action, Bundle vars) {
-        Intent intent = AppContext.createIntent();
-        int pageNum = 0;
-
-        // intent for page number
-        ActionArgInt iai = action.getIntArg(0);
-        if (iai != null) {
-            if (iai.hasVariable())
-                pageNum = iai.evaluateInt(this, vars);
-            else
-                pageNum = iai.getLiteralValue();
-        }
-
-        // Page numbers of 0 or less send no page extras. A positive page is sent under both extra
-        // keys so that either receiver can use it.
-        if (pageNum > 0) {
-            intent.putExtra("net.ixletro.android.tasker.extras.HOME_PAGE", pageNum);
-            intent.putExtra("com.fede.launcher.extra.SCREEN", pageNum);
-        }
-
-        // component
-        StringArg sa = action.getStringArg(1);
-        if (sa != null) {
-            String appName = sa.getValue();
-
-            if (appName != null) {
-                ComponentName cn = AndroidUtil.getComponentFor(this, appName);
-                intent.setComponent(cn);
-            }
-        }
-
-        if (!startIntent(intent))
-            notifyWarningResource(R.string.fi_no_home, new Object[0]);
     }
 
     private void waitForSceneCleanup() {

@@ -161,25 +161,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
     /**
-     * NEW_TASK selects ACTION_WEB_SEARCH over ACTION_SEARCH. The subject is sent as
-     * SearchManager.QUERY even when empty.
-     */
-    private void launchWebSearch(Action action, Bundle scene) {
-        final int
-            SUBJECT = 0,
-            NEW_TASK = 1;
-
-        final boolean newTask = getBooleanArg(action, NEW_TASK, scene);
-        final String subject = evaluateArg(action, SUBJECT, scene);
-
-        final Intent intent = new Intent(
-            newTask ? Intent.ACTION_WEB_SEARCH : Intent.ACTION_SEARCH);
-
-        intent.putExtra(SearchManager.QUERY, subject);
-        startIntent(intent);
-    }
-
-    /**
      * Returns -3 only when a start directory is given and no storage directory exists. Otherwise
      * returns -4, and a failed start only notifies the user.
      */
@@ -228,87 +209,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             localRC = RC_SHARE_ACCEPT;
             if (!startIntentWithFlag(intent, false)) {
                 notifyErrorResource(R.string.err_need_filemagic, new Object[0]);
-            }
-        }
-        return localRC;
-    }
-
-    /**
-     * Only event code 20 resolves an app. Any other code returns -3 without starting anything.
-     */
-    private int launchApp(String name, Action action, Bundle scene) {
-        final int
-            RC_ERROR = -3,
-            RC_OK = -1,
-            APP = 0,
-            DATA = 1,
-            STOCK = 2,
-            RESET_STACK = 3;
-
-        int localRC = RC_ERROR;
-
-        final boolean resetStack = getBooleanArg(action, RESET_STACK, scene);
-        final Intent intent = new Intent(Intent.ACTION_MAIN);
-
-        final String data = evaluateArg(action, DATA, scene);
-
-        ComponentName appToLaunch = null;
-
-        if (action.getEventCode() == 20) {
-            AccelerometerContext ac = action.resolveAppArgs(this, APP, scene);
-            if (ac.isValid()) {
-                appToLaunch = new ComponentName(ac.getPackageName(), ac.getClassName());
-
-                if (!TextUtils.isEmpty(data))
-                    intent.setData(Uri.parse(data));
-            }
-        }
-
-        if (appToLaunch != null) {
-            intent.setComponent(appToLaunch);
-            boolean activityLaunchStatus;
-            // Resetting the stack keeps ACTION_MAIN without the launcher category and clears the
-            // existing task. Otherwise it is a plain launcher start.
-            if (resetStack) {
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            } else {
-                intent.setAction(Intent.ACTION_MAIN);
-                intent.addCategory(Intent.CATEGORY_LAUNCHER);
-            }
-
-            final boolean notifyOnError = action.getBoolArg(STOCK).evaluate(this, scene);
-            activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
-
-            final String packageName = appToLaunch.getPackageName();
-            // Retry without category or action, for activities that are not launcher entries.
-            if (!activityLaunchStatus) {
-                intent.removeCategory(Intent.CATEGORY_LAUNCHER);
-                intent.setAction(null);
-
-                activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
-            }
-
-            // fall back to an activity of the package that handles the data
-            if (!activityLaunchStatus && !TextUtils.isEmpty(data) && !TextUtils.isEmpty(packageName)) {
-                // Only tried when data is given, because the activity is matched by that Uri.
-                ActivityInfo info = AndroidUtil.findActivity(this, packageName, Uri.parse(data));
-                if (info != null) {
-                    intent.setClassName(info.packageName, info.name);
-                    intent.removeCategory(Intent.CATEGORY_LAUNCHER);
-                    intent.setAction(null);
-
-                    activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
-                }
-            }
-            if (activityLaunchStatus) {
-                localRC = RC_OK;
-            } else {
-                notifyErrorResource(
-                    R.string.fi_launch_fail,
-                    new Object[]{name, appToLaunch.getClassName()});
             }
         }
         return localRC;
@@ -764,44 +664,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             }
         }
-    }
-
-    /**
-     * Integer.MAX_VALUE means the duration failed and nothing is sent. A duration of 0 or less
-     * opens the timer with no length. EXTRA_SKIP_UI is the inverse of KEEP_UI.
-     */
-    private int setTimer(String name, Action action, Bundle scene) {
-        final int
-            RC_ERROR = -3,
-            RC_OK = -1,
-            DURATION = 0,
-            MESSAGE = 1,
-            KEEP_UI = 2;
-
-        int localRC = RC_ERROR;
-
-        final int duration = evaluateIntArg(action, DURATION, scene);
-        if (duration != Integer.MAX_VALUE) {
-            final String message = evaluateArg(action, MESSAGE, scene);
-            final boolean keepUI = getBooleanArg(action, KEEP_UI, scene);
-
-            final Intent intent = new Intent(AlarmClock.ACTION_SET_TIMER);
-            if (duration > 0) {
-                intent.putExtra(AlarmClock.EXTRA_LENGTH, duration);
-            }
-
-            intent.putExtra(AlarmClock.EXTRA_SKIP_UI, !keepUI);
-
-            if (message.length() > 0) {
-                intent.putExtra(AlarmClock.EXTRA_MESSAGE, message);
-            }
-
-            if(startIntentWithFlag(intent, true)) {
-                localRC = RC_OK;
-            }
-        }
-
-        return localRC;
     }
 
 }

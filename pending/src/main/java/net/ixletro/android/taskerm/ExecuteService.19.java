@@ -179,30 +179,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     return -1;
   }
 
-  private void openContacts(Action action) {
-    int type = action.getIntArg(0).getLiteralValue();
-    String intentName = null;
-    // The type is taken as a literal, not evaluated. An unknown type only logs and opens nothing.
-    switch (type) {
-      case 0: //starred
-        intentName = "com.android.contacts.action.LIST_STARRED";
-        break;
-      case 1: //frequent
-        intentName = "com.android.contacts.action.LIST_FREQUENT";
-        break;
-      case 2: //strequent
-        intentName = "com.android.contacts.action.LIST_STREQUENT";
-        break;
-      default:
-        TaskerLog.logError("E", "contacts: bad type " + type);
-        break;
-    }
-
-    if (intentName != null) {
-      startIntent(new Intent(intentName));
-    }
-  }
-
   private int cancelNotification(Action action, String nid, Bundle taskVars) {
     int status = -1;
 
@@ -441,94 +417,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
       }
     }
 
-    return status;
-  }
-
-  private int listInstalledComponents(Task task, String context, Action action, Bundle taskVars) {
-    int status = -3;
-
-    String varPrefix = evaluateText(action, 2, taskVars);
-    int type = getIntArg(action, 0);
-    AppContext.ListType listType = AppContext.fromCode(type);
-    String listItemSpec = evaluateArg(action, 1, taskVars);
-    VariableUtil.checkVariable(this, varPrefix, taskVars);
-
-    if (listType == null) {
-      TaskerLog.logWarning("E", context + ": bad list type " + type);
-    } else if (varPrefix != null) {
-      // This returns -1 once the prefix resolves, even when nothing matches.
-      status = -1;
-
-      PackageManager pm = getPackageManager();
-      // The flag makes getInstalledPackages fill the matching component array. Packages and
-      // Applications need no extra data, so they use 0.
-      int flags = 0;
-      if (listType == AppContext.ListType.Activities) {
-        flags = PackageManager.GET_ACTIVITIES;
-      } else if (listType == AppContext.ListType.Services) {
-        flags = PackageManager.GET_SERVICES;
-      } else if (listType == AppContext.ListType.Receivers) {
-        flags = PackageManager.GET_RECEIVERS;
-      } else if (listType == AppContext.ListType.Providers) {
-        flags = PackageManager.GET_PROVIDERS;
-      }
-
-      // Numbering runs across all packages. With prefix %app, matches go to %app1, %app2 and so
-      // on, with no gaps for skipped items.
-      int varIndex = 1;
-
-      List<PackageInfo> packages = pm.getInstalledPackages(flags);
-      for (PackageInfo packageInfo : packages) {
-        String packageName = packageInfo.packageName;
-        if (TextUtils.isEmpty(packageName)) continue;
-        TaskerLog.logInfo("E", "test: " + packageName);
-        if (listType == AppContext.ListType.Packages) {
-          String item = packageName;
-          // An empty spec lists every item; otherwise the spec must match the whole "package" or
-          // "package:class" string.
-          if (listItemSpec.length() == 0 || Expr.matches(listItemSpec, item)) {
-            String varName2 = varPrefix + String.valueOf(varIndex++);
-            setVariable(varName2, item, task, context);
-          }
-        } else {
-          if (listType == AppContext.ListType.Applications) {
-            ApplicationInfo applicationInfo = packageInfo.applicationInfo;
-            if (applicationInfo != null) {
-              if (applicationInfo.enabled && !TextUtils.isEmpty(applicationInfo.className)) {
-                String item = packageName + ":" + applicationInfo.className;
-                if (listItemSpec.length() == 0 || Expr.matches(listItemSpec, item)) {
-                  String varName2 = varPrefix + String.valueOf(varIndex++);
-                  setVariable(varName2, item, task, context);
-                }
-              }
-            }
-          } else { // activities and services and receivers and providers
-            ComponentInfo[] items;
-            if (listType == AppContext.ListType.Activities)
-              items = packageInfo.activities;
-            else if (listType == AppContext.ListType.Receivers)
-              items = packageInfo.receivers;
-            else if (listType == AppContext.ListType.Providers)
-              items = packageInfo.providers;
-            else
-              items = packageInfo.services;
-            if (!Utils.isEmptyArray(items)) {
-              for (PackageItemInfo item : items) {
-                // A component is listed only if it is enabled, exported and named.
-                if (!((ComponentInfo) item).enabled) continue;
-                if (!((ComponentInfo) item).exported) continue;
-                if (TextUtils.isEmpty(item.name)) continue;
-                String item2 = packageName + ":" + item.name;
-                if (listItemSpec.length() == 0 || Expr.matches(listItemSpec, item2)) {
-                  String varName2 = varPrefix + String.valueOf(varIndex++);
-                  setVariable(varName2, item2, task, context);
-                }
-              }
-            }
-          }
-        }
-      }
-    }
     return status;
   }
 

@@ -81,22 +81,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private void launchWidgetLockerIntent(String str, net.ixletro.android.taskerm.Action action) {
-        // The index selects from widgetlocker_intents. Below 4 the intent starts a service, from 4
-        // up an activity.
-        int index = action.getIntArg(0).getValue();
-        Intent intent = AppContext.getExplicitIntent(getPackageManager(), AppContext.ComponentType.Service, new Intent(ResourceUtil.getStringArray(this, R.array.widgetlocker_intents)[index]));
-        if (intent == null) {
-            Logger.logWarning("E", str + ": couldn't get explicit intent");
-        } else if (index < 4) {
-            Logger.logInfo("E", str + ": start service: " + intent.getAction());
-            startService(intent);
-        } else {
-            Logger.logInfo("E", str + ": start activity: " + intent.getAction());
-            startIntent(intent);
-        }
-    }
-
     /**
      * Args: 0 mode, 1 URI or file, 2 table, 3 comma-separated columns, 4 where clause or SQL, 5
      * newline-separated selection args, 6 order by, 7 separator (default ","), 8 output array, 9
@@ -592,65 +576,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private int launchTask(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
-        String evaluateArg = evaluateArg(action, 0, bundle);
-        String evaluateArg2 = evaluateArg(action, 1, bundle);
-        Logger.logInfo("E", str + ": " + evaluateArg + "/" + evaluateArg2);
-        int result;
-        if (Main.isActive()) {
-            Logger.logWarning("E", str + ": UI already active");
-            result = -3;
-        } else {
-            ArgContext data = TaskerData.getData(this);
-            if (!data.hasTask(evaluateArg)) {
-                Logger.logWarning("E", str + ": unknown task " + evaluateArg);
-                result = -3;
-            } else {
-                Task task = data.getTask(evaluateArg);
-                Intent intent = new Intent("android.intent.action.MAIN");
-                // With the code lock on, locks are refreshed before the check. A locked task nulls
-                // the intent, so nothing is started.
-                if (CodeLock.isEnabled(this)) {
-                    data.updateLocks(getPackageManager());
-                    if (task.isLocked()) {
-                        Logger.logWarning("E", str + ": task locked or implicit locked: " + evaluateArg);
-                        intent = null;
-                    }
-                }
-                if (intent != null && !TextUtils.isEmpty(evaluateArg2)) {
-                    // -1 means the action spec matched no action in the task.
-                    int actionIndex = task.findActionIndex(getResources(), evaluateArg2, -1, -1);
-                    if (actionIndex == -1) {
-                        Logger.logWarning("E", str + ": bad action spec: " + evaluateArg2);
-                        intent = null;
-                    } else {
-                        intent.putExtra(Main.EXTRA_ACTION_INDEX, String.valueOf(actionIndex));
-                    }
-                }
-                if (startMainWithTask(intent, Main.EXTRA_TASK_NAME, evaluateArg)) {
-                    result = -1;
-                } else {
-                    result = -3;
-                }
-            }
-        }
-        // Any failure while the UI is not active puts the data back in Passive mode.
-        if (result != -1 && !Main.isActive()) {
-            TaskerData.setMode(TaskerData.Mode.Passive, true);
-        }
-        return result;
-    }
-
-    private boolean startMainWithTask(Intent intent, String str, String str2) {
-        // A null intent starts nothing and returns false.
-        if (intent != null) {
-            intent.setComponent(new ComponentName(this, Main.class.getCanonicalName()));
-            intent.putExtra(str, str2);
-            return startIntent(intent);
-        }
-        return false;
-    }
-
     /**
      * A weak reference keeps queued messages from holding the service alive. what 0 reports
      * success and 1 an error.
@@ -687,5 +612,21 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static c.a.p errorToFalse(String[] messages, Throwable error) throws Exception {
         messages[0] = error.getMessage();
         return l_2.a(Boolean.valueOf(false));
+    }
+
+    private void launchWidgetLockerIntent(String str, net.ixletro.android.taskerm.Action action) {
+        // The index selects from widgetlocker_intents. Below 4 the intent starts a service, from 4
+        // up an activity.
+        int index = action.getIntArg(0).getValue();
+        Intent intent = AppContext.resolveComponentIntent(getPackageManager(), AppContext.ComponentType.Service, new Intent(ResourceUtil.getStringArray(this, R.array.widgetlocker_intents)[index]));
+        if (intent == null) {
+            TaskerLog.logWarning("E", str + ": couldn't get explicit intent");
+        } else if (index < 4) {
+            TaskerLog.logInfo("E", str + ": start service: " + intent.getAction());
+            startService(intent);
+        } else {
+            TaskerLog.logInfo("E", str + ": start activity: " + intent.getAction());
+            startIntent(intent);
+        }
     }
 }

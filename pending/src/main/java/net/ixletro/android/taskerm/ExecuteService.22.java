@@ -58,94 +58,6 @@ implements MediaRecorder.OnErrorListener
 
 	/****************/
 
-	private int launchScene(String loggedActionName,
-	                        Action action,
-	                        Bundle taskLocalVariables)
-	{
-			// Result codes for this action: -1 means success and -3 means failure. The same pair
-			// is returned by the element methods below.
-			final int OK = -1;
-			final int E = -3;
-
-			int result = OK;
-
-			final String sceneName = evaluateArg(action, 0, taskLocalVariables);
-			final String elementName = evaluateArg(action, 1, taskLocalVariables);
-
-			TaskerLog.logInfo("E", loggedActionName + ": " + sceneName + "/" + elementName);
-
-			// A true result here is treated as the UI already being active, so the scene is not
-			// launched.
-			if (Main.applyStoredTheme())
-			{
-				TaskerLog.logWarning("E", loggedActionName + ": UI already active");
-				result = E;
-			}
-			else
-			{
-				ArgContext argContext = TaskerData.getDataInterface(this);
-				if (!argContext.isKnownScene(sceneName))
-				{
-					TaskerLog.logWarning("E", loggedActionName + ": unknown scene " + sceneName);
-					result = E;
-				}
-				else
-				{
-					Intent intent = new Intent(Intent.ACTION_MAIN);
-
-					// The package list is loaded before the lock check, and only when locking is
-					// enabled.
-					if (ListItemStyle.isLockingEnabled(this))
-					{
-						argContext.loadPackages(getPackageManager());
-						if (argContext.isSceneLocked(sceneName))
-						{
-							TaskerLog.logWarning("E", loggedActionName + ": scene locked or implicit locked: " + sceneName);
-							intent = null;
-						}
-					}
-
-					if (intent != null)
-					{
-						// With an empty element name the scene opens with no subspec extra.
-						if (TextUtils.isEmpty(elementName))
-						{
-						}
-						else
-						{
-							if (!argContext.hasElement(sceneName, elementName, false))
-							{
-								TaskerLog.logWarning("E", loggedActionName + ": scene " + sceneName + ": unknown element " + elementName);
-								intent = null;
-							}
-							else
-							{
-								intent.putExtra(Main.subspecExtra, elementName);
-							}
-						}
-					}
-
-					// The returned code comes only from this call, including when intent was set
-					// to null above.
-					if (startMainWithTask(intent, Main.sceneNameExtra, sceneName))
-						result = OK;
-					else
-						result = E;
-				}
-			}
-
-			// On any failure, the Passive slot is set active, but only if the theme call still
-			// returns false.
-			if (result != OK)
-			{
-				// no success
-				if (!Main.applyStoredTheme())
-					TaskerData.setSlotActive(TaskerData.DataSlot.Passive, true);
-			}
-
-			return result;
-	}
-
 	/*******************************************/
 
 	private int runElementLoad(Action action,
@@ -599,4 +511,91 @@ implements MediaRecorder.OnErrorListener
 
 	/****************/
 
+	private int launchScene(String loggedActionName,
+	                        Action action,
+	                        Bundle taskLocalVariables)
+	{
+			// Result codes for this action: -1 means success and -3 means failure. The same pair
+			// is returned by the element methods below.
+			final int OK = -1;
+			final int E = -3;
+
+			int result = OK;
+
+			final String sceneName = evaluateArg(action, 0, taskLocalVariables);
+			final String elementName = evaluateArg(action, 1, taskLocalVariables);
+
+			TaskerLog.logInfo("E", loggedActionName + ": " + sceneName + "/" + elementName);
+
+			// A true result here is treated as the UI already being active, so the scene is not
+			// launched.
+			if (Main.isActive())
+			{
+				TaskerLog.logWarning("E", loggedActionName + ": UI already active");
+				result = E;
+			}
+			else
+			{
+				ArgContext argContext = TaskerData.getDataInterface(this);
+				if (!argContext.isKnownScene(sceneName))
+				{
+					TaskerLog.logWarning("E", loggedActionName + ": unknown scene " + sceneName);
+					result = E;
+				}
+				else
+				{
+					Intent intent = new Intent(Intent.ACTION_MAIN);
+
+					// The package list is loaded before the lock check, and only when locking is
+					// enabled.
+					if (CodeLock.isEnabled(this))
+					{
+						argContext.updateLocks(getPackageManager());
+						if (argContext.isSceneLocked(sceneName))
+						{
+							TaskerLog.logWarning("E", loggedActionName + ": scene locked or implicit locked: " + sceneName);
+							intent = null;
+						}
+					}
+
+					if (intent != null)
+					{
+						// With an empty element name the scene opens with no subspec extra.
+						if (TextUtils.isEmpty(elementName))
+						{
+						}
+						else
+						{
+							if (!argContext.hasElement(sceneName, elementName, false))
+							{
+								TaskerLog.logWarning("E", loggedActionName + ": scene " + sceneName + ": unknown element " + elementName);
+								intent = null;
+							}
+							else
+							{
+								intent.putExtra(Main.subspecExtra, elementName);
+							}
+						}
+					}
+
+					// The returned code comes only from this call, including when intent was set
+					// to null above.
+					if (startMainWithTask(intent, Main.sceneNameExtra, sceneName))
+						result = OK;
+					else
+						result = E;
+				}
+			}
+
+			// On any failure, the Passive slot is set active, but only if the theme call still
+			// returns false.
+			if (result != OK)
+			{
+				// no success
+				if (!Main.isActive())
+					TaskerData.setSlotActive(TaskerData.DataSlot.Passive, true);
+			}
+
+			return result;
+	}
 }

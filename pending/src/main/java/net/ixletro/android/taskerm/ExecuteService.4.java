@@ -81,11 +81,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return setupNotification(t, a, prefix, s, lvs);
 	}
 
-	private Integer startActionByName(Task t, final String taskName, Action a, Bundle lvars, Context context)
-	{
-		return listInstalledComponents(t, taskName, a, lvars);
-	}
-
 	private void handleActionResult(Task t, final ExecuteAction ea, final Action action, final String prefix)
 	{
 		// An earlier action has asked for a wait, so this blocks for up to 500 ms for the service
@@ -150,44 +145,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		// File.
 		return (f == null || checkSdPathFull(f, purpose, docFileTag, wantRoot,shouldExist,canbeFile,canbeDir)) ? f : null;
 	}
-
-	private File getSdFileDefault(String prefix, String pathSpec)
-    {
-        return resolveSdFile(prefix, pathSpec, true);
-    }
-
-    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
-    {
-        File sdCard = Utils.getSdCard();
-
-		if (sdCard == null)
-		{
-            logErrorResource(tagError, R.string.fi_no_sd, prefix);
-		}
-		else
-		{
-			if (pathSpec.length() == 0)
-			{
-                logErrorResource(tagError,R.string.fi_need_path, prefix);
-			}
-			else
-			{
-				// A leading separator makes the spec absolute; anything else is resolved under the
-				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
-				if (pathSpec.startsWith(File.separator))
-				{
-					// absolute
-					return new File(pathSpec);
-				}
-				else
-				{
-					// relative
-                    return new File(sdCard, pathSpec);
-				}
-			}
-		}
-        return null;
-    }
 
     private boolean checkSdPath(File f, String prefix, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
     {
@@ -323,33 +280,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return newVal;
     }
 
-    public boolean startIntent(Intent i)
-	{
-		return startIntentWithFlag(i, true);
-	}
-
-	public boolean startIntentWithFlag(Intent i, boolean useHistoryFlag)
-    {
-        return startIntentFlags(i, useHistoryFlag, false);
-    }
-    public boolean startIntentFlags(Intent i, boolean useHistoryFlag, boolean stopping)
-	{
-		// NEW_TASK is needed because the activity is started from a service context, not from an
-		// activity.
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
-
-		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-        // keep the started activity out of the recent apps list
-        if (useHistoryFlag)
-        {
-            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        }
-
-		return Utils.startActivityChecked(this, i, stopping);
-	}
-
     private boolean startProxyFromAction(int type, int returnEvent, int waitSeconds, Action a, Bundle lvs)
     {
         return startProxy(type, returnEvent, waitSeconds, a.toXml(0), 0, lvs);
@@ -462,159 +392,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 
 		return result;
-	}
-
-	private int showAlarms(Action a)
-	{
-        return startIntentWithFlag(new Intent("android.intent.action.SHOW_ALARMS"), true) ? -1 : -3;
-	}
-
-    private int setAlarm(String prefix, Action a, Bundle lvs)
-	{
-		Intent intent = null;
-
-		ServiceNotification.AlarmAction aa = ServiceNotification.AlarmAction.values()[getIntArg(a,0)];
-
-		if (aa == ServiceNotification.AlarmAction.SnoozeCurrent)
-		{
-			int g = runWithDefaults(a, 2, lvs);
-
-			// Integer.MAX_VALUE means no usable duration, so no intent is built and -3 is
-			// returned.
-			if (g != Integer.MAX_VALUE)
-			{
-				intent = new Intent("android.intent.action.SNOOZE_ALARM");
-				intent.putExtra("android.intent.extra.alarm.SNOOZE_DURATION", g);
-			}
-		}
-		else
-		{
-			switch(aa)
-			{
-				case DisableCurrentOrNext:
-					intent = new Intent("android.intent.action.DISMISS_ALARM");
-					intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.next");
-					break;
-
-				case DisableByTime:
-				{
-					int hour = runWithDefaults(a, 1, lvs);
-					int minute = runWithDefaults(a, 2, lvs);
-
-					if (!(hour < 0 || hour > 23))
-					{
-                        if (!(minute < 0 || minute > 59))
-                        {
-
-                            boolean pm = false;
-                            // The alarm intent takes a 12-hour clock with a separate PM flag.
-                            // Example: 15:30 is sent as hour 3, minute 30, IS_PM true.
-                            if (hour > 12)
-                            {
-                                hour -= 12;
-                                pm = true;
-                            }
-
-                            TaskerLog.logInfo("E", prefix + ": " + hour + "." + minute + " " + (pm ? "pm" : "am"));
-
-                            intent = new Intent("android.intent.action.DISMISS_ALARM");
-                            intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.time");
-                            intent.putExtra("android.intent.extra.alarm.IS_PM", pm);
-                            intent.putExtra("android.intent.extra.alarm.HOUR", hour);
-                            intent.putExtra("android.intent.extra.alarm.MINUTES", minute);
-                        }
-                        else
-                        {
-                            TaskerLog.logWarning("E", prefix + ": bad minute: " + minute);
-                        }
-					}
-					else
-					{
-						TaskerLog.logWarning("E", prefix + ": bad hour: " + hour);
-					}
-					break;
-				}
-
-				case DisableByLabel:
-				{
-					String message = evaluateArg(a, 3, lvs);
-
-					if (TextUtils.isEmpty(message))
-					{
-						TaskerLog.logWarning("E", prefix + ": disableByTime: no time specified");
-					}
-					else
-					{
-						intent = new Intent("android.intent.action.DISMISS_ALARM");
-						intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.label");
-						intent.putExtra("android.intent.extra.alarm.MESSAGE", message);
-					}
-					break;
-				}
-
-				default:
-					intent = new Intent("android.intent.action.DISMISS_ALARM");
-					intent.putExtra("android.intent.extra.alarm.SEARCH_MODE", "android.all");
-					break;
-			}
-		}
-
-		// -1 means success and -3 means error; a null intent counts as an error.
-		return (intent != null && startIntent(intent)) ? -1 : -3;
-	}
-
-	private int openSettingsIntent(Action a, Bundle lvs)
-	{
-		final int rID = a.getEventCode();
-
-		String si = (String) ServiceNotification.getSettingsActionMap().get(rID);
-
-		if (si == null)
-		{
-			return -3;
-		}
-
-		Intent intent = null;
-
-		// For code 216, a non-empty package opens that app's details page; without one the generic
-		// settings action is used.
-		if (rID == 216)
-		{
-			String pkg = evaluateArg(a, 0, lvs);
-
-			if (!TextUtils.isEmpty(pkg))
-			{
-				intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-                intent.setData(Uri.fromParts("package", pkg, null));
-			}
-			else
-			{
-				intent = new Intent(si);
-			}
-		}
-		else
-		{
-			if (si.equals("android.intent.action.POWER_USAGE_SUMMARY"))
-			{
-				intent = new Intent("android.intent.action.POWER_USAGE_SUMMARY");
-			}
-			else
-			{
-				if (si.equals("com.android.settings.fuelgauge.PowerUsageSummary"))
-				{
-					intent = ServiceNotification.getComponentIntent("com.android.settings.fuelgauge.PowerUsageSummary");
-				}
-				else
-				{
-					intent = new Intent(si);
-				}
-			}
-		}
-
-		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-
-		// -1 when the activity started, -3 otherwise.
-		return startIntent(intent) ? -1 : -3;
 	}
 
 	private void seekPlayer(boolean up, int startSeconds)

@@ -849,23 +849,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	return result;
     }
 
-	private void broadcastUri(String uri)
-	{
-        // Sent only when action 332 is available; send failures are ignored.
-        if (ActionSpecs.isAvailable(332))
-        {
-			Intent intent = Utils.newBroadcastIntent();
-	        intent.setData(Uri.parse(uri));
-	        try 
-	        {
-	        	sendBroadcast(intent);
-	        }  
-	        catch (Exception e) 
-	        {
-	        }
-        }
-	}
-	
 	// installs a default socket factory using the platform trust managers, returns the previous default (null on failure)
 	private SSLSocketFactory createSslSocketFactory()
 	{

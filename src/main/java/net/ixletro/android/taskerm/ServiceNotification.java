@@ -1,0 +1,35 @@
+package net.ixletro.android.taskerm;
+
+import android.content.Intent;
+import android.provider.Settings;
+import android.util.SparseArray;
+
+/** The clock alarm operations and the system settings screens that actions open. */
+public class ServiceNotification {
+
+    // What the alarm action does, by its arg 0 (the enum's position).
+    public enum AlarmAction {
+        SnoozeCurrent,
+        DisableCurrentOrNext,
+        DisableByTime,
+        DisableByLabel,
+        DisableAll
+    }
+
+    private static final SparseArray<String> settingsActions = new SparseArray<>();
+
+    static {
+        // 216: app details; the app list when no package is given
+        settingsActions.put(216, Settings.ACTION_APPLICATION_SETTINGS);
+    }
+
+    // Action code to the settings intent action (or component class) it opens.
+    public static SparseArray<String> getSettingsActionMap() {
+        return settingsActions;
+    }
+
+    // A screen of the system settings app, by class name.
+    public static Intent getComponentIntent(String className) {
+        return new Intent(Intent.ACTION_MAIN).setClassName("com.android.settings", className);
+    }
+}
