@@ -37,6 +37,7 @@ import org.json.JSONObject;
  * empty). "plugins" lists plugins the app brings itself; "events" the profile's event codes;
  * "collision" what happens when the task is started while queued: 0 the new run is dropped, 1
  * it replaces the queued one, 2 both run;
+ * "locked" (task or project) keeps a task out of the editor while the code lock is on;
  * "plugin" the package of a plugin action; "cont" continues the task after an error; "passive"
  * marks data that uses Zoom elements. The same keys make up the packed records (ActionData) that
  * carry a task in an intent.

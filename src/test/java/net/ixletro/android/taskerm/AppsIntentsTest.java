@@ -1,0 +1,273 @@
+package net.ixletro.android.taskerm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.AlarmClock;
+import android.provider.CalendarContract;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppsIntentsTest {
+    private final AppHost host = new AppHost();
+
+    private static String action(int code, String... args) {
+        return "{\"code\": " + code + ", \"args\": [" + String.join(",", args) + "]}";
+    }
+
+    private static String s(String v) {
+        return "{\"s\": \"" + v + "\"}";
+    }
+
+    private static String i(int v) {
+        return "{\"i\": " + v + "}";
+    }
+
+    private static String b(boolean v) {
+        return "{\"b\": " + v + "}";
+    }
+
+    // Runs the actions as a task until it completes; true when no error stopped it.
+    private boolean run(String... actions) throws Exception {
+        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + String.join(",", actions) + "]},"
+                + "{\"id\": 2, \"name\": \"Other\", \"actions\": [{\"code\": 30}, {\"code\": 30, \"label\": \"here\"}]}]}");
+        List<Intent> done = new ArrayList<>();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                done.add(intent);
+            }
+        };
+        IntentFilter filter = new IntentFilter("example.android.tasker.ACTION_TASK_COMPLETE");
+        filter.addDataScheme("task");
+        host.app.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
+        ExecuteService.runTaskByName(host.app, "T");
+        host.pumpUntil(() -> !done.isEmpty(), 20000);
+        // the next run starts once the work thread is gone
+        host.runUntilIdle(20000);
+        host.app.unregisterReceiver(receiver);
+        return done.get(0).getBooleanExtra("success", false);
+    }
+
+    // The activities started, in order.
+    private List<Intent> started() {
+        List<Intent> list = new ArrayList<>();
+        for (Intent i = shadowOf(host.app).getNextStartedActivity(); i != null; i = shadowOf(host.app).getNextStartedActivity()) {
+            list.add(0, i);
+        }
+        return list;
+    }
+
+    private Intent nextActivity() {
+        return shadowOf(host.app).getNextStartedActivity();
+    }
+
+    private void installApp(String pkg, String cls, String label) {
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new ComponentName(pkg, cls)).nonLocalizedLabel = label;
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, cls), filter);
+    }
+
+    @Test
+    public void launchAppByNameAndByPackageUnknownFails() throws Exception {
+        installApp("com.example.notes", "com.example.notes.Notes", "Notes");
+        assertTrue(run(action(ActionSpecs.LAUNCH_APP, s("notes")), action(ActionSpecs.LAUNCH_APP, s("com.example.notes"))));
+        for (int n = 0; n < 2; n++) {
+            Intent started = nextActivity();
+            assertEquals("com.example.notes.Notes", started.getComponent().getClassName());
+            assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER));
+        }
+        assertEquals(false, run(action(ActionSpecs.LAUNCH_APP, s("No Such App"))));
+        assertNull(nextActivity());
+    }
+
+    @Test
+    public void sendIntentWithTypedExtrasToReceiver() throws Exception {
+        List<Intent> received = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("test.SEND"), Context.RECEIVER_EXPORTED);
+        // target 2 = broadcast receiver
+        assertTrue(run(action(ActionSpecs.SEND_INTENT, s("test.SEND"), i(0), s(""), s(""),
+                s("name: a:b "), s("count:5"), s("on:true"), s(""), s(""), i(2))));
+        assertEquals(1, received.size());
+        Intent got = received.get(0);
+        assertEquals("a:b", got.getStringExtra("name"));
+        assertEquals(5, got.getIntExtra("count", 0));
+        assertTrue(got.getBooleanExtra("on", false));
+    }
+
+    @Test
+    public void extrasCastAndBadFormat() throws Exception {
+        // target 0 = activity
+        assertTrue(run(action(ActionSpecs.SEND_INTENT, s("test.VIEW"), i(0), s(""), s(""),
+                s("u:(Uri) content://x/1"), s("big:(long)7"), s("no colon"), s(""), s(""), i(0))));
+        Intent got = nextActivity();
+        assertEquals(Uri.parse("content://x/1"), got.getParcelableExtra("u"));
+        assertEquals(7L, got.getLongExtra("big", 0));
+        assertEquals(2, got.getExtras().size());
+    }
+
+    @Test
+    public void openMapForAddressWithLabel() throws Exception {
+        assertTrue(run(action(ActionSpecs.OPEN_MAP, i(0), s("10 Main St"), s(""), i(1), s("Home"))));
+        Intent map = nextActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=10 Main St (Home)", map.getData().toString());
+        // Street View takes no address
+        assertEquals(false, run(action(ActionSpecs.OPEN_MAP, i(1), s("10 Main St"))));
+    }
+
+    @Test
+    public void setAlarmAtHalfPastSevenWithMessage() throws Exception {
+        assertTrue(run(action(ActionSpecs.SET_ALARM, i(7), i(30), s(""), s("Wake up"), i(0), b(false))));
+        Intent alarm = nextActivity();
+        assertEquals(AlarmClock.ACTION_SET_ALARM, alarm.getAction());
+        assertEquals(7, alarm.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertEquals(30, alarm.getIntExtra(AlarmClock.EXTRA_MINUTES, -1));
+        assertEquals("Wake up", alarm.getStringExtra(AlarmClock.EXTRA_MESSAGE));
+        assertEquals(false, run(action(ActionSpecs.SET_ALARM, i(24), i(0))));
+    }
+
+    @Test
+    public void dismissAlarmByTimeUsesTwelveHourClock() throws Exception {
+        assertTrue(run(action(ActionSpecs.ALARM_CONTROL, i(ServiceNotification.AlarmAction.DisableByTime.ordinal()), i(15), i(30))));
+        Intent dismiss = nextActivity();
+        assertEquals(AlarmClock.ACTION_DISMISS_ALARM, dismiss.getAction());
+        assertEquals(3, dismiss.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertTrue(dismiss.getBooleanExtra(AlarmClock.EXTRA_IS_PM, false));
+    }
+
+    public static class Calendar extends ContentProvider {
+        static final List<ContentValues> events = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor c = new MatrixCursor(new String[]{CalendarContract.Calendars._ID});
+            if (selectionArgs == null || selectionArgs[0].equals("Work")) {
+                c.addRow(new Object[]{3L});
+            }
+            return c;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            events.add(values);
+            return Uri.withAppendedPath(uri, String.valueOf(events.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void calendarEventInsertedWithTitleAndTimes() throws Exception {
+        Robolectric.setupContentProvider(Calendar.class, CalendarContract.AUTHORITY);
+        Calendar.events.clear();
+        long now = System.currentTimeMillis();
+        assertTrue(run(action(ActionSpecs.CALENDAR_INSERT, s("30/90"), s("check-up"), s("Dentist"), s("Clinic"), s("Work"), b(false), b(false))));
+        ContentValues event = Calendar.events.get(0);
+        assertEquals("Dentist", event.getAsString(CalendarContract.Events.TITLE));
+        assertEquals(3L, (long) event.getAsLong(CalendarContract.Events.CALENDAR_ID));
+        long start = event.getAsLong(CalendarContract.Events.DTSTART);
+        assertTrue(Math.abs(start - (now + 1800000L)) < 5000);
+        assertEquals(5400000L, event.getAsLong(CalendarContract.Events.DTEND) - start);
+        // a bad start, or a calendar that is not there, is an error
+        assertEquals(false, run(action(ActionSpecs.CALENDAR_INSERT, s("1/2/3"))));
+        assertEquals(false, run(action(ActionSpecs.CALENDAR_INSERT, s("5"), s(""), s("X"), s(""), s("Home"))));
+        assertEquals(1, Calendar.events.size());
+    }
+
+    @Test
+    public void editorOpensAtTaskAndAction() throws Exception {
+        assertTrue(run(action(ActionSpecs.EDIT_TASK, s("Other"), s("here"))));
+        Intent editor = nextActivity();
+        assertEquals(Main.class.getName(), editor.getComponent().getClassName());
+        assertEquals("Other", editor.getStringExtra(Main.EXTRA_TASK_NAME));
+        assertEquals("1", editor.getStringExtra(Main.EXTRA_ACTION_INDEX));
+        assertEquals(false, run(action(ActionSpecs.EDIT_TASK, s("Nope"))));
+        assertEquals(false, run(action(ActionSpecs.EDIT_TASK, s("Other"), s("9"))));
+    }
+
+    @Test
+    public void screensHomeContactsSearchSettingsTimer() throws Exception {
+        assertTrue(run(action(ActionSpecs.GO_HOME, i(2)), action(ActionSpecs.CONTACTS, i(0)),
+                action(ActionSpecs.WEB_SEARCH, s("weather"), b(true)), action(ActionSpecs.APP_SETTINGS, s("com.example.notes")),
+                action(ActionSpecs.SET_TIMER, i(90), s("Tea"), b(false)), action(ActionSpecs.SHOW_ALARMS)));
+        List<Intent> screens = started();
+        assertTrue(screens.get(0).hasCategory(Intent.CATEGORY_HOME));
+        assertEquals(2, screens.get(0).getIntExtra("net.ixletro.android.tasker.extras.HOME_PAGE", 0));
+        assertEquals("com.android.contacts.action.LIST_STARRED", screens.get(1).getAction());
+        assertEquals(Intent.ACTION_WEB_SEARCH, screens.get(2).getAction());
+        assertEquals("weather", screens.get(2).getStringExtra("query"));
+        assertEquals("package:com.example.notes", screens.get(3).getData().toString());
+        assertEquals(90, screens.get(4).getIntExtra(AlarmClock.EXTRA_LENGTH, 0));
+        assertTrue(screens.get(4).getBooleanExtra(AlarmClock.EXTRA_SKIP_UI, false));
+        assertEquals(AlarmClock.ACTION_SHOW_ALARMS, screens.get(5).getAction());
+    }
+
+    @Test
+    public void listAppsMatchingPattern() throws Exception {
+        installApp("com.example.notes", "com.example.notes.Notes", "Notes");
+        installApp("org.other.app", "org.other.app.Main", "Other");
+        // type 0 = packages
+        assertTrue(run(action(ActionSpecs.LIST_APPS, i(0), s("com.example.*"), s("%Apps"))));
+        assertEquals("com.example.notes", VariableUtil.getVariableValue(host.app, "%Apps1", null));
+        assertEquals(false, VariableUtil.isVariableSet(host.app, "%Apps2", null));
+    }
+
+    @Test
+    public void intentsToOtherApps() throws Exception {
+        List<Intent> received = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.mobitobi.android.gentlealarm.ENABLE_ALARM"), Context.RECEIVER_EXPORTED);
+        assertTrue(run(action(ActionSpecs.GENTLE_ALARM, s("Work"), b(false)), action(ActionSpecs.SLEEPBOT, b(false), s("late"))));
+        assertEquals("Work", received.get(0).getStringExtra("name"));
+        assertEquals(false, received.get(0).getBooleanExtra("enable", true));
+        Intent sleepbot = nextActivity();
+        assertEquals("com.lslk.sleepbot.IntentAPI", sleepbot.getComponent().getClassName());
+        assertEquals("late", sleepbot.getStringExtra("Note"));
+    }
+}
