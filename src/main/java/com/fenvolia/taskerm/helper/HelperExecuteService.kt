@@ -1,5 +1,7 @@
 package com.fenvolia.taskerm.helper
 
+import android.os.Bundle
+import android.os.Parcelable
 import android.speech.tts.TextToSpeech
 import com.fenvolia.taskerm.profile.ProfileVariables
 import com.fenvolia.taskerm.util.ReportingList
@@ -108,6 +110,15 @@ class HelperExecuteService(private val service: ExecuteService) {
             enabledTaskNames = copy
             TaskerLog.logDebug(TAG, "enabled tasks: $copy")
         }
+    }
+
+    /**
+     * Share File's custom chooser actions. Custom actions (ChooserAction, a PendingIntent per
+     * entry) are not built here: blank text gives none, other text is logged and gives none.
+     */
+    fun getParcelableExtras(text: String, vars: Bundle): Array<Parcelable>? {
+        if (text.isNotBlank()) TaskerLog.logWarning(TAG, "custom chooser actions not supported: $text")
+        return null
     }
 
     fun shutdownTts(textToSpeech: TextToSpeech) {

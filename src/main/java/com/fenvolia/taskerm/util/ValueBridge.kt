@@ -24,4 +24,11 @@ object ValueBridge {
         if (foreground) intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND)
         return intent
     }
+
+    // A proxy's extras may hold the app's own parcelables, read back with the app's class loader.
+    @JvmStatic
+    fun attachBundle(intent: Intent): Intent {
+        intent.setExtrasClassLoader(ValueBridge::class.java.classLoader)
+        return intent
+    }
 }

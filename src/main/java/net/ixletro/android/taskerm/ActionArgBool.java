@@ -46,4 +46,8 @@ public class ActionArgBool {
     public boolean getValue(Context context, Bundle vars) {
         return resolve(context, vars);
     }
+
+    public boolean evaluateBool(Context context, Bundle vars) {
+        return resolve(context, vars);
+    }
 }

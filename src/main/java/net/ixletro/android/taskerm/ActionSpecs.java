@@ -21,6 +21,31 @@ public class ActionSpecs {
     public static final int GOTO = 135;
     public static final int PERFORM_TASK = 137;
     public static final int VARIABLE_SET = 547;
+    public static final int READ_PARAGRAPH = 416;
+    public static final int LIST_FILES = 920;
+    public static final int READ_FILE = 921;
+    public static final int READ_LINE = 922;
+    public static final int WRITE_FILE = 923;
+    public static final int MOVE_FILE = 924;
+    public static final int COPY_FILE = 925;
+    public static final int DELETE_FILE = 926;
+    public static final int CREATE_DIRECTORY = 927;
+    public static final int COPY_DIRECTORY = 928;
+    public static final int DELETE_DIRECTORY = 929;
+    public static final int BASE64_ENCODE = 930;
+    public static final int BASE64_DECODE = 931;
+    public static final int ZIP = 932;
+    public static final int UNZIP = 933;
+    public static final int GZIP = 934;
+    public static final int GUNZIP = 935;
+    public static final int SQL_QUERY = 936;
+    public static final int SHARE_FILE = 937;
+    public static final int BROWSE_FILES = 938;
+    public static final int SCAN_MEDIA = 939;
+
+    // SQL Query arg 0: Raw runs arg 4 as full SQL, Formatted builds a query from table, columns,
+    // where and order by, TableURIFormatted asks a content URI.
+    public enum QueryMode { Raw, Formatted, TableURIFormatted }
 
     private static final SparseArray<String> names = new SparseArray<>();
 
@@ -35,6 +60,27 @@ public class ActionSpecs {
         names.put(GOTO, "Goto");
         names.put(PERFORM_TASK, "Perform Task");
         names.put(VARIABLE_SET, "Variable Set");
+        names.put(READ_PARAGRAPH, "Read Paragraph");
+        names.put(LIST_FILES, "List Files");
+        names.put(READ_FILE, "Read File");
+        names.put(READ_LINE, "Read Line");
+        names.put(WRITE_FILE, "Write File");
+        names.put(MOVE_FILE, "Move");
+        names.put(COPY_FILE, "Copy File");
+        names.put(DELETE_FILE, "Delete File");
+        names.put(CREATE_DIRECTORY, "Create Directory");
+        names.put(COPY_DIRECTORY, "Copy Directory");
+        names.put(DELETE_DIRECTORY, "Delete Directory");
+        names.put(BASE64_ENCODE, "Base64 Encode");
+        names.put(BASE64_DECODE, "Base64 Decode");
+        names.put(ZIP, "Zip");
+        names.put(UNZIP, "Unzip");
+        names.put(GZIP, "GZip");
+        names.put(GUNZIP, "GUnzip");
+        names.put(SQL_QUERY, "SQL Query");
+        names.put(SHARE_FILE, "Share File");
+        names.put(BROWSE_FILES, "Browse Files");
+        names.put(SCAN_MEDIA, "Scan Media");
     }
 
     public static String getActionName(int code) {

@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationListener;
@@ -17,6 +20,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,6 +30,7 @@ import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.util.Base64;
 import com.fenvolia.compose.runningtasks.actions.RunningTasksActions;
 import com.fenvolia.oldtaskercompat.CoroutineCompat;
 import com.fenvolia.taskerm.helper.HelperExecuteService;
@@ -38,13 +43,18 @@ import com.fenvolia.taskerm.structuredoutput.StructureType;
 import com.fenvolia.taskerm.structuredoutput.StructuredOutputArgs;
 import com.fenvolia.taskerm.util.AndroidUtil;
 import com.fenvolia.taskerm.util.AndroidVersions;
+import com.fenvolia.taskerm.util.Base64Util;
 import com.fenvolia.taskerm.util.CollectionUtil;
+import com.fenvolia.taskerm.util.FileOperationException;
+import com.fenvolia.taskerm.util.FileUtils;
 import com.fenvolia.taskerm.util.ReportingList;
 import com.fenvolia.taskerm.util.Result;
 import com.fenvolia.taskerm.util.ServiceNotificationHelper;
 import com.fenvolia.taskerm.util.TaskerUtils;
 import com.fenvolia.taskerm.util.ValueBridge;
 import java.io.File;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2534,6 +2544,67 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.LIST_FILES:
+					ar.code = listMatchingFiles(name, action, task.getOutputSink(), code, vars);
+					break;
+				case ActionSpecs.READ_FILE:
+					ar.code = readFileAction(name, action, task.getOutputSink(), code, vars, task);
+					break;
+				case ActionSpecs.READ_LINE:
+				case ActionSpecs.READ_PARAGRAPH:
+					ar.code = doFileTask(task, name, action, code, vars);
+					break;
+				case ActionSpecs.WRITE_FILE:
+					ar.code = writeFile(name, code, action, vars);
+					break;
+				case ActionSpecs.MOVE_FILE:
+					ar.code = moveFile(name, action, code, vars);
+					break;
+				case ActionSpecs.COPY_FILE:
+					ar.code = copyFile(name, action, code, vars);
+					break;
+				case ActionSpecs.DELETE_FILE:
+					ar.code = deleteFile(name, action, code, vars);
+					break;
+				case ActionSpecs.CREATE_DIRECTORY:
+					ar.code = createDirectory(name, action, code, vars);
+					break;
+				case ActionSpecs.COPY_DIRECTORY:
+					ar.code = copyDirectory(name, action, code, vars);
+					break;
+				case ActionSpecs.DELETE_DIRECTORY:
+					ar.code = deleteDirectory(name, action, code, vars);
+					break;
+				case ActionSpecs.BASE64_ENCODE:
+					ar.code = readFileToVariable(name, action, code, vars);
+					break;
+				case ActionSpecs.BASE64_DECODE:
+					ar.code = decodeBase64ToFile(name, action, code, vars);
+					break;
+				case ActionSpecs.ZIP:
+					ar.code = zipFiles(name, action, code, vars);
+					break;
+				case ActionSpecs.UNZIP:
+					ar.code = unzipFile(name, action, code, vars);
+					break;
+				case ActionSpecs.GZIP:
+					ar.code = gzipFile(name, action, code, vars);
+					break;
+				case ActionSpecs.GUNZIP:
+					ar.code = gunzipFile(name, action, code, vars);
+					break;
+				case ActionSpecs.SQL_QUERY:
+					ar.code = queryDatabase(name, action, code, vars, task);
+					break;
+				case ActionSpecs.SHARE_FILE:
+					ar.code = shareFile(name, action, code, vars);
+					break;
+				case ActionSpecs.BROWSE_FILES:
+					ar.code = openFileManager(action, evaluateArg(action, 0, vars), evaluateArg(action, 1, vars), vars);
+					break;
+				case ActionSpecs.SCAN_MEDIA:
+					ar.code = scanMediaFolder(name, action, evaluateArg(action, 0, vars));
+					break;
 				default:
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
@@ -3787,5 +3858,1582 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
             TaskerLog.logInfo("E", sb.toString());
         }
+    }
+
+    public File getSdFile(String pathSpec, String purpose, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        return getSdFileChecked(pathSpec, purpose, true, false, shouldExist, canbeFile,canbeDir);
+    }
+
+    public File getSdFileChecked(String pathSpec, String purpose, boolean docFileTag, boolean wantRoot,
+                                 boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        File f = resolveSdFile(purpose, pathSpec, docFileTag);
+		// Returns null when the path cannot be resolved or fails the check, otherwise the resolved
+		// File.
+		return (f == null || checkSdPathFull(f, purpose, docFileTag, wantRoot,shouldExist,canbeFile,canbeDir)) ? f : null;
+	}
+
+	private File getSdFileDefault(String prefix, String pathSpec)
+    {
+        return resolveSdFile(prefix, pathSpec, true);
+    }
+
+    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
+    {
+        File sdCard = Utils.getExternalFilesDir();
+
+		if (sdCard == null)
+		{
+            logErrorResource(tagError, R.string.fi_no_sd, prefix);
+		}
+		else
+		{
+			if (pathSpec.length() == 0)
+			{
+                logErrorResource(tagError,R.string.fi_need_path, prefix);
+			}
+			else
+			{
+				// A leading separator makes the spec absolute; anything else is resolved under the
+				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
+				if (pathSpec.startsWith(File.separator))
+				{
+					// absolute
+					return new File(pathSpec);
+				}
+				else
+				{
+					// relative
+                    return new File(sdCard, pathSpec);
+				}
+			}
+		}
+        return null;
+    }
+
+    private boolean checkSdPath(File f, String prefix, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        return checkSdPathFull(f,prefix, true,  wantRoot, shouldExist, canbeFile, canbeDir);
+    }
+
+	public boolean checkSdPathFull(File f, String prefix, boolean docFileTag, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+	{
+		boolean result = false;
+
+		if (f != null)
+		{
+            TaskerLog.logInfo("E", "checkSDPath: " + f + " useRoot: " + wantRoot + " there: " + shouldExist + " file: " + canbeFile + " dir: " + canbeDir);
+            // Document access is used only for non-root checks, and only when FileUtil decides the
+            // path needs it; root checks always go through the shell.
+            boolean useDocFile = (!wantRoot) && FileUtil.shouldUseDocumentFileLogged(this, f, false, prefix + "/checkSDPath");
+
+            TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " useDocFile: " + useDocFile);
+
+            DocFile docFile = null;
+
+            if (useDocFile)
+            {
+                if (!com.fenvolia.taskerm.util.FileUtils.isOnExternalStorage(f, this))
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_external_storage, prefix, f);
+                    return false;
+                }
+
+                if (!FileUtil.hasPersistedAccess(this, f, true, false))
+                {
+                    TaskerLog.logInfo("E", "checkSDPath: no df read access for " + f);
+                    // Without persisted read access the document tree cannot be inspected, so the
+                    // path is accepted unchecked and existence, file and directory rules are
+                    // skipped.
+                    return true;
+                }
+
+                docFile = FileUtil.getDocFileEx(this, f, "checkSDPath" , canbeDir);
+            }
+
+            boolean exists;
+
+            if (wantRoot)
+            {
+                // Root checks run "test" as root with a 3000 ms timeout and count only exit status
+                // 0 as true; the path is shell-quoted so spaces and metacharacters stay in one
+                // argument.
+                exists = ShellRunner.runCommand(true, 3000L, "test -e " + Utils.shellQuote(f.toString()), true) == 0;
+            }
+            else if (useDocFile)
+            {
+                exists = !(docFile == null);
+            }
+            else
+            {
+                exists = f.exists();
+            }
+
+            if (exists)
+            {
+                boolean isFile = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -f " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isFile() : f.isFile());
+
+                if (isFile && !canbeFile)
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_dir, prefix, f);
+                }
+                else
+                {
+                    boolean isDir = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -d " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isDirectory() : f.isDirectory());
+
+                    if (isDir && !canbeDir)
+                    {
+                        logErrorResource(docFileTag, R.string.fi_is_dir, prefix, f);
+                    }
+                    else
+                    {
+                        result = true;
+                    }
+                }
+            }
+            else if (!shouldExist)
+            {
+                result = true;
+            }
+            else
+            {
+                logErrorResource(docFileTag, R.string.fi_file_not_found, prefix, f);
+            }
+        }
+
+		TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " ok " + result);
+
+        return result;
+	}
+
+    public boolean startIntent(Intent i)
+	{
+		return startIntentWithFlag(i, true);
+	}
+
+	public boolean startIntentWithFlag(Intent i, boolean useHistoryFlag)
+    {
+        return startIntentFlags(i, useHistoryFlag, false);
+    }
+
+    public boolean startIntentFlags(Intent i, boolean useHistoryFlag, boolean stopping)
+	{
+		// NEW_TASK is needed because the activity is started from a service context, not from an
+		// activity.
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
+
+		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // keep the started activity out of the recent apps list
+        if (useHistoryFlag)
+        {
+            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        }
+
+		return Utils.startActivityChecked(this, i, stopping);
+	}
+
+    private boolean startProxyFromAction(int type, int returnEvent, int waitSeconds, Action a, Bundle lvs)
+    {
+        return startProxy(type, returnEvent, waitSeconds, a.toPackedObject(), 0, lvs);
+    }
+
+	private boolean startProxy(int type, int waitEvent, int waitSeconds, ActionData a, int actFlags, Bundle lvs)
+	{
+		boolean result = false;
+
+		// Only one proxy may run at a time; a second request fails at once.
+		if (isProxyMode())
+		{
+			TaskerLog.logError("E","startProxy: already running.. ");
+		}
+		else
+		{
+			Class<?> proxyClass = null;
+			boolean useNavigationOverlay = false;
+			boolean waitResponse = false;
+
+			switch (type)
+			{
+				case 0:
+					proxyClass = CameraProxy.class;
+					break;
+
+				case 1:
+					proxyClass = ProxyTransparent.class;
+					useNavigationOverlay = true;
+					break;
+
+				case 4:
+					proxyClass = ProxyTransparent.class;
+					waitResponse = true;
+					break;
+
+				case 3:
+					proxyClass = CameraProxyDiscrete.class;
+					break;
+
+				// Type 2 and unknown types are not mapped to a proxy class and end in the failure
+				// path.
+				default:
+					TaskerLog.logError("E", "startProxy: bad proxy type: " + type);
+					break;
+			}
+
+			String proxyName = ((proxyClass == null) ? "unknown" : proxyClass.getSimpleName());
+
+			if (proxyClass != null)
+			{
+				Intent proxy = new Intent(this, proxyClass);
+
+				proxy.putExtra("aci", a.toBundle());
+				proxy.putExtra("flags", actFlags);
+                proxy.putExtra("pri", waitEvent);
+
+				if (lvs != null)
+				{
+					proxy.putExtra("lvars", lvs);
+				}
+
+				Utils.addProxyFlags(proxy, waitResponse);
+
+				// Integer.MAX_VALUE starts a wait with no time limit, a positive value starts a
+				// timed wait, and zero or less starts no wait.
+				if (waitSeconds == Integer.MAX_VALUE)
+				{
+					TaskerLog.logInfo("E", "start proxy " + proxyName + ", wait, no time limit");
+
+					startWait("Proxy Group");
+					setProxyMode(true, "startProxy");
+				}
+				else
+				{
+					if (waitSeconds > 0)
+					{
+						TaskerLog.logInfo("E", "start proxy " + proxyName + ", wait, time limit " + waitSeconds + "s");
+
+						startTimedWait("Proxy Group", waitSeconds);
+						setProxyMode(true, "startProxy");
+					}
+					else
+					{
+						TaskerLog.logInfo("E", "start proxy " + proxyName + ", no wait");
+					}
+				}
+
+				if (useNavigationOverlay)
+				{
+                    com.fenvolia.taskerm.util.ValueBridge.attachBundle(proxy);
+				}
+
+				result = Utils.startActivitySafely(this, proxy);
+			}
+			else
+			{
+				result = false;
+			}
+
+			// On failure, proxy mode and the "Proxy Group" wait are undone so no task is left
+			// waiting for a proxy that never started.
+			if (!result)
+			{
+				TaskerLog.logWarning("E","proxy " + proxyName + ": failed to start");
+				setProxyMode(false, "startProxy (failed)");
+
+				removeWait("Proxy Group");
+			}
+		}
+
+		return result;
+	}
+
+	/**
+	 * Returns -1 when deferred through runWithDelay for alternate access, -5 once content is
+	 * delivered, and -3 otherwise. Content goes to the variable named by argument 1 if given, else
+	 * to the sink.
+	 */
+	private int readFileAction(String taskLabel, Action action, Task.OutputSink sink, int level, Bundle localVariables, Task task)
+	{
+		String logHeader = taskLabel;
+		
+		File file = resolveFile(logHeader, action, 0, localVariables);
+		boolean alternateAccess = FileUtil.needsRequestDocAccess(this, file, false, true, false);
+
+		int result = -3;
+
+		if (alternateAccess)
+		{
+			if (runWithDelay(action, level, localVariables))
+				result = -1;
+		}
+		else if (checkSdPath(file, logHeader, false, true, true, false))
+		{
+			String content;
+			
+			try
+			{
+				content = FileUtil.readText(this, file);
+			}
+			catch (Throwable t)
+			{
+				TaskerLog.logErrorThrowable("E", "Error reading file", t);
+				return -3;
+			}
+		    	
+			if (content != null)
+			{
+				// variable for content, or output sink
+				
+				if (action.getStringArg(1).getValue().length() > 0)
+				{
+					String name = readActionParam(this, action, 1, localVariables);
+                    // A name that resolves to empty returns -3 without setting anything.
+                    if (TextUtils.isEmpty(name))
+						return result;
+					
+					setVariableFull(name, content, task, logHeader, true, StructuredOutputArgs.getStructureType(action));
+				}
+				else
+					if (sink != null)
+						sink.appendString(content);
+
+				result = -5;
+			}
+		}
+		
+		return result;
+	}
+
+	// reads the requested (or next) line, or paragraph for action 416, into a variable; "EOF" when past the end
+	private boolean readLineFromFile(Task task, Action action, String taskLabel, int actionCode, File file, int lineNo, String varName, Bundle localVariables)
+	{
+		boolean ok = false;
+		StringBuilder builder = null;
+		String line = null;
+
+		try
+		{
+			InputStreamReader streamReader = FileUtil.openReader(this, file);
+			BufferedReader reader = new BufferedReader(streamReader);
+
+			int target = (lineNo == 0) ? (fileUseCounts.containsKey(file) ? fileUseCounts.get(file).intValue() + 1 : 1) : lineNo;
+			int count = 0;
+			boolean atBlockStart = true;
+
+			while (true)
+			{
+				line = reader.readLine();
+
+				if (line != null)
+				{
+					if (line.length() > 0)
+					{
+						// Only non-empty lines are counted, and only at the start of a block. In
+						// line mode atBlockStart never turns false, so every non-empty line is its
+						// own block. Empty lines are skipped in both modes.
+						if (atBlockStart && ++count == target)
+							builder = new StringBuilder(1024);
+
+						if (builder != null)
+						{
+							builder.append(line.trim());
+							builder.append("\n");
+						}
+
+						// paragraph mode: a block runs until the next empty line
+						if (actionCode == 416)
+							atBlockStart = false;
+					}
+					else
+						atBlockStart = true;
+
+					// Keeps reading until the target block is found. In line mode it then stops
+					// after that one line. In paragraph mode it goes on until an empty line ends
+					// the block. A null line (end of file) always stops the loop.
+					if (builder == null || !atBlockStart)
+						continue;
+				}
+
+				break;
+			}
+
+			reader.close();
+
+			StructureType type = StructuredOutputArgs.getStructureType(action);
+
+			// When the target is past the end, the position is left as it was and the variable
+			// gets "EOF".
+			if (builder == null)
+				setVariableStructured(varName, "EOF", task, taskLabel, type);
+			else
+			{
+				// Whether the read was sequential or by explicit number, the block just returned
+				// becomes the position a later lineNo 0 continues from.
+				fileUseCounts.put(file, count);
+				setVariableStructured(varName, builder.toString().trim(), task, taskLabel, type);
+			}
+
+			ok = true;
+		}
+		catch (Exception e)
+		{
+			notifyErrorResource(R.string.fi_file_read_error, new Object[] { taskLabel, file.toString() });
+		}
+
+		// The file ended before the target was reached, or reading failed before any block was
+		// found. Forgetting the position makes the next sequential read start at block 1 again.
+		if (line == null && builder == null)
+			fileUseCounts.remove(file);
+
+		return ok;
+	}
+
+    private int listMatchingFiles(String task, Action action,
+                                  Task.OutputSink output, int startPc,
+                                  Bundle vd) {
+        int result = -3;
+
+        String filter = evaluateArg(action, 1, vd);
+        boolean showHidden = getBooleanArg(action, 2, vd);
+        boolean useShell = getBooleanArg(action, 3, vd);
+        int sortType = getIntArg(action, 4);
+        boolean rooted = getBooleanArg(action, 6, vd);
+        String listVar = evaluateText(action, 5, vd);
+        boolean javaMethod = !useShell;
+
+        File dir = resolveFile(task, action, 0, vd);
+
+        final FileUtil.SortOrder so = FileUtil.SortOrder.values()[sortType];
+
+        // Document access is requested first. The action is then deferred (-1), or fails with -3
+        // if it can't be deferred.
+        if (FileUtil.needsRequestDocAccess(this, dir, useShell, true, false)) {
+            if (runWithDelay(action, startPc, vd))
+                result = -1;
+        } else if ((listVar == null) || !checkSdPath(dir, task, useShell, javaMethod, false, true)) {
+            result = -3;
+        } else {
+            // Cleared before listing so entries from an earlier, longer run don't survive.
+            VariableUtil.clearList(this, listVar, vd);
+
+            boolean filterOn = !TextUtils.isEmpty(filter);
+
+            String[] files = null;
+            if (javaMethod) {
+                TaskerLog.logInfo("E", task + ": run listWrapper");
+                final ExecuteService service = this;
+                files = FileUtil.listFiles(this, dir, (file, name) -> service.fileMatchesFilter(showHidden, filterOn, filter, file, name));
+
+                // A null listing is treated as an empty directory, so an empty result still
+                // succeeds with an empty list.
+                if (files == null)
+                    files = new String[0];
+
+                TaskerLog.logInfo("E", task + " found " + files.length +
+                        " matching files");
+            } else {
+                List<String> out = new ArrayList<>();
+                List<String> err = new ArrayList<>();
+                // The shell listing is limited to 10 seconds. The directory is quoted so that
+                // spaces and quotes in the path reach ls as one argument.
+                int errCode = ShellRunner.runCommandWithOutput(true,
+                        10000L,
+                        new String[]{"ls " + Utils.shellQuote(dir.toString())},
+                        out, err,
+                        rooted);
+                // A non-zero exit leaves files null, and the action fails with -3.
+                if (errCode != 0) {
+                    TaskerLog.logWarning("E", task + ": " + dir + ": code " + errCode +
+                            " " + Utils.joinWithSeparator(err, '\n'));
+                } else {
+                    ArrayList<String> results = new ArrayList<>();
+                    for (String f : out) {
+                        // Blank lines from ls are dropped before filtering.
+                        if ((f.length() > 0) && passesFileFilter(f, showHidden, filterOn, filter))
+                            results.add(f);
+                    }
+                    if (results.size() > 0)
+                        files = Utils.toArray(results);
+                    else
+                        files = new String[0];
+                }
+            }
+
+            if (files == null)
+                result = -3;
+            else {
+                files = FileUtil.sortFiles(this, dir, files, so);
+
+                // Names are stored as full paths. For example, "a.txt" in /sdcard/x becomes
+                // "/sdcard/x/a.txt".
+                String dirPrefix = dir.toString() + File.separator;
+
+                int counter = 1;
+                for (String fName : files) {
+                    // With an empty list name, the paths go to the output sink one per line
+                    // instead of into variables.
+                    if (listVar.length() > 0) {
+                        VariableUtil.setVariable(this,
+                                listVar + String.valueOf(counter),
+                                dirPrefix + fName,
+                                false,
+                                vd,
+                                task);
+                        counter++;
+                    } else if (output != null) {
+                        if (output.length() > 0)
+                            output.appendChar('\n');
+                        output.appendString(dirPrefix + fName);
+                    }
+                }
+
+                VariableUtil.finishList(this, listVar, vd);
+                result = -5;
+            }
+        }
+
+        return result;
+    }
+
+    private boolean fileMatchesFilter(boolean showHidden, boolean filterOn, String filter, File dir, String fa) {
+        return passesFileFilter(fa, showHidden, filterOn, filter);
+    }
+
+    private boolean passesFileFilter(String name, boolean showHidden, boolean filterOn, String filter) {
+        TaskerLog.logInfo("E", "fa: " + name + " haveMatch: " +
+                filterOn + " match " + filter);
+
+        // A leading '.' marks a hidden name. The filter applies only when it is non-empty.
+        return ((showHidden || !name.startsWith(".")) &&
+                (!filterOn || Action.globMatches(name, filter)));
+    }
+
+    /**
+     * Moves source to target. Returns -1 when document access has to be requested first, -5 after
+     * the move, and -3 otherwise, including when source and target are the same file.
+     */
+    private int moveFile(String name, Action a, int actionType, Bundle localVars) {
+        final boolean root = getBooleanArg(a, 2, localVars);
+        boolean waitForShell = getBooleanArg(a, 3, localVars);
+
+        File source, target;
+
+        // The source is checked and, if needed, access requested before the target is even
+        // resolved.
+        source = resolveFile(name, a, 0, localVars);
+        if (FileUtil.needsRequestDocAccess(this, source, root, true, false)) {
+            if (runWithDelay(a, actionType, localVars))
+                return -1;
+        } else if (checkSdPath(source, name, root, true, true, true)) {
+            target = resolveFile(name, a, 1, localVars);
+            if (FileUtil.needsRequestDocAccess(this, target, root, false, true)) {
+                if (runWithDelay(a, actionType, localVars))
+                    return -1;
+            } else if (checkSdPath(source, name, root, false, true, true) && !source.equals(target)) {
+                if (root) {
+                    if (ShellRunner.runCommand(true, 7000L, "mv " +
+                            Utils.quoteShellPath(source.toString()) + " " + Utils.quoteShellPath(target.toString()), waitForShell) != 0) {
+                        return -3;
+                    }
+                } else if (!FileUtil.renameDocFile(this, source, target)) {
+                    // When a plain rename fails and the target is a directory, the file is moved
+                    // into it under its own name: /a/x.txt onto /b becomes /b/x.txt.
+                    if (FileUtil.isDirectory(this, target)) {
+                        target = new File(target, source.getName());
+                    }
+                    if (!FileUtil.renameFile(this, source, target)) {
+                        notifyErrorResource(R.string.fi_rename_failed, new Object[]{source.toString(), target.toString()});
+                        return -3;
+                    }
+                }
+                return -5;
+            }
+        }
+        return -3;
+    }
+
+    private int deleteFile(String name, Action a, int actionType, Bundle localVars) {
+        final boolean root = getBooleanArg(a, 2, localVars);
+        boolean waitForShell = getBooleanArg(a, 3, localVars);
+        boolean reportErrors = a.hasSideEffects();
+
+        File target = resolveFile(name, a, 0, localVars);
+        if (FileUtil.needsRequestDocAccess(this, target, root, true, true)) {
+            if (runWithDelay(a, actionType, localVars))
+                return -1;
+        } else if (checkSdPath(target, name, root, true, true, false)) {
+            // Shredding runs before the delete. A shred failure is only logged, and the file is
+            // still deleted.
+            int shredPasses = runWithDefaults(a, 1, localVars);
+            if (shredPasses > 0 && shredPasses != Integer.MAX_VALUE) {
+                File tf = target;
+                if (FileUtil.shouldUseDocumentFile(this, tf, true)) {
+                    TaskerLog.info("E", name + ": shredding unsupported on Android 21+ external SD");
+                } else if (!Utils.shredFile(tf, shredPasses))
+                    TaskerLog.logOutcome("E", reportErrors, name + ": failed to shred " + tf);
+            }
+
+            if (root) {
+                String targetQuoted = Utils.quoteShellPath(target.toString());
+                // The plain rm runs only when rm -f returned non-zero; the first zero exit wins.
+                if (ShellRunner.runCommand(true, 7000L, "rm -f " + targetQuoted, waitForShell) == 0
+                        || ShellRunner.runCommand(true, 7000L, "rm " + targetQuoted, waitForShell) == 0)
+                    return -5;
+            } else {
+                if (FileUtil.deleteFile(this, target)) {
+                    return -5;
+                } else if (reportErrors)
+                    notifyWarningResource(R.string.fi_failed_delete_file, new Object[]{target.toString()});
+            }
+        }
+
+        return -3;
+    }
+
+    /**
+     * Returns true only when access must be requested and runWithDelay took the action. It returns
+     * false both when no request is needed and when runWithDelay declined.
+     */
+    private boolean checkFileAccess(File target, boolean root, boolean write, boolean useLocal, Action a, int actionType, Bundle localVars) {
+        if (!FileUtil.needsRequestDocAccess(this, target, root, write, useLocal)) {
+            return false;
+        }
+        if (!runWithDelay(a, actionType, localVars)) {
+            return false;
+        }
+        return true;
+    }
+
+    private int copyFile(String name, Action a, int actionType, Bundle localVars) {
+        final boolean root = getBooleanArg(a, 2, localVars);
+        boolean waitForShell = getBooleanArg(a, 3, localVars);
+
+        File sourceFile, targetFile;
+
+        String sourcePath = evaluateArg(a, 0, localVars);
+        String targetPath = evaluateArg(a, 1, localVars);
+
+        sourceFile = getSdFileDefault(name, sourcePath);
+        targetFile = getSdFileDefault(name, targetPath);
+
+        if (checkFileAccess(sourceFile, root, true, false, a, actionType, localVars)) {
+            return -1;
+        }
+        if (checkFileAccess(targetFile, root, false, true, a, actionType, localVars)) {
+            return -1;
+        }
+
+        if (root) {
+            int exitCode = ShellRunner.runCommand(true, 7000L, "cp " +
+                    Utils.quoteShellPath(sourceFile.toString()) + " " +
+                    Utils.quoteShellPath(targetFile.toString()), waitForShell);
+            return (exitCode == 0)
+                    ? -5
+                    : -3;
+        } else {
+            try {
+                // The non-root copy works from the raw evaluated path strings, not from the File
+                // objects checked above.
+                FileUtils.copyPathToPath(this, sourcePath, targetPath);
+                return -5;
+            } catch (FileOperationException e) {
+                TaskerLog.logErrorIf("E", true, e.describe(this, name));
+                return -3;
+            } catch (Exception e) {
+                TaskerLog.logErrorIf("E", true, e.getMessage());
+                return -3;
+            }
+        }
+    }
+
+    /**
+     * Unlike the other file actions, this method returns -1 by falling through to the end, only
+     * when access was requested and runWithDelay accepted.
+     */
+    private int copyDirectory(String name, Action a, int actionType, Bundle localVars) {
+        final boolean root = getBooleanArg(a, 2, localVars);
+        boolean waitForShell = getBooleanArg(a, 3, localVars);
+
+        File sourceFile, targetFile;
+
+        sourceFile = resolveFile(name, a, 0, localVars);
+        if (FileUtil.needsRequestDocAccess(this, sourceFile, root, true, false)) {
+            if (!runWithDelay(a, actionType, localVars))
+                return -3;
+        } else {
+            if (!checkSdPath(sourceFile, name, root, true, false, true))
+                return -3;
+            targetFile = resolveFile(name, a, 1, localVars);
+            if (FileUtil.needsRequestDocAccess(this, targetFile, root, false, true)) {
+                if (!runWithDelay(a, actionType, localVars))
+                    return -3;
+            } else {
+                if (checkSdPath(sourceFile, name, root, false, false, true) && !sourceFile.equals(targetFile)) {
+                    if (root) {
+                        // Allows 60 seconds instead of the 7 used for single-path commands, since
+                        // a whole tree is copied.
+                        int exitCode = ShellRunner.runCommand(true, 60000L, "cp -r " +
+                                Utils.quoteShellPath(sourceFile.toString()) + " " +
+                                Utils.quoteShellPath(targetFile.toString()), waitForShell);
+                        if (exitCode == 0)
+                            return -5;
+                    } else {
+                        // An existing target receives the copy as a subdirectory named after the
+                        // source, as cp -r does.
+                        if (FileUtil.docFileExists(this, targetFile)) {
+                            targetFile = new File(targetFile, sourceFile.getName());
+                        }
+                        if (FileUtil.copyFiles(this, sourceFile, targetFile, true)) {
+                            return -5;
+                        }
+                    }
+                }
+                return -3;
+            }
+        }
+
+        return -1;
+    }
+
+    private int deleteDirectory(String name, Action a, int actionType, Bundle localVars) {
+        final boolean root = getBooleanArg(a, 2, localVars);
+        boolean waitForShell = getBooleanArg(a, 3, localVars);
+        boolean reportErrors = a.hasSideEffects();
+
+        File target;
+        int result = -3;
+
+        target = resolveFile(name, a, 0, localVars);
+        if (FileUtil.needsRequestDocAccess(this, target, root, true, true)) {
+            if (runWithDelay(a, actionType, localVars)) {
+                result = -1;
+            }
+        } else if (checkSdPath(target, name, root, true, false, true)) {
+            boolean recursive = getBooleanArg(a, 1, localVars);
+
+            // Only the exact path "/" is refused here.
+            if (File.separator.equals(target.toString())) {
+                TaskerLog.logOutcome("E", reportErrors, "refusing to attempt root deletion");
+            } else if (!recursive && FileUtil.hasEntries(this, target)) {
+                logErrorResource(reportErrors, R.string.fi_dir_not_empty, new Object[]{target.toString()});
+            } else {
+                if (root) {
+                    // rmdir fails on a non-empty directory, so the shell path also enforces the
+                    // recursive flag.
+                    String command = (recursive ? "rm -r -f " : "rmdir ") + Utils.quoteShellPath(target.toString());
+                    result = (ShellRunner.runCommand(true, 7000L, command, waitForShell) == 0) ? -5 : -3;
+                } else {
+                    result = FileUtil.deleteRecursively(this, target) ? -5 : -3;
+                }
+                if (result != -5) {
+                    logErrorResource(reportErrors, R.string.fi_dir_delete, new Object[]{target.toString()});
+                }
+            }
+        }
+        return result;
+    }
+
+    private int createDirectory(String name, Action a, int actionType, Bundle localVars) {
+        final boolean root = getBooleanArg(a, 2, localVars);
+        boolean waitForShell = getBooleanArg(a, 3, localVars);
+
+        int result;
+
+        File target = resolveFile(name, a, 0, localVars);
+        if (FileUtil.needsRequestDocAccess(this, target, root, true, true)) {
+            if (runWithDelay(a, actionType, localVars))
+                result = -1;
+            else
+                result = -3;
+        } else {
+            if (checkSdPath(target, name, root, false, false, true)) {
+                boolean recursive = getBooleanArg(a, 1, localVars);
+
+                if (root) {
+                    // mkdir -p also creates missing parents and succeeds when the directory
+                    // already exists; plain mkdir fails in both cases.
+                    String command = (recursive ? "mkdir -p " : "mkdir ") + Utils.quoteShellPath(target.toString());
+                    result = ShellRunner.runCommand(true, 7000L, command, waitForShell) == 0 ? -5 : -3;
+                } else {
+                    result = FileUtil.makeDirectory(this, target, recursive) ? -5 : -3;
+                }
+                if (result == -3) {
+                    notifyErrorResource(R.string.fi_mkdir_fail, new Object[]{target.toString()});
+                }
+            } else {
+                result = -3;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Re-runs the action through the proxy after delayMS; returns true if the proxy was started.
+     */
+    private boolean runWithDelay(Action action, int delayMS, Bundle extras) {
+        return startProxyFromAction(4, delayMS, 20, action, extras);
+    }
+
+    // misc
+    private File resolveFile(String parameterPrefix, Action action, int fileArg, Bundle extras) {
+        return getSdFileDefault(parameterPrefix, evaluateArg(action, fileArg, extras));
+    }
+
+    private int writeFile(String parameterPrefix, int delayMS, Action action, Bundle extras) {
+        int result = -3;
+
+        File file = resolveFile(parameterPrefix, action, 0, extras);
+
+        // When document access must be requested, the action is re-run through the proxy after
+        // delayMS instead; the result is -1 if that was started, otherwise -3.
+        if (FileUtil.needsRequestDocAccess(this, file, false, false, true))
+            result = runWithDelay(action, delayMS, extras) ? -1 : result;
+        else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
+            String text0 = evaluateArg(action, 1, extras);
+            // Arg 3 appends a newline to the text before it is written.
+            if (FileUtil.stringToFile(this, getBooleanArg(action, 3, extras) ?
+                    text0 + "\n" : text0, file,
+                    getBooleanArg(action, 2, extras), true))
+                result = -5;
+        }
+
+        return result;
+    }
+
+    private int readFileToVariable(String parameterPrefix, Action action, int delayMS, Bundle extras) {
+        int result = -3;
+
+        String encodedName = readActionParam(this, action, 1, extras);
+
+        if (encodedName != null) {
+
+            File file = resolveFile(parameterPrefix, action, 0, extras);
+
+            if (FileUtil.needsRequestDocAccess(this, file, false, true, false))
+                result = runWithDelay(action, delayMS, extras) ? -1 : result;
+            else if (checkSdPath(file, parameterPrefix, false, true, true, false)) {
+
+                byte[] fileBytes = FileUtil.fileToBytes(this, file);
+
+                if (fileBytes != null) {
+                    // Flag 0 is Base64.DEFAULT, which wraps output into lines. An empty file
+                    // encodes to an empty string, so it is logged as an encoding failure and the
+                    // action returns -3.
+                    String encodedContents =
+                            Base64.encodeToString(fileBytes, 0);
+
+                    if (TextUtils.isEmpty(encodedContents))
+                        TaskerLog.warn("E", parameterPrefix + ": base 64 encoding failed");
+                    else {
+
+                        VariableUtil.setVariable(this, encodedName, encodedContents, true, extras, parameterPrefix);
+
+                        result = -5;
+                    }
+                } else
+                    TaskerLog.warn("E", parameterPrefix + ": " + encodedName + ": no value");
+            }
+        }
+
+        return result;
+    }
+
+    private int decodeBase64ToFile(String parameterPrefix, Action action, int delayMS, Bundle vars) {
+        int result = -3;
+
+        String encodedName = readActionParamValue(this, action, 0, vars, true);
+
+        if (encodedName != null) {
+            File file = resolveFile(parameterPrefix, action, 1, vars);
+
+            if (FileUtil.needsRequestDocAccess(this, file, false, true, false))
+                result = runWithDelay(action, delayMS, vars) ? -1 : result;
+            else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
+
+                String encodedData = evaluateArg(action, 0, vars);
+                if (TextUtils.isEmpty(encodedData))
+                    TaskerLog.warn("E", parameterPrefix + ": " + encodedName + ": no value");
+                else {
+                    // Decodes by streaming first. On any failure, the whole input is decoded in
+                    // memory and written in one go.
+                    try {
+                        Base64Util.writeBase64Default(this, encodedData, file);
+                        result = -5;
+                    } catch (Throwable t) {
+                        TaskerLog.logErrorThrowable("E", parameterPrefix + ": decoding failed with stream. Trying putting it all in memory", t);
+                        byte[] data = Base64.decode(encodedData.getBytes(), 0);
+
+                        // An empty decode result counts as failure.
+                        if (data == null || data.length == 0) {
+                            TaskerLog.error("E", parameterPrefix + ": decoding failed with bytes in memory, is the data base 64 ?");
+                        } else {
+                            if (FileUtil.bytesToFile(this, data, file))
+                                result = -5;
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private int scanMediaFolder(String parameterPrefix, Action action, String folder0) {
+        int result = -1;
+
+        if (folder0.length() > 0) {
+            File scanFile = getSdFileChecked(folder0, parameterPrefix, true, false,
+                    false, true, true);
+            TaskerLog.log("E", parameterPrefix + ": scan " + scanFile);
+
+            // A missing path or a plain file is scanned on its own, followed by a fixed 1 s wait;
+            // the result stays -1 either way.
+            if (!scanFile.exists() ||
+                    !scanFile.isDirectory()) {
+                MediaScanUtil.scanSingleFile(this, scanFile);
+
+                waitMillis(1000L);
+            } else {
+                if (!scanFile(scanFile, 12500L))
+                    result = -3;
+            }
+        } else {
+            File sdRoot = Utils.getExternalFilesDir();
+
+            TaskerLog.log("E", parameterPrefix + ": no file spec, scan root " + sdRoot);
+
+            if (sdRoot == null) {
+                notifyWarningResource(R.string.fi_no_card, new Object[0]);
+                result = -3;
+            } else {
+                // Below API 19 the whole card is rescanned by broadcast. Newer versions walk the
+                // root through the scanner with the same 12.5 s budget.
+                if (Utils.getSdkInt() < 19) {
+                    sendBroadcast(Utils.getRescanIntent());
+                } else {
+                    if (!scanFile(sdRoot, 12500L))
+                        result = -3;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns true whenever the scanner connected, even if the walk then stopped on timeout or
+     * cancel. It returns false only for a null folder or when no connection is made within
+     * timeoutMs.
+     */
+    private boolean scanFile(File folder, long timeoutMs) {
+        if (folder != null) {
+            MediaScannerConnection msc = new MediaScannerConnection(this, null);
+            msc.connect();
+            TaskerLog.log("E", "wait for media scanner connection...");
+            long startTime = System.currentTimeMillis();
+            // Polls every 300 ms and stops early on connection, timeout or cancel.
+            while (!msc.isConnected() &&
+                    System.currentTimeMillis() - startTime < timeoutMs &&
+                    !cancelled) {
+                waitMillis(300L);
+            }
+
+            if (msc.isConnected()) {
+                TaskerLog.log("E", "connected, starting scan");
+
+                if (!cancelled)
+                    scanFileRecursive(folder, msc, startTime, timeoutMs);
+
+                TaskerLog.log("E", "scan finished, disconnect");
+                msc.disconnect();
+                return true;
+            } else {
+                TaskerLog.warn("E", "failed to connect to media scanner service");
+            }
+        }
+
+        return false;
+    }
+
+    private boolean scanFileRecursive(File file, final MediaScannerConnection msc, final long startTime, final long timeoutMs) {
+        if (cancelled) {
+            TaskerLog.log("E", "scanFileAux: interrupted");
+            return false;
+        }
+
+        final long now = System.currentTimeMillis();
+        // whole scan shares one deadline measured from startTime
+        if (now - timeoutMs < startTime) {
+            // This is the same test as now < startTime + timeoutMs. With startTime 1000 and
+            // timeoutMs 12500, files are queued only until now reaches 13500, and time spent
+            // waiting for the connection counts against that budget.
+            if (file.isDirectory()) {
+                File[] faf = file.listFiles();
+
+                if (!Utils.isEmptyArray(faf)) {
+                    for (File f : faf) {
+                        // A false from any child, whether from timeout or cancel, aborts the whole
+                        // walk, including the remaining siblings.
+                        if (!scanFileRecursive(f, msc, startTime, timeoutMs))
+                            return false;
+                    }
+                }
+            } else
+                msc.scanFile(file.toString(), null);
+        } else {
+            TaskerLog.warn("E", "scanFile: timeout scanning " + file);
+            return false;
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns -3 only when a start directory is given and no storage directory exists. Otherwise
+     * returns -4, and a failed start only notifies the user.
+     */
+    private int openFileManager(
+            Action action,
+            String startDirectory,
+            String matchFilenames,
+            Bundle scene) {
+
+        final int
+            RC_ERROR = -3,
+            RC_OK = -1,
+            RC_SHARE_ACCEPT = -4;
+
+        int localRC;
+
+        final int
+            SHOW_HIDDEN = 2;
+
+        final Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.setClassName("net.ixletro.android.filer", "net.ixletro.android.filer.Filer");
+
+        localRC = RC_OK;
+
+        if (startDirectory.length() > 0) {
+            final File sdCardLocation = Utils.getExternalFilesDir();
+            if (sdCardLocation == null) {
+                localRC = RC_ERROR;
+            } else {
+                // A relative path such as "Music" becomes <storage>/Music. An empty start
+                // directory leaves the extra unset.
+                startDirectory = new File(sdCardLocation, startDirectory).toString();
+                intent.putExtra("start_dir", startDirectory);
+            }
+        }
+
+        if (localRC != RC_ERROR) {
+            if (matchFilenames.length() > 0) {
+                intent.putExtra("file_match", matchFilenames);
+            }
+
+            intent.putExtra(
+                "show_hidden",
+                action.getBoolArg(SHOW_HIDDEN).evaluate(this, scene));
+
+            localRC = RC_SHARE_ACCEPT;
+            if (!startIntentWithFlag(intent, false)) {
+                notifyErrorResource(R.string.err_need_filemagic, new Object[0]);
+            }
+        }
+        return localRC;
+    }
+
+  private int unzipFile(String context, Action action, int flags, Bundle taskVars) {
+    int status = -3;
+
+    File zipFile = resolveFile(context, action, 0, taskVars);
+    if (FileUtil.needsRequestDocAccess(this, zipFile, false, true, true)) {
+      // When document access must be requested, runWithDelay decides the outcome: -1 if it accepts
+      // the action, -3 otherwise.
+      if (runWithDelay(action, flags, taskVars)) return -1;
+    } else if (checkSdPath(zipFile, context, false, false, true, false)) {
+      if (!zipFile.toString().endsWith(".zip")) {
+        zipFile = Utils.withExtension(zipFile, ".zip");
+      }
+      if (!FileUtil.docFileExists(this, zipFile)) {
+        notifyErrorResource(R.string.fi_file_not_found, new Object[]{context, zipFile.toString()});
+      } else {
+        if (FileUtil.unzipToParent(this, zipFile)) {
+          if (action.getBoolArg(1).evaluateBool(this, taskVars))
+            if (!FileUtil.deleteFile(this, zipFile)) {
+              notifyWarningResource(R.string.fi_failed_delete_zip, new Object[]{zipFile.toString()});
+            }
+          // A successful unzip returns -5 even when deleting the archive fails; that failure only
+          // warns.
+          return -5;
+        } else
+          notifyErrorResource(R.string.fi_unzip_failed, new Object[]{zipFile.getName()});
+      }
+    }
+
+    return status;
+  }
+
+  private int zipFiles(String context, Action action, int flags, Bundle taskVars) {
+    int status = -3;
+
+    String toZipStr = evaluateArg(action, 0, taskVars);
+    List<File> toZip = new ArrayList<File>();
+    String[] files = toZipStr.split("\n");
+
+    if (files != null) {
+      for (String path : files) {
+        File file = getSdFileDefault(context, path);
+        // The first path that needs document access ends the whole action. The result is -1 if
+        // runWithDelay accepts it, -3 otherwise.
+        if (FileUtil.needsRequestDocAccess(this, file, false, true, false)) {
+          if (runWithDelay(action, flags, taskVars)) {
+            return -1;
+          } else {
+            return status;
+          }
+        } else if (!checkSdPath(file, context, false, true, true, true)) {
+          // A single path that fails the check nulls the list, so no archive is made and the
+          // status stays -3.
+          toZip = null;
+          break;
+        } else {
+          toZip.add(file);
+        }
+      }
+    }
+
+    File zipFile = null;
+    String zipFileStr = evaluateArg(action, 3, taskVars);
+    // An explicit archive name always gets ".zip" appended. Without one, only a single source can
+    // name the archive; several sources leave zipFile null and the status stays -3.
+    if (zipFileStr.length() > 0) {
+      zipFile = resolveFile(context, action, 3, taskVars);
+      if (FileUtil.needsRequestDocAccess(this, zipFile, false, true, true)) {
+        if (runWithDelay(action, flags, taskVars)) {
+          return -1;
+        } else {
+          return status;
+        }
+      } else if (checkSdPath(zipFile, context, false, false, true, false)) {
+        zipFile = Utils.withExtension(zipFile, ".zip");
+      }
+    } else if (toZip != null) {
+      if (toZip.size() == 1) {
+        zipFile = Utils.withExtension(toZip.get(0), ".zip");
+      } else
+        TaskerLog.logWarning("E", context + ": multiple files specified but no archive name give");
+    }
+
+    // A compression level that fails to evaluate yields Integer.MAX_VALUE, which blocks archiving.
+    int level = runWithFlags(action, 2, true, true, taskVars);
+
+    if (toZip != null && zipFile != null && level != Integer.MAX_VALUE) {
+      File[] files2 = new File[toZip.size()];
+      for (int i = 0; i < files2.length; i++) {
+        files2[i] = toZip.get(i);
+      }
+
+      if (FileUtil.zipFiles(this, files2, zipFile, level)) {
+        status = -5;
+        // Originals are deleted only after a successful zip. Directories are removed recursively,
+        // and a failed delete only warns and leaves the status at -5.
+        if (action.getBoolArg(1).evaluateBool(this, taskVars)) {
+          for (File file : files2) {
+            if (FileUtil.isDirectory(this, file)) {
+              if (!FileUtil.deleteRecursively(this, file)) {
+                notifyWarningResource(R.string.fi_failed_delete_orig_file, new Object[]{file.toString()});
+              }
+            } else {
+              if (!FileUtil.deleteFile(this, file)) {
+                notifyWarningResource(R.string.fi_failed_delete_orig_file, new Object[]{file.toString()});
+              }
+            }
+          }
+        }
+      } else
+        notifyErrorResource(R.string.fi_zip_failed, (Object[]) Utils.toArray(toZip));
+    }
+
+    return status;
+  }
+
+  private int gzipFile(String context, Action action, int flags, Bundle taskVars) {
+    int status = -3;
+
+    File inFile = resolveFile(context, action, 0, taskVars);
+    if (FileUtil.needsRequestDocAccess(this, inFile, false, true, false)) {
+      if (runWithDelay(action, flags, taskVars)) return -1;
+    } else if (checkSdPath(inFile, context, false, true, true, false)) {
+      File outFile = Utils.withExtension(inFile, ".gz");
+      if (FileUtil.gzipFile(this, inFile, outFile)) {
+        // A successful gzip returns -1, not the -5 used by zip and unzip.
+        status = -1;
+        if (action.getBoolArg(1).evaluateBool(this, taskVars)) {
+          if (!FileUtil.deleteFile(this, inFile)) {
+            notifyWarningResource(R.string.fi_failed_delete_orig_file, new Object[]{inFile.toString()});
+          }
+        }
+      } else
+        notifyErrorResource(R.string.fi_zip_failed, new Object[]{inFile.toString()});
+    }
+    return status;
+  }
+
+  private int gunzipFile(String context, Action action, int flags, Bundle taskVars) {
+    int status = -3;
+
+    File inFile = resolveFile(context, action, 0, taskVars);
+    // The input always ends in ".gz", and the output name is the input with ".gz" removed.
+    if (inFile != null && !inFile.toString().endsWith(".gz"))
+      inFile = Utils.withExtension(inFile, ".gz");
+
+    if (FileUtil.needsRequestDocAccess(this, inFile, false, true, true)) {
+      if (runWithDelay(action, flags, taskVars)) return -1;
+    } else if (checkSdPath(inFile, context, false, true, true, false)) {
+      File outFile = Utils.removeExtension(inFile, ".gz");
+      if (FileUtil.gunzipFile(this, inFile, outFile)) {
+        status = -1;
+        if (action.getBoolArg(1).evaluateBool(this, taskVars)) {
+          if (!FileUtil.deleteFile(this, inFile)) {
+            notifyWarningResource(R.string.fi_failed_delete_zip, new Object[]{inFile.toString()});
+          }
+        }
+      } else
+        notifyErrorResource(R.string.fi_unzip_failed, new Object[]{inFile.getName()});
+    }
+    return status;
+  }
+
+    /**
+     * Args: 0 mode, 1 URI or file, 2 table, 3 comma-separated columns, 4 where clause or SQL, 5
+     * newline-separated selection args, 6 order by, 7 separator (default ","), 8 output array, 9
+     * use root, 10 elevate. Each result row goes to outputArray1, outputArray2 and so on, with
+     * columns joined by the separator.
+     */
+    private int queryDatabase(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle, Task task) {
+        int mode = getIntArg(action, 0);
+        String table = evaluateArg(action, 2, bundle);
+        String columnsText = evaluateArg(action, 3, bundle);
+        String query = evaluateArg(action, 4, bundle);
+        String selectionArgsText = evaluateArg(action, 5, bundle);
+        String orderByText = evaluateArg(action, 6, bundle);
+        String separator = evaluateArg(action, 7, bundle);
+        String outputArray = evaluateText(action, 8, bundle);
+        boolean useRoot = getBooleanArg(action, 9, bundle);
+        boolean elevate = getBooleanArg(action, 10, bundle);
+        // The mode must be a valid QueryMode ordinal, or this throws
+        // ArrayIndexOutOfBoundsException.
+        ActionSpecs.QueryMode queryMode = ActionSpecs.QueryMode.values()[mode];
+        if (TextUtils.isEmpty(separator)) {
+            separator = ",";
+        }
+        int result = -3;
+        String error;
+        File file;
+        SQLiteDatabase database;
+        Cursor cursor;
+        File copyBackFile;
+        // A null output array skips all work and returns -3 without an error message.
+        if (outputArray != null) {
+            String[] selectionArgs;
+            if (selectionArgsText.length() > 0) {
+                // One selection arg per line. Empty text passes null, so the query binds nothing.
+                selectionArgs = selectionArgsText.split("\n");
+            } else {
+                selectionArgs = null;
+            }
+            String[] columns;
+            if (columnsText.length() > 0) {
+                // Names are trimmed, so "a, b" gives columns a and b.
+                columns = columnsText.split(",");
+                if (!Utils.isEmptyArray(columns)) {
+                    for (int index = 0; index < columns.length; index++) {
+                        columns[index] = columns[index].trim();
+                    }
+                }
+            } else {
+                columns = null;
+            }
+            String orderBy;
+            if (orderByText.length() == 0) {
+                orderBy = null;
+            } else {
+                // "ORDERBY name DESC" becomes "name DESC". The match is case-sensitive and expects
+                // no space inside ORDERBY.
+                orderBy = orderByText.replaceFirst("^\\s*ORDERBY\\s*", "");
+            }
+            if (query.length() == 0) {
+                query = null;
+            } else if (queryMode != ActionSpecs.QueryMode.Raw) {
+                // In non-Raw modes this arg is a where clause, so a leading SELECT is dropped:
+                // "SELECT x = 1" becomes "x = 1". Raw mode keeps the full statement.
+                query = query.replaceFirst("^\\s*SELECT\\s*", "");
+            }
+            // URI mode goes through the ContentResolver, so there is no file, database or
+            // copy-back.
+            if (queryMode == ActionSpecs.QueryMode.TableURIFormatted) {
+                String uri = evaluateArg(action, 1, bundle);
+                try {
+                    cursor = getContentResolver().query(Uri.parse(uri), columns, query, selectionArgs, orderBy);
+                    error = null;
+                } catch (Exception e) {
+                    TaskerLog.logError("E", str + ": URI cursor exception: " + e.toString());
+                    error = "Cursor Error";
+                    cursor = null;
+                }
+                file = null;
+                database = null;
+                copyBackFile = null;
+            } else {
+                // statements that modify the database need it opened writable
+                boolean needWrite = !TextUtils.isEmpty(query)
+                        && Pattern.compile(".*(insert.*?into|update|create\\s+table|delete\\s+from|alter\\s+table).*",
+                        42).matcher(query).find();
+                file = resolveFile(str, action, 1, bundle);
+                // When document access is needed, -1 is returned only if runWithDelay succeeds;
+                // otherwise -3 with "Need Doc Access".
+                if (FileUtil.needsRequestDocAccess(this, file, useRoot, true, needWrite)) {
+                    if (runWithDelay(action, i, bundle)) {
+                        result = -1;
+                    }
+                    error = "Need Doc Access";
+                    copyBackFile = null;
+                    file = null;
+                    cursor = null;
+                    database = null;
+                } else {
+                    cursor = null;
+                    if (checkSdPath(file, str, useRoot, true, true, false)) {
+                        boolean canRead = file.canRead();
+                        boolean canWrite = file.canWrite();
+                        TaskerLog.logInfo("E", str + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + needWrite + " useRoot: " + useRoot);
+                        File dbFile;
+                        // The file is opened in place when it is readable and either root is off,
+                        // no write is needed, or it is writable. Every other case works on a temp
+                        // copy named str + ".db".
+                        if (canRead && (!useRoot || !needWrite || canWrite)) {
+                            copyBackFile = null;
+                            dbFile = file;
+                            file = null;
+                        } else {
+                            TaskerLog.logInfo("E", str + ": copy DB (" + file.length() + "b) to tmpfile, can't read or need use root");
+                            File tempDir = Utils.getTempDir();
+                            if (tempDir != null) {
+                                dbFile = new File(tempDir, str + ".db");
+                            } else {
+                                dbFile = null;
+                            }
+                            if (dbFile == null) {
+                                TaskerLog.logInfo("E", "couldn't get tmpFile to copy db");
+                                copyBackFile = null;
+                                dbFile = null;
+                                file = null;
+                            } else if (!useRoot) {
+                                if (FileUtil.copyFile(this, file, dbFile, false)) {
+                                    TaskerLog.logInfo("E", "copied to tmpfile " + dbFile);
+                                    if (needWrite) {
+                                        // A temp copy is copied back only for writes, so file is
+                                        // kept as the destination. For read-only access file is
+                                        // nulled and nothing is written back.
+                                        copyBackFile = dbFile;
+                                    } else {
+                                        copyBackFile = null;
+                                        file = null;
+                                    }
+                                } else {
+                                    TaskerLog.logInfo("E", "failed to copy to tmpfile " + dbFile);
+                                    copyBackFile = null;
+                                    dbFile = null;
+                                    file = null;
+                                }
+                            } else if (ShellRunner.runCommand(true, 15000L, "cp " + Utils.shellQuote(file.toString()) + " " + Utils.shellQuote(dbFile.toString()), elevate) == 0) {
+                                if (needWrite) {
+                                    copyBackFile = dbFile;
+                                } else {
+                                    copyBackFile = null;
+                                    file = null;
+                                }
+                                TaskerLog.logInfo("E", "copied DB to " + dbFile + " size " + dbFile.length() + " readable: " + dbFile.canRead());
+                            } else {
+                                TaskerLog.logInfo("E", "failed to root-copy to tmpfile " + dbFile);
+                                copyBackFile = null;
+                                dbFile = null;
+                                file = null;
+                            }
+                        }
+                        if (dbFile != null) {
+                            // Read-write only when the pattern above found a modifying statement.
+                            // A write the pattern does not match runs against a read-only
+                            // database.
+                            database = SQLiteDatabase.openDatabase(dbFile.toString(), null, needWrite ? SQLiteDatabase.OPEN_READWRITE : SQLiteDatabase.OPEN_READONLY);
+                            // error stays null here, so the task gets no error message for an open
+                            // failure.
+                            if (database == null) {
+                                TaskerLog.logWarning("E", "failed to open " + dbFile);
+                                error = null;
+                            } else {
+                                try {
+                                    // Only Formatted mode uses table, columns and orderBy. Raw
+                                    // mode runs the query text as full SQL with the selection args
+                                    // alone.
+                                    if (queryMode == ActionSpecs.QueryMode.Formatted) {
+                                        error = null;
+                                        cursor = database.query(table, columns, query, selectionArgs, null, null, orderBy);
+                                    } else {
+                                        error = null;
+                                        cursor = database.rawQuery(query, selectionArgs);
+                                    }
+                                } catch (Exception e) {
+                                    error = e.getMessage();
+                                    TaskerLog.logError("E", str + ": cursor exception: " + error);
+                                    cursor = null;
+                                }
+                            }
+                        } else {
+                            error = null;
+                            database = null;
+                            cursor = null;
+                        }
+                    } else {
+                        error = "Can't access file";
+                        copyBackFile = null;
+                        file = null;
+                        cursor = null;
+                        database = null;
+                    }
+                }
+            }
+        } else {
+            copyBackFile = null;
+            file = null;
+            error = null;
+            cursor = null;
+            database = null;
+        }
+        boolean success;
+        if (cursor != null) {
+            // The old array is cleared only once a cursor exists, so a failed query leaves earlier
+            // values in place.
+            VariableUtil.clearList(this, outputArray, bundle);
+            cursor.moveToFirst();
+            // Rows are numbered from 1. Columns a and b with values 1 and NULL give outputArray1 =
+            // "1,<null>".
+            int row = 1;
+            // Cancellation is checked once per row. A cancelled query still finishes the array and
+            // returns -5 with the rows read so far.
+            while (!cancelled && !cursor.isAfterLast()) {
+                StringBuilder sb = new StringBuilder();
+                for (int column = 0; column < cursor.getColumnCount(); column++) {
+                    if (sb.length() > 0) {
+                        sb.append(separator);
+                    }
+                    String value;
+                    try {
+                        int type = cursor.getType(column);
+                        // Cursor type 0 is FIELD_TYPE_NULL and 4 is FIELD_TYPE_BLOB. Blobs are
+                        // never read as strings, and any column that throws is shown as "<???>".
+                        if (type == 0) {
+                            value = "<null>";
+                        } else if (type != 4) {
+                            value = cursor.getString(column);
+                        } else {
+                            value = "<blob>";
+                        }
+                    } catch (SQLiteException e) {
+                        value = "<???>";
+                    }
+                    sb.append(value);
+                }
+                VariableUtil.setVariable(this, outputArray + String.valueOf(row), sb.toString(), false, bundle, str);
+                row++;
+                cursor.moveToNext();
+            }
+            cursor.close();
+            VariableUtil.finishList(this, outputArray, bundle);
+            result = -5;
+            success = true;
+        } else {
+            success = false;
+            TaskerLog.logWarning("E", str + ": no cursor for query '" + query + "'");
+        }
+        // The database is closed before copy-back so the copied file holds the finished writes.
+        if (database != null) {
+            database.close();
+        }
+        // Copy-back happens only after a cursor was obtained and a temp copy was written to. A
+        // failed copy-back is only logged and does not change the result.
+        if (success && copyBackFile != null) {
+            TaskerLog.logInfo("E", "copy back modified DB " + copyBackFile + " -> " + file);
+            if (useRoot) {
+                if (ShellRunner.runCommand(true, 10000L, "cp " + Utils.shellQuote(copyBackFile.toString()) + " " + Utils.shellQuote(file.toString()), elevate) != 0) {
+                    TaskerLog.logWarning("E", str + ": failed to root overwrite original DB file");
+                }
+            } else if (!FileUtil.copyFile(this, copyBackFile, file, true)) {
+                TaskerLog.logWarning("E", str + ": failed to overwrite original DB file");
+            }
+        }
+        if (error != null) {
+            task.setErrorMessage(error);
+        }
+        return result;
+    }
+
+    private int doFileTask(Task task, String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
+        String evaluateArg = evaluateArg(action, 1, bundle);
+        String evaluateText = evaluateText(action, 2, bundle);
+        if (evaluateText != null) {
+            File resolveFile = resolveFile(str, action, 0, bundle);
+            if (FileUtil.needsRequestDocAccess(this, resolveFile, false, true, false)) {
+                if (runWithDelay(action, i, bundle)) {
+                    return -1;
+                }
+            } else if (checkSdPath(resolveFile, str, false, true, true, false)) {
+                // An empty count or one starting with "%" is treated as 0. Other non-numeric text
+                // gives null, which logs a warning and returns -3.
+                Integer number = evaluateArg.length() == 0 || evaluateArg.startsWith("%") ? 0 : Utils.parseInteger(evaluateArg);
+                if (number == null) {
+                    TaskerLog.logWarning("E", str + ": not a number: " + evaluateArg);
+                } else if (readLineFromFile(task, action, str, action.getCode(), resolveFile, number.intValue(), action.getStringArg(2).getValue(), bundle)) {
+                    return -5;
+                }
+            }
+        }
+        return -3;
+    }
+
+    private int shareFile(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
+        File resolveFile = resolveFile(str, action, 0, bundle);
+        if (FileUtil.needsRequestDocAccess(this, resolveFile, false, true, false)) {
+            return runWithDelay(action, i, bundle) ? -1 : -3;
+        }
+        if (checkSdPath(resolveFile, str, false, true, true, false)) {
+            String evaluateArg = evaluateArg(action, 1, bundle);
+            if (TextUtils.isEmpty(evaluateArg)) {
+                evaluateArg = null;
+            }
+            boolean booleanArg = getBooleanArg(action, 2, bundle);
+            String evaluateArg2 = evaluateArg(action, 3, bundle);
+            String evaluateArg3 = evaluateArg(action, 4, bundle);
+            Intent intent = com.fenvolia.taskerm.util.ShareIntents.create(resolveFile, this, evaluateArg, "android.intent.action.SEND",
+                    message -> logShareError(str, message), booleanArg, evaluateArg2);
+            intent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS", this.helper.getParcelableExtras(evaluateArg3, bundle));
+            return startIntent(intent) ? -5 : -3;
+        }
+        return -3;
+    }
+
+    private static kotlin.Unit logShareError(String str, String message) {
+        TaskerLog.logWarning("E", str + ": " + message);
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -49,6 +49,10 @@ public class Task {
         public void appendString(String s) {
             appendOutput(s);
         }
+
+        public int length() {
+            return (output == null) ? 0 : output.length();
+        }
     }
 
     private static final String TAG = "Task";

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
 import android.os.Build;
@@ -15,6 +16,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.security.SecureRandom;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -259,5 +262,94 @@ public class Utils {
                 TaskerLog.logInfo(TAG, "media buttons released");
             }
         }
+    }
+
+    public static int getSdkInt() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    // Android points java.io.tmpdir at the app's cache folder.
+    public static File getTempDir() {
+        File dir = new File(System.getProperty("java.io.tmpdir", ""));
+        return ensureDir(dir) ? dir : null;
+    }
+
+    @SuppressWarnings("deprecation")
+    public static Intent getRescanIntent() {
+        return new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(getExternalFilesDir()));
+    }
+
+    // One shell word: each ' is closed, escaped and reopened, so it's becomes 'it'\''s'.
+    public static String shellQuote(String arg) {
+        return "'" + arg.replace("'", "'\\''") + "'";
+    }
+
+    public static String quoteShellPath(String path) {
+        return shellQuote(path);
+    }
+
+    // a.txt with ".zip" becomes a.txt.zip
+    public static File withExtension(File file, String extension) {
+        return new File(file.getPath() + extension);
+    }
+
+    public static File removeExtension(File file, String extension) {
+        String path = file.getPath();
+        return path.endsWith(extension) ? new File(path.substring(0, path.length() - extension.length())) : file;
+    }
+
+    public static String[] toArray(List<?> items) {
+        String[] array = new String[items.size()];
+        for (int i = 0; i < array.length; i++) {
+            array[i] = String.valueOf(items.get(i));
+        }
+        return array;
+    }
+
+    public static Integer parseInteger(String text) {
+        try {
+            return Integer.valueOf(text.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    // Overwrites the whole file with random bytes, passes times.
+    public static boolean shredFile(File file, int passes) {
+        SecureRandom random = new SecureRandom();
+        byte[] buffer = new byte[8192];
+        try (RandomAccessFile raf = new RandomAccessFile(file, "rws")) {
+            long length = raf.length();
+            for (int pass = 0; pass < passes; pass++) {
+                raf.seek(0);
+                for (long done = 0; done < length; done += buffer.length) {
+                    random.nextBytes(buffer);
+                    raf.write(buffer, 0, (int) Math.min(buffer.length, length - done));
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            TaskerLog.logWarning(TAG, "shred " + file + ": " + e.getMessage());
+            return false;
+        }
+    }
+
+    // quiet: a failed start is not logged, for callers that try other intents next
+    public static boolean startActivityChecked(Context context, Intent intent, boolean quiet) {
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            if (!quiet) {
+                TaskerLog.logWarning(TAG, "startActivity: " + intent + ": " + e.getMessage());
+            }
+            return false;
+        }
+    }
+
+    // A proxy is a started activity of its own; "wait" tells it the service waits for its exit.
+    public static void addProxyFlags(Intent intent, boolean waitResponse) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.putExtra("wait", waitResponse);
     }
 }

@@ -263,6 +263,32 @@ public class VariableUtil {
         setVariable(context, target, value, fromService, localVars, caller, repeatCount, runningIndex, taskId);
     }
 
+    public static void setVariable(Context context, String name, String value, boolean fromService, Bundle localVars, String caller) {
+        setVariable(context, name, value, fromService, localVars, caller, null, null, null);
+    }
+
+    // Clears every element name1, name2... of array name, before it is filled again.
+    public static void clearList(Context context, String name, Bundle localVars) {
+        List<String> keys = new ArrayList<>();
+        if (isLocal(name)) {
+            if (localVars != null) {
+                keys.addAll(localVars.keySet());
+            }
+        } else {
+            keys.addAll(getGlobalNames(context));
+        }
+        for (String key : keys) {
+            if (key.length() > name.length() && key.startsWith(name) && key.substring(name.length()).matches("\\d+")) {
+                clear(context, key, localVars);
+            }
+        }
+    }
+
+    // An array's elements are all written.
+    public static void finishList(Context context, String name, Bundle localVars) {
+        Log.d(TAG, name + ": " + getArrayElements(context, name, localVars).size() + " elements");
+    }
+
     static void clear(Context context, String name, Bundle localVars) {
         if (isLocal(name)) {
             if (localVars != null) {

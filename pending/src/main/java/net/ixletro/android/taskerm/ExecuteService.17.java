@@ -283,13 +283,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             return -3;
     }
 
-    /**
-     * Re-runs the action through the proxy after delayMS; returns true if the proxy was started.
-     */
-    private boolean runWithDelay(Action action, int delayMS, Bundle extras) {
-        return startProxyFromAction(4, delayMS, 20, action, extras);
-    }
-
     // settings
     private void showSettings(Action action) {
         startIntentWithFlag(Settings.createOpenPrefsIntent(this, true,
@@ -298,32 +291,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private void showRunLog(Action action) {
         startIntentWithFlag(RunLog.getIntent(this), true);
-    }
-
-    // misc
-    private File resolveFile(String parameterPrefix, Action action, int fileArg, Bundle extras) {
-        return getSdFileDefault(parameterPrefix, evaluateArg(action, fileArg, extras));
-    }
-
-    private int runFileAction(String parameterPrefix, int delayMS, Action action, Bundle extras) {
-        int result = -3;
-
-        File file = resolveFile(parameterPrefix, action, 0, extras);
-
-        // When document access must be requested, the action is re-run through the proxy after
-        // delayMS instead; the result is -1 if that was started, otherwise -3.
-        if (FileIO.needsRequestDocAccess(this, file, false, false, true))
-            result = runWithDelay(action, delayMS, extras) ? -1 : result;
-        else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
-            String text0 = evaluateArg(action, 1, extras);
-            // Arg 3 appends a newline to the text before it is written.
-            if (FileIO.stringToFile(this, getBooleanArg(action, 3, extras) ?
-                    text0 + "\n" : text0, file,
-                    getBooleanArg(action, 2, extras), true))
-                result = -5;
-        }
-
-        return result;
     }
 
     private int setBluetoothState(Action action, Bundle extras, Task task, String targetName, Action toggleAction) {
@@ -486,200 +453,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return ok ? -1 : -3;
     }
 
-    private int readFileToVariable(String parameterPrefix, Action action, int delayMS, Bundle extras) {
-        int result = -3;
-
-        String encodedName = readActionParam(this, action, 1, extras);
-
-        if (encodedName != null) {
-
-            File file = resolveFile(parameterPrefix, action, 0, extras);
-
-            if (FileIO.needsRequestDocAccess(this, file, false, true, false))
-                result = runWithDelay(action, delayMS, extras) ? -1 : result;
-            else if (checkSdPath(file, parameterPrefix, false, true, true, false)) {
-
-                byte[] fileBytes = FileIO.fileToBytes(this, file);
-
-                if (fileBytes != null) {
-                    // Flag 0 is Base64.DEFAULT, which wraps output into lines. An empty file
-                    // encodes to an empty string, so it is logged as an encoding failure and the
-                    // action returns -3.
-                    String encodedContents =
-                            Base64.encodeToString(fileBytes, 0);
-
-                    if (TextUtils.isEmpty(encodedContents))
-                        TaskerLog.warn("E", parameterPrefix + ": base 64 encoding failed");
-                    else {
-
-                        VariableUtil.setVariableText(this, encodedName, encodedContents, true, extras, parameterPrefix);
-
-                        result = -5;
-                    }
-                } else
-                    TaskerLog.warn("E", parameterPrefix + ": " + encodedName + ": no value");
-            }
-        }
-
-        return result;
-    }
-
-    private int decodeBase64ToFile(String parameterPrefix, Action action, int delayMS, Bundle vars) {
-        int result = -3;
-
-        String encodedName = readActionParamValue(this, action, 0, vars, true);
-
-        if (encodedName != null) {
-            File file = resolveFile(parameterPrefix, action, 1, vars);
-
-            if (FileIO.needsRequestDocAccess(this, file, false, true, false))
-                result = runWithDelay(action, delayMS, vars) ? -1 : result;
-            else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
-
-                String encodedData = evaluateArg(action, 0, vars);
-                if (TextUtils.isEmpty(encodedData))
-                    TaskerLog.warn("E", parameterPrefix + ": " + encodedName + ": no value");
-                else {
-                    // Decodes by streaming first. On any failure, the whole input is decoded in
-                    // memory and written in one go.
-                    try {
-                        Base64Util.writeBase64Default(this, encodedData, file);
-                        result = -5;
-                    } catch (Throwable t) {
-                        TaskerLog.error("E", parameterPrefix + ": decoding failed with stream. Trying putting it all in memory", t);
-                        byte[] data = Base64.decode(encodedData.getBytes(), 0);
-
-                        // An empty decode result counts as failure.
-                        if (data == null || data.length == 0) {
-                            TaskerLog.error("E", parameterPrefix + ": decoding failed with bytes in memory, is the data base 64 ?");
-                        } else {
-                            if (FileIO.bytesToFile(this, data, file))
-                                result = -5;
-                        }
-                    }
-                }
-            }
-        }
-
-        return result;
-    }
-
     private int runFileOperation(Action action, Bundle vars) {
         boolean ok = SceneManager.destroyElement(this,
                 evaluateArg(action, 0, vars),
                 evaluateArg(action, 1, vars));
 
         return ok ? -1 : -3;
-    }
-
-    private int scanMediaFolder(String parameterPrefix, Action action, String folder0) {
-        int result = -1;
-
-        if (folder0.length() > 0) {
-            File scanFile = getSdFileChecked(folder0, parameterPrefix, true, false,
-                    false, true, true);
-            TaskerLog.log("E", parameterPrefix + ": scan " + scanFile);
-
-            // A missing path or a plain file is scanned on its own, followed by a fixed 1 s wait;
-            // the result stays -1 either way.
-            if (!scanFile.exists() ||
-                    !scanFile.isDirectory()) {
-                MediaScanUtil.scanSingleFile(this, scanFile);
-
-                waitMillis(1000L);
-            } else {
-                if (!scanFile(scanFile, 12500L))
-                    result = -3;
-            }
-        } else {
-            File sdRoot = Utils.getSdRoot();
-
-            TaskerLog.log("E", parameterPrefix + ": no file spec, scan root " + sdRoot);
-
-            if (sdRoot == null) {
-                notifyWarningResource(R.string.fi_no_card, new Object[0]);
-                result = -3;
-            } else {
-                // Below API 19 the whole card is rescanned by broadcast. Newer versions walk the
-                // root through the scanner with the same 12.5 s budget.
-                if (Utils.getSdkInt() < 19) {
-                    sendBroadcast(Utils.getRescanIntent());
-                } else {
-                    if (!scanFile(sdRoot, 12500L))
-                        result = -3;
-                }
-            }
-        }
-
-        return result;
-    }
-
-    /**
-     * Returns true whenever the scanner connected, even if the walk then stopped on timeout or
-     * cancel. It returns false only for a null folder or when no connection is made within
-     * timeoutMs.
-     */
-    private boolean scanFile(File folder, long timeoutMs) {
-        if (folder != null) {
-            MediaScannerConnection msc = new MediaScannerConnection(this, null);
-            msc.connect();
-            TaskerLog.log("E", "wait for media scanner connection...");
-            long startTime = System.currentTimeMillis();
-            // Polls every 300 ms and stops early on connection, timeout or cancel.
-            while (!msc.isConnected() &&
-                    System.currentTimeMillis() - startTime < timeoutMs &&
-                    !cancelled) {
-                waitMillis(300L);
-            }
-
-            if (msc.isConnected()) {
-                TaskerLog.log("E", "connected, starting scan");
-
-                if (!cancelled)
-                    scanFileRecursive(folder, msc, startTime, timeoutMs);
-
-                TaskerLog.log("E", "scan finished, disconnect");
-                msc.disconnect();
-                return true;
-            } else {
-                TaskerLog.warn("E", "failed to connect to media scanner service");
-            }
-        }
-
-        return false;
-    }
-
-    private boolean scanFileRecursive(File file, final MediaScannerConnection msc, final long startTime, final long timeoutMs) {
-        if (cancelled) {
-            TaskerLog.log("E", "scanFileAux: interrupted");
-            return false;
-        }
-
-        final long now = System.currentTimeMillis();
-        // whole scan shares one deadline measured from startTime
-        if (now - timeoutMs < startTime) {
-            // This is the same test as now < startTime + timeoutMs. With startTime 1000 and
-            // timeoutMs 12500, files are queued only until now reaches 13500, and time spent
-            // waiting for the connection counts against that budget.
-            if (file.isDirectory()) {
-                File[] faf = file.listFiles();
-
-                if (!Utils.isEmptyArray(faf)) {
-                    for (File f : faf) {
-                        // A false from any child, whether from timeout or cancel, aborts the whole
-                        // walk, including the remaining siblings.
-                        if (!scanFileRecursive(f, msc, startTime, timeoutMs))
-                            return false;
-                    }
-                }
-            } else
-                msc.scanFile(file.toString(), null);
-        } else {
-            TaskerLog.warn("E", "scanFile: timeout scanning " + file);
-            return false;
-        }
-
-        return true;
     }
 
     private int playBeep(String parameterPrefix, Action action, Bundle vars) {

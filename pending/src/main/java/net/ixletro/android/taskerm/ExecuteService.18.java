@@ -180,60 +180,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Returns -3 only when a start directory is given and no storage directory exists. Otherwise
-     * returns -4, and a failed start only notifies the user.
-     */
-    private int openFileManager(
-            Action action,
-            String startDirectory,
-            String matchFilenames,
-            Bundle scene) {
-
-        final int
-            RC_ERROR = -3,
-            RC_OK = -1,
-            RC_SHARE_ACCEPT = -4;
-
-        int localRC;
-
-        final int
-            SHOW_HIDDEN = 2;
-
-        final Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setClassName("net.ixletro.android.filer", "net.ixletro.android.filer.Filer");
-
-        localRC = RC_OK;
-
-        if (startDirectory.length() > 0) {
-            final File sdCardLocation = Utils.getStorageDir();
-            if (sdCardLocation == null) {
-                localRC = RC_ERROR;
-            } else {
-                // A relative path such as "Music" becomes <storage>/Music. An empty start
-                // directory leaves the extra unset.
-                startDirectory = new File(sdCardLocation, startDirectory).toString();
-                intent.putExtra("start_dir", startDirectory);
-            }
-        }
-
-        if (localRC != RC_ERROR) {
-            if (matchFilenames.length() > 0) {
-                intent.putExtra("file_match", matchFilenames);
-            }
-
-            intent.putExtra(
-                "show_hidden",
-                action.getBoolArg(SHOW_HIDDEN).evaluate(this, scene));
-
-            localRC = RC_SHARE_ACCEPT;
-            if (!startIntentWithFlag(intent, false)) {
-                notifyErrorResource(R.string.err_need_filemagic, new Object[0]);
-            }
-        }
-        return localRC;
-    }
-
-    /**
      * Only event code 20 resolves an app. Any other code returns -3 without starting anything.
      */
     private int launchApp(String name, Action action, Bundle scene) {
