@@ -21,6 +21,29 @@ public class ActionSpecs {
     public static final int GOTO = 135;
     public static final int PERFORM_TASK = 137;
     public static final int VARIABLE_SET = 547;
+    public static final int VARIABLE_SUBTRACT = 890;
+    public static final int VARIABLE_ADD = 900;
+    public static final int VARIABLE_CLEAR = 901;
+    public static final int VARIABLE_SPLIT = 902;
+    public static final int VARIABLE_SET_SPLIT = 903;
+    public static final int VARIABLE_JOIN = 904;
+    public static final int VARIABLE_SECTION = 905;
+    public static final int VARIABLE_SEARCH_REPLACE = 906;
+    public static final int VARIABLE_RANDOMIZE = 907;
+    public static final int VARIABLE_CONVERT = 908;
+    public static final int ARRAY_SET_ITEM = 909;
+    public static final int ARRAY_SET_ITEM_CLEAR = 910;
+    public static final int ARRAY_PROCESS = 912;
+    public static final int JAVA_FUNCTION = 913;
+    public static final int JAVA_OBJECT = 914;
+    public static final int TEST_NET = 341;
+    public static final int TEST_MEDIA = 343;
+    public static final int TEST_APP = 344;
+    public static final int TEST_TEXT = 345;
+    public static final int TEST_PHONE = 346;
+    public static final int TEST_TASKER = 347;
+    public static final int TEST_DISPLAY = 348;
+    public static final int TEST_SYSTEM = 349;
 
     private static final SparseArray<String> names = new SparseArray<>();
 
@@ -35,6 +58,29 @@ public class ActionSpecs {
         names.put(GOTO, "Goto");
         names.put(PERFORM_TASK, "Perform Task");
         names.put(VARIABLE_SET, "Variable Set");
+        names.put(VARIABLE_SUBTRACT, "Variable Subtract");
+        names.put(VARIABLE_ADD, "Variable Add");
+        names.put(VARIABLE_CLEAR, "Variable Clear");
+        names.put(VARIABLE_SPLIT, "Variable Split");
+        names.put(VARIABLE_SET_SPLIT, "Variable Set Split");
+        names.put(VARIABLE_JOIN, "Variable Join");
+        names.put(VARIABLE_SECTION, "Variable Section");
+        names.put(VARIABLE_SEARCH_REPLACE, "Variable Search Replace");
+        names.put(VARIABLE_RANDOMIZE, "Variable Randomize");
+        names.put(VARIABLE_CONVERT, "Variable Convert");
+        names.put(ARRAY_SET_ITEM, "Array Set Item");
+        names.put(ARRAY_SET_ITEM_CLEAR, "Array Set Item Clear");
+        names.put(ARRAY_PROCESS, "Array Process");
+        names.put(JAVA_FUNCTION, "Java Function");
+        names.put(JAVA_OBJECT, "Java Object");
+        names.put(TEST_NET, "Test Net");
+        names.put(TEST_MEDIA, "Test Media");
+        names.put(TEST_APP, "Test App");
+        names.put(TEST_TEXT, "Test Variable");
+        names.put(TEST_PHONE, "Test Phone");
+        names.put(TEST_TASKER, "Test Tasker");
+        names.put(TEST_DISPLAY, "Test Display");
+        names.put(TEST_SYSTEM, "Test System");
     }
 
     public static String getActionName(int code) {

@@ -1,5 +1,6 @@
 package net.ixletro.android.taskerm;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -24,8 +25,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
+import android.text.Html;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.text.format.DateFormat;
+import android.util.Base64;
 import com.fenvolia.compose.runningtasks.actions.RunningTasksActions;
 import com.fenvolia.oldtaskercompat.CoroutineCompat;
 import com.fenvolia.taskerm.helper.HelperExecuteService;
@@ -46,9 +50,15 @@ import com.fenvolia.taskerm.util.TaskerUtils;
 import com.fenvolia.taskerm.util.ValueBridge;
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -56,8 +66,11 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 import net.ixletro.android.tasker.TaskerSettingsControl;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
@@ -656,6 +669,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     public static String readActionParamValue(Context context, Action action, int index, Bundle localVars, boolean skipValidation) {
         String varName = action.getStringArg(index).getValue();
         String actionName = action.getName();
+        if (skipValidation && !varName.trim().startsWith("%")) {
+            // any other name (a Java object's) stands as written
+            return VariableUtil.replaceVariables(context, varName, localVars).trim();
+        }
         String value = VariableUtil.resolveVariableName(context, varName, localVars, true, actionName);
         if (value != null) {
             value = VariableUtil.expandIndexedName(context, value, localVars, "exe/gvna");
@@ -2534,6 +2551,65 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.VARIABLE_ADD:
+				case ActionSpecs.VARIABLE_SUBTRACT:
+					ar.code = incrementVariable(this, action, true, vars, task);
+					break;
+				case ActionSpecs.VARIABLE_CLEAR:
+					ar.code = clearVariable(action, vars);
+					break;
+				case ActionSpecs.VARIABLE_SPLIT:
+					ar.code = setVariableValue(name, action, task, vars);
+					break;
+				case ActionSpecs.VARIABLE_SET_SPLIT:
+					ar.code = setSplitVariable(name, action, vars);
+					break;
+				case ActionSpecs.VARIABLE_JOIN:
+					ar.code = setVariableJoined(name, action, task, vars);
+					break;
+				case ActionSpecs.VARIABLE_SECTION:
+					// an empty result name writes the part back into the variable itself
+					ar.code = substringToVar(task, name, evaluateText(action, 0, vars), runWithFlags(action, 1, false, false, vars),
+							runWithFlags(action, 2, false, false, vars), getBooleanArg(action, 3, vars),
+							action.getStringArg(4).getValue().trim().length() == 0 ? "" : evaluateText(action, 4, vars), vars);
+					break;
+				case ActionSpecs.VARIABLE_SEARCH_REPLACE:
+					ar.code = replaceVariablePattern(name, action, vars, task);
+					break;
+				case ActionSpecs.VARIABLE_RANDOMIZE:
+					ar.code = setRandomVariable(name, action, task, vars);
+					break;
+				case ActionSpecs.VARIABLE_CONVERT:
+					// an empty result name converts the variable in place
+					ar.code = convertAndSetVariable(task, name, evaluateText(action, 0, vars), getIntArg(action, 1), getIntArg(action, 3),
+							action.getStringArg(2).getValue().trim().length() == 0 ? "" : evaluateText(action, 2, vars), task.getOutputSink(), vars);
+					break;
+				case ActionSpecs.ARRAY_SET_ITEM:
+					ar.code = setListItem(code, name, evaluateText(action, 0, vars), runWithFlags(action, 1, false, false, vars), evaluateArg(action, 2, vars), vars);
+					break;
+				case ActionSpecs.ARRAY_SET_ITEM_CLEAR:
+					ar.code = setListItemFlagged(code, name, evaluateText(action, 0, vars), runWithFlags(action, 1, false, false, vars), evaluateArg(action, 2, vars),
+							getBooleanArg(action, 3, vars), vars);
+					break;
+				case ActionSpecs.ARRAY_PROCESS:
+					ar.code = applyListOperation(action, vars);
+					break;
+				case ActionSpecs.JAVA_FUNCTION:
+					ar.code = runFunction(name, action, new TaskRunContext(task), vars, task);
+					break;
+				case ActionSpecs.JAVA_OBJECT:
+					ar.code = clearStoredValue(name, action, task.getVariableStore(), vars);
+					break;
+				case ActionSpecs.TEST_NET:
+				case ActionSpecs.TEST_MEDIA:
+				case ActionSpecs.TEST_APP:
+				case ActionSpecs.TEST_TEXT:
+				case ActionSpecs.TEST_PHONE:
+				case ActionSpecs.TEST_TASKER:
+				case ActionSpecs.TEST_DISPLAY:
+				case ActionSpecs.TEST_SYSTEM:
+					ar.code = convertAndRunTest(task, name, action, task.getActionIndex(), vars);
+					break;
 				default:
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
@@ -3787,5 +3863,1200 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
             TaskerLog.logInfo("E", sb.toString());
         }
+    }
+
+    private int substringToVar(Task task, String funcName, String s, int from, int length,
+                               boolean loose, String varName, Bundle taskVars) {
+        String value = VariableUtil.getVariableValue(this, s, null, true, taskVars);
+        int rc;
+        if (s == null) {
+            rc = -3;
+        } else if (varName == null) {
+            TaskerLog.logWarning("E", funcName + ": store result var error");
+            rc = -3;
+        } else if (value == null) {
+            TaskerLog.logWarning("E", funcName + ": " + s + ": no value");
+            rc = -3;
+        } else if (from == Integer.MAX_VALUE) {
+            TaskerLog.logWarning("E", funcName + ": " + s + ": bad from index");
+            rc = -3;
+        } else if (length == Integer.MAX_VALUE) {
+            TaskerLog.logWarning("E", funcName + ": " + s + ": bad part length");
+            rc = -3;
+        } else if (from > value.length()) {
+            TaskerLog.logWarning("E", funcName + ": " + s + ": only " + value.length() + " chars, from index " + from);
+            rc = -3;
+        } else {
+            rc = -3;
+            TaskerLog.logInfo("E", "FROM: " + from + " LENGTH " + length);
+            // From is 1-based. For "abcdef" with from 2 and length 3, the range is 1..4 and the
+            // result is "bcd". In loose mode, from 5 with length 10 is clipped to "ef"; in strict
+            // mode it fails.
+            from--;
+            int to = from + length;
+            if (to > value.length()) {
+                if (loose) {
+                    to = value.length();
+                    rc = -1;
+                } else {
+                    TaskerLog.logWarning("E", funcName + ": " + s + ": only " + value.length() + " chars, last request " + to);
+                }
+            } else {
+                rc = -1;
+            }
+            if (rc == -1) {
+                // An empty result name writes the part back into the source variable itself.
+                setVariable(varName.length() != 0 ? varName : s, value.substring(from, to), task, funcName);
+            }
+        }
+        return rc;
+    }
+
+    /**
+     * The converted value replaces var itself unless toVar is non-empty. It is also appended to
+     * outputSink when one is given. Any conversion that yields null reports "failed" and returns
+     * -3.
+     */
+    private int convertAndSetVariable(Task caller, String task, String var,
+                                      int type, int varFlags, String toVar,
+                                      Task.OutputSink outputSink, Bundle vd) {
+        int result = -3;
+
+        String existing = VariableUtil.getVariableValue(this, var, null, true, vd);
+
+        if (var == null)
+            result = -3;
+        else if (existing == null) {
+            notifyErrorMessage(task + ": " + var + ": no value");
+            result = -3;
+        } else {
+            String newValue = null;
+            switch (type) {
+                case 0: // bytes to kilobytes
+                    {
+                        Long l = Utils.parseLong(existing);
+                        if (l != null) {
+                            // Integer division truncates, so 1536 bytes gives "1".
+                            newValue = String.valueOf(l/1024);
+                        }
+                    }
+                    break;
+                case 1: // bytes to megabytes
+                    {
+                        Double d = Utils.parseDouble(existing);
+                        if (d != null) {
+                            d /= (1024 * 1024);
+                            // "%f" always gives six decimals, so the result is cut to at most one.
+                            // 1572864 bytes is 1.5 MB, giving "1.500000" and then "1.5". 15728640
+                            // is 15.0 and becomes "15". Anything above 10 MB keeps no decimals.
+                            newValue = Utils.format("%f", d);
+                            final char dp = ConfigUtil.getDecimalSeparator().charAt(0);
+                            final int position = newValue.indexOf(dp);
+                            if (position != -1) {
+                                if (d > 10.0 || newValue.charAt(position + 1) == '0') {
+                                    newValue = newValue.substring(0, position);
+                                } else {
+                                    newValue = newValue.substring(0, position + 2);
+                                }
+                                // The separator comes from the locale, so it is normalised to '.'
+                                // afterwards. "1,500000" becomes "1.5".
+                                newValue = newValue.replace(dp, '.');
+                            }
+                        }
+                    }
+                    break;
+                case 2: // bytes to gigabytes
+                    {
+                        Double d = Utils.parseDouble(existing);
+                        if (d != null) {
+                            d /= (1024 * 1024 * 1024);
+                            newValue = Utils.format("%f", d);
+
+                            final char dp = ConfigUtil.getDecimalSeparator().charAt(0);
+                            final int position = newValue.indexOf(dp);
+                            if (position != -1) {
+                                // Unlike megabytes there is no above-10 rule. 16.5 GB stays
+                                // "16.5", while 15.0 GB becomes "15".
+                                if (newValue.charAt(position + 1) == '0') {
+                                    newValue = newValue.substring(0, position);
+                                } else {
+                                    newValue = newValue.substring(0, position + 2);
+                                }
+                                newValue = newValue.replace(dp, '.');
+                            }
+                        }
+                    }
+                    break;
+                case 3: // date time to seconds
+                    {
+                        Calendar c = CalendarHelper.parseDateTime(this, existing);
+                        if (c == null)
+                            ;
+                        else
+                            newValue = String.valueOf(c.getTimeInMillis()/1000);
+                    }
+                    break;
+                case 4: // seconds to local date time
+                    {
+                        Long l = Utils.parseLong(existing);
+                        if (l != null) {
+                            // Input is epoch seconds, so it is scaled to milliseconds.
+                            Calendar c = CalendarHelper.calendarForMillis(l * 1000);
+
+                            newValue = CalendarHelper.formatLocalDate(this, c);
+                            newValue += " " + CalendarHelper.formatTimeHm(c);
+                        }
+                    }
+                    break;
+                case 5:
+                case 6:
+                    {
+                        Long l = Utils.parseLong(existing);
+                        if (l != null) {
+                            // Type 6 gives the long form with a 12-hour clock and AM/PM. Type 5
+                            // gives the short month with a 24-hour clock.
+                            newValue = DateFormat.format(type == 6 ? "EEEE, MMMM dd, yyyy hh:mmaa"
+                                    : "MMM dd, yyyy kk:mm",
+                                    l * 1000).toString();
+                        }
+                    }
+                    break;
+                case 7: // strip html
+                        {
+                            newValue = Html.fromHtml(existing).toString();
+                        }
+                        break;
+                case 8: // celsius to fahrenheit
+                    {
+                        Double d = Utils.parseDouble(existing);
+                        if (d != null)
+                            newValue = String.valueOf(((d * 9) / 5) + 32);
+                    }
+                    break;
+                case 9: // fahrenheit to celsius
+                    {
+                        Double d = Utils.parseDouble(existing);
+                        if (d != null)
+                            newValue = String.valueOf(((d - 32) * 5) / 9);
+                    }
+                    break;
+                case 10:
+                    // Plain multiplication. 10 with factor 2.5 gives "25.0". A non-numeric input
+                    // gives null and so a failure.
+                    newValue = scaleValue(existing, 0.4);
+                        break;
+                case 11:
+                    newValue = scaleValue(existing, 2.5);
+                    break;
+
+                case 12:
+                    newValue = scaleValue(existing, 3.28083);
+                    break;
+                case 13:
+                    newValue = scaleValue(existing, 0.3048);
+                    break;
+                case 14:
+                    newValue = scaleValue(existing, 2.2046226218);
+                    break;
+                case 15:
+                    newValue = scaleValue(existing, 0.45359237);
+                    break;
+                case 16:
+                    newValue = scaleValue(existing, 0.621371192);
+                    break;
+                case 17:
+                    newValue = scaleValue(existing, 1.60934);
+                    break;
+                case 18:
+                    newValue = Utils.kphToMph(existing);
+                    break;
+                case 19:
+                    newValue = Utils.mphToKph(existing);
+                    break;
+
+
+                case 20:
+                case 21:
+                case 22:
+                case 23:
+                        // 21: decimal to binary, "10" becomes "1010". 23: decimal to hex, "255"
+                        // becomes "ff". 22: hex to decimal, "ff" becomes "255". A negative decimal
+                        // comes out as the 64-bit two's complement form.
+                        try {
+                            if (type == 21)
+                                newValue = Long.toBinaryString(Long.parseLong(existing, 10));
+                            else if (type == 23)
+                                newValue = Long.toHexString(Long.parseLong(existing, 10));
+                            else if (type == 22)
+                                newValue = String.valueOf(Long.parseLong(existing, 16));
+                            else // binary to decimal
+                                newValue = String.valueOf(Long.parseLong(existing, 2));
+                        } catch (Exception e) {
+                            // Input that doesn't parse in the source radix, such as "ff" for
+                            // decimal, ends here and gives the failed result.
+                            TaskerLog.logException("E", task, e);
+                            newValue = null;
+                        }
+                    break;
+                case 24:
+                    // NO_WRAP keeps the encoding on one line. The bytes use the platform default
+                    // charset.
+                    newValue = Base64.encodeToString(existing.getBytes(), Base64.NO_WRAP);
+                    break;
+                case 25:
+                    {
+                        // varFlags 1 selects the URL-safe alphabet. Otherwise the standard
+                        // alphabet is used.
+                        byte[] bytes = Base64.decode(existing,
+                                varFlags == 1 ?
+                                Base64.URL_SAFE : 0 );
+                        if (bytes != null)
+                            newValue = new String(bytes);
+                    }
+                    break;
+
+                case 26:
+                    newValue = Hashing.md5(existing);
+                    break;
+                case 27:
+                    newValue = Hashing.sha1(existing);
+                    break;
+
+                case 28:
+                    newValue = existing.toLowerCase();
+                    break;
+                case 29:
+                    newValue = existing.toUpperCase();
+                    break;
+
+                case 30:
+                   newValue = ViewUtil.urlEncode(existing);
+                   break;
+
+                case 31: // escape as a JSON string without the surrounding quotes
+                    {
+                        final com.google.gson.Gson g = new com.google.gson.Gson();
+                        // Gson quotes the string, and the outer quotes are then cut off. The input
+                        // a"b becomes a\"b.
+                        newValue = g.toJson(existing);
+                        if ((newValue != null) && (newValue.length() > 1))
+                            newValue = newValue.substring(1, newValue.length() - 1);
+                    }
+                    break;
+                default:
+                    TaskerLog.logError("E", "bad conversion: " + type);
+                    break;
+            }
+
+            if (newValue == null) {
+                notifyErrorMessage(task + ": " + var + ": failed");
+                result = -3;
+            } else {
+                if (outputSink != null)
+                    outputSink.appendString(newValue);
+
+                if (TextUtils.isEmpty(toVar))
+                    setVariable(var, newValue, caller, task);
+                else
+                    setVariable(toVar, newValue, caller, task);
+                result = -1;
+            }
+        }
+
+        return result;
+    }
+
+    private String scaleValue(String rawValue, double factor) {
+        String result;
+        Double d = Utils.parseDouble(rawValue);
+
+        if (d == null)
+            result = null;
+        else
+            result = String.valueOf(d * factor);
+
+        return result;
+    }
+
+    /**
+     * Returns -5 when the test ran, including when it asked to be skipped, and -3 when it threw or
+     * produced no values. A file test that needs document access is deferred and returns -1.
+     */
+    private int convertAndRunTest(Task caller, String task, Action action,
+                                  int index, Bundle vd) {
+        int result = -3;
+
+        int callType = action.getCode();
+        boolean sideEffectsEnabled = action.hasSideEffects();
+        int type = getIntArg(action, 0);
+        String testValue = evaluateArg(action, 1, vd);
+        String toList = evaluateText(action, 2, vd);
+
+        try {
+            final TestResult testResult;
+            switch(callType) {
+                case 341:
+                    testResult = TestDispatch.NetTest.evaluate(this, task, type, testValue, vd);
+                    break;
+                case 346: // phone
+                    testResult= TestDispatch.PhoneContactTest.evaluate(this, task, type, testValue, vd);
+                    break;
+                case 344:
+                    testResult =  TestDispatch.AppTest.evaluate(this, task, type, testValue, vd, toList);
+                    break;
+                case 345:
+                    testResult = TestDispatch.TextTest.evaluate(this, task, type, testValue, vd);
+                    break;
+                case 349:
+                    testResult = TestDispatch.SystemTest.evaluate(this, task, type, testValue, vd);
+                    break;
+                case 347:
+                    testResult = TestDispatch.TaskerTest.evaluate(this, caller, task, type, testValue, vd);
+                    break;
+                case 348: // Display
+                    testResult = TestDispatch.DisplayTest.evaluate(this, task, type, testValue, vd);
+                    break;
+                case 343: // media
+                    testResult = TestDispatch.MediaTest.evaluate(this, task, type, testValue, musicLock, mediaPlayer, sideEffectsEnabled, vd);
+                    break;
+                default:
+                    testResult = null;
+                    break;
+            }
+            if(testResult != null && !testResult.skip) {
+                if(testResult.values != null) {
+                    // Old entries are cleared first so a shorter result leaves no stale items.
+                    // Items are written from index 1, as toList1, toList2, and so on.
+                    VariableUtil.clearArray(this,toList,vd);
+                    int iteration = 1;
+                    for(String eachValue : testResult.values){
+                        setVariable(toList+String.valueOf(iteration),eachValue, caller, task);
+                        iteration++;
+                    }
+                }
+                if(testResult.single != null){
+                    setVariable(toList,testResult.single,caller,task);
+                }
+                // A test with neither values nor a single value leaves an empty list and reports
+                // failure.
+                if(testResult.values == null && testResult.single == null){
+                    VariableUtil.clearVariableItems(this, toList, vd);
+                    return result;
+                }
+            }
+            result = -5;
+        } catch (OutOfMemoryError e) {
+            TaskerLog.logError("E", "Can't perform test operation because of memory constraints: " + e.getMessage());
+        } catch (Throwable t) {
+            TaskerLog.logErrorThrowable("E", "error testing", t);
+        }
+
+        return result;
+    }
+
+    /**
+     * Position is 1-based. Integer.MAX_VALUE or a null field fails silently with -3. A position
+     * below 1 is logged.
+     */
+    private int setListItemFlagged(int type, String task, String field,
+                                   int position, String value,
+                                   boolean clear, Bundle vd) {
+        int result = -3;
+
+        if (position != Integer.MAX_VALUE && field != null) {
+            if (position >= 1) {
+                VariableUtil.setItemAt(this, field, position, value, clear, vd);
+                result = -1;
+            } else {
+                TaskerLog.logWarning("E", task + ": bad position: " + position);
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Same rules as setListItemFlagged, without the clear flag.
+     */
+    private int setListItem(int type, String task, String field,
+                            int position, String value,
+                            Bundle vd) {
+        int result = -3;
+
+        if (position != Integer.MAX_VALUE && field != null) {
+            if (position >= 1) {
+                VariableUtil.setItemAt(this, field, position, value, vd);
+                result = -1;
+            } else {
+                TaskerLog.logWarning("E", task + ": bad position: " + position);
+            }
+        }
+
+        return result;
+    }
+
+    private int replaceVariablePattern(String logPrefix, Action c_, Bundle contextDataForTask, Task task) {
+        String varNamePlain = readActionParamValue(this, c_, 0, contextDataForTask, true);
+        String arrayName = readActionParam(this, c_, 5, contextDataForTask);
+
+        if (varNamePlain != null && arrayName != null) {
+            if (VariableUtil.isVariableSet(this, varNamePlain, contextDataForTask)) {
+                String patternStr = evaluateArg(c_, 1, contextDataForTask);
+                boolean igCase = getBooleanArg(c_, 2, contextDataForTask);
+                boolean doML = getBooleanArg(c_, 3, contextDataForTask);
+                boolean stopFirst = getBooleanArg(c_, 4, contextDataForTask);
+                boolean usingArray = arrayName.length() > 0;
+                boolean doReplace = getBooleanArg(c_, 6, contextDataForTask);
+
+                // The target array is emptied before the pattern is compiled, so a bad pattern
+                // still leaves it empty.
+                if (usingArray)
+                    VariableUtil.clearArray(this, arrayName, contextDataForTask);
+
+                String subject = VariableUtil.getVariableValue(this, varNamePlain, contextDataForTask);
+
+                int patFlags = igCase ? Pattern.CASE_INSENSITIVE : 0;
+                Pattern pattern = null;
+                int rc = -1;
+                try
+                {
+                    if (doML) patFlags |= Pattern.MULTILINE;
+                    pattern = Pattern.compile(patternStr, patFlags);
+                }
+                catch (PatternSyntaxException pse)
+                {
+                    TaskerLog.logWarning("E", logPrefix + ": bad search pattern: " + patternStr);
+                    rc = -3;
+                }
+
+                if (rc == -1) {
+                    Matcher m = pattern.matcher(subject);
+                    int matchCount = 0;
+                    while (m.find()) {
+                        String match = m.group();
+                        matchCount++;
+                        if (usingArray) {
+                            VariableUtil.setItemAt(this, arrayName, Integer.MAX_VALUE, match, false, contextDataForTask);
+                        }
+                        // stopFirst limits both the array to the first match and the replacement
+                        // to replaceFirst.
+                        if (stopFirst) break;
+                    }
+                    if (doReplace && matchCount > 0) {
+                        String replaceStr = evaluateArg(c_, 7, contextDataForTask);
+
+                        // The find loop above consumed the matcher, so it is rewound before the
+                        // replace. Replacement only runs when something matched, so a pattern with
+                        // no match leaves the variable as it was.
+                        m.reset();
+
+                        try {
+                            String newValue = stopFirst ? m.replaceFirst(replaceStr) : m.replaceAll(replaceStr);
+                            // An empty result clears the variable instead of storing an empty
+                            // string.
+                            if (TextUtils.isEmpty(newValue))
+                                ProfileLauncher.clearVariableForTask(this, varNamePlain, false, true, contextDataForTask, task);
+                            else
+                                VariableUtil.setVariable(this, varNamePlain, newValue, true, contextDataForTask,
+                                        logPrefix,
+                                        task.getRepeatCount(),
+                                        new Integer[]{task.getRunningIndex()},
+                                        task.getId());
+                        } catch (Throwable ex) {
+                            TaskerLog.logErrorThrowable("E", "Couldn't replace variable", ex);
+                        }
+                    }
+                }
+                return rc;
+            } else {
+                TaskerLog.logWarning("E",
+                        logPrefix + ": undefined variable: " + varNamePlain);
+                return -3;
+            }
+        } else {
+            return -3;
+        }
+    }
+
+    private int setSplitVariable(String logPrefix, Action c_, Bundle scratch)
+    {
+        String varName = evaluateText(c_, 0, scratch);
+        String value = evaluateArg(c_, 1, scratch);
+        String splits = evaluateArg(c_, 2, scratch);
+
+        int rc;
+
+        if (varName != null)
+        {
+            VariableUtil.clearArray(this, varName, scratch);
+            rc = splitIntoVariables(logPrefix, varName, value, splits, false, scratch, false);
+        }
+        else
+            rc = -3;
+
+        return rc;
+    }
+
+    private int setVariableValue(String logPrefix, Action c_, Task task, Bundle contextDataForTask)
+    {
+        int rc;
+
+        String varNamePlain = evaluateText(c_, 0, contextDataForTask);
+        if (varNamePlain != null)
+        {
+            boolean vSet = c_.getBoolArg(2).evaluate(this, contextDataForTask);
+            VariableUtil.clearArray(this, varNamePlain, contextDataForTask);
+
+            boolean exists = VariableUtil.isVariableSet(this, varNamePlain, contextDataForTask);
+
+            String subject;
+            if (exists)
+                subject = VariableUtil.getVariableValue(this, varNamePlain, contextDataForTask);
+            else
+            {
+                // An unset name is evaluated as text. If nothing was substituted, the subject is
+                // treated as empty, so splitIntoVariables returns -3.
+                subject = evaluateString(varNamePlain, task);
+                if (subject.equals(varNamePlain))
+                    subject = "";
+            }
+
+            String splits = evaluateArg(c_, 1, contextDataForTask);
+            // The base variable is removed only when it already existed and the option at arg 2 is
+            // on.
+            boolean removeOld = exists && vSet;
+
+            rc = splitIntoVariables(logPrefix, varNamePlain, subject, splits,
+                    removeOld, contextDataForTask, c_.getBoolArg(3).evaluate(this, contextDataForTask));
+        }
+        else rc = -3;
+
+        return rc;
+    }
+
+    private int splitIntoVariables(String logPrefix, String varNamePlain, String subject, String splitsStr,
+                                   boolean deleteFirst, Bundle contextData, boolean regex)
+    {
+        int rc = -3;
+        // An empty subject writes nothing and clears nothing, and returns -3.
+        if (subject.length() > 0)
+        {
+            rc = -1;
+            // No splitter means split on runs of whitespace. Literal splitters are quoted so
+            // characters like "." or "|" are not read as regex.
+            if (TextUtils.isEmpty(splitsStr))
+                splitsStr = "\\s+"; // white space 1 or more times
+            else if (!regex)
+                splitsStr = Pattern.quote(splitsStr);
+
+            // Java's split keeps inner empty fields and drops trailing ones. With splitter "," the
+            // value "a,b,,c" gives name1=a, name2=b, name3="" and name4=c, while "a,b," gives only
+            // name1 and name2.
+            String [] values = subject.split(splitsStr);
+
+            SharedPreferences.Editor ed = null;
+            boolean isLocal = VariableUtil.isLocal(varNamePlain);
+            // Local names go into the task bundle. Global names go to prefs and are committed once
+            // after all elements are written.
+            if (!isLocal)
+                ed = VariableUtil.getPrefs(this).edit();
+
+            for(int i=0; i < values.length; i++)
+            {
+                String toSet = values[i];
+                // Elements are numbered from 1: name1, name2 and so on.
+                String toSetPadded = varNamePlain + Integer.toString(i + 1);
+                if (ed == null) contextData.putString(toSetPadded, toSet);
+                else            ed.putString(toSetPadded, toSet);
+            }
+
+            if (ed != null) ed.commit();
+
+            // The base variable is cleared only after the elements are written, then
+            // onArrayChanged runs last.
+            if (deleteFirst)
+                ProfileLauncher.clearVariable(this, varNamePlain, true, true, contextData);
+
+            VariableUtil.onArrayChanged(this, varNamePlain, contextData);
+        }
+        else
+        {
+            rc = -3;
+            TaskerLog.logWarning("E", logPrefix + ": can't split unset value to set " + varNamePlain);
+        }
+
+        return rc;
+    }
+
+    // list
+    private int applyListOperation(Action action, Bundle extras) {
+        int result = -1;
+        String name = evaluateText(action, 0, extras);
+
+        if (name != null) {
+            // Arg 1 holds the enum ordinal, so reordering ListProcessor.Operation changes what
+            // saved actions do, and an out-of-range value throws.
+            ListProcessor.Operation operation = ListProcessor.Operation.values()[getIntArg(action, 1)];
+            boolean notSquash = operation != ListProcessor.Operation.Squash;
+            boolean positionalOp = operation == ListProcessor.Operation.Squash
+                    || operation == ListProcessor.Operation.RotateLeft
+                    || operation == ListProcessor.Operation.RotateRight
+                    || operation == ListProcessor.Operation.Reverse
+                    || operation == ListProcessor.Operation.RemoveDuplicates;
+            boolean compacting = operation == ListProcessor.Operation.Squash
+                    || operation == ListProcessor.Operation.RemoveDuplicates;
+
+            List<String> names = VariableUtil.getArrayNames(this, name, notSquash, extras);
+            List<String> values = VariableUtil.getArrayValues(this, name, positionalOp, compacting, extras);
+            TaskerLog.log("E", "names: " + Utils.listToString(names));
+            TaskerLog.log("E", "values: " + Utils.listToString(values));
+
+            switch (operation) {
+                case RemoveDuplicates: {
+                    // Keeps the first occurrence of each value and records later repeats. For
+                    // values [a, b, a, c, b] this collects indices 2 and 4, removes 4 then 2, and
+                    // leaves [a, b, c]. Names are removed at the same positions, so each name
+                    // stays paired with its value.
+                    List<Integer> duplicateIndices = new ArrayList<>();
+                    Set<String> seen = new HashSet<>();
+                    for (int i = 0; i < values.size(); i++) {
+                        String value = values.get(i);
+                        if (seen.contains(value)) {
+                            duplicateIndices.add(Integer.valueOf(i));
+                        } else {
+                            seen.add(value);
+                        }
+                    }
+                    // highest index first so earlier removals don't shift later ones
+                    Collections.sort(duplicateIndices, new Comparator<Integer>() {
+                        @Override
+                        public int compare(Integer first, Integer second) {
+                            return second.compareTo(first);
+                        }
+                    });
+                    for (Integer index : duplicateIndices) {
+                        // Unboxing to int matters here: List.remove(Integer) would remove the
+                        // first element equal to that number instead of the element at that index.
+                        int position = index;
+                        names.remove(position);
+                        values.remove(position);
+                    }
+                    TaskerLog.log("E", "new names: " + Utils.listToString(names));
+                    TaskerLog.log("E", "new values: " + Utils.listToString(values));
+                    break;
+                }
+                case Reverse:
+                    Collections.reverse(values);
+                    break;
+                case RotateLeft:
+                    Collections.rotate(values, -1);
+                    break;
+                case RotateRight:
+                    Collections.rotate(values, 1);
+                    break;
+                case Shuffle:
+                    Collections.shuffle(names);
+                    break;
+                case SortAlphaCasefull:
+                    Collections.sort(values);
+                    break;
+                case SortAlphaCasefullReverse:
+                    Collections.sort(values);
+                    Collections.reverse(values);
+                    break;
+                case SortAlphaCaseless:
+                    Collections.sort(values, new Comparator<String>() {
+                        @Override
+                        public int compare(String first, String second) {
+                            return first.compareToIgnoreCase(second);
+                        }
+                    });
+                    break;
+                case SortNumericFloatingPoint:
+                    Collections.sort(values, new Comparator<String>() {
+                        @Override
+                        public int compare(String first, String second) {
+                            Double firstNum = Utils.parseDouble(first);
+                            Double secondNum = Utils.parseDouble(second);
+                            // Strings that don't parse whole fall back to a number extracted from
+                            // the text. Values with no number at all sort after every numeric one,
+                            // and caselessly among themselves.
+                            if (firstNum == null) {
+                                firstNum = Utils.extractDouble(first);
+                            }
+                            if (secondNum == null) {
+                                secondNum = Utils.extractDouble(second);
+                            }
+                            if (firstNum == null) {
+                                if (secondNum == null) {
+                                    return first.compareToIgnoreCase(second);
+                                }
+                                return 1;
+                            }
+                            if (secondNum == null) {
+                                return -1;
+                            }
+                            return firstNum.compareTo(secondNum);
+                        }
+                    });
+                    break;
+                case SortNumericInteger:
+                    Collections.sort(values, new Comparator<String>() {
+                        @Override
+                        public int compare(String first, String second) {
+                            // Same ordering rules as the floating-point sort, using longs.
+                            Long firstNum = Utils.parseLong(first);
+                            Long secondNum = Utils.parseLong(second);
+                            if (firstNum == null) {
+                                firstNum = Utils.extractLong(first);
+                            }
+                            if (secondNum == null) {
+                                secondNum = Utils.extractLong(second);
+                            }
+                            if (firstNum == null) {
+                                if (secondNum == null) {
+                                    return first.compareToIgnoreCase(second);
+                                }
+                                return 1;
+                            }
+                            if (secondNum == null) {
+                                return -1;
+                            }
+                            return firstNum.compareTo(secondNum);
+                        }
+                    });
+                    break;
+                case SortAlphaCaselessReverse:
+                    Collections.sort(values, new Comparator<String>() {
+                        @Override
+                        public int compare(String first, String second) {
+                            return second.compareToIgnoreCase(first);
+                        }
+                    });
+                    break;
+                case SortLengthShortestFirst:
+                    // Collections.sort is stable, so strings of equal length keep their previous
+                    // relative order.
+                    Collections.sort(values, new Comparator<String>() {
+                        @Override
+                        public int compare(String first, String second) {
+                            return Integer.valueOf(first.length()).compareTo(Integer.valueOf(second.length()));
+                        }
+                    });
+                    break;
+                case SortLengthLongestFirst:
+                    Collections.sort(values, new Comparator<String>() {
+                        @Override
+                        public int compare(String first, String second) {
+                            return Integer.valueOf(second.length()).compareTo(Integer.valueOf(first.length()));
+                        }
+                    });
+                    break;
+                default:
+                    break;
+            }
+
+            // Squash and Remove Duplicates write the compacted values back under the array name,
+            // so no removed item stays behind. Every other operation writes value i to name i,
+            // locally or globally depending on the array name.
+            if (compacting) {
+                VariableUtil.setArrayValues(this, name, values, extras, true);
+            } else if (VariableUtil.isLocal(name)) {
+                VariableUtil.setLocalVariables(names, values, extras);
+            } else {
+                VariableUtil.setGlobalVariables(this, names, values);
+            }
+            VariableUtil.onArrayChanged(this, name, extras);
+        } else {
+            result = -3;
+        }
+
+        return result;
+    }
+
+    // var
+    private int clearVariable(Action action, Bundle extras) {
+        String name = evaluateText(action, 0, extras);
+
+        if(name != null) {
+            // Clearing is skipped when the variable has no items. The result is -1 in both cases,
+            // and -3 only when the name can't be evaluated.
+            if(VariableUtil.countVariableItems(this, name, extras) > 0)
+                VariableUtil.clearVariableItems(this, name, extras);
+            return -1;
+        } else
+            return -3;
+    }
+
+  private int setVariableJoined(String context, Action action, Task task, Bundle taskVars) {
+    int status = -3;
+
+    String varName = evaluateText(action, 0, taskVars);
+    if (varName != null) {
+      status = -1;
+
+      boolean delete = action.getBoolArg(2).evaluate(this, taskVars);
+      String separator = evaluateArgForTask(action, 1, task);
+
+      StringBuilder sb = new StringBuilder(1024);
+      List<String> varNames = VariableUtil.getArrayNames(this, varName, true, taskVars);
+
+      // Separators go only between values. For example, a, b and c with "," give "a,b,c". An empty
+      // list stores an empty string and still returns -1.
+      for (String name : varNames) {
+        String value = VariableUtil.getVariableValue(this, name, taskVars);
+        if (sb.length() > 0) {
+          sb.append(separator);
+        }
+        sb.append(value);
+      }
+
+      // Clearing runs only after every value has been read into the joined string.
+      if (delete) {
+        for (String name : varNames) {
+          ProfileLauncher.clearVariable(this, name, true, true, taskVars);
+        }
+      }
+      setVariable(varName, sb.toString(), task, context);
+    }
+    return status;
+  }
+
+  private int setRandomVariable(String context, Action action, Task task, Bundle taskVars) {
+    Random rand = new Random();
+    int status = -3;
+
+    String varName = evaluateText(action, 0, taskVars);
+    int startInt = runWithFlags(action, 1, false, false, taskVars);
+    int endInt = runWithFlags(action, 2, false, false, taskVars);
+    // runWithFlags returns Integer.MAX_VALUE when an argument fails to evaluate, so that value can
+    // never be used as a range bound.
+    if (varName != null && startInt != Integer.MAX_VALUE && endInt != Integer.MAX_VALUE) {
+      if (endInt < startInt) {
+        TaskerLog.logWarning("E", context + ": odd range: " + startInt + " - " + endInt);
+      } else {
+        status = -1;
+        // The upper bound is inclusive. For example, start 3 and end 7 give nextInt(5), which
+        // returns 0..4, so the value is 3..7.
+        int value = startInt + rand.nextInt(endInt - startInt + 1);
+        setVariable(varName, Integer.toString(value), task, context);
+      }
+    }
+    return status;
+  }
+
+  private int clearStoredValue(String context, Action action, VariableStore variableStore, Bundle taskVars) {
+    int worked = -1;
+    int type = getIntArg(action, 0);
+    String name = evaluateArg(action, 1, taskVars);
+    String regex = name;
+
+    switch (GenericTypes.typeFor(type)) {
+      case Delete:
+        // An empty name clears both stores. Otherwise the name is used as a regex on both stores.
+        // Other types change nothing, and the result is always -1.
+        if (name.length() == 0) {
+          GenericTypes.variableStore.clear();
+          variableStore.clear();
+        } else {
+          variableStore.removeMatching(regex);
+          GenericTypes.variableStore.removeMatching(regex);
+        }
+        break;
+      default:
+        break;
+    }
+    return worked;
+  }
+
+    /**
+     * Calls a method or constructor, or assigns a value, by reflection. Argument 0 names where the
+     * result goes, argument 1 is the target spec, argument 2 is the function spec, and arguments 3
+     * onward are parameter values. Returns -1 only if storeResult accepts the returned value.
+     */
+    private int runFunction(
+        String logPrefix,
+        Action ac,
+        TaskRunContext taskRunContext,
+        Bundle extras,
+        Task task){
+        // Any text left in can at the end becomes the action's error. This applies even when a
+        // warning path returns -3 without throwing.
+        int result = -3;
+        String can = null;
+
+        try {
+            String value = evaluateTextChecked(ac, 0, extras, true);
+            String returnTypeSpec = evaluateArg(ac, 1, extras);
+
+            // A null result from evaluating argument 0 skips all work, leaving -3 with no error
+            // text.
+            if (value != null) {
+                GenericTypes.init(this);
+
+                Context sceneContext = getSceneContext(logPrefix, extras);
+
+                GenericTypes.ParsedValue targetObject = GenericTypes.parseValue(
+                    sceneContext,
+                    returnTypeSpec,
+                    GenericTypes.ValueType.Both,
+                    taskRunContext,
+                    extras,
+                    null,
+                    null,
+                    "target"
+                );
+
+                String path = evaluateArg(ac, 2, extras);
+
+                String[] pathTA = GenericTypes.splitSpec(path);
+                if (pathTA == null) {
+                    can = logPrefix + ": bad function spec: " + path;
+                    TaskerLog.logWarning("E", can);
+                } else {
+                    String methodName = pathTA[0];
+                    String paramTypes = pathTA[1];
+
+                    String returnClassSpec;
+                    final Class returnClass;
+                    // "assign" calls nothing. A destination starting with "%" is stored as a
+                    // String, and any other destination is parsed to get its class.
+                    if (methodName.equals("assign")) {
+                        if (value.startsWith("%")) {
+                            returnClassSpec = String.class.getName();
+                            returnClass = String.class;
+                        } else {
+                            GenericTypes.ParsedValue p = GenericTypes.parseValue(
+                                sceneContext, value, GenericTypes.ValueType.Obj, taskRunContext, extras, null, null, "returnclass");
+                            returnClass = p.resolveClass("retvar");
+                            returnClassSpec = value;
+                        }
+                    } else {
+                        returnClassSpec = GenericTypes.resolveClassName(paramTypes, true);
+                        GenericTypes.ParsedValue p = GenericTypes.parseValue(
+                            sceneContext, returnClassSpec, GenericTypes.ValueType.Cls, taskRunContext, extras, null, null, "returnval");
+                        returnClass = p.resolveClass("retnovar");
+                    }
+
+                    Class[] argzClasses = GenericTypes.parseParamClasses(paramTypes);
+
+                    // For "assign" the target class is the return class, because the target value
+                    // itself is the result.
+                    final Class targetClass = methodName.equals("assign") ? returnClass : targetObject.resolveClass("target");
+                    if (targetClass == null) {
+                        can = logPrefix + ": failed to init target class " + returnTypeSpec;
+                        TaskerLog.logWarning("E", can);
+                    } else if (returnClass == null) {
+                        can = logPrefix + ": failed to init return class " + returnClassSpec;
+                        TaskerLog.logWarning("E", can);
+                    } else if (argzClasses == null) {
+                        can = logPrefix + ": failed to init param classes";
+                        TaskerLog.logWarning("E", can);
+                    } else {
+                        List<Object> argzVals = new ArrayList<>();
+                        for (int i = 0; i < argzClasses.length; i++) {
+                            String paramArgName = "param" + i;
+                            // parameter values start at action argument 3
+                            String paramValueString = ac.getStringArg(i + 3).getValue();
+                            // An empty parameter string passes null in that position.
+                            if (TextUtils.isEmpty(paramValueString))
+                                argzVals.add(null);
+                            else {
+                                Class expectedClass = argzClasses[i];
+                                // When the declared parameter type is Class, the argument is
+                                // resolved to a class rather than an object. For an array value,
+                                // the component class is derived from the expected class and the
+                                // element class.
+                                boolean isCls = (argzClasses[i] == Class.class);
+                                GenericTypes.ValueType valueType = isCls
+                                    ? GenericTypes.ValueType.Both
+                                    : GenericTypes.ValueType.Obj;
+
+                                GenericTypes.ParsedValue paramValue = GenericTypes.parseValue(
+                                    sceneContext,
+                                    paramValueString,
+                                    valueType,
+                                    taskRunContext,
+                                    extras,
+                                    expectedClass,
+                                    null,
+                                    paramArgName
+                                );
+
+                                if (isCls) {
+                                    Class argClass = AlarmReflection.unwrap(paramValue.rawClass);
+                                    if (paramValue.isArray())
+                                        argClass = GenericTypes.componentClassFor(expectedClass, paramValue.elementClass);
+                                    argzVals.add(argClass);
+                                } else
+                                    argzVals.add(paramValue.value);
+                            }
+
+                            int index = i;
+                            TaskerLog.logInfo("E", "param " + index + " class: " + argzClasses[index]);
+                        }
+
+                        boolean haveResult = false;
+                        Object returnedValue = null;
+
+                        try {
+                            if (methodName.equals("assign")) {
+                                returnedValue = targetObject.value;
+                                haveResult = true;
+                            } else if (methodName.equals("new")) {
+                                // findSubclass may narrow the class using the target name. If it
+                                // finds none, the declared class is used.
+                                Class actual = GenericTypes.findSubclass(targetClass, targetObject.targetName);
+                                if (actual == null) actual = targetClass;
+
+                                if (targetObject.isArray()) {
+                                    try {
+                                        // For array targets, parameter 0 must be an Integer
+                                        // length. A missing, null or non-Integer value lands in
+                                        // the catch and is logged as a failed "new".
+                                        int size = (Integer) argzVals.get(0);
+                                        returnedValue = Array.newInstance(actual.getComponentType(), size);
+                                        haveResult = true;
+                                    } catch (Exception e) {
+                                        can = logPrefix + ": new " + actual.getName();
+                                        TaskerLog.logException("E", can, e);
+                                    }
+                                } else {
+                                    Constructor constructor = null;
+
+                                    try {
+                                        // getConstructor matches only public constructors with
+                                        // exactly these parameter classes. A NoSuchMethodException
+                                        // leaves constructor null, which is reported below.
+                                        constructor = actual.getConstructor(argzClasses);
+
+                                        if (constructor == null) {
+                                            try {
+                                                constructor = actual.getDeclaredConstructor(argzClasses);
+                                            } catch (NoSuchMethodException e) {
+                                                // swallow nsme
+                                            }
+                                        }
+                                    } catch (NoSuchMethodException e) {
+                                        // swallow nsme
+                                    }
+
+                                    if (constructor == null) {
+                                        can = logPrefix + ": no matching constructor for " + path;
+                                        TaskerLog.logWarning("E", can);
+                                    } else {
+                                        TaskerLog.logInfo("E", "constructor: " + constructor.toGenericString());
+                                        logArguments(argzVals);
+                                        returnedValue = constructor.newInstance(argzVals.toArray());
+                                        haveResult = true;
+                                    }
+                                }
+                            } else {
+                                // Exact lookup comes first, then the fallback lookup. If both
+                                // return null, the failure is recorded as "no matching method".
+                                Method method = AlarmReflection.findMethod(targetClass, methodName, argzClasses);
+                                if (method == null)
+                                    method = AlarmReflection.findMethodFallback(targetClass, methodName, argzClasses);
+                                if (method == null) {
+                                    can = logPrefix + ": no matching method for " + path;
+                                    TaskerLog.logWarning("E", can);
+                                } else {
+                                    // A null value is allowed only when hasValue says null was
+                                    // given on purpose. Method.invoke with a null receiver then
+                                    // works for static methods.
+                                    if (targetObject.value == null && !targetObject.hasValue) {
+                                        can = logPrefix + ": null object: " + returnTypeSpec;
+                                        TaskerLog.logWarning("E", can);
+                                    } else {
+                                        TaskerLog.logInfo("E", "targetClass: " + targetClass);
+                                        TaskerLog.logInfo("E", "object: " + targetObject.value);
+                                        TaskerLog.logInfo("E", "method: " + method.toGenericString());
+
+                                        logArguments(argzVals);
+
+                                        // Needed so that methods found by the fallback that are
+                                        // not public can still be invoked.
+                                        method.setAccessible(true);
+                                        returnedValue = method.invoke(targetObject.value, argzVals.toArray());
+                                        haveResult = true;
+                                    }
+                                }
+                            }
+
+                            if (haveResult) {
+                                Class retClass = returnClass;
+                                TaskerLog.logInfo("E", "return class: " + retClass + " return val: " + returnedValue);
+
+                                if (GenericTypes.storeResult(
+                                    this,
+                                    value,
+                                    retClass,
+                                    returnedValue,
+                                    taskRunContext,
+                                    extras,
+                                    task))
+                                    result = -1;
+                            }
+                        } catch (Exception e) {
+                            // Reflection failures, including exceptions thrown by the invoked
+                            // code, become the action error as a full stack trace.
+                            can = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e);
+                            TaskerLog.logException("E", logPrefix, e);
+                            TaskerLog.logStackTrace("E", 0, e);
+                        }
+                    }
+                }
+            }
+        } catch (Throwable e1) {
+            // Also catches Errors raised while parsing types or loading classes, so a bad spec
+            // fails only this action.
+            can = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e1);
+        }
+
+        if (can != null)
+            task.setActionError(ac, can);
+
+        return result;
+    }
+
+    /**
+     * Uses the scene's context only when the scene is showing as an Activity, otherwise this
+     * service. extras must be non-null.
+     */
+    private Context getSceneContext(String logPrefix, Bundle extras) {
+        Context sceneContext = null;
+
+        String sceneName=null;
+        if(extras.containsKey("%scene_name")) {
+            sceneName = extras.getString("%scene_name");
+            sceneContext = SceneManager.getSceneContext(sceneName);
+            if(sceneContext != null &&
+                sceneContext instanceof Activity) {
+                TaskerLog.logInfo("E", logPrefix + " use activity context for " + sceneName);
+            }
+            else sceneContext=null;
+        }
+
+        if(sceneContext == null) {
+            TaskerLog.logInfo("E", logPrefix +" use app context");
+            sceneContext = this;
+        }
+
+        return sceneContext;
+    }
+
+    private void logArguments(List<Object> arrayList) {
+        if (arrayList.size() == 0) {
+            TaskerLog.logInfo("E", "argObjects: zero-length");
+        } else {
+            for (int i = 0; i < arrayList.size(); i++) {
+                Object o = arrayList.get(i);
+                TaskerLog.logInfo("E", "arg" + i + " class " + (o == null ? "null" : o.getClass().getName()) + " value " + (o == null ? "null" : o.toString()));
+            }
+        }
+    }
+
+    public String evaluateTextChecked(Action action, int param, Bundle bundle, boolean checked) {
+        return readActionParamValue(this, action, param, bundle, checked);
     }
 }

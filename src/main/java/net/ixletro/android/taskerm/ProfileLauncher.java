@@ -56,13 +56,11 @@ public class ProfileLauncher {
 
     /**
      * With patternMatching, '*' in name matches any run of characters and every matching
-     * variable is cleared; localOnly leaves globals alone.
+     * variable is cleared.
      */
-    public static void clearVariable(Context context, String name, boolean patternMatching, boolean localOnly, Bundle localVars) {
+    public static void clearVariable(Context context, String name, boolean patternMatching, boolean fromService, Bundle localVars) {
         if (!patternMatching) {
-            if (!localOnly || VariableUtil.isLocal(name)) {
-                VariableUtil.clear(context, name, localVars);
-            }
+            VariableUtil.clear(context, name, localVars);
             return;
         }
         Pattern pattern = Pattern.compile(("\\Q" + name + "\\E").replace("*", "\\E.*\\Q"));
@@ -70,13 +68,15 @@ public class ProfileLauncher {
         if (localVars != null) {
             names.addAll(localVars.keySet());
         }
-        if (!localOnly) {
-            names.addAll(VariableUtil.getGlobalNames(context));
-        }
+        names.addAll(VariableUtil.getGlobalNames(context));
         for (String candidate : names) {
             if (pattern.matcher(candidate).matches()) {
                 VariableUtil.clear(context, candidate, localVars);
             }
         }
+    }
+
+    public static void clearVariableForTask(Context context, String name, boolean patternMatching, boolean fromService, Bundle localVars, Task task) {
+        clearVariable(context, name, patternMatching, fromService, localVars);
     }
 }

@@ -75,4 +75,12 @@ public class SceneManager {
         Log.i("SceneManager", "destroyed " + name);
         return true;
     }
+
+    /**
+     * The activity a scene is shown in. Scenes here are not shown in an activity of their own, so
+     * there is none.
+     */
+    public static Context getSceneContext(String name) {
+        return null;
+    }
 }

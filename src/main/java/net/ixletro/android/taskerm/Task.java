@@ -82,6 +82,8 @@ public class Task {
     private int groupId = -1;
     private int profileId = -1;
     private final Set<Integer> pendingIds = new HashSet<>();
+    // the Java objects the task's actions stored under local (all lower-case) names
+    private final VariableStore javaObjects = new VariableStore();
     private long endTime = 0;
     private long stateTime = System.currentTimeMillis();
     private StringBuilder output = null;
@@ -397,6 +399,10 @@ public class Task {
 
     public Bundle getVarsBundle() {
         return localVars;
+    }
+
+    public VariableStore getVariableStore() {
+        return javaObjects;
     }
 
     public Bundle getVariables() {

@@ -87,4 +87,14 @@ public class TaskerLog {
     public static void logErrorIf(String subTag, boolean isError, String message) {
         logOutcome(subTag, isError, message);
     }
+
+    // skip leading frames are left out of the trace
+    public static void logStackTrace(String subTag, int skip, Throwable t) {
+        StringBuilder trace = new StringBuilder(t.toString());
+        StackTraceElement[] frames = t.getStackTrace();
+        for (int i = Math.max(0, skip); i < frames.length; i++) {
+            trace.append("\n  at ").append(frames[i]);
+        }
+        write(Log.ERROR, subTag, trace.toString(), null);
+    }
 }

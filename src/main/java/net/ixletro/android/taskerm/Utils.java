@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Utils {
 
@@ -259,5 +261,30 @@ public class Utils {
                 TaskerLog.logInfo(TAG, "media buttons released");
             }
         }
+    }
+
+    public static String listToString(List<String> list) {
+        return list == null ? "null" : list.toString();
+    }
+
+    // The first number in the text, e.g. 2.5 from "about 2.5 kg"; null when it has none.
+    public static Double extractDouble(String text) {
+        Matcher m = Pattern.compile("-?\\d+(?:\\.\\d+)?").matcher(text);
+        return m.find() ? Double.valueOf(m.group()) : null;
+    }
+
+    public static Long extractLong(String text) {
+        Matcher m = Pattern.compile("-?\\d{1,18}").matcher(text);
+        return m.find() ? Long.valueOf(m.group()) : null;
+    }
+
+    public static String kphToMph(String kph) {
+        Double d = parseDouble(kph);
+        return d == null ? null : String.valueOf(d / 1.609344);
+    }
+
+    public static String mphToKph(String mph) {
+        Double d = parseDouble(mph);
+        return d == null ? null : String.valueOf(d * 1.609344);
     }
 }

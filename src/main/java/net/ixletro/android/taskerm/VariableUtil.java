@@ -104,6 +104,11 @@ public class VariableUtil {
 
     /** The elements of array name (e.g. "%arr"), ordered by their number. */
     static List<String> getArrayElements(Context context, String name, Bundle localVars) {
+        return new ArrayList<>(elements(context, name, localVars).values());
+    }
+
+    // The set elements of array name by their number.
+    private static TreeMap<Integer, String> elements(Context context, String name, Bundle localVars) {
         Collection<String> keys;
         if (isLocal(name)) {
             keys = localVars == null ? new ArrayList<String>() : localVars.keySet();
@@ -119,7 +124,102 @@ public class VariableUtil {
                 }
             }
         }
-        return new ArrayList<>(elements.values());
+        return elements;
+    }
+
+    /** The names of the set elements ("%arr1", "%arr3"...) by number; none unless wanted. */
+    public static List<String> getArrayNames(Context context, String name, boolean wanted, Bundle localVars) {
+        List<String> names = new ArrayList<>();
+        if (wanted) {
+            for (Integer index : elements(context, name, localVars).keySet()) {
+                names.add(name + index);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The values of the set elements by number, so positional operations see them in order;
+     * compacting leaves out the empty ones.
+     */
+    public static List<String> getArrayValues(Context context, String name, boolean positional, boolean compacting, Bundle localVars) {
+        List<String> values = new ArrayList<>();
+        for (String value : elements(context, name, localVars).values()) {
+            if (!compacting || value.length() > 0) {
+                values.add(value);
+            }
+        }
+        return values;
+    }
+
+    /** Stores values as name1, name2...; clearFirst removes the old elements before. */
+    public static void setArrayValues(Context context, String name, List<String> values, Bundle localVars, boolean clearFirst) {
+        if (clearFirst) {
+            clearArray(context, name, localVars);
+        }
+        for (int i = 0; i < values.size(); i++) {
+            setVariable(context, name + (i + 1), values.get(i), true, localVars, "array", null, null, null);
+        }
+    }
+
+    public static void setLocalVariables(List<String> names, List<String> values, Bundle localVars) {
+        for (int i = 0; i < names.size(); i++) {
+            localVars.putString(names.get(i), values.get(i));
+        }
+    }
+
+    public static void setGlobalVariables(Context context, List<String> names, List<String> values) {
+        for (int i = 0; i < names.size(); i++) {
+            setGlobal(context, names.get(i), values.get(i));
+        }
+    }
+
+    /** Removes the elements name1, name2... of an array; the variable name itself stays. */
+    public static void clearArray(Context context, String name, Bundle localVars) {
+        for (Integer index : elements(context, name, localVars).keySet()) {
+            clear(context, name + index, localVars);
+        }
+    }
+
+    /**
+     * Sets the element at 1-based position, or after the last one for Integer.MAX_VALUE;
+     * clearFirst empties the array before.
+     */
+    public static void setItemAt(Context context, String name, int position, String value, boolean clearFirst, Bundle localVars) {
+        if (clearFirst) {
+            clearArray(context, name, localVars);
+        }
+        if (position == Integer.MAX_VALUE) {
+            TreeMap<Integer, String> elements = elements(context, name, localVars);
+            position = elements.isEmpty() ? 1 : elements.lastKey() + 1;
+        }
+        setVariable(context, name + position, value, true, localVars, "array", null, null, null);
+    }
+
+    public static void setItemAt(Context context, String name, int position, String value, Bundle localVars) {
+        setItemAt(context, name, position, value, false, localVars);
+    }
+
+    /** The variable itself, if set, and its set array elements. */
+    public static int countVariableItems(Context context, String name, Bundle localVars) {
+        return elements(context, name, localVars).size() + (getPlain(context, name, localVars) == null ? 0 : 1);
+    }
+
+    public static void clearVariableItems(Context context, String name, Bundle localVars) {
+        clearArray(context, name, localVars);
+        clear(context, name, localVars);
+    }
+
+    /** The global store, for writing many elements at once; onArrayChanged must follow. */
+    public static SharedPreferences getPrefs(Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** Elements of a global array went to the preferences directly: memory reads them again. */
+    public static synchronized void onArrayChanged(Context context, String name, Bundle localVars) {
+        if (!isLocal(name)) {
+            globals = null;
+        }
     }
 
     /** Accepts "%name", "%arr(n)", "%arr(#)" and "%arr()". Null when unset. */
@@ -141,6 +241,21 @@ public class VariableUtil {
             return String.valueOf(elements.size());
         }
         return elements.isEmpty() ? null : joinComma(elements);
+    }
+
+    /**
+     * Null for a null name. An array reference ("%arr(2)") is read only with arrayRefs; a name
+     * unset in localVars is looked up in parentVars when given.
+     */
+    public static String getVariableValue(Context context, String name, Bundle parentVars, boolean arrayRefs, Bundle localVars) {
+        if (name == null || (!arrayRefs && name.contains("("))) {
+            return null;
+        }
+        String value = getVariableValue(context, name, localVars);
+        if (value == null && parentVars != null) {
+            value = getVariableValue(context, name, parentVars);
+        }
+        return value;
     }
 
     public static boolean isVariableSet(Context context, String name, Bundle localVars) {

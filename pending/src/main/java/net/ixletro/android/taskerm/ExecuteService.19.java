@@ -88,63 +88,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
   }
 
-  private int setVariableJoined(String context, Action action, Task task, Bundle taskVars) {
-    int status = -3;
-
-    String varName = evaluateText(action, 0, taskVars);
-    if (varName != null) {
-      status = -1;
-
-      boolean delete = action.getBoolArg(2).evaluateBool(this, taskVars);
-      String separator = evaluateArgForTask(action, 1, task);
-
-      StringBuilder sb = new StringBuilder(1024);
-      List<String> varNames = VariableUtil.getListValues(this, varName, true, taskVars);
-
-      // Separators go only between values. For example, a, b and c with "," give "a,b,c". An empty
-      // list stores an empty string and still returns -1.
-      for (String name : varNames) {
-        String value = VariableUtil.resolveValue(this, name, taskVars);
-        if (sb.length() > 0) {
-          sb.append(separator);
-        }
-        sb.append(value);
-      }
-
-      // Clearing runs only after every value has been read into the joined string.
-      if (delete) {
-        for (String name : varNames) {
-          VariableUtil.clearValue(this, name, true, true, taskVars);
-        }
-      }
-      setVariable(varName, sb.toString(), task, context);
-    }
-    return status;
-  }
-
-  private int setRandomVariable(String context, Action action, Task task, Bundle taskVars) {
-    Random rand = new Random();
-    int status = -3;
-
-    String varName = evaluateText(action, 0, taskVars);
-    int startInt = runWithFlags(action, 1, false, false, taskVars);
-    int endInt = runWithFlags(action, 2, false, false, taskVars);
-    // runWithFlags returns Integer.MAX_VALUE when an argument fails to evaluate, so that value can
-    // never be used as a range bound.
-    if (varName != null && startInt != Integer.MAX_VALUE && endInt != Integer.MAX_VALUE) {
-      if (endInt < startInt) {
-        TaskerLog.logWarning("E", context + ": odd range: " + startInt + " - " + endInt);
-      } else {
-        status = -1;
-        // The upper bound is inclusive. For example, start 3 and end 7 give nextInt(5), which
-        // returns 0..4, so the value is 3..7.
-        int value = startInt + rand.nextInt(endInt - startInt + 1);
-        setVariable(varName, Integer.toString(value), task, context);
-      }
-    }
-    return status;
-  }
-
   private int editPreference(Action action, String key, String value, Bundle taskVars) {
     int code = action.getEventCode();
     SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_FILE, Context.MODE_PRIVATE);
@@ -665,27 +608,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
   }
 
-  private int clearStoredValue(String context, Action action, VariableStore variableStore, Bundle taskVars) {
-    int worked = -1;
-    int type = getIntArg(action, 0);
-    String name = evaluateArg(action, 1, taskVars);
-    String regex = name;
-
-    switch (GenericTypes.typeFor(type)) {
-      case Delete:
-        // An empty name clears both stores. Otherwise the name is used as a regex on both stores.
-        // Other types change nothing, and the result is always -1.
-        if (name.length() == 0) {
-          GenericTypes.variableStore.clear();
-          variableStore.clear();
-        } else {
-          variableStore.removeMatching(regex);
-          GenericTypes.variableStore.removeMatching(regex);
-        }
-        break;
-      default:
-        break;
-    }
-    return worked;
-  }
 }

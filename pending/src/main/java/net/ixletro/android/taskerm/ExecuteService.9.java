@@ -302,10 +302,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         ServiceUtil.sendMediaKey(this, targetPackage, downTime, uptime, 1, keyCode, 0);
     }
 
-    public String evaluateTextChecked(Action action, int param, Bundle bundle, boolean checked) {
-        return readActionParamValue(this, action, param, bundle, checked);
-    }
-
 
     private int setWifiEnabledForTask(Task task, String msg, Action action, Bundle bundle, int toggle) {
         byte failStatus = -3;
