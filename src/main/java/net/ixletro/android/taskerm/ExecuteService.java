@@ -2568,10 +2568,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = setVariableJoined(name, action, task, vars);
 					break;
 				case ActionSpecs.VARIABLE_SECTION:
-					// an empty result name writes the part back into the variable itself
 					ar.code = substringToVar(task, name, evaluateText(action, 0, vars), runWithFlags(action, 1, false, false, vars),
-							runWithFlags(action, 2, false, false, vars), getBooleanArg(action, 3, vars),
-							action.getStringArg(4).getValue().trim().length() == 0 ? "" : evaluateText(action, 4, vars), vars);
+							runWithFlags(action, 2, false, false, vars), getBooleanArg(action, 3, vars), evaluateText(action, 4, vars), vars);
 					break;
 				case ActionSpecs.VARIABLE_SEARCH_REPLACE:
 					ar.code = replaceVariablePattern(name, action, vars, task);
@@ -2580,9 +2578,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = setRandomVariable(name, action, task, vars);
 					break;
 				case ActionSpecs.VARIABLE_CONVERT:
-					// an empty result name converts the variable in place
 					ar.code = convertAndSetVariable(task, name, evaluateText(action, 0, vars), getIntArg(action, 1), getIntArg(action, 3),
-							action.getStringArg(2).getValue().trim().length() == 0 ? "" : evaluateText(action, 2, vars), task.getOutputSink(), vars);
+							evaluateText(action, 2, vars), task.getOutputSink(), vars);
 					break;
 				case ActionSpecs.ARRAY_SET_ITEM:
 					ar.code = setListItem(code, name, evaluateText(action, 0, vars), runWithFlags(action, 1, false, false, vars), evaluateArg(action, 2, vars), vars);

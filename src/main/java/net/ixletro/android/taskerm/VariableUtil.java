@@ -307,10 +307,14 @@ public class VariableUtil {
 
     /**
      * The name to write to, trimmed: "%name", "%arr(n)", "%arr(%i)" or a structure path (which
-     * callers refuse). Null, logged, for anything else or an index when allowIndex is false.
+     * callers refuse). An empty name stays empty: the callers whose name may be left out check
+     * for it. Null, logged, for anything else or an index when allowIndex is false.
      */
     public static String resolveVariableName(Context context, String name, Bundle localVars, boolean allowIndex, String actionName) {
         String trimmed = name == null ? "" : name.trim();
+        if (trimmed.length() == 0) {
+            return trimmed;
+        }
         Matcher m = TARGET.matcher(trimmed);
         if (!m.matches() || (!allowIndex && m.group(2) != null)) {
             Log.w(TAG, actionName + ": not a variable name: " + name);
