@@ -718,4 +718,10 @@ public class Task {
                 " pri " + priority + " index " + actionIndex + formatState(res, 3, true) +
                 " vars " + localVars.keySet() + "\n" + describe(res, true);
     }
+    // the Java objects the task's actions stored under local (all lower-case) names
+    private final VariableStore javaObjects = new VariableStore();
+
+    public VariableStore getVariableStore() {
+        return javaObjects;
+    }
 }

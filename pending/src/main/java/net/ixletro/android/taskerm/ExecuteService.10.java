@@ -36,44 +36,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	static volatile FixMode fixMode;
 	static volatile Bundle lastExtras = null;
 
-	public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-	public static String stopTaskAction = "ACTION_STOP_TASK";
-
-	private static volatile Bitmap cachedIcon = null;
-
-	private PendingIntent waitAlarmIntent = null;
-	private long waitEndTime;
-	private static Object alarmLock = new Object();
-	private static Object ttsLock = new Object();
-	private static Object ioLock = new Object();
 	static Object stateLock = new Object();
 	private static volatile boolean statusFlag = false;
-	private static volatile HashMap<String, MediaPlayer> mediaPlayers = new HashMap<>();
-	private TextToSpeech textToSpeech = null;
 	private volatile int ttsStatus;
-	private long lastSpeechTime = -1L;
 
-	private File outputFile = null;
-
-	SharedPreferences prefs;
-
-	private static LocationListener locationListener2 = null;
-	private static LocationListener locationListener = null;
-	private boolean fixGroupBusy = false;
-	private boolean fixGroupWaiting = false;
 	private boolean keepTracking = false;
 
-	private Location lastFixLocation = null;
 	private int worseFixCount = 0;
 
-	// task-related
-	public ReportingList taskQueue = new ReportingList();
-	volatile Set<String> activeTaskNames = new HashSet<>();
 	Map<String,Task> tasksByName = new HashMap<String,Task>();
 	public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
-
-	private static Set<String> runningTasks = new HashSet<>();
-	private static Set<String> enabledTasks = new HashSet<>();
 
 	private static class TTSCompletedHandler extends Handler {
 		WeakReference<ExecuteService> serviceRef;
@@ -99,30 +71,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					service.onUtteranceCompleted("ttscompHandler-err", null, true);
 
 				service.kickWorkThread();
-			}
-		}
-	}
-
-	private static class MediaSessionHandler extends Handler {
-		WeakReference<Context> contextRef;
-
-		MediaSessionHandler(Context context) {
-			// Holds the application context through a weak reference, so a queued message cannot
-			// keep the service alive.
-			contextRef = new WeakReference<>(context.getApplicationContext());
-		}
-
-		@Override
-		public void handleMessage(Message msg) {
-			Context context = contextRef.get();
-			if (context == null) {
-				TaskerLog.error("E", "MediaSessionHandler: no context");
-			}
-			else {
-				boolean add = msg.getData().getBoolean("grab");
-				boolean newAPI = msg.getData().getBoolean("newAPI");
-
-				Utils.setMediaSessionGrab(context, add, newAPI);
 			}
 		}
 	}
@@ -351,8 +299,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		return -3;
 	}
-
-	public HelperExecuteService helper = new HelperExecuteService(this);
 
 	private Intent makeWidgetIntent(String id) {
 		return new Intent("net.ixletro.android.zoom.ACTION_MAKE_CHANGES").setData(Uri.parse("widget://" + id));

@@ -30,50 +30,8 @@ import java.util.Map;
 import java.util.Set;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
-    static final Object lock = new Object();
-    public static String stopTaskAction = "ACTION_STOP_TASK";
-    public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-    private static volatile boolean bitmapRequested = false;
     private long startTime;
-    private BroadcastReceiver receiver = null;
-    private int retryCount = 1;
-    public ReportingList taskQueue = new ReportingList();
-    volatile Set<String> activeTaskNames = new HashSet<>();
-    Map<String, Task> tasksByName = new HashMap<>();
-    public Map<String, Long> lastRunTimes = new HashMap<>();
     private volatile int ttsStatus;
-    public HelperExecuteService helper = new HelperExecuteService(this);
-
-    private static class TtsCompletedHandler extends Handler {
-        /**
-         * The handler holds the service only weakly, so queued messages do not keep a destroyed
-         * service alive. When the service is gone, messages are dropped.
-         */
-        WeakReference<ExecuteService> serviceRef;
-
-        TtsCompletedHandler(ExecuteService service) {
-            this.serviceRef = new WeakReference<>(service);
-        }
-
-        @Override
-        public void handleMessage(Message message) {
-            ExecuteService service = this.serviceRef.get();
-            if (service == null) {
-                TaskerLog.logInfo("E", "TTSCompletedHandler: no service");
-                return;
-            }
-            // Message 0 reports that speech finished and 1 reports an error. Any other message, or
-            // a null one, still wakes the worker.
-            if (message == null) {
-                TaskerLog.logWarning("E", "TTSCompletedHandler: null message");
-            } else if (message.what == 0) {
-                service.onUtteranceCompleted("ttscompHandler-ok", null, false);
-            } else if (message.what == 1) {
-                service.onUtteranceCompleted("ttscompHandler-err", null, true);
-            }
-            service.kickWorkThread();
-        }
-    }
 
     private int sendZoomElement(int i, Action action, Bundle bundle) {
         // extra keys for an int, string, boolean or second string value
@@ -370,53 +328,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (nightMode != i2) {
             uiModeManager.setNightMode(i2);
         }
-    }
-
-    private int substringToVar(Task task, String funcName, String s, int from, int length,
-                               boolean loose, String varName, Bundle taskVars) {
-        String value = VariableUtil.getVariableValue(this, s, null, true, taskVars);
-        int rc;
-        if (s == null) {
-            rc = -3;
-        } else if (varName == null) {
-            TaskerLog.logWarning("E", funcName + ": store result var error");
-            rc = -3;
-        } else if (value == null) {
-            TaskerLog.logWarning("E", funcName + ": " + s + ": no value");
-            rc = -3;
-        } else if (from == Integer.MAX_VALUE) {
-            TaskerLog.logWarning("E", funcName + ": " + s + ": bad from index");
-            rc = -3;
-        } else if (length == Integer.MAX_VALUE) {
-            TaskerLog.logWarning("E", funcName + ": " + s + ": bad part length");
-            rc = -3;
-        } else if (from > value.length()) {
-            TaskerLog.logWarning("E", funcName + ": " + s + ": only " + value.length() + " chars, from index " + from);
-            rc = -3;
-        } else {
-            rc = -3;
-            TaskerLog.logInfo("E", "FROM: " + from + " LENGTH " + length);
-            // From is 1-based. For "abcdef" with from 2 and length 3, the range is 1..4 and the
-            // result is "bcd". In loose mode, from 5 with length 10 is clipped to "ef"; in strict
-            // mode it fails.
-            from--;
-            int to = from + length;
-            if (to > value.length()) {
-                if (loose) {
-                    to = value.length();
-                    rc = -1;
-                } else {
-                    TaskerLog.logWarning("E", funcName + ": " + s + ": only " + value.length() + " chars, last request " + to);
-                }
-            } else {
-                rc = -1;
-            }
-            if (rc == -1) {
-                // An empty result name writes the part back into the source variable itself.
-                setVariable(varName.length() != 0 ? varName : s, value.substring(from, to), task, funcName);
-            }
-        }
-        return rc;
     }
 
     private void sendAction(int i, int i2) {

@@ -21,11 +21,7 @@ import java.util.regex.Pattern;
  */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    private static Pattern intPattern = null;
-
     private static List<File> files;
-    public ReportingList taskQueue = new ReportingList();
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     public String evaluateArgWithFormat(Action action, int varNameRef, Bundle taskVars, TextReplacer.ReplaceFormat replaceFormat) {
         return ProfileLauncher.replaceVariablesFormatted(this, action.getStringArg(varNameRef).getValue(), taskVars, replaceFormat);

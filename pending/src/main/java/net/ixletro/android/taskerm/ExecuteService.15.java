@@ -38,95 +38,17 @@ import net.ixletro.android.tasker.TaskerSettingsControl;
  * and -1 or -5 when the action completed or was handed off.
  */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
-    static final Object lock = new Object();
-
-    // images
-    private static Object bitmapLock = new Object();
-    /**
-     * Shared image slot for the load, transform and save image actions; read and replaced only
-     * while holding bitmapLock.
-     */
-    private static volatile Bitmap cachedIcon = null;
-    /**
-     * When set, recycleBitmap drops cachedIcon without recycling it, because the bitmap may still
-     * be in use elsewhere.
-     */
-    private static volatile boolean bitmapRequested = false;
-
-    // actions
-    public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-    public static String stopTaskAction = "ACTION_STOP_TASK";
 
     // audio focus
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
 
-    public ReportingList taskQueue = new ReportingList();
     public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     public class WorkThread extends Thread {
         boolean done = false;
 
         public WorkThread(ThreadGroup group, Runnable runnable, String name) {
             super(group, runnable, name);
-        }
-    }
-
-    /**
-     * Holds the service weakly so a queued message cannot keep a destroyed service alive.
-     */
-    private static class TtsCompletedHandler extends Handler {
-        WeakReference<ExecuteService> serviceRef;
-
-        TtsCompletedHandler(ExecuteService service) {
-            serviceRef = new WeakReference<>(service);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            ExecuteService service = serviceRef.get();
-            if (service == null) {
-                TLog.info("E", "TTSCompletedHandler: no service");
-                return;
-            }
-
-            // A null message, or a what other than 0 or 1, reports no completion but still falls
-            // through to kick the work thread.
-            if (msg == null)
-                TLog.warning("E", "TTSCompletedHandler: null message");
-            else {
-                if (msg.what == 0) {
-                    String idString = "ttscompHandler-ok";
-                    service.onUtteranceCompleted(idString, null, false);
-                } else if (msg.what == 1) {
-                    String idString = "ttscompHandler-err";
-                    service.onUtteranceCompleted(idString, null, true);
-                }
-            }
-
-            // Runs on every message so the work thread is not left waiting on the speech result.
-            service.kickWorkThread();
-        }
-    }
-
-    private static class MediaSessionHandler extends Handler {
-        /**
-         * Keeps the application context rather than the passed one, and only weakly.
-         */
-        WeakReference<Context> contextRef;
-
-        MediaSessionHandler(Context context) {
-            contextRef = new WeakReference<>(context.getApplicationContext());
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            // Missing "grab" or "newAPI" extras read as false.
-            Context context = contextRef.get();
-            if (context == null)
-                TLog.warning("E", "MediaSessionHandler: no context");
-            else
-                Utils.grabMediaSession(context, msg.getData().getBoolean("grab"), msg.getData().getBoolean("newAPI"));
         }
     }
 

@@ -32,25 +32,12 @@ import java.util.Map;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    private static Object bitmapLock = new Object();
-    private static volatile Bitmap cachedIcon = null;
-    private static volatile boolean bitmapRequested = false;
-
     /**
      * Static, so players are shared by all service instances; every access synchronizes on this
      * map.
      */
     private static volatile HashMap<String, MediaPlayer> mediaPlayers = new HashMap<String,MediaPlayer>();
 
-    public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-    public static String stopTaskAction = "ACTION_STOP_TASK";
-
-
-    SharedPreferences prefs;
-    private File outputFile = null;
-    private boolean fixGroupBusy = false;
-
-    public ReportingList taskQueue = new ReportingList();
 
     Map<String,Task> tasksByName = new HashMap<String,Task>();
 
@@ -60,8 +47,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
 
     private HashMap<Integer, ScriptRunner> jsInstances = new HashMap<Integer, ScriptRunner>();
-
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     private int transformImage2(String taskName, Action action, Bundle vars) {
         int rc = -3;

@@ -30,22 +30,6 @@ import java.util.regex.Pattern;
  */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    private static volatile Bitmap cachedIcon = null;
-    private static volatile boolean bitmapRequested = false;
-
-    public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-
-    public ReportingList taskQueue = new ReportingList();
-    Boolean cancelled = false;
-
-    public Map<String, Long> lastRunTimes = new HashMap<>();
-
-    public HelperExecuteService helper = new HelperExecuteService(this);
-
-    private static boolean flagR;
-    private static boolean continuous;
-    private static List<File> fileList;
-
     /**
      * Returns -1 when the text has been played out or cancelled. Returns -3 when an argument
      * evaluated to Integer.MAX_VALUE, the text is empty, or a tone refused to play.

@@ -29,121 +29,9 @@ import java.util.Map;
 import java.util.Random;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
-  static final Object lock = new Object();
 
-  private static volatile Bitmap cachedIcon = null;
-  private static volatile boolean bitmapRequested = false;
-  public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-  public static String stopTaskAction = "ACTION_STOP_TASK";
   private long lastCheckTime;
-  public ReportingList taskQueue = new ReportingList();
-  private List<ExecuteListener> listeners = new ArrayList<ExecuteListener>();
   public Map<String, Long> longValuesByKey = new HashMap<>();
-  public HelperExecuteService helper = new HelperExecuteService(this);
-
-  private static class TtsCompletedHandler extends Handler {
-    /**
-     * The handler holds the service only weakly, so a pending message does not keep a destroyed
-     * service alive.
-     */
-    WeakReference<ExecuteService> serviceRef;
-
-    TtsCompletedHandler(ExecuteService es) {
-      serviceRef = new WeakReference<>(es);
-    }
-
-    public void handleMessage(Message msg) {
-      ExecuteService service = serviceRef.get();
-      if (service == null) {
-        TaskerLog.logInfo("E", "TTSCompletedHandler: no service");
-      } else {
-        if (msg == null) {
-          TaskerLog.logWarning("E", "TTSCompletedHandler: null message");
-        } else if (msg.what == 0) {
-          service.onUtteranceCompleted("ttscompHandler-ok", null, false);
-        } else if (msg.what == 1) {
-          service.onUtteranceCompleted("ttscompHandler-err", null, true);
-        }
-        service.kickWorkThread();
-      }
-    }
-  }
-
-  private static class MediaSessionHandler extends Handler {
-    WeakReference<Context> contextRef;
-
-    MediaSessionHandler(Context context) {
-      // The application context is held weakly. Each message must carry the "grab" and "newAPI"
-      // booleans.
-      contextRef = new WeakReference<>(context.getApplicationContext());
-    }
-
-    public void handleMessage(Message msg) {
-      Context context = contextRef.get();
-      if (context == null) {
-        TaskerLog.logWarning("E", "MediaSessionHandler: no context");
-      } else {
-        Utils.setMediaSession(context, msg.getData().getBoolean("grab"), msg.getData().getBoolean("newAPI"));
-      }
-    }
-  }
-
-  private int setVariableJoined(String context, Action action, Task task, Bundle taskVars) {
-    int status = -3;
-
-    String varName = evaluateText(action, 0, taskVars);
-    if (varName != null) {
-      status = -1;
-
-      boolean delete = action.getBoolArg(2).evaluateBool(this, taskVars);
-      String separator = evaluateArgForTask(action, 1, task);
-
-      StringBuilder sb = new StringBuilder(1024);
-      List<String> varNames = VariableUtil.getListValues(this, varName, true, taskVars);
-
-      // Separators go only between values. For example, a, b and c with "," give "a,b,c". An empty
-      // list stores an empty string and still returns -1.
-      for (String name : varNames) {
-        String value = VariableUtil.resolveValue(this, name, taskVars);
-        if (sb.length() > 0) {
-          sb.append(separator);
-        }
-        sb.append(value);
-      }
-
-      // Clearing runs only after every value has been read into the joined string.
-      if (delete) {
-        for (String name : varNames) {
-          VariableUtil.clearValue(this, name, true, true, taskVars);
-        }
-      }
-      setVariable(varName, sb.toString(), task, context);
-    }
-    return status;
-  }
-
-  private int setRandomVariable(String context, Action action, Task task, Bundle taskVars) {
-    Random rand = new Random();
-    int status = -3;
-
-    String varName = evaluateText(action, 0, taskVars);
-    int startInt = runWithFlags(action, 1, false, false, taskVars);
-    int endInt = runWithFlags(action, 2, false, false, taskVars);
-    // runWithFlags returns Integer.MAX_VALUE when an argument fails to evaluate, so that value can
-    // never be used as a range bound.
-    if (varName != null && startInt != Integer.MAX_VALUE && endInt != Integer.MAX_VALUE) {
-      if (endInt < startInt) {
-        TaskerLog.logWarning("E", context + ": odd range: " + startInt + " - " + endInt);
-      } else {
-        status = -1;
-        // The upper bound is inclusive. For example, start 3 and end 7 give nextInt(5), which
-        // returns 0..4, so the value is 3..7.
-        int value = startInt + rand.nextInt(endInt - startInt + 1);
-        setVariable(varName, Integer.toString(value), task, context);
-      }
-    }
-    return status;
-  }
 
   private int editPreference(Action action, String key, String value, Bundle taskVars) {
     int code = action.getEventCode();
@@ -389,29 +277,5 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
       }
     }
-  }
-
-  private int clearStoredValue(String context, Action action, VariableStore variableStore, Bundle taskVars) {
-    int worked = -1;
-    int type = getIntArg(action, 0);
-    String name = evaluateArg(action, 1, taskVars);
-    String regex = name;
-
-    switch (GenericTypes.typeFor(type)) {
-      case Delete:
-        // An empty name clears both stores. Otherwise the name is used as a regex on both stores.
-        // Other types change nothing, and the result is always -1.
-        if (name.length() == 0) {
-          GenericTypes.variableStore.clear();
-          variableStore.clear();
-        } else {
-          variableStore.removeMatching(regex);
-          GenericTypes.variableStore.removeMatching(regex);
-        }
-        break;
-      default:
-        break;
-    }
-    return worked;
   }
 }

@@ -30,23 +30,8 @@ import java.util.Set;
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
     private static boolean continuous = false;
-	static final Object lock = new Object();
-	private static Object bitmapLock = new Object();
-    private static volatile Bitmap cachedIcon = null;
-    private static volatile boolean bitmapRequested = false;
-
-    private static LocationListener locationListener = null;
 
     private static Boolean step = new Boolean(false);
-
-    /**
-     * Every access is synchronized on the set itself.
-     */
-    private static volatile Set<String> activeKeys = new HashSet<>();
-
-    public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-    public static String stopTaskAction = "ACTION_STOP_TASK";
-    public static String stopTaskIdExtra = "EXTRA_STOP_TASK_ID";
 
     private static kotlinx.coroutines.a.a_2<Task> taskChannel = kotlinx.coroutines.a.c_2.a(null);
 
@@ -61,17 +46,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
 	private long durationAl = 0;
 
-	private Handler grabHandler = null;
-
     private HashMap<Integer, ScriptRunner> jsInstances = new HashMap<Integer, ScriptRunner>();
 
-	public ReportingList taskQueue = new ReportingList();
-
-    SharedPreferences prefs;
     public Handler handler2;
-    int counterAe = 0;
-    Boolean cancelled = false;
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     private Handler handlerAm, handlerAn;
 
@@ -86,63 +63,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			super(tg, r, name);
 		}
 	}
-
-	WorkerThread workThread = null;
-	private boolean fixGroupBusy = false;
-	private int counterAd = 0;
-	private List<ExecuteListener> listeners = new ArrayList<ExecuteListener>();
-
-    /**
-     * Keeps only a weak reference, so a pending message does not keep a destroyed service alive.
-     * what 0 reports success and 1 reports an error; other values only kick the worker.
-     */
-    private static class TtsCompletedHandler extends Handler {
-        WeakReference<ExecuteService> serviceRef;
-
-        TtsCompletedHandler(ExecuteService r) {
-            serviceRef = new WeakReference<ExecuteService>(r);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            ExecuteService r = serviceRef.get();
-            if (r == null) {
-                TaskerLog.logInfo("E", "TTSCompletedHandler: no service");
-            } else {
-                if (msg == null)
-                    TaskerLog.logWarning("E", "TTSCompletedHandler: null message");
-                else if (msg.what == 0)
-                    r.onUtteranceCompleted("ttscompHandler-ok", null, false);
-                else if (msg.what == 1)
-                    r.onUtteranceCompleted("ttscompHandler-err", null, true);
-
-                // This runs for every message, including a null or unknown one, so the worker is
-                // woken whenever the service still exists.
-                r.kickWorkThread();
-            }
-        }
-    }
-
-    /**
-     * Holds only the application context, weakly. A missing "grab" or "newAPI" key reads as false.
-     */
-    private static class MediaSessionHandler extends Handler {
-        WeakReference<Context> appContextRef;
-        MediaSessionHandler(Context c) {
-            appContextRef = new WeakReference<Context>(c.getApplicationContext());
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            Context c = appContextRef.get();
-            if (c == null) {
-                TaskerLog.logWarning("E","MediaSessionHandler: no context");
-            } else {
-                Bundle b = msg.getData();
-                Utils.grabMediaSession(c, b.getBoolean("grab"), b.getBoolean("newAPI"));
-            }
-        }
-    }
 
     private void logPrefsException(int which, String name, Throwable e) {
         notifyErrorMessage("code "+ which +": " + e.toString());

@@ -26,18 +26,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
-    static final Object lock = new Object();
-    public static String stopTaskAction = "ACTION_STOP_TASK";
-    private static LocationListener locationListener = null;
-    private static Boolean flag = new Boolean(false);
-    private static volatile Set<String> activeKeys = new HashSet<>();
-    private static Set<String> runningTasks = new HashSet<>();
-    private static Set<String> enabledTasks = new HashSet<>();
-    Boolean cancelled = false;
     public com.fenvolia.taskerm.util.TaskQueue taskQueue = new com.fenvolia.taskerm.util.TaskQueue();
-    public Map<String, Long> lastRunTimes = new HashMap<>();
-    public HelperExecuteService helper = new HelperExecuteService(this);
-    private Handler grabHandler = null;
 
     /**
      * Arg 0 == 0 means expand, anything else collapse. The accessibility service is tried only
@@ -251,36 +240,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             return -1;
         }
         return -3;
-    }
-
-    /**
-     * A weak reference keeps queued messages from holding the service alive. what 0 reports
-     * success and 1 an error.
-     */
-    private static class TtsCompletedHandler extends Handler {
-        WeakReference<ExecuteService> serviceRef;
-
-        TtsCompletedHandler(ExecuteService executeService) {
-            this.serviceRef = new WeakReference<>(executeService);
-        }
-
-        @Override
-        public void handleMessage(Message message) {
-            ExecuteService executeService = serviceRef.get();
-            if (executeService == null) {
-                Logger.logInfo("E", "TTSCompletedHandler: no service");
-                return;
-            }
-            if (message == null) {
-                Logger.logWarning("E", "TTSCompletedHandler: null message");
-            } else if (message.what == 0) {
-                executeService.onUtteranceCompleted("ttscompHandler-ok", null, false);
-            } else if (message.what == 1) {
-                executeService.onUtteranceCompleted("ttscompHandler-err", null, true);
-            }
-            // Runs for every message, including null and other what values.
-            executeService.kickWorkThread();
-        }
     }
 
     /**

@@ -27,24 +27,15 @@ public class ExecuteService
 extends MyService
 implements MediaRecorder.OnErrorListener
 {
-	private static List<File> fileList;
-	private static int lastIndex = -1;
 	/**
 	 * volatile covers only the field reference. Map contents are guarded by
 	 * synchronized(mediaPlayers).
 	 */
 	private static volatile HashMap<String, MediaPlayer> mediaPlayers = new HashMap<String, MediaPlayer>();
-	private static volatile MediaPlayer mediaPlayer = null;
-	private static final Object mediaLock = new Object();
 
-	public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-
-	private int retryCount = 1;
 	public ReportingList reportingList = new ReportingList();
 	public Map<String, Long> timestamps = new HashMap<String, Long>();
 	private HashMap<Integer, ScriptRunner> jsInstances = new HashMap<Integer, ScriptRunner>();
-
-	public HelperExecuteService helper = new HelperExecuteService(this);
 
 	/****************/
 

@@ -37,74 +37,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     static volatile Bundle sharedBundle;
 
-    private static volatile Bitmap cachedIcon = null;
-    private static Map<File, Integer> fileUseCounts = new HashMap<>();
-
-    private static Object ttsLock = new Object();
-    private static Object ioLock = new Object();
-
-    private static LocationListener locationListener2 = null;
-    private static LocationListener locationListener = null;
-
-    private static Boolean flag = new Boolean(false);
-    private static volatile Set<String> activeKeys = new HashSet<>();
-    private static Set<String> runningTasks = new HashSet<>();
-
-    private static volatile boolean proxyMode = false;
-
-    public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-    public static String stopTaskAction = "ACTION_STOP_TASK";
-
-    private TextToSpeech textToSpeech = null;
     private long lastSpeechTime = -1;
 
-    private boolean fixGroupBusy = false;
-    private boolean fixGroupWaiting = false;
 
-    SharedPreferences prefs;
-
-    public ReportingList taskQueue = new ReportingList();
-
-
-    Boolean cancelled = false;
     volatile Set<String> activeTaskNames = new HashSet<String>();
-    Map<String, Task> tasksByName = new HashMap<>();
 
-    public Map<String, Long> lastRunTimes = new HashMap<>();
     public Handler handler2;
 
-
-    public HelperExecuteService helper = new HelperExecuteService(this);
-
-    /**
-     * Holds the service weakly so that queued messages don't keep it alive. A what of
-     * TextToSpeech.SUCCESS completes normally and 1 completes with an error. The work thread is
-     * kicked for every message, including null and unknown ones.
-     */
-    private static class TtsCompletedHandler extends Handler {
-        WeakReference<ExecuteService> serviceRef;
-
-        TtsCompletedHandler(ExecuteService s) {
-            this.serviceRef = new WeakReference<>(s);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            ExecuteService s = this.serviceRef.get();
-            if (s == null) {
-                TaskerLog.logInfo("E", "TTSCompletedHandler: no service");
-            } else {
-                if (msg == null) {
-                    TaskerLog.logWarning("E", "TTSCompletedHandler: null message");
-                } else if (msg.what == TextToSpeech.SUCCESS) {
-                    s.onUtteranceCompleted("ttscompHandler-ok", null, false);
-                } else if (msg.what == 1) {
-                    s.onUtteranceCompleted("ttscompHandler-err", null, true);
-                }
-                s.kickWorkThread();
-            }
-        }
-    }
 
 
 

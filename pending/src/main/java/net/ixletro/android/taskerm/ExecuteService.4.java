@@ -21,22 +21,14 @@ import java.util.Map;
  */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener
 {
-    public ReportingList taskQueue = new ReportingList();
-	Boolean cancelled = false;
 
     public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
 
-    public HelperExecuteService helper = new HelperExecuteService(this);
-
-	private static final Object recorderLock = new Object();
 	/**
 	 * Static, so one player is shared by all instances; volatile makes a new assignment visible to
 	 * other threads.
 	 */
 	private static volatile MediaPlayer TaskerP = null;
-	private static MediaRecorder mediaRecorder = null;
-
-	static final Object lock = new Object();
 
 	private boolean waitPending = false;
 	private long pendingWaitTime;

@@ -48,56 +48,12 @@ import java.util.Set;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
     static volatile Bundle lastExtras;
-    static final Object lock = new Object();
-
-    private static volatile Bitmap cachedIcon = null;
-
-    private static Object ioLock = new Object();
-
-    private static Set<String> runningTasks = new HashSet<>();
 
     private static int nextNotificationId = -1;
 
-    private static volatile MediaPlayer mediaPlayer = null;
-    private static final Object musicLock = new Object();
-    private static final Object mediaLock = new Object();
-
-    public static String stopAllAction = "ACTION_STOP_ALL_RUNNING_TASKS";
-    public static String stopTaskAction = "ACTION_STOP_TASK";
-
     private long lastStartTime;
 
-    private int retryCount = 1;
-
-    public ReportingList taskQueue = new ReportingList();
-
-    Boolean cancelled = false;
-
-    public Map<String, Long> lastRunTimes = new HashMap<>();
-
-    private static class MediaSessionHandler extends Handler {
-        WeakReference<Context> contextRef;
-        MediaSessionHandler(Context c) {
-            contextRef = new WeakReference<>(c.getApplicationContext());
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            Context context = contextRef.get();
-            if (context == null) {
-                TaskerLog.logWarning("E", "MediaSessionHandler: no context");
-                return;
-            }
-            Bundle b = msg.getData();
-            boolean grab = b.getBoolean("grab");
-            boolean newAPI = b.getBoolean("newAPI");
-            Utils.setMediaButtonGrab(context, grab, newAPI);
-        }
-    }
-
     private Handler mediaPlayerHandler;
-
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     @TargetApi(Build.VERSION_CODES.M)
     private Integer setupNotification(Task task, Action action, String notTitle, String notText, Bundle vars) {
@@ -677,11 +633,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         sendNotification(ResourceUtil.getString(this, R.string.dt_diversions), (msg.length() > 0) ? msg : ResourceUtil.getString(this, R.string.word_none), 1);
     }
 
-    private static boolean continuous;
     private static boolean musicFlag;
-    private static int cacheLimit;
     private static List<File> musicFiles;
-    private static File musicDir;
 
     /**
      * Returns true only when playback actually started. Everything runs under musicLock; Java
@@ -806,49 +759,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
 
         return false;
-    }
-
-    private static class TtsCompletedHandler extends Handler {
-        /**
-         * A weak reference so a queued message does not keep the service alive. Nothing runs if
-         * the service has been collected.
-         */
-        WeakReference<ExecuteService> serviceRef;
-        TtsCompletedHandler(ExecuteService s) {
-            this.serviceRef = new WeakReference<>(s);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            ExecuteService service = serviceRef.get();
-            if (service == null) {
-                TaskerLog.logInfo("E", "TTSCompletedHandler: no service");
-                return;
-            }
-
-            if (msg == null)
-                TaskerLog.logWarning("E", "TTSCompletedHandler: null message");
-            else {
-                // A what of 0 reports success and 1 reports an error; other values only wake the
-                // worker thread, which is woken in every case.
-                if (msg.what == 0)
-                    service.onUtteranceCompleted("ttscompHandler-ok", null, false);
-                else if (msg.what == 1)
-                    service.onUtteranceCompleted("ttscompHandler-err", null, true);
-            }
-
-            service.kickWorkThread();
-        }
-    }
-
-    public interface ActionCallback {
-        void onChange(int t, int pid, int changeCount);
-        void onSpan(int t, int pid, int spanIndex, Action.ActionStatus as,
-                         SpannableStringBuilder ssb, int start, int end);
-
-        void onPair(int runningCount, int vfi);
-
-        void onCounter(int state, int size, int startTime, int duration);
     }
 
 }

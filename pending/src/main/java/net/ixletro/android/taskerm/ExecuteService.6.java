@@ -41,11 +41,9 @@ import javax.net.ssl.TrustManagerFactory;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener  
 {
-    static final Object lock = new Object();
 
     // read position (line or paragraph number) per file
     private static Map<File, Integer> fileCountStore = new HashMap<File, Integer>();
-    private static Object ttsLock = new Object();
 
     private static Set<String> enabledProfiles = new HashSet<String>();  
 
@@ -57,29 +55,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	
     private volatile static HashMap<String, MediaPlayer> mediaPlayers = new HashMap<String, MediaPlayer>();
     private volatile static MediaPlayer mediaPlayer = null;
-    private static final Object musicLock = new Object();
 
     // music directory playback state
     private static File musicDir = null;
     private static List<File> musicFiles = null;
-    /**
-     * Index into musicFiles of the track currently picked.
-     */
-    private static int cacheLimit;
     
     private static boolean shuffle;
-    private static int playedIndex;
 
     private Handler handler;
-
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     public ServiceData serviceData = new ServiceData();
 
     public Map<String, Long> timestamps = new HashMap<String, Long>();
     
-    Boolean cancelled = false;
-
     private long referenceTime;
 
 	static public String stopTaskAction = "ACTION_STOP_TASK";

@@ -37,16 +37,6 @@ import javax.net.ssl.SSLSocketFactory;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    private static final Object musicLock = new Object();
-
-    SharedPreferences prefs;
-
-    public ReportingList taskQueue = new ReportingList();
-
-    Boolean cancelled = false;
-
-
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     private int sendHttpRequest(String method, String url, String username,
                                 String postBody, boolean postBIsFile, int timeout, String contentType,

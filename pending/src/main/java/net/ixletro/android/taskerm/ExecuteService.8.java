@@ -43,26 +43,9 @@ import java.util.regex.Pattern;
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
     static volatile Bundle lastExtras;
 
-    private static volatile boolean bitmapRequested = false;
-
-    private static LocationListener locationListener = null;
-
-    private static final Object musicLock = new Object();
-    private static final Object mediaLock = new Object();
-
     private static File musicDir = null;
-    private static MediaRecorder mediaRecorder = null;
-
-    public static String stopTaskAction = "ACTION_STOP_TASK";
 
     private long waitStartTime;
-
-    public ReportingList taskQueue = new ReportingList();
-    Boolean cancelled = false;
-
-    public Map<String, Long> lastRunTimes = new HashMap<>();
-
-    public HelperExecuteService helper = new HelperExecuteService(this);
 
     public class WorkerThread extends Thread {
         /**
@@ -72,70 +55,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         public WorkerThread(ThreadGroup group, Runnable target, String name) {
             super(group, target, name);
-        }
-    }
-
-    public enum ResultCode {
-        None,
-        Cancelled,
-        Error,
-        NeedRestart,
-    }
-
-    public interface ActionCallback {
-        void onCounter(int taskId, int taskProgress, int counter, int alertThreshold);
-        void onSpan(int taskId, int taskProgress, int level, Action.ActionStatus status, SpannableStringBuilder sb,
-                    int resources, int spanStartIndex);
-        void onChange(int taskId, int taskProgress, int level);
-        void onPair(int taskId, int taskProgress);
-    }
-
-    private static class TtsCompletedHandler extends Handler {
-        /**
-         * Held weakly so a pending message does not keep the service alive.
-         */
-        WeakReference<ExecuteService> serviceRef;
-
-        TtsCompletedHandler(ExecuteService service) {
-            serviceRef = new WeakReference<ExecuteService>(service);
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            ExecuteService s = serviceRef.get();
-            if (s == null) {
-                TaskerLog.logInfo("E", "TTSCompletedHandler: no service");
-                return;
-            }
-            // what 0 reports success and 1 an error; any other value or a null message only kicks
-            // the worker thread.
-            if (msg == null)
-                TaskerLog.logWarning("E", "TTSCompletedHandler: null message");
-            else if (msg.what == 0)
-                s.onUtteranceCompleted("ttscompHandler-ok", null, false);
-            else if (msg.what == 1)
-                s.onUtteranceCompleted("ttscompHandler-err", null, true);
-            s.kickWorkThread();
-        }
-    }
-
-    private static class MediaSessionHandler extends Handler {
-        WeakReference<Context> contextRef;
-
-        MediaSessionHandler(Context context) {
-            // Only the application context is kept, and weakly.
-            this.contextRef = new WeakReference<Context>(context.getApplicationContext());
-        }
-
-        @Override
-        public void handleMessage(Message msg) {
-            Context c = contextRef.get();
-            if (c == null) {
-                TaskerLog.logWarning("E", "MediaSessionHandler: no context");
-                return;
-            }
-            // Missing "grab" or "newAPI" keys read as false.
-            Utils.setMediaSessionGrab(c, msg.getData().getBoolean("grab"), msg.getData().getBoolean("newAPI"));
         }
     }
 

@@ -41,58 +41,13 @@ import net.ixletro.android.tasker.TaskerSettingsControl;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    private static File musicDir;
     private static List<File> musicFiles;
-    private static int cacheLimit;
-    private static boolean flagR;
-    private static boolean continuous;
-    private static int playedIndex;
     private static final int[] codes = new int[]{87, 85, 88, 85, 86, 85, 89, 90};
-    static final Object lock = new Object();
-    private static volatile Bitmap cachedIcon = null;
-    private static volatile boolean bitmapRequested = false;
-    private static LocationListener locationListener = null;
     private static volatile Set<String> runningTasks = new HashSet<>();
     private static Set<String> activeKeys = new HashSet<>();
     private static Set<String> pendingKeys = new HashSet<>();
-    private static final Object musicLock = new Object();
-    private static MediaRecorder mediaRecorder = null;
-    private static final Object recorderLock = new Object();
-    public static String stopTaskAction = "ACTION_STOP_TASK";
     private long lastEventTime;
     public TaskQueue taskQueue = new TaskQueue();
-    /**
-     * doWaitAction compares this with the queue size captured when a task was chosen.
-     */
-    int counterAe = 0;
-    Boolean cancelled = false;
-    volatile Set<String> activeTaskNames = new HashSet<>();
-    /**
-     * doWaitAction reads these values as wall-clock expiry times in ms, under this map's own
-     * monitor.
-     */
-    public Map<String, Long> lastRunTimes = new HashMap<>();
-    public HelperExecuteService helper = new HelperExecuteService(this);
-
-    private static class MediaSessionHandler extends Handler {
-        WeakReference<Context> contextRef;
-
-        MediaSessionHandler(Context context) {
-            // Only a weak reference to the application context is held, so queued messages do not
-            // keep it alive. If it has been collected, the message is logged and dropped.
-            contextRef = new WeakReference<>(context.getApplicationContext());
-        }
-
-        @Override
-        public void handleMessage(Message message) {
-            Context context = contextRef.get();
-            if (context == null) {
-                TaskerLog.w("E", "MediaSessionHandler: no context");
-            } else {
-                Utils.setMediaButtonGrab(context, message.getData().getBoolean("grab"), message.getData().getBoolean("newAPI"));
-            }
-        }
-    }
 
     private int runShell(Action action, Task task, String command, int timeoutSeconds, boolean asRoot, String stdoutVar, String stderrVar, String resultVar, int shellId, boolean storeOutput, Bundle bundle, boolean shellOption, boolean useHelper) {
         int status = -3;
@@ -300,10 +255,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         long downTime = uptime - 1L;
         ServiceUtil.sendMediaKey(this, targetPackage, downTime, downTime, 0, keyCode, 0);
         ServiceUtil.sendMediaKey(this, targetPackage, downTime, uptime, 1, keyCode, 0);
-    }
-
-    public String evaluateTextChecked(Action action, int param, Bundle bundle, boolean checked) {
-        return readActionParamValue(this, action, param, bundle, checked);
     }
 
 
