@@ -1,6 +1,14 @@
 package com.fenvolia.taskerm.helper
 
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
 import android.speech.tts.TextToSpeech
+import com.fenvolia.taskerm.notification.AdminSettingsButton
+import com.fenvolia.taskerm.util.Result
+import com.fenvolia.taskerm.util.ServiceNotificationHelper
+import io.reactivex.Single
 import com.fenvolia.taskerm.profile.ProfileVariables
 import com.fenvolia.taskerm.util.ReportingList
 import io.reactivex.Completable
@@ -9,7 +17,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import net.ixletro.android.taskerm.Action
 import net.ixletro.android.taskerm.ExecuteService
+import net.ixletro.android.taskerm.R
 import net.ixletro.android.taskerm.RunLog
 import net.ixletro.android.taskerm.Task
 import net.ixletro.android.taskerm.TaskerData
@@ -119,7 +129,57 @@ class HelperExecuteService(private val service: ExecuteService) {
         }
     }
 
+    /**
+     * Runs a request through another component and waits for it: -5 on success; on failure the
+     * error (after prefix) goes on the task's action and the result is -3.
+     */
+    fun runWithErrorHandling(action: Action, vars: Bundle, task: Task, prefix: String, request: (Context) -> Single<Result>): Int {
+        val message = try {
+            val result = request(service).blockingGet()
+            if (result.isSuccess) return -5
+            result.error ?: "failed"
+        } catch (e: Exception) {
+            e.message ?: e.toString()
+        }
+        TaskerLog.logWarning(TAG, action.name + ": " + prefix + message)
+        task.setActionError(action, prefix + message)
+        return -3
+    }
+
+    // Bluetooth through the settings helper, for when the app may not toggle it itself.
+    fun toggleBluetooth(action: Action, vars: Bundle, task: Task, on: Boolean): Int =
+        runWithErrorHandling(action, vars, task, "Couldn't toggle Bluetooth: ") {
+            net.ixletro.android.tasker.TaskerSettingsControl.controlBluetooth(it, on)
+        }
+
+    // A task that needs the foreground (e.g. for location fixes) runs with the service there.
+    fun bringToForeground(task: Task) {
+        ServiceNotificationHelper.setup(service, TAG)
+        val notification = Notification.Builder(service, CHANNEL)
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .setContentTitle(task.getDisplayName())
+            .build()
+        service.startForeground(FOREGROUND_ID, notification)
+    }
+
+    // Tells the user the device admin must be enabled, with a button to the settings screen.
+    fun showAdminSettings(permission: String, button: AdminSettingsButton) {
+        ServiceNotificationHelper.setup(service, TAG)
+        val text = service.getString(R.string.dc_device_admin_needed, permission)
+        val notification = Notification.Builder(service, CHANNEL)
+            .setSmallIcon(android.R.drawable.stat_sys_warning)
+            .setContentTitle(service.getString(R.string.device_admin_label))
+            .setContentText(text)
+            .setContentIntent(button.pendingIntent())
+            .setAutoCancel(true)
+            .build()
+        (service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(ADMIN_ID, notification)
+    }
+
     private companion object {
+        const val CHANNEL = "service"
+        const val FOREGROUND_ID = 1
+        const val ADMIN_ID = 2
         const val TAG = "EH"
     }
 }

@@ -1,11 +1,13 @@
 package com.fenvolia.taskerm.util
 
+import android.app.admin.DevicePolicyManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import io.reactivex.Completable
 import net.ixletro.android.taskerm.TaskerLog
 import net.ixletro.android.taskerm.Utils
@@ -36,4 +38,16 @@ object AndroidUtil {
         TaskerLog.logInfo("AndroidUtil", "open $uri")
         return Utils.startActivitySafely(context, intent)
     }
+
+    // A device owner app may still toggle Wi-Fi directly on API 29 and later.
+    @JvmStatic
+    fun canToggleWifiDirectly(context: Context): Boolean {
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager?
+        return dpm?.isDeviceOwnerApp(context.packageName) == true
+    }
+
+    // All-files access (API 30+).
+    @JvmStatic
+    fun hasStorageAccess(context: Context): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
 }

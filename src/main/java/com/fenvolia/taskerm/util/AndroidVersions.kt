@@ -1,9 +1,32 @@
 package com.fenvolia.taskerm.util
 
+import android.content.Context
 import android.os.Build
+import android.view.WindowManager
 
 object AndroidVersions {
 
     @JvmStatic
     fun isAtLeastApi26(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+
+    @JvmStatic
+    fun isBelowApi29(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+
+    // The app targets an API below 29, so the platform still lets it toggle Wi-Fi.
+    @JvmStatic
+    fun isApi29Sdk(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.Q
+
+    @JvmStatic
+    fun isBelowApi33Legacy(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+
+    // The app targets an API below 33, so the platform still lets it toggle Bluetooth.
+    @JvmStatic
+    fun isApi33Supported(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU
+
+    // Version checks that pick platform constants.
+    object checks {
+        @Suppress("DEPRECATION")
+        fun getWindowType(): Int =
+            if (isAtLeastApi26()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
+    }
 }

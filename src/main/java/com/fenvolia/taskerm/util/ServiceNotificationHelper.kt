@@ -3,6 +3,7 @@ package com.fenvolia.taskerm.util
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
 import net.ixletro.android.taskerm.TaskerLog
 
 object ServiceNotificationHelper {
@@ -20,4 +21,7 @@ object ServiceNotificationHelper {
             }
         }
     }
+
+    @JvmStatic
+    fun isBelowOreo(context: Context): Boolean = !AndroidVersions.isAtLeastApi26()
 }

@@ -20,6 +20,30 @@ public class TaskerSettingsControl {
         return !Kid.getForeignPackage();
     }
 
+    private static final String ACTION_TOGGLE_WIFI = PACKAGE + ".TOGGLE_WIFI";
+    private static final String ACTION_TOGGLE_BLUETOOTH = PACKAGE + ".TOGGLE_BLUETOOTH";
+
+    private static Single<Result> send(Context context, String action, boolean enable) {
+        return Single.fromCallable(() -> {
+            if (!AppInfo.isPackageInstalled(context.getPackageManager(), PACKAGE)) {
+                return new Result(false, "settings helper " + PACKAGE + " not installed");
+            }
+            Intent intent = new Intent(action);
+            intent.setPackage(PACKAGE);
+            intent.putExtra("enable", enable);
+            context.sendBroadcast(intent);
+            return new Result(true, null);
+        });
+    }
+
+    public static Single<Result> controlWifi(Context context, InputToggleWifi input) {
+        return send(context, ACTION_TOGGLE_WIFI, input.isEnable());
+    }
+
+    public static Single<Result> controlBluetooth(Context context, boolean enable) {
+        return send(context, ACTION_TOGGLE_BLUETOOTH, enable);
+    }
+
     public static Single<Result> stopNetworkAccess(Context context) {
         return Single.fromCallable(() -> {
             if (!AppInfo.isPackageInstalled(context.getPackageManager(), PACKAGE)) {

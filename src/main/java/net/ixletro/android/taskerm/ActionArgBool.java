@@ -27,6 +27,21 @@ public class ActionArgBool {
         return (varText == null) ? (Object) value : varText;
     }
 
+    /**
+     * The value as written, read without variables: 0 false, 1 true, or the number a text holds
+     * (2 = toggle for on/off/toggle args), 0 for other texts.
+     */
+    public int getLiteralValue() {
+        if (varText == null) {
+            return value ? 1 : 0;
+        }
+        try {
+            return Integer.parseInt(varText.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public boolean resolve(Context context, Bundle vars) {
         if (varText == null) {
             return value;
@@ -40,6 +55,10 @@ public class ActionArgBool {
     }
 
     public boolean evaluate(Context context, Bundle vars) {
+        return resolve(context, vars);
+    }
+
+    public boolean evaluateBool(Context context, Bundle vars) {
         return resolve(context, vars);
     }
 

@@ -46,6 +46,15 @@ public class ActionArgInt {
         return varText;
     }
 
+    public boolean hasVariable() {
+        return isVariable();
+    }
+
+    // Left out by the data: a literal 0 not set by the user.
+    public boolean isUnset() {
+        return !userSet;
+    }
+
     public boolean isUserSet() {
         return userSet;
     }

@@ -2,6 +2,10 @@ package net.ixletro.android.taskerm;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import java.lang.reflect.Method;
 
 public class AlarmReflection {
 
@@ -24,6 +28,146 @@ public class AlarmReflection {
                 }
             }
             return available;
+        }
+    }
+
+    // A public or hidden method of target's class, or null.
+    private static Object call(Object target, String name, Class<?>[] types, Object... args) throws Exception {
+        Method m = target.getClass().getMethod(name, types);
+        return m.invoke(target, args);
+    }
+
+    private static boolean hasMethod(Class<?> c, String name, Class<?>... types) {
+        try {
+            c.getMethod(name, types);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The Wi-Fi access point state, in the old numbering: 0 disabling, 1 disabled, 2 enabling,
+     * 3 enabled, 4 failed. Newer platforms count from 10 and are mapped down.
+     */
+    public static class WifiAp {
+
+        public static boolean haveApi() {
+            return hasMethod(WifiManager.class, "getWifiApState");
+        }
+
+        public static int getApState(WifiManager wm) {
+            try {
+                int state = (Integer) call(wm, "getWifiApState", new Class<?>[0]);
+                return (state >= 10) ? state - 10 : state;
+            } catch (Exception e) {
+                TaskerLog.logWarning("AR", "getWifiApState: " + e);
+                return 4;
+            }
+        }
+    }
+
+    /**
+     * Tethering through ConnectivityManager's interface lists: an interface is tethered when its
+     * name matches one of the platform's regexes for that kind.
+     */
+    public static class Tethering {
+
+        private static ConnectivityManager cm(Context context) {
+            return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        }
+
+        private static String[] strings(Context context, String method) {
+            try {
+                String[] r = (String[]) call(cm(context), method, new Class<?>[0]);
+                return (r == null) ? new String[0] : r;
+            } catch (Exception e) {
+                TaskerLog.logWarning("AR", method + ": " + e);
+                return new String[0];
+            }
+        }
+
+        public static boolean isSupported(Context context) {
+            try {
+                return (Boolean) call(cm(context), "isTetheringSupported", new Class<?>[0]);
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
+        public static String[] getWifiRegexs(Context context) {
+            return strings(context, "getTetherableWifiRegexs");
+        }
+
+        // The USB regexes as one alternation, or null when the platform lists none.
+        public static String getUsbRegexs(Context context) {
+            String[] r = strings(context, "getTetherableUsbRegexs");
+            return (r.length == 0) ? null : Utils.join(r, "|");
+        }
+
+        public static String[] getTetheredIfaces(Context context) {
+            return strings(context, "getTetheredIfaces");
+        }
+
+        public static String[] getTetherableIfaces(Context context) {
+            return strings(context, "getTetherableIfaces");
+        }
+
+        public static boolean isWifiTetherSupported(Context context) {
+            return WifiAp.haveApi() && isSupported(context) && getWifiRegexs(context).length > 0;
+        }
+
+        public static boolean isUsbTetherSupported(Context context) {
+            return isSupported(context) && getUsbRegexs(context) != null;
+        }
+    }
+
+    /**
+     * The WiMAX service of devices that have one ("wimax"): states 0 disabling, 1 disabled,
+     * 2 enabling, 3 enabled.
+     */
+    public static class WimaxReflection {
+
+        private static Object service(Context context) {
+            return context.getSystemService("wimax");
+        }
+
+        public static boolean isAvailable(Context context) {
+            return service(context) != null;
+        }
+
+        public static int getState(Context context) {
+            try {
+                return (Integer) call(service(context), "getWimaxState", new Class<?>[0]);
+            } catch (Exception e) {
+                TaskerLog.logWarning("AR", "getWimaxState: " + e);
+                return -1;
+            }
+        }
+
+        public static void setEnabled(Context context, boolean enabled) {
+            try {
+                call(service(context), "setWimaxEnabled", new Class<?>[]{boolean.class}, enabled);
+            } catch (Exception e) {
+                TaskerLog.logWarning("AR", "setWimaxEnabled: " + e);
+            }
+        }
+    }
+
+    // The radio switch some platforms keep on ConnectivityManager.
+    public static class Connectivity {
+
+        public static boolean isSupported() {
+            return hasMethod(ConnectivityManager.class, "setRadio", int.class, boolean.class);
+        }
+
+        public static boolean setRadio(ConnectivityManager cm, int networkType, boolean on) {
+            try {
+                return (Boolean) call(cm, "setRadio", new Class<?>[]{int.class, boolean.class}, networkType, on);
+            } catch (Exception e) {
+                TaskerLog.logWarning("AR", "setRadio: " + e);
+                return false;
+            }
         }
     }
 }

@@ -2,6 +2,9 @@ package net.ixletro.android.taskerm;
 
 public class AppConstants {
 
+    // the app's private preferences file that the preference actions edit
+    public static final String PREFS_FILE = "diversions";
+
     // the full app, which hosts the event components a stand-alone app can't
     public static class Component {
         public static final String NAME = "net.ixletro.android.taskerm";

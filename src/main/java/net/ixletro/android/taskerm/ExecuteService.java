@@ -26,6 +26,24 @@ import android.os.PowerManager;
 import android.speech.tts.TextToSpeech;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.app.UiModeManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import com.android.internal.telephony.ITelephony;
+import com.fenvolia.taskerm.call.AcceptCallActivity;
+import com.fenvolia.taskerm.helper.actions.execute.UsbTetherAction;
+import com.fenvolia.taskerm.helper.actions.execute.WifiTetherAction;
+import com.fenvolia.taskerm.notification.AdminSettingsButton;
+import com.fenvolia.taskerm.util.ErrorResult;
+import com.fenvolia.taskerm.util.PermissionRequest2;
+import com.fenvolia.taskerm.util.ShellCommands;
+import com.fenvolia.taskerm.util.ShellResult;
+import io.reactivex.Single;
+import io.reactivex.SingleSource;
+import net.ixletro.android.tasker.InputToggleWifi;
 import com.fenvolia.compose.runningtasks.actions.RunningTasksActions;
 import com.fenvolia.oldtaskercompat.CoroutineCompat;
 import com.fenvolia.taskerm.helper.HelperExecuteService;
@@ -2534,6 +2552,66 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.WIFI:
+					ar.code = doWifiStatus(task, action, vars, name, action.getBoolArg(0).getLiteralValue(), true);
+					break;
+				case ActionSpecs.WIFI_TETHER:
+					ar.code = setWifiEnabledForTask(task, name, action, vars, action.getBoolArg(0).getLiteralValue());
+					break;
+				case ActionSpecs.USB_TETHER:
+					ar.code = setTetherState(name, action.getBoolArg(0).getLiteralValue());
+					break;
+				case ActionSpecs.BLUETOOTH:
+					ar.code = setBluetoothState(action, vars, task, name, action);
+					break;
+				case ActionSpecs.MOBILE_DATA_APNDROID:
+					setMobileData(getBooleanArg(action, 0, vars), getBooleanArg(action, 1, vars), getBooleanArg(action, 2, vars));
+					break;
+				case ActionSpecs.RADIO:
+				case ActionSpecs.MOBILE_DATA:
+					ar.code = doHandlePhone(code, name, action, vars, task);
+					break;
+				case ActionSpecs.NETWORK_MODE:
+					setPreferredNetworkMode(getIntArg(action, 0));
+					break;
+				case ActionSpecs.WIMAX:
+					ar.code = toggleWimax(name, action.getBoolArg(0).getLiteralValue());
+					break;
+				case ActionSpecs.CAR_MODE:
+					setCarMode(action.getBoolArg(0).getLiteralValue(), getBooleanArg(action, 1, vars));
+					break;
+				case ActionSpecs.NIGHT_MODE:
+					setNightMode(getIntArg(action, 0));
+					break;
+				case ActionSpecs.SET_LIGHT:
+					ar.code = setLight(evaluateArg(action, 0, vars), runWithDefaults(action, 1, vars));
+					break;
+				case ActionSpecs.DISPLAY_TIMEOUT:
+					ar.code = setTimeout(name, action, vars);
+					break;
+				case ActionSpecs.AUTO_SYNC:
+					toggleMasterSync(action);
+					break;
+				case ActionSpecs.CPU:
+					ar.code = validateParams(name, getIntArg(action, 0), evaluateArg(action, 1, vars), runWithDefaults(action, 2, vars), runWithDefaults(action, 3, vars));
+					break;
+				case ActionSpecs.REBOOT:
+					ar.code = doReboot(task, action, getIntArg(action, 0));
+					break;
+				case ActionSpecs.SYSTEM_LOCK:
+					ar.code = checkDeviceAdmin();
+					break;
+				case ActionSpecs.PREF_BLOCK:
+				case ActionSpecs.PREF_SET:
+				case ActionSpecs.PREF_REMOVE:
+					ar.code = editPreference(action, evaluateArg(action, 0, vars), (code == ActionSpecs.PREF_SET) ? evaluateArg(action, 1, vars) : "", vars);
+					break;
+				case ActionSpecs.SET_APP_PREF:
+					ar.code = setPref(name, action, vars);
+					break;
+				case ActionSpecs.GET_LOCATION:
+					ar.code = startLocationFixes(task, action, vars);
+					break;
 				default:
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
@@ -3788,4 +3866,1446 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", sb.toString());
         }
     }
+
+    private int setWifiEnabledForTask(Task task, String msg, Action action, Bundle bundle, int toggle) {
+        byte failStatus = -3;
+        if(AlarmReflection.Tethering.isWifiTetherSupported(this)) {
+            WifiManager wifiManager = (WifiManager)ServiceUtil.getService(this, "wifi", "E", "dtw");
+            if(wifiManager == null) {
+                TaskerLog.e("E", ResourceUtil.getString(this, R.string.err_no_wifi_manager, new Object[0]));
+            } else {
+                int wifiApState = AlarmReflection.WifiAp.getApState(wifiManager);
+                TaskerLog.i("E", "current state: " + wifiApState);
+                // In the AP state codes this method checks, 4 is logged as failed, 2 and 3 count
+                // as on, and 0 is waited out until it reaches 1.
+                if(wifiApState == 4) {
+                    TaskerLog.w("E", msg + ": skip, current AP state failed");
+                } else {
+                    boolean enabled = wifiApState == 3 || wifiApState == 2;
+                    boolean newState = this.getToggleValue(enabled, toggle);
+                    TaskerLog.i("E", msg + ": cur: " + enabled + " new: " + newState);
+                    // The state already matches the request, so this is reported as success and
+                    // nothing is toggled.
+                    if(enabled == newState) {
+                        return -1;
+                    }
+
+                    WifiTetherAction tetherAction = new WifiTetherAction(this, action, text -> logTetherStatus(msg, text));
+                    int status;
+                    if(newState) {
+                        // Unless argument 1 is set, normal wifi is turned off first and given 200
+                        // ms before tethering is started.
+                        if(!action.getBoolArg(1).evaluate(this, bundle)) {
+                            status = this.doWifiStatus(task, action, bundle, ActionSpecs.getActionName(425), 0, false);
+                            this.waitMillis(200L);
+                        } else {
+                            status = -1;
+                        }
+
+                        // cancelled is checked between slow steps so a stopping service abandons
+                        // the change partway through.
+                        if(this.cancelled.booleanValue()) {
+                            TaskerLog.i("E", msg + "skipping, time to leave");
+                        } else if(status != -1 && status != -5) {
+                            TaskerLog.w("E", msg + ": wifi disable failed");
+                        } else if(wifiApState == 2) {
+                            this.waitForWifiState(wifiManager, 3, true);
+                        } else {
+                            if(wifiApState == 0) {
+                                this.waitForWifiState(wifiManager, 1, true);
+                            }
+
+                            if(this.cancelled.booleanValue()) {
+                                TaskerLog.i("E", msg + ": skipping, time to leave");
+                            } else {
+                                TaskerLog.i("E", msg + ": setWifiEnabled()");
+                                Result enableResult = tetherAction.setWifiTether(wifiManager, true);
+                                if(enableResult.isSuccess()) {
+                                    this.waitForWifiState(wifiManager, 3, true);
+                                } else {
+                                    TaskerLog.e("E", ((ErrorResult)enableResult).getMessage());
+                                    status = -3;
+                                }
+                            }
+                        }
+
+                        return status;
+                    }
+
+                    if(wifiApState == 0) {
+                        this.waitForWifiState(wifiManager, 1, true);
+                        return -1;
+                    }
+
+                    if(wifiApState == 2) {
+                        this.waitForWifiState(wifiManager, 3, true);
+                    }
+
+                    // A cancelled disable still reports success.
+                    if(this.cancelled.booleanValue()) {
+                        TaskerLog.i("E", msg + ": skipping, time to leave");
+                        return -1;
+                    }
+
+                    Result disableResult = tetherAction.setWifiTether(wifiManager, false);
+                    if(disableResult.isSuccess()) {
+                        this.waitForWifiState(wifiManager, 1, true);
+                        return -1;
+                    }
+
+                    TaskerLog.e("E", ((ErrorResult)disableResult).getMessage());
+                }
+            }
+        } else {
+            TaskerLog.i("E", msg + ": not supported");
+            TaskerLog.i("E", msg + ": haveApi: " + AlarmReflection.WifiAp.haveApi());
+            TaskerLog.i("E", msg + " supported: " + AlarmReflection.Tethering.isSupported(this));
+            TaskerLog.i("E", msg + " regex: " + Utils.join(AlarmReflection.Tethering.getWifiRegexs(this), ","));
+        }
+
+        return failStatus;
+    }
+
+    // Progress callback for the wifi tether helper.
+    private static kotlin.Unit logTetherStatus(String msg, String status) {
+        TaskerLog.i("E", msg + ": " + status);
+        return kotlin.Unit.INSTANCE;
+    }
+
+    private int setTetherState(String msg, int toggle) {
+        if (!AlarmReflection.Tethering.isUsbTetherSupported(this)) {
+            TaskerLog.i("E", msg + ": not supported");
+            return -3;
+        }
+        String regex = AlarmReflection.Tethering.getUsbRegexs(this);
+        if (regex == null) {
+            TaskerLog.w("E", msg + ": no regexs");
+            return -3;
+        }
+        boolean tetherOn = Utils.findMatchIndex(regex, AlarmReflection.Tethering.getTetheredIfaces(this)) != -1;
+        String[] tetherables = AlarmReflection.Tethering.getTetherableIfaces(this);
+        for (String tetherable : tetherables) {
+            TaskerLog.i("E", "tetherable: " + tetherable);
+        }
+        Utils.findMatchIndex(regex, tetherables);
+        boolean newState = this.getToggleValue(tetherOn, toggle);
+        TaskerLog.i("E", msg + ": " + tetherOn + " -> " + newState);
+        Result result = new UsbTetherAction(this).setUsbTether(newState);
+        // setUsbTether has already been called even when the state was unchanged. An unchanged
+        // state counts as success regardless of its result.
+        if (tetherOn == newState || result.isSuccess()) {
+            return -1;
+        }
+        return -3;
+    }
+
+    private int doWifiStatus(Task task, Action action, Bundle bundle, String label, int toggle, boolean checkAp) {
+        WifiManager wifiManager = (WifiManager)ServiceUtil.getService(this, "wifi", "E", "doWifiStatus");
+        if(wifiManager == null) {
+            TaskerLog.e("E", ResourceUtil.getString(this, R.string.err_no_wifi_manager, new Object[0]));
+            return -3;
+        } else {
+            // Wifi is not touched within 1 s of the monitor disabling it. The same check runs
+            // again after the AP check, which may itself take time.
+            this.waitForWifiMonitor(label + ": preAP");
+            // When the AP state is not checked, it defaults to 1, so tethering never blocks the
+            // change.
+            int apState = 1;
+            TaskerLog.i("E", "check AP state");
+            if(checkAp && AlarmReflection.Tethering.isWifiTetherSupported(this)) {
+                apState = AlarmReflection.WifiAp.getApState(wifiManager);
+            }
+
+            TaskerLog.i("E", "AP state: " + apState);
+            // Wifi is left alone while the AP is enabling or enabled, and -5 is returned as for no
+            // change.
+            if(apState != 2 && apState != 3) {
+                this.waitForWifiMonitor(label + ": postAP");
+                int wifiState = wifiManager.getWifiState();
+                TaskerLog.i("E", "current state: " + wifiState);
+                // WifiManager states: 0 disabling, 1 disabled, 2 enabling, 3 enabled, 4 unknown.
+                // Unknown and an unresponsive supplicant are only logged.
+                if(wifiState == 4) {
+                    TaskerLog.i("E", label + ": current wifi state unknown, continue anyway");
+                } else if(wifiState == 3 && !wifiManager.pingSupplicant()) {
+                    TaskerLog.i("E", "action wifi: wifi supplicant not responding, continuing anyway");
+                }
+
+                boolean enabled = wifiState == 3 || wifiState == 2;
+                TaskerLog.i("E", "curval: " + wifiState);
+                boolean newState = this.getToggleValue(enabled, toggle);
+                TaskerLog.i("E", label + ": cur: " + enabled + " new: " + newState);
+                // -5 means no change was made. When wifi is already on, the monitor's keep-on
+                // request is cleared as well.
+                if(enabled == newState) {
+                    if(newState) {
+                        MonitorService.clearKeepWifiOn("E/doWifiStatus2");
+                    }
+
+                    return -5;
+                } else {
+                    int status = -5;
+                    if(newState) {
+                        // Wifi that is already enabling is only waited for. enableWifi is not
+                        // called, and status stays -5.
+                        if(wifiState == 2) {
+                            this.waitForWifiState(wifiManager, 3, false);
+                        } else {
+                            if(wifiState == 0) {
+                                this.waitForWifiState(wifiManager, 1, false);
+                            }
+
+                            if(this.cancelled.booleanValue()) {
+                                TaskerLog.i("E", label + ": skipping, time to leave");
+                            } else {
+                                TaskerLog.i("E", label + ": setWifiEnabled()");
+                                status = this.enableWifi(wifiManager, task, action, bundle, true);
+                            }
+                        }
+
+                        MonitorService.clearKeepWifiOn("E/doWifiStatus1");
+                    } else if(wifiState == 0) {
+                        this.waitForWifiState(wifiManager, 1, false);
+                    } else {
+                        if(wifiState == 2) {
+                            this.waitForWifiState(wifiManager, 3, false);
+                        }
+
+                        if(this.cancelled.booleanValue()) {
+                            TaskerLog.i("E", label + ": skipping, time to leave");
+                        } else {
+                            status = this.enableWifi(wifiManager, task, action, bundle, false);
+                        }
+                    }
+
+                    return status;
+                }
+            } else {
+                TaskerLog.i("E", "skipping wifi enable, wifi tether enabl(ed|ing)");
+                return -5;
+            }
+        }
+    }
+
+    private int enableWifi(WifiManager wifiManager, Task task, Action action, Bundle bundle, boolean enable) {
+        // Wifi can be toggled directly below API 29, on an API 29 target, or where direct toggling
+        // is allowed. Otherwise the helper path is used, with its errors reported for the action.
+        if(AndroidVersions.isBelowApi29() || AndroidVersions.isApi29Sdk(this) || AndroidUtil.canToggleWifiDirectly(this)) {
+            // Returns -5 after the state settles, and -3 if the request is refused.
+            if(wifiManager.setWifiEnabled(enable)) {
+                this.waitForWifiState(wifiManager, enable?3:1, false);
+                return -5;
+            } else {
+                TaskerLog.w("E", action.getName() + ": enable failed");
+                return -3;
+            }
+        } else {
+            return this.helper.runWithErrorHandling(action, bundle, task, "Couldn't toggle wifi: ", (context) -> {
+                return this.toggleWifiRx(enable, context);
+            });
+        }
+    }
+
+    private Single<Result> toggleWifiRx(boolean enable, Context context) {
+        return ContextInit.rootObservable(this, true).flatMap((io.reactivex.functions.Function<Boolean, SingleSource<Result>>) (rooted) -> {
+            return toggleWifiTask(enable, context, rooted);
+        });
+    }
+
+    // Uses the shell when rooted, otherwise the settings helper.
+    private static SingleSource<Result> toggleWifiTask(boolean enable, Context context, Boolean rooted) throws Exception {
+        // Root uses the svc shell command. Without root, the settings helper does the toggle.
+        if(rooted) {
+            return ShellCommands.runCommand("svc wifi " + (enable?"enable":"disable")).map(ShellResult::toResult);
+        } else {
+            return TaskerSettingsControl.controlWifi(context, new InputToggleWifi(enable));
+        }
+    }
+
+    private void waitForWifiMonitor(String label) {
+        // This polls every 100 ms until 1 s has passed since the monitor disabled wifi. There is
+        // no upper bound on the number of polls.
+        while(MonitorService.getMillisSinceWifiDisable() < 1000L) {
+            TaskerLog.i("E", label + ": monitor just disabled wifi, give wifi manager time to effect");
+            this.waitMillis(100L);
+        }
+
+    }
+
+    /**
+     * Polls every 100 ms until the wanted state, 10 seconds, or cancellation. Only STATE_ON and
+     * STATE_OFF are ever read, so any other target state runs to the timeout.
+     */
+    private void waitForBtState(BluetoothAdapter btAdapter, int state) {
+        long startTime = System.currentTimeMillis();
+        TaskerLog.logInfo("E", "wait for BT state " + state);
+        boolean done = false;
+        while (!done && !cancelled) {
+            int btState = btAdapter.isEnabled() ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF;
+            if (btState == state || (System.currentTimeMillis() - startTime) > 10000L)
+                done = true;
+            if (!done) waitMillis(100);
+        }
+        TaskerLog.logInfo("E", "done");
+    }
+
+    /**
+     * Polls every 500 ms for up to 12 seconds until state 1 or 3 is read. Returns the last state
+     * read, or -1 if cancelled before the first read.
+     */
+    private int waitForWimaxState() {
+        long startTime = System.currentTimeMillis();
+        TaskerLog.logInfo("E", "wait for stable wimax state...");
+        boolean done = false;
+
+        int state = -1;
+        while (!done && !cancelled) {
+            if ((System.currentTimeMillis() - startTime) >= 12000L)
+                done = true;
+            else {
+                state = AlarmReflection.WimaxReflection.getState(this);
+                if (state == 1 || state == 3)
+                    done = true;
+                else {
+                    TaskerLog.logInfo("E", "wimax state: " + state);
+                    waitMillis(500);
+                }
+            }
+        }
+        TaskerLog.logInfo("E", "done wimax wait, state: " + state);
+        return state;
+    }
+
+    /**
+     * Polls every 200 ms for up to 10 seconds; wifiAP selects the tether state instead of the wifi
+     * state. The outcome is only logged, not returned.
+     */
+    private void waitForWifiState(WifiManager wm, int state, boolean wifiAP) {
+        long startTime = System.currentTimeMillis();
+
+        if (wifiAP)
+            TaskerLog.logInfo("E", "wait for wifi tether state " + state);
+        else
+            TaskerLog.logInfo("E", "wait for wifi state " + state);
+        boolean done = false;
+
+        while (!done && !cancelled && (System.currentTimeMillis() - startTime) < 10000L) {
+            done = (
+                    !wifiAP && wm.getWifiState() == state)
+                    || (wifiAP && AlarmReflection.WifiAp.getApState(wm) == state);
+
+            if (!done)
+                waitMillis(200);
+        }
+
+        if (done) {
+            TaskerLog.logInfo("E", "ap: " + wifiAP + ", got wanted state " + state);
+        } else {
+            TaskerLog.logInfo("E", "timout/timetoleave");
+        }
+    }
+
+    /**
+     * Sends a change request to APNDroid with 1 or 0 target states. If no app takes it, a warning
+     * is logged and nothing else happens.
+     */
+    private void setMobileData(boolean enable, boolean mms, boolean showStatus) {
+        Intent controlIntent = new Intent("com.google.code.apndroid.intent.action.CHANGE_REQUEST");
+        controlIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_MMS_STATE", mms ? 1 : 0);
+        controlIntent.putExtra("com.google.code.apndroid.intent.extra.TARGET_STATE", enable ? 1 : 0);
+        controlIntent.putExtra("com.google.code.apndroid.intent.extra.SHOW_NOTIFICATION", showStatus);
+        if (!startIntent(controlIntent))
+            TaskerLog.logWarning("E", "Mobile Data: APNDroid not installed");
+    }
+
+    /**
+     * Handles answer (731), silence ringer (734), radio (732) and mobile data (433). Any failed
+     * step sets -3; without a telephony service the call is only logged.
+     */
+    private int doHandlePhone(int action, String caller, Action act, Bundle vars, Task task) {
+        int result = -1;
+        boolean targetState = false;
+
+        ITelephony telephonyService = TelephonyHelper.getService(this, "do handle phone exec service");
+        if (telephonyService == null) {
+            TaskerLog.logWarning("E", caller + ": no telephony service");
+
+        } else {
+            // The first switch works out the target state; if reading the current radio state
+            // fails, the second switch is skipped entirely.
+            boolean doNextAction = true;
+            switch (action) {
+                case 731: // answer
+                    break;
+                case 734: // silence ringer
+                    break;
+                case 732: // radio
+                    try {
+                        boolean callActive = telephonyService.isRadioOn(getPackageName());
+
+                        int arg1_b = act.getBoolArg(0).getLiteralValue();
+                        targetState = getToggleValue(callActive, arg1_b);
+                    } catch (NoSuchMethodError e) {
+                        TaskerLog.logInfo("E", caller + ": couldn't get current value: no method");
+                        doNextAction = false;
+                        result = -3;
+                    } catch (Exception e) {
+                        TaskerLog.logInfo("E", caller + ": couldn't get current value");
+                        doNextAction = false;
+                        result = -3;
+                    }
+                    break;
+                case 433: { // mobile data
+                    boolean dataOn = Utils.isDataEnabled(this, 0);
+                    int arg1_b = act.getBoolArg(0).getLiteralValue();
+                    targetState = getToggleValue(dataOn, arg1_b);
+                    TaskerLog.logInfo("E", "cur data status: " + targetState);
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (doNextAction) {
+                try {
+                    TelephonyManager telephonyManager = (TelephonyManager) ServiceUtil.getService(this, Context.TELEPHONY_SERVICE, "E", "dhp");
+                    int callState = telephonyManager.getCallState();
+                    switch (action) {
+                        case 731:
+                        case 734:
+                            // Answer and silence act only while the phone is ringing, and the
+                            // ringer is silenced first in both cases.
+                            if (callState == TelephonyManager.CALL_STATE_RINGING) {
+                                ((android.telecom.TelecomManager) getSystemService(Context.TELECOM_SERVICE)).silenceRinger();
+                                if (action == 731) {
+
+                                    // Below Oreo the call is accepted through AcceptCallActivity;
+                                    // from Oreo on the telephony service answers it directly.
+                                    if (com.fenvolia.taskerm.util.ServiceNotificationHelper.isBelowOreo(this)) {
+                                        AcceptCallActivity.launch(this);
+                                    } else {
+                                        ((android.telecom.TelecomManager) getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
+                                    }
+                                }
+                            } else TaskerLog.logInfo("E", caller + ": not in call");
+                            break;
+                        case 732:
+                            try {
+                                if (!telephonyService.setRadio(targetState)) {
+                                    TaskerLog.logWarning("E", caller + ": failed");
+                                    result = -3;
+                                }
+                            } catch (NoSuchMethodError e) {
+                                TaskerLog.logWarning("E", "doHandlePhone: no such method setRadio");
+                                result = -3;
+                            } catch (SecurityException e) {
+                                TaskerLog.logWarning("E", "doHandlePhone: security exception from telephony service: " + e.toString());
+                                result = -3;
+                            } catch (Exception e) {
+                                TaskerLog.logWarning("E", caller + "exception setting radio to " + targetState + ": " + e.getMessage());
+                                result = -3;
+                            }
+                            // If the telephony route failed and the compat connectivity route is
+                            // supported, that route gets a second try, and success there turns the
+                            // result back to -1.
+                            if (result != -1 && AlarmReflection.Connectivity.isSupported()) {
+                                if (AlarmReflection.Connectivity.setRadio(
+                                        (ConnectivityManager) ServiceUtil.getService(this, Context.CONNECTIVITY_SERVICE, "E", "dhp"),
+                                        0, targetState))
+                                    result = -1;
+                                else
+                                    TaskerLog.logWarning("E", caller + ": setRadio failed");
+                            }
+                            break;
+                        case 433:
+                            if (targetState) {
+                                if (!telephonyService.enableDataConnectivity(getPackageName())) {
+                                    TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
+                                    result = -3;
+                                }
+                            } else {
+                                if (!telephonyService.disableDataConnectivity(getPackageName())) {
+                                    TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
+                                    result = -3;
+                                }
+                            }
+                            break;
+                    }
+                } catch (Exception e) {
+                    TaskerLog.logError("E", caller + ": " + e.toString());
+                    result = -3;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    public boolean getToggleValue(boolean oldVal, int is)
+    {
+        // Only a resolved value of 1 gives true, so a toggle of an unknown value comes out as
+        // false.
+        return resolveToggle(oldVal ? 1 : 0, is) == 1;
+    }
+
+    /**
+     * "is" is 0 (off), 1 (on) or 2 (toggle), and -1 marks an unknown current value. Example:
+     * oldVal 1 with is 2 gives 0, while oldVal -1 with is 2 stays -1.
+     */
+    private int resolveToggle(int oldVal, int is)
+    {
+        int newVal = is;
+
+        // 2 means toggle the current value
+        if (is == 2)
+        {
+            if (oldVal == -1)
+            {
+                TaskerLog.logWarning("E", "ignoring toggle of unknown value");
+                newVal = -1;
+            }
+            else
+            {
+                newVal = 1 - oldVal;
+            }
+        }
+        return newVal;
+    }
+
+    public boolean startIntent(Intent i)
+	{
+		return startIntentWithFlag(i, true);
+	}
+
+	public boolean startIntentWithFlag(Intent i, boolean useHistoryFlag)
+    {
+        return startIntentFlags(i, useHistoryFlag, false);
+    }
+
+    public boolean startIntentFlags(Intent i, boolean useHistoryFlag, boolean stopping)
+	{
+		// NEW_TASK is needed because the activity is started from a service context, not from an
+		// activity.
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
+
+		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // keep the started activity out of the recent apps list
+        if (useHistoryFlag)
+        {
+            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        }
+
+		return Utils.startActivityChecked(this, i, stopping);
+	}
+
+	private boolean putIntSetting(String prefix, int ID, int newval)
+	{
+		String s = ServiceNotification.getSettingName(ID);
+
+		// For setting 808, if the named system setting does not exist, "screen_auto" is written
+		// instead.
+		if (ID == 808)
+		{
+            if (!Utils.systemSettingExists(getContentResolver(),s))
+			{
+				TaskerLog.logInfo("E","putIntSetting: no auto-brightness found, try hero version");
+				s = "screen_auto";
+			}
+		}
+				
+		return putSettingValue(prefix, s, newval);
+	}
+
+	private boolean putSettingValue(String prefix, String name, int value)
+	{
+        return putSettingValueChecked(prefix, name, value, true);
+    }
+
+	private boolean putSettingValueChecked(String prefix, String name, int value, boolean tagError)
+	{
+		boolean done = false;
+		
+		try
+		{
+			ContentResolver CR = getContentResolver();
+			
+			// wifi_sleep_policy is read with a default of 0, so a missing entry still gets
+			// written; any other missing setting throws SettingNotFoundException and nothing is
+			// written.
+			final int curval = name.equals("wifi_sleep_policy") ? 
+			        android.provider.Settings.System.getInt(CR, name, 0) : android.provider.Settings.System.getInt(CR, name);
+			
+			TaskerLog.logInfo("E",prefix + ": curval: " + curval + " new: "+ value);
+			
+			// An unchanged value counts as success without writing, which also skips the 100 ms
+			// pause.
+			if (curval != value)
+			{
+				if (android.provider.Settings.System.putInt(CR, name, value))
+				{
+					done = true;
+				}
+				else
+				{
+					TaskerLog.logWarning("E", prefix + ": putInt " + name + "/" + value + " failed");
+				}
+
+				// The 100 ms pause follows every write attempt, including one that failed.
+				waitMillis(100);
+			}
+			else
+			{
+				done = true;
+			}
+		}
+		catch (android.provider.Settings.SettingNotFoundException e)
+		{
+            if (tagError) notifyWarningResource(R.string.fi_sysset_not_found, name);
+		}
+		catch (SecurityException e)
+		{
+            notifyErrorResource(R.string.fi_permissions, prefix);
+		}
+		catch (Exception e)
+		{
+			TaskerLog.logErrorThrowable("E", "putIntSetting",  e);
+		}
+		
+		return done;
+	}
+
+	private void stopLocationFixes(Action action, Bundle vars) {
+		int mode = action.getIntArg(0).getValue();
+
+		// 0: GPS, 1: net, 2: both
+		removeLocationListeners(mode == 0 ||
+				mode == 2,
+
+				mode == 1 ||
+						mode == 2,
+				true, true);
+	}
+
+	private int startLocationFixes(Task task, Action action, Bundle vars) {
+		int l = 0;
+		int mode = action.getIntArg(l++).getValue();
+
+		final int timeLimitS = runWithFlags(action, l++, true, false, vars);
+
+		final boolean forceBackground = getBooleanArg(action, l++, vars);
+		keepTracking = getBooleanArg(action, l++, vars);
+
+		// 0: GPS, 1: net, 2: both
+		boolean gps = (mode == 0) || (mode == 2);
+		boolean net = (mode == 1) || (mode == 2);
+
+		if (!forceBackground)
+			helper.bringToForeground(task);
+
+		lastFixLocation = null;
+		worseFixCount = 0;
+
+		LocationManager lm = (LocationManager) ServiceUtil.getService(this,
+				Context.LOCATION_SERVICE, "E", "dgf");
+
+		final String provider = LocationManager.GPS_PROVIDER;
+
+		// Integer.MAX_VALUE from argument evaluation means the time limit could not be read, so no
+		// listener is registered and -3 is returned.
+		if (timeLimitS != Integer.MAX_VALUE) {
+			// A single-pass loop, so that break can jump to the failure return.
+			do {
+				if (lm == null) {
+					TaskerLog.warn("E", "no location manager");
+					break;
+				}
+
+				if (net) {
+					if (locationListener2 == null) {
+						TaskerLog.debug("E", "register net listener");
+
+						locationListener2 = new LocationListener() {
+
+							@Override
+							public void onLocationChanged(Location location) {
+								TaskerLog.debug("E", "FIX: net: " + LocationContext.describe(location) + " acc " + location.getAccuracy());
+
+								// The first net fix ends the net part of the fix group. With
+								// keepTracking set, the listener stays registered.
+								removeLocationListeners(false, true, !keepTracking, true);
+
+								LocationContext.setNetLocation(ExecuteService.this, location);
+								VariableUtil.updateNetLocationVars(ExecuteService.this);
+
+								kickWorkThread();
+							}
+
+							@Override
+							public void onProviderDisabled(String provider) {
+							}
+
+							@Override
+							public void onProviderEnabled(String provider) {
+							}
+
+							@Override
+							public void onStatusChanged(String provider, int status, Bundle extras) {
+							}
+						};
+
+						// 0,0 gets frequent fixes and lets a wait-test return
+						lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
+								0L,
+								0.0F,
+								locationListener2, Looper.getMainLooper());
+
+						fixGroupWaiting = true;
+					}
+					else
+						TaskerLog.warn("E", "couldn't start net fixes, already have location listener");
+				}
+
+				if (gps) {
+					if (locationListener == null) {
+						TaskerLog.debug("E", "register GPS listener");
+
+						locationListener = new LocationListener() {
+							@Override
+							public void onLocationChanged(Location location) {
+								TaskerLog.debug("E", "fix: GPS: " + LocationContext.describe(location) +
+										" acc " + location.getAccuracy() +
+										" alt " + location.getAltitude() +
+										" spd " + location.getSpeed());
+
+								// replace the fix's timestamp with the current time
+								final long currentTime = System.currentTimeMillis();
+								VariableUtil.setGpsFixAge(currentTime - location.getTime());
+								location.setTime(currentTime);
+
+								// stop fixes if getting worse
+								if (LocationContext.isWorseAccuracy(lastFixLocation, location)) {
+									worseFixCount++;
+									TaskerLog.debug("E", "acc worse, count "+worseFixCount);
+									if (worseFixCount > 1)
+										removeLocationListeners(true, false, !keepTracking, true);
+								} else
+									worseFixCount = 0;
+
+								LocationContext.setGpsLocation(ExecuteService.this, location);
+								VariableUtil.updateGpsLocationVars(ExecuteService.this);
+								lastFixLocation = location;
+
+								kickWorkThread();
+							}
+
+							@Override
+							public void onProviderDisabled(String provider) {
+							}
+
+							@Override
+							public void onProviderEnabled(String provider) {
+							}
+
+							@Override
+							public void onStatusChanged(String provider, int status, Bundle extras) {
+							}
+						};
+
+						// 0,0 gets frequent fixes and lets a wait-test return
+						lm.requestLocationUpdates(provider,
+								0L,
+								0.0F,
+								locationListener, Looper.getMainLooper());
+
+						fixGroupBusy = true;
+					}
+					else
+						TaskerLog.warn("E", "couldn't start GPS fixes, already have location listener");
+				}
+
+				// Returns -5 when running in the background, with only a deadline recorded for
+				// isFixFinished. Otherwise it returns -1 after starting a timed wait. If neither
+				// listener could be registered, the result is -3.
+				if (hasLocationListener()) {
+					if (forceBackground) {
+						synchronized (lastRunTimes) {
+							lastRunTimes.put("Fix Group", getDelayMillis(timeLimitS));
+						}
+						return -5;
+					}
+					else {
+						startTimedWait("Fix Group", timeLimitS);
+						return -1;
+					}
+				}
+			} while (false);
+		}
+
+		return -3;
+	}
+
+	private void setPreferredNetworkMode(int code) {
+		TelephonyManager tm = (TelephonyManager) ServiceUtil.getService(this, Context.TELEPHONY_SERVICE, "E", "doNM");
+
+		int phoneMode = 0;
+
+		if (tm != null) {
+			phoneMode = tm.getPhoneType();
+		}
+
+		int currentMode = Utils.getSettingInt(getContentResolver(), "preferred_network_mode");
+
+		// codes from 256 up give the mode directly
+		int wantedMode;
+		// Codes from 256 upward map directly, so 259 becomes mode 3. Lower codes are looked up by
+		// phone type, which is 0 when no telephony service is available.
+		if (code >= 256) {
+			wantedMode = code - 256;
+        }
+        else
+			wantedMode = ActionSpecs.getNetworkModeValue(code, phoneMode);
+
+		TaskerLog.debug("E", "current mode: " + currentMode +
+				" wanted: " + wantedMode +
+				" phone type: " + phoneMode);
+
+		// The broadcast is sent only when the wanted mode differs from the current setting.
+		if (wantedMode != currentMode) {
+			TaskerLog.debug("E", "send network modification broadcast");
+			sendBroadcast(new Intent("com.android.internal.telephony.MODIFY_NETWORK_MODE").putExtra("networkMode", wantedMode));
+		}
+	}
+
+    /**
+     * Changes state only when the current state is stable. An unstable state returns -3 and
+     * nothing is touched. The result stays -1 even if the state is wrong after the change, which
+     * is only logged.
+     */
+    private int toggleWimax(String logPrefix, int taskActionCode) {
+        int result = -1;
+
+        if (AlarmReflection.WimaxReflection.isAvailable(this)) {
+            int wimaxState = waitForWimaxState();
+            boolean enable = false;
+            int curState;
+            // 3: enabled, 1: disabled, anything else is unstable
+            if (wimaxState == 3) {
+                result = -1;
+                curState = 1;
+            } else {
+                if (wimaxState == 1) {
+                    result = -1;
+                } else {
+                    TaskerLog.logWarning("E", logPrefix + ": failed: wimax state unstable");
+                    result = -3;
+                }
+                curState = 0;
+            }
+
+            // waitForWimaxState can take a while, so the cancel flag is checked again after each
+            // wait before acting or reporting.
+            if (cancelled) {
+                TaskerLog.logInfo("E", logPrefix + ": skipping, time to leave");
+            } else if (result == -1) {
+                int newState = resolveToggle(curState, taskActionCode);
+                TaskerLog.logInfo("E", logPrefix + ": state: " + wimaxState +
+                        " cur: " + curState + " new: " + newState);
+
+                // The post state can equal the current state (for example, enabling while already
+                // enabled), and then no call is made.
+                if (curState != newState) {
+                    if (newState == 1)
+                        enable = true;
+                    AlarmReflection.WimaxReflection.setEnabled(this, enable);
+                    int wimaxState2 = waitForWimaxState();
+                    if (cancelled) {
+                        TaskerLog.logInfo("E", logPrefix + ": skipping, time to leave");
+                    } else if ((enable && wimaxState2 != 3) ||
+                                (!enable && wimaxState2 != 1)) {
+                        TaskerLog.logInfo("E", logPrefix + ": set " + enable +
+                                    ": state still not correct: " + wimaxState2);
+                    }
+                }
+            }
+        } else {
+            TaskerLog.logWarning("E", logPrefix + ": no wimax available");
+        }
+        return result;
+    }
+
+    private int setBluetoothState(Action action, Bundle extras, Task task, String targetName, Action toggleAction) {
+        int result = -3;
+
+        BluetoothAdapter adapter = getBluetoothAdapter();
+
+        if (adapter == null)
+            TaskerLog.warn("E", targetName + ": no adapter");
+        else {
+
+            int currentState = adapter.getState();
+            // TURNING_ON counts as on and TURNING_OFF as off. A request matching a transition
+            // already in progress is therefore treated as no change and returns without waiting.
+            int currentBtOn =
+                    BluetoothAdapter.STATE_ON == currentState
+                            || BluetoothAdapter.STATE_TURNING_ON == currentState ? 1 : 0;
+
+            int targetBtOn = resolveToggle(currentBtOn,
+                    toggleAction.getBoolArg(0).getLiteralValue());
+
+            boolean needChange = currentBtOn != targetBtOn;
+            if (!needChange) {
+                // clearMediaHeld runs whenever the target is on: both when nothing changes and
+                // after an enable attempt, including a cancelled one.
+                if (targetBtOn == 1)
+                    MonitorService.clearMediaHeld();
+                result = -5;
+            } else {
+                boolean targetOn = targetBtOn == 1;
+
+                // When none of these direct-control conditions hold, the toggle is handed to the
+                // helper and its result is returned unchanged.
+                if (!AndroidVersions.isBelowApi33Legacy()
+                        && !AndroidVersions.isApi33Supported(this)
+                        && !AndroidUtil.hasStorageAccess(this))
+                    result = helper.toggleBluetooth(action, extras, task, targetOn);
+                else {
+                    if (targetBtOn == 1) {
+                        // Waits for a turn-off in progress to finish so that enable() is issued
+                        // from OFF.
+                        if (currentState == BluetoothAdapter.STATE_TURNING_OFF)
+                            waitForBtState(adapter, BluetoothAdapter.STATE_OFF);
+
+                        // Checked after any wait so that a service being stopped does not start a
+                        // new toggle; the action still reports -5.
+                        if (cancelled) {
+                            TaskerLog.log("E", targetName + ": skipping, time to leave");
+                            result = -5;
+                        } else {
+                            if (currentState == BluetoothAdapter.STATE_TURNING_ON) {
+                                result = -5;
+                                waitForBtState(adapter, BluetoothAdapter.STATE_ON);
+                            } else {
+                                if (!adapter.enable())
+                                    notifyWarningResource(R.string.fi_action_failed, new Object[]{targetName});
+                                else {
+                                    result = -5;
+                                    waitForBtState(adapter, BluetoothAdapter.STATE_ON);
+                                }
+                            }
+                        }
+                        MonitorService.clearMediaHeld();
+
+                    } else {
+
+                        // Mirror of the enable path: a turn-on in progress settles before
+                        // disabling.
+                        if (currentState == BluetoothAdapter.STATE_TURNING_ON)
+                            waitForBtState(adapter, BluetoothAdapter.STATE_ON);
+
+                        if (cancelled) {
+                            TaskerLog.log("E", targetName + ": skipping, time to leave");
+                            result = -5;
+                        } else {
+                            if (currentState == BluetoothAdapter.STATE_TURNING_OFF) {
+                                result = -5;
+                                waitForBtState(adapter, BluetoothAdapter.STATE_OFF);
+                            } else {
+                                if (!adapter.disable())
+                                    notifyWarningResource(R.string.fi_action_failed, new Object[]{targetName});
+                                else {
+                                    result = -5;
+                                    waitForBtState(adapter, BluetoothAdapter.STATE_OFF);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private BluetoothAdapter getBluetoothAdapter() {
+        if(BluetoothUtils.isBluetoothSupported())
+            return BluetoothUtils.getAdapter();
+        else {
+            return BluetoothUtils.findAdapter(this);
+        }
+    }
+
+    private int validateParams(String str, int i, String str2, int i2, int i3) {
+        // The governor and both frequencies are checked first, so nothing is applied unless all
+        // three are valid for this CPU.
+        if (!(i2 == Integer.MAX_VALUE || i3 == Integer.MAX_VALUE || !CpuUtils.isGovernorAvailable(i, str2, true) || !CpuUtils.isFreqAvailable(i, i2) || !CpuUtils.isFreqAvailable(i, i3))) {
+            if (CpuUtils.applyGovernorAndFreqs(i, str2, i2, i3)) {
+                return -1;
+            }
+        }
+        return -3;
+    }
+
+    private int doReboot(Task task, Action action, int i) {
+        String str = "reboot";
+        // Mode 1 reboots into recovery, 2 into the bootloader and 3 powers off. Any other value
+        // does a plain reboot.
+        if (i == 1) {
+            str = str + " recovery";
+        } else if (i == 2) {
+            str = str + " bootloader";
+        } else if (i == 3) {
+            str = str + " -p";
+        }
+        TaskerLog.logInfo("E", str);
+        if (ShellRunner.runCommand(true, 10000L, str, false) != 0) {
+            task.setActionError(action, "Reboot action failed. Your device needs to be rooted for it to work.");
+            return -3;
+        }
+        return -1;
+    }
+
+    private int checkDeviceAdmin() {
+        if (MyDeviceAdminReceiver.isDeviceAdminActive(this)) {
+            if (MyDeviceAdminReceiver.lockDevice(this)) {
+                return -1;
+            }
+        } else {
+            TaskerLog.logWarning("E", "device admin disabled");
+            // When device admin is inactive, the user is shown the admin settings, and the action
+            // still reports failure.
+            helper.showAdminSettings(PermissionRequest2.deviceAdmin(), new AdminSettingsButton(this));
+        }
+        return -3;
+    }
+
+    private void setCarMode(int i, boolean z) {
+        UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dcm");
+        int currentModeType = uiModeManager.getCurrentModeType();
+        // Mode type 3 is the car UI mode. The toggle argument is resolved against the current
+        // state, so it can switch car mode on or off.
+        boolean z2 = currentModeType == 3;
+        boolean booleanValue = getToggleValue(z2, i);
+        TaskerLog.logInfo("E", "car: cur: " + currentModeType + " curBool: " + z2 + " set: " + i + " newbool: " + booleanValue);
+        if (booleanValue) {
+            // The flag value 1 also moves to the car home screen when enabling, and to the normal
+            // home screen when disabling.
+            uiModeManager.enableCarMode(z ? 1 : 0);
+        } else {
+            uiModeManager.disableCarMode(z ? 1 : 0);
+        }
+    }
+
+    private void setNightMode(int i) {
+        UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dnm");
+        int nightMode = uiModeManager.getNightMode();
+        // 0 maps to night mode off (1), 1 to on (2), and anything else to automatic (0). The mode
+        // is only set when it differs from the current one.
+        int i2 = i == 0 ? 1 : i == 1 ? 2 : 0;
+        TaskerLog.logInfo("E", "night: cur: " + nightMode + " wanted: " + i2);
+        if (nightMode != i2) {
+            uiModeManager.setNightMode(i2);
+        }
+    }
+
+  private int editPreference(Action action, String key, String value, Bundle taskVars) {
+    int code = action.getEventCode();
+    SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_FILE, Context.MODE_PRIVATE);
+    SharedPreferences.Editor editor = sp.edit();
+    boolean contains = sp.contains(key);
+
+    if (code == 99) {
+      // remove
+      if (key.length() == 0)
+        editor.clear();
+      else if (contains)
+        editor.remove(key);
+    } else {
+      // An existing key is never overwritten; only an absent key is written. An empty key is
+      // stored as "*", and code 95 always stores "block" whatever the value.
+      if (!contains) {
+        if (key.length() == 0)
+          key = "*";
+        if (code == 95)
+          editor.putString(key, "block");
+        else
+          editor.putString(key, value);
+      }
+    }
+
+    // commit writes synchronously, so the widgets refreshed next already see the new values.
+    editor.commit();
+    Utils.refreshWidgets(this, false, "exe");
+    // The show flag is argument 2 for code 97 and argument 1 for every other code.
+    boolean eval = (code == 97) ? action.getBoolArg(2).evaluateBool(this, taskVars) : action.getBoolArg(1).evaluateBool(this, taskVars);
+    if (eval) showPreferences(sp);
+    return -1;
+  }
+
+  private void toggleMasterSync(Action action) {
+    int oldSync = ContentResolver.getMasterSyncAutomatically() ? 1 : 0;
+    int defValue = action.getBoolArg(0).getLiteralValue();
+    int newSync = resolveToggle(oldSync, defValue);
+    // Nothing is written or broadcast when the state already matches. After a change, the
+    // broadcast waits 300 ms.
+    if (oldSync != newSync) {
+      ContentResolver.setMasterSyncAutomatically(newSync == 1);
+      waitMillis(300L);
+      broadcastUri("99");
+    }
+  }
+
+    private void sendToMonitor(Action action, Bundle vars) {
+        boolean set = action.getBoolArg(0).isTrue(this, vars);
+        MonitorService.restart(this, set);
+    }
+
+    private int setPref(String taskName, Action action, Bundle vars) {
+        int rc = -1;
+
+        int pref = getIntArg(action, 0);
+        int value = runWithDefaults(action, 1, vars);
+        ActionArgInt clearArg = action.getIntArg(1);
+        boolean unset = clearArg.isUnset();
+        boolean cleared = false;
+		boolean bValue = getBooleanArg(action, 2, vars);
+
+        long wip = prefs.getLong("wip", 10), bttp = prefs.getLong("bttp", 15), sows = prefs.getLong("sows", 60), lfdd = prefs.getLong("lfdd", 600);
+        String errorMessage = null;
+        String prefKey = null;
+
+        boolean isStringPref = false;
+        boolean isLongPref = false;
+		boolean isBoolPref = false;
+
+        switch (pref) {
+            case 0:
+                if (value < 100)
+                    errorMessage = "min value 100";
+                else {
+                    prefKey = "lperiod";
+                    isLongPref = true;
+                }
+                break;
+            case 1:
+                if (value < 25)
+                    errorMessage = "BT check time must be at least " + 25 + " secs";
+                else if (wip > value - 15)
+                    errorMessage = "BT check time must be at least 15 secs greater than BT timeout";
+                else {
+                    prefKey = "btpiod";
+                    isLongPref = true;
+                }
+                break;
+            case 2:
+                if (value < 25)
+                    errorMessage = "wifi check time must be at least " + 25 + " secs";
+                else if (wip > value - 15)
+                    errorMessage = "wifi check time must be at least 15 secs greater than wifi timeout";
+                else {
+                    prefKey = "wfpiod";
+                    isLongPref = true;
+                }
+                break;
+            case 3:
+				long gupt;
+				// The GPS check time must stay above the stored GPS timeout (default 90), and case
+				// 5 keeps the timeout below the check time (default 120).
+				if (value > (gupt = prefs.getLong("gupt", 90))) {
+					prefKey = "guped";
+				} else {
+                    errorMessage = "GPS check time must be > GPS timeout";
+                }
+               	isLongPref = true;
+                break;
+            case 4:
+                prefKey = "luped";
+                isLongPref = true;
+                break;
+            case 5:
+				long guped;
+				if (value < (guped = prefs.getLong("guped", 120))) {
+					prefKey = "gupt";
+                } else {
+                    errorMessage = "GPS check timeout must be < GPS check time";
+                }
+               	isLongPref = true;
+                break;
+            case 6:
+                if (sows > value - 5)
+                    errorMessage = "off check time must be at least 5 seconds > off check timeout";
+                else if (value < 25)
+                    errorMessage = "off check time must be > " + 25 + " secs";
+                else {
+                    prefKey = "lfdd";
+                    isLongPref = true;
+                }
+                break;
+            case 7:
+                if (wip > sows - 15)
+                    errorMessage = "off check timeout must be at least 15 seconds > wifi timeout";
+                else if (sows > lfdd - 5)
+                    errorMessage = "off check timeout must be minimally 5 secs < off check time";
+                else {
+                    prefKey = "sows";
+                    isLongPref = true;
+                }
+                break;
+            case 8:
+				long btpiod;
+                if (bttp > (btpiod = prefs.getLong("btpiod", 120)) - 15)
+					errorMessage = "BT check timeout must be at least 15 secs < BT check time";
+				else if (wip > sows - 15)
+					errorMessage = "BT check timeout must be at least 15 secs < off check timeout";
+				else {
+					prefKey = "bttp";
+					isLongPref = true;
+				}
+                break;
+            case 9:
+				long wfpiod;
+                if (wip > (wfpiod = prefs.getLong("wfpiod", 120)) - 15)
+					errorMessage = "wifi check timeout must be at least 15 secs < wifi check time";
+                else if (wip > sows - 15)
+					errorMessage = "wifi check timeout must be at least 15 secs < off check timeout";
+				else {
+					prefKey = "wip";
+					isLongPref = true;
+				}
+                break;
+            case 10:
+                prefKey = "csnipD";
+                break;
+            case 11:
+                prefKey = "workForLoc";
+				isBoolPref = true;
+                break;
+            case 12:
+                prefKey = "wakeForLoc";
+				isBoolPref = true;
+                break;
+            case 13:
+                prefKey = "mFn";
+				// For 13, 28 and 29 an unchanged value writes nothing, so no monitor message or
+				// mirror write follows.
+				if (bValue == prefs.getBoolean("mFn", true))
+					prefKey = null;
+				isBoolPref = true;
+                break;
+            case 14:
+                prefKey = "accelWhenOff";
+                break;
+            case 15:
+                prefKey = "proxWhenOff";
+                break;
+            case 16:
+                prefKey = "lightWhenOff";
+                break;
+            case 17:
+                prefKey = "pressureWhenOff";
+                break;
+            case 18:
+                prefKey = "tempWhenOff";
+                break;
+            case 19:
+                prefKey = "humidityWhenOff";
+                break;
+            case 20:
+                prefKey = "magnetWhenOff";
+                break;
+            case 21:
+                prefKey = "stepsWhenOff";
+                break;
+            case 22:
+                prefKey = "clock_alarm";
+                break;
+            case 23:
+                prefKey = "lpa";
+				isBoolPref = true;
+                break;
+            case 24:
+                prefKey = "leEnle";
+				isBoolPref = true;
+                break;
+            case 25:
+                prefKey = "dsd";
+				isBoolPref = true;
+                break;
+            case 26:
+                prefKey = "lcD";
+                isStringPref = true;
+                isLongPref = true;
+                // When arg 1 is set directly rather than through a variable, the lcD key is
+                // removed instead of written.
+                if (!unset && !clearArg.hasVariable())
+                    cleared = true;
+                break;
+            case 27:
+                prefKey = "appcheckMethod";
+                break;
+			case 28:
+                prefKey = "sigmotion";
+				if (bValue == prefs.getBoolean("sigmotion", false))
+					prefKey = null;
+				isBoolPref = true;
+                break;
+			case 29:
+				prefKey = "adbLogcat";
+				if (bValue == prefs.getBoolean("adbLogcat", false))
+					prefKey = null;
+				isBoolPref = true;
+				break;
+            default:
+                errorMessage = "unknown pref: " + pref;
+                break;
+        }
+
+        // Every branch that sets errorMessage leaves prefKey null, so a rejected value is never
+        // written.
+        if (errorMessage != null) {
+            rc = -3;
+            TaskerLog.logWarning("E", taskName + ": " + errorMessage);
+        }
+
+        if (prefKey != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (cleared) {
+                TaskerLog.logInfo("E", "setPref: " + prefKey + " -> cleared");
+                editor.remove(prefKey);
+            } else if (isStringPref) {
+				TaskerLog.logInfo("E", "setPref: " + prefKey + " -> ???");
+				editor.putString(prefKey, String.valueOf(value));
+			} else if (isLongPref) {
+				TaskerLog.logInfo("E", "setPref: " + prefKey + " -> " + value);
+				editor.putLong(prefKey, value);
+			} else if (isBoolPref) {
+				TaskerLog.logInfo("E", "setPref: " + prefKey + " -> " + bValue);
+				editor.putBoolean(prefKey, bValue);
+				// When Kid is active, mFn is mirrored into mSi.
+				if (Kid.getForeignPackage() && prefKey.equals("mFn")) {
+					TaskerLog.logInfo("E", "setPref: mSi -> " + bValue);
+					editor.putBoolean("mSi", bValue);
+				}
+			} else {
+				TaskerLog.logInfo("E", "setPref: " + prefKey + " -> " + value);
+				// Prefs with no type flag (10, 14-22, 27) are stored as ints.
+				editor.putInt(prefKey, value);
+			}
+            // commit writes synchronously, so the services notified below read the new value.
+            editor.commit();
+
+            // 24 and 25 only reapply log settings, 23 and 26 notify nothing, and every other pref
+            // is sent to MonitorService.
+            switch (pref) {
+                case 24:
+				case 25:
+                    TaskerLog.applySettings(prefs);
+                    break;
+                case 23:
+                case 26:
+                    break;
+                default:
+                    MonitorService.sendPrefMessage(this, prefKey);
+                    break;
+            }
+
+            // Pref 22 also restarts the monitor after the message.
+            if (pref == 22) {
+                MonitorService.restart(this, true);
+            }
+        }
+        return rc;
+    }
+
+    private int setTimeout(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+        int seconds = runWithFlags(action, 0, true, false, bundle);
+        int minutes = runWithFlags(action, 1, true, false, bundle);
+        int hours = runWithFlags(action, 2, true, false, bundle);
+        int i = -3;
+        if (seconds != Integer.MAX_VALUE && minutes != Integer.MAX_VALUE && hours != Integer.MAX_VALUE) {
+            // An infinite timeout uses 2147482 seconds, so 2,147,482,000 ms stays just under
+            // Integer.MAX_VALUE. Otherwise 30 s, 2 min and 1 h give (3600 + 30 + 120) * 1000 =
+            // 3,750,000 ms. The int product fits only while the total is at most 2,147,483
+            // seconds.
+            int millis = (ActionSpecs.isInfiniteTimeout(action) ? 2147482 : hours * 3600 + (seconds + minutes * 60)) * 1000;
+            TaskerLog.logInfo("E", str + ": set to " + millis + "ms");
+            if (putIntSetting(str, action.getCode(), millis)) {
+                TaskerLog.logInfo("E", str + ": ok");
+                i = -5;
+            }
+        }
+        return i;
+    }
+
+    private void showPreferences(SharedPreferences prefs) {
+        Map<String, ?> map = prefs.getAll();
+        String msg = "";
+        Iterator<? extends Map.Entry<String, ?>> i = map.entrySet().iterator();
+
+        while (i.hasNext()) {
+            Map.Entry<String, ?> entry = i.next();
+
+            String pName = entry.getKey();
+            // The "*" key is shown as the localized word for all.
+            if (pName.equals("*"))
+                pName = ResourceUtil.getString(this, R.string.word_all);
+
+            if (msg.length() > 0) msg += "\n";
+            msg += pName + " --> " + entry.getValue();
+        }
+
+        // An empty map shows the localized word for none instead of a blank notification.
+        sendNotification(ResourceUtil.getString(this, R.string.dt_diversions), (msg.length() > 0) ? msg : ResourceUtil.getString(this, R.string.word_none), 1);
+    }
+
+    // returns -1 if the profile intent was sent, -3 if the profile is unknown
+    private int sendProfileIntent(Action action, Task task, String displayLabel, String profName, int profType)
+    {
+    	int result;
+
+    	Intent intent = new Intent(this, MonitorService.class);
+   		intent.setAction("net.ixletro.android.tasker.ANDPROFTUM"); 
+
+   		// An unknown profile is reported on the task and no intent is sent.
+   		if (TaskerData.get(this).hasProfile(profName))
+   		{
+	   		intent.putExtra("pfname", profName);
+	   		intent.putExtra("pfttp", profType);
+	   		intent.putExtra("eventType", 9986);
+	   		
+	        MonitorService.sendIntent(this, intent);
+	        result = -1;
+		}
+   		else
+        {
+			String msg = displayLabel + ": unknown profile '" + profName + "'";
+			TaskerLog.logWarning("E", msg);
+        	task.setActionError(action, msg);
+			result = -3;
+        }
+   		
+    	return result;
+    }
+
+	private void broadcastUri(String uri)
+	{
+        // Sent only when action 332 is available; send failures are ignored.
+        if (ActionSpecs.isAvailable(332))
+        {
+			Intent intent = Utils.newBroadcastIntent();
+	        intent.setData(Uri.parse(uri));
+	        try 
+	        {
+	        	sendBroadcast(intent);
+	        }  
+	        catch (Exception e) 
+	        {
+	        }
+        }
+	}
+
+	private boolean keepTracking = false;
+
+	private int worseFixCount = 0;
 }

@@ -20,6 +20,48 @@ public class MonitorService extends Service {
     // 9995 is the start event sent by Kid.
     private static final int EVENT_PERIODIC = 9996;
 
+    private static final String EXTRA_PREF = "pref";
+    // 9987 asks the monitor to re-read one of its preferences.
+    private static final int EVENT_PREF = 9987;
+
+    // set while the monitor keeps Wi-Fi on for a check; an action that turns it on takes over
+    private static volatile boolean keepWifiOn = false;
+    private static volatile long lastWifiDisableTime = 0;
+    // set while the monitor holds Bluetooth media for a check
+    private static volatile boolean mediaHeld = false;
+
+    public static void clearKeepWifiOn(String caller) {
+        if (keepWifiOn) {
+            Log.i(TAG, caller + ": clear keep wifi on");
+        }
+        keepWifiOn = false;
+    }
+
+    public static long getMillisSinceWifiDisable() {
+        return System.currentTimeMillis() - lastWifiDisableTime;
+    }
+
+    public static void clearMediaHeld() {
+        mediaHeld = false;
+    }
+
+    // Turns the monitor on or off and sends it an event to act on that.
+    public static void restart(Context context, boolean enable) {
+        setEnabled(context, enable);
+        sendPeriodicEvent(context, !enable);
+    }
+
+    public static void sendPrefMessage(Context context, String key) {
+        Intent intent = new Intent(context, MonitorService.class);
+        intent.putExtra(EXTRA_EVENT_TYPE, EVENT_PREF);
+        intent.putExtra(EXTRA_PREF, key);
+        dispatchIntent(context, intent);
+    }
+
+    public static void sendIntent(Context context, Intent intent) {
+        dispatchIntent(context, intent);
+    }
+
     @SuppressWarnings("deprecation")
     public static boolean isEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(PREF_ENABLED, true);

@@ -220,4 +220,17 @@ public class TaskerData {
         }
         return plugins;
     }
+
+    public static TaskerData get(Context context) {
+        return getInstance(context);
+    }
+
+    public boolean hasProfile(String name) {
+        for (ActionData p : profiles) {
+            if (name.equals(p.getString("name"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

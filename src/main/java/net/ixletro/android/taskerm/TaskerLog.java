@@ -1,5 +1,6 @@
 package net.ixletro.android.taskerm;
 
+import android.content.SharedPreferences;
 import android.util.Log;
 
 /**
@@ -11,12 +12,22 @@ public class TaskerLog {
 
     private static final String TAG = "Tasker";
 
+    // off: only warnings and errors are written ("leEnle" in the default preferences)
+    private static volatile boolean enabled = true;
+
     private static void write(int priority, String subTag, String message, Throwable t) {
+        if (!enabled && priority < Log.WARN) {
+            return;
+        }
         String line = subTag + ": " + message;
         if (t != null) {
             line = line + "\n" + Log.getStackTraceString(t);
         }
         Log.println(priority, TAG, line);
+    }
+
+    public static void applySettings(SharedPreferences prefs) {
+        enabled = prefs.getBoolean("leEnle", true);
     }
 
     public static boolean isLogging() {
@@ -58,6 +69,14 @@ public class TaskerLog {
 
     public static void i(String subTag, String message) {
         logInfo(subTag, message);
+    }
+
+    public static void w(String subTag, String message) {
+        logWarning(subTag, message);
+    }
+
+    public static void e(String subTag, String message) {
+        logError(subTag, message);
     }
 
     public static void log(String subTag, String message) {

@@ -2,7 +2,9 @@ package net.ixletro.android.taskerm;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +13,8 @@ import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 public class Utils {
 
@@ -259,5 +264,65 @@ public class Utils {
                 TaskerLog.logInfo(TAG, "media buttons released");
             }
         }
+    }
+
+    public static String join(String[] items, String separator) {
+        return String.join(separator, items);
+    }
+
+    // The index of the first item the regex matches in full, or -1.
+    public static int findMatchIndex(String regex, String[] items) {
+        Pattern p = Pattern.compile(regex);
+        for (int i = 0; i < items.length; i++) {
+            if (p.matcher(items[i]).matches()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    // Mobile data on the default subscription; only one subscription is read here.
+    public static boolean isDataEnabled(Context context, int subscriptionIndex) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.isDataEnabled();
+    }
+
+    public static boolean systemSettingExists(ContentResolver cr, String name) {
+        return Settings.System.getString(cr, name) != null;
+    }
+
+    // The system setting's int value, -1 when it is missing or not a number.
+    public static int getSettingInt(ContentResolver cr, String name) {
+        return Settings.System.getInt(cr, name, -1);
+    }
+
+    /**
+     * Starts the activity when some app handles the intent. A missing handler is logged, unless
+     * the service is stopping.
+     */
+    public static boolean startActivityChecked(Context context, Intent intent, boolean stopping) {
+        if (intent.resolveActivity(context.getPackageManager()) == null) {
+            if (!stopping) {
+                TaskerLog.logWarning(TAG, "no activity for " + intent);
+            }
+            return false;
+        }
+        return startActivitySafely(context, intent);
+    }
+
+    // Asks the app's widgets to redraw, e.g. after the preferences they show changed.
+    public static void refreshWidgets(Context context, boolean force, String caller) {
+        TaskerLog.logDebug(TAG, caller + ": refresh widgets");
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
+    }
+
+    // A broadcast to the app's own receivers that settings were changed by an action.
+    public static Intent newBroadcastIntent() {
+        return new Intent(AppConstants.Component.NAME + ".SETTING_CHANGED");
     }
 }

@@ -319,6 +319,35 @@ public class VariableUtil {
         clearGlobal(context, MEDIA_TRACK);
     }
 
+    // age in ms of the latest GPS fix when it arrived
+    private static volatile long gpsFixAge = 0;
+
+    public static void setGpsFixAge(long age) {
+        gpsFixAge = age;
+    }
+
+    // %LOC (lat,long), %LOCACC, %LOCALT, %LOCSPD, %LOCTMS (seconds) from the latest GPS fix
+    public static void updateGpsLocationVars(Context context) {
+        android.location.Location l = LocationContext.getGpsLocation();
+        if (l != null) {
+            setGlobal(context, "%LOC", LocationContext.describe(l));
+            setGlobal(context, "%LOCACC", String.valueOf(l.getAccuracy()));
+            setGlobal(context, "%LOCALT", String.valueOf(l.getAltitude()));
+            setGlobal(context, "%LOCSPD", String.valueOf(l.getSpeed()));
+            setGlobal(context, "%LOCTMS", String.valueOf(l.getTime() / 1000));
+        }
+    }
+
+    // %LOCN (lat,long), %LOCNACC and %LOCNTMS from the latest network fix
+    public static void updateNetLocationVars(Context context) {
+        android.location.Location l = LocationContext.getNetLocation();
+        if (l != null) {
+            setGlobal(context, "%LOCN", LocationContext.describe(l));
+            setGlobal(context, "%LOCNACC", String.valueOf(l.getAccuracy()));
+            setGlobal(context, "%LOCNTMS", String.valueOf(l.getTime() / 1000));
+        }
+    }
+
     static String joinComma(List<String> values) {
         StringBuilder builder = new StringBuilder();
         for (String value : values) {

@@ -61,10 +61,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static LocationListener locationListener = null;
 	private boolean fixGroupBusy = false;
 	private boolean fixGroupWaiting = false;
-	private boolean keepTracking = false;
 
 	private Location lastFixLocation = null;
-	private int worseFixCount = 0;
 
 	// task-related
 	public ReportingList taskQueue = new ReportingList();
@@ -182,176 +180,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return finished;
 	}
 
-	private void stopLocationFixes(Action action, Bundle vars) {
-		int mode = action.getIntArg(0).getValue();
-
-		// 0: GPS, 1: net, 2: both
-		removeLocationListeners(mode == 0 ||
-				mode == 2,
-
-				mode == 1 ||
-						mode == 2,
-				true, true);
-	}
-
-	private int startLocationFixes(Task task, Action action, Bundle vars) {
-		int l = 0;
-		int mode = action.getIntArg(l++).getValue();
-
-		final int timeLimitS = runWithFlags(action, l++, true, false, vars);
-
-		final boolean forceBackground = getBooleanArg(action, l++, vars);
-		keepTracking = getBooleanArg(action, l++, vars);
-
-		// 0: GPS, 1: net, 2: both
-		boolean gps = (mode == 0) || (mode == 2);
-		boolean net = (mode == 1) || (mode == 2);
-
-		if (!forceBackground)
-			helper.bringToForeground(task);
-
-		lastFixLocation = null;
-		worseFixCount = 0;
-
-		LocationManager lm = (LocationManager) ServiceUtil.getService(this,
-				Context.LOCATION_SERVICE, "E", "dgf");
-
-		final String provider = LocationManager.GPS_PROVIDER;
-
-		// Integer.MAX_VALUE from argument evaluation means the time limit could not be read, so no
-		// listener is registered and -3 is returned.
-		if (timeLimitS != Integer.MAX_VALUE) {
-			// A single-pass loop, so that break can jump to the failure return.
-			do {
-				if (lm == null) {
-					TaskerLog.warn("E", "no location manager");
-					break;
-				}
-
-				if (net) {
-					if (locationListener2 == null) {
-						TaskerLog.debug("E", "register net listener");
-
-						locationListener2 = new LocationListener() {
-
-							@Override
-							public void onLocationChanged(Location location) {
-								TaskerLog.debug("E", "FIX: net: " + LocationContext.describe(location) + " acc " + location.getAccuracy());
-
-								// The first net fix ends the net part of the fix group. With
-								// keepTracking set, the listener stays registered.
-								removeLocationListeners(false, true, !keepTracking, true);
-
-								LocationContext.setNetLocation(ExecuteService.this, location);
-								VariableUtil.updateNetLocationVars(ExecuteService.this);
-
-								kickWorkThread();
-							}
-
-							@Override
-							public void onProviderDisabled(String provider) {
-							}
-
-							@Override
-							public void onProviderEnabled(String provider) {
-							}
-
-							@Override
-							public void onStatusChanged(String provider, int status, Bundle extras) {
-							}
-						};
-
-						// 0,0 gets frequent fixes and lets a wait-test return
-						lm.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
-								0L,
-								0.0F,
-								locationListener2, Looper.getMainLooper());
-
-						fixGroupWaiting = true;
-					}
-					else
-						TaskerLog.warn("E", "couldn't start net fixes, already have location listener");
-				}
-
-				if (gps) {
-					if (locationListener == null) {
-						TaskerLog.debug("E", "register GPS listener");
-
-						locationListener = new LocationListener() {
-							@Override
-							public void onLocationChanged(Location location) {
-								TaskerLog.debug("E", "fix: GPS: " + LocationContext.describe(location) +
-										" acc " + location.getAccuracy() +
-										" alt " + location.getAltitude() +
-										" spd " + location.getSpeed());
-
-								// replace the fix's timestamp with the current time
-								final long currentTime = System.currentTimeMillis();
-								VariableUtil.setGpsFixAge(currentTime - location.getTime());
-								location.setTime(currentTime);
-
-								// stop fixes if getting worse
-								if (LocationContext.isWorseAccuracy(lastFixLocation, location)) {
-									worseFixCount++;
-									TaskerLog.debug("E", "acc worse, count "+worseFixCount);
-									if (worseFixCount > 1)
-										removeLocationListeners(true, false, !keepTracking, true);
-								} else
-									worseFixCount = 0;
-
-								LocationContext.setGpsLocation(ExecuteService.this, location);
-								VariableUtil.updateGpsLocationVars(ExecuteService.this);
-								lastFixLocation = location;
-
-								kickWorkThread();
-							}
-
-							@Override
-							public void onProviderDisabled(String provider) {
-							}
-
-							@Override
-							public void onProviderEnabled(String provider) {
-							}
-
-							@Override
-							public void onStatusChanged(String provider, int status, Bundle extras) {
-							}
-						};
-
-						// 0,0 gets frequent fixes and lets a wait-test return
-						lm.requestLocationUpdates(provider,
-								0L,
-								0.0F,
-								locationListener, Looper.getMainLooper());
-
-						fixGroupBusy = true;
-					}
-					else
-						TaskerLog.warn("E", "couldn't start GPS fixes, already have location listener");
-				}
-
-				// Returns -5 when running in the background, with only a deadline recorded for
-				// isFixFinished. Otherwise it returns -1 after starting a timed wait. If neither
-				// listener could be registered, the result is -3.
-				if (hasLocationListener()) {
-					if (forceBackground) {
-						synchronized (lastRunTimes) {
-							lastRunTimes.put("Fix Group", getWidgetIntentTime(timeLimitS));
-						}
-						return -5;
-					}
-					else {
-						startTimedWait("Fix Group", timeLimitS);
-						return -1;
-					}
-				}
-			} while (false);
-		}
-
-		return -3;
-	}
-
 	private int runFlashlightAction(String mess, Action action, Bundle vars) {
 		int rval = -3;
 
@@ -422,38 +250,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private Intent makeWidgetIntent(String id) {
 		return new Intent("net.ixletro.android.zoom.ACTION_MAKE_CHANGES").setData(Uri.parse("widget://" + id));
-	}
-
-	private void setPreferredNetworkMode(int code) {
-		TelephonyManager tm = (TelephonyManager) ServiceUtil.getService(this, Context.TELEPHONY_SERVICE, "E", "doNM");
-
-		int phoneMode = 0;
-
-		if (tm != null) {
-			phoneMode = tm.getPhoneType();
-		}
-
-		int currentMode = Utils.getSettingInt(getContentResolver(), "preferred_network_mode");
-
-		// codes from 256 up give the mode directly
-		int wantedMode;
-		// Codes from 256 upward map directly, so 259 becomes mode 3. Lower codes are looked up by
-		// phone type, which is 0 when no telephony service is available.
-		if (code >= 256) {
-			wantedMode = code - 256;
-        }
-        else
-			wantedMode = ActionSpecs.getNetworkModeValue(code, phoneMode);
-
-		TaskerLog.debug("E", "current mode: " + currentMode +
-				" wanted: " + wantedMode +
-				" phone type: " + phoneMode);
-
-		// The broadcast is sent only when the wanted mode differs from the current setting.
-		if (wantedMode != currentMode) {
-			TaskerLog.debug("E", "send network modification broadcast");
-			sendBroadcast(new Intent("com.android.internal.telephony.MODIFY_NETWORK_MODE").putExtra("networkMode", wantedMode));
-		}
 	}
 
 	private boolean setWidgetState(int whichWidget, String id, String packageName, int stateCmd, int stateParam, int flags, long tag) {

@@ -314,50 +314,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return ShellRunner.runCommandWithOutput(true, 8000L, strArr, null, null, false) != 0 ? -3 : -1;
     }
 
-    private int validateParams(String str, int i, String str2, int i2, int i3) {
-        // The governor and both frequencies are checked first, so nothing is applied unless all
-        // three are valid for this CPU.
-        if (!(i2 == Integer.MAX_VALUE || i3 == Integer.MAX_VALUE || !CpuUtils.isGovernorAvailable(i, str2, true) || !CpuUtils.isFreqAvailable(i, i2) || !CpuUtils.isFreqAvailable(i, i3))) {
-            if (CpuUtils.applyGovernorAndFreqs(i, str2, i2, i3)) {
-                return -1;
-            }
-        }
-        return -3;
-    }
-
-    private int doReboot(Task task, Action action, int i) {
-        String str = "reboot";
-        // Mode 1 reboots into recovery, 2 into the bootloader and 3 powers off. Any other value
-        // does a plain reboot.
-        if (i == 1) {
-            str = str + " recovery";
-        } else if (i == 2) {
-            str = str + " bootloader";
-        } else if (i == 3) {
-            str = str + " -p";
-        }
-        TaskerLog.logInfo("E", str);
-        if (ShellRunner.runCommand(true, 10000L, str, false) != 0) {
-            task.setActionError(action, "Reboot action failed. Your device needs to be rooted for it to work.");
-            return -3;
-        }
-        return -1;
-    }
-
-    private int checkDeviceAdmin() {
-        if (MyDeviceAdminReceiver.isDeviceAdminActive(this)) {
-            if (MyDeviceAdminReceiver.lockDevice(this)) {
-                return -1;
-            }
-        } else {
-            TaskerLog.logWarning("E", "device admin disabled");
-            // When device admin is inactive, the user is shown the admin settings, and the action
-            // still reports failure.
-            helper.showAdminSettings(PermissionRequest2.deviceAdmin(), new AdminSettingsButton(this));
-        }
-        return -3;
-    }
-
     private void sendAction(int i, int i2) {
         sendActionFromList(i, ResourceUtil.getActions(this, i2), false);
     }
@@ -384,35 +340,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         TaskerLog.logInfo("E", "send (receiver): " + strArr[i]);
         sendBroadcast(intent);
-    }
-
-    private void setCarMode(int i, boolean z) {
-        UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dcm");
-        int currentModeType = uiModeManager.getCurrentModeType();
-        // Mode type 3 is the car UI mode. The toggle argument is resolved against the current
-        // state, so it can switch car mode on or off.
-        boolean z2 = currentModeType == 3;
-        boolean booleanValue = getToggleValue(z2, i);
-        TaskerLog.logInfo("E", "car: cur: " + currentModeType + " curBool: " + z2 + " set: " + i + " newbool: " + booleanValue);
-        if (booleanValue) {
-            // The flag value 1 also moves to the car home screen when enabling, and to the normal
-            // home screen when disabling.
-            uiModeManager.enableCarMode(z ? 1 : 0);
-        } else {
-            uiModeManager.disableCarMode(z ? 1 : 0);
-        }
-    }
-
-    private void setNightMode(int i) {
-        UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dnm");
-        int nightMode = uiModeManager.getNightMode();
-        // 0 maps to night mode off (1), 1 to on (2), and anything else to automatic (0). The mode
-        // is only set when it differs from the current one.
-        int i2 = i == 0 ? 1 : i == 1 ? 2 : 0;
-        TaskerLog.logInfo("E", "night: cur: " + nightMode + " wanted: " + i2);
-        if (nightMode != i2) {
-            uiModeManager.setNightMode(i2);
-        }
     }
 
     private int substringToVar(Task task, String funcName, String s, int from, int length,

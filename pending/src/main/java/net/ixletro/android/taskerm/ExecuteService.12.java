@@ -99,63 +99,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     public HelperExecuteService helper = new HelperExecuteService(this);
 
-    /**
-     * Changes state only when the current state is stable. An unstable state returns -3 and
-     * nothing is touched. The result stays -1 even if the state is wrong after the change, which
-     * is only logged.
-     */
-    private int toggleWimax(String logPrefix, int taskActionCode) {
-        int result = -1;
-
-        if (AlarmReflection.WimaxReflection.isAvailable(this)) {
-            int wimaxState = waitForWimaxState();
-            boolean enable = false;
-            int curState;
-            // 3: enabled, 1: disabled, anything else is unstable
-            if (wimaxState == 3) {
-                result = -1;
-                curState = 1;
-            } else {
-                if (wimaxState == 1) {
-                    result = -1;
-                } else {
-                    TaskerLog.logWarning("E", logPrefix + ": failed: wimax state unstable");
-                    result = -3;
-                }
-                curState = 0;
-            }
-
-            // waitForWimaxState can take a while, so the cancel flag is checked again after each
-            // wait before acting or reporting.
-            if (cancelled) {
-                TaskerLog.logInfo("E", logPrefix + ": skipping, time to leave");
-            } else if (result == -1) {
-                int newState = toggleWithPostState(curState, taskActionCode);
-                TaskerLog.logInfo("E", logPrefix + ": state: " + wimaxState +
-                        " cur: " + curState + " new: " + newState);
-
-                // The post state can equal the current state (for example, enabling while already
-                // enabled), and then no call is made.
-                if (curState != newState) {
-                    if (newState == 1)
-                        enable = true;
-                    AlarmReflection.WimaxReflection.setEnabled(this, enable);
-                    int wimaxState2 = waitForWimaxState();
-                    if (cancelled) {
-                        TaskerLog.logInfo("E", logPrefix + ": skipping, time to leave");
-                    } else if ((enable && wimaxState2 != 3) ||
-                                (!enable && wimaxState2 != 1)) {
-                        TaskerLog.logInfo("E", logPrefix + ": set " + enable +
-                                    ": state still not correct: " + wimaxState2);
-                    }
-                }
-            }
-        } else {
-            TaskerLog.logWarning("E", logPrefix + ": no wimax available");
-        }
-        return result;
-    }
-
     private int toggleAudioSetting(String logPrefix, int taskActionCode, int performValue) {
         // Codes 258 and 256 report -5 on success and every other code reports -1. Failure is -3
         // either way.

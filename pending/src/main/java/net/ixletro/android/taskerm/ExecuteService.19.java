@@ -145,40 +145,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     return status;
   }
 
-  private int editPreference(Action action, String key, String value, Bundle taskVars) {
-    int code = action.getEventCode();
-    SharedPreferences sp = getSharedPreferences(AppConstants.PREFS_FILE, Context.MODE_PRIVATE);
-    SharedPreferences.Editor editor = sp.edit();
-    boolean contains = sp.contains(key);
-
-    if (code == 99) {
-      // remove
-      if (key.length() == 0)
-        editor.clear();
-      else if (contains)
-        editor.remove(key);
-    } else {
-      // An existing key is never overwritten; only an absent key is written. An empty key is
-      // stored as "*", and code 95 always stores "block" whatever the value.
-      if (!contains) {
-        if (key.length() == 0)
-          key = "*";
-        if (code == 95)
-          editor.putString(key, "block");
-        else
-          editor.putString(key, value);
-      }
-    }
-
-    // commit writes synchronously, so the widgets refreshed next already see the new values.
-    editor.commit();
-    Utils.refreshWidgets(this, false, "exe");
-    // The show flag is argument 2 for code 97 and argument 1 for every other code.
-    boolean eval = (code == 97) ? action.getBoolArg(2).evaluateBool(this, taskVars) : action.getBoolArg(1).evaluateBool(this, taskVars);
-    if (eval) showPreferences(sp);
-    return -1;
-  }
-
   private void openContacts(Action action) {
     int type = action.getIntArg(0).getLiteralValue();
     String intentName = null;
@@ -398,19 +364,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     return SceneManager.showElement(this, elements, scenes, getBooleanArg(action, 2, taskVars)) ?
         -1 : -3;
-  }
-
-  private void toggleMasterSync(Action action) {
-    int oldSync = ContentResolver.getMasterSyncAutomatically() ? 1 : 0;
-    int defValue = action.getBoolArg(0).getLiteralValue();
-    int newSync = resolveToggle(oldSync, defValue);
-    // Nothing is written or broadcast when the state already matches. After a change, the
-    // broadcast waits 300 ms.
-    if (oldSync != newSync) {
-      ContentResolver.setMasterSyncAutomatically(newSync == 1);
-      waitMillis(300L);
-      broadcastUri("99");
-    }
   }
 
   private int configureWidget(String context, Action action, Bundle taskVars) {

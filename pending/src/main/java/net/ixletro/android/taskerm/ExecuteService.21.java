@@ -449,26 +449,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return d.t.a;
     }
 
-    private int setTimeout(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
-        int seconds = runWithFlags(action, 0, true, false, bundle);
-        int minutes = runWithFlags(action, 1, true, false, bundle);
-        int hours = runWithFlags(action, 2, true, false, bundle);
-        int i = -3;
-        if (seconds != Integer.MAX_VALUE && minutes != Integer.MAX_VALUE && hours != Integer.MAX_VALUE) {
-            // An infinite timeout uses 2147482 seconds, so 2,147,482,000 ms stays just under
-            // Integer.MAX_VALUE. Otherwise 30 s, 2 min and 1 h give (3600 + 30 + 120) * 1000 =
-            // 3,750,000 ms. The int product fits only while the total is at most 2,147,483
-            // seconds.
-            int millis = (ActionSpecs.isInfiniteTimeout(action) ? 2147482 : hours * 3600 + (seconds + minutes * 60)) * 1000;
-            Logger.logInfo("E", str + ": set to " + millis + "ms");
-            if (putIntSetting(str, action.getCode(), millis)) {
-                Logger.logInfo("E", str + ": ok");
-                i = -5;
-            }
-        }
-        return i;
-    }
-
     private int runTaskWithDelay(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
         int seconds = runWithFlags(action, 0, true, false, bundle);
         if (seconds == Integer.MAX_VALUE) {

@@ -656,27 +656,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private void showPreferences(SharedPreferences prefs) {
-        Map<String, ?> map = prefs.getAll();
-        String msg = "";
-        Iterator<? extends Map.Entry<String, ?>> i = map.entrySet().iterator();
-
-        while (i.hasNext()) {
-            Map.Entry<String, ?> entry = i.next();
-
-            String pName = entry.getKey();
-            // The "*" key is shown as the localized word for all.
-            if (pName.equals("*"))
-                pName = ResourceUtil.getString(this, R.string.word_all);
-
-            if (msg.length() > 0) msg += "\n";
-            msg += pName + " --> " + entry.getValue();
-        }
-
-        // An empty map shows the localized word for none instead of a blank notification.
-        sendNotification(ResourceUtil.getString(this, R.string.dt_diversions), (msg.length() > 0) ? msg : ResourceUtil.getString(this, R.string.word_none), 1);
-    }
-
     private static boolean continuous;
     private static boolean musicFlag;
     private static int cacheLimit;

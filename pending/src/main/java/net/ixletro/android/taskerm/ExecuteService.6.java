@@ -820,52 +820,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return ok;
 	}
 	
-    // returns -1 if the profile intent was sent, -3 if the profile is unknown
-    private int sendProfileIntent(Action action, Task task, String displayLabel, String profName, int profType)
-    {
-    	int result;
-
-    	Intent intent = new Intent(this, MonitorService.class);
-   		intent.setAction("net.ixletro.android.tasker.ANDPROFTUM"); 
-
-   		// An unknown profile is reported on the task and no intent is sent.
-   		if (TaskerData.get(this).hasProfile(profName))
-   		{
-	   		intent.putExtra("pfname", profName);
-	   		intent.putExtra("pfttp", profType);
-	   		intent.putExtra("eventType", 9986);
-	   		
-	        MonitorService.sendIntent(this, intent);
-	        result = -1;
-		}
-   		else
-        {
-			String msg = displayLabel + ": unknown profile '" + profName + "'";
-			TaskerLog.logWarning("E", msg);
-        	task.reportActionError(action, msg);
-			result = -3;
-        }
-   		
-    	return result;
-    }
-
-	private void broadcastUri(String uri)
-	{
-        // Sent only when action 332 is available; send failures are ignored.
-        if (ActionSpecs.isAvailable(332))
-        {
-			Intent intent = Utils.newBroadcastIntent();
-	        intent.setData(Uri.parse(uri));
-	        try 
-	        {
-	        	sendBroadcast(intent);
-	        }  
-	        catch (Exception e) 
-	        {
-	        }
-        }
-	}
-	
 	// installs a default socket factory using the platform trust managers, returns the previous default (null on failure)
 	private SSLSocketFactory createSslSocketFactory()
 	{

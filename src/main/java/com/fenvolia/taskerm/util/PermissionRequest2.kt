@@ -1,0 +1,26 @@
+package com.fenvolia.taskerm.util
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+
+/**
+ * Permissions an action or editor needs, by request code.
+ */
+class PermissionRequest2(private val context: Context, val requestCode: Int, vararg val permissions: String) {
+
+    // True when every permission is granted already.
+    fun hasNoPermissionsToCheck(): Boolean =
+        permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+
+    companion object {
+        // The device admin "permission" is the app's admin being enabled.
+        @JvmStatic
+        fun deviceAdmin(): String = Manifest.permission.BIND_DEVICE_ADMIN
+
+        // The device admin action's editor asks for what policy functions may read.
+        @JvmStatic
+        fun permissionsFor(context: Context): PermissionRequest2 =
+            PermissionRequest2(context, 6, Manifest.permission.READ_PHONE_STATE)
+    }
+}
