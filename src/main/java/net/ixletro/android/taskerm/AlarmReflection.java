@@ -77,7 +77,23 @@ public class AlarmReflection {
             return (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
 
+        // From API 30 tethering is a service of its own, which a device may lack.
+        private static boolean hasService() {
+            if (android.os.Build.VERSION.SDK_INT < 30) {
+                return true;
+            }
+            try {
+                Class<?> sm = Class.forName("android.os.ServiceManager");
+                return sm.getMethod("checkService", String.class).invoke(null, "tethering") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }
+
         private static String[] strings(Context context, String method) {
+            if (!hasService()) {
+                return new String[0];
+            }
             try {
                 String[] r = (String[]) call(cm(context), method, new Class<?>[0]);
                 return (r == null) ? new String[0] : r;
@@ -88,6 +104,9 @@ public class AlarmReflection {
         }
 
         public static boolean isSupported(Context context) {
+            if (!hasService()) {
+                return false;
+            }
             try {
                 return (Boolean) call(cm(context), "isTetheringSupported", new Class<?>[0]);
             } catch (Exception e) {
