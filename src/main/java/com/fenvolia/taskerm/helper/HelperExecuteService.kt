@@ -55,6 +55,11 @@ class HelperExecuteService(private val service: ExecuteService) {
         }, { TaskerLog.logErrorThrowable(TAG, "runAfter: startup failed", it) })
     }
 
+    // Blocks until the service posts ServiceStartedEvent (a wait has started), up to timeoutMs.
+    fun waitForServiceEvent(timeoutMs: Long) {
+        com.fenvolia.taskerm.rx.EventBusRx.waitFor(ServiceStartedEvent::class.java, timeoutMs)
+    }
+
     fun onStartupInit() {
         TaskerLog.logInfo(TAG, "startup init done")
     }

@@ -9,6 +9,12 @@ object EventBusRx {
 
     private val subject = PublishSubject.create<Any>().toSerialized()
 
+    // The first event of type, within timeoutMs; empty when none comes.
+    @JvmStatic
+    fun <T : Any> waitFor(type: Class<T>, timeoutMs: Long): T? =
+        subject.ofType(type).timeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
+            .onErrorResumeNext(io.reactivex.Observable.empty()).blockingFirst(null)
+
     @JvmStatic
     fun post(event: Any) {
         subject.onNext(event)

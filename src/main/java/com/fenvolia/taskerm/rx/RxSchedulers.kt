@@ -21,3 +21,13 @@ object RxSchedulers {
     fun completableOnMainRunnable(runnable: Runnable): Completable =
         Completable.fromRunnable(runnable).subscribeOn(MAIN_SCHEDULER)
 }
+
+/**
+ * A Completable that runs block on the main thread: directly when subscribed there, otherwise
+ * posted to it.
+ */
+fun completableOnMainOrAction(block: () -> Unit): Completable =
+    Completable.defer {
+        if (Looper.myLooper() == Looper.getMainLooper()) Completable.fromAction(block)
+        else RxSchedulers.completableOnMainRunnable(Runnable(block))
+    }

@@ -11,3 +11,6 @@ inline fun <T> safely(block: () -> T): T? = try {
 }
 
 fun Regex.getFirstGroup(input: CharSequence): String? = find(input)?.groupValues?.getOrNull(1)
+
+val Boolean?.isTrue: Boolean
+    get() = this == true

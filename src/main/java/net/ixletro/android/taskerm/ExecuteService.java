@@ -33,7 +33,10 @@ import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 import com.android.internal.telephony.ITelephony;
+import com.fenvolia.taskerm.action.display.ForceRotationAction;
+import com.fenvolia.taskerm.action.display.ForceRotationAction2;
 import com.fenvolia.taskerm.call.AcceptCallActivity;
+import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction;
 import com.fenvolia.taskerm.helper.actions.execute.UsbTetherAction;
 import com.fenvolia.taskerm.helper.actions.execute.WifiTetherAction;
 import com.fenvolia.taskerm.notification.AdminSettingsButton;
@@ -2608,6 +2611,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					break;
 				case ActionSpecs.SET_APP_PREF:
 					ar.code = setPref(name, action, vars);
+					break;
+				case ActionSpecs.FORCE_ROTATION:
+					handleActionResult(task, new ForceRotationAction2(this, action, new ForceRotationAction()), action, name);
 					break;
 				case ActionSpecs.GET_LOCATION:
 					ar.code = startLocationFixes(task, action, vars);
@@ -5308,4 +5314,44 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private boolean keepTracking = false;
 
 	private int worseFixCount = 0;
+
+	private void handleActionResult(Task t, final ExecuteAction ea, final Action action, final String prefix)
+	{
+		// An earlier action has asked for a wait, so this blocks for up to 500 ms for the service
+		// event before the next action runs.
+		if (waitActionPending)
+		{
+			final long start = System.currentTimeMillis();
+			logTaskStatus("Wait is pending. Waiting for DoingWait", t);
+			helper.waitForServiceEvent(500);
+			logTaskStatus("Waited " + (System.currentTimeMillis() - start) + "ms for DoingWait",t);
+		}
+
+		int result = ea.execute();
+
+		switch (result)
+		{
+			case -3:
+				action.setStatus(Action.ActionStatus.Err);
+
+				// An error ends the task only when the action has side effects; other failing
+				// actions leave the task running.
+				if (action.hasSideEffects())
+				{
+					t.setFinished(true);
+				}
+
+				break;
+
+			case -4:
+				t.setFinished(false);
+				break;
+
+			default:
+				break;
+		}
+
+		removeWait(prefix);
+        kickWorkThreadWithRetries(t);
+	}
 }

@@ -9,15 +9,19 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.view.WindowManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class SystemSettingsTest {
@@ -71,6 +75,23 @@ public class SystemSettingsTest {
         assertTrue(adapter.isEnabled());
         run(action(ActionSpecs.BLUETOOTH, "{\"b\": 2}"));
         assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void rotationForcedAndReset() throws Exception {
+        ShadowWindowManagerImpl windows = Shadow.extract(host.app.getSystemService(Context.WINDOW_SERVICE));
+        run(action(ActionSpecs.FORCE_ROTATION, "{\"i\": 2}, {\"b\": false}"));
+        assertEquals(1, windows.getViews().size());
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) windows.getViews().get(0).getLayoutParams();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, params.screenOrientation);
+        // the alternative method drops the overlay and writes the system rotation instead
+        run(action(ActionSpecs.FORCE_ROTATION, "{\"i\": 3}, {\"b\": true}"));
+        assertEquals(0, windows.getViews().size());
+        assertEquals(2, Settings.System.getInt(host.app.getContentResolver(), "user_rotation"));
+        assertEquals(0, Settings.System.getInt(host.app.getContentResolver(), "accelerometer_rotation"));
+        run(action(ActionSpecs.FORCE_ROTATION, "{\"i\": 0}"));
+        assertEquals(0, Settings.System.getInt(host.app.getContentResolver(), "user_rotation"));
+        assertEquals(1, Settings.System.getInt(host.app.getContentResolver(), "accelerometer_rotation"));
     }
 
     @Test

@@ -86,46 +86,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return listInstalledComponents(t, taskName, a, lvars);
 	}
 
-	private void handleActionResult(Task t, final ExecuteAction ea, final Action action, final String prefix)
-	{
-		// An earlier action has asked for a wait, so this blocks for up to 500 ms for the service
-		// event before the next action runs.
-		if (waitPending)
-		{
-			final long start = System.currentTimeMillis();
-			logTaskStatus("Wait is pending. Waiting for DoingWait", t);
-			helper.waitForServiceEvent(500);
-			logTaskStatus("Waited " + (System.currentTimeMillis() - start) + "ms for DoingWait",t);
-		}
-
-		int result = ea.execute();
-
-		switch (result)
-		{
-			case -3:
-				action.setStatus(Action.ActionStatus.Err);
-
-				// An error ends the task only when the action has side effects; other failing
-				// actions leave the task running.
-				if (action.hasSideEffects())
-				{
-					t.setFinished(true);
-				}
-
-				break;
-
-			case -4:
-				t.setFinished(false);
-				break;
-
-			default:
-				break;
-		}
-
-		removeWait(prefix);
-        kickWorkThreadWithRetries(t);
-	}
-
 	private void sendEmailIntent(Action a, Task task, String prefix, Bundle lvs, String emailTag, String defaultEmailAddress)
 	{				
 		int emailAddressIndex = 2;

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.PixelFormat
 import android.view.View
 import android.view.WindowManager
-import c.a.b_2
+import io.reactivex.Completable
 import com.fenvolia.taskerm.rx.completableOnMainOrAction
 import com.fenvolia.taskerm.util.AndroidVersions
 
@@ -18,11 +18,11 @@ class RotationOverlay(context: Context) {
     private val windowsLazy = lazy { context.getSystemService(Context.WINDOW_SERVICE) as WindowManager }
     private val windows by windowsLazy
 
-    fun applyMode(mode: ScreenOrientation): b_2 =
+    fun applyMode(mode: ScreenOrientation): Completable =
         if (mode == ScreenOrientation.Off) hideOverlay()
         else showOverlay(mode)
 
-    private fun showOverlay(mode: ScreenOrientation): b_2 = completableOnMainOrAction {
+    private fun showOverlay(mode: ScreenOrientation): Completable = completableOnMainOrAction {
         // An already attached view only gets new layout params, because adding the same view a
         // second time is not allowed.
         if (view.isAttachedToWindow) {
@@ -34,7 +34,7 @@ class RotationOverlay(context: Context) {
         view.visibility = View.VISIBLE
     }
 
-    private fun hideOverlay(): b_2 = completableOnMainOrAction { windows.removeView(view) }
+    private fun hideOverlay(): Completable = completableOnMainOrAction { windows.removeView(view) }
 
     private fun createLayoutParams(mode: ScreenOrientation): WindowManager.LayoutParams {
         // Off never gets here through applyMode, which sends it to hideOverlay instead.

@@ -36,7 +36,7 @@ class ForceRotationAction2(service: ExecuteService, action: Action, actionBase: 
                         ActionHolder.current = RotationOverlay(j())
                     }
                     try {
-                        ActionHolder.current?.applyMode(forceRotationMode)?.b()
+                        ActionHolder.current?.applyMode(forceRotationMode)?.blockingAwait()
                     } catch (e: Exception) {
                         return ErrorResult(e)
                     }
@@ -62,7 +62,7 @@ class ForceRotationAction2(service: ExecuteService, action: Action, actionBase: 
      * Clearing the holder makes the next overlay run build a new RotationOverlay.
      */
     private fun setTaskErrored() {
-        ActionHolder.current?.applyMode(ScreenOrientation.Off)?.b()
+        ActionHolder.current?.applyMode(ScreenOrientation.Off)?.blockingAwait()
         ActionHolder.current = null
     }
 

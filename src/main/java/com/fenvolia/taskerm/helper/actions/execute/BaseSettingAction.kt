@@ -1,0 +1,41 @@
+package com.fenvolia.taskerm.helper.actions.execute
+
+import android.content.Context
+import android.os.Bundle
+import com.fenvolia.taskerm.action.AbstractTaskerAction
+import com.fenvolia.taskerm.securesettings.ValuedSetting
+import com.fenvolia.taskerm.util.ErrorResult
+import com.fenvolia.taskerm.util.Result
+import com.fenvolia.taskerm.util.SuccessResult
+import net.ixletro.android.taskerm.Action
+import net.ixletro.android.taskerm.ExecuteService
+
+/**
+ * An action that writes system settings. Its args are read without the task's local variables.
+ */
+abstract class BaseSettingAction<T>(
+    service: ExecuteService,
+    action: Action,
+    actionBase: AbstractTaskerAction<T, *, *>
+) : ExecuteAction<T>(service, action, Bundle(), actionBase) {
+
+    abstract fun execute(input: T): Result
+
+    override fun performAction(input: T): Result = execute(input)
+
+    // the context settings are read and written with
+    fun j(): Context = service
+
+    // the action this runs
+    fun m(): AbstractTaskerAction<T, *, *> = actionBase
+
+    // Writes the settings in order, skipping nulls; stops at the first that fails.
+    fun applySettings(vararg settings: ValuedSetting?): Result {
+        for (setting in settings) {
+            if (setting != null && !setting.write(service)) {
+                return ErrorResult("Couldn't write ${setting.table} setting ${setting.name}")
+            }
+        }
+        return SuccessResult()
+    }
+}

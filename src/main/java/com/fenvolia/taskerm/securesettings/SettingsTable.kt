@@ -1,0 +1,3 @@
+package com.fenvolia.taskerm.securesettings
+
+enum class SettingsTable { System, Secure, Global }
