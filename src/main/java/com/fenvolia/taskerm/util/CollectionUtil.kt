@@ -1,5 +1,6 @@
 package com.fenvolia.taskerm.util
 
+import android.content.ComponentName
 import android.content.Context
 import android.os.Bundle
 import net.ixletro.android.taskerm.Task
@@ -44,5 +45,31 @@ object CollectionUtil {
         if (stored !== task && stored.localVariables.containsKey(name)) {
             stored.setLocalVariable(name, value)
         }
+    }
+
+    /**
+     * A parameter text as the type a method takes: numbers, booleans, text, a component
+     * ("package/class"), or a list or array of texts written "[a,b]". The text "null" stays as
+     * it is for the caller to map.
+     */
+    @JvmStatic
+    @Suppress("UNCHECKED_CAST")
+    fun <T> convertToType(type: Class<*>, context: Context, value: String, paramName: String?): T {
+        if (value == "null") return value as T
+        val items = { value.removePrefix("[").removeSuffix("]").split(',').map { it.trim() }.filter { it.isNotEmpty() } }
+        val converted: Any = when (type) {
+            Boolean::class.javaPrimitiveType, java.lang.Boolean::class.java -> value.toBooleanStrict()
+            Int::class.javaPrimitiveType, java.lang.Integer::class.java -> value.toInt()
+            Long::class.javaPrimitiveType, java.lang.Long::class.java -> value.toLong()
+            Float::class.javaPrimitiveType, java.lang.Float::class.java -> value.toFloat()
+            Double::class.javaPrimitiveType, java.lang.Double::class.java -> value.toDouble()
+            String::class.java, CharSequence::class.java -> value
+            ComponentName::class.java -> ComponentName.unflattenFromString(value)
+                ?: throw RuntimeException("$paramName: not a component: $value")
+            Array<String>::class.java -> items().toTypedArray()
+            List::class.java -> items()
+            else -> throw RuntimeException("$paramName: can't convert \"$value\" to ${type.simpleName}")
+        }
+        return converted as T
     }
 }

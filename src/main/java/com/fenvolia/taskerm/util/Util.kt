@@ -14,3 +14,6 @@ fun Regex.getFirstGroup(input: CharSequence): String? = find(input)?.groupValues
 
 val Boolean?.isTrue: Boolean
     get() = this == true
+
+// Names of the method's parameters (arg0, arg1... unless compiled with their names).
+fun java.lang.reflect.Method.getParameterNames(): Array<String> = parameters.map { it.name }.toTypedArray()

@@ -35,6 +35,8 @@ import android.telephony.TelephonyManager;
 import com.android.internal.telephony.ITelephony;
 import com.fenvolia.taskerm.action.display.ForceRotationAction;
 import com.fenvolia.taskerm.action.display.ForceRotationAction2;
+import com.fenvolia.taskerm.action.system.DeviceAdminAction;
+import com.fenvolia.taskerm.action.system.DeviceAdminExecute;
 import com.fenvolia.taskerm.call.AcceptCallActivity;
 import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction;
 import com.fenvolia.taskerm.helper.actions.execute.UsbTetherAction;
@@ -2614,6 +2616,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					break;
 				case ActionSpecs.FORCE_ROTATION:
 					handleActionResult(task, new ForceRotationAction2(this, action, new ForceRotationAction()), action, name);
+					break;
+				case ActionSpecs.DEVICE_ADMIN:
+					handleActionResult(task, new DeviceAdminExecute(this, action, vars, new DeviceAdminAction()), action, name);
 					break;
 				case ActionSpecs.GET_LOCATION:
 					ar.code = startLocationFixes(task, action, vars);

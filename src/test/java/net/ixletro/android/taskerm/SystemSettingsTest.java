@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -92,6 +95,23 @@ public class SystemSettingsTest {
         run(action(ActionSpecs.FORCE_ROTATION, "{\"i\": 0}"));
         assertEquals(0, Settings.System.getInt(host.app.getContentResolver(), "user_rotation"));
         assertEquals(1, Settings.System.getInt(host.app.getContentResolver(), "accelerometer_rotation"));
+    }
+
+    @Test
+    public void deviceAdminFunctionCalledWithConvertedArg() throws Exception {
+        DevicePolicyManager dpm = (DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = MyDeviceAdminReceiver.getComponent(host.app);
+        shadowOf(dpm).setActiveAdmin(admin);
+        run(action(ActionSpecs.DEVICE_ADMIN, "{\"i\": 0}, {\"s\": \"\"}, {\"s\": \"\"}, {\"s\": \"setCameraDisabled(true)\"}"));
+        assertTrue(dpm.getCameraDisabled(admin));
+    }
+
+    @Test
+    public void unknownAdminFunctionIsAnError() throws Exception {
+        shadowOf((DevicePolicyManager) host.app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(MyDeviceAdminReceiver.getComponent(host.app));
+        run("{\"code\": " + ActionSpecs.DEVICE_ADMIN + ", \"cont\": true, \"args\": [{\"i\": 0}, {\"s\": \"\"}, {\"s\": \"\"}, {\"s\": \"noSuchThing(1)\"}]}");
+        assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("noSuchThing is not a valid action.")));
     }
 
     @Test

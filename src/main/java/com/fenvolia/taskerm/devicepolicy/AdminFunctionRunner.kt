@@ -89,7 +89,7 @@ class AdminFunctionRunner(context: Context, private val args: FunctionArgs) :
                 }
             }
         }
-        parameters += parametersMapped
+        parameters.addAll(parametersMapped)
 
         return method.invoke(
             devicePolicyManager,
