@@ -36,6 +36,8 @@ public class SystemSettingsTest {
         host.app.getApplicationInfo().targetSdkVersion = 28;
         // a device without tethering (the host's stand-in service never answers)
         ShadowServiceManager.setServiceAvailability("tethering", false);
+        // the adapter the app holds belongs to an earlier test's host
+        BluetoothUtils.clearAdapter();
     }
 
     private static String action(int code, String args) {
