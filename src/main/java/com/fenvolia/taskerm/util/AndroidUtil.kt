@@ -1,5 +1,6 @@
 package com.fenvolia.taskerm.util
 
+import android.app.admin.DevicePolicyManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -8,6 +9,7 @@ import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Build
+import android.os.Environment
 import io.reactivex.Completable
 import net.ixletro.android.taskerm.TaskerLog
 import net.ixletro.android.taskerm.Utils
@@ -67,4 +69,15 @@ object AndroidUtil {
     // This app's target SDK.
     @JvmStatic
     fun defaultIdFor(context: Context): Int = context.applicationInfo.targetSdkVersion
+    // A device owner app may still toggle Wi-Fi directly on API 29 and later.
+    @JvmStatic
+    fun canToggleWifiDirectly(context: Context): Boolean {
+        val dpm = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager?
+        return dpm?.isDeviceOwnerApp(context.packageName) == true
+    }
+
+    // All-files access (API 30+).
+    @JvmStatic
+    fun hasStorageAccess(context: Context): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
 }

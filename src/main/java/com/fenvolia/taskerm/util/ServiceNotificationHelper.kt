@@ -37,4 +37,6 @@ object ServiceNotificationHelper {
             context.startService(intent)
         }
     }
+    @JvmStatic
+    fun isBelowOreo(context: Context): Boolean = !AndroidVersions.isAtLeastApi26()
 }

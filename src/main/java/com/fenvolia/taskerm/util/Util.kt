@@ -11,3 +11,9 @@ inline fun <T> safely(block: () -> T): T? = try {
 }
 
 fun Regex.getFirstGroup(input: CharSequence): String? = find(input)?.groupValues?.getOrNull(1)
+
+val Boolean?.isTrue: Boolean
+    get() = this == true
+
+// Names of the method's parameters (arg0, arg1... unless compiled with their names).
+fun java.lang.reflect.Method.getParameterNames(): Array<String> = parameters.map { it.name }.toTypedArray()

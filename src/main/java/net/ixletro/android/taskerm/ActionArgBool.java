@@ -50,4 +50,19 @@ public class ActionArgBool {
     public boolean evaluateBool(Context context, Bundle vars) {
         return resolve(context, vars);
     }
+
+    /**
+     * The value as written, read without variables: 0 false, 1 true, or the number a text holds
+     * (2 = toggle for on/off/toggle args), 0 for other texts.
+     */
+    public int getLiteralValue() {
+        if (varText == null) {
+            return value ? 1 : 0;
+        }
+        try {
+            return Integer.parseInt(varText.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 }

@@ -74,4 +74,13 @@ public class ActionArgInt {
             return Integer.MAX_VALUE;
         }
     }
+
+    public boolean hasVariable() {
+        return isVariable();
+    }
+
+    // Left out by the data: a literal 0 not set by the user.
+    public boolean isUnset() {
+        return !userSet;
+    }
 }

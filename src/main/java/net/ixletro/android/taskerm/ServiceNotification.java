@@ -17,10 +17,13 @@ public class ServiceNotification {
     }
 
     private static final SparseArray<String> settingsActions = new SparseArray<>();
+    private static final SparseArray<String> settingNames = new SparseArray<>();
 
     static {
         // 216: app details; the app list when no package is given
         settingsActions.put(216, Settings.ACTION_APPLICATION_SETTINGS);
+        settingNames.put(808, "screen_brightness_mode");
+        settingNames.put(ActionSpecs.DISPLAY_TIMEOUT, "screen_off_timeout");
     }
 
     // Action code to the settings intent action (or component class) it opens.
@@ -31,5 +34,9 @@ public class ServiceNotification {
     // A screen of the system settings app, by class name.
     public static Intent getComponentIntent(String className) {
         return new Intent(Intent.ACTION_MAIN).setClassName("com.android.settings", className);
+    }
+
+    public static String getSettingName(int id) {
+        return settingNames.get(id);
     }
 }

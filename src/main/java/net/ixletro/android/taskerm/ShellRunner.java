@@ -96,4 +96,17 @@ public class ShellRunner {
         t.start();
         return t;
     }
+
+    // su on the path, which rooted devices have.
+    public static boolean haveRoot() {
+        String path = System.getenv("PATH");
+        if (path != null) {
+            for (String dir : path.split(":")) {
+                if (new java.io.File(dir, "su").canExecute()) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -268,4 +268,17 @@ public class TaskerData implements ArgContext {
         }
         return plugins;
     }
+
+    public static TaskerData get(Context context) {
+        return getInstance(context);
+    }
+
+    public boolean hasProfile(String name) {
+        for (ActionData p : profiles) {
+            if (name.equals(p.getString("name"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -3,6 +3,7 @@ package net.ixletro.android.taskerm;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.content.SharedPreferences;
 
 /**
  * The app's log. Every line goes to android.util.Log under tag "Tasker", prefixed with the caller's
@@ -14,6 +15,9 @@ public class TaskerLog {
     private static final String TAG = "Tasker";
 
     private static void write(int priority, String subTag, String message, Throwable t) {
+        if (!enabled && priority < Log.WARN) {
+            return;
+        }
         String line = subTag + ": " + message;
         if (t != null) {
             line = line + "\n" + Log.getStackTraceString(t);
@@ -109,5 +113,20 @@ public class TaskerLog {
             trace.append("\n  at ").append(frames[i]);
         }
         write(Log.ERROR, subTag, trace.toString(), null);
+    }
+
+    // off: only warnings and errors are written ("leEnle" in the default preferences)
+    private static volatile boolean enabled = true;
+
+    public static void applySettings(SharedPreferences prefs) {
+        enabled = prefs.getBoolean("leEnle", true);
+    }
+
+    public static void w(String subTag, String message) {
+        logWarning(subTag, message);
+    }
+
+    public static void e(String subTag, String message) {
+        logError(subTag, message);
     }
 }

@@ -26,6 +26,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentResolver;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 public class Utils {
 
@@ -244,10 +248,6 @@ public class Utils {
         }
     }
 
-    /**
-     * Starts the activity; with checked, only when some activity resolves the intent, so a start
-     * that would go nowhere gives false.
-     */
     // A broadcast of the app's own URI action; the caller sets the URI.
     public static Intent newBroadcastIntent() {
         return new Intent(BROADCAST_URI_ACTION);
@@ -389,5 +389,46 @@ public class Utils {
     public static String mphToKph(String mph) {
         Double d = parseDouble(mph);
         return d == null ? null : String.valueOf(d * 1.609344);
+    }
+
+    public static String join(String[] items, String separator) {
+        return String.join(separator, items);
+    }
+
+    // The index of the first item the regex matches in full, or -1.
+    public static int findMatchIndex(String regex, String[] items) {
+        Pattern p = Pattern.compile(regex);
+        for (int i = 0; i < items.length; i++) {
+            if (p.matcher(items[i]).matches()) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    // Mobile data on the default subscription; only one subscription is read here.
+    public static boolean isDataEnabled(Context context, int subscriptionIndex) {
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return tm != null && tm.isDataEnabled();
+    }
+
+    public static boolean systemSettingExists(ContentResolver cr, String name) {
+        return Settings.System.getString(cr, name) != null;
+    }
+
+    // The system setting's int value, -1 when it is missing or not a number.
+    public static int getSettingInt(ContentResolver cr, String name) {
+        return Settings.System.getInt(cr, name, -1);
+    }
+
+    // Asks the app's widgets to redraw, e.g. after the preferences they show changed.
+    public static void refreshWidgets(Context context, boolean force, String caller) {
+        TaskerLog.logDebug(TAG, caller + ": refresh widgets");
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(context.getPackageName());
+        context.sendBroadcast(intent);
     }
 }
