@@ -1,9 +1,15 @@
 package com.fenvolia.taskerm.helper
 
+import android.media.MediaRecorder
 import android.speech.tts.TextToSpeech
+import com.fenvolia.taskerm.notification.NotificationListenerSettingsAction
+import com.fenvolia.taskerm.notification.TaskerNotification
 import com.fenvolia.taskerm.profile.ProfileVariables
+import com.fenvolia.taskerm.rx.EventBusRx
 import com.fenvolia.taskerm.util.ReportingList
 import io.reactivex.Completable
+import io.reactivex.Single
+import io.reactivex.functions.Consumer
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -117,6 +123,47 @@ class HelperExecuteService(private val service: ExecuteService) {
         } catch (e: Exception) {
             TaskerLog.logErrorThrowable(TAG, "shutdownTts", e)
         }
+    }
+
+    // Shown under the action's code, so one request shows per action.
+    fun showNotification(id: Int, request: NotificationListenerSettingsAction) {
+        request.toNotification().notify(id)
+    }
+
+    fun requestPermissionForAction(actionCode: Int, request: NotificationListenerSettingsAction) {
+        showNotification(actionCode, request)
+    }
+
+    fun showNotification(notification: TaskerNotification) {
+        notification.notify(notification.tag.hashCode())
+    }
+
+    // Called when a user notification goes to the shared default channel.
+    fun getDisposables2() {
+        TaskerLog.logDebug(TAG, "user notification on the default channel")
+    }
+
+    // AAC for the MPEG-4 container, AMR for the 3GPP and AMR containers, else the default.
+    fun getAudioEncoder(outputFormat: Int): Int = when (outputFormat) {
+        MediaRecorder.OutputFormat.MPEG_4 -> MediaRecorder.AudioEncoder.AAC
+        MediaRecorder.OutputFormat.THREE_GPP, MediaRecorder.OutputFormat.AMR_NB -> MediaRecorder.AudioEncoder.AMR_NB
+        MediaRecorder.OutputFormat.AMR_WB -> MediaRecorder.AudioEncoder.AMR_WB
+        else -> MediaRecorder.AudioEncoder.DEFAULT
+    }
+
+    // Waits up to timeoutMs for the service to post a ServiceStartedEvent.
+    fun waitForServiceEvent(timeoutMs: Long) {
+        try {
+            EventBusRx.events.filter { it is ServiceStartedEvent }.firstOrError()
+                .timeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS).blockingGet()
+        } catch (e: Exception) {
+            TaskerLog.logDebug(TAG, "no service event in $timeoutMs ms")
+        }
+    }
+
+    // Runs a settings change through the settings helper app and hands its outcome on.
+    fun requireSecureSetting(change: Single<Boolean>, onResult: Consumer<Boolean>, onError: Consumer<Throwable>) {
+        change.subscribe(onResult, onError)
     }
 
     private companion object {

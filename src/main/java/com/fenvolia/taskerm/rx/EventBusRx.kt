@@ -1,5 +1,6 @@
 package com.fenvolia.taskerm.rx
 
+import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -8,6 +9,8 @@ import io.reactivex.subjects.PublishSubject
 object EventBusRx {
 
     private val subject = PublishSubject.create<Any>().toSerialized()
+
+    val events: Observable<Any> get() = subject
 
     @JvmStatic
     fun post(event: Any) {

@@ -36,4 +36,8 @@ object AndroidUtil {
         TaskerLog.logInfo("AndroidUtil", "open $uri")
         return Utils.startActivitySafely(context, intent)
     }
+
+    // The app's icon for its notifications, 0 when it has none.
+    @JvmStatic
+    fun getDefaultNotificationIconId(context: Context): Int = context.applicationInfo.icon
 }

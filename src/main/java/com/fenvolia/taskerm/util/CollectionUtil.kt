@@ -2,6 +2,7 @@ package com.fenvolia.taskerm.util
 
 import android.content.Context
 import android.os.Bundle
+import java.util.Locale
 import net.ixletro.android.taskerm.Task
 import net.ixletro.android.taskerm.TaskerData
 import net.ixletro.android.taskerm.VariableUtil
@@ -10,6 +11,27 @@ object CollectionUtil {
 
     @JvmStatic
     fun getString(resId: Int, context: Context, vararg args: Any?): String = context.getString(resId, *args)
+
+    @JvmStatic
+    fun formatString(resId: Int, context: Context, vararg args: Any?): String = getString(resId, context, *args)
+
+    // The string in the given locale's resources.
+    fun getString(resId: Int, context: Context, locale: Locale): String {
+        val config = android.content.res.Configuration(context.resources.configuration)
+        config.setLocale(locale)
+        return context.createConfigurationContext(config).getString(resId)
+    }
+
+    fun isFlagSet(value: Int, flag: Int): Boolean = value and flag == flag
+
+    // The constant whose ordinal is value, or null.
+    fun <E : Enum<E>> enumFromValue(value: Int, enumClass: Class<E>): E? = enumClass.enumConstants?.getOrNull(value)
+
+    inline fun <T> tryOrNull(block: () -> T): T? = try {
+        block()
+    } catch (e: Exception) {
+        null
+    }
 
     /**
      * Hands the local variables in vars on to task. With prefixes (comma separated, variables

@@ -14,4 +14,7 @@ object TaskerUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && flags and PendingIntent.FLAG_MUTABLE != 0) return flags
         return flags or PendingIntent.FLAG_IMMUTABLE
     }
+
+    @JvmStatic
+    fun isXiaomi(): Boolean = Build.MANUFACTURER.equals("xiaomi", ignoreCase = true)
 }

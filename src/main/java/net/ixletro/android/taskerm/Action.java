@@ -42,6 +42,8 @@ public class Action {
     private final List<Object> args = new ArrayList<>();
     // lhs, operator, rhs
     private final List<String[]> conditions = new ArrayList<>();
+    // buttons (a notification's), packed as given
+    private final List<ActionData> buttons;
 
     private boolean conditionMet = false;
     private long counter = 0;
@@ -65,6 +67,7 @@ public class Action {
                 }
             }
         }
+        buttons = data.getList("buttons");
         for (ActionData c : data.getList("if")) {
             conditions.add(new String[]{c.getString("lhs"), c.getString("op"), c.getString("rhs")});
         }
@@ -128,6 +131,9 @@ public class Action {
             packedConditions.add(cd);
         }
         data.putList("if", packedConditions);
+        if (!buttons.isEmpty()) {
+            data.putList("buttons", buttons);
+        }
         return data;
     }
 
@@ -143,7 +149,7 @@ public class Action {
         return ActionSpecs.getActionName(code);
     }
 
-    String getLabel() {
+    public String getLabel() {
         return label;
     }
 
@@ -187,6 +193,41 @@ public class Action {
 
     public ActionArgBool getBooleanArg(int index) {
         return getBoolArg(index);
+    }
+
+    public ActionArgInt getInt(int index) {
+        return getIntArg(index);
+    }
+
+    // An icon arg, unset when the data leaves it out.
+    public ActionArgIcon getGenericArg(int index) {
+        return (index < args.size()) ? new ActionArgIcon((String) args.get(index)) : new ActionArgIcon();
+    }
+
+    // The arg as stored; an index the action has not throws.
+    public Object getArg(int index) {
+        return args.get(index);
+    }
+
+    // Errors of an action that ends its task on error are shown.
+    public boolean showErrors() {
+        return abortsOnError();
+    }
+
+    public boolean hasSubActions() {
+        return !buttons.isEmpty();
+    }
+
+    public List<SubAction> getSubActions() {
+        List<SubAction> subActions = new ArrayList<>();
+        for (ActionData b : buttons) {
+            subActions.add(new SubAction(b));
+        }
+        return subActions;
+    }
+
+    public Bundle toBundle() {
+        return toPackedObject().toBundle();
     }
 
     public void setStatus(ActionStatus status) {

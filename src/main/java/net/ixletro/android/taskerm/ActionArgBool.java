@@ -43,6 +43,14 @@ public class ActionArgBool {
         return resolve(context, vars);
     }
 
+    public boolean evaluateBool(Context context, Bundle vars) {
+        return resolve(context, vars);
+    }
+
+    public boolean evaluateBoolean(Context context, Bundle vars) {
+        return resolve(context, vars);
+    }
+
     public boolean getValue(Context context, Bundle vars) {
         return resolve(context, vars);
     }

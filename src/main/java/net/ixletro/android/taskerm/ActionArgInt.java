@@ -34,6 +34,10 @@ public class ActionArgInt {
         return value;
     }
 
+    public int getLiteralValue() {
+        return value;
+    }
+
     public int getIntValue() {
         return value;
     }

@@ -2,6 +2,10 @@ package net.ixletro.android.taskerm;
 
 public class AppConstants {
 
+    // preferences that map notification ids to icon packs, and notification titles to ids
+    public static final String STRING_PREFS_NAME = "notifyPacks";
+    public static final String INT_PREFS_NAME = "notifyIds";
+
     // the full app, which hosts the event components a stand-alone app can't
     public static class Component {
         public static final String NAME = "net.ixletro.android.taskerm";

@@ -1,6 +1,33 @@
 package net.ixletro.android.taskerm;
 
 import android.app.AlarmManager;
+import android.annotation.TargetApi;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentResolver;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Icon;
+import android.os.Build;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import com.fenvolia.taskerm.action.AbstractTaskerAction;
+import com.fenvolia.taskerm.bitmap.BitmapKt;
+import com.fenvolia.taskerm.bitmap.ImageLoader;
+import com.fenvolia.taskerm.files.FileEntry;
+import com.fenvolia.taskerm.files.FileWrapperKt;
+import com.fenvolia.taskerm.util.FileUtils;
+import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction;
+import com.fenvolia.taskerm.notification.ClearBridgeItemNotification;
+import com.fenvolia.taskerm.notification.NotificationChannelInfo;
+import com.fenvolia.taskerm.notification.NotificationListenerSettingsAction;
+import com.fenvolia.taskerm.notification.NotificationUtilsKt;
+import com.fenvolia.taskerm.util.StringUtilsKt;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Locale;
+import java.util.Random;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -143,7 +170,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     static volatile ResultCode proxyResult;
     static volatile Bundle proxyResultBundle;
     private static File musicDir;
-    private static List<File> fileList;
+    private static List<File> musicFiles;
     private static int cacheLimit;
     private static boolean flagR;
     private static boolean continuous;
@@ -1525,6 +1552,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         notifyWarningMessage(ResourceUtil.getString(this, res, new Object[0]), vars);
     }
 
+    private void warnCantGetSystemService(int res, Object... vars) {
+        notifyWarningResource(res, vars);
+    }
+
     private void notifyWarningMessage(String message, Object... vars) {
         String m = Utils.format(message + ".", vars);
         if (prefs.getBoolean("tEnable", true))
@@ -1630,6 +1661,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
+    // the wait the running action started, for holdForWait
+    private volatile String startedWaitKey = null;
+
     private void startTimedWait(final String key, final int seconds) {
 
         // A second wait on the same key only logs. The existing deadline is kept.
@@ -1640,6 +1674,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             synchronized (lastRunTimes) {
                 lastRunTimes.put(key, getDelayMillis(seconds));
             }
+            startedWaitKey = key;
         }
     }
 
@@ -1911,6 +1946,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     Task.RunStatus.ExitOK,
                             t);
                     notifyWaitingTasks(t);
+                    tasksByName.values().remove(t);
                     needRefresh = true;
                     updateOngoingNotification();
                     sendTaskCompleteBroadcast(this, t.getDisplayName(), t.getOutput(),
@@ -2014,7 +2050,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                             // already waiting with an engine present, the fix
                                             // group busy or waiting, or another task holding the
                                             // same key.
+                                            String heldKey = heldWaitKey(t);
                                             if (
+                                                    ((heldKey != null) && activeTaskNames.contains(heldKey)) ||
                                                     ((waitKey != null) && waitKey.equals("Speech Group") &&
                                                             (textToSpeech != null) && activeTaskNames.contains("Speech Group")) ||
                                                             ((waitKey != null) && waitKey.equals("Fix Group") &&
@@ -2454,8 +2492,21 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				waitMillisWithTrace(1000, null);
 				continue;
 			}
+			String heldKey = heldWaitKey(task);
+			if (heldKey != null) {
+				// the wait its action started has ended: go on after the action
+				synchronized (taskQueue) {
+					tasksByName.remove(heldKey);
+				}
+				task.advance();
+				if (task.getCurrentAction() == null) {
+					task.finish(false);
+				}
+				continue;
+			}
 			Action action = task.getCurrentAction();
 			ActionResult ar;
+			startedWaitKey = null;
 			try {
 				ar = runAction(task, action, task.getActionIndex(), 0);
 			} catch (Exception e) {
@@ -2476,7 +2527,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				} else {
 					task.advance();
 				}
-			} else if (ar.code != -2) {
+			} else if (ar.code != -2 && !holdForWait(task, ar.code)) {
 				task.advance();
 			}
 			if (!task.isFinished() && task.getCurrentAction() == null) {
@@ -2491,6 +2542,37 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 		tidyUpExeThread();
 		TaskerLog.logInfo("E", "work thread end");
+	}
+
+	/**
+	 * An action that returned -1 after starting a wait keeps its task on it until the wait ends:
+	 * the task is held under the wait's key in tasksByName.
+	 */
+	private boolean holdForWait(Task task, int code) {
+		String key = startedWaitKey;
+		startedWaitKey = null;
+		if (code != -1 || key == null) {
+			return false;
+		}
+		synchronized (taskQueue) {
+			if (!activeTaskNames.contains(key)) {
+				return false;
+			}
+			tasksByName.put(key, task);
+			return true;
+		}
+	}
+
+	// The key of the wait the task is held on, or null.
+	private String heldWaitKey(Task task) {
+		synchronized (taskQueue) {
+			for (Map.Entry<String, Task> e : tasksByName.entrySet()) {
+				if (e.getValue() == task) {
+					return e.getKey();
+				}
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -2534,7 +2616,80 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.NOTIFY:
+				case ActionSpecs.NOTIFY_LED:
+				case ActionSpecs.NOTIFY_VIBRATE:
+				case ActionSpecs.NOTIFY_SOUND:
+					ar.code = setupNotification(task, action, evaluateArg(action, 0, vars), evaluateArg(action, 1, vars), vars);
+					break;
+				case ActionSpecs.NOTIFY_CANCEL:
+					ar.code = cancelNotification(action, evaluateArg(action, 0, vars), vars);
+					break;
+				case ActionSpecs.VIBRATE:
+					ar.code = vibrate(action, vars);
+					break;
+				case ActionSpecs.BEEP:
+					ar.code = playBeep(name, action, vars);
+					break;
+				case ActionSpecs.MORSE:
+					ar.code = playMorse(name, action, vars);
+					break;
+				case ActionSpecs.SAY:
+				case ActionSpecs.SAY_TO_FILE:
+					// pitch and speed 1 to 10, 5 is normal
+					ar.code = doSpeech(name, action, evaluateArg(action, 0, vars), evaluateArg(action, 1, vars),
+							runWithDefaults(action, 3, vars) / 5f, runWithDefaults(action, 4, vars) / 5f, vars);
+					break;
+				case ActionSpecs.RECORD_AUDIO:
+					ar.code = startAudioRecord(name, action, vars, task);
+					break;
+				case ActionSpecs.MUSIC_PLAY:
+					ar.code = playMusic(name, action, vars);
+					break;
+				case ActionSpecs.MUSIC_PLAY_DIR:
+					playMusicDir(name, evaluateArg(action, 0, vars), action, vars);
+					break;
+				case ActionSpecs.MEDIA_CONTROL:
+					buttonMediaControl(getIntArg(action, 0), new AccelerometerContext(evaluateArg(action, 1, vars)));
+					break;
+				case ActionSpecs.MUSIC_COMMAND:
+					sendMusicCommand(getIntArg(action, 0));
+					break;
+				case ActionSpecs.MUSIC_FORWARD:
+				case ActionSpecs.MUSIC_BACK:
+					seekPlayer(code == ActionSpecs.MUSIC_FORWARD, runWithDefaults(action, 0, vars));
+					break;
+				case ActionSpecs.MEDIA_BUTTONS:
+					setGrab(name, action, vars);
+					break;
+				case ActionSpecs.RINGTONE_SOUND:
+					ar.code = sendUriMessage(name + ": ", getIntArg(action, 0), evaluateArg(action, 1, vars), getIntArg(action, 2),
+							task.getLastResultCode(), task.getDisplayName());
+					break;
+				case ActionSpecs.MEDIA_VOLUME:
+					ar.code = setVolume(runWithDefaults(action, 0, vars), AudioManager.STREAM_MUSIC, action, vars);
+					break;
+				case ActionSpecs.RINGER_MODE:
+					ar.code = setRingerMode(name, action);
+					break;
+				case ActionSpecs.SPEAKERPHONE:
+				case ActionSpecs.VIBRATE_ON_RINGER:
+				case ActionSpecs.VIBRATE_ON_NOTIFY:
+				case ActionSpecs.BLUETOOTH_VOICE:
+				case ActionSpecs.MICROPHONE_MUTE:
+					ar.code = toggleAudioSetting(name, code, getIntArg(action, 0));
+					break;
 				default:
+					AbstractTaskerAction<?, ?, ?> taskerAction = ActionSpecs.getTaskerAction(code);
+					if (taskerAction != null) {
+						// runs apart; the task waits under key until it is done
+						String key = name + " " + task.getLastResultCode();
+						ExecuteAction<?> ea = taskerAction.createExecution(this, action, vars);
+						startWait(key);
+						helper.execute(() -> handleActionResult(task, ea, action, key));
+						ar.code = -1;
+						break;
+					}
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
 					break;
@@ -3028,6 +3183,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     public boolean getBooleanArg(Action action, int varNameRef, Bundle taskVars) {
         return action.getBooleanArg(varNameRef).resolve(this, taskVars);
+    }
+
+    public boolean evaluateBoolArg(Action action, int varNameRef, Bundle taskVars) {
+        return getBooleanArg(action, varNameRef, taskVars);
+    }
+
+    public int evaluateIntArg(Action action, int index, Bundle vars) {
+        return runWithDefaults(action, index, vars);
+    }
+
+    // An int arg the user didn't set is 0.
+    private int evaluateArgOrZero(Action action, int index, Bundle vars) {
+        return action.getIntArg(index).isUserSet() ? runWithDefaults(action, index, vars) : 0;
     }
 
     public int getIntArg(Action action, int varNameRef) {
@@ -3788,4 +3956,2381 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", sb.toString());
         }
     }
+
+	private void handleActionResult(Task t, final ExecuteAction ea, final Action action, final String prefix)
+	{
+		// An earlier action has asked for a wait, so this blocks for up to 500 ms for the service
+		// event before the next action runs.
+		if (waitActionPending)
+		{
+			final long start = System.currentTimeMillis();
+			logTaskStatus("Wait is pending. Waiting for DoingWait", t);
+			helper.waitForServiceEvent(500);
+			logTaskStatus("Waited " + (System.currentTimeMillis() - start) + "ms for DoingWait",t);
+		}
+
+		int result = ea.execute();
+
+		switch (result)
+		{
+			case -3:
+				action.setStatus(Action.ActionStatus.Err);
+
+				// An error ends the task only when the action has side effects; other failing
+				// actions leave the task running.
+				if (action.hasSideEffects())
+				{
+					t.setFinished(true);
+				}
+
+				break;
+
+			case -4:
+				t.setFinished(false);
+				break;
+
+			default:
+				break;
+		}
+
+		removeWait(prefix);
+        kickWorkThreadWithRetries(t);
+	}
+
+	private void seekPlayer(boolean up, int startSeconds)
+	{
+		if (mediaPlayer != null && mediaPlayer.isPlaying())
+		{
+			final int ms = startSeconds * 1000;
+			int playPositionMs = mediaPlayer.getCurrentPosition();
+
+			if (up)
+			{
+				int newPositionMs = playPositionMs + ms;
+
+				// A forward seek that would land at or past the end is ignored, not clamped.
+				if (newPositionMs < mediaPlayer.getDuration())
+				{
+					mediaPlayer.seekTo(newPositionMs);
+				}
+			}
+			else
+			{
+				int newPositionMs = playPositionMs - ms;
+				// A backward seek is clamped to the start. Example: position 5000 ms, 10 s back
+				// gives -5000, so 0.
+				if (newPositionMs < 0) newPositionMs = 0;
+
+				mediaPlayer.seekTo(newPositionMs);
+			}
+		}
+	}
+
+	private boolean putSettingValue(String prefix, String name, int value)
+	{
+        return putSettingValueChecked(prefix, name, value, true);
+    }
+
+	private boolean putSettingValueChecked(String prefix, String name, int value, boolean tagError)
+	{
+		boolean done = false;
+		
+		try
+		{
+			ContentResolver CR = getContentResolver();
+			
+			// wifi_sleep_policy is read with a default of 0, so a missing entry still gets
+			// written; any other missing setting throws SettingNotFoundException and nothing is
+			// written.
+			final int curval = name.equals("wifi_sleep_policy") ? 
+			        android.provider.Settings.System.getInt(CR, name, 0) : android.provider.Settings.System.getInt(CR, name);
+			
+			TaskerLog.logInfo("E",prefix + ": curval: " + curval + " new: "+ value);
+			
+			// An unchanged value counts as success without writing, which also skips the 100 ms
+			// pause.
+			if (curval != value)
+			{
+				if (android.provider.Settings.System.putInt(CR, name, value))
+				{
+					done = true;
+				}
+				else
+				{
+					TaskerLog.logWarning("E", prefix + ": putInt " + name + "/" + value + " failed");
+				}
+
+				// The 100 ms pause follows every write attempt, including one that failed.
+				waitMillis(100);
+			}
+			else
+			{
+				done = true;
+			}
+		}
+		catch (android.provider.Settings.SettingNotFoundException e)
+		{
+            if (tagError) notifyWarningResource(R.string.fi_sysset_not_found, name);
+		}
+		catch (SecurityException e)
+		{
+            notifyErrorResource(R.string.fi_permissions, prefix);
+		}
+		catch (Exception e)
+		{
+			TaskerLog.logErrorThrowable("E", "putIntSetting",  e);
+		}
+		
+		return done;
+	}
+
+    private void updateNotification(NotificationManager nm, int id)
+    {
+        // A notification with a stored entry is cancelled through IpackUtil and its entry dropped;
+        // otherwise the manager cancels it by id.
+        if (hasVar(id))
+        {
+            IpackUtil.cancelNotification(this, getVar(id),id);
+            removeVar(id);
+        }
+        else
+        {
+            nm.cancel(id);
+        }
+    }
+
+    private void refreshNotifications(NotificationManager nm)
+    {
+        clearIntVars();
+
+        Map<String, ?> keys = getStringPrefs().getAll();
+        for (Map.Entry<String, ?> entry : keys.entrySet())
+        {
+            // Preference keys must be numeric notification ids and the values strings; a
+            // non-numeric key throws NumberFormatException.
+            IpackUtil.cancelNotification(this, (String) entry.getValue(), Integer.parseInt(entry.getKey()));
+        }
+        clearVars();
+
+        nm.cancelAll();
+    }
+
+    private static int nextNotificationId = -1;
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private Integer setupNotification(Task task, Action action, String notTitle, String notText, Bundle vars) {
+        // The event code picks which argument index holds each setting below; codes 523, 525, 536
+        // and 538 are the only ones handled, and the index values come straight from each code's
+        // argument layout.
+        final int notCode = action.getEventCode();
+
+        int count = 0;
+
+        boolean dndON = DoNotDisturb.isAvailable();
+
+        if (dndON) {
+            // Do Not Disturb is checked first; a count of Integer.MAX_VALUE skips building the
+            // notification and leaves the result at -3.
+            count = runWithFlags(action, 3, true, false, vars);
+        }
+
+        int result = -3;
+
+        NotificationManager nm = (NotificationManager) ServiceUtil.getSystemService(this, Context.NOTIFICATION_SERVICE, "E", "setupn");
+        if (nm == null) {
+            notifyErrorResource(R.string.err_no_notification_manager);
+        } else if (count != Integer.MAX_VALUE) {
+            Notification.Builder nb = new Notification.Builder(this);
+
+            boolean ongoing = notCode == 523 && action.getBoolArg(4).isTrue(this, vars);
+
+            ActionArgIcon nI = action.getGenericArg(2);
+
+            boolean canSetNonIDs = AlarmReflection.icon.isAvailable() && AlarmReflection.notificationBuilder.hasIconObjects();
+            boolean canSetIPackIcon = false;
+
+            Bitmap nB = null;
+            int iconID = -1;
+
+            // An unset icon argument leaves iconID at -1, so the default icon fallback below
+            // applies.
+            if (!nI.isUnset()) {
+                if (nI.hasBitmap()) {
+                    nB = getBitmap(false);
+                } else {
+                    String val = nI.getValue();
+                    try {
+                        nB = nI.loadBitmap(this, 128, 128, "executeservice");
+                    } catch (Exception e) {
+                        TaskerLog.logThrowable("E", "Error getting bitmap for notification icon", e);
+                    }
+                    String resolvedVal = VariableUtil.replaceVariables(this, val, vars);
+
+                    if (nB == null) {
+                        nB = BitmapKt.loadBitmapBlocking(this, resolvedVal, 128, 128);
+                    }
+
+                    if ((nB == null) && (resolvedVal != null) && !resolvedVal.startsWith("http")) {
+                        nB = ImageLoader.loadBitmap(this, resolvedVal);
+                    }
+                }
+
+                if (nI.isFile()) { // icon File
+                    ActionArgIcon sFArg = nI.resolveVariables(this, vars);
+
+                    Uri u = sFArg.getUri(this);
+
+                    TaskerLog.logInfo("E", "notify: manual uri: " + u);
+
+                    // An android.resource URI is turned into a named icon: another package's
+                    // resource becomes a package-and-name icon, and our own package's resource
+                    // becomes a local resource name. An empty last path segment leaves the
+                    // argument unchanged.
+                    if (Utils.hasScheme(u, ContentResolver.SCHEME_ANDROID_RESOURCE)) {
+
+                        String pkgName = u.getAuthority();
+                        String resName = u.getLastPathSegment();
+
+                        TaskerLog.logInfo("E", "pkg: " + pkgName + " name: " + resName);
+
+                        if (!TextUtils.isEmpty(resName)) {
+                            if ((pkgName != null) && !pkgName.equals(getPackageName())) {
+                                TaskerLog.logInfo("E", "convert to ipack");
+                                sFArg = new ActionArgIcon();
+                                sFArg.setPackageAndName(pkgName, resName);
+                            } else {
+                                TaskerLog.logInfo("E", "convert local resource");
+                                sFArg = new ActionArgIcon(resName);
+                            }
+                        }
+                    }
+
+                    nI = sFArg;
+                }
+
+                if (nI.isResourceId()) { // tasker ID resource?
+
+                    String repackedResourceName = nI.getName();
+                    String n2 = UiTheme.getNoteDrawableName(this, repackedResourceName);
+                    TaskerLog.logInfo("E", "name: " + repackedResourceName + " noteName " + n2);
+
+                    // When the note-specific drawable name equals the original, the id is resolved
+                    // from the argument itself. Otherwise the note variant is looked up by name in
+                    // the app package.
+                    if (repackedResourceName.equals(n2)) {
+                        if (Kid.isKidApp(this)) {
+                            iconID = nI.lookupResId(this, AppContext.getAppPackage());
+                            TaskerLog.logInfo("E", " id " + iconID);
+                        } else {
+                            TaskerLog.logInfo("E", "get id from name");
+                            iconID = nI.getResId(this);
+                        }
+                    } else {
+                        iconID = getResources().getIdentifier(n2, "drawable", Kid.isKidApp(this) ? AppContext.getAppPackage() : getPackageName());
+                    }
+
+                    int color = nI.getTint();
+                    if (color != -1) {
+                        nb.setColor(color);
+                    }
+
+                } else if (nI.hasIpack()) { // ipack image
+
+                    canSetIPackIcon = true;
+
+                    String nn = nI.getName();
+                    // When non-ID icon objects can be set, the icon pack name gets a trailing "_"
+                    // before lookup.
+                    if (canSetNonIDs) {
+                        nn += "_";
+                    }
+
+                    iconID = IpackUtil.iconResourceId(getPackageManager(),
+                            nI.getPackageName(), nn);
+
+                } else if (nB == null) {
+                    TaskerLog.logWarning("E", "setupNot: bad icon type for notification");
+                }
+            }
+
+            TaskerLog.logInfo("E", "iconID1: " + iconID);
+
+            // true when the icon did not come from the action's icon argument
+            boolean fromBadArg = false;
+            // A -1 id falls back to the default notification icon, and a 0 or -1 from that falls
+            // back to the warning drawable. Either fallback disables icon pack posting.
+            if (iconID == -1) {
+                iconID = AndroidUtil.getDefaultNotificationIconId(this);
+                fromBadArg = true;
+                canSetIPackIcon = false;
+            }
+
+            if ((iconID == -1) || (iconID == 0)) {
+                TaskerLog.logInfo("E", "still no icon, use warning");
+
+                iconID = R.drawable.cust_warning;
+                fromBadArg = true;
+                canSetIPackIcon = false;
+            }
+
+            TaskerLog.logInfo("E", "iconID2: " + iconID);
+
+            // Small icon precedence: an icon pack Icon object, then the loaded bitmap (only when
+            // the argument gave no usable id, on API 23+), then the plain resource id.
+            if (canSetIPackIcon && canSetNonIDs) {
+                TaskerLog.logInfo("E", "canSetNonIDs");
+                AlarmReflection.notificationBuilder.setSmallIcon(nb, AlarmReflection.icon.createWithResource(nI.getPackageName(), iconID));
+                canSetIPackIcon = false;
+            } else if (fromBadArg && AndroidVersions.isAtLeastApi23() && (nB != null))
+                nb.setSmallIcon(Icon.createWithBitmap(nB));
+            else {
+                TaskerLog.logInfo("E", "set normal");
+
+                nb.setSmallIcon(iconID);
+            }
+
+            nb.setWhen(System.currentTimeMillis());
+            nb.setShowWhen(true);
+
+            nb.setContentTitle(notTitle);
+            nb.setTicker(notTitle);
+
+            nb.setGroup("user");
+
+            int notID = 0;
+
+            boolean newIntVar;
+
+            // A title that already has a stored integer reuses that notification ID, so posting
+            // the same title again replaces the earlier notification.
+            newIntVar = (notTitle.length() > 0) && hasIntVar(notTitle);
+            if (newIntVar) {
+                notID = getIntVar(notTitle);
+                if (canSetIPackIcon != hasVar(notID)) {
+                    updateNotification(nm, notID);
+                }
+            } else {
+                // The ID counter starts at -1, meaning not yet set. On first use it becomes the
+                // highest stored value plus 20. If the highest is 5, the first new title gets 25
+                // and the next gets 26.
+                if (nextNotificationId < 0) {
+                    nextNotificationId = maxIntVarValue() + 20;
+                    TaskerLog.logInfo("E", "initialized notify IDs to " + nextNotificationId);
+                }
+                notID = nextNotificationId;
+                nextNotificationId++;
+
+                // The new ID is stored under the title so later calls with this title find it.
+                setIntVar(notTitle, notID);
+            }
+
+            if (ongoing) {
+                nb.setOngoing(true);
+            } else {
+                nb.setAutoCancel(true);
+            }
+
+            if (dndON) {
+                nb.setNumber(count);
+            }
+
+            boolean speeder = notCode == 523;
+            boolean kargo = notCode == 525;
+            boolean kolbeh = notCode == 538;
+            boolean kargoLiteer = notCode == 536;
+
+            // argument deciding whether the notification alerts each time it is updated
+            int onlyAlertOnceArg = 6;
+            int defaultAlertArg = speeder ? 6 : -1;
+            // Code 525 reads its alert flag from argument 7, codes 523, 536 and 538 from argument
+            // 6, and any other code uses -1, meaning always alert only once. The flag is inverted,
+            // so a true argument lets every update alert again.
+            if (kargo) {
+                onlyAlertOnceArg = 7;
+            } else if (!kolbeh && !kargoLiteer) {
+                onlyAlertOnceArg = defaultAlertArg;
+            }
+            nb.setOnlyAlertOnce(onlyAlertOnceArg == -1 ? true : !evaluateBoolArg(action, onlyAlertOnceArg, vars));
+
+            Intent notorumIntent = new Intent(this, ReceiverStaticNotification.class);
+            notorumIntent.setAction("net.ixletro.android.tasker.NOTORUM");
+            // The notification ID is both the data URI and the request code. Intents that differ
+            // only in extras would otherwise resolve to the same PendingIntent.
+            notorumIntent.setData(Uri.fromParts(ExecuteService.class.getName(), Integer.toString(notID), null));
+            notorumIntent.putExtra("title", (CharSequence) notTitle);
+            notorumIntent.putExtra("pkg", getPackageName());
+
+            PendingIntent pending = PendingIntent.getBroadcast(this, notID, notorumIntent,
+                    TaskerUtils.getPendingIntentFlags(0, notorumIntent));
+
+            boolean longStr = StringUtilsKt.hasMarkup(notText);
+            CharSequence textNotText = StringUtilsKt.fromMarkup(notText);
+
+            String tntString = textNotText.toString();
+
+            if (textNotText != null) {
+                // Text longer than 30 characters, with markup, or with a line break gets the
+                // expanded big-text style, except on Xiaomi devices.
+                if (((textNotText.length() > 30) || longStr || tntString.contains("\n")) && !TaskerUtils.isXiaomi()) {
+                    nb.setStyle(new Notification.BigTextStyle().bigText(textNotText));
+                }
+            }
+            nb.setContentText(textNotText);
+            nb.setContentIntent(pending);
+
+            // vibration
+            long[] vibPattern = null;
+            int[] karooPattern = null;
+
+            int defaultDefs = 0;
+
+            if (kargoLiteer || speeder) {
+
+                // Code 536 reads its vibration pattern from argument 4 and code 523 from argument
+                // 10. An empty pattern falls back to the default vibration only for 536.
+                int patternIndex = kargoLiteer ? 4 : 10;
+
+                String patternArg = action.getStringArg(patternIndex).getValue();
+
+                String patternArgR = VariableUtil.replaceVariables(this, patternArg, vars);
+
+                if (!patternArgR.isEmpty()) {
+                    String patternArgD = getString(R.string.an_notify_vibrate_2) + " " + patternArgR;
+
+                    vibPattern = ActionSpecs.parseVibratePattern(patternArgR);
+                    nb.setVibrate(vibPattern);
+                } else if (kargoLiteer) {
+                    defaultDefs |= Notification.DEFAULT_VIBRATE;
+                }
+
+                String ledPatternArg = null;
+                if (speeder) {
+                    ledPatternArg = VariableUtil.replaceVariables(this, action.getStringArg(12).getValue(), vars);
+                }
+
+                if (!TextUtils.isEmpty(ledPatternArg)) {
+                    karooPattern = StringUtilsKt.toIntArray(ledPatternArg);
+                }
+            }
+
+            // lights
+            Integer ledColour = null;
+
+            if (kargo || speeder) {
+                boolean onLightsSet = false;
+
+                int onLightsColorIndex = kargo ? 4 : 7;
+                int onLightsFlagIndex = kargo ? 5 : 8;
+
+                // The flag argument holds the light time in milliseconds, used for both on and
+                // off. Zero, negative or Integer.MAX_VALUE leaves the lights unset.
+                int onLightsTimeOffInt = evaluateArgOrZero(action, onLightsFlagIndex, vars);
+                if ((onLightsTimeOffInt != Integer.MAX_VALUE) && (onLightsTimeOffInt > 0)) {
+                    int ledColourIndex = action.getIntArg(onLightsColorIndex).getLiteralValue();
+                    onLightsSet = true;
+
+                    String ledCs = getString(R.string.an_notify_led) + " " + getResources().getStringArray(R.array.led_colours)[ledColourIndex] + " " + onLightsTimeOffInt;
+
+                    ledColour = ActionSpecs.getLedColour(ledColourIndex);
+
+                    nb.setLights(ledColour, onLightsTimeOffInt, onLightsTimeOffInt);
+                }
+
+                // if flagged and lights on not set, use default
+                if ((!onLightsSet) && kargo)
+                    defaultDefs |= Notification.DEFAULT_LIGHTS;
+            }
+
+            // sound
+            Uri karooUri = null;
+
+            if (kolbeh || speeder) {
+                // Code 538 reads its sound file from argument 4 and code 523 from argument 9. An
+                // empty name falls back to the default sound only for 538.
+                int namebo = kolbeh ? 4 : 9;
+
+                String fName = VariableUtil.replaceVariables(this, action.getStringArg(namebo).getValue(), vars);
+
+                if (fName.length() != 0) {
+                    File imgDir = getSdFile(fName, action.getName(), true, true, false);
+
+                    if (imgDir != null) {
+                        String oogle = getString(R.string.an_notify_sound_2) + " " + fName;
+
+                        karooUri = Uri.parse(imgDir.toString());
+
+                        nb.setSound(karooUri);
+                    }
+                } else if (kolbeh)
+                    defaultDefs |= Notification.DEFAULT_SOUND;
+            }
+
+            // The default flags gathered above are applied in one call, so this must come after
+            // the vibration, light and sound checks.
+            nb.setDefaults(defaultDefs);
+
+            addNotificationActions(action, nb, notID, canSetIPackIcon, vars);
+            Integer numberOfNotifications = applyNotificationBadge(action, nb, vars);
+
+            // Effectively final copies are needed for the lambda because notID, canSetIPackIcon
+            // and nI are reassigned above.
+            int noor = notID;
+            boolean postAsIpack = canSetIPackIcon;
+            ActionArgIcon postIcon = nI;
+
+            Runnable notRunnable = () -> postNotification(nb, postAsIpack, postIcon, noor, notTitle, textNotText, pending, nm);
+
+            if (NotificationUtilsKt.areChannelsEnabled(this)) {
+
+                // Only code 523 has a channel argument, at index 11. For other codes getArg(-1) is
+                // expected to throw, the catch leaves the ID null, and the shared default channel
+                // is used.
+                int notificationChannelIndex = -1;
+                if (notCode == 523) {
+                    notificationChannelIndex = 11;
+                }
+
+                String notificationChannelId = null;
+                try {
+
+                    action.getArg(notificationChannelIndex);
+                    notificationChannelId = evaluateArg(action, notificationChannelIndex, vars);
+
+                } catch (Exception e) {
+                    // the action has no channel argument
+                }
+
+                if (TextUtils.isEmpty(notificationChannelId))
+                    helper.getDisposables2();
+
+                String chanName;
+                String chanDesc;
+
+                if (TextUtils.isEmpty(notificationChannelId)) {
+                    notificationChannelId = "super_tasker_notifications_created_by_me_the_developer";
+                    chanName = ResourceUtil.getString(this, R.string.dc_user_notification);
+                    chanDesc = ResourceUtil.getString(this, R.string.dc_user_notification_description);
+                } else {
+                    chanName = notificationChannelId;
+                    chanDesc = "User created notification category";
+                }
+
+                boolean lightsEnabled = numberOfNotifications > 0;
+                // The channel is created before the builder is given its ID and the notification
+                // is posted.
+                new NotificationChannelInfo(
+                        notificationChannelId,
+                        chanName,
+                        chanDesc,
+                        TaskerNotification.importanceOf(numberOfNotifications),
+                        ledColour,
+                        vibPattern,
+                        karooPattern,
+                        lightsEnabled,
+                        Integer.valueOf(1),
+                        lightsEnabled,
+                        karooUri,
+                        TaskerNotification.getUserChannelDefault()
+                ).createChannel(this);
+
+                nb.setChannelId(notificationChannelId);
+
+                notRunnable.run();
+            } else
+                notRunnable.run();
+
+            result = -1;
+        }
+
+        return result;
+    }
+
+    private void postNotification(Notification.Builder nb, boolean canSetIPackIcon, ActionArgIcon nI, int noor, CharSequence notTitle, CharSequence isiMsg, PendingIntent pending, NotificationManager nm) {
+        Notification note = AlarmReflection.notificationBuilder.build(nb);
+        // Icon pack notifications go through the icon pack helper. All others are posted directly
+        // under the same ID.
+        if (canSetIPackIcon) {
+            IpackUtil.sendNotification(this, nI.getPackageName(), noor, note, notTitle.toString(), isiMsg.toString(), pending);
+
+            sendPackNotification(noor, nI.getPackageName());
+        } else {
+            nm.notify(noor, note);
+        }
+    }
+
+    private void addNotificationActions(Action action, Notification.Builder nb, int notID, boolean yuman, Bundle vars) {
+        if (action.hasSubActions() && AlarmReflection.notificationBuilder.hasActions()) {
+            final List<SubAction> subActions = action.getSubActions();
+            int acctCnt = 0;
+            for (SubAction sa : subActions) {
+                PendingIntent btnPendingIntent = null;
+                int resourceID = 0;
+                String titleString = null;
+                if (sa.hasTask()) {
+                    // A button with a task sends a broadcast carrying the button's single action,
+                    // wrapped in a new task, as an action bundle.
+                    String recvClass = AppContext.getAppPackage() + ".ReceiverStaticInternal";
+                    Intent vkIntent = new Intent("net.ixletro.android.tasker.WIDICKYUM");
+                    vkIntent.setClassName(getPackageName(), recvClass);
+
+                    if (vars != null) {
+                        // Local variables are copied, with %nbutton set to the button label, so
+                        // the task can tell which button was pressed.
+                        Bundle b2 = Utils.copyBundle(vars, action.getName());
+                        VariableUtil.storeVariable(VariableUtil.buildVariable("nbutton", sa.getLabel()), null, b2);
+                        vkIntent.putExtra("lvars", b2);
+                    }
+
+                    Task t = TaskerData.newTask();
+                    t.addAction(sa.getAction());
+                    vkIntent.putExtra("mcro", t.getAction(0).toBundle());
+
+                    // The request code gives each button its own PendingIntent. For notification
+                    // 25, the second button gets 25 * 3 + 90000 + 1 = 90076.
+                    int taskReqCode = notID * 3 + 90000 + acctCnt;
+                    // The bundle goes into the value bridge. Dismissing the notification fires a
+                    // delete intent that clears the bridged item.
+                    String idForExtra = ValueBridge.attachBundle(vkIntent, true);
+                    if (idForExtra != null) {
+                        nb.setDeleteIntent(new ClearBridgeItemNotification(this, idForExtra).getPendingIntent());
+                    }
+                    vkIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(), Integer.toString(taskReqCode), null));
+
+                    int btnPendingIntentFlags = TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, vkIntent);
+                    btnPendingIntent = PendingIntent.getBroadcast(this, taskReqCode, vkIntent, btnPendingIntentFlags);
+
+                }
+
+                ActionArgIcon sI = sa.getIcon();
+                // An unset icon, or the scene layout placeholder icon, gives resource 0, meaning a
+                // button without an icon.
+                if ((sI == null) || sI.isUnset() || SceneLayouts.getIconResourceName().equals(sI.getName()))
+                    resourceID = 0;
+                else {
+                    resourceID = Kid.isKidApp(this) ? sI.lookupResId(this, AppContext.getAppPackage()) : sI.getResId(this);
+                }
+
+                if (sa.hasLabel())
+                    titleString = VariableUtil.resolveText(this, sa.getLabel(), false, false, true, false, null, vars);
+
+                AlarmReflection.notificationBuilder.addAction(nb, resourceID, titleString, btnPendingIntent);
+
+                if (yuman)
+                    nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.hd_zzz_note_navigation_expand));
+
+                acctCnt++;
+            }
+        }
+    }
+
+    /**
+     * Returns null when priority cannot be set or the code is not handled; otherwise returns the
+     * priority that was applied.
+     */
+    private Integer applyNotificationBadge(Action action, Notification.Builder nb, Bundle vars) {
+        if (AlarmReflection.notificationBuilder.hasPriority()) {
+            int notCode = action.getEventCode();
+
+            int numIntArgIndex = -1;
+
+            switch (notCode) {
+                case 523:
+                case 536:
+                case 538:
+                    numIntArgIndex = 5;
+                    break;
+
+                case 525:
+                    numIntArgIndex = 6;
+                    break;
+
+                default:
+                    TaskerLog.logError("E", "unhandled not code: " + notCode);
+            }
+
+            if (numIntArgIndex > -1) {
+                int numberArgInt = evaluateArgOrZero(action, numIntArgIndex, vars);
+                // A zero argument means the spec default. The priority is the value minus the spec
+                // minimum minus 2, so min..min+4 maps to -2..2. With min 1 and value 3 the
+                // priority is 0.
+                int sdkNumberArgInt = numberArgInt == 0 ? ActionSpecs.getIntArgDefault(notCode, numIntArgIndex) : numberArgInt;
+
+                int hwCpuInt = ActionSpecs.getIntArgMin(notCode, numIntArgIndex);
+
+                int countOffset = 2;
+                Integer realCountBudgeto = sdkNumberArgInt - hwCpuInt - countOffset;
+                AlarmReflection.notificationBuilder.setPriority(nb, realCountBudgeto);
+                return realCountBudgeto;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns true only when playback actually started. Everything runs under musicLock; Java
+     * monitors are reentrant, so the nested block on the same lock does not block.
+     */
+    private boolean playMusicFile(File file, int timeOffSeconds, boolean localLooping, int streamType) {
+        final FileEntry f = FileWrapperKt.getFileWrapper(file, this);
+
+        synchronized (musicLock) {
+            VariableUtil.resetMusicVariables(this);
+
+            // check file exists
+            if (!f.canRead()) {
+                TaskerLog.logWarning("E", "musicplay: file doesn't exist: " + f.readText());
+
+                stopMediaPlayer(this, true, "pmf1");
+
+                return false;
+            }
+
+            final FileInputStream fis = f.openFileInputStream();
+
+            if (mediaPlayer == null) {
+                TaskerLog.logInfo("E", "init mediaplayer creation");
+
+                // The player is created on the handler's thread. This thread polls every 200 ms
+                // for up to 10 seconds, or until cancelled.
+                handlerAn.sendEmptyMessage(0);
+
+                TaskerLog.logInfo("E", "wait for mediaplayer creation");
+
+                synchronized (musicLock) {
+                    long startTime = System.currentTimeMillis();
+                    while (!cancelled && (System.currentTimeMillis() - startTime < 10000)) {
+                        synchronized (mediaLock) {
+                            if (mediaPlayer != null)
+                                break;
+                        }
+                        waitMillis(200);
+                    }
+
+                    if (mediaPlayer != null) {
+                        // Listeners are attached only when the player appeared within the wait.
+                        mediaPlayer.setOnCompletionListener(player -> onMusicCompletion(fis, player));
+                        mediaPlayer.setOnErrorListener((mp, what, extra) -> ExecuteService.this.onMusicError(mp, what, extra));
+                    }
+                }
+            } else {
+                stopMediaPlayer(this, false, "pmf2");
+            }
+
+            // A cancelled single-file play stops here. Directory playback continues despite the
+            // cancel flag.
+            if (cancelled && (musicDir == null)) {
+                TaskerLog.logInfo("E", "playMusicFile: time to leave, not playing dir, abort");
+                stopMediaPlayer(this, true, "pmf3");
+                return false;
+            }
+
+            if (mediaPlayer == null) {
+                TaskerLog.logWarning("E", "no media player");
+                return false;
+            }
+
+            mediaPlayer.setLooping(localLooping);
+            mediaPlayer.setAudioStreamType(streamType);
+
+            try {
+                // Without an open stream, the player reads the file by path.
+                if (fis == null)
+                    mediaPlayer.setDataSource(f.toString());
+                else {
+                    mediaPlayer.setDataSource(fis.getFD());
+                }
+
+                mediaPlayer.prepare();
+
+                if (timeOffSeconds > 0) {
+                    final int timeOff = timeOffSeconds * 1000;  // seconds to milliseconds
+                    // A start offset past the track length only warns, and the track plays from
+                    // the beginning.
+                    if (timeOff > mediaPlayer.getDuration())
+                        notifyWarningResource(R.string.fi_seek);
+                    else {
+                        if (AndroidVersions.isAtLeastApi26()) {
+                            mediaPlayer.seekTo(timeOff, MediaPlayer.SEEK_CLOSEST);
+                        } else {
+                            mediaPlayer.seekTo(timeOff);
+                        }
+                    }
+                }
+
+                mediaPlayer.start();
+            } catch (IllegalStateException e) {
+                TaskerLog.logWarning("E", "playmusic: illegal state: " + e.toString());
+                // Any failure drops the player reference, so the next call creates a new one.
+                mediaPlayer = null;
+            } catch (IOException e) {
+                TaskerLog.logWarning("E", "playmusic: IO exception: " + e.toString());
+                mediaPlayer = null;
+            } catch (IllegalArgumentException e) {
+                TaskerLog.logWarning("E", "playmusic: bad argument: " + e.toString());
+                mediaPlayer = null;
+            }
+
+            if (mediaPlayer != null) { // not else of try
+                VariableUtil.setTrackVariable(this, getTrackTitle(f.getRawFile()));
+
+                if (continuous) {
+                    List<File> files = musicFiles;
+                    // In continuous mode, the title of the file at index cacheLimit is announced,
+                    // provided the index is within the list.
+                    if ((files != null) && (files.size() > 0) && (cacheLimit < files.size()))
+                        sendNotification(null, getTrackTitle(files.get(cacheLimit)), 1);
+                }
+
+                TaskerLog.logInfo("E", "playmusic: started track: " + f.readText());
+
+                return true;
+            } else
+                TaskerLog.logWarning("E", "playmusic: failed to init music player for " + f.toString());
+        }
+
+        return false;
+    }
+
+	private void onMusicCompletion(FileInputStream inputStream, MediaPlayer player)
+	{
+		// Runs under musicLock so mediaPlayer and musicDir can't change partway through.
+		synchronized (musicLock)
+		{
+			if (inputStream != null)
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException ie)
+				{
+					TaskerLog.logInfo("E", "playMusicFile: inputStream couldn't close");
+				}
+			}
+
+			TaskerLog.logInfo("E", "playMusicFile: onCompletion: have player: " + (mediaPlayer != null));
+
+			if (mediaPlayer != null)
+			{
+		   		VariableUtil.updateMusicState(this);
+		   		
+		   		// With no directory, this was single-file playback: the "Music" wait is removed
+		   		// and the player released. Otherwise the same player moves on to the next track.
+		   		if (musicDir == null)
+		   		{
+			        TaskerLog.logInfo("E", "no playing dir, release");        
+			        removeWait("Music");
+			        mediaPlayer.release();
+			        mediaPlayer = null;
+		   		}
+		   		else
+		   		{
+			        TaskerLog.logInfo("E", "start dir player loop");        
+			        playTrackLoop();
+		   		}
+			}
+		}
+	}
+
+	/**
+	 * Returning false makes MediaPlayer go on to call its completion listener, if one is set.
+	 */
+	private static boolean onMusicError(MediaPlayer mediaPlayer, int what, int extra)
+	{
+		TaskerLog.logWarning("E", "playMusicFile: media player onError: " + what + "," + extra);
+        return false;
+    }
+
+    // pick tracks until one of them starts playing
+    private void playTrackLoop()
+    {
+    	if (pickTrack())
+		while (!playMusicFile(musicFiles.get(cacheLimit), 0, false, AudioManager.STREAM_MUSIC))     // loop past all tracks that won't load
+    	{
+    		if (!pickTrack())
+    			break;
+    	}
+    }
+
+    private boolean pickTrack()
+    {
+    	// playedIndex counts the tracks picked in this run, not a list position. Shuffle may
+    	// repeat tracks within that count.
+    	if (playedIndex >= musicFiles.size())
+    		return false;
+
+		if (flagR)
+    	{
+			// spin until the pick differs from the current track
+    		Random ri = new Random();
+    		
+    		if (musicFiles.size() > 1)
+    		{ 
+    			int newIndex = cacheLimit;
+    			// Redraws until the pick differs from the current track, so no track plays twice
+    			// in a row. This is only done with two or more files; with one file the loop could
+    			// never end.
+    			while (newIndex == cacheLimit)
+    				newIndex = ri.nextInt(musicFiles.size());
+    			cacheLimit = newIndex;
+    		}
+    		else
+    			cacheLimit = 0;
+    	}
+		else
+			cacheLimit = ++cacheLimit % musicFiles.size();        
+		
+		playedIndex++;
+        TaskerLog.logInfo("E", "picktrack: track no " + playedIndex + " index: " + cacheLimit + " name " + musicFiles.get(cacheLimit).getName() + " count now: " + playedIndex);
+        
+        return true;
+    }
+
+	public String queryMediaColumn(File file, String column, int d)
+    {
+		String artist = Utils.queryColumn(getContentResolver(), 
+    							  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+    							  "_data", file.toString(), column);
+		
+		// d of -1 means no fallback. Otherwise d is a string resource used when the media store
+		// has no value.
+		if (d != -1 && TextUtils.isEmpty(artist))
+			artist = ResourceUtil.getString(this, d, new Object[0]);
+    	
+    	return artist;
+    }
+
+    private String getTrackTitle(File file)
+    {
+		// see if Android knows this file
+		
+		String title = queryMediaColumn(file, MediaStore.Audio.Media.TITLE, -1);
+
+		// Falls back to the file name minus the extension as returned by getExtension(fileName,
+		// true).
+		if (TextUtils.isEmpty(title))
+		{					            	
+			// otherwise use the file name without its extension
+			
+			String fileName = file.getName();
+			
+			String ext = Utils.getExtension(fileName, true);
+				title = fileName.substring(0, fileName.length()-ext.length()); // stem
+		}
+		
+		return title;
+    }
+
+    private boolean requestSpeechAudioFocus(int audioStream)
+    {
+    	AudioManager am = (AudioManager) ServiceUtil.getSystemService(this, Context.AUDIO_SERVICE, "E", "saf");
+    	if (am != null)
+    	{
+    		audioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener()
+    		{
+    		    @Override
+    		    public void onAudioFocusChange(int focusChange)
+    		    {
+    		    	ExecuteService.this.onFocusChange(focusChange);
+    		    }
+    		};
+	
+    	    // Requests transient, duckable focus. On denial the listener is dropped and false is
+    	    // returned. With no AudioManager, speech proceeds without focus.
+    	    if (am.requestAudioFocus(audioFocusChangeListener, audioStream, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK) == AudioManager.AUDIOFOCUS_REQUEST_FAILED)
+    	    {
+    	    	TaskerLog.logInfo("E", "audio focus denied, stop");
+    	    	
+    	    	abandonSpeechAudioFocus();
+    	    	return false;
+    	    }
+    	}
+    	
+    	return true;
+    }
+
+    private void onFocusChange(int focusChange)
+    {
+    	TaskerLog.logInfo("E", "focusChange: " + focusChange);
+    	// Any loss of focus, even a transient or duckable one, ends the utterance as if it had
+    	// completed. Gaining focus is ignored.
+    	switch (focusChange)
+    	{
+    	case AudioManager.AUDIOFOCUS_GAIN:
+    		break;
+    	case AudioManager.AUDIOFOCUS_LOSS:
+    	case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT: 
+    	case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
+    		onUtteranceCompleted("lostFocus", null, false);
+    		break;
+    	}
+    }
+
+    private volatile int ttsStatus;
+
+    private void setTtsStatus(int newStatus, String source)
+    {
+    	TaskerLog.logInfo("E", "set TTSStatus to " + newStatus + " by " + source);
+    	ttsStatus = newStatus;
+    }
+
+	/*
+	 * returns -3 on failure, -1 when waiting for speech to finish, -5 when not waiting
+	 */
+	private int doSpeech(String taskLabel,
+			 		   	 Action action, String toSpeak, 
+			 		     String localeString, float speechPitch, float speechSpeed,
+			 		     Bundle localVariables)
+	{
+		// Starts as failure, so any path that doesn't reach a successful speak or synth returns
+		// -3.
+		int result = -3;
+		
+		final String logHeader = taskLabel + ": ";
+		
+		// Action 559 speaks aloud; any other code synthesizes to a file. Argument positions differ
+		// between the two modes.
+		boolean speak = (action.getEventCode() == 559);
+		boolean speechGroup = action.getBoolArg(speak ? 7 : 6).evaluate(this, localVariables);
+
+        onUtteranceCompleted(logHeader + ".speechStart", null, false);
+
+		int audioStream = action.getIntArg(2).getLiteralValue();            
+		boolean requestAudioFocus = getBooleanArg(action, 5, localVariables);
+		
+		boolean networkTTS = (speak && getBooleanArg(action, 6, localVariables)) ||
+				(!speak && getBooleanArg(action, 5, localVariables));
+
+        Integer maxSpeechLen = null;
+	
+        if (AlarmReflection.Tts.hasMaxSpeechLength())
+        	maxSpeechLen = AlarmReflection.Tts.getMaxSpeechLength();
+		
+		// The text is cut to the engine limit. For example, with a limit of 4000, a 5000-character
+		// text keeps its first 4000 characters.
+		if (maxSpeechLen != null && maxSpeechLen > 0)
+		{
+			if (toSpeak.length() > maxSpeechLen)
+			{
+ 				toSpeak = toSpeak.substring(0, maxSpeechLen);
+				TaskerLog.logWarning("E", logHeader + "speech exceeds engine max chars (" + maxSpeechLen + ") truncated");
+			}
+		}
+
+		// Accepts "engine:voice", for example "myengine:de-DE". Any other number of colons keeps
+		// the default engine and uses the whole string as voice data.
+		boolean engineSpec = localeString.contains(":");
+
+		String engine = "default";
+		String voiceData = localeString;
+		if (engineSpec)
+		{
+			TaskerLog.logInfo("E", logHeader + "spec: " + localeString + " contains :");
+
+			String[] parts = localeString.split(":");
+			if (parts == null || parts.length != 2)
+			{
+				TaskerLog.logWarning("E", logHeader + "bad split engine:voice format");
+			}
+			else
+			{
+				engine     = parts[0];
+                voiceData = parts[1];
+			}
+		}
+		
+		TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener()
+		{
+			@Override
+			public void onInit(int onInitStatus)
+			{
+				TaskerLog.logInfo("E", logHeader + "got TTS init, status: " + onInitStatus);
+		        setTtsStatus(onInitStatus, "on init listener");
+			}
+		};
+
+		boolean defaultEngine = engine == null || engine.equals("default");
+		TaskerLog.logInfo("E", logHeader + " engine: " + engine + " locale data: " + voiceData + " default engine: " + defaultEngine);
+
+		// -34234: init not yet reported by the engine
+		setTtsStatus(-34234, "doSpeech: init");
+
+		if (defaultEngine)   
+		{
+			textToSpeech = new TextToSpeech(getApplicationContext(), initListener);
+		}
+		else
+		{
+			textToSpeech = new TextToSpeech(getApplicationContext(), initListener, engine);
+		}
+		
+		long startTime = System.currentTimeMillis();
+        TaskerLog.logInfo("E", logHeader + "start init loop");
+
+		// Polls every 50 ms, for up to 20 s, for the init listener to replace the pending value,
+		// or until cancelled.
+		while ((ttsStatus == -34234) && 
+			   ((System.currentTimeMillis() - startTime) < 1000 * 20) &&
+               !cancelled)
+			  
+			waitMillis(50);
+
+		long elapsedTime = System.currentTimeMillis() - startTime;
+
+		TaskerLog.logInfo("E", logHeader + "oof: status; " + ttsStatus + " elapsed: " + elapsedTime);
+            
+		if (cancelled)
+        {
+			TaskerLog.logInfo("E", logHeader + "skipping speech, time to leave");
+			result = -3;
+        }
+		else if (ttsStatus == -34234)
+		{
+			// Init timed out; the status gets its own value, distinct from "pending".
+			setTtsStatus(-34235, "doSpeech: post init");
+			notifyErrorResource(R.string.fi_tts_init, new Object[0]);
+			result = -3;
+		}
+		else if (ttsStatus != TextToSpeech.SUCCESS)
+		{
+			notifyErrorResource(R.string.fi_tts_init_failed, new Object[0]);
+			result = -3;
+		}
+        else
+	    {
+	      	Locale locale = null;
+
+        	// "default" takes the engine's current language, then the configuration locale if the
+        	// engine has none.
+        	if (voiceData.equals("default"))
+	        {
+	            TaskerLog.logInfo("E", logHeader + "acquire engine lang loop");
+
+	        	locale = textToSpeech.getLanguage();
+	            if (locale == null)
+	            {
+		            TaskerLog.logInfo("E", logHeader + "null locale from tts, use system config");
+		        
+                    locale = getFallbackLocale();
+	            }
+	        }
+	        else
+	        {
+	            // A hyphenated form such as "en-US" is parsed into language and country; anything
+	            // else is taken as a bare language code.
+	            if (voiceData.contains("-"))
+	            	locale = StringUtilsKt.toLocale(voiceData);
+	            else
+	            	locale = new Locale(voiceData);
+	        }
+
+	        TaskerLog.logInfo("E", logHeader + "tts engine: " + engine + " voice data: " + voiceData + " loclang: " + locale.getLanguage());
+        
+	        HashMap<String, String> hm = new HashMap<String, String>();
+
+	        // The locale must be available at language, country or variant level. An engine
+	        // exception counts as not usable.
+	        if (!isLocaleUsable(textToSpeech, locale))
+	    		notifyErrorResource(R.string.fi_tts_bad_locale, new Object[] { localeString + " = " + engine + ":" + locale.toString() });
+	        else
+	        {
+		    	textToSpeech.setPitch(speechPitch);
+		        textToSpeech.setSpeechRate(speechSpeed);
+				
+		    	if (networkTTS)
+		    		hm.put(TextToSpeech.Engine.KEY_FEATURE_NETWORK_SYNTHESIS, String.valueOf(true));
+
+		    	boolean completedListenerRegistered = registerUtteranceListener(textToSpeech);
+        
+		    	// Speech is only started when some completion listener is registered; otherwise
+		    	// result stays -3.
+		    	if (!completedListenerRegistered)
+		            TaskerLog.logError("E", logHeader + "failed to register completion/progress listener");
+		        else
+	            {
+		            int status = textToSpeech.setLanguage(locale);
+		        
+		            TaskerLog.logInfo("E", logHeader + "set locale to " + locale.toString() + ", support status: " + status);
+		                
+		            // The spoken text itself serves as the utterance id.
+		            hm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, toSpeak);
+		                
+		            if (speak)
+		            {
+		        	    hm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(audioStream));
+
+		            	// Speaks only when focus isn't wanted or is granted. A denial returns -3
+		            	// at once.
+		            	if (!requestAudioFocus || requestSpeechAudioFocus(audioStream))
+		            	{
+		        	        if (textToSpeech.speak(toSpeak, TextToSpeech.QUEUE_FLUSH, hm) != TextToSpeech.SUCCESS)
+		        	        {
+		        	        	notifyErrorResource(R.string.fi_tts_failed, new Object[0]);
+		        			    result = -3;					
+			        		}
+		            		else
+		                	{
+				               TaskerLog.logInfo("E", logHeader + "made succesful call to speak()");
+				               lastSpeechTime = System.currentTimeMillis();
+				               result = -1;
+		                	}	
+		            	}
+		            	else
+		            		return -3;
+		        	}
+		        	else
+                    {
+	                    // synth to file
+	                    File file = getSdFile(VariableUtil.replaceVariables(this, action.getStringArg(2).getValue(), localVariables), action.getLabel(), false, true, false);
+	        	
+			        	if (file == null)
+			        		result = -3;
+			        	else
+			        	{
+				            int status2 = textToSpeech.synthesizeToFile(toSpeak, hm, file.toString());
+		                
+				            if (status2 != TextToSpeech.SUCCESS) 
+		                	{
+				            	notifyErrorResource(R.string.fi_tts_failed, new Object[0]);
+		        			    result = -3;
+		                	}
+		                	else
+		                	{
+				               lastSpeechTime = System.currentTimeMillis();
+				               result = -1;
+		                	}
+			        	}
+		            }
+	            }
+	        }
+	    }
+
+		// On success, builtin variable 76 gets the text. With speechGroup set, -5 tells the caller
+		// not to wait; otherwise a "Speech Group" wait is started and -1 returned.
+		if (result == -1)
+		{
+			VariableUtil.setBuiltinVariable(this, 76, toSpeak);
+
+            if (speechGroup)
+            	result = -5;
+            else
+            {
+            	result = -1;
+	        	startWait("Speech Group");
+            }
+		}
+		else
+		{
+			// On every failure the engine reference is dropped. It is shut down only in
+			// save-memory mode.
+			TaskerLog.logInfo("E", logHeader + "not started, shutdown");
+
+	    	if (Settings.isSaveMemory(this))
+	    	{
+	        	helper.shutdownTts(textToSpeech);	
+	    	}
+
+	    	textToSpeech = null;
+	    	outputFile = null;
+	    	
+	    	abandonSpeechAudioFocus();
+		}
+		
+		return result;
+	}
+
+	private boolean registerUtteranceListener(TextToSpeech tts)
+	{
+    	boolean completedListenerRegistered = false;
+
+    	// The progress listener is preferred. The completed listener is tried only when the
+    	// progress listener is unavailable or its setup threw. Both listener classes are loaded by
+    	// name from the code package and given this service's handler.
+    	if (AlarmReflection.Tts.hasProgressListener())
+    	{
+    		Class<?> ttsListenerClass = AlarmReflection.classForName(AppContext.getCodePackage() + ".MyUtteranceProgressListener");
+		    
+    		try
+    		{
+    			Object ttsListener = ttsListenerClass.newInstance();
+    			Method setHandler = AlarmReflection.getMethod(ttsListenerClass, "setHandler", new Class[] { Handler.class });
+    			AlarmReflection.invoke(setHandler, ttsListener, -1, handler);
+           				           		
+    			AlarmReflection.Tts.setProgressListener(tts, ttsListener);
+    			completedListenerRegistered = true;
+    		}
+    		catch (Exception e)
+    		{
+    			TaskerLog.logErrorThrowable("E", "setProgressListener", e);
+    			completedListenerRegistered = false;
+    		}
+	    }
+
+    	if (!completedListenerRegistered && AlarmReflection.Tts.hasCompletedListener())
+    	{
+    		Class<?> ttsListenerClass = AlarmReflection.classForName(AppContext.getCodePackage() + ".MyUtteranceCompletedListener");
+
+    		try
+	        {
+        		Object ttsListener = ttsListenerClass.newInstance();
+
+        		Method setHandler = AlarmReflection.getMethod(ttsListenerClass, "setHandler", new Class[] { Handler.class });
+        		AlarmReflection.invoke(setHandler, ttsListener, -1, handler);
+
+        		int status = AlarmReflection.Tts.setCompletedListener(tts, ttsListener);
+        		if (status == TextToSpeech.SUCCESS) 
+        			completedListenerRegistered = true;
+        		else 
+               		TaskerLog.logError("E", "failed to register for utterance completed");
+        	}
+    		catch (Exception e)
+    		{
+        		TaskerLog.logErrorThrowable("E", "setCompletedListener", e);
+    		}
+    	}
+    	
+		return completedListenerRegistered;
+	}
+
+	private boolean isLocaleUsable(TextToSpeech tts, Locale locale)
+	{
+        int availableResult = -1;
+
+	    try
+        {
+        	availableResult = tts.isLanguageAvailable(locale);
+        }
+        catch (Throwable e) 
+        {
+        }
+	
+        TaskerLog.logInfo("E", "tts: loc " + locale.toString() + " available: " + availableResult);
+        
+        return availableResult == TextToSpeech.LANG_AVAILABLE
+		    || availableResult == TextToSpeech.LANG_COUNTRY_AVAILABLE
+		    || availableResult == TextToSpeech.LANG_COUNTRY_VAR_AVAILABLE;
+	}
+
+	private Locale getFallbackLocale()
+	{
+    	Locale locale = ConnectedBluetoothDevices.getLocale(getResources().getConfiguration());
+        
+        if (locale == null)
+        {
+        	TaskerLog.logInfo("E", "tts: still no locale, use eng-usa");                    			
+        	locale = new Locale("eng-usa");
+        }
+                		
+        return locale;
+	}
+
+    private void playMusicDir(String path, String root, Action action, Bundle bundle) {
+        File dir = getSdFile(root, path, true, false, true);
+        if(dir == null) {
+            this.notifyWarningResource(R.string.fi_dir_not_exist, new Object[]{path, root});
+        } else {
+            synchronized(musicLock) {
+                // Asking for the current directory again only resets once every track has been
+                // played, which is when playedIndex equals the list size. Afterwards musicDir is
+                // null, so playback does not restart.
+                if(musicDir != null && musicDir.equals(dir)) {
+                    if(playedIndex == musicFiles.size()) {
+                        this.resetMusicState();
+                        // musicLock is already held here. Java monitors are reentrant, so this
+                        // nested block does not block.
+                        synchronized(musicLock) {
+                            stopMediaPlayer(this, true, "doMusicPlayDir");
+                        }
+                    }
+                } else {
+                    try {
+                        Integer maxFiles = runWithDefaults(action, 5, bundle);
+                        if(maxFiles != null) {
+                            boolean shuffle = action.getBoolArg(3).evaluate(this, bundle);
+                            boolean subdirs = action.getBoolArg(1).evaluate(this, bundle);
+                            boolean audioOnly = action.getBoolArg(2).evaluate(this, bundle);
+                            // The limit is applied while listing only when not shuffling, and a
+                            // limit of 0 means no limit. A shuffle must see every file so that its
+                            // random trim covers the whole directory.
+                            musicFiles = Utils.getFileList(dir, subdirs, audioOnly, maxFiles.intValue() != 0 && !shuffle?maxFiles.intValue():Integer.MAX_VALUE, 0);
+                            // when shuffling, trim the full list randomly down to the limit
+                            if(shuffle && maxFiles.intValue() > 0) {
+                                Random random = new Random();
+
+                                // Random entries are removed until the limit is met. For example,
+                                // 50 files with a limit of 10 loses 40 random files.
+                                while(musicFiles.size() > maxFiles.intValue()) {
+                                    musicFiles.remove(random.nextInt(musicFiles.size()));
+                                }
+                            }
+                        }
+                    } catch (OutOfMemoryError error) {
+                        this.notifyWarningResource(R.string.fi_oom_file_list, new Object[]{path});
+                    }
+
+                    if(musicFiles != null) {
+                        // An empty listing reports an error and leaves the previous playback state
+                        // untouched.
+                        if(musicFiles.size() == 0) {
+                            this.notifyErrorResource(R.string.fi_no_files, new Object[]{dir});
+                        } else {
+                            musicDir = dir;
+                            // flagR is read from the same argument as the shuffle option above.
+                            flagR = action.getBoolArg(3).evaluate(this, bundle);
+                            cacheLimit = -1;
+                            continuous = action.getBoolArg(4).evaluate(this, bundle);
+                            playedIndex = 0;
+                        }
+                    }
+                }
+
+                if(musicDir != null) {
+                    this.playTrackLoop();
+                }
+
+            }
+        }
+    }
+
+    private void sendMusicCommand(int cmdIndex) {
+        TaskerLog.i("E", "WIDGET CONTROL index " + cmdIndex);
+        String[] commands = ResourceUtil.getStringArray(this, R.array.actionedit_array_action_choices_mediaplayer_commands);
+        Intent intent = new Intent("com.android.music.musicservicecommand");
+        // cmdIndex must be a valid index into the string array resource.
+        intent.putExtra("command", commands[cmdIndex]);
+        // This value is Intent.FLAG_RECEIVER_REGISTERED_ONLY, so only receivers registered at
+        // runtime get the command.
+        intent.addFlags(1073741824);
+        this.sendBroadcast(intent);
+    }
+
+    // Maps a media command index to the key code sent for it.
+    private int keyCodeFor(int cmdIndex) {
+        // Indexes 1 and 5 use fixed codes instead of table entries. Any other index must lie
+        // within codes, which has 8 entries.
+        return cmdIndex == 1?127:(cmdIndex == 5?126:codes[cmdIndex]);
+    }
+
+    private void resetMusicState() {
+        musicFiles = null;
+        musicDir = null;
+    }
+
+    private void buttonMediaControl(int command, AccelerometerContext context) {
+        if(command == 1) {
+            AudioManager audioManager = (AudioManager)ServiceUtil.getService(this, "audio", "E", "dmcvb");
+            // Command 1 is dropped when no music is playing. If the audio service is unavailable,
+            // the key is sent anyway.
+            if(audioManager != null && !audioManager.isMusicActive()) {
+                TaskerLog.i("E", "buttonMediaControl: music not active, don\'t toggle pause");
+                return;
+            }
+        }
+
+        int keyCode = this.keyCodeFor(command);
+        String targetPackage = null;
+        if(context != null && context.hasTargetPackage()) {
+            targetPackage = context.getTargetPackage();
+        }
+
+        TaskerLog.i("E", "BUTTON CONTROL index " + command + " code " + keyCode);
+        long uptime = SystemClock.uptimeMillis();
+        // Both events share one down time, set 1 ms before the up event, so the pair forms a
+        // single press.
+        long downTime = uptime - 1L;
+        ServiceUtil.sendMediaKey(this, targetPackage, downTime, downTime, 0, keyCode, 0);
+        ServiceUtil.sendMediaKey(this, targetPackage, downTime, uptime, 1, keyCode, 0);
+    }
+
+    private SharedPreferences getStringPrefs() {
+        return getSharedPreferences(AppConstants.STRING_PREFS_NAME, 0);
+    }
+
+    // The notification id carries an icon of the pack, so it is cancelled through the pack.
+    private void sendPackNotification(int id, String packageName) {
+        setVar(id, packageName);
+    }
+
+    public boolean hasVar(int i) {
+        return getStringPrefs().contains(String.valueOf(i));
+    }
+
+    public void removeVar(int i) {
+        // commit() writes synchronously, so a read straight after sees the change.
+        getStringPrefs().edit().remove(String.valueOf(i)).commit();
+    }
+
+    public String getVar(int i) {
+        return getStringPrefs().getString(String.valueOf(i), (String) null);
+    }
+
+    public void setVar(int i, String str) {
+        getStringPrefs().edit().putString(String.valueOf(i), str).commit();
+    }
+
+    public void clearVars() {
+        getStringPrefs().edit().clear().commit();
+    }
+
+    private SharedPreferences getIntPrefs() {
+        return getSharedPreferences(AppConstants.INT_PREFS_NAME, 0);
+    }
+
+    public boolean hasIntVar(String str) {
+        return getIntPrefs().contains(str);
+    }
+
+    private int maxIntVarValue() {
+        int i = 0;
+        int intValue;
+        for (Object next : getIntPrefs().getAll().entrySet()) {
+            // Every entry in the int store is read as an Integer, so only ints may be stored
+            // there. The maximum starts at 0, so an empty store, or one with only negative values,
+            // gives 0.
+            intValue = ((Integer) ((Map.Entry) next).getValue()).intValue();
+            if (intValue <= i) {
+                intValue = i;
+            }
+            i = intValue;
+        }
+        return i;
+    }
+
+    public void removeIntVar(String str) {
+        getIntPrefs().edit().remove(str).commit();
+    }
+
+    public int getIntVar(String str) {
+        // A missing key reads as -1, so a stored -1 looks the same as no value.
+        return getIntPrefs().getInt(str, -1);
+    }
+
+    public void setIntVar(String str, int i) {
+        getIntPrefs().edit().putInt(str, i).commit();
+    }
+
+    public void clearIntVars() {
+        getIntPrefs().edit().clear().commit();
+    }
+
+    /**
+     * Returns -3 when vol is Integer.MAX_VALUE, when there is no audio manager, or on a
+     * SecurityException. Otherwise it returns -1, even if the volume already matched and nothing
+     * was set.
+     */
+    public int setVolume(int vol, int stream, Action action, Bundle vars) {
+
+        AudioManager am = (AudioManager) ServiceUtil.getSystemService(this, Context.AUDIO_SERVICE, "E", "doSetVol");
+        int res = -3;
+        if (vol != Integer.MAX_VALUE) {
+            if (am == null) {
+                notifyErrorResource(R.string.err_no_audio_manager, new Object[0]);
+            } else {
+                if (am.getStreamVolume(stream) != vol) {
+                    boolean showUI = action.getBoolArg(1).getValue(this, vars);
+                    boolean playSound = action.getBoolArg(2).getValue(this, vars);
+                    try {
+                        // With both options on, the flags are FLAG_SHOW_UI | FLAG_PLAY_SOUND. With
+                        // both off, the flags are 0.
+                        am.setStreamVolume(stream, vol,
+                                (showUI ?
+                                        AudioManager.FLAG_SHOW_UI : 0) |
+                                        (playSound ?
+                                                AudioManager.FLAG_PLAY_SOUND : 0));
+                        Utils.notifyVolumeChanged(this, stream);
+                    } catch (SecurityException e) {
+                        TaskerLog.logWarning("E", "no service interface, notification access service enabled in Android settings?");
+                        // A SecurityException here leads to a request to open the notification
+                        // listener settings.
+                        helper.requestPermissionForAction(action.getEventCode(), new NotificationListenerSettingsAction(this));
+                        return res;
+                    }
+
+                }
+                res = -1;
+            }
+
+        }
+
+        return res;
+    }
+
+    private int toggleAudioSetting(String logPrefix, int taskActionCode, int performValue) {
+        // Codes 258 and 256 report -5 on success and every other code reports -1. Failure is -3
+        // either way.
+        int okResult = (taskActionCode != 258 && taskActionCode != 256) ? -1 : -5;
+        AudioManager am = (AudioManager) ServiceUtil.getSystemService(this, Context.AUDIO_SERVICE, "E", "dbaa");
+        int result = -3;
+
+        if (am == null) {
+            notifyErrorResource(R.string.err_no_audio_manager);
+        } else {
+            String setValue = null;
+            int setId;
+            int curValue;
+
+            // Each branch reduces the current state to 0 or 1 so that toggleWithPostState always
+            // gets a boolean-like value.
+            if (taskActionCode == 296) {
+                curValue = am.isBluetoothScoOn() ? 1 : 0;
+                setId = -1;
+            } else if (taskActionCode == 254) {
+                curValue = am.isSpeakerphoneOn() ? 1 : 0;
+                setId = -1;
+            } else if (taskActionCode == 301) {
+                curValue = am.isMicrophoneMute() ? 1 : 0;
+                setId = -1;
+            } else {
+                if (taskActionCode == 258) {
+                    setValue = "vibrate_when_notifying";
+                    setId = 1;
+                } else {
+                    setValue = "vibrate_when_ringing";
+                    setId = 0;
+                }
+
+                // From SDK 16 the vibrate flag is read from a system setting. Below that it comes
+                // through reflection, and it counts as off (0) when the getter isn't there.
+                if (Utils.sdkInt() >= 16) {
+                    curValue = Utils.getSystemInt2(getContentResolver(), setValue) == 1 ? 1 : 0;
+                } else {
+                    if (!AlarmReflection.VibrateReflection.isAvailable()) {
+                        TaskerLog.logWarning("E", "no getVibrateSetting");
+                        curValue = 0;
+                    } else {
+                        curValue = AlarmReflection.VibrateReflection.getVibrateSetting(am, setId) == 1 ?
+                                1 : 0;
+                    }
+                }
+            }
+
+            int newValue = resolveToggle(curValue, performValue);
+
+            // Nothing is written when the requested state already holds, and the success result is
+            // still returned.
+            if (curValue != newValue) {
+                if (taskActionCode == 296) {
+                    am.setBluetoothScoOn((newValue == 1) ? true : false);
+                } else if (taskActionCode == 254) {
+                    am.setSpeakerphoneOn((newValue == 1) ? true : false);
+
+                    if (com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29())
+                        helper.showNotification(com.fenvolia.taskerm.notification.TaskerNotification
+                                .showWarning(this, "speakerphoneandroid10", getString(R.string.an_speakerphone_status), "Starting with Android 10 the Speakerphone action will no longer work on some devices due to internal Android changes. Unfortunately there's nothing Tasker can do about it,"));
+                } else if (taskActionCode == 301) {
+                    am.setMicrophoneMute((newValue == 1) ? true : false);
+                } else if (Utils.sdkInt() >= 16) {
+                    // A failed settings write returns -3 straight away, so the success result
+                    // below is never reached.
+                    if (!putSettingValue(logPrefix, setValue, (newValue == 1) ? 1 : 0))
+                        return result;
+                    // On API 29 and up, code 256 also writes ring_vibration_intensity, 2 for on
+                    // and 0 for off. This happens only when the settings service is installed. Its
+                    // outcome is discarded and does not change the result.
+                    if (taskActionCode == 256 && com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29()) {
+                        com.fenvolia.taskerm.securesettings.ValuedSetting valuedSetting =
+                                new com.fenvolia.taskerm.securesettings.ValuedSetting(
+                                        com.fenvolia.taskerm.securesettings.SettingsType.System,
+                                        "ring_vibration_intensity",
+                                        Integer.toString(newValue == 1 ? 2 : 0), false, 29, 999);
+                        if (net.ixletro.android.tasker.TaskerSettingsKt.isSettingsServiceInstalled(this)) {
+                            helper.requireSecureSetting(com.fenvolia.taskerm.securesettings.SecureSettings.enable(this, valuedSetting), ExecuteService::discardBoolean, ExecuteService::discardThrowable);
+                        }
+                    }
+                } else if (AlarmReflection.VibrateReflection.isSetterAvailable()) {
+                    AlarmReflection.VibrateReflection.setVibrateSetting(am, setId, (newValue == 1) ? 1 : 0);
+                }
+            }
+
+            result = okResult;
+        }
+
+        return result;
+    }
+
+    private int sendUriMessage(String logPrefix,
+                               int notificationCode,
+                               String changesUri,
+                               int buildVersionCode,
+                               int pid,
+                               String taskName)
+    {
+        int rc;
+
+        int type = RingtoneUtils.getRingtoneType(notificationCode);
+        // An empty title falls back to the ringtone type's default title.
+        if (changesUri.length() == 0)
+            changesUri = RingtoneUtils.getDefaultTitle(this, type);
+        Uri changesU = RingtoneUtils.getUri(this, type, changesUri);
+        if (changesU == null)
+        {
+            rc = -3;
+            TaskerLog.logWarning("E", logPrefix + "couldn't get Uri," +
+                    " type " + type +
+                    " title " + changesUri);
+        }
+        else
+        {
+            TaskerLog.logInfo("E", logPrefix + "uri: " + (changesU == null ? null : changesU.toString()));
+
+            // The Uri, the buildVersionCode value under "stream", the pid and the task name travel
+            // in the message bundle to handlerAm.
+            final Message message = handlerAm.obtainMessage();
+            final Bundle bundle = new Bundle();
+            bundle.putString("uri", changesU.toString());
+            bundle.putInt("stream", buildVersionCode);
+            bundle.putInt("exeid", pid);
+            bundle.putString("tname", taskName);
+            message.setData(bundle);
+            handlerAm.sendMessage(message);
+            rc = -1;
+        }
+        return rc;
+    }
+
+    private int startAudioRecord(String logPrefix, Action c_, Bundle contextDataForTask, Task task)
+    {
+        String recordFileName = evaluateArg(c_, 0, contextDataForTask);
+        int type = getIntArg(c_, 4);
+        // Type 4 shares the extension and output format of type 2.
+        if (type == 4)
+            type = 2;
+        String ext = ActionSpecs.audioExtensions[type];
+        int outputFormat = ActionSpecs.audioFormats[type];
+        int encoder = helper.getAudioEncoder(outputFormat);
+
+        boolean ok = true;
+        // strip a known audio extension, the one for the chosen format is added below
+        for (int i = 0; i < ActionSpecs.audioExtensions.length; i++)
+        {
+            if (recordFileName.endsWith("." + ActionSpecs.audioExtensions[i]))
+            {
+                // Only the first matching extension is stripped: "name.X" becomes "name" before
+                // the chosen extension is added.
+                recordFileName = recordFileName.substring(0,
+                        recordFileName.length() - ActionSpecs.audioExtensions[i].length() - 1);
+                break;
+            }
+        }
+
+        File recordFile = getSdFile(recordFileName + "." + ext, logPrefix, false, true, false);
+        int maxFileSizeK = runWithDefaults(c_, 2, contextDataForTask);
+        int rc = -3;
+        if (recordFile != null && maxFileSizeK != Integer.MAX_VALUE)
+        {
+            TaskerLog.logInfo("E", "record sync");
+            // recorderLock guards the static mediaRecorder across concurrent record actions. An
+            // existing recorder is reset and reused, not recreated.
+            synchronized (recorderLock)
+            {
+                if (mediaRecorder == null)
+                {
+                    mediaRecorder = new MediaRecorder();
+                    if (mediaRecorder == null)
+                        notifyWarningResource(R.string.fi_no_media_recorder);
+                    else
+                        mediaRecorder.setOnErrorListener(this);
+                }
+                else
+                    resetRecorder(false);
+
+                if (mediaRecorder != null)
+                {
+                    String errMessage;
+                    try
+                    {
+                        // MediaRecorder requires this order: audio source, then output format,
+                        // then encoder and output file, then prepare, then start. Moving a setter
+                        // across setOutputFormat throws IllegalStateException.
+                        mediaRecorder.setAudioSource(c_.getInt(1).getValue());
+                        if (outputFormat == 2 && encoder == 3)
+                        {
+                            mediaRecorder.setAudioEncodingBitRate(128000);
+                            mediaRecorder.setAudioChannels(1);
+                            mediaRecorder.setAudioSamplingRate(48000);
+                        }
+                        mediaRecorder.setOutputFormat(outputFormat);
+                        mediaRecorder.setAudioEncoder(encoder);
+
+                        // The size argument is in KiB: 500 gives 512000 bytes. Zero or negative
+                        // sets no limit.
+                        if (maxFileSizeK > 0)
+                            mediaRecorder.setMaxFileSize((long) maxFileSizeK * 1024L);
+
+                        // A file descriptor is preferred. The plain path is used only when none is
+                        // available.
+                        FileDescriptor descriptor = FileUtils.getFileDescriptor(recordFile, this);
+                        if (descriptor != null)
+                            mediaRecorder.setOutputFile(descriptor);
+                        else
+                            mediaRecorder.setOutputFile(recordFile.toString());
+
+                        mediaRecorder.prepare();
+                        // start() failures are caught apart so they are reported as a bad audio
+                        // source, not a generic error.
+                        try
+                        {
+                            mediaRecorder.start();
+                            errMessage = null;
+                        }
+                        catch (RuntimeException re)
+                        {
+                            errMessage = CollectionUtil.formatString(R.string.fi_bad_audio_source, this, logPrefix);
+                            if (c_.showErrors())
+                                notifyErrorMessage(errMessage);
+                            ok = false;
+                        }
+                    }
+                    catch (Exception e)
+                    {
+                        errMessage = logPrefix + ": " + e.toString();
+                        if (c_.showErrors())
+                            TaskerLog.logError("E", errMessage);
+                        ok = false;
+                    }
+
+                    if (!ok)
+                    {
+                        if (mediaPlayer != null)
+                        {
+                            mediaPlayer.release();
+                            mediaPlayer = null;
+                        }
+                        if (errMessage != null)
+                            task.setErrorMessage(errMessage);
+                        if (c_.showErrors())
+                            notifyWarningResource(R.string.fi_init_media_recorder);
+                    }
+                    else
+                        rc = -1;
+                }
+                else
+                    rc = -1;
+            }
+        }
+        return rc;
+    }
+
+    private int playMusic(String taskName, Action action, Bundle vars) {
+		String name = evaluateArg(action, 0, vars);
+		File file = getSdFile(name, taskName, true, true, false);
+
+		int volume = runWithFlags(action, 1, true, false, vars);
+		int loops = getIntArg(action, 3);
+		boolean wait = action.getBoolArg(4).evaluateBoolean(this, vars);
+
+		// A volume of Integer.MAX_VALUE means the arg gave no usable value; that, or a missing
+		// file, returns -3.
+		if (file != null && volume != Integer.MAX_VALUE) {
+			if (playMusicFile(file, volume, action.getBoolArg(2).evaluateBoolean(this, vars), loops)) {
+                int result;
+                // When waiting, this returns -5 and stores getDelayMillis(99999) under "Music"
+                // while holding the lastRunTimes lock. Otherwise it starts a timed wait and
+                // returns -1.
+                if (wait) {
+                    result = -5;
+					synchronized (lastRunTimes) {
+						lastRunTimes.put("Music", getDelayMillis(99999));
+						return result;
+					}
+				}
+                result = -1;
+				startTimedWait("Music", 99999);
+				return result;
+            }
+            notifyErrorResource(R.string.fi_play_failed, new Object[] { taskName, getTrackTitle(file)});
+		}
+
+		return -3;
+
+	}
+
+    private int playBeep(String parameterPrefix, Action action, Bundle vars) {
+        int result = -3;
+
+        int freq = runWithFlags(action, 0, true, false, vars);
+        int durMS = runWithFlags(action, 1, true, true, vars);
+        int vol = runWithFlags(action, 2, true, true, vars);
+        String doAtTime = evaluateArg(action, 4, vars);
+
+        // Integer.MAX_VALUE from runWithFlags marks an argument that didn't evaluate; any one of
+        // them skips the beep and returns -3.
+        if (freq != Integer.MAX_VALUE &&
+                durMS != Integer.MAX_VALUE &&
+                vol != Integer.MAX_VALUE) {
+
+            int mode = getIntArg(action, 3);
+
+            TaskerLog.log("E", parameterPrefix + ": freq " + freq + " dur: " + durMS + " stream: " + mode);
+            // Volume is narrowed to short, so values above 32767 wrap; 40000 becomes -25536.
+            ToneGenerator ts = new ToneGenerator(freq, durMS, (short)vol);
+
+            if(!TextUtils.isEmpty(doAtTime)) {
+                Long doAtTimeNum = Utils.parseLong(doAtTime);
+                if(doAtTimeNum == null) {
+                    TaskerLog.error("E", "Do At Time must be a valid integer number, was " + doAtTime);
+                    return -3;
+                } else {
+                    // Do At Time is an absolute time in ms on the GNSS clock and must be 0 to
+                    // 60000 ms ahead. With the clock at 1,000,000 and a target of 1,030,000, this
+                    // thread sleeps 30,000 ms before playing.
+                    long timeToWait = doAtTimeNum - SystemClock.currentGnssTimeClock().millis();
+                    if(timeToWait < 0L) {
+                        TaskerLog.error("E", "Do At Time must be in the future, was " + (-timeToWait) + " ms in the past");
+                        return -3;
+                    } else {
+                        if (timeToWait > 60000L) {
+                            TaskerLog.error("E", "Do At Time must at most 1 minute in the future, was " + timeToWait + "ms in the future");
+                            return -3;
+                        } else {
+                            try {
+                                Thread.sleep(timeToWait);
+                                TaskerLog.log("E", "Waiting " + timeToWait + "ms to do beep");
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (ts.play(mode)) {
+                TaskerLog.log("E", parameterPrefix + ": wait for track to finish");
+                waitForMorseTone(ts, 100L);
+                TaskerLog.log("E", parameterPrefix + ": done");
+                result = -1;
+            }
+
+            // The tone is released whether or not play succeeded.
+            ts.release();
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns -1 when the text has been played out or cancelled. Returns -3 when an argument
+     * evaluated to Integer.MAX_VALUE, the text is empty, or a tone refused to play.
+     */
+    private int playMorse(final String name, final Action action, final Bundle scene) {
+        // play the text of the action as morse code
+        // with the supplied frequency, speed, volume and stream
+        final int
+            RC_ERROR = -3,
+            RC_OK = -1,
+            TEXT = 0,
+            FREQ = 1,
+            WPM = 2,
+            VOLUME = 3,
+            STREAM = 4;
+
+        int localRC = RC_ERROR;
+
+        int freq = runWithFlags(action, FREQ, true, false, scene);
+        int wpm = runWithFlags(action, WPM, true, true, scene);
+        int volume = runWithFlags(action, VOLUME, true, true, scene);
+
+        if ((freq != Integer.MAX_VALUE) &&
+                (wpm != Integer.MAX_VALUE) &&
+                (volume != Integer.MAX_VALUE)) {
+            final int stream = getIntArg(action, STREAM);
+            volume = (short) volume;
+            String message = evaluateArg(action, TEXT, scene);
+            if (!TextUtils.isEmpty(message)) {
+                // The two generators are built once and reused for every dot and dash. They are
+                // released once after the loop, also after abort or cancel.
+                final ToneGenerator
+                    dotTone = new ToneGenerator(
+                        freq,
+                        MorseTable.duration(0, wpm),
+                        (short) volume),
+                    dashTone = new ToneGenerator(
+                        freq,
+                        MorseTable.duration(1, wpm),
+                        (short) volume);
+
+                // set when a tone could not be played
+                boolean aborted = false;
+                ToneGenerator tone;
+                // Signs 0 and 1 are tones. Signs 2 to 4 are silent gaps timed by
+                // MorseTable.duration at the same wpm. Other values are logged and skipped with no
+                // pause.
+                for (int sign : MorseTable.encode(message)) {
+                    tone = null;
+                    long delay = 0;
+                    switch (sign) {
+                        case 0:
+                            tone = dotTone;
+                            break;
+                        case 1:
+                            tone = dashTone;
+                            break;
+                        case 2:
+                        case 3:
+                        case 4:
+                            delay = MorseTable.duration(sign, wpm);
+                            break;
+                        default:
+                            TaskerLog.logError("E",name + ": unknown morse sign: " + sign);
+                            break;
+                    }
+
+                    if (tone != null) {
+                        if (tone.play(stream)) {
+                            // Waits until the tone reports finished or its own length has passed,
+                            // checking every 7 ms.
+                            waitForMorseTone(tone, 7L);
+                        } else {
+                            aborted = true;
+                            break;
+                        }
+                    } else if (delay != 0) {
+                        waitMillis(delay);
+                    }
+
+                    // Checked after every sign, so a stop takes effect within one tone or gap.
+                    if (cancelled) {
+                        break;
+                    }
+                }
+                dotTone.release();
+                dashTone.release();
+
+                if (!aborted) {
+                    localRC = RC_OK;
+                }
+            }
+        }
+        return localRC;
+    }
+
+    /**
+     * The length deadline ends the wait even if isFinished never turns true. A 60 ms tone polled
+     * every 7 ms ends after at most 9 waits.
+     */
+    private void waitForMorseTone(ToneGenerator tone, long w) {
+        final long
+            toneLength = tone.getLength(),
+            toneStarted = System.currentTimeMillis();
+
+        while (
+                (!cancelled) &&
+                (!tone.isFinished()) &&
+                (System.currentTimeMillis() < toneStarted + toneLength)) {
+            waitMillis(w);
+        }
+    }
+
+  private int cancelNotification(Action action, String nid, Bundle taskVars) {
+    int status = -1;
+
+    NotificationManager nm = (NotificationManager) ServiceUtil.getService(this, Context.NOTIFICATION_SERVICE, "E", "execn");
+    if (nm == null) {
+      notifyErrorResource(R.string.err_no_notification_manager, new Object[0]);
+      status = -3;
+    } else {
+      // An empty id refreshes all notifications. An unknown id returns -1 and warns only when
+      // argument 1 is set.
+      if (nid.length() == 0) {
+        refreshNotifications(nm);
+      } else {
+        int id = getIntVar(nid);
+        // getIntVar returns -1 for an unknown id. The stored id is removed before the notification
+        // is updated.
+        if (id != -1) {
+          removeIntVar(nid);
+          updateNotification(nm, id);
+        } else if (action.getBoolArg(1).evaluateBool(this, taskVars)) {
+          notifyWarningResource(R.string.fi_unknown_notification, new Object[]{nid});
+        }
+      }
+    }
+    return status;
+  }
+
+    /**
+     * Argument 0: 1 is vibrate, 2 is silent, and any other value is normal. Returns -3 only when
+     * AudioManager is unavailable.
+     */
+    private int setRingerMode(
+        String logPrefix,
+        Action action
+    ) {
+        int result = -1;
+        AudioManager audioManager =
+            (AudioManager) ServiceUtil.getServiceOrLog(this, Context.AUDIO_SERVICE, "E", "exesm");
+        if(audioManager==null) {
+            warnCantGetSystemService(R.string.err_no_audio_manager, new Object[0]);
+            result = -3;
+        }
+        else {
+            int newRingerMode;
+            switch(action.getIntArg(0).getValue()) {
+                case 1: newRingerMode = AudioManager.RINGER_MODE_VIBRATE; break;
+                case 2: newRingerMode = AudioManager.RINGER_MODE_SILENT; break;
+                default: newRingerMode = AudioManager.RINGER_MODE_NORMAL; break;
+            }
+            TaskerLog.logInfo(
+                "E",
+                logPrefix + ": " +
+                    VariableUtil.ringerModeName(audioManager.getRingerMode()) +
+                    " -> " + VariableUtil.ringerModeName(newRingerMode)
+            );
+            // From Lollipop on, silent is reached by setting the interruption filter to priority
+            // instead of calling setRingerMode.
+            if(Utils.isLollipopOrLater()){
+                if (newRingerMode == AudioManager.RINGER_MODE_SILENT) {
+                    TaskerLog.logInfo("E", "lollipop compat, set filter to priority");
+                    DoNotDisturb.setFilter(
+                        this,
+                        NotificationManager.INTERRUPTION_FILTER_PRIORITY
+                    );
+                } else {
+                    // Read before the ringer change because setRingerMode can change the
+                    // interruption filter. The saved value is written back after the change.
+                    int current = DoNotDisturb.getFilter(this);
+                    TaskerLog.logInfo("E", "current filter " + current);
+                    audioManager.setRingerMode(newRingerMode);
+
+                    // restore the filter that was active before the ringer change
+                    DoNotDisturb.setFilter(this, current);
+                }
+            }
+            else {
+                audioManager.setRingerMode(newRingerMode);
+            }
+            TaskerLog.logInfo(
+                "E",
+                "now: " + VariableUtil.ringerModeName(audioManager.getRingerMode())
+            );
+        }
+        return result;
+    }
+
+    private int vibrate(Action action, Bundle extras) {
+        if(ServiceUtil.getServiceOrLog(
+            this,
+            Context.VIBRATOR_SERVICE,
+            "E",
+            "exevib"
+        ) == null) {
+            warnCantGetSystemService(R.string.err_no_vibration_service, new Object[0]);
+        }
+        else {
+            // A result of Integer.MAX_VALUE skips vibrating. The method returns -3 on every path.
+            int vib = evaluateIntArg(action, 0, extras);
+            if(vib != Integer.MAX_VALUE)
+                Utils.vibrateFor((Context) this, (long) vib);
+        }
+
+        return -3;
+    }
+
+    private void setGrab(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+        int grabArg = getIntArg(action, 0);
+        boolean grab = grabArg == 0;
+        boolean booleanArg = getBooleanArg(action, 1, bundle);
+        // On 6.0+ an existing stored projection session forces the new API. Below 6.0 the new API
+        // is always off.
+        if (Utils.isMarshmallowOrLater()) {
+            if (ScreenCapture.canStoreProjectionIntent()) {
+                TaskerLog.logInfo("E", str + ": defaulting to use new API on Android 6.0+ since have existing session");
+                booleanArg = true;
+            }
+        } else if (booleanArg) {
+            TaskerLog.logInfo("E", str + ": defaulting to not use new API for grab pre-Android.6.0");
+            booleanArg = false;
+        }
+        TaskerLog.logInfo("E", str + ": grab: " + grabArg + " useNewAPI: " + booleanArg);
+        if (booleanArg) {
+            // grabHandler must be set before this path runs; the field starts as null.
+            Message obtainMessage = this.grabHandler.obtainMessage();
+            Bundle bundle2 = new Bundle();
+            bundle2.putBoolean("grab", grab);
+            bundle2.putBoolean("newAPI", booleanArg);
+            obtainMessage.setData(bundle2);
+            this.grabHandler.sendMessage(obtainMessage);
+        } else {
+            Utils.setScreenGrab(this, grab, false);
+        }
+    }
+
+    public File getSdFile(String pathSpec, String purpose, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        return getSdFileChecked(pathSpec, purpose, true, false, shouldExist, canbeFile,canbeDir);
+    }
+
+    public File getSdFileChecked(String pathSpec, String purpose, boolean docFileTag, boolean wantRoot,
+                                 boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        File f = resolveSdFile(purpose, pathSpec, docFileTag);
+		// Returns null when the path cannot be resolved or fails the check, otherwise the resolved
+		// File.
+		return (f == null || checkSdPathFull(f, purpose, docFileTag, wantRoot,shouldExist,canbeFile,canbeDir)) ? f : null;
+	}
+
+    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
+    {
+        File sdCard = Utils.getSdCard();
+
+		if (sdCard == null)
+		{
+            logErrorResource(tagError, R.string.fi_no_sd, prefix);
+		}
+		else
+		{
+			if (pathSpec.length() == 0)
+			{
+                logErrorResource(tagError,R.string.fi_need_path, prefix);
+			}
+			else
+			{
+				// A leading separator makes the spec absolute; anything else is resolved under the
+				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
+				if (pathSpec.startsWith(File.separator))
+				{
+					// absolute
+					return new File(pathSpec);
+				}
+				else
+				{
+					// relative
+                    return new File(sdCard, pathSpec);
+				}
+			}
+		}
+        return null;
+    }
+
+	public boolean checkSdPathFull(File f, String prefix, boolean docFileTag, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+	{
+		boolean result = false;
+
+		if (f != null)
+		{
+            TaskerLog.logInfo("E", "checkSDPath: " + f + " useRoot: " + wantRoot + " there: " + shouldExist + " file: " + canbeFile + " dir: " + canbeDir);
+            // Document access is used only for non-root checks, and only when FileUtil decides the
+            // path needs it; root checks always go through the shell.
+            boolean useDocFile = (!wantRoot) && FileUtil.shouldUseDocumentFileLogged(this, f, false, prefix + "/checkSDPath");
+
+            TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " useDocFile: " + useDocFile);
+
+            DocFile docFile = null;
+
+            if (useDocFile)
+            {
+                if (!com.fenvolia.taskerm.util.FileUtils.isOnExternalStorage(f, this))
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_external_storage, prefix, f);
+                    return false;
+                }
+
+                if (!FileUtil.hasPersistedAccess(this, f, true, false))
+                {
+                    TaskerLog.logInfo("E", "checkSDPath: no df read access for " + f);
+                    // Without persisted read access the document tree cannot be inspected, so the
+                    // path is accepted unchecked and existence, file and directory rules are
+                    // skipped.
+                    return true;
+                }
+
+                docFile = FileUtil.getDocFileEx(this, f, "checkSDPath" , canbeDir);
+            }
+
+            boolean exists;
+
+            if (wantRoot)
+            {
+                // Root checks run "test" as root with a 3000 ms timeout and count only exit status
+                // 0 as true; the path is shell-quoted so spaces and metacharacters stay in one
+                // argument.
+                exists = ShellRunner.runCommand(true, 3000L, "test -e " + Utils.shellQuote(f.toString()), true) == 0;
+            }
+            else if (useDocFile)
+            {
+                exists = !(docFile == null);
+            }
+            else
+            {
+                exists = f.exists();
+            }
+
+            if (exists)
+            {
+                boolean isFile = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -f " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isFile() : f.isFile());
+
+                if (isFile && !canbeFile)
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_dir, prefix, f);
+                }
+                else
+                {
+                    boolean isDir = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -d " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isDirectory() : f.isDirectory());
+
+                    if (isDir && !canbeDir)
+                    {
+                        logErrorResource(docFileTag, R.string.fi_is_dir, prefix, f);
+                    }
+                    else
+                    {
+                        result = true;
+                    }
+                }
+            }
+            else if (!shouldExist)
+            {
+                result = true;
+            }
+            else
+            {
+                logErrorResource(docFileTag, R.string.fi_file_not_found, prefix, f);
+            }
+        }
+
+		TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " ok " + result);
+
+        return result;
+	}
+
+    /**
+     * "is" is 0 (off), 1 (on) or 2 (toggle), and -1 marks an unknown current value. Example:
+     * oldVal 1 with is 2 gives 0, while oldVal -1 with is 2 stays -1.
+     */
+    private int resolveToggle(int oldVal, int is)
+    {
+        int newVal = is;
+
+        // 2 means toggle the current value
+        if (is == 2)
+        {
+            if (oldVal == -1)
+            {
+                TaskerLog.logWarning("E", "ignoring toggle of unknown value");
+                newVal = -1;
+            }
+            else
+            {
+                newVal = 1 - oldVal;
+            }
+        }
+        return newVal;
+    }
+
+	private static void discardBoolean(Boolean b)
+	throws Exception
+	{
+	}
+
+	private static void discardThrowable(Throwable b)
+	throws Exception
+	{
+	}
 }

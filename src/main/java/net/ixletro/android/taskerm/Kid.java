@@ -109,6 +109,11 @@ public class Kid
     return foreignPackage.booleanValue() == true;
   }
   
+  public static boolean isKidApp(Context context)
+  {
+    return isForeignPackage(context);
+  }
+
   public static boolean isForeignPackage(Context context)
   {
     if (foreignPackage == null) {

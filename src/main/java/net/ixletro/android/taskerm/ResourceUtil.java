@@ -15,4 +15,8 @@ public class ResourceUtil {
     public static String getFormattedString(Context context, int res, Object... args) {
         return getString(context, res, args);
     }
+
+    public static String[] getStringArray(Context context, int res) {
+        return context.getResources().getStringArray(res);
+    }
 }

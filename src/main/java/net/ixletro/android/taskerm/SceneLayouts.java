@@ -28,4 +28,9 @@ public class SceneLayouts {
     public static String getEnterKeySceneName() {
         return "Enter Key";
     }
+
+    // The placeholder icon of scene layouts, which stands for no icon.
+    public static String getIconResourceName() {
+        return "cust_no_icon";
+    }
 }

@@ -25,4 +25,9 @@ public class Settings {
     public static boolean isMSi(SharedPreferences prefs) {
         return prefs.getBoolean("mSi", false);
     }
+
+    // Save memory: engines such as text to speech are shut down when not in use.
+    public static boolean isSaveMemory(Context context) {
+        return Utils.getDefaultPrefs(context).getBoolean("saveMemory", false);
+    }
 }

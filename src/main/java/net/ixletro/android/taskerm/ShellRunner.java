@@ -32,4 +32,25 @@ public class ShellRunner {
             runs.clear();
         }
     }
+
+    /**
+     * Runs command (as root through su when asRoot) and returns its exit code, or -1 when it could
+     * not run or did not end within timeoutMs. Without wait it returns 0 once started.
+     */
+    public static int runCommand(boolean asRoot, long timeoutMs, String command, boolean wait) {
+        try {
+            Process p = new ProcessBuilder(asRoot ? "su" : "sh", "-c", command).redirectErrorStream(true).start();
+            if (!wait) {
+                return 0;
+            }
+            if (!p.waitFor(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+                p.destroy();
+                return -1;
+            }
+            return p.exitValue();
+        } catch (Exception e) {
+            TaskerLog.logWarning("Shell", "runCommand: " + e.getMessage());
+            return -1;
+        }
+    }
 }

@@ -232,6 +232,10 @@ public class Task {
         return (actionIndex >= 0 && actionIndex < actions.size()) ? actions.get(actionIndex) : null;
     }
 
+    public Action getAction(int index) {
+        return actions.get(index);
+    }
+
     public Action getCurrentAction() {
         return getAction();
     }

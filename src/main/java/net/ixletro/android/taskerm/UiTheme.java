@@ -11,4 +11,10 @@ public class UiTheme {
     public static boolean isLollipopOrLaterSdk(int sdk) {
         return sdk >= Build.VERSION_CODES.LOLLIPOP;
     }
+
+    // The notification variant of a drawable (name + "_note") when the app has one, else name.
+    public static String getNoteDrawableName(android.content.Context context, String name) {
+        String note = name + "_note";
+        return context.getResources().getIdentifier(note, "drawable", context.getPackageName()) != 0 ? note : name;
+    }
 }

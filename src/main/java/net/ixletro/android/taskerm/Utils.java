@@ -4,7 +4,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.ContentResolver;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.webkit.MimeTypeMap;
 import android.content.SharedPreferences;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -259,5 +266,114 @@ public class Utils {
                 TaskerLog.logInfo(TAG, "media buttons released");
             }
         }
+    }
+
+    public static int sdkInt() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static boolean isLollipopOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    public static boolean isMarshmallowOrLater() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    }
+
+    public static boolean hasScheme(Uri uri, String scheme) {
+        return uri != null && scheme.equals(uri.getScheme());
+    }
+
+    // A copy of the bundle; tag names the user in the log when there is nothing to copy.
+    public static Bundle copyBundle(Bundle bundle, String tag) {
+        if (bundle == null) {
+            TaskerLog.logWarning(TAG, tag + ": copyBundle: no bundle");
+            return new Bundle();
+        }
+        return new Bundle(bundle);
+    }
+
+    // A system setting's int value, -1 when it has none.
+    public static int getSystemInt2(ContentResolver resolver, String name) {
+        return android.provider.Settings.System.getInt(resolver, name, -1);
+    }
+
+    // Tells volume listeners in the app that a stream's volume changed.
+    public static void notifyVolumeChanged(Context context, int stream) {
+        Intent intent = new Intent("android.media.VOLUME_CHANGED_ACTION");
+        intent.setPackage(context.getPackageName());
+        intent.putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", stream);
+        context.sendBroadcast(intent);
+    }
+
+    public static void vibrateFor(Context context, long millis) {
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator != null && millis > 0) {
+            vibrator.vibrate(VibrationEffect.createOneShot(millis, VibrationEffect.DEFAULT_AMPLITUDE));
+        }
+    }
+
+    // wantColumn of the first row whose matchColumn is value, or null.
+    public static String queryColumn(ContentResolver resolver, Uri uri, String matchColumn, String value, String wantColumn) {
+        try (Cursor c = resolver.query(uri, new String[]{wantColumn}, matchColumn + "=?", new String[]{value}, null)) {
+            return (c != null && c.moveToFirst()) ? c.getString(0) : null;
+        } catch (Exception e) {
+            TaskerLog.logWarning(TAG, "queryColumn " + uri + ": " + e.getMessage());
+            return null;
+        }
+    }
+
+    // The name's extension ("" when none), with its dot when withDot.
+    public static String getExtension(String fileName, boolean withDot) {
+        int dot = fileName.lastIndexOf('.');
+        if (dot == -1) {
+            return "";
+        }
+        return withDot ? fileName.substring(dot) : fileName.substring(dot + 1);
+    }
+
+    /**
+     * The files in dir, sorted by path, with those of its subdirectories when subdirs, only audio
+     * files (by extension) when audioOnly; at most max, depth counts how deep dir already is.
+     */
+    public static List<File> getFileList(File dir, boolean subdirs, boolean audioOnly, int max, int depth) {
+        List<File> files = new ArrayList<>();
+        File[] entries = dir.listFiles();
+        if (entries == null) {
+            return files;
+        }
+        java.util.Arrays.sort(entries);
+        for (File f : entries) {
+            if (files.size() >= max) {
+                break;
+            }
+            if (f.isDirectory()) {
+                if (subdirs) {
+                    files.addAll(getFileList(f, true, audioOnly, max - files.size(), depth + 1));
+                }
+            } else if (!audioOnly || isAudioFile(f)) {
+                files.add(f);
+            }
+        }
+        return files;
+    }
+
+    private static boolean isAudioFile(File f) {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(f.getName(), false).toLowerCase());
+        return type != null && type.startsWith("audio/");
+    }
+
+    public static File getSdCard() {
+        return Environment.getExternalStorageDirectory();
+    }
+
+    // The text as one shell word: in single quotes, with its single quotes escaped.
+    public static String shellQuote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
+    }
+
+    // Without the new media session API the media buttons go to the app's session all the same.
+    public static void setScreenGrab(Context context, boolean grab, boolean newAPI) {
+        grabMediaButtons(context, grab, newAPI);
     }
 }

@@ -315,6 +315,47 @@ public class VariableUtil {
         clearVariable(context, id);
     }
 
+    public static void setBuiltinVariable(Context context, int id, String value) {
+        setVariable(context, id, value);
+    }
+
+    public static void setTrackVariable(Context context, String title) {
+        setGlobal(context, MEDIA_TRACK, title);
+    }
+
+    // Before a track starts, and after one ends, no track is playing.
+    public static void resetMusicVariables(Context context) {
+        clearMediaVariables(context);
+    }
+
+    public static void updateMusicState(Context context) {
+        clearMediaVariables(context);
+    }
+
+    public static String ringerModeName(int mode) {
+        switch (mode) {
+            case android.media.AudioManager.RINGER_MODE_SILENT:
+                return "silent";
+            case android.media.AudioManager.RINGER_MODE_VIBRATE:
+                return "vibrate";
+            default:
+                return "normal";
+        }
+    }
+
+    // A local variable as name and value, for storeVariable.
+    public static String[] buildVariable(String name, String value) {
+        return new String[]{name.startsWith("%") ? name : "%" + name, value};
+    }
+
+    public static void storeVariable(String[] variable, Context context, Bundle localVars) {
+        localVars.putString(variable[0], variable[1]);
+    }
+
+    public static String resolveText(Context context, String text, boolean numeric, boolean recurse, boolean keepUnset, boolean skipNumericConversion, List<String> unset, Bundle localVars) {
+        return expandVariables(context, text, numeric, recurse, keepUnset, skipNumericConversion, unset, localVars);
+    }
+
     public static void clearMediaVariables(Context context) {
         clearGlobal(context, MEDIA_TRACK);
     }

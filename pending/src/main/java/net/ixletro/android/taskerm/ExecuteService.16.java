@@ -481,40 +481,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return startIntent(intent) ? -1 : -3;
     }
 
-    private int playMusic(String taskName, Action action, Bundle vars) {
-		String name = evaluateArg(action, 0, vars);
-		File file = getSdFile(name, taskName, true, true, false);
-
-		int volume = runWithFlags(action, 1, true, false, vars);
-		int loops = getIntArg(action, 3);
-		boolean wait = action.getBoolArg(4).evaluateBoolean(this, vars);
-
-		// A volume of Integer.MAX_VALUE means the arg gave no usable value; that, or a missing
-		// file, returns -3.
-		if (file != null && volume != Integer.MAX_VALUE) {
-			if (playMusicFile(file, volume, action.getBoolArg(2).evaluateBoolean(this, vars), loops)) {
-                int result;
-                // When waiting, this returns -5 and stores getDelayMillis(99999) under "Music"
-                // while holding the lastRunTimes lock. Otherwise it starts a timed wait and
-                // returns -1.
-                if (wait) {
-                    result = -5;
-					synchronized (lastRunTimes) {
-						lastRunTimes.put("Music", getDelayMillis(99999));
-						return result;
-					}
-				}
-                result = -1;
-				startTimedWait("Music", 99999);
-				return result;
-            }
-            notifyErrorResource(R.string.fi_play_failed, new Object[] { taskName, getTrackTitle(file)});
-		}
-
-		return -3;
-
-	}
-
     private void updateCallLog(String taskName, Action action) {
         int what = getIntArg(action, 0);
 

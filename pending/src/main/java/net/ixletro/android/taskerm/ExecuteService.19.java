@@ -203,33 +203,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
   }
 
-  private int cancelNotification(Action action, String nid, Bundle taskVars) {
-    int status = -1;
-
-    NotificationManager nm = (NotificationManager) ServiceUtil.getService(this, Context.NOTIFICATION_SERVICE, "E", "execn");
-    if (nm == null) {
-      notifyErrorResource(R.string.err_no_notification_manager, new Object[0]);
-      status = -3;
-    } else {
-      // An empty id refreshes all notifications. An unknown id returns -1 and warns only when
-      // argument 1 is set.
-      if (nid.length() == 0) {
-        refreshNotifications(nm);
-      } else {
-        int id = getIntVar(nid);
-        // getIntVar returns -1 for an unknown id. The stored id is removed before the notification
-        // is updated.
-        if (id != -1) {
-          removeIntVar(nid);
-          updateNotification(nm, id);
-        } else if (action.getBoolArg(1).evaluateBool(this, taskVars)) {
-          notifyWarningResource(R.string.fi_unknown_notification, new Object[]{nid});
-        }
-      }
-    }
-    return status;
-  }
-
   private int unzipFile(String context, Action action, int flags, Bundle taskVars) {
     int status = -3;
 

@@ -379,65 +379,6 @@ public class ExecuteService extends MyService
     }
 
 
-    /**
-     * Argument 0: 1 is vibrate, 2 is silent, and any other value is normal. Returns -3 only when
-     * AudioManager is unavailable.
-     */
-    private int setRingerMode(
-        String logPrefix,
-        Action action
-    ) {
-        int result = -1;
-        AudioManager audioManager =
-            (AudioManager) ServiceUtil.getServiceOrLog(this, Context.AUDIO_SERVICE, "E", "exesm");
-        if(audioManager==null) {
-            warnCantGetSystemService(R.string.err_no_audio_manager, new Object[0]);
-            result = -3;
-        }
-        else {
-            int newRingerMode;
-            switch(action.getIntArg(0).getValue()) {
-                case 1: newRingerMode = AudioManager.RINGER_MODE_VIBRATE; break;
-                case 2: newRingerMode = AudioManager.RINGER_MODE_SILENT; break;
-                default: newRingerMode = AudioManager.RINGER_MODE_NORMAL; break;
-            }
-            TaskerLog.logInfo(
-                "E",
-                logPrefix + ": " +
-                    VariableUtil.ringerModeName(audioManager.getRingerMode()) +
-                    " -> " + VariableUtil.ringerModeName(newRingerMode)
-            );
-            // From Lollipop on, silent is reached by setting the interruption filter to priority
-            // instead of calling setRingerMode.
-            if(Utils.isLollipopOrLater()){
-                if (newRingerMode == AudioManager.RINGER_MODE_SILENT) {
-                    TaskerLog.logInfo("E", "lollipop compat, set filter to priority");
-                    DoNotDisturb.setFilter(
-                        this,
-                        NotificationManager.INTERRUPTION_FILTER_PRIORITY
-                    );
-                } else {
-                    // Read before the ringer change because setRingerMode can change the
-                    // interruption filter. The saved value is written back after the change.
-                    int current = DoNotDisturb.getFilter(this);
-                    TaskerLog.logInfo("E", "current filter " + current);
-                    audioManager.setRingerMode(newRingerMode);
-
-                    // restore the filter that was active before the ringer change
-                    DoNotDisturb.setFilter(this, current);
-                }
-            }
-            else {
-                audioManager.setRingerMode(newRingerMode);
-            }
-            TaskerLog.logInfo(
-                "E",
-                "now: " + VariableUtil.ringerModeName(audioManager.getRingerMode())
-            );
-        }
-        return result;
-    }
-
 
     /**
      * Argument 0 selects the mode: 0 loads a named config into the active data, and 1 replaces the
@@ -701,25 +642,6 @@ public class ExecuteService extends MyService
         }
 
         return result;
-    }
-
-    private int vibrate(Action action, Bundle extras) {
-        if(ServiceUtil.getServiceOrLog(
-            this,
-            Context.VIBRATOR_SERVICE,
-            "E",
-            "exevib"
-        ) == null) {
-            warnCantGetSystemService(R.string.err_no_vibration_service, new Object[0]);
-        }
-        else {
-            // A result of Integer.MAX_VALUE skips vibrating. The method returns -3 on every path.
-            int vib = evaluateIntArg(action, 0, extras);
-            if(vib != Integer.MAX_VALUE)
-                Utils.vibrateFor((Context) this, (long) vib);
-        }
-
-        return -3;
     }
 
     /**

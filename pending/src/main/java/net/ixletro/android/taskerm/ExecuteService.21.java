@@ -394,35 +394,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private void setGrab(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
-        int grabArg = getIntArg(action, 0);
-        boolean grab = grabArg == 0;
-        boolean booleanArg = getBooleanArg(action, 1, bundle);
-        // On 6.0+ an existing stored projection session forces the new API. Below 6.0 the new API
-        // is always off.
-        if (Utils.isMarshmallowOrLater()) {
-            if (ScreenCapture.canStoreProjectionIntent()) {
-                Logger.logInfo("E", str + ": defaulting to use new API on Android 6.0+ since have existing session");
-                booleanArg = true;
-            }
-        } else if (booleanArg) {
-            Logger.logInfo("E", str + ": defaulting to not use new API for grab pre-Android.6.0");
-            booleanArg = false;
-        }
-        Logger.logInfo("E", str + ": grab: " + grabArg + " useNewAPI: " + booleanArg);
-        if (booleanArg) {
-            // grabHandler must be set before this path runs; the field starts as null.
-            Message obtainMessage = this.grabHandler.obtainMessage();
-            Bundle bundle2 = new Bundle();
-            bundle2.putBoolean("grab", grab);
-            bundle2.putBoolean("newAPI", booleanArg);
-            obtainMessage.setData(bundle2);
-            this.grabHandler.sendMessage(obtainMessage);
-        } else {
-            Utils.setScreenGrab(this, grab, false);
-        }
-    }
-
     private int shareFile(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
         File resolveFile = resolveFile(str, action, 0, bundle);
         if (FileUtil.needsDocumentAccess(this, resolveFile, false, true, false)) {

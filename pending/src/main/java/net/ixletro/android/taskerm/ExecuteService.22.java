@@ -184,16 +184,6 @@ implements MediaRecorder.OnErrorListener
 
 	/*******************************************/
 
-	private static void discardBoolean(Boolean b)
-	throws Exception
-	{
-	}
-
-	private static void discardThrowable(Throwable b)
-	throws Exception
-	{
-	}
-
 	// forwards to postNotification
 	public static void postNotificationDeferred(ExecuteService es,
 		    Notification.Builder builder,

@@ -119,48 +119,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
 
-    /**
-     * Returns -3 when vol is Integer.MAX_VALUE, when there is no audio manager, or on a
-     * SecurityException. Otherwise it returns -1, even if the volume already matched and nothing
-     * was set.
-     */
-    public int setVolume(int vol, int stream, Action action, Bundle vars) {
-
-        AudioManager am = (AudioManager) ServiceUtil.getSystemService(this, Context.AUDIO_SERVICE, "E", "doSetVol");
-        int res = -3;
-        if (vol != Integer.MAX_VALUE) {
-            if (am == null) {
-                notifyErrorResource(R.string.err_no_audio_manager, new Object[0]);
-            } else {
-                if (am.getStreamVolume(stream) != vol) {
-                    boolean showUI = action.getBoolArg(1).getValue(this, vars);
-                    boolean playSound = action.getBoolArg(2).getValue(this, vars);
-                    try {
-                        // With both options on, the flags are FLAG_SHOW_UI | FLAG_PLAY_SOUND. With
-                        // both off, the flags are 0.
-                        am.setStreamVolume(stream, vol,
-                                (showUI ?
-                                        AudioManager.FLAG_SHOW_UI : 0) |
-                                        (playSound ?
-                                                AudioManager.FLAG_PLAY_SOUND : 0));
-                        Utils.notifyVolumeChanged(this, stream);
-                    } catch (SecurityException e) {
-                        TaskerLog.logWarning("E", "no service interface, notification access service enabled in Android settings?");
-                        // A SecurityException here leads to a request to open the notification
-                        // listener settings.
-                        helper.requestPermissionForAction(action.getEventCode(), new NotificationListenerSettingsAction(this));
-                        return res;
-                    }
-
-                }
-                res = -1;
-            }
-
-        }
-
-        return res;
-    }
-
     private void addIntentExtra(String logTag, Intent i, String item, VariableStore vs, Bundle userVars) {
 
         String dt = null;

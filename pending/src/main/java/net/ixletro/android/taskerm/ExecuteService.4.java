@@ -86,46 +86,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return listInstalledComponents(t, taskName, a, lvars);
 	}
 
-	private void handleActionResult(Task t, final ExecuteAction ea, final Action action, final String prefix)
-	{
-		// An earlier action has asked for a wait, so this blocks for up to 500 ms for the service
-		// event before the next action runs.
-		if (waitPending)
-		{
-			final long start = System.currentTimeMillis();
-			logTaskStatus("Wait is pending. Waiting for DoingWait", t);
-			helper.waitForServiceEvent(500);
-			logTaskStatus("Waited " + (System.currentTimeMillis() - start) + "ms for DoingWait",t);
-		}
-
-		int result = ea.execute();
-
-		switch (result)
-		{
-			case -3:
-				action.setStatus(Action.ActionStatus.Err);
-
-				// An error ends the task only when the action has side effects; other failing
-				// actions leave the task running.
-				if (action.hasSideEffects())
-				{
-					t.setFinished(true);
-				}
-
-				break;
-
-			case -4:
-				t.setFinished(false);
-				break;
-
-			default:
-				break;
-		}
-
-		removeWait(prefix);
-        kickWorkThreadWithRetries(t);
-	}
-
 	private void sendEmailIntent(Action a, Task task, String prefix, Bundle lvs, String emailTag, String defaultEmailAddress)
 	{				
 		int emailAddressIndex = 2;
@@ -137,56 +97,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		startIntentWithFlag(com.fenvolia.taskerm.util.EmailIntents.buildEmailIntent(this, emailTag, defaultEmailAddress, emailAddresses, false, null), false);
 	}
 
-    public File getSdFile(String pathSpec, String purpose, boolean shouldExist, boolean canbeFile, boolean canbeDir)
-    {
-        return getSdFileChecked(pathSpec, purpose, true, false, shouldExist, canbeFile,canbeDir);
-    }
-
-    public File getSdFileChecked(String pathSpec, String purpose, boolean docFileTag, boolean wantRoot,
-                                 boolean shouldExist, boolean canbeFile, boolean canbeDir)
-    {
-        File f = resolveSdFile(purpose, pathSpec, docFileTag);
-		// Returns null when the path cannot be resolved or fails the check, otherwise the resolved
-		// File.
-		return (f == null || checkSdPathFull(f, purpose, docFileTag, wantRoot,shouldExist,canbeFile,canbeDir)) ? f : null;
-	}
-
 	private File getSdFileDefault(String prefix, String pathSpec)
     {
         return resolveSdFile(prefix, pathSpec, true);
-    }
-
-    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
-    {
-        File sdCard = Utils.getSdCard();
-
-		if (sdCard == null)
-		{
-            logErrorResource(tagError, R.string.fi_no_sd, prefix);
-		}
-		else
-		{
-			if (pathSpec.length() == 0)
-			{
-                logErrorResource(tagError,R.string.fi_need_path, prefix);
-			}
-			else
-			{
-				// A leading separator makes the spec absolute; anything else is resolved under the
-				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
-				if (pathSpec.startsWith(File.separator))
-				{
-					// absolute
-					return new File(pathSpec);
-				}
-				else
-				{
-					// relative
-                    return new File(sdCard, pathSpec);
-				}
-			}
-		}
-        return null;
     }
 
     private boolean checkSdPath(File f, String prefix, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
@@ -194,133 +107,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return checkSdPathFull(f,prefix, true,  wantRoot, shouldExist, canbeFile, canbeDir);
     }
 
-	public boolean checkSdPathFull(File f, String prefix, boolean docFileTag, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
-	{
-		boolean result = false;
-
-		if (f != null)
-		{
-            TaskerLog.logInfo("E", "checkSDPath: " + f + " useRoot: " + wantRoot + " there: " + shouldExist + " file: " + canbeFile + " dir: " + canbeDir);
-            // Document access is used only for non-root checks, and only when FileUtil decides the
-            // path needs it; root checks always go through the shell.
-            boolean useDocFile = (!wantRoot) && FileUtil.shouldUseDocumentFileLogged(this, f, false, prefix + "/checkSDPath");
-
-            TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " useDocFile: " + useDocFile);
-
-            DocFile docFile = null;
-
-            if (useDocFile)
-            {
-                if (!com.fenvolia.taskerm.util.FileUtils.isOnExternalStorage(f, this))
-                {
-                    logErrorResource(docFileTag, R.string.fi_not_external_storage, prefix, f);
-                    return false;
-                }
-
-                if (!FileUtil.hasPersistedAccess(this, f, true, false))
-                {
-                    TaskerLog.logInfo("E", "checkSDPath: no df read access for " + f);
-                    // Without persisted read access the document tree cannot be inspected, so the
-                    // path is accepted unchecked and existence, file and directory rules are
-                    // skipped.
-                    return true;
-                }
-
-                docFile = FileUtil.getDocFileEx(this, f, "checkSDPath" , canbeDir);
-            }
-
-            boolean exists;
-
-            if (wantRoot)
-            {
-                // Root checks run "test" as root with a 3000 ms timeout and count only exit status
-                // 0 as true; the path is shell-quoted so spaces and metacharacters stay in one
-                // argument.
-                exists = ShellRunner.runCommand(true, 3000L, "test -e " + Utils.shellQuote(f.toString()), true) == 0;
-            }
-            else if (useDocFile)
-            {
-                exists = !(docFile == null);
-            }
-            else
-            {
-                exists = f.exists();
-            }
-
-            if (exists)
-            {
-                boolean isFile = wantRoot ?
-
-                        ShellRunner.runCommand(true, 3000L, "test -f " + Utils.shellQuote(f.toString()), true) == 0
-                        :
-                        (useDocFile ? docFile.isFile() : f.isFile());
-
-                if (isFile && !canbeFile)
-                {
-                    logErrorResource(docFileTag, R.string.fi_not_dir, prefix, f);
-                }
-                else
-                {
-                    boolean isDir = wantRoot ?
-
-                        ShellRunner.runCommand(true, 3000L, "test -d " + Utils.shellQuote(f.toString()), true) == 0
-                        :
-                        (useDocFile ? docFile.isDirectory() : f.isDirectory());
-
-                    if (isDir && !canbeDir)
-                    {
-                        logErrorResource(docFileTag, R.string.fi_is_dir, prefix, f);
-                    }
-                    else
-                    {
-                        result = true;
-                    }
-                }
-            }
-            else if (!shouldExist)
-            {
-                result = true;
-            }
-            else
-            {
-                logErrorResource(docFileTag, R.string.fi_file_not_found, prefix, f);
-            }
-        }
-
-		TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " ok " + result);
-
-        return result;
-	}
-
     public boolean getToggleValue(boolean oldVal, int is)
     {
         // Only a resolved value of 1 gives true, so a toggle of an unknown value comes out as
         // false.
         return resolveToggle(oldVal ? 1 : 0, is) == 1;
-    }
-
-    /**
-     * "is" is 0 (off), 1 (on) or 2 (toggle), and -1 marks an unknown current value. Example:
-     * oldVal 1 with is 2 gives 0, while oldVal -1 with is 2 stays -1.
-     */
-    private int resolveToggle(int oldVal, int is)
-    {
-        int newVal = is;
-
-        // 2 means toggle the current value
-        if (is == 2)
-        {
-            if (oldVal == -1)
-            {
-                TaskerLog.logWarning("E", "ignoring toggle of unknown value");
-                newVal = -1;
-            }
-            else
-            {
-                newVal = 1 - oldVal;
-            }
-        }
-        return newVal;
     }
 
     public boolean startIntent(Intent i)
@@ -617,35 +408,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return startIntent(intent) ? -1 : -3;
 	}
 
-	private void seekPlayer(boolean up, int startSeconds)
-	{
-		if (TaskerP != null && TaskerP.isPlaying())
-		{
-			final int ms = startSeconds * 1000;
-			int playPositionMs = TaskerP.getCurrentPosition();
-
-			if (up)
-			{
-				int newPositionMs = playPositionMs + ms;
-
-				// A forward seek that would land at or past the end is ignored, not clamped.
-				if (newPositionMs < TaskerP.getDuration())
-				{
-					TaskerP.seekTo(newPositionMs);
-				}
-			}
-			else
-			{
-				int newPositionMs = playPositionMs - ms;
-				// A backward seek is clamped to the start. Example: position 5000 ms, 10 s back
-				// gives -5000, so 0.
-				if (newPositionMs < 0) newPositionMs = 0;
-
-				TaskerP.seekTo(newPositionMs);
-			}
-		}
-	}
-
 	private boolean putIntSetting(String prefix, int ID, int newval)
 	{
 		String s = ServiceNotification.getSettingName(ID);
@@ -663,94 +425,5 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				
 		return putSettingValue(prefix, s, newval);
 	}
-
-	private boolean putSettingValue(String prefix, String name, int value)
-	{
-        return putSettingValueChecked(prefix, name, value, true);
-    }
-
-	private boolean putSettingValueChecked(String prefix, String name, int value, boolean tagError)
-	{
-		boolean done = false;
-		
-		try
-		{
-			ContentResolver CR = getContentResolver();
-			
-			// wifi_sleep_policy is read with a default of 0, so a missing entry still gets
-			// written; any other missing setting throws SettingNotFoundException and nothing is
-			// written.
-			final int curval = name.equals("wifi_sleep_policy") ? 
-			        Settings.System.getInt(CR, name, 0) : Settings.System.getInt(CR, name);
-			
-			TaskerLog.logInfo("E",prefix + ": curval: " + curval + " new: "+ value);
-			
-			// An unchanged value counts as success without writing, which also skips the 100 ms
-			// pause.
-			if (curval != value)
-			{
-				if (Settings.System.putInt(CR, name, value))
-				{
-					done = true;
-				}
-				else
-				{
-					TaskerLog.logWarning("E", prefix + ": putInt " + name + "/" + value + " failed");
-				}
-
-				// The 100 ms pause follows every write attempt, including one that failed.
-				waitMillis(100);
-			}
-			else
-			{
-				done = true;
-			}
-		}
-		catch (Settings.SettingNotFoundException e)
-		{
-            if (tagError) notifyWarningResource(R.string.fi_sysset_not_found, name);
-		}
-		catch (SecurityException e)
-		{
-            notifyErrorResource(R.string.fi_permissions, prefix);
-		}
-		catch (Exception e)
-		{
-			TaskerLog.logErrorThrowable("E", "putIntSetting",  e);
-		}
-		
-		return done;
-	}
-
-    private void updateNotification(NotificationManager nm, int id)
-    {
-        // A notification with a stored entry is cancelled through IpackUtil and its entry dropped;
-        // otherwise the manager cancels it by id.
-        if (hasVar(id))
-        {
-            IpackUtil.cancelNotification(this, getVar(id),id);
-            removeVar(id);
-        }
-        else
-        {
-            nm.cancel(id);
-        }
-    }
-
-    private void refreshNotifications(NotificationManager nm)
-    {
-        clearIntVars();
-
-        Map<String, ?> keys = getPreferences().getAll();
-        for (Map.Entry<String, ?> entry : keys.entrySet())
-        {
-            // Preference keys must be numeric notification ids and the values strings; a
-            // non-numeric key throws NumberFormatException.
-            IpackUtil.cancelNotification(this, (String) entry.getValue(), Integer.parseInt(entry.getKey()));
-        }
-        clearVars();
-
-        nm.cancelAll();
-    }
 
 }

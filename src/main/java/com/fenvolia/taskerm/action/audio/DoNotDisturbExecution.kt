@@ -131,6 +131,7 @@ class DoNotDisturbExecution(
                     )
                     ErrorResult("Notification listener not enabled?")
                 } else {
+                    DoNotDisturb.setFilter(service, acMode)
                     SuccessResult()
                 }
             }
