@@ -32,10 +32,11 @@ public class ToneGenerator {
     public boolean play(int stream) {
         release();
         try {
+            int minBuffer = AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             track = new AudioTrack(stream, SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
-                    samples.length * 2, AudioTrack.MODE_STATIC);
-            track.write(samples, 0, samples.length);
+                    Math.max(minBuffer, samples.length * 2), AudioTrack.MODE_STREAM);
             track.play();
+            track.write(samples, 0, samples.length);
             return true;
         } catch (Exception e) {
             TaskerLog.logErrorThrowable("Tone", "play", e);
