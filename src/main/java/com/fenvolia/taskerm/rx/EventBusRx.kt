@@ -1,5 +1,6 @@
 package com.fenvolia.taskerm.rx
 
+import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -13,7 +14,7 @@ object EventBusRx {
     @JvmStatic
     fun <T : Any> waitFor(type: Class<T>, timeoutMs: Long): T? =
         subject.ofType(type).timeout(timeoutMs, java.util.concurrent.TimeUnit.MILLISECONDS)
-            .onErrorResumeNext(io.reactivex.Observable.empty()).blockingFirst(null)
+            .onErrorResumeNext(Observable.empty()).blockingFirst(null)
 
     @JvmStatic
     fun post(event: Any) {

@@ -1,3 +1,4 @@
 package com.fenvolia.taskerm.securesettings
 
-enum class SettingsTable { System, Secure, Global }
+// the settings table, under the name the setting actions use
+typealias SettingsTable = SettingsType

@@ -80,4 +80,7 @@ object AndroidUtil {
     @JvmStatic
     fun hasStorageAccess(context: Context): Boolean =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
+    // The app's icon for its notifications, 0 when it has none.
+    @JvmStatic
+    fun getDefaultNotificationIconId(context: Context): Int = context.applicationInfo.icon
 }

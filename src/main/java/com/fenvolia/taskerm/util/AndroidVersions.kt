@@ -7,6 +7,12 @@ import android.view.WindowManager
 object AndroidVersions {
 
     @JvmStatic
+    fun isAtLeastApi23(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+
+    @JvmStatic
+    fun isAtLeastApi29(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+
+    @JvmStatic
     fun isAtLeastApi26(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     @JvmStatic
@@ -23,8 +29,11 @@ object AndroidVersions {
     @JvmStatic
     fun isApi33Supported(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU
 
-    // Version checks that pick platform constants.
+    // What the running Android version can do, and the platform constants it picks.
     object checks {
+        // a custom DND policy with suppressed visual effects needs Android 9
+        fun isCustomModeSupported(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+
         @Suppress("DEPRECATION")
         fun getWindowType(): Int =
             if (isAtLeastApi26()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT

@@ -13,6 +13,8 @@ import java.io.File
 import java.net.URLConnection
 import net.ixletro.android.taskerm.FileUtil
 import net.ixletro.android.taskerm.Utils
+import java.io.FileDescriptor
+import android.os.Environment
 
 object FileUtils {
 
@@ -60,6 +62,21 @@ object FileUtils {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
             ?: URLConnection.guessContentTypeFromName(file.name)
             ?: ""
+    }
+
+    private val openDescriptors = mutableListOf<ParcelFileDescriptor>()
+
+    /**
+     * A descriptor to write the file through its document when the app can't reach the file
+     * directly; null when it can (the path is used). The descriptor stays open.
+     */
+    @JvmStatic
+    fun getFileDescriptor(file: File, context: Context): FileDescriptor? {
+        if (!FileUtil.shouldUseDocumentFileLogged(context, file, true, "fd")) return null
+        val doc = FileUtil.getDocFileEx(context, file, "fd", false) ?: return null
+        val pfd = context.contentResolver.openFileDescriptor(doc.uri, "rwt") ?: return null
+        synchronized(openDescriptors) { openDescriptors.add(pfd) }
+        return pfd.fileDescriptor
     }
 }
 

@@ -1,6 +1,9 @@
 package net.ixletro.android.taskerm;
 
-/** An app chosen in an action's app argument: its package and launch activity, once resolved. */
+/**
+ * An app chosen in an action's app argument: its package and launch activity, once resolved; or
+ * only a package that a media button press goes to.
+ */
 public class AccelerometerContext {
 
     private final String packageName;
@@ -9,6 +12,10 @@ public class AccelerometerContext {
     public AccelerometerContext(String packageName, String className) {
         this.packageName = packageName;
         this.className = className;
+    }
+
+    public AccelerometerContext(String targetPackage) {
+        this(targetPackage, null);
     }
 
     public boolean isValid() {
@@ -21,5 +28,13 @@ public class AccelerometerContext {
 
     public String getClassName() {
         return className;
+    }
+
+    public boolean hasTargetPackage() {
+        return packageName != null && !packageName.isEmpty();
+    }
+
+    public String getTargetPackage() {
+        return packageName;
     }
 }

@@ -68,6 +68,7 @@ public class Action {
                 }
             }
         }
+        buttons = data.getList("buttons");
         for (ActionData c : data.getList("if")) {
             conditions.add(new String[]{c.getString("lhs"), c.getString("op"), c.getString("rhs")});
         }
@@ -131,6 +132,9 @@ public class Action {
             packedConditions.add(cd);
         }
         data.putList("if", packedConditions);
+        if (!buttons.isEmpty()) {
+            data.putList("buttons", buttons);
+        }
         return data;
     }
 
@@ -144,10 +148,6 @@ public class Action {
 
     public String getName() {
         return ActionSpecs.getActionName(code);
-    }
-
-    String getLabel() {
-        return label;
     }
 
     String getPluginPackage() {
@@ -394,5 +394,46 @@ public class Action {
             }
         }
         return false;
+    }
+    // buttons (a notification's), packed as given
+    private final List<ActionData> buttons;
+
+    public String getLabel() {
+        return label;
+    }
+
+    public ActionArgInt getInt(int index) {
+        return getIntArg(index);
+    }
+
+    // An icon arg, unset when the data leaves it out.
+    public ActionArgIcon getGenericArg(int index) {
+        return (index < args.size()) ? new ActionArgIcon((String) args.get(index)) : new ActionArgIcon();
+    }
+
+    // The arg as stored; an index the action has not throws.
+    public Object getArg(int index) {
+        return args.get(index);
+    }
+
+    // Errors of an action that ends its task on error are shown.
+    public boolean showErrors() {
+        return abortsOnError();
+    }
+
+    public boolean hasSubActions() {
+        return !buttons.isEmpty();
+    }
+
+    public List<SubAction> getSubActions() {
+        List<SubAction> subActions = new ArrayList<>();
+        for (ActionData b : buttons) {
+            subActions.add(new SubAction(b));
+        }
+        return subActions;
+    }
+
+    public Bundle toBundle() {
+        return toPackedObject().toBundle();
     }
 }

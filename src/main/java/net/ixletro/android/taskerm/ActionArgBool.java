@@ -65,4 +65,8 @@ public class ActionArgBool {
             return 0;
         }
     }
+
+    public boolean evaluateBoolean(Context context, Bundle vars) {
+        return resolve(context, vars);
+    }
 }

@@ -15,4 +15,8 @@ public class AppConstants {
         public static final String FIRST_RUN = "firstRunTime";
         public static final String LAST_RUN = "lastRunTime";
     }
+
+    // preferences that map notification ids to icon packs, and notification titles to ids
+    public static final String STRING_PREFS_NAME = "notifyPacks";
+    public static final String INT_PREFS_NAME = "notifyIds";
 }

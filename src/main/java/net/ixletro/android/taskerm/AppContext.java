@@ -58,4 +58,12 @@ public class AppContext {
         ComponentInfo ci = (ri.activityInfo != null) ? ri.activityInfo : ri.serviceInfo;
         return new Intent(intent).setComponent(new ComponentName(ci.packageName, ci.name));
     }
+
+    public static String getAppPackage() {
+        return R.class.getPackage().getName();
+    }
+
+    public static String getCodePackage() {
+        return AppContext.class.getPackage().getName();
+    }
 }

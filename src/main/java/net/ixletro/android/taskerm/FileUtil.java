@@ -25,6 +25,8 @@ import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+import android.os.Environment;
+import com.fenvolia.taskerm.util.FileUtils;
 
 /**
  * File work for the file actions. Paths on a removable volume go through the volume's document
@@ -392,5 +394,26 @@ public class FileUtil {
             TaskerLog.logWarning(TAG, "gunzip " + in + ": " + e.getMessage());
             return false;
         }
+    }
+
+    // The granted tree that holds the file, or null.
+    private static Uri treeFor(Context context, File file, boolean read, boolean write) {
+        String docId = documentId(file);
+        for (UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
+            if ((read && !p.isReadPermission()) || (write && !p.isWritePermission())) {
+                continue;
+            }
+            String treeId = DocumentsContract.getTreeDocumentId(p.getUri());
+            if (docId.equals(treeId) || docId.startsWith(treeId.endsWith(":") ? treeId : treeId + "/")) {
+                return p.getUri();
+            }
+        }
+        return null;
+    }
+
+    private static String documentId(File file) {
+        String root = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String path = file.getAbsolutePath();
+        return "primary:" + (path.length() > root.length() ? path.substring(root.length() + 1) : "");
     }
 }

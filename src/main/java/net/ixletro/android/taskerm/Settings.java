@@ -35,4 +35,9 @@ public class Settings {
         }
         return intent;
     }
+
+    // Save memory: engines such as text to speech are shut down when not in use.
+    public static boolean isSaveMemory(Context context) {
+        return Utils.getDefaultPrefs(context).getBoolean("saveMemory", false);
+    }
 }

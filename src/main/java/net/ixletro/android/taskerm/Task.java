@@ -724,4 +724,8 @@ public class Task {
     public VariableStore getVariableStore() {
         return javaObjects;
     }
+
+    public Action getAction(int index) {
+        return actions.get(index);
+    }
 }

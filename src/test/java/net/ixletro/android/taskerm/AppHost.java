@@ -21,6 +21,11 @@ import org.robolectric.android.controller.ServiceController;
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    {
+        // a device's shared storage is mounted
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+    }
     private int startId = 1;
     // ExecuteService notes the start id of each intent it has taken in (counterAe)
     private int lastExecuteStartId = 0;

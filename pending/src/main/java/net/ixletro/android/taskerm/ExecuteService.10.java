@@ -38,7 +38,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	static Object stateLock = new Object();
 	private static volatile boolean statusFlag = false;
-	private volatile int ttsStatus;
 
 	Map<String,Task> tasksByName = new HashMap<String,Task>();
 	public Map<String, Long> lastRunTimes = new HashMap<String, Long>();

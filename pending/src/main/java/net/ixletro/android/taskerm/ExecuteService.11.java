@@ -31,7 +31,6 @@ import java.util.Set;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
     private long startTime;
-    private volatile int ttsStatus;
 
     private int sendZoomElement(int i, Action action, Bundle bundle) {
         // extra keys for an int, string, boolean or second string value
@@ -167,72 +166,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
             return i2;
         }
-    }
-
-    private SharedPreferences getStringPrefs() {
-        return getSharedPreferences(AppConstants.STRING_PREFS_NAME, 0);
-    }
-
-    public boolean hasVar(int i) {
-        return getStringPrefs().contains(String.valueOf(i));
-    }
-
-    public void removeVar(int i) {
-        // commit() writes synchronously, so a read straight after sees the change.
-        getStringPrefs().edit().remove(String.valueOf(i)).commit();
-    }
-
-    public String getVar(int i) {
-        return getStringPrefs().getString(String.valueOf(i), (String) null);
-    }
-
-    public void setVar(int i, String str) {
-        getStringPrefs().edit().putString(String.valueOf(i), str).commit();
-    }
-
-    public void clearVars() {
-        getStringPrefs().edit().clear().commit();
-    }
-
-    private SharedPreferences getIntPrefs() {
-        return getSharedPreferences(AppConstants.INT_PREFS_NAME, 0);
-    }
-
-    public boolean hasIntVar(String str) {
-        return getIntPrefs().contains(str);
-    }
-
-    private int maxIntVarValue() {
-        int i = 0;
-        int intValue;
-        for (Object next : getIntPrefs().getAll().entrySet()) {
-            // Every entry in the int store is read as an Integer, so only ints may be stored
-            // there. The maximum starts at 0, so an empty store, or one with only negative values,
-            // gives 0.
-            intValue = ((Integer) ((Map.Entry) next).getValue()).intValue();
-            if (intValue <= i) {
-                intValue = i;
-            }
-            i = intValue;
-        }
-        return i;
-    }
-
-    public void removeIntVar(String str) {
-        getIntPrefs().edit().remove(str).commit();
-    }
-
-    public int getIntVar(String str) {
-        // A missing key reads as -1, so a stored -1 looks the same as no value.
-        return getIntPrefs().getInt(str, -1);
-    }
-
-    public void setIntVar(String str, int i) {
-        getIntPrefs().edit().putInt(str, i).commit();
-    }
-
-    public void clearIntVars() {
-        getIntPrefs().edit().clear().commit();
     }
 
     private int sendKeyEvent(int i, int i2) {

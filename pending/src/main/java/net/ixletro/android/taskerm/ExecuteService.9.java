@@ -41,7 +41,6 @@ import net.ixletro.android.tasker.TaskerSettingsControl;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    private static List<File> musicFiles;
     private static final int[] codes = new int[]{87, 85, 88, 85, 86, 85, 89, 90};
     private static volatile Set<String> runningTasks = new HashSet<>();
     private static Set<String> activeKeys = new HashSet<>();
@@ -137,124 +136,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } else {
             this.notifyErrorResource(R.string.fi_no_script, new Object[]{scriptName});
         }
-    }
-
-    private void playMusicDir(String path, String root, Action action, Bundle bundle) {
-        File dir = getSdFile(root, path, true, false, true);
-        if(dir == null) {
-            this.notifyWarningResource(R.string.fi_dir_not_exist, new Object[]{path, root});
-        } else {
-            synchronized(musicLock) {
-                // Asking for the current directory again only resets once every track has been
-                // played, which is when playedIndex equals the list size. Afterwards musicDir is
-                // null, so playback does not restart.
-                if(musicDir != null && musicDir.equals(dir)) {
-                    if(playedIndex == musicFiles.size()) {
-                        this.resetMusicState();
-                        // musicLock is already held here. Java monitors are reentrant, so this
-                        // nested block does not block.
-                        synchronized(musicLock) {
-                            stopMediaPlayer(this, true, "doMusicPlayDir");
-                        }
-                    }
-                } else {
-                    try {
-                        Integer maxFiles = runWithDefaults(action, 5, bundle);
-                        if(maxFiles != null) {
-                            boolean shuffle = action.getBoolArg(3).evaluate(this, bundle);
-                            boolean subdirs = action.getBoolArg(1).evaluate(this, bundle);
-                            boolean audioOnly = action.getBoolArg(2).evaluate(this, bundle);
-                            // The limit is applied while listing only when not shuffling, and a
-                            // limit of 0 means no limit. A shuffle must see every file so that its
-                            // random trim covers the whole directory.
-                            musicFiles = Utils.getFileList(dir, subdirs, audioOnly, maxFiles.intValue() != 0 && !shuffle?maxFiles.intValue():Integer.MAX_VALUE, 0);
-                            // when shuffling, trim the full list randomly down to the limit
-                            if(shuffle && maxFiles.intValue() > 0) {
-                                Random random = new Random();
-
-                                // Random entries are removed until the limit is met. For example,
-                                // 50 files with a limit of 10 loses 40 random files.
-                                while(musicFiles.size() > maxFiles.intValue()) {
-                                    musicFiles.remove(random.nextInt(musicFiles.size()));
-                                }
-                            }
-                        }
-                    } catch (OutOfMemoryError error) {
-                        this.notifyWarningResource(R.string.fi_oom_file_list, new Object[]{path});
-                    }
-
-                    if(musicFiles != null) {
-                        // An empty listing reports an error and leaves the previous playback state
-                        // untouched.
-                        if(musicFiles.size() == 0) {
-                            this.notifyErrorResource(R.string.fi_no_files, new Object[]{dir});
-                        } else {
-                            musicDir = dir;
-                            // flagR is read from the same argument as the shuffle option above.
-                            flagR = action.getBoolArg(3).evaluate(this, bundle);
-                            cacheLimit = -1;
-                            continuous = action.getBoolArg(4).evaluate(this, bundle);
-                            playedIndex = 0;
-                        }
-                    }
-                }
-
-                if(musicDir != null) {
-                    this.playTrackLoop();
-                }
-
-            }
-        }
-    }
-
-    private void sendMusicCommand(int cmdIndex) {
-        TaskerLog.i("E", "WIDGET CONTROL index " + cmdIndex);
-        String[] commands = ResourceUtil.getStringArray(this, R.array.actionedit_array_action_choices_mediaplayer_commands);
-        Intent intent = new Intent("com.android.music.musicservicecommand");
-        // cmdIndex must be a valid index into the string array resource.
-        intent.putExtra("command", commands[cmdIndex]);
-        // This value is Intent.FLAG_RECEIVER_REGISTERED_ONLY, so only receivers registered at
-        // runtime get the command.
-        intent.addFlags(1073741824);
-        this.sendBroadcast(intent);
-    }
-
-    // Maps a media command index to the key code sent for it.
-    private int keyCodeFor(int cmdIndex) {
-        // Indexes 1 and 5 use fixed codes instead of table entries. Any other index must lie
-        // within codes, which has 8 entries.
-        return cmdIndex == 1?127:(cmdIndex == 5?126:codes[cmdIndex]);
-    }
-
-    private void resetMusicState() {
-        musicFiles = null;
-        musicDir = null;
-    }
-
-    private void buttonMediaControl(int command, AccelerometerContext context) {
-        if(command == 1) {
-            AudioManager audioManager = (AudioManager)ServiceUtil.getService(this, "audio", "E", "dmcvb");
-            // Command 1 is dropped when no music is playing. If the audio service is unavailable,
-            // the key is sent anyway.
-            if(audioManager != null && !audioManager.isMusicActive()) {
-                TaskerLog.i("E", "buttonMediaControl: music not active, don\'t toggle pause");
-                return;
-            }
-        }
-
-        int keyCode = this.keyCodeFor(command);
-        String targetPackage = null;
-        if(context != null && context.hasTargetPackage()) {
-            targetPackage = context.getTargetPackage();
-        }
-
-        TaskerLog.i("E", "BUTTON CONTROL index " + command + " code " + keyCode);
-        long uptime = SystemClock.uptimeMillis();
-        // Both events share one down time, set 1 ms before the up event, so the pair forms a
-        // single press.
-        long downTime = uptime - 1L;
-        ServiceUtil.sendMediaKey(this, targetPackage, downTime, downTime, 0, keyCode, 0);
-        ServiceUtil.sendMediaKey(this, targetPackage, downTime, uptime, 1, keyCode, 0);
     }
 
 }

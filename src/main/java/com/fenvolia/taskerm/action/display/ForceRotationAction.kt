@@ -7,6 +7,7 @@ import com.fenvolia.taskerm.action.setting.ActionCustomSettingBase
 import com.fenvolia.taskerm.securesettings.SettingsTable
 import com.fenvolia.taskerm.securesettings.ValuedSetting
 import net.ixletro.android.taskerm.Action
+import net.ixletro.android.taskerm.ExecuteService
 
 /**
  * Screen orientations to force: settingValue is the system's user_rotation, sensorValue the
@@ -37,6 +38,8 @@ class ForceRotationAction : ActionCustomSettingBase<InputForceRotation>() {
         ScreenOrientation.values().getOrNull(action.getIntArg(0).getIntValue(context, taskVars)),
         action.getBoolArg(1).resolve(context, taskVars)
     )
+
+    override fun createExecution(service: ExecuteService, action: Action, taskVars: Bundle) = ForceRotationAction2(service, action, this)
 
     // A forced orientation turns auto-rotate off; Off turns it back on.
     override fun getSettings(context: Context): Map<String, ValuedSetting> =

@@ -41,14 +41,15 @@ class DeviceAdminAction : AbstractTaskerAction<AdminActionConfig, Any?, Unit>() 
         action.getBoolArg(4).resolve(context, taskVars),
         VariableUtil.replaceVariables(context, action.getStringArg(5).value, taskVars).lines().map { it.trim() }.filter { it.isNotEmpty() }
     )
+
+    override fun createExecution(service: ExecuteService, action: Action, taskVars: Bundle) = DeviceAdminExecute(service, action, taskVars, this)
 }
 
 class DeviceAdminExecute(service: ExecuteService, action: Action, taskVars: Bundle, actionBase: DeviceAdminAction) :
     ExecuteAction<AdminActionConfig>(service, action, taskVars, actionBase) {
 
-    override fun isAvailable(): Boolean = MyDeviceAdminReceiver.isDeviceAdminActive(service)
-
     override fun performAction(input: AdminActionConfig): Result {
+        if (!MyDeviceAdminReceiver.isDeviceAdminActive(service)) return ErrorResult("The app is not a device admin")
         val dpm = MyDeviceAdminReceiver.getPolicyManager(service)
         val admin = MyDeviceAdminReceiver.getComponent(service)
         when (input.action) {

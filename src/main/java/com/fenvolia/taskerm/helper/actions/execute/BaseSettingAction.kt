@@ -33,7 +33,7 @@ abstract class BaseSettingAction<T>(
     fun applySettings(vararg settings: ValuedSetting?): Result {
         for (setting in settings) {
             if (setting != null && !setting.write(service)) {
-                return ErrorResult("Couldn't write ${setting.table} setting ${setting.name}")
+                return ErrorResult("Couldn't write ${setting.type} setting ${setting.name}")
             }
         }
         return SuccessResult()
