@@ -1,7 +1,11 @@
 package com.fenvolia.taskerm.helper
 
+import android.app.Activity
+import android.content.Context
 import android.speech.tts.TextToSpeech
+import android.telephony.SmsManager
 import com.fenvolia.taskerm.profile.ProfileVariables
+import com.fenvolia.taskerm.util.PermissionRequest2
 import com.fenvolia.taskerm.util.ReportingList
 import io.reactivex.Completable
 import kotlinx.coroutines.CoroutineScope
@@ -9,7 +13,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import net.ixletro.android.taskerm.ExecuteService
+import net.ixletro.android.taskerm.R
 import net.ixletro.android.taskerm.RunLog
 import net.ixletro.android.taskerm.Task
 import net.ixletro.android.taskerm.TaskerData
@@ -119,7 +127,42 @@ class HelperExecuteService(private val service: ExecuteService) {
         }
     }
 
-    private companion object {
-        const val TAG = "EH"
+    // The sent result of an SMS: Activity.RESULT_OK or one of SmsManager's RESULT_ERROR codes.
+    class ResultCode(val code: Int) {
+        fun isOk() = code == Activity.RESULT_OK
+
+        fun getMessage(context: Context): String = context.getString(
+            when (code) {
+                SmsManager.RESULT_ERROR_GENERIC_FAILURE -> R.string.sms_error_generic
+                SmsManager.RESULT_ERROR_RADIO_OFF -> R.string.sms_error_radio_off
+                SmsManager.RESULT_ERROR_NULL_PDU -> R.string.sms_error_null_pdu
+                SmsManager.RESULT_ERROR_NO_SERVICE -> R.string.sms_error_no_service
+                else -> R.string.word_unknown
+            }
+        ) + " ($code)"
+    }
+
+    // Waits for the next SMS sent result; throws when none comes in time.
+    fun waitForResultCode(): ResultCode =
+        sentResults.poll(SMS_RESULT_TIMEOUT_SECONDS, TimeUnit.SECONDS) ?: throw TimeoutException("no SMS sent result")
+
+    // True when all are granted; the missing ones are logged, a service can't ask for them.
+    fun requestPermissionsDefault(permissions: Array<String>): Boolean {
+        val granted = PermissionRequest2(service, 0, *permissions).hasNoPermissionsToCheck()
+        if (!granted) TaskerLog.logWarning(TAG, "missing permission among " + permissions.joinToString())
+        return granted
+    }
+
+    companion object {
+        private const val TAG = "EH"
+        private const val SMS_RESULT_TIMEOUT_SECONDS = 30L
+
+        // hands a result only to a waiting action; with none waiting it is dropped
+        private val sentResults = SynchronousQueue<ResultCode>()
+
+        @JvmStatic
+        fun postResultCode(code: Int) {
+            if (!sentResults.offer(ResultCode(code))) TaskerLog.logDebug(TAG, "SMS result $code: no one waiting")
+        }
     }
 }

@@ -6,6 +6,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
+import android.telecom.TelecomManager
+import android.telephony.TelephonyManager
 import io.reactivex.Completable
 import net.ixletro.android.taskerm.TaskerLog
 import net.ixletro.android.taskerm.Utils
@@ -36,4 +38,10 @@ object AndroidUtil {
         TaskerLog.logInfo("AndroidUtil", "open $uri")
         return Utils.startActivitySafely(context, intent)
     }
+
+    @JvmStatic
+    fun getTelecomManager(context: Context): TelecomManager? = context.getSystemService(TelecomManager::class.java)
+
+    @JvmStatic
+    fun getTelephonyManager(context: Context): TelephonyManager? = context.getSystemService(TelephonyManager::class.java)
 }

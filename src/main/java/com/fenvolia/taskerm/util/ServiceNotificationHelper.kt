@@ -3,6 +3,8 @@ package com.fenvolia.taskerm.util
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
+import android.os.Build
 import net.ixletro.android.taskerm.TaskerLog
 
 object ServiceNotificationHelper {
@@ -20,4 +22,8 @@ object ServiceNotificationHelper {
             }
         }
     }
+
+    @JvmStatic
+    @Suppress("UNUSED_PARAMETER")
+    fun isBelowOreo(context: Context): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
 }

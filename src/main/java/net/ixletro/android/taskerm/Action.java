@@ -189,6 +189,10 @@ public class Action {
         return getBoolArg(index);
     }
 
+    public ActionArgBool getBool(int index) {
+        return getBoolArg(index);
+    }
+
     public void setStatus(ActionStatus status) {
         this.status = status;
     }

@@ -27,6 +27,11 @@ public class ActionArgBool {
         return (varText == null) ? (Object) value : varText;
     }
 
+    // The fixed value; a variable text reads as false.
+    public boolean isChecked() {
+        return value;
+    }
+
     public boolean resolve(Context context, Bundle vars) {
         if (varText == null) {
             return value;

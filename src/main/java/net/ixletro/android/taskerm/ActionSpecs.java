@@ -21,6 +21,16 @@ public class ActionSpecs {
     public static final int GOTO = 135;
     public static final int PERFORM_TASK = 137;
     public static final int VARIABLE_SET = 547;
+    public static final int COMPOSE_MMS = 111;
+    public static final int ANSWER_CALL = 731;
+    public static final int SILENCE_RINGER = 734;
+    public static final int SEND_SMS = 1001;
+    public static final int SEND_DATA_SMS = 1002;
+    public static final int COMPOSE_SMS = 1003;
+    public static final int COMPOSE_EMAIL = 1004;
+    public static final int CALL = 1005;
+    public static final int CALL_LOG = 1006;
+    public static final int TAKE_CALL = 1007;
 
     private static final SparseArray<String> names = new SparseArray<>();
 
@@ -35,6 +45,16 @@ public class ActionSpecs {
         names.put(GOTO, "Goto");
         names.put(PERFORM_TASK, "Perform Task");
         names.put(VARIABLE_SET, "Variable Set");
+        names.put(COMPOSE_MMS, "Compose MMS");
+        names.put(ANSWER_CALL, "Answer Call");
+        names.put(SILENCE_RINGER, "Silence Ringer");
+        names.put(SEND_SMS, "Send SMS");
+        names.put(SEND_DATA_SMS, "Send Data SMS");
+        names.put(COMPOSE_SMS, "Compose SMS");
+        names.put(COMPOSE_EMAIL, "Compose Email");
+        names.put(CALL, "Call");
+        names.put(CALL_LOG, "Call Log");
+        names.put(TAKE_CALL, "Take Call");
     }
 
     public static String getActionName(int code) {

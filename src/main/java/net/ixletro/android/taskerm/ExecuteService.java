@@ -1,9 +1,13 @@
 package net.ixletro.android.taskerm;
 
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import io.reactivex.Completable;
 import android.content.Intent;
@@ -17,18 +21,30 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
+import android.provider.CallLog;
 import android.speech.tts.TextToSpeech;
+import android.telecom.TelecomManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
+import android.util.Base64;
+import android.view.KeyEvent;
 import com.fenvolia.compose.runningtasks.actions.RunningTasksActions;
 import com.fenvolia.oldtaskercompat.CoroutineCompat;
+import com.fenvolia.taskerm.call.AcceptCallActivity;
 import com.fenvolia.taskerm.helper.HelperExecuteService;
+import com.fenvolia.taskerm.m.ITelephony;
+import com.fenvolia.taskerm.m.SubscriptionLookup;
+import com.fenvolia.taskerm.m.TelephonyHelper;
 import com.fenvolia.taskerm.notification.TaskerNotification;
 import com.fenvolia.taskerm.profile.ProfileVariables;
 import com.fenvolia.taskerm.rx.EventBusRx;
@@ -39,9 +55,12 @@ import com.fenvolia.taskerm.structuredoutput.StructuredOutputArgs;
 import com.fenvolia.taskerm.util.AndroidUtil;
 import com.fenvolia.taskerm.util.AndroidVersions;
 import com.fenvolia.taskerm.util.CollectionUtil;
+import com.fenvolia.taskerm.util.PermissionRequest2;
 import com.fenvolia.taskerm.util.ReportingList;
 import com.fenvolia.taskerm.util.Result;
 import com.fenvolia.taskerm.util.ServiceNotificationHelper;
+import com.fenvolia.taskerm.util.ShellCommands;
+import com.fenvolia.taskerm.util.ShellResult;
 import com.fenvolia.taskerm.util.TaskerUtils;
 import com.fenvolia.taskerm.util.ValueBridge;
 import java.io.File;
@@ -2534,6 +2553,33 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.ANSWER_CALL:
+				case ActionSpecs.SILENCE_RINGER:
+					ar.code = doHandlePhone(code, name, action, vars, task);
+					break;
+				case ActionSpecs.TAKE_CALL:
+					takeCall();
+					break;
+				case ActionSpecs.CALL:
+					ar.code = dialCall(action, vars);
+					break;
+				case ActionSpecs.CALL_LOG:
+					updateCallLog(name, action);
+					break;
+				case ActionSpecs.SEND_SMS:
+					ar.code = sendSms(name, action, vars);
+					break;
+				case ActionSpecs.SEND_DATA_SMS:
+					ar.code = sendSmsData(name, action, vars);
+					break;
+				case ActionSpecs.COMPOSE_SMS:
+				case ActionSpecs.COMPOSE_MMS:
+					launchMessageIntent(name, action, vars);
+					break;
+				case ActionSpecs.COMPOSE_EMAIL:
+					// arg 0 subject, arg 1 the address used when arg 2 (to) is empty
+					sendEmailIntent(action, task, name, vars, evaluateArg(action, 0, vars), evaluateArg(action, 1, vars));
+					break;
 				default:
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
@@ -3788,4 +3834,707 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", sb.toString());
         }
     }
+
+	private void sendEmailIntent(Action a, Task task, String prefix, Bundle lvs, String emailTag, String defaultEmailAddress)
+	{				
+		int emailAddressIndex = 2;
+		int emailMessageIndex = 3;
+
+		String emailAddresses = evaluateString(a.getStringArg(emailAddressIndex).getValue(), task);
+		evaluateString(a.getStringArg(emailMessageIndex).getValue(), task);
+
+		startIntentWithFlag(com.fenvolia.taskerm.util.EmailIntents.buildEmailIntent(this, emailTag, defaultEmailAddress, emailAddresses, false, null), false);
+	}
+
+    public File getSdFile(String pathSpec, String purpose, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        return getSdFileChecked(pathSpec, purpose, true, false, shouldExist, canbeFile,canbeDir);
+    }
+
+    public File getSdFileChecked(String pathSpec, String purpose, boolean docFileTag, boolean wantRoot,
+                                 boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        File f = resolveSdFile(purpose, pathSpec, docFileTag);
+		// Returns null when the path cannot be resolved or fails the check, otherwise the resolved
+		// File.
+		return (f == null || checkSdPathFull(f, purpose, docFileTag, wantRoot,shouldExist,canbeFile,canbeDir)) ? f : null;
+	}
+
+    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
+    {
+        File sdCard = Utils.getExternalFilesDir();
+
+		if (sdCard == null)
+		{
+            logErrorResource(tagError, R.string.fi_no_sd, prefix);
+		}
+		else
+		{
+			if (pathSpec.length() == 0)
+			{
+                logErrorResource(tagError,R.string.fi_need_path, prefix);
+			}
+			else
+			{
+				// A leading separator makes the spec absolute; anything else is resolved under the
+				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
+				if (pathSpec.startsWith(File.separator))
+				{
+					// absolute
+					return new File(pathSpec);
+				}
+				else
+				{
+					// relative
+                    return new File(sdCard, pathSpec);
+				}
+			}
+		}
+        return null;
+    }
+
+	public boolean checkSdPathFull(File f, String prefix, boolean docFileTag, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+	{
+		boolean result = false;
+
+		if (f != null)
+		{
+            TaskerLog.logInfo("E", "checkSDPath: " + f + " useRoot: " + wantRoot + " there: " + shouldExist + " file: " + canbeFile + " dir: " + canbeDir);
+            // Document access is used only for non-root checks, and only when FileUtil decides the
+            // path needs it; root checks always go through the shell.
+            boolean useDocFile = (!wantRoot) && FileUtil.shouldUseDocumentFileLogged(this, f, false, prefix + "/checkSDPath");
+
+            TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " useDocFile: " + useDocFile);
+
+            DocFile docFile = null;
+
+            if (useDocFile)
+            {
+                if (!com.fenvolia.taskerm.util.FileUtils.isOnExternalStorage(f, this))
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_external_storage, prefix, f);
+                    return false;
+                }
+
+                if (!FileUtil.hasPersistedAccess(this, f, true, false))
+                {
+                    TaskerLog.logInfo("E", "checkSDPath: no df read access for " + f);
+                    // Without persisted read access the document tree cannot be inspected, so the
+                    // path is accepted unchecked and existence, file and directory rules are
+                    // skipped.
+                    return true;
+                }
+
+                docFile = FileUtil.getDocFileEx(this, f, "checkSDPath" , canbeDir);
+            }
+
+            boolean exists;
+
+            if (wantRoot)
+            {
+                // Root checks run "test" as root with a 3000 ms timeout and count only exit status
+                // 0 as true; the path is shell-quoted so spaces and metacharacters stay in one
+                // argument.
+                exists = ShellRunner.runCommand(true, 3000L, "test -e " + Utils.shellQuote(f.toString()), true) == 0;
+            }
+            else if (useDocFile)
+            {
+                exists = !(docFile == null);
+            }
+            else
+            {
+                exists = f.exists();
+            }
+
+            if (exists)
+            {
+                boolean isFile = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -f " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isFile() : f.isFile());
+
+                if (isFile && !canbeFile)
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_dir, prefix, f);
+                }
+                else
+                {
+                    boolean isDir = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -d " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isDirectory() : f.isDirectory());
+
+                    if (isDir && !canbeDir)
+                    {
+                        logErrorResource(docFileTag, R.string.fi_is_dir, prefix, f);
+                    }
+                    else
+                    {
+                        result = true;
+                    }
+                }
+            }
+            else if (!shouldExist)
+            {
+                result = true;
+            }
+            else
+            {
+                logErrorResource(docFileTag, R.string.fi_file_not_found, prefix, f);
+            }
+        }
+
+		TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " ok " + result);
+
+        return result;
+	}
+
+    public boolean getToggleValue(boolean oldVal, int is)
+    {
+        // Only a resolved value of 1 gives true, so a toggle of an unknown value comes out as
+        // false.
+        return resolveToggle(oldVal ? 1 : 0, is) == 1;
+    }
+
+    /**
+     * "is" is 0 (off), 1 (on) or 2 (toggle), and -1 marks an unknown current value. Example:
+     * oldVal 1 with is 2 gives 0, while oldVal -1 with is 2 stays -1.
+     */
+    private int resolveToggle(int oldVal, int is)
+    {
+        int newVal = is;
+
+        // 2 means toggle the current value
+        if (is == 2)
+        {
+            if (oldVal == -1)
+            {
+                TaskerLog.logWarning("E", "ignoring toggle of unknown value");
+                newVal = -1;
+            }
+            else
+            {
+                newVal = 1 - oldVal;
+            }
+        }
+        return newVal;
+    }
+
+    public boolean startIntent(Intent i)
+	{
+		return startIntentWithFlag(i, true);
+	}
+
+	public boolean startIntentWithFlag(Intent i, boolean useHistoryFlag)
+    {
+        return startIntentFlags(i, useHistoryFlag, false);
+    }
+
+    public boolean startIntentFlags(Intent i, boolean useHistoryFlag, boolean stopping)
+	{
+		// NEW_TASK is needed because the activity is started from a service context, not from an
+		// activity.
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
+
+		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // keep the started activity out of the recent apps list
+        if (useHistoryFlag)
+        {
+            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        }
+
+		return Utils.startActivityChecked(this, i, stopping);
+	}
+
+    /**
+     * Handles answer (731), silence ringer (734), radio (732) and mobile data (433). Any failed
+     * step sets -3; without a telephony service the call is only logged.
+     */
+    private int doHandlePhone(int action, String caller, Action act, Bundle vars, Task task) {
+        int result = -1;
+        boolean targetState = false;
+
+        ITelephony telephonyService = TelephonyHelper.getService(this, "do handle phone exec service");
+        if (telephonyService == null) {
+            TaskerLog.logWarning("E", caller + ": no telephony service");
+
+        } else {
+            // The first switch works out the target state; if reading the current radio state
+            // fails, the second switch is skipped entirely.
+            boolean doNextAction = true;
+            switch (action) {
+                case 731: // answer
+                    break;
+                case 734: // silence ringer
+                    break;
+                case 732: // radio
+                    try {
+                        boolean callActive = telephonyService.isRadioOn();
+
+                        boolean arg1_b = act.getBoolArg(0).isChecked();
+                        targetState = getToggleValue(callActive, arg1_b ? 1 : 0);
+                    } catch (NoSuchMethodError e) {
+                        TaskerLog.logInfo("E", caller + ": couldn't get current value: no method");
+                        doNextAction = false;
+                        result = -3;
+                    } catch (Exception e) {
+                        TaskerLog.logInfo("E", caller + ": couldn't get current value");
+                        doNextAction = false;
+                        result = -3;
+                    }
+                    break;
+                case 433: { // mobile data
+                    boolean dataOn = Utils.isDataEnabled(this, 0);
+                    boolean arg1_b = act.getBoolArg(0).isChecked();
+                    targetState = getToggleValue(dataOn, arg1_b ? 1 : 0);
+                    TaskerLog.logInfo("E", "cur data status: " + targetState);
+                    break;
+                }
+                default:
+                    break;
+            }
+            if (doNextAction) {
+                try {
+                    TelephonyManager telephonyManager = (TelephonyManager) ServiceUtil.getService(this, Context.TELEPHONY_SERVICE, "E", "dhp");
+                    int callState = telephonyManager.getCallState();
+                    switch (action) {
+                        case 731:
+                        case 734:
+                            // Answer and silence act only while the phone is ringing, and the
+                            // ringer is silenced first in both cases.
+                            if (callState == TelephonyManager.CALL_STATE_RINGING) {
+                                telephonyService.silenceRinger();
+                                if (action == 731) {
+
+                                    // Below Oreo the call is accepted through AcceptCallActivity;
+                                    // from Oreo on the telephony service answers it directly.
+                                    if (com.fenvolia.taskerm.util.ServiceNotificationHelper.isBelowOreo(this)) {
+                                        AcceptCallActivity.launch(this);
+                                    } else {
+                                        telephonyService.answerRingingCall();
+                                    }
+                                }
+                            } else TaskerLog.logInfo("E", caller + ": not in call");
+                            break;
+                        case 732:
+                            try {
+                                if (!telephonyService.setRadio(targetState)) {
+                                    TaskerLog.logWarning("E", caller + ": failed");
+                                    result = -3;
+                                }
+                            } catch (NoSuchMethodError e) {
+                                TaskerLog.logWarning("E", "doHandlePhone: no such method setRadio");
+                                result = -3;
+                            } catch (SecurityException e) {
+                                TaskerLog.logWarning("E", "doHandlePhone: security exception from telephony service: " + e.toString());
+                                result = -3;
+                            } catch (Exception e) {
+                                TaskerLog.logWarning("E", caller + "exception setting radio to " + targetState + ": " + e.getMessage());
+                                result = -3;
+                            }
+                            // If the telephony route failed and the compat connectivity route is
+                            // supported, that route gets a second try, and success there turns the
+                            // result back to -1.
+                            if (result != -1 && Compat.Connectivity.isSupported()) {
+                                if (Compat.Connectivity.setRadio(
+                                        (ConnectivityManager) ServiceUtil.getService(this, Context.CONNECTIVITY_SERVICE, "E", "dhp"),
+                                        0, targetState))
+                                    result = -1;
+                                else
+                                    TaskerLog.logWarning("E", caller + ": setRadio failed");
+                            }
+                            break;
+                        case 433:
+                            if (targetState) {
+                                if (!telephonyService.enableDataConnectivity()) {
+                                    TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
+                                    result = -3;
+                                }
+                            } else {
+                                if (!telephonyService.disableDataConnectivity()) {
+                                    TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
+                                    result = -3;
+                                }
+                            }
+                            break;
+                    }
+                } catch (Exception e) {
+                    TaskerLog.logError("E", caller + ": " + e.toString());
+                    result = -3;
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private void storeSms(String number, String text) {
+        // Nothing is written unless some app handles sms.
+        if (Utils.hasAppFor(getPackageManager(), "sms")) {
+            TaskerLog.logInfo("E", "store sms");
+            // failed stays true only when the insert throws; a null insert result logs a warning
+            // but still counts as stored.
+            boolean failed = true;
+            try {
+                ContentValues values = new ContentValues();
+                values.put("address", number);
+                values.put("body", text);
+                if (getContentResolver().insert(Uri.parse("content://sms/sent"), values) == null)
+                    TaskerLog.logWarning("E", "storage of SMS sent to " + number + " failed");
+                failed = false;
+
+            } catch (Exception e) {
+                TaskerLog.logWarning("E", "failed to write to messaging DB: " + e.toString());
+            }
+            if (!failed) TaskerLog.logInfo("E", "stored");
+        } else TaskerLog.logWarning("E", "no messaging app");
+
+    }
+
+    private int sendSms(String logPrefix, Action c_, Bundle bundle)
+    {
+        Intent smsSentIntent = new Intent(this, ReceiverStaticInternal.class);
+        smsSentIntent.setAction("net.ixletro.android.tasker.SMSEY");
+
+        // arg 0: comma-separated numbers
+        String smsNumArg = evaluateArg(c_, 0, bundle);
+        String [] numbers = smsNumArg.split(",");
+        String subId = evaluateArg(c_, 3, bundle);
+
+        boolean logSms = getBooleanArg(c_, 4, bundle);
+
+        SmsManager sm = SubscriptionLookup.getSmsManager(this, subId);
+
+        if (numbers == null)
+            TaskerLog.logWarning("E", "SMS Send: bad number list: " + smsNumArg);
+        else if (sm == null)
+        {
+            TaskerLog.logError("E", "no SMS Manager available");
+        }
+        else {
+            // arg 1: message
+            String message = evaluateArg(c_, 1, bundle);
+            ArrayList<String> messageParts = sm.divideMessage(message);
+
+            for (int il = 0; il < numbers.length; il++) {
+                // Entries are trimmed, and empty ones, as in "a,,b", are warned about and skipped.
+                String messageDest = numbers[il].trim();
+                if (messageDest.length() == 0)
+                    notifyWarningResource(R.string.fi_empty_sms);
+                else {
+                    // deliver to correct receiver
+                    smsSentIntent.setData(Uri.parse("tel:" + messageDest));
+
+                    // With request code 0 and FLAG_UPDATE_CURRENT, the differing tel: data set
+                    // just above is what makes each recipient's PendingIntent distinct; without
+                    // it, every number would share and overwrite one PendingIntent.
+                    PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, smsSentIntent,
+                            TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, smsSentIntent));
+
+                    if (sentPI == null)
+                        TaskerLog.logError("E", logPrefix + ": couldn't get pending intent");
+                    else {
+                        try {
+                            TaskerLog.logInfo("E", logPrefix + ": sending " + messageParts.size() + " part(s)");
+                            // A single part uses sendTextMessage. Multipart reuses the same sent
+                            // PendingIntent once per part.
+                            if (messageParts.size() == 1)
+                                sm.sendTextMessage(messageDest, null, message, sentPI, null);
+                            else {
+                                ArrayList<PendingIntent> sentPIs = new ArrayList<>();
+                                for (int msgPart = 0; msgPart < messageParts.size(); msgPart++)
+                                    sentPIs.add(sentPI);
+                                sm.sendMultipartTextMessage(messageDest, null, messageParts, sentPIs, null);
+                            }
+                            if (logSms)
+                            {
+                                try
+                                {
+                                    // When logging is on, a non-OK result code returns -3 at once,
+                                    // so the remaining numbers are not sent and no SMS is stored.
+                                    // An exception thrown while waiting is ignored and sending
+                                    // goes on.
+                                    HelperExecuteService.ResultCode resultCode = helper.waitForResultCode();
+                                if (!resultCode.isOk()) {
+                                    TaskerLog.logError("E", "SMS not sent: " + resultCode.getMessage(this));
+                                    return -3;
+                                }
+                                }
+                                catch (Exception ex)
+                                {
+                                }
+                            }
+                            if (c_.getBool(2).evaluate(this, bundle))
+                                storeSms(messageDest, message);
+                            // The 200 ms pause falls only between recipients, not after the last.
+                            if (il < (numbers.length - 1))
+                                waitMillis(200);
+                        } catch (NullPointerException e) {
+                            if (TextUtils.isEmpty(message))
+                                notifyErrorResource(R.string.fi_sms_empty_body, logPrefix, messageDest);
+                            else if (TextUtils.isEmpty(messageDest))
+                                notifyErrorResource(R.string.fi_sms_empty_num, logPrefix, messageDest);
+                            else {
+                                notifyErrorResource(R.string.fi_sms_unknown, logPrefix, messageDest);
+                                TaskerLog.logException("E", logPrefix, e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached after every number was tried, even if some failed. Only the logged result check
+        // returns -3.
+        return -1;
+    }
+
+    private void launchMessageIntent(String logCode, Action c_, Bundle bundle)
+    {
+        int anum = c_.getCode();
+        // Code 111 selects the mail argument layout: subject at arg 1, message at arg 2,
+        // attachment at arg 3. Otherwise the message is at arg 1.
+        boolean isMail = anum == 111;
+
+        Intent intent = null;
+
+        boolean mail = Utils.getSdkVersion() >= 19; // android.os.Build.VERSION_CODES.KITKAT
+
+        String who = evaluateArg(c_, 0, bundle);
+
+        String message = isMail ? evaluateArg(c_, 2, bundle) : evaluateArg(c_, 1, bundle);
+
+        if (mail)
+        {
+            // With no recipient, a generic ACTION_SEND is built. An attachment's MIME type
+            // overrides text/plain, and the default SMS package is targeted when it can be found.
+            if (who.length() == 0) {
+                intent = new Intent(Intent.ACTION_SEND);
+
+                String mayNeedType = null;
+
+                if (!TextUtils.isEmpty(message))
+                {
+                    intent.putExtra(Intent.EXTRA_TEXT, message);
+                    mayNeedType = "text/plain";
+                }
+
+                if (isMail)
+                {
+                    String mediaFile = evaluateArg(c_, 3, bundle);
+                    if (mediaFile.length() > 0)
+                    {
+                        String mediaType = attachFileToIntent(intent, logCode, mediaFile);
+                        if (mediaType != null)
+                            mayNeedType = mediaType;
+                    }
+                }
+
+                if (mayNeedType != null)
+                    intent.setType(mayNeedType);
+
+                if (AlarmReflection.defaultSms.isAvailable())
+                {
+                    String smsPackage = AlarmReflection.defaultSms.getPackage(this);
+                    if (smsPackage != null)
+                        intent.setPackage(smsPackage);
+                }
+            }
+            else
+            {
+                intent = new Intent("android.intent.action.SENDTO");
+                // The recipient is Uri-encoded so characters such as '+' or spaces survive in the
+                // smsto: URI.
+                intent.setData(Uri.parse("smsto:" + Uri.encode(who)));
+                if (!TextUtils.isEmpty(message))
+                    intent.putExtra("sms_body", message);
+            }
+            if (isMail)
+            {
+                String subject = evaluateArg(c_, 1, bundle);
+                if (!TextUtils.isEmpty(subject))
+                    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            }
+        }
+        else
+        {
+            String action = isMail ? Intent.ACTION_SEND : Intent.ACTION_VIEW;
+            intent = new Intent(action);
+            intent.putExtra("address", who);
+            intent.putExtra("sms_body", message);
+            intent.putExtra("exit_on_sent", true);
+            if (isMail)
+            {
+                String subject = evaluateArg(c_, 1, bundle);
+                if (!TextUtils.isEmpty(subject))
+                    intent.putExtra("subject", subject);
+                String mediaFile = evaluateArg(c_, 3, bundle);
+                if (mediaFile.length() > 0)
+                {
+                    String mediaType = attachFileToIntent(intent, logCode, mediaFile);
+                    // On this path a failed attachment drops the whole intent, so nothing is
+                    // launched.
+                    if (mediaType == null)
+                        intent = null;
+                }
+            }
+            else
+                intent.setType("vnd.android-dir/mms-sms");
+        }
+
+        if (intent != null)
+            startIntentWithFlag(intent, false);
+    }
+
+    /**
+     * Returns the MIME type set on the intent, or null when the file can't be found or has no MIME
+     * type. Callers use null to detect a failed attach.
+     */
+    private String attachFileToIntent(Intent intent, String logPrefix, String fileName)
+    {
+        String type = null;
+
+        File media = getSdFile(fileName, logPrefix,
+                true, true, false);
+
+        if (media != null)
+        {
+            String mimeType = Utils.getMimeType(media);
+            if (mimeType.length() > 0)
+            {
+                Uri uri = Uri.parse("file://" + media.toString());
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.setType(mimeType);
+                type = mimeType;
+            }
+            else
+                TaskerLog.logWarning("E", "couldn't determine MIME type of " + media.toString());
+        }
+        return type;
+    }
+
+    /**
+     * Sends one binary SMS per comma-separated recipient. Returns -1 after all sends, -3 on a bad
+     * port, bad data, too much data or no recipients.
+     */
+    private int sendSmsData(String name, Action a, Bundle localVars) {
+        int portCheck = runWithDefaults(a, 1, localVars);
+        // Integer.MAX_VALUE is the value evaluateIntArg gives when the argument could not be
+        // evaluated; the same check appears in every action below.
+        if (portCheck == Integer.MAX_VALUE)
+            return -3;
+
+        String base64Encoded = evaluateArg(a, 2, localVars);
+        byte[] bytes = Base64.decode(base64Encoded, Base64.DEFAULT);
+
+        if (bytes == null) {
+            TaskerLog.logWarning("E", "base64decode failed: " + base64Encoded);
+            return -3;
+        } else if (bytes.length > 133) {
+            TaskerLog.logWarning("E", name +
+                    ": binary data " + bytes.length + "bytes , max 133");
+            return -3;
+        }
+
+        String numbersString = evaluateArg(a, 0, localVars);
+        String[] numbers = numbersString.split(",");
+
+        if (!Utils.isNullOrEmpty((Object[]) numbers)) {
+            for (String recipientNumber : numbers) {
+                // The cast keeps only the low 16 bits of the port, so 40000 is passed as -25536.
+                SmsManager.getDefault().
+                        sendDataMessage(recipientNumber, null, (short) portCheck, bytes,
+                                null, null);
+
+                TaskerLog.logInfo("E", name + ": sent " + base64Encoded + " as " + bytes.length + " bytes ");
+            }
+            return -1;
+        }
+
+        TaskerLog.logWarning("E", name + ": no recipients");
+        return -3;
+    }
+
+    private int dialCall(Action action, Bundle vars) {
+        String number = evaluateArg(action, 0, vars);
+        boolean callNotDial = getBooleanArg(action, 1, vars);
+
+        // quote numbers holding # or * so they are dialled as typed
+        if (callNotDial
+                && number != null
+                && !(number.startsWith("\"") || number.endsWith("\""))
+                && (number.contains("#") || number.contains("*")))
+                number = "\"" + number + "\"";
+
+        // Uri.encode escapes # and *, which would otherwise be parsed as URI syntax rather than as
+        // digits. Returns -1 if the intent started, -3 otherwise.
+        Intent intent = new Intent(callNotDial ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
+        TelephonyHelper.putPhoneAccountHandle(intent, this, evaluateArg(action, 2, vars));
+        return startIntent(intent) ? -1 : -3;
+    }
+
+    private void updateCallLog(String taskName, Action action) {
+        int what = getIntArg(action, 0);
+
+        if (what == 0) {
+            // Code 0 only opens the recent calls screen and changes no rows.
+            startIntent(new Intent("com.android.phone.action.RECENT_CALLS"));
+        } else {
+            String where = null;
+            ContentValues values = null;
+
+            switch (what) {
+                case 1:
+                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.MISSED_TYPE;
+                    break;
+                case 2:
+                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.INCOMING_TYPE;
+                    break;
+                case 3:
+                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.OUTGOING_TYPE;
+                    break;
+                case 5:
+                    values = new ContentValues();
+                    values.put(android.provider.CallLog.Calls.NEW, 0);
+                    break;
+                case 6:
+                    values = new ContentValues();
+                    values.put(android.provider.CallLog.Calls.IS_READ, 1);
+                    break;
+            }
+
+            ContentResolver cr = getContentResolver();
+            // With a null values object this deletes rows. Code 4, or any unlisted code, leaves
+            // where null, which matches every call log row.
+            int changes = values == null ? cr.delete(android.provider.CallLog.Calls.CONTENT_URI, where, null) : cr.update(CallLog.Calls.CONTENT_URI, values, where, null);
+            TaskerLog.logInfo("E", taskName + ": updated " + changes + " records");
+        }
+    }
+
+	@SuppressLint("MissingPermission")
+	@TargetApi(Build.VERSION_CODES.O)
+	private void takeCall() {
+		// Tries three methods in order: TelecomManager on API 26+ once permissions are granted,
+		// then a root key event, then an ordered headset-hook broadcast.
+		if (Utils.getSdkVersion() >= 26 && helper.requestPermissionsDefault(PermissionRequest2.getRequiredPermissions())) {
+			TaskerLog.logInfo("E", "Taking Call with Oreo and permissions");
+			TelecomManager telecomManager = getSystemService(TelecomManager.class);
+			if (telecomManager != null) {
+				telecomManager.acceptRingingCall();
+			} else {
+				TaskerLog.logError("E", "Taking Call telecomManager null");
+			}
+		} else if (ContextInit.isRootedCached(this, true)) {
+			TaskerLog.logInfo("E", "Taking Call with root");
+			ShellResult shellResult = ShellCommands.runKeyEvent( KeyEvent.KEYCODE_CALL).blockingGet();
+		} else {
+			TaskerLog.logInfo("E", "Taking Call ACTION_MEDIA_BUTTON");
+			Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+			sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
+		}
+	}
 }

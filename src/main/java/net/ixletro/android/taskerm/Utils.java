@@ -6,11 +6,17 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
+import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -259,5 +265,59 @@ public class Utils {
                 TaskerLog.logInfo(TAG, "media buttons released");
             }
         }
+    }
+
+    public static int getSdkVersion() {
+        return Build.VERSION.SDK_INT;
+    }
+
+    public static boolean isNullOrEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    // The MIME type from the file's extension, or "" when it is not known.
+    public static String getMimeType(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String type = (dot == -1) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+        return (type == null) ? "" : type;
+    }
+
+    // True when some activity sends to the URI scheme, e.g. "sms".
+    public static boolean hasAppFor(PackageManager pm, String scheme) {
+        return !pm.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":")), 0).isEmpty();
+    }
+
+    // Mobile data of the SIM in the slot, or of the default data SIM when the slot holds none.
+    public static boolean isDataEnabled(Context context, int simSlot) {
+        TelephonyManager tm = context.getSystemService(TelephonyManager.class);
+        SubscriptionInfo info = context.getSystemService(SubscriptionManager.class).getActiveSubscriptionInfoForSimSlotIndex(simSlot);
+        if (info != null) {
+            tm = tm.createForSubscriptionId(info.getSubscriptionId());
+        }
+        return tm.isDataEnabled();
+    }
+
+    /**
+     * Starts the activity; false when none can take the intent. A failure while stopping is only
+     * logged as info.
+     */
+    public static boolean startActivityChecked(Context context, Intent intent, boolean stopping) {
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (ActivityNotFoundException | SecurityException e) {
+            if (stopping) {
+                TaskerLog.logInfo(TAG, "startActivity: " + intent + ": " + e.getMessage());
+            } else {
+                TaskerLog.logWarning(TAG, "startActivity: " + intent + ": " + e.getMessage());
+            }
+            return false;
+        }
+    }
+
+    // Single-quotes text for a shell command line.
+    public static String shellQuote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
     }
 }

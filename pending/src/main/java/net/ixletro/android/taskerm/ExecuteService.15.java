@@ -130,48 +130,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    /**
-     * Sends one binary SMS per comma-separated recipient. Returns -1 after all sends, -3 on a bad
-     * port, bad data, too much data or no recipients.
-     */
-    private int sendSmsData(String name, Action a, Bundle localVars) {
-        int portCheck = evaluateIntArg(a, 1, localVars);
-        // Integer.MAX_VALUE is the value evaluateIntArg gives when the argument could not be
-        // evaluated; the same check appears in every action below.
-        if (portCheck == Integer.MAX_VALUE)
-            return -3;
-
-        String base64Encoded = evaluateArg(a, 2, localVars);
-        byte[] bytes = Base64.decode(base64Encoded, Base64.DEFAULT);
-
-        if (bytes == null) {
-            TLog.warning("E", "base64decode failed: " + base64Encoded);
-            return -3;
-        } else if (bytes.length > 133) {
-            TLog.warning("E", name +
-                    ": binary data " + bytes.length + "bytes , max 133");
-            return -3;
-        }
-
-        String numbersString = evaluateArg(a, 0, localVars);
-        String[] numbers = numbersString.split(",");
-
-        if (!Utils.isNullOrEmpty((Object[]) numbers)) {
-            for (String recipientNumber : numbers) {
-                // The cast keeps only the low 16 bits of the port, so 40000 is passed as -25536.
-                SmsManager.getDefault().
-                        sendDataMessage(recipientNumber, null, (short) portCheck, bytes,
-                                null, null);
-
-                TLog.info("E", name + ": sent " + base64Encoded + " as " + bytes.length + " bytes ");
-            }
-            return -1;
-        }
-
-        TLog.warning("E", name + ": no recipients");
-        return -3;
-    }
-
     private int runVpnAccess(String name, int actionType, Action a, Bundle localVars, Task task) {
         // The mode is an index into MyVpnService.Mode.values(); a value outside that range throws
         // before any branch runs.

@@ -463,24 +463,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return rc;
     }
 
-    private int dialCall(Action action, Bundle vars) {
-        String number = evaluateArg(action, 0, vars);
-        boolean callNotDial = getBooleanArg(action, 1, vars);
-
-        // quote numbers holding # or * so they are dialled as typed
-        if (callNotDial
-                && number != null
-                && !(number.startsWith("\"") || number.endsWith("\""))
-                && (number.contains("#") || number.contains("*")))
-                number = "\"" + number + "\"";
-
-        // Uri.encode escapes # and *, which would otherwise be parsed as URI syntax rather than as
-        // digits. Returns -1 if the intent started, -3 otherwise.
-        Intent intent = new Intent(callNotDial ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
-        TelephonyHelper.putPhoneAccountHandle(intent, this, evaluateArg(action, 2, vars));
-        return startIntent(intent) ? -1 : -3;
-    }
-
     private int playMusic(String taskName, Action action, Bundle vars) {
 		String name = evaluateArg(action, 0, vars);
 		File file = getSdFile(name, taskName, true, true, false);
@@ -513,68 +495,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		return -3;
 
-	}
-
-    private void updateCallLog(String taskName, Action action) {
-        int what = getIntArg(action, 0);
-
-        if (what == 0) {
-            // Code 0 only opens the recent calls screen and changes no rows.
-            startIntent(new Intent("com.android.phone.action.RECENT_CALLS"));
-        } else {
-            String where = null;
-            ContentValues values = null;
-
-            switch (what) {
-                case 1:
-                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.MISSED_TYPE;
-                    break;
-                case 2:
-                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.INCOMING_TYPE;
-                    break;
-                case 3:
-                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.OUTGOING_TYPE;
-                    break;
-                case 5:
-                    values = new ContentValues();
-                    values.put(android.provider.CallLog.Calls.NEW, 0);
-                    break;
-                case 6:
-                    values = new ContentValues();
-                    values.put(android.provider.CallLog.Calls.IS_READ, 1);
-                    break;
-            }
-
-            ContentResolver cr = getContentResolver();
-            // With a null values object this deletes rows. Code 4, or any unlisted code, leaves
-            // where null, which matches every call log row.
-            int changes = values == null ? cr.delete(android.provider.CallLog.Calls.CONTENT_URI, where, null) : cr.update(CallLog.Calls.CONTENT_URI, values, where, null);
-            TaskerLog.logInfo("E", taskName + ": updated " + changes + " records");
-        }
-    }
-
-	@SuppressLint("MissingPermission")
-	@TargetApi(Build.VERSION_CODES.O)
-	private void takeCall() {
-		// Tries three methods in order: TelecomManager on API 26+ once permissions are granted,
-		// then a root key event, then an ordered headset-hook broadcast.
-		if (AndroidVersion.getSdkInt() >= 26 && helper.requestPermissionsDefault(PermissionRequest2.getRequiredPermissions())) {
-			TaskerLog.logInfo("E", "Taking Call with Oreo and permissions");
-			TelecomManager telecomManager = getSystemService(TelecomManager.class);
-			if (telecomManager != null) {
-				telecomManager.acceptRingingCall();
-			} else {
-				TaskerLog.logError("E", "Taking Call telecomManager null");
-			}
-		} else if (ContextInit.isRootedCached(this, true)) {
-			TaskerLog.logInfo("E", "Taking Call with root");
-			ShellResult shellResult = ShellCommands.runKeyEvent( KeyEvent.KEYCODE_CALL).getOutText();
-		} else {
-			TaskerLog.logInfo("E", "Taking Call ACTION_MEDIA_BUTTON");
-			Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
-			buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-			sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
-		}
 	}
 
     private int endWaitTasks(String taskName, Action action, Bundle vars, int id, String idString) {
