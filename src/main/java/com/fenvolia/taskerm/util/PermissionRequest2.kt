@@ -7,7 +7,8 @@ import android.content.pm.PackageManager
 /**
  * Runtime permissions asked for together under one request code.
  */
-class PermissionRequest2(private val context: Context, val requestCode: Int, private vararg val permissions: String) {
+@Suppress("UNUSED_PARAMETER")
+class PermissionRequest2(private val context: Context, requestCode: Int, private vararg val permissions: String) {
 
     // True when every permission is granted, so none is left to ask for.
     fun hasNoPermissionsToCheck(): Boolean =

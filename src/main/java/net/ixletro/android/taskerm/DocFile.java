@@ -1,18 +1,15 @@
 package net.ixletro.android.taskerm;
 
-import android.net.Uri;
 import android.provider.DocumentsContract;
 
 /**
- * A file or folder reached through the storage access framework: its document URI and MIME type.
+ * A file or folder reached through the storage access framework, known by its MIME type.
  */
 public class DocFile {
 
-    private final Uri uri;
     private final String mimeType;
 
-    public DocFile(Uri uri, String mimeType) {
-        this.uri = uri;
+    public DocFile(String mimeType) {
         this.mimeType = mimeType;
     }
 

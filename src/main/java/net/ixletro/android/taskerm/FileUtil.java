@@ -60,7 +60,7 @@ public class FileUtil {
             if (c == null || !c.moveToFirst()) {
                 return null;
             }
-            return new DocFile(doc, c.getString(0));
+            return new DocFile(c.getString(0));
         } catch (Exception e) {
             TaskerLog.logWarning(TAG, caller + ": " + doc + ": " + e.getMessage());
             return null;
