@@ -13,6 +13,8 @@ import android.os.Environment
 import io.reactivex.Completable
 import net.ixletro.android.taskerm.TaskerLog
 import net.ixletro.android.taskerm.Utils
+import android.telephony.TelephonyManager
+import android.telecom.TelecomManager
 
 object AndroidUtil {
 
@@ -83,4 +85,10 @@ object AndroidUtil {
     // The app's icon for its notifications, 0 when it has none.
     @JvmStatic
     fun getDefaultNotificationIconId(context: Context): Int = context.applicationInfo.icon
+
+    @JvmStatic
+    fun getTelecomManager(context: Context): TelecomManager? = context.getSystemService(TelecomManager::class.java)
+
+    @JvmStatic
+    fun getTelephonyManager(context: Context): TelephonyManager? = context.getSystemService(TelephonyManager::class.java)
 }

@@ -38,4 +38,10 @@ object AndroidVersions {
         fun getWindowType(): Int =
             if (isAtLeastApi26()) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY else WindowManager.LayoutParams.TYPE_SYSTEM_ALERT
     }
+
+    val isBelowApi22: Boolean get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1
+
+    val isBelowApi23: Boolean get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+
+    val isBelowApi26: Boolean get() = Build.VERSION.SDK_INT < Build.VERSION_CODES.O
 }

@@ -22,5 +22,9 @@ class PermissionRequest2(private val context: Context, val requestCode: Int, var
         @JvmStatic
         fun permissionsFor(context: Context): PermissionRequest2 =
             PermissionRequest2(context, 6, Manifest.permission.READ_PHONE_STATE)
+
+        // What answering a ringing call through the TelecomManager needs.
+        @JvmStatic
+        fun getRequiredPermissions(): Array<String> = arrayOf(Manifest.permission.ANSWER_PHONE_CALLS)
     }
 }

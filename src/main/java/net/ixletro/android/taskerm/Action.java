@@ -436,4 +436,8 @@ public class Action {
     public Bundle toBundle() {
         return toPackedObject().toBundle();
     }
+
+    public ActionArgBool getBool(int index) {
+        return getBoolArg(index);
+    }
 }

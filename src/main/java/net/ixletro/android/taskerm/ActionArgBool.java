@@ -69,4 +69,9 @@ public class ActionArgBool {
     public boolean evaluateBoolean(Context context, Bundle vars) {
         return resolve(context, vars);
     }
+
+    // The fixed value; a variable text reads as false.
+    public boolean isChecked() {
+        return value;
+    }
 }

@@ -145,6 +145,16 @@ public class ActionSpecs {
     public static final int MEDIA_VOLUME = 975;
     public static final int RINGER_MODE = 976;
     public static final int MUSIC_COMMAND = 977;
+    public static final int COMPOSE_MMS = 111;
+    public static final int ANSWER_CALL = 731;
+    public static final int SILENCE_RINGER = 734;
+    public static final int SEND_SMS = 1001;
+    public static final int SEND_DATA_SMS = 1002;
+    public static final int COMPOSE_SMS = 1003;
+    public static final int COMPOSE_EMAIL = 1004;
+    public static final int CALL = 1005;
+    public static final int CALL_LOG = 1006;
+    public static final int TAKE_CALL = 1007;
 
     // SQL Query arg 0: Raw runs arg 4 as full SQL, Formatted builds a query from table, columns,
     // where and order by, TableURIFormatted asks a content URI.
@@ -280,6 +290,16 @@ public class ActionSpecs {
         names.put(MEDIA_VOLUME, "Media Volume");
         names.put(RINGER_MODE, "Ringer Mode");
         names.put(MUSIC_COMMAND, "Music Command");
+        names.put(COMPOSE_MMS, "Compose MMS");
+        names.put(ANSWER_CALL, "Answer Call");
+        names.put(SILENCE_RINGER, "Silence Ringer");
+        names.put(SEND_SMS, "Send SMS");
+        names.put(SEND_DATA_SMS, "Send Data SMS");
+        names.put(COMPOSE_SMS, "Compose SMS");
+        names.put(COMPOSE_EMAIL, "Compose Email");
+        names.put(CALL, "Call");
+        names.put(CALL_LOG, "Call Log");
+        names.put(TAKE_CALL, "Take Call");
     }
 
     public static String getActionName(int code) {

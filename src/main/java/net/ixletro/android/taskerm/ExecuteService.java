@@ -97,7 +97,6 @@ import android.content.ContentResolver;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
-import com.android.internal.telephony.ITelephony;
 import com.fenvolia.taskerm.call.AcceptCallActivity;
 import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction;
 import com.fenvolia.taskerm.helper.actions.execute.UsbTetherAction;
@@ -131,6 +130,16 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Locale;
+import android.annotation.SuppressLint;
+import android.content.ContentValues;
+import android.provider.CallLog;
+import android.telecom.TelecomManager;
+import android.telephony.SmsManager;
+import android.view.KeyEvent;
+import com.fenvolia.taskerm.m.ITelephony;
+import com.fenvolia.taskerm.m.TelephonyHelper;
+import com.fenvolia.taskerm.m.SubscriptionLookup;
+import com.fenvolia.taskerm.m.TelephonyHelper;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
@@ -2930,6 +2939,33 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.BLUETOOTH_VOICE:
 				case ActionSpecs.MICROPHONE_MUTE:
 					ar.code = toggleAudioSetting(name, code, getIntArg(action, 0));
+					break;
+				case ActionSpecs.ANSWER_CALL:
+				case ActionSpecs.SILENCE_RINGER:
+					ar.code = doHandlePhone(code, name, action, vars, task);
+					break;
+				case ActionSpecs.TAKE_CALL:
+					takeCall();
+					break;
+				case ActionSpecs.CALL:
+					ar.code = dialCall(action, vars);
+					break;
+				case ActionSpecs.CALL_LOG:
+					updateCallLog(name, action);
+					break;
+				case ActionSpecs.SEND_SMS:
+					ar.code = sendSms(name, action, vars);
+					break;
+				case ActionSpecs.SEND_DATA_SMS:
+					ar.code = sendSmsData(name, action, vars);
+					break;
+				case ActionSpecs.COMPOSE_SMS:
+				case ActionSpecs.COMPOSE_MMS:
+					launchMessageIntent(name, action, vars);
+					break;
+				case ActionSpecs.COMPOSE_EMAIL:
+					// arg 0 subject, arg 1 the address used when arg 2 (to) is empty
+					sendEmailIntent(action, task, name, vars, evaluateArg(action, 0, vars), evaluateArg(action, 1, vars));
 					break;
 				default:
 					AbstractTaskerAction<?, ?, ?> taskerAction = ActionSpecs.getTaskerAction(code);
@@ -8341,10 +8377,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 732: // radio
                     try {
-                        boolean callActive = telephonyService.isRadioOn(getPackageName());
+                        boolean callActive = telephonyService.isRadioOn();
 
-                        int arg1_b = act.getBoolArg(0).getLiteralValue();
-                        targetState = getToggleValue(callActive, arg1_b);
+                        boolean arg1_b = act.getBoolArg(0).isChecked();
+                        targetState = getToggleValue(callActive, arg1_b ? 1 : 0);
                     } catch (NoSuchMethodError e) {
                         TaskerLog.logInfo("E", caller + ": couldn't get current value: no method");
                         doNextAction = false;
@@ -8357,8 +8393,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 433: { // mobile data
                     boolean dataOn = Utils.isDataEnabled(this, 0);
-                    int arg1_b = act.getBoolArg(0).getLiteralValue();
-                    targetState = getToggleValue(dataOn, arg1_b);
+                    boolean arg1_b = act.getBoolArg(0).isChecked();
+                    targetState = getToggleValue(dataOn, arg1_b ? 1 : 0);
                     TaskerLog.logInfo("E", "cur data status: " + targetState);
                     break;
                 }
@@ -8375,7 +8411,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             // Answer and silence act only while the phone is ringing, and the
                             // ringer is silenced first in both cases.
                             if (callState == TelephonyManager.CALL_STATE_RINGING) {
-                                ((android.telecom.TelecomManager) getSystemService(Context.TELECOM_SERVICE)).silenceRinger();
+                                telephonyService.silenceRinger();
                                 if (action == 731) {
 
                                     // Below Oreo the call is accepted through AcceptCallActivity;
@@ -8383,7 +8419,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     if (com.fenvolia.taskerm.util.ServiceNotificationHelper.isBelowOreo(this)) {
                                         AcceptCallActivity.launch(this);
                                     } else {
-                                        ((android.telecom.TelecomManager) getSystemService(Context.TELECOM_SERVICE)).acceptRingingCall();
+                                        telephonyService.answerRingingCall();
                                     }
                                 }
                             } else TaskerLog.logInfo("E", caller + ": not in call");
@@ -8407,8 +8443,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             // If the telephony route failed and the compat connectivity route is
                             // supported, that route gets a second try, and success there turns the
                             // result back to -1.
-                            if (result != -1 && AlarmReflection.Connectivity.isSupported()) {
-                                if (AlarmReflection.Connectivity.setRadio(
+                            if (result != -1 && Compat.Connectivity.isSupported()) {
+                                if (Compat.Connectivity.setRadio(
                                         (ConnectivityManager) ServiceUtil.getService(this, Context.CONNECTIVITY_SERVICE, "E", "dhp"),
                                         0, targetState))
                                     result = -1;
@@ -8418,12 +8454,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             break;
                         case 433:
                             if (targetState) {
-                                if (!telephonyService.enableDataConnectivity(getPackageName())) {
+                                if (!telephonyService.enableDataConnectivity()) {
                                     TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
                                     result = -3;
                                 }
                             } else {
-                                if (!telephonyService.disableDataConnectivity(getPackageName())) {
+                                if (!telephonyService.disableDataConnectivity()) {
                                     TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
                                     result = -3;
                                 }
@@ -11564,6 +11600,383 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private static void discardThrowable(Throwable b)
 	throws Exception
 	{
+	}
+
+	private void sendEmailIntent(Action a, Task task, String prefix, Bundle lvs, String emailTag, String defaultEmailAddress)
+	{				
+		int emailAddressIndex = 2;
+		int emailMessageIndex = 3;
+
+		String emailAddresses = evaluateString(a.getStringArg(emailAddressIndex).getValue(), task);
+		evaluateString(a.getStringArg(emailMessageIndex).getValue(), task);
+
+		startIntentWithFlag(com.fenvolia.taskerm.util.EmailIntents.buildEmailIntent(this, emailTag, defaultEmailAddress, emailAddresses, false, null), false);
+	}
+
+    private void storeSms(String number, String text) {
+        // Nothing is written unless some app handles sms.
+        if (Utils.hasAppFor(getPackageManager(), "sms")) {
+            TaskerLog.logInfo("E", "store sms");
+            // failed stays true only when the insert throws; a null insert result logs a warning
+            // but still counts as stored.
+            boolean failed = true;
+            try {
+                ContentValues values = new ContentValues();
+                values.put("address", number);
+                values.put("body", text);
+                if (getContentResolver().insert(Uri.parse("content://sms/sent"), values) == null)
+                    TaskerLog.logWarning("E", "storage of SMS sent to " + number + " failed");
+                failed = false;
+
+            } catch (Exception e) {
+                TaskerLog.logWarning("E", "failed to write to messaging DB: " + e.toString());
+            }
+            if (!failed) TaskerLog.logInfo("E", "stored");
+        } else TaskerLog.logWarning("E", "no messaging app");
+
+    }
+
+    private int sendSms(String logPrefix, Action c_, Bundle bundle)
+    {
+        Intent smsSentIntent = new Intent(this, ReceiverStaticInternal.class);
+        smsSentIntent.setAction("net.ixletro.android.tasker.SMSEY");
+
+        // arg 0: comma-separated numbers
+        String smsNumArg = evaluateArg(c_, 0, bundle);
+        String [] numbers = smsNumArg.split(",");
+        String subId = evaluateArg(c_, 3, bundle);
+
+        boolean logSms = getBooleanArg(c_, 4, bundle);
+
+        SmsManager sm = SubscriptionLookup.getSmsManager(this, subId);
+
+        if (numbers == null)
+            TaskerLog.logWarning("E", "SMS Send: bad number list: " + smsNumArg);
+        else if (sm == null)
+        {
+            TaskerLog.logError("E", "no SMS Manager available");
+        }
+        else {
+            // arg 1: message
+            String message = evaluateArg(c_, 1, bundle);
+            ArrayList<String> messageParts = sm.divideMessage(message);
+
+            for (int il = 0; il < numbers.length; il++) {
+                // Entries are trimmed, and empty ones, as in "a,,b", are warned about and skipped.
+                String messageDest = numbers[il].trim();
+                if (messageDest.length() == 0)
+                    notifyWarningResource(R.string.fi_empty_sms);
+                else {
+                    // deliver to correct receiver
+                    smsSentIntent.setData(Uri.parse("tel:" + messageDest));
+
+                    // With request code 0 and FLAG_UPDATE_CURRENT, the differing tel: data set
+                    // just above is what makes each recipient's PendingIntent distinct; without
+                    // it, every number would share and overwrite one PendingIntent.
+                    PendingIntent sentPI = PendingIntent.getBroadcast(this, 0, smsSentIntent,
+                            TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, smsSentIntent));
+
+                    if (sentPI == null)
+                        TaskerLog.logError("E", logPrefix + ": couldn't get pending intent");
+                    else {
+                        try {
+                            TaskerLog.logInfo("E", logPrefix + ": sending " + messageParts.size() + " part(s)");
+                            // A single part uses sendTextMessage. Multipart reuses the same sent
+                            // PendingIntent once per part.
+                            if (messageParts.size() == 1)
+                                sm.sendTextMessage(messageDest, null, message, sentPI, null);
+                            else {
+                                ArrayList<PendingIntent> sentPIs = new ArrayList<>();
+                                for (int msgPart = 0; msgPart < messageParts.size(); msgPart++)
+                                    sentPIs.add(sentPI);
+                                sm.sendMultipartTextMessage(messageDest, null, messageParts, sentPIs, null);
+                            }
+                            if (logSms)
+                            {
+                                try
+                                {
+                                    // When logging is on, a non-OK result code returns -3 at once,
+                                    // so the remaining numbers are not sent and no SMS is stored.
+                                    // An exception thrown while waiting is ignored and sending
+                                    // goes on.
+                                    HelperExecuteService.ResultCode resultCode = helper.waitForResultCode();
+                                if (!resultCode.isOk()) {
+                                    TaskerLog.logError("E", "SMS not sent: " + resultCode.getMessage(this));
+                                    return -3;
+                                }
+                                }
+                                catch (Exception ex)
+                                {
+                                }
+                            }
+                            if (c_.getBool(2).evaluate(this, bundle))
+                                storeSms(messageDest, message);
+                            // The 200 ms pause falls only between recipients, not after the last.
+                            if (il < (numbers.length - 1))
+                                waitMillis(200);
+                        } catch (NullPointerException e) {
+                            if (TextUtils.isEmpty(message))
+                                notifyErrorResource(R.string.fi_sms_empty_body, logPrefix, messageDest);
+                            else if (TextUtils.isEmpty(messageDest))
+                                notifyErrorResource(R.string.fi_sms_empty_num, logPrefix, messageDest);
+                            else {
+                                notifyErrorResource(R.string.fi_sms_unknown, logPrefix, messageDest);
+                                TaskerLog.logException("E", logPrefix, e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Reached after every number was tried, even if some failed. Only the logged result check
+        // returns -3.
+        return -1;
+    }
+
+    private void launchMessageIntent(String logCode, Action c_, Bundle bundle)
+    {
+        int anum = c_.getCode();
+        // Code 111 selects the mail argument layout: subject at arg 1, message at arg 2,
+        // attachment at arg 3. Otherwise the message is at arg 1.
+        boolean isMail = anum == 111;
+
+        Intent intent = null;
+
+        boolean mail = Utils.getSdkVersion() >= 19; // android.os.Build.VERSION_CODES.KITKAT
+
+        String who = evaluateArg(c_, 0, bundle);
+
+        String message = isMail ? evaluateArg(c_, 2, bundle) : evaluateArg(c_, 1, bundle);
+
+        if (mail)
+        {
+            // With no recipient, a generic ACTION_SEND is built. An attachment's MIME type
+            // overrides text/plain, and the default SMS package is targeted when it can be found.
+            if (who.length() == 0) {
+                intent = new Intent(Intent.ACTION_SEND);
+
+                String mayNeedType = null;
+
+                if (!TextUtils.isEmpty(message))
+                {
+                    intent.putExtra(Intent.EXTRA_TEXT, message);
+                    mayNeedType = "text/plain";
+                }
+
+                if (isMail)
+                {
+                    String mediaFile = evaluateArg(c_, 3, bundle);
+                    if (mediaFile.length() > 0)
+                    {
+                        String mediaType = attachFileToIntent(intent, logCode, mediaFile);
+                        if (mediaType != null)
+                            mayNeedType = mediaType;
+                    }
+                }
+
+                if (mayNeedType != null)
+                    intent.setType(mayNeedType);
+
+                if (AlarmReflection.defaultSms.isAvailable())
+                {
+                    String smsPackage = AlarmReflection.defaultSms.getPackage(this);
+                    if (smsPackage != null)
+                        intent.setPackage(smsPackage);
+                }
+            }
+            else
+            {
+                intent = new Intent("android.intent.action.SENDTO");
+                // The recipient is Uri-encoded so characters such as '+' or spaces survive in the
+                // smsto: URI.
+                intent.setData(Uri.parse("smsto:" + Uri.encode(who)));
+                if (!TextUtils.isEmpty(message))
+                    intent.putExtra("sms_body", message);
+            }
+            if (isMail)
+            {
+                String subject = evaluateArg(c_, 1, bundle);
+                if (!TextUtils.isEmpty(subject))
+                    intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+            }
+        }
+        else
+        {
+            String action = isMail ? Intent.ACTION_SEND : Intent.ACTION_VIEW;
+            intent = new Intent(action);
+            intent.putExtra("address", who);
+            intent.putExtra("sms_body", message);
+            intent.putExtra("exit_on_sent", true);
+            if (isMail)
+            {
+                String subject = evaluateArg(c_, 1, bundle);
+                if (!TextUtils.isEmpty(subject))
+                    intent.putExtra("subject", subject);
+                String mediaFile = evaluateArg(c_, 3, bundle);
+                if (mediaFile.length() > 0)
+                {
+                    String mediaType = attachFileToIntent(intent, logCode, mediaFile);
+                    // On this path a failed attachment drops the whole intent, so nothing is
+                    // launched.
+                    if (mediaType == null)
+                        intent = null;
+                }
+            }
+            else
+                intent.setType("vnd.android-dir/mms-sms");
+        }
+
+        if (intent != null)
+            startIntentWithFlag(intent, false);
+    }
+
+    /**
+     * Returns the MIME type set on the intent, or null when the file can't be found or has no MIME
+     * type. Callers use null to detect a failed attach.
+     */
+    private String attachFileToIntent(Intent intent, String logPrefix, String fileName)
+    {
+        String type = null;
+
+        File media = getSdFile(fileName, logPrefix,
+                true, true, false);
+
+        if (media != null)
+        {
+            String mimeType = Utils.getMimeType(media);
+            if (mimeType.length() > 0)
+            {
+                Uri uri = Uri.parse("file://" + media.toString());
+                intent.putExtra(Intent.EXTRA_STREAM, uri);
+                intent.setType(mimeType);
+                type = mimeType;
+            }
+            else
+                TaskerLog.logWarning("E", "couldn't determine MIME type of " + media.toString());
+        }
+        return type;
+    }
+
+    /**
+     * Sends one binary SMS per comma-separated recipient. Returns -1 after all sends, -3 on a bad
+     * port, bad data, too much data or no recipients.
+     */
+    private int sendSmsData(String name, Action a, Bundle localVars) {
+        int portCheck = runWithDefaults(a, 1, localVars);
+        // Integer.MAX_VALUE is the value evaluateIntArg gives when the argument could not be
+        // evaluated; the same check appears in every action below.
+        if (portCheck == Integer.MAX_VALUE)
+            return -3;
+
+        String base64Encoded = evaluateArg(a, 2, localVars);
+        byte[] bytes = Base64.decode(base64Encoded, Base64.DEFAULT);
+
+        if (bytes == null) {
+            TaskerLog.logWarning("E", "base64decode failed: " + base64Encoded);
+            return -3;
+        } else if (bytes.length > 133) {
+            TaskerLog.logWarning("E", name +
+                    ": binary data " + bytes.length + "bytes , max 133");
+            return -3;
+        }
+
+        String numbersString = evaluateArg(a, 0, localVars);
+        String[] numbers = numbersString.split(",");
+
+        if (!Utils.isNullOrEmpty((Object[]) numbers)) {
+            for (String recipientNumber : numbers) {
+                // The cast keeps only the low 16 bits of the port, so 40000 is passed as -25536.
+                SmsManager.getDefault().
+                        sendDataMessage(recipientNumber, null, (short) portCheck, bytes,
+                                null, null);
+
+                TaskerLog.logInfo("E", name + ": sent " + base64Encoded + " as " + bytes.length + " bytes ");
+            }
+            return -1;
+        }
+
+        TaskerLog.logWarning("E", name + ": no recipients");
+        return -3;
+    }
+
+    private int dialCall(Action action, Bundle vars) {
+        String number = evaluateArg(action, 0, vars);
+        boolean callNotDial = getBooleanArg(action, 1, vars);
+
+        // quote numbers holding # or * so they are dialled as typed
+        if (callNotDial
+                && number != null
+                && !(number.startsWith("\"") || number.endsWith("\""))
+                && (number.contains("#") || number.contains("*")))
+                number = "\"" + number + "\"";
+
+        // Uri.encode escapes # and *, which would otherwise be parsed as URI syntax rather than as
+        // digits. Returns -1 if the intent started, -3 otherwise.
+        Intent intent = new Intent(callNotDial ? Intent.ACTION_CALL : Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number)));
+        TelephonyHelper.putPhoneAccountHandle(intent, this, evaluateArg(action, 2, vars));
+        return startIntent(intent) ? -1 : -3;
+    }
+
+    private void updateCallLog(String taskName, Action action) {
+        int what = getIntArg(action, 0);
+
+        if (what == 0) {
+            // Code 0 only opens the recent calls screen and changes no rows.
+            startIntent(new Intent("com.android.phone.action.RECENT_CALLS"));
+        } else {
+            String where = null;
+            ContentValues values = null;
+
+            switch (what) {
+                case 1:
+                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.MISSED_TYPE;
+                    break;
+                case 2:
+                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.INCOMING_TYPE;
+                    break;
+                case 3:
+                    where = android.provider.CallLog.Calls.TYPE + "=" + CallLog.Calls.OUTGOING_TYPE;
+                    break;
+                case 5:
+                    values = new ContentValues();
+                    values.put(android.provider.CallLog.Calls.NEW, 0);
+                    break;
+                case 6:
+                    values = new ContentValues();
+                    values.put(android.provider.CallLog.Calls.IS_READ, 1);
+                    break;
+            }
+
+            ContentResolver cr = getContentResolver();
+            // With a null values object this deletes rows. Code 4, or any unlisted code, leaves
+            // where null, which matches every call log row.
+            int changes = values == null ? cr.delete(android.provider.CallLog.Calls.CONTENT_URI, where, null) : cr.update(CallLog.Calls.CONTENT_URI, values, where, null);
+            TaskerLog.logInfo("E", taskName + ": updated " + changes + " records");
+        }
+    }
+
+	@SuppressLint("MissingPermission")
+	@TargetApi(Build.VERSION_CODES.O)
+	private void takeCall() {
+		// Tries three methods in order: TelecomManager on API 26+ once permissions are granted,
+		// then a root key event, then an ordered headset-hook broadcast.
+		if (Utils.getSdkVersion() >= 26 && helper.requestPermissionsDefault(PermissionRequest2.getRequiredPermissions())) {
+			TaskerLog.logInfo("E", "Taking Call with Oreo and permissions");
+			TelecomManager telecomManager = getSystemService(TelecomManager.class);
+			if (telecomManager != null) {
+				telecomManager.acceptRingingCall();
+			} else {
+				TaskerLog.logError("E", "Taking Call telecomManager null");
+			}
+		} else if (ContextInit.isRootedCached(this, true)) {
+			TaskerLog.logInfo("E", "Taking Call with root");
+			ShellResult shellResult = ShellCommands.runKeyEvent( KeyEvent.KEYCODE_CALL).blockingGet();
+		} else {
+			TaskerLog.logInfo("E", "Taking Call ACTION_MEDIA_BUTTON");
+			Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			buttonUp.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
+			sendOrderedBroadcast(buttonUp, "android.permission.CALL_PRIVILEGED");
+		}
 	}
 
 }

@@ -27,6 +27,9 @@ import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 import android.os.Environment;
 import com.fenvolia.taskerm.util.FileUtils;
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 
 /**
  * File work for the file actions. Paths on a removable volume go through the volume's document
@@ -415,5 +418,38 @@ public class FileUtil {
         String root = Environment.getExternalStorageDirectory().getAbsolutePath();
         String path = file.getAbsolutePath();
         return "primary:" + (path.length() > root.length() ? path.substring(root.length() + 1) : "");
+    }
+
+    private static boolean isAppOwned(Context context, File f) {
+        File own = context.getExternalFilesDir(null);
+        return own != null && f.getAbsolutePath().startsWith(own.getParentFile().getAbsolutePath());
+    }
+
+    private static UriPermission findTree(Context context, File f) {
+        String path = f.getAbsolutePath();
+        for (UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
+            if (!DocumentsContract.isTreeUri(p.getUri())) {
+                continue;
+            }
+            String root = treePath(p.getUri());
+            if (path.equals(root) || path.startsWith(root + "/")) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The path of a tree of the external storage documents provider: "primary:Music" is the
+     * shared storage's Music folder, "1234-ABCD:x" the folder x of that removable volume.
+     */
+    @SuppressWarnings("deprecation")
+    private static String treePath(Uri tree) {
+        String id = DocumentsContract.getTreeDocumentId(tree);
+        int colon = id.indexOf(':');
+        String volume = id.substring(0, colon);
+        String rel = id.substring(colon + 1);
+        String root = volume.equals("primary") ? Environment.getExternalStorageDirectory().getAbsolutePath() : "/storage/" + volume;
+        return rel.isEmpty() ? root : root + "/" + rel;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import com.fenvolia.taskerm.util.ValueBridge;
+import com.fenvolia.taskerm.helper.HelperExecuteService;
 
 /**
  * The app's own broadcasts: a notification button ran ("mcro": the action, "lvars": the task's
@@ -32,4 +33,6 @@ public class ReceiverStaticInternal extends BroadcastReceiver {
             ValueBridge.clearItem(intent.getStringExtra(EXTRA_BRIDGE_ID));
         }
     }
+
+    public static final String ACTION_SMS_SENT = "net.ixletro.android.tasker.SMSEY";
 }

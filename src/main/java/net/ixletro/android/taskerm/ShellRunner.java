@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.io.File;
 
 /**
  * Shell runs by id. A finished run leaves its result bundle ("res" exit code, "out" and "err"
@@ -109,4 +110,5 @@ public class ShellRunner {
         }
         return false;
     }
+
 }

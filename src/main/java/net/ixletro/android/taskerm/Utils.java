@@ -35,6 +35,9 @@ import android.os.Bundle;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.webkit.MimeTypeMap;
+import android.content.pm.PackageManager;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 
 public class Utils {
 
@@ -541,4 +544,22 @@ public class Utils {
     public static void setScreenGrab(Context context, boolean grab, boolean newAPI) {
         grabMediaButtons(context, grab, newAPI);
     }
+
+    public static boolean isNullOrEmpty(Object[] array) {
+        return array == null || array.length == 0;
+    }
+
+    // The MIME type from the file's extension, or "" when it is not known.
+    public static String getMimeType(File file) {
+        String name = file.getName();
+        int dot = name.lastIndexOf('.');
+        String type = (dot == -1) ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+        return (type == null) ? "" : type;
+    }
+
+    // True when some activity sends to the URI scheme, e.g. "sms".
+    public static boolean hasAppFor(PackageManager pm, String scheme) {
+        return !pm.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":")), 0).isEmpty();
+    }
+
 }

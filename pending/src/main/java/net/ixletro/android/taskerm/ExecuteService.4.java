@@ -73,15 +73,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return setupNotification(t, a, prefix, s, lvs);
 	}
 
-	private void sendEmailIntent(Action a, Task task, String prefix, Bundle lvs, String emailTag, String defaultEmailAddress)
-	{				
-		int emailAddressIndex = 2;
-		int emailMessageIndex = 3;
-
-		String emailAddresses = evaluateString(a.getStringArg(emailAddressIndex).getValue(), task);
-		evaluateString(a.getStringArg(emailMessageIndex).getValue(), task);
-
-		startIntentWithFlag(com.fenvolia.taskerm.util.EmailIntents.buildEmailIntent(this, emailTag, defaultEmailAddress, emailAddresses, false, null), false);
-	}
-
 }

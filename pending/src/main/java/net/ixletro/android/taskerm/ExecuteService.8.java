@@ -415,27 +415,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return !fail;
     }
 
-    private void storeSms(String number, String text) {
-        // Nothing is written unless some app handles sms.
-        if (Utils.hasAppFor(getPackageManager(), "sms")) {
-            TaskerLog.logInfo("E", "store sms");
-            // failed stays true only when the insert throws; a null insert result logs a warning
-            // but still counts as stored.
-            boolean failed = true;
-            try {
-                ContentValues values = new ContentValues();
-                values.put("address", number);
-                values.put("body", text);
-                if (getContentResolver().insert(Uri.parse("content://sms/sent"), values) == null)
-                    TaskerLog.logWarning("E", "storage of SMS sent to " + number + " failed");
-                failed = false;
-
-            } catch (Exception e) {
-                TaskerLog.logWarning("E", "failed to write to messaging DB: " + e.toString());
-            }
-            if (!failed) TaskerLog.logInfo("E", "stored");
-        } else TaskerLog.logWarning("E", "no messaging app");
-
-    }
-
 }
