@@ -1,7 +1,10 @@
 package com.fenvolia.taskerm.helper
 
+import android.provider.Settings
 import android.speech.tts.TextToSpeech
+import com.fenvolia.taskerm.notification.OverlayNotification
 import com.fenvolia.taskerm.profile.ProfileVariables
+import com.fenvolia.taskerm.util.PermissionRequest2
 import com.fenvolia.taskerm.util.ReportingList
 import io.reactivex.Completable
 import kotlinx.coroutines.CoroutineScope
@@ -108,6 +111,20 @@ class HelperExecuteService(private val service: ExecuteService) {
             enabledTaskNames = copy
             TaskerLog.logDebug(TAG, "enabled tasks: $copy")
         }
+    }
+
+    // False, with an error logged, when needed and none of the app's accessibility services is on.
+    fun requireAccessibilityWithDefaults(errName: String, needed: Boolean, sceneName: String): Boolean {
+        if (!needed) return true
+        val enabled = Settings.Secure.getString(service.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+        if (enabled != null && enabled.contains(service.packageName + "/")) return true
+        TaskerLog.logError(TAG, "$errName: $sceneName: needs the app's accessibility service")
+        return false
+    }
+
+    // The notification asks the user for what is not granted yet.
+    fun requestPermission(request: PermissionRequest2, notification: OverlayNotification) {
+        if (!request.isGranted(service)) notification.show()
     }
 
     fun shutdownTts(textToSpeech: TextToSpeech) {

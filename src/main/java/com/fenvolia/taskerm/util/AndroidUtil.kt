@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Build
+import com.fenvolia.taskerm.notification.OverlayNotification
 import io.reactivex.Completable
 import net.ixletro.android.taskerm.TaskerLog
 import net.ixletro.android.taskerm.Utils
@@ -36,4 +37,8 @@ object AndroidUtil {
         TaskerLog.logInfo("AndroidUtil", "open $uri")
         return Utils.startActivitySafely(context, intent)
     }
+
+    // Once overlays may be shown, the notification asking for that permission goes.
+    @JvmStatic
+    fun prepareOverlay(context: Context): Runnable = Runnable { OverlayNotification.cancel(context) }
 }

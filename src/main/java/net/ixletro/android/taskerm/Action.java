@@ -42,12 +42,16 @@ public class Action {
     private final List<Object> args = new ArrayList<>();
     // lhs, operator, rhs
     private final List<String[]> conditions = new ArrayList<>();
+    // indexes of the args whose option is on (data key "opts"), e.g. a position in percent
+    private final ArrayList<Integer> argOptions = new ArrayList<>();
 
     private boolean conditionMet = false;
     private long counter = 0;
     private long waitStartTime = 0;
     private long elapsed = 0;
     private ActionStatus status = ActionStatus.OK;
+    // 1 once the action has started what it shows (a scene's task)
+    private int state = 0;
 
     public Action(ActionData data) {
         code = data.getInt("code", -1);
@@ -68,6 +72,7 @@ public class Action {
         for (ActionData c : data.getList("if")) {
             conditions.add(new String[]{c.getString("lhs"), c.getString("op"), c.getString("rhs")});
         }
+        argOptions.addAll(data.getIntList("opts"));
     }
 
     private static Object unpackArg(int type, Object value) {
@@ -128,6 +133,7 @@ public class Action {
             packedConditions.add(cd);
         }
         data.putList("if", packedConditions);
+        data.toBundle().putIntegerArrayList("opts", argOptions);
         return data;
     }
 
@@ -187,6 +193,14 @@ public class Action {
 
     public ActionArgBool getBooleanArg(int index) {
         return getBoolArg(index);
+    }
+
+    public boolean getArgOption(int index) {
+        return argOptions.contains(index);
+    }
+
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setStatus(ActionStatus status) {

@@ -29,6 +29,7 @@ import android.text.TextUtils;
 import com.fenvolia.compose.runningtasks.actions.RunningTasksActions;
 import com.fenvolia.oldtaskercompat.CoroutineCompat;
 import com.fenvolia.taskerm.helper.HelperExecuteService;
+import com.fenvolia.taskerm.notification.OverlayNotification;
 import com.fenvolia.taskerm.notification.TaskerNotification;
 import com.fenvolia.taskerm.profile.ProfileVariables;
 import com.fenvolia.taskerm.rx.EventBusRx;
@@ -39,6 +40,7 @@ import com.fenvolia.taskerm.structuredoutput.StructuredOutputArgs;
 import com.fenvolia.taskerm.util.AndroidUtil;
 import com.fenvolia.taskerm.util.AndroidVersions;
 import com.fenvolia.taskerm.util.CollectionUtil;
+import com.fenvolia.taskerm.util.PermissionRequest2;
 import com.fenvolia.taskerm.util.ReportingList;
 import com.fenvolia.taskerm.util.Result;
 import com.fenvolia.taskerm.util.ServiceNotificationHelper;
@@ -2534,6 +2536,73 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.CREATE_SCENE:
+					ar.code = doCreateScene(name, evaluateArg(action, 0, vars), vars);
+					break;
+				case ActionSpecs.SHOW_SCENE:
+					// no test runs, profile entry or lock screen display here
+					ar.code = doShowScene(name, action, false, task.getDisplayName(), task.getPriority(), false, false, vars, task);
+					break;
+				case ActionSpecs.HIDE_SCENE:
+					ar.code = doHideScene(evaluateArg(action, 0, vars), Scene.TransitionType.values()[getIntArg(action, 1)]);
+					break;
+				case ActionSpecs.DESTROY_SCENE:
+					ar.code = doDestroyScene(evaluateArg(action, 0, vars));
+					break;
+				case ActionSpecs.TEST_SCENE:
+					ar.code = doTestScene(task, evaluateArg(action, 0, vars), getIntArg(action, 1), action.getStringArg(2).getValue(), vars);
+					break;
+				case ActionSpecs.SCENE_DIALOG:
+					ar.code = showScene(action, 1, 0, 2, task.getPriority(), vars, task);
+					break;
+				case ActionSpecs.SHOW_OVERLAY_CODE:
+					ar.code = showOverlayCode(name, action, task.getPriority(), vars, task);
+					break;
+				case ActionSpecs.ELEMENT_CREATE:
+					ar.code = runFileOperationWithFlag(action, vars);
+					break;
+				case ActionSpecs.ELEMENT_DESTROY:
+					ar.code = runFileOperation(action, vars);
+					break;
+				case ActionSpecs.ELEMENT_VISIBILITY:
+					ar.code = runEwAction(action, vars);
+					break;
+				case ActionSpecs.ELEMENT_MAP_CONTROL:
+					ar.code = runElementLoad(action, vars);
+					break;
+				case ActionSpecs.ELEMENT_MAP_CONTROL_RETRY: {
+					boolean[] results = new boolean[1];
+					if (setElementMapControl(results, action, task, getIntArg(action, 2), (int) action.getCounter())) {
+						action.resetCounter();
+						ar.code = results[0] ? -1 : -3;
+					} else {
+						// run again, three times at most
+						action.incrementCounter();
+						ar.code = (action.getCounter() < 3) ? -2 : -3;
+					}
+					break;
+				}
+				case ActionSpecs.ELEMENT_WEB_CONTROL:
+					ar.code = runElementOperation(action, vars);
+					break;
+				case ActionSpecs.SET_WIDGET_STATE:
+					ar.code = setWidgetState(getIntArg(action, 2), evaluateArg(action, 0, vars), evaluateArg(action, 1, vars),
+							getIntArg(action, 3), getIntArg(action, 4), getIntArg(action, 5), task.getId()) ? -1 : -3;
+					break;
+				case ActionSpecs.WIDGET_ELEMENT_VISIBLE:
+				case ActionSpecs.WIDGET_ELEMENT_TEXT:
+				case ActionSpecs.WIDGET_ELEMENT_TEXT_SIZE:
+				case ActionSpecs.WIDGET_ELEMENT_TEXT_COLOUR:
+				case ActionSpecs.WIDGET_ELEMENT_ALPHA:
+				case ActionSpecs.WIDGET_ELEMENT_IMAGE:
+				case ActionSpecs.WIDGET_ELEMENT_GRADIENT:
+				case ActionSpecs.WIDGET_ELEMENT_STATE:
+					ar.code = sendZoomElement(code, action, vars);
+					break;
+				case ActionSpecs.WIDGET_ELEMENT_POSITION:
+				case ActionSpecs.WIDGET_ELEMENT_SIZE:
+					ar.code = sendZoomBroadcast(code, action, vars);
+					break;
 				default:
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
@@ -3787,5 +3856,604 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
             TaskerLog.logInfo("E", sb.toString());
         }
+    }
+
+    // Queues a task the service made itself (a scene's task runs with the scene's variables).
+    private void runTask(Task task) {
+        if (task != null)
+            startTaskWithOptions(this, task, 1, -1, -1, -1, task.getOutputName(), null, "scene=" + task.getOutputName(), null);
+    }
+
+    // The screen comes on so the scene activity is seen.
+    private void prepareForSceneActivity() {
+        SceneEvents.acquire(this, "S", false, true);
+        SceneEvents.releaseWakeLock(this, "S");
+    }
+
+    private int doShowScene(String errName, Action action, boolean isTest, String caller, int maxLoop, boolean isEnter, boolean isLock, Bundle varsBundle, Task task) {
+        String sceneName = passThrough(evaluateArg(action,0, varsBundle));
+        Scene.DisplayType displayType = Scene.DisplayType.values()[action.getIntArg(1).getIntValue()];
+        // Full-display blocking overlays always sit at 0,0, and their position arguments are not
+        // read.
+        int x = displayType == Scene.DisplayType.OverlayBlockingFullDisplay ? 0 : runWithFlags(action,2,false,false, varsBundle);
+        int y = displayType == Scene.DisplayType.OverlayBlockingFullDisplay ? 0 : runWithFlags(action,3,false,false, varsBundle);
+        boolean ignoreFocus = getBooleanArg(action,8, varsBundle);
+        // Dimming applies only to blocking overlays and accessibility display only to plain
+        // overlays. Either one requires accessibility.
+        boolean dimBackground = Scene.isBlockingOverlay(displayType) && getBooleanArg(action,9, varsBundle);
+        boolean fromAccessibility = Scene.isPlainOverlay(displayType) && getBooleanArg(action,10, varsBundle);
+        if (!helper.requireAccessibilityWithDefaults(errName, dimBackground || fromAccessibility, sceneName)) {
+            return -3;
+        }
+        if (Scene.isPlainOverlay(displayType) && AndroidVersions.isAtLeastApi26()) {
+            this.helper.execute(AndroidUtil.prepareOverlay(this));
+        }
+        Scene.TransitionType transition = Scene.TransitionType.values()[action.getIntArg(4).getIntValue()];
+        boolean fromCloser = getBooleanArg(action,5, varsBundle);
+        boolean onTop = getBooleanArg(action,6, varsBundle);
+        boolean disableUpdates = getBooleanArg(action,7, varsBundle);
+        // Integer.MAX_VALUE is the unusable-argument value from the position reads.
+        if (x == Integer.MAX_VALUE || y == Integer.MAX_VALUE) {
+            return -3;
+        }
+        // On the lock screen the passive data is used when it is loaded and defines the scene.
+        // Otherwise the current data is used.
+        TaskerData fs = isLock && TaskerData.isLoaded(TaskerData.DataSlot.Passive) && TaskerData.getPassiveIfLoaded(this).hasScene(sceneName) ? TaskerData.getPassive(this) : TaskerData.getActiveInterface(this);
+        if (!fs.hasScene(sceneName)) {
+            Log2.logWarning("E", "doShowScene: " + sceneName + ": not defined in data");
+            return -3;
+        }
+        Scene definition = fs.getScene(sceneName);
+        if (Scene.isOverlay(displayType) && !PermissionHelper.isOverlayPermitted(this)) {
+            Log2.logError("E", "no permission to display scene as an overlay: " + sceneName);
+            this.helper.requestPermission(PermissionRequest2.overlay(), new OverlayNotification(this));
+            return -3;
+        } else if (definition.isOverlayCompatible() || !definition.isDisplayedAsOverlay()) {
+            Scene scene;
+            if (SceneManager.exists(sceneName)) {
+                scene = SceneManager.getScene(sceneName);
+                // An active scene whose overlay mode differs from the requested display is hidden
+                // and destroyed, then rebuilt from a copy. The 200 ms wait lets its exit animation
+                // finish first.
+                if (scene.isActive() && Scene.isOverlay(displayType) != scene.isDisplayedAsOverlay()) {
+                    Log2.logInfo("E", "scene display type of " + sceneName + " changed, hide and destroy old");
+                    if (SceneManager.isShowing(sceneName)) {
+                        SceneManager.hide(this, sceneName, null, "E#doShowScene");
+                        if (scene.hasExitAnimation()) {
+                            waitMillis(200L);
+                        }
+                    }
+                    SceneManager.destroy(this, sceneName, false);
+                    scene = definition.copy();
+                }
+            } else {
+                // Copying keeps runtime changes off the stored definition.
+                scene = definition.copy();
+            }
+            if (scene.isDisplayedAsOverlay() && !scene.isOverlayCompatible()) {
+                notifyErrorResource(R.string.f_overlay_restricted_elements, new Object[0]);
+                return -3;
+            } else if (!SceneManager.ensureCreated(this, scene, varsBundle)) {
+                Log2.logWarning("E", "doShowScene: not existing and failed to create: " + sceneName);
+                return -3;
+            } else if (scene.isVisible()) {
+                Log2.logWarning("E", "doShowScene: scene already visible: " + sceneName);
+                return -3;
+            } else {
+                if (isLock) {
+                    scene.markPassive();
+                }
+                scene.setPriority(maxLoop);
+                // The caller's local variables are read before the scene receives the bundle, then
+                // copied in tagged with the calling task.
+                List myVars = ProfileLauncher.getLocalVariables(varsBundle);
+                scene.setVariables(varsBundle);
+                ProfileLauncher.setBundleType(scene.getVariables(), 1);
+                ProfileLauncher.copyVariables("task=" + caller, myVars, scene.getVariables());
+                SceneUtil.setup(this, fromCloser, scene);
+                int status = -1;
+                scene.resetState();
+                if (Scene.isOverlay(displayType)) {
+                    SceneManager.showOverlay(this, sceneName, displayType, x, y, Integer.valueOf(task.getId()), ignoreFocus, dimBackground || fromAccessibility, action.getArgOption(2), action.getArgOption(3));
+                } else {
+                    prepareForSceneActivity();
+                    SceneManager.showActivity(this, 268435460, sceneName, displayType, x, y, transition, onTop, task);
+                }
+                if (!disableUpdates) {
+                    if (isEnter || !isTest) {
+                        action.setState(1);
+                        runTask(TaskFactory.sceneTask(sceneName, disableUpdates));
+                    } else {
+                        // In test mode without entry, no scene task is started and -5 is returned.
+                        status = -5;
+                    }
+                }
+                if (!isTest) {
+                    scene.scheduleRefresh(2000L, 100L);
+                }
+                return status;
+            }
+        } else {
+            Log2.logError("E", "scene " + sceneName + " not suitable for overlay");
+            return -3;
+        }
+    }
+
+    private int doHideScene(String caller, Scene.TransitionType transition) {
+        if (SceneManager.hide(this, caller, transition, "E#doHideScene")) {
+            return -1;
+        }
+        return -3;
+    }
+
+    private int doTestScene(Task task, String caller, int dimIndex, String destVarName, Bundle taskVars) {
+        String newValue;
+        Scene scene = SceneManager.getScene(caller);
+        int resultCode = -1;
+        switch (Scene.SceneDimension.values()[dimIndex]) {
+            case Height:
+                if (scene != null) {
+                    newValue = String.valueOf(scene.getHeight());
+                    break;
+                }
+                resultCode = -3;
+                newValue = null;
+                break;
+            case Width:
+                if (scene != null) {
+                    newValue = String.valueOf(scene.getWidth());
+                    break;
+                }
+                resultCode = -3;
+                newValue = null;
+                break;
+            case HorizontalOffset:
+                if (scene != null) {
+                    // Offsets are reported 100 lower than stored, so a stored 130 becomes "30".
+                    newValue = String.valueOf(scene.getHorizontalOffset() - 100);
+                    break;
+                }
+                resultCode = -3;
+                newValue = null;
+                break;
+            case VerticalOffset:
+                if (scene != null) {
+                    newValue = String.valueOf(scene.getVerticalOffset() - 100);
+                    break;
+                }
+                resultCode = -3;
+                newValue = null;
+                break;
+            case Status:
+                // A scene that is defined but not yet created reports "uncreated" with status -1.
+                // An unknown scene clears the variable and gives -3.
+                if (scene == null) {
+                    if (TaskerData.getActiveInterface(this).hasScene(caller)) {
+                        newValue = "uncreated";
+                        break;
+                    }
+                    resultCode = -3;
+                    newValue = null;
+                    break;
+                }
+                // Visible and in front gives "visible", visible behind something gives
+                // "background", and otherwise "hidden".
+                newValue = scene.isVisible() ? scene.isInForeground() ? "visible" : "background" : "hidden";
+                break;
+            default:
+                resultCode = -3;
+                newValue = null;
+                break;
+        }
+        // A missing value clears the destination variable rather than leaving an old one.
+        if (newValue == null) {
+            ProfileLauncher.clearVariable(this, destVarName, false, true, taskVars);
+        } else {
+            ProfileLauncher.setVariable(this, destVarName, newValue, true, taskVars, "testScene", null, new Integer[]{Integer.valueOf(task.getRunningIndex())}, Integer.valueOf(task.getId()), null);
+        }
+        return resultCode;
+    }
+
+    private int doCreateScene(String errName, String caller, Bundle taskVars) {
+        TaskerData fs = TaskerData.getActiveInterface(this);
+        if (!fs.hasScene(caller)) {
+            Log2.logWarning("E", errName + ": unknown scene " + caller);
+            return -3;
+        } else if (SceneManager.create(getApplicationContext(), fs.getScene(caller), taskVars)) {
+            Scene sc = SceneManager.getScene(caller);
+            if (sc != null) {
+                sc.setVariables(taskVars);
+            }
+            return -1;
+        } else {
+            Log2.logWarning("E", errName + ": failed to create scene " + caller);
+            return -3;
+        }
+    }
+
+    private int showScene(Action c_, int waitIndex, int iLayout, int messageLingerParamIndex, int priority,
+                          Bundle contextDataForTask, Task task)
+    {
+        int rc = -1;
+        // Integer.MAX_VALUE from runWithDefaults is treated as a failed argument, and the action
+        // returns -3 without showing anything.
+        int waitMSecs = runWithDefaults(c_, waitIndex, contextDataForTask);
+        if (waitMSecs != Integer.MAX_VALUE)
+        {
+            waitForSceneCleanup();
+
+            String layoutName = evaluateArg(c_, iLayout, contextDataForTask);
+            if (layoutName.length() == 0)
+                layoutName = ActionSpecs.getArgContextName(c_.getCode(), iLayout);
+
+            TaskerData aic = TaskerData.getActiveInterface(this);
+            int code = c_.getCode();
+            Scene scene;
+            if (aic.hasScene(layoutName))
+            {
+                scene = aic.getScene(layoutName);
+                ResultMessage rm = ActionSpecs.checkSceneArg(this.getResources(), code, iLayout, scene);
+                // A scene failing its argument check is dropped and reported, and then counts as
+                // unknown.
+                if (rm != null)
+                {
+                    rm.show(this, "E");
+                    scene = null;
+                }
+            }
+            else
+                scene = ActionSpecs.loadScene(this, layoutName);
+
+            if (scene == null)
+            {
+                rc = -3;
+                TaskerLog.logError("E", "unknown scene: " + layoutName);
+            }
+            else
+            {
+                String contextPrefix = ActionSpecs.getArgContextName(code, iLayout);
+
+                // Scene arguments are applied and the context prefix set before checkShowable,
+                // which sees the final scene.
+                ActionSpecs.applySceneArgs(this, TaskerData.getActiveInterface(this),
+                        scene, c_, iLayout, contextDataForTask);
+
+                scene.setContextPrefix(contextPrefix);
+
+                if (SceneManager.checkShowable(this, scene, contextDataForTask))
+                {
+                    scene.setPriority(priority);
+                    scene.setVariables(contextDataForTask);
+                    scene.prepareForDisplay();
+
+                    // Without a linger parameter index (-1), the scene always self-destructs.
+                    boolean selfDestruct = messageLingerParamIndex == -1 ? true
+                            : getBooleanArg(c_, messageLingerParamIndex, contextDataForTask);
+
+                    SceneManager.showScene(this,
+                            268435460,
+                            scene.getName(), Scene.DisplayType.DialogDimBehind, 100, 100,
+                            Scene.defaultAnimation,
+                            selfDestruct,
+                            task);
+
+                    startSceneWait(ActionSpecs.getSceneWaitKey(this, c_, contextDataForTask, -1), waitMSecs);
+
+                }
+                else
+                    rc = -3;
+            }
+        }
+        else
+            rc = -3;
+        return rc;
+    }
+
+    private void startSceneWait(String waitKey, int waitMSecs)
+    {
+        // A value of 600 selects the untimed wait. Any other value is passed on as the timeout in
+        // milliseconds.
+        if (waitMSecs == 600)
+            startWait(waitKey);
+        else
+            startTimedWait(waitKey, waitMSecs);
+    }
+
+    private int showOverlayCode(String logPrefix, Action c_, int priority, Bundle contextDataForTask, Task task) {
+        int rc = -3;
+        String code = evaluateArg(c_, 1, contextDataForTask);
+
+        if (code.length() == 0)
+            TaskerLog.logWarning("E", logPrefix + ": empty code");
+        else if (containsTaskId(code))
+            rc = -5;
+        else if (TextUtils.isDigitsOnly(code))
+        {
+            String layoutName = evaluateArg(c_, 6, contextDataForTask);
+            if (TextUtils.isEmpty(layoutName))
+                layoutName = SceneLayouts.getDefaultName();
+
+            Scene scene;
+            TaskerData aic = TaskerData.getActiveInterface(this);
+            if (aic.hasScene(layoutName))
+                scene = aic.getScene(layoutName);
+            else
+                scene = SceneLayouts.createDefault(this);
+
+            // Unlike showScene, scene arguments here are applied only after checkShowable passes.
+            scene.setContextPrefix(ActionSpecs.getArgContextName(c_.getCode(), 6));
+
+            if (SceneManager.checkShowable(this, scene, contextDataForTask))
+            {
+
+                ActionSpecs.applySceneArgs(this, TaskerData.getActiveInterface(this),
+                        scene, c_, 6, contextDataForTask);
+
+                // The digits-only code is handed to the scene through %bpar.
+                scene.setDisplayValue("%bpar", code);
+                scene.setPriority(priority);
+                scene.prepareForDisplay();
+
+                boolean fullscreen = c_.getBoolArg(4).evaluate(this, contextDataForTask);
+
+                SceneManager.showOverlay(this,
+                        scene.getName(),
+                        fullscreen ? Scene.DisplayType.OverlayBlockingFullDisplay : Scene.DisplayType.OverlayBlocking,
+                        100, 100, task.getId(), false, false, false, false);
+
+                startWait(ActionSpecs.getOverlayWaitKey());
+
+                rc = -1;
+            }
+        }
+        else
+            TaskerLog.logWarning("E", c_.getName() + ": not showing, code has non-numerics");
+        return rc;
+    }
+
+    private long lastActionTime = 0L;
+
+    private void waitForSceneCleanup() {
+        // If one of these action codes ran less than 3000 ms ago, pause 200 ms first.
+        // lastActionCode starts at -1, so the first call never waits.
+        boolean isScene = (lastActionCode == 48
+                || lastActionCode == 550
+                || lastActionCode == 49);
+
+        if (isScene &&
+                System.currentTimeMillis() - lastActionTime < 3000L) {
+            TaskerLog.log("E", "pre-show-scene wait for cleanup of old");
+            waitMillis(200L);
+        }
+    }
+
+    private int runFileOperationWithFlag(Action action, Bundle vars) {
+        boolean ok = SceneManager.createElement(this,
+                evaluateArg(action, 0, vars),
+                evaluateArg(action, 3, vars),
+                getBooleanArg(action, 2, vars));
+
+        // Returns -1 when the scene manager reports success, otherwise -3.
+        return ok ? -1 : -3;
+    }
+
+    private int runFileOperation(Action action, Bundle vars) {
+        boolean ok = SceneManager.destroyElement(this,
+                evaluateArg(action, 0, vars),
+                evaluateArg(action, 1, vars));
+
+        return ok ? -1 : -3;
+    }
+
+  private int runEwAction(Action action, Bundle taskVars) {
+    String elements = evaluateArg(action, 0, taskVars);
+    String scenes = evaluateArg(action, 1, taskVars);
+
+    return SceneManager.showElement(this, elements, scenes, getBooleanArg(action, 2, taskVars)) ?
+        -1 : -3;
+  }
+
+	private int runElementLoad(Action action,
+	                           Bundle taskLocalVariables)
+	{
+		// typeIndex must be a valid ordinal, or values()[typeIndex] throws
+		// ArrayIndexOutOfBoundsException.
+		final int typeIndex = runWithDefaults(action, 2, taskLocalVariables);
+		// For Load, argument 3 is used as raw text without variable evaluation. Every other type
+		// evaluates it.
+		final String value = typeIndex == ElementMapAction.ElementActionType.Load.ordinal()
+							? action.getStringArg(3).getValue()
+							: evaluateArg(action, 3, taskLocalVariables);
+
+		return SceneElementControl.setElementMapControl(this,
+		                               evaluateArg(action, 0, taskLocalVariables),
+		                               evaluateArg(action, 1, taskLocalVariables),
+									   ElementMapAction.ElementActionType.values()[typeIndex],
+									   value) ?
+			-1 :
+		    -3;
+	}
+
+	private int runElementOperation(Action action,
+	                                Bundle taskLocalVariables)
+	{
+		final int typeIndex = runWithDefaults(action, 2, taskLocalVariables);
+		return SceneElementControl.setElementWebControl(this,
+		                               evaluateArg(action, 0, taskLocalVariables),
+		                               evaluateArg(action, 1, taskLocalVariables),
+									   ElementWebAction.WebAction.values()[typeIndex],
+									   evaluateArg(action, 3, taskLocalVariables)) ?
+			-1 :
+			-3;
+	}
+
+	private String passThrough(String s)
+	{
+		return s;
+	}
+
+    private Boolean setElementMapControl(boolean results[], Action a, Task task, int eventOffset, Integer passes)
+    {
+        Boolean done = false;
+
+        try
+        {
+            // The ControlType lookup is inside the try, so an out-of-range eventOffset is reported
+            // as a retry just like a failed call; results[0] is written only on success.
+            results[0] = SceneElementControl.setElementMapControl(this, evaluateArgForTask(a, 0, task),
+                evaluateArgForTask(a, 1, task),
+                    ElementMapAction.ElementActionType.values()[eventOffset],
+                    evaluateArgForTask(a, 3, task));
+            done = true;
+        }
+        catch (Throwable t)
+        {
+            // reported below so the caller can retry
+        }
+
+        if (!done) TaskerLog.logInfo("E", "Need retry setElementMapControl: " + passes);
+
+        return done;
+    }
+
+	private Intent makeWidgetIntent(String id) {
+		return new Intent("net.ixletro.android.zoom.ACTION_MAKE_CHANGES").setData(Uri.parse("widget://" + id));
+	}
+
+	private boolean setWidgetState(int whichWidget, String id, String packageName, int stateCmd, int stateParam, int flags, long tag) {
+		// stateCmd 0 means both orientations, 1 portrait only, and 2 landscape only.
+		boolean portrait = stateCmd < 2;
+		boolean landscape = (stateCmd == 0) || (stateCmd == 2);
+		return SceneManager.setWidgetState(this, whichWidget, id, packageName, portrait, landscape,
+				stateParam, flags, tag);
+	}
+
+	private int sendZoomBroadcast(int code, Action action, Bundle vars) {
+		int orchint = action.getIntArg(1).getValue();
+		// 0: both, 1: portrait, 2: landscape
+		boolean modPortrait = orchint < 2,
+				modLandscape = orchint == 0 ||
+						orchint == 2;
+
+		List<String> keys = new ArrayList<>();
+		List<Integer> values = new ArrayList<>();
+
+		if (code == 794) {
+			if (modPortrait) {
+				keys.add("xPort");
+				values.add(runWithDefaults(action, 2, vars));
+				keys.add("yPort");
+				values.add(runWithDefaults(action, 3, vars));
+			}
+			if (modLandscape) {
+				keys.add("xLand");
+				values.add(runWithDefaults(action, 2, vars));
+				keys.add("yLand");
+				values.add(runWithDefaults(action, 3, vars));
+			}
+		} else if (code == 795) {
+			if (modPortrait) {
+				keys.add("widthPort");
+				values.add(runWithDefaults(action, 2, vars));
+				keys.add("heightPort");
+				values.add(runWithDefaults(action, 3, vars));
+			}
+			if (modLandscape) {
+				keys.add("widthLand");
+				values.add(runWithDefaults(action, 2, vars));
+				keys.add("heightLand");
+				values.add(runWithDefaults(action, 3, vars));
+			}
+		}
+		else
+        {
+			TaskerLog.warn("E", "unknown action code " + code);
+        }
+
+		//remove space around slash:
+		String cn = action.getStringArg(0).getValue().replaceFirst(" / ", "/");
+
+		Intent widgetBroadcastIntent = makeWidgetIntent(cn);
+
+		int result = -1;
+		// Any value of Integer.MAX_VALUE marks a failed argument. In that case nothing is
+		// broadcast and -3 is returned.
+		for (int vi = 0; vi < keys.size(); vi++) {
+			int v = values.get(vi);
+			if (v == Integer.MAX_VALUE) {
+				result = -3;
+				break;
+			}
+			widgetBroadcastIntent.putExtra(keys.get(vi), v);
+		}
+
+		if (result == -1)
+			sendBroadcast(widgetBroadcastIntent);
+
+		return result;
+	}
+
+    private int sendZoomElement(int i, Action action, Bundle bundle) {
+        // extra keys for an int, string, boolean or second string value
+        String intKey = null;
+        String stringKey = null;
+        String boolKey = null;
+        String endKey = null;
+        switch (i) {
+            case 721:
+                boolKey = "visible";
+                break;
+            case 793:
+                intKey = "activeState";
+                break;
+            case 740:
+                stringKey = "text";
+                break;
+            case 741:
+                intKey = "textSize";
+                break;
+            case 742:
+                stringKey = "textColour";
+                break;
+            case 760:
+                intKey = "alpha";
+                break;
+            case 761:
+                stringKey = "uri";
+                break;
+            case 762:
+                stringKey = "startColour";
+                endKey = "endColour";
+                break;
+            default:
+                TaskerLog.logError("E", "unhandled zoom element action: " + i);
+                break;
+        }
+        // The first argument is the widget element name, and its first " / " is shortened to "/".
+        Intent intent = makeWidgetIntent(VariableUtil.replaceVariables(this, action.getStringArg(0).getValue(), bundle).replaceFirst(" / ", "/"));
+        int length = -3;
+        if (intKey != null) {
+            int value = runWithDefaults(action, 1, bundle);
+            if (value != Integer.MAX_VALUE) {
+                intent.putExtra(intKey, value);
+                length = -1;
+            }
+        } else if (stringKey != null) {
+            intent.putExtra(stringKey, VariableUtil.replaceVariables(this, action.getStringArg(1).getValue(), bundle));
+            length = -1;
+        } else if (boolKey != null) {
+            intent.putExtra(boolKey, action.getBoolArg(1).evaluate(this, bundle));
+            length = -1;
+        }
+        // Only element 762 sets an end key, so the second string always goes with a string value.
+        if (endKey != null) {
+            intent.putExtra(endKey, VariableUtil.replaceVariables(this, action.getStringArg(2).getValue(), bundle));
+        }
+        // An unknown element, or an int value that does not evaluate, leaves the result at -3, and
+        // nothing is broadcast.
+        if (length == -1) {
+            sendBroadcast(intent);
+        }
+        return length;
     }
 }

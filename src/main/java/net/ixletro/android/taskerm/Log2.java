@@ -9,4 +9,8 @@ public class Log2 {
     public static void logWarning(String subTag, String message) {
         TaskerLog.logWarning(subTag, message);
     }
+
+    public static void logError(String subTag, String message) {
+        TaskerLog.logError(subTag, message);
+    }
 }

@@ -79,4 +79,28 @@ public class ProfileLauncher {
             }
         }
     }
+
+    // The local variables in vars, as name and value pairs.
+    public static List<String[]> getLocalVariables(Bundle vars) {
+        List<String[]> locals = new ArrayList<>();
+        for (String name : vars.keySet()) {
+            Object value = vars.get(name);
+            if (name.startsWith("%") && VariableUtil.isLocal(name) && value instanceof String) {
+                locals.add(new String[]{name, (String) value});
+            }
+        }
+        return locals;
+    }
+
+    // Marks what a variable set belongs to (1: a scene), under a key that is no variable name.
+    public static void setBundleType(Bundle vars, int type) {
+        vars.putInt("vtype", type);
+    }
+
+    public static void copyVariables(String source, List<String[]> vars, Bundle dest) {
+        for (String[] nameValue : vars) {
+            dest.putString(nameValue[0], nameValue[1]);
+        }
+        TaskerLog.logDebug("V", "copied " + vars.size() + " variables from " + source);
+    }
 }

@@ -1,9 +1,27 @@
 package net.ixletro.android.taskerm;
 
+import android.content.Context;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Names of the built-in scenes.
+ * Names of the built-in scenes, and the one built-in layout: the code overlay.
  */
 public class SceneLayouts {
+
+    public static String getDefaultName() {
+        return "Code Overlay";
+    }
+
+    // Shows the code the overlay carries (%bpar).
+    public static Scene createDefault(Context context) {
+        try {
+            return new Scene(ActionData.fromJson(new JSONObject("{\"name\": \"" + getDefaultName()
+                    + "\", \"width\": 600, \"height\": 200, \"elements\": [{\"type\": \"text\", \"name\": \"Code\", \"text\": \"%bpar\"}]}")));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     public static String getMenuSceneName() {
         return "Menu";

@@ -472,6 +472,10 @@ public class Task {
         outputName = sceneName;
     }
 
+    public String getOutputName() {
+        return outputName;
+    }
+
     // queue state
 
     public int getLastResultCode() {

@@ -31,6 +31,9 @@ import org.json.JSONObject;
  *                          "args": [{"s": "%x"}, {"i": 3}, {"i": "%n"}, {"b": true},
  *                                   {"bundle": {...}}, {"icon": "name"}],
  *                          "if": [{"lhs": "%x", "op": "=", "rhs": "1"}], "or": false}]}],
+ *  "scenes": [{"name": "S", "width": 400, "height": 300, "task": "T",
+ *              "elements": [{"type": "text", "name": "Text1", "text": "Hi %name", "x": 0, "y": 0,
+ *                            "width": 200, "height": 50, "visible": true}]}],
  *  "passive": false}
  * </pre>
  * Keys left out take the defaults above (priority 5, project 0, "on" true, the rest false or
@@ -38,7 +41,10 @@ import org.json.JSONObject;
  * "collision" what happens when the task is started while queued: 0 the new run is dropped, 1
  * it replaces the queued one, 2 both run;
  * "plugin" the package of a plugin action; "cont" continues the task after an error; "passive"
- * marks data that uses Zoom elements. The same keys make up the packed records (ActionData) that
+ * marks data that uses Zoom elements. A scene has a size in pixels (default 400 x 300), the task
+ * run when it is shown ("task", optional) and elements: "type" text, button, image, map or web,
+ * a name, a text (variables shown with their values), position and size (default: wrapped), and
+ * "content" (a web element's URL, or HTML with "html": true; a map element's place). The same keys make up the packed records (ActionData) that
  * carry a task in an intent.
  */
 public class TaskerData {
@@ -57,6 +63,12 @@ public class TaskerData {
     private final boolean passive;
     private final Set<Integer> activeIds = new HashSet<>();
     private final Set<Integer> eventIds = new HashSet<>();
+    private final Map<String, Scene> scenes = new HashMap<>();
+
+    // Data kept for the lock screen; none is read here.
+    public enum DataSlot { Active, Passive }
+
+    private static TaskerData passiveData = null;
 
     private TaskerData(ActionData data) {
         for (ActionData p : data.getList("projects")) {
@@ -71,6 +83,9 @@ public class TaskerData {
                 taskSets.put(project, new LinkedHashSet<Task>());
             }
             taskSets.get(project).add(task);
+        }
+        for (ActionData s : data.getList("scenes")) {
+            scenes.put(s.getString("name"), new Scene(s));
         }
         passive = data.getBoolean("passive", false);
         recalcAllActiveIds();
@@ -127,6 +142,18 @@ public class TaskerData {
         }
     }
 
+    public static synchronized boolean isLoaded(DataSlot slot) {
+        return (slot == DataSlot.Passive) ? passiveData != null : instance != null;
+    }
+
+    public static synchronized TaskerData getPassiveIfLoaded(Context context) {
+        return passiveData;
+    }
+
+    public static TaskerData getPassive(Context context) {
+        return getPassiveIfLoaded(context);
+    }
+
     // A task that is not part of the data: temp ids are negative.
     public static synchronized Task newTask() {
         return new Task(--lastTempId);
@@ -167,6 +194,15 @@ public class TaskerData {
             }
         }
         return null;
+    }
+
+    public boolean hasScene(String name) {
+        return scenes.containsKey(name);
+    }
+
+    // The stored definition; show and create use copies of it.
+    public Scene getScene(String name) {
+        return scenes.get(name);
     }
 
     // Collects the action codes the tasks use and the event codes the profiles use.

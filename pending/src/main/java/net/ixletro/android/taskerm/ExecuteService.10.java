@@ -420,10 +420,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	public HelperExecuteService helper = new HelperExecuteService(this);
 
-	private Intent makeWidgetIntent(String id) {
-		return new Intent("net.ixletro.android.zoom.ACTION_MAKE_CHANGES").setData(Uri.parse("widget://" + id));
-	}
-
 	private void setPreferredNetworkMode(int code) {
 		TelephonyManager tm = (TelephonyManager) ServiceUtil.getService(this, Context.TELEPHONY_SERVICE, "E", "doNM");
 
@@ -456,76 +452,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private boolean setWidgetState(int whichWidget, String id, String packageName, int stateCmd, int stateParam, int flags, long tag) {
-		// stateCmd 0 means both orientations, 1 portrait only, and 2 landscape only.
-		boolean portrait = stateCmd < 2;
-		boolean landscape = (stateCmd == 0) || (stateCmd == 2);
-		return SceneManager.setWidgetState(this, whichWidget, id, packageName, portrait, landscape,
-				stateParam, flags, tag);
-	}
-
-	private int sendZoomBroadcast(int code, Action action, Bundle vars) {
-		int orchint = action.getIntArg(1).getValue();
-		// 0: both, 1: portrait, 2: landscape
-		boolean modPortrait = orchint < 2,
-				modLandscape = orchint == 0 ||
-						orchint == 2;
-
-		List<String> keys = new ArrayList<>();
-		List<Integer> values = new ArrayList<>();
-
-		if (code == 794) {
-			if (modPortrait) {
-				keys.add("xPort");
-				values.add(runWithDefaults(action, 2, vars));
-				keys.add("yPort");
-				values.add(runWithDefaults(action, 3, vars));
-			}
-			if (modLandscape) {
-				keys.add("xLand");
-				values.add(runWithDefaults(action, 2, vars));
-				keys.add("yLand");
-				values.add(runWithDefaults(action, 3, vars));
-			}
-		} else if (code == 795) {
-			if (modPortrait) {
-				keys.add("widthPort");
-				values.add(runWithDefaults(action, 2, vars));
-				keys.add("heightPort");
-				values.add(runWithDefaults(action, 3, vars));
-			}
-			if (modLandscape) {
-				keys.add("widthLand");
-				values.add(runWithDefaults(action, 2, vars));
-				keys.add("heightLand");
-				values.add(runWithDefaults(action, 3, vars));
-			}
-		}
-		else
-        {
-			TaskerLog.warn("E", "unknown action code " + code);
-        }
-
-		//remove space around slash:
-		String cn = action.getStringArg(0).getValue().replaceFirst(" / ", "/");
-
-		Intent widgetBroadcastIntent = makeWidgetIntent(cn);
-
-		int result = -1;
-		// Any value of Integer.MAX_VALUE marks a failed argument. In that case nothing is
-		// broadcast and -3 is returned.
-		for (int vi = 0; vi < keys.size(); vi++) {
-			int v = values.get(vi);
-			if (v == Integer.MAX_VALUE) {
-				result = -3;
-				break;
-			}
-			widgetBroadcastIntent.putExtra(keys.get(vi), v);
-		}
-
-		if (result == -1)
-			sendBroadcast(widgetBroadcastIntent);
-
-		return result;
-	}
 }

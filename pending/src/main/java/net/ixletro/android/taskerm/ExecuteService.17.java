@@ -42,8 +42,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     public Map<String,Long> lastRunTimes = new HashMap<>();
 
-    private int lastActionCode = -1;
-    private long lastActionTime = 0L;
 
     private static volatile Bitmap cachedIcon = null;
 
@@ -462,30 +460,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             notifyWarningResource(R.string.fi_no_home, new Object[0]);
     }
 
-    private void waitForSceneCleanup() {
-        // If one of these action codes ran less than 3000 ms ago, pause 200 ms first.
-        // lastActionCode starts at -1, so the first call never waits.
-        boolean isScene = (lastActionCode == 48
-                || lastActionCode == 550
-                || lastActionCode == 49);
-
-        if (isScene &&
-                System.currentTimeMillis() - lastActionTime < 3000L) {
-            TaskerLog.log("E", "pre-show-scene wait for cleanup of old");
-            waitMillis(200L);
-        }
-    }
-
-    private int runFileOperationWithFlag(Action action, Bundle vars) {
-        boolean ok = SceneManager.createElement(this,
-                evaluateArg(action, 0, vars),
-                evaluateArg(action, 3, vars),
-                getBooleanArg(action, 2, vars));
-
-        // Returns -1 when the scene manager reports success, otherwise -3.
-        return ok ? -1 : -3;
-    }
-
     private int readFileToVariable(String parameterPrefix, Action action, int delayMS, Bundle extras) {
         int result = -3;
 
@@ -562,14 +536,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
 
         return result;
-    }
-
-    private int runFileOperation(Action action, Bundle vars) {
-        boolean ok = SceneManager.destroyElement(this,
-                evaluateArg(action, 0, vars),
-                evaluateArg(action, 1, vars));
-
-        return ok ? -1 : -3;
     }
 
     private int scanMediaFolder(String parameterPrefix, Action action, String folder0) {

@@ -392,14 +392,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     return status;
   }
 
-  private int runEwAction(Action action, Bundle taskVars) {
-    String elements = evaluateArg(action, 0, taskVars);
-    String scenes = evaluateArg(action, 1, taskVars);
-
-    return SceneManager.showElement(this, elements, scenes, getBooleanArg(action, 2, taskVars)) ?
-        -1 : -3;
-  }
-
   private void toggleMasterSync(Action action) {
     int oldSync = ContentResolver.getMasterSyncAutomatically() ? 1 : 0;
     int defValue = action.getBoolArg(0).getLiteralValue();

@@ -148,40 +148,6 @@ implements MediaRecorder.OnErrorListener
 
 	/*******************************************/
 
-	private int runElementLoad(Action action,
-	                           Bundle taskLocalVariables)
-	{
-		// typeIndex must be a valid ordinal, or values()[typeIndex] throws
-		// ArrayIndexOutOfBoundsException.
-		final int typeIndex = runWithDefaults(action, 2, taskLocalVariables);
-		// For Load, argument 3 is used as raw text without variable evaluation. Every other type
-		// evaluates it.
-		final String value = typeIndex == ElementMapAction.ElementActionType.Load.ordinal()
-							? action.getStringArg(3).getStringValue()
-							: evaluateArg(action, 3, taskLocalVariables);
-
-		return SceneElementControl.setElementMapControl(this,
-		                               evaluateArg(action, 0, taskLocalVariables),
-		                               evaluateArg(action, 1, taskLocalVariables),
-									   ElementMapAction.ElementActionType.values()[typeIndex],
-									   value) ?
-			-1 :
-		    -3;
-	}
-
-	private int runElementOperation(Action action,
-	                                Bundle taskLocalVariables)
-	{
-		final int typeIndex = runWithDefaults(action, 2, taskLocalVariables);
-		return SceneElementControl.setElementWebControl(this,
-		                               evaluateArg(action, 0, taskLocalVariables),
-		                               evaluateArg(action, 1, taskLocalVariables),
-									   ElementWebAction.WebAction.values()[typeIndex],
-									   evaluateArg(action, 3, taskLocalVariables)) ?
-			-1 :
-			-3;
-	}
-
 	/*******************************************/
 
 	private static void discardBoolean(Boolean b)
@@ -213,11 +179,6 @@ implements MediaRecorder.OnErrorListener
 			text,
 			intent,
 			nm);
-	}
-
-	private String passThrough(String s)
-	{
-		return s;
 	}
 
 	// throws any throwable without declaring it

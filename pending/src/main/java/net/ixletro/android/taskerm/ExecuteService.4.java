@@ -41,30 +41,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private boolean waitPending = false;
 	private long pendingWaitTime;
 
-    private Boolean setElementMapControl(boolean results[], Action a, Task task, int eventOffset, Integer passes)
-    {
-        Boolean done = false;
-
-        try
-        {
-            // The ControlType lookup is inside the try, so an out-of-range eventOffset is reported
-            // as a retry just like a failed call; results[0] is written only on success.
-            results[0] = SceneManager.setElementMapControl(this, evaluateArgForTask(a, 0, task),
-                evaluateArgForTask(a, 1, task),
-                    MapControl.ControlType.values()[eventOffset],
-                    evaluateArgForTask(a, 3, task));
-            done = true;
-        }
-        catch (Throwable t)
-        {
-            // reported below so the caller can retry
-        }
-
-        if (!done) TaskerLog.logInfo("E", "Need retry setElementMapControl: " + passes);
-
-        return done;
-    }
-
 	private Integer runNamedAction(String prefix, Action a, Bundle includeVariables, Context context)
 	{
 		return playBeep(prefix, a, includeVariables);
