@@ -2437,61 +2437,65 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 */
 	private void runWorkLoop() {
 		TaskerLog.logInfo("E", "work thread start");
-		while (!cancelled) {
-			Task task;
-			synchronized (taskQueue) {
-				removeFinishedTasks();
-				unpauseStaleTasks();
-				if (taskQueue.size() == 0) {
-					break;
+		while (true) {
+			while (!cancelled) {
+				Task task;
+				synchronized (taskQueue) {
+					removeFinishedTasks();
+					unpauseStaleTasks();
+					if (taskQueue.size() == 0) {
+						break;
+					}
+					for (String key : new ArrayList<>(activeTaskNames)) {
+						isStillWaiting(key);
+					}
+					task = chooseNextTask();
+					chosenAtStart = counterAe;
 				}
-				for (String key : new ArrayList<>(activeTaskNames)) {
-					isStillWaiting(key);
+				if (task == null) {
+					// every task waits on something: sleep until kicked or the next check
+					waitMillisWithTrace(1000, null);
+					continue;
 				}
-				task = chooseNextTask();
-				chosenAtStart = counterAe;
-			}
-			if (task == null) {
-				// every task waits on something: sleep until kicked or the next check
-				waitMillisWithTrace(1000, null);
-				continue;
-			}
-			Action action = task.getCurrentAction();
-			ActionResult ar;
-			try {
-				ar = runAction(task, action, task.getActionIndex(), 0);
-			} catch (Exception e) {
-				TaskerLog.logErrorThrowable("E", "action " + (action == null ? "?" : action.getName()), e);
-				ar = new ActionResult(-3);
-			}
-			if (action == null || task.isFinished()) {
-				continue;
-			}
-			if (ar.code >= 0) {
-				// a goto: run the target next
-				task.setCurrentAction(ar.code);
-			} else if (ar.code == -3) {
-				action.setStatus(Action.ActionStatus.Err);
-				if (action.abortsOnError()) {
-					TaskerLog.logError("E", task.getDisplayName() + ": " + action.getName() + " failed, stop task");
-					task.finish(true);
-				} else {
+				Action action = task.getCurrentAction();
+				ActionResult ar;
+				try {
+					ar = runAction(task, action, task.getActionIndex(), 0);
+				} catch (Exception e) {
+					TaskerLog.logErrorThrowable("E", "action " + (action == null ? "?" : action.getName()), e);
+					ar = new ActionResult(-3);
+				}
+				if (action == null || task.isFinished()) {
+					continue;
+				}
+				if (ar.code >= 0) {
+					// a goto: run the target next
+					task.setCurrentAction(ar.code);
+				} else if (ar.code == -3) {
+					action.setStatus(Action.ActionStatus.Err);
+					if (action.abortsOnError()) {
+						TaskerLog.logError("E", task.getDisplayName() + ": " + action.getName() + " failed, stop task");
+						task.finish(true);
+					} else {
+						task.advance();
+					}
+				} else if (ar.code != -2) {
 					task.advance();
 				}
-			} else if (ar.code != -2) {
-				task.advance();
+				if (!task.isFinished() && task.getCurrentAction() == null) {
+					task.finish(false);
+				}
 			}
-			if (!task.isFinished() && task.getCurrentAction() == null) {
-				task.finish(false);
+			tidyUpExeThread();
+			synchronized (taskQueue) {
+				// a task queued during the tidy-up runs on this thread; otherwise startWorkThread
+				// sees the flag and starts a new one
+				if (cancelled || taskQueue.size() == 0) {
+					((WorkerThread) Thread.currentThread()).cancelled = true;
+					break;
+				}
 			}
 		}
-		synchronized (taskQueue) {
-			removeFinishedTasks();
-		}
-		if (workThread != null) {
-			workThread.cancelled = true;
-		}
-		tidyUpExeThread();
 		TaskerLog.logInfo("E", "work thread end");
 	}
 

@@ -22,6 +22,8 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId = 1;
+    // ExecuteService notes the start id of each intent it has taken in (counterAe)
+    private int lastExecuteStartId = 0;
 
     /** Places the data file where TaskerData reads it. */
     public void placeData(File data) throws Exception {
@@ -51,7 +53,7 @@ public class AppHost {
         long[] quietSince = {System.currentTimeMillis()};
         pumpUntil(() -> {
             ExecuteService service = executeService();
-            if (service != null && (service.taskQueue.size() > 0
+            if (service != null && (service.taskQueue.size() > 0 || service.counterAe < lastExecuteStartId
                     || (service.workThread != null && service.workThread.isAlive()))) {
                 quietSince[0] = System.currentTimeMillis();
             }
@@ -76,6 +78,9 @@ public class AppHost {
     }
 
     private void deliver(Intent intent) {
+        if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            return; // another app's service: not hosted here
+        }
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> controller = services.get(name);
         if (controller == null) {
@@ -85,6 +90,9 @@ public class AppHost {
                 throw new IllegalStateException(e);
             }
             services.put(name, controller);
+        }
+        if (controller.get() instanceof ExecuteService) {
+            lastExecuteStartId = startId;
         }
         controller.withIntent(intent).startCommand(0, startId++);
     }
