@@ -4,7 +4,6 @@ import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import com.fenvolia.taskerm.notification.OverlayNotification
 import com.fenvolia.taskerm.profile.ProfileVariables
-import com.fenvolia.taskerm.util.PermissionRequest2
 import com.fenvolia.taskerm.util.ReportingList
 import io.reactivex.Completable
 import kotlinx.coroutines.CoroutineScope
@@ -122,9 +121,10 @@ class HelperExecuteService(private val service: ExecuteService) {
         return false
     }
 
-    // The notification asks the user for what is not granted yet.
-    fun requestPermission(request: PermissionRequest2, notification: OverlayNotification) {
-        if (!request.isGranted(service)) notification.show()
+    // The notification asks the user for the permission (one granted in the system's settings).
+    fun requestPermission(permission: String, notification: OverlayNotification) {
+        TaskerLog.logInfo(TAG, "ask for $permission")
+        notification.show()
     }
 
     fun shutdownTts(textToSpeech: TextToSpeech) {

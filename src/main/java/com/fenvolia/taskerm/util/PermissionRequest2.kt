@@ -3,22 +3,28 @@ package com.fenvolia.taskerm.util
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
-import android.os.Build
-import android.provider.Settings
 
-/** Permissions an action needs; the overlay one is granted in the system's settings. */
-class PermissionRequest2(vararg val permissions: String) {
+/**
+ * Permissions an action or editor needs, by request code.
+ */
+class PermissionRequest2(private val context: Context, val requestCode: Int, vararg val permissions: String) {
 
-    fun isGranted(context: Context): Boolean = permissions.all {
-        if (it == Manifest.permission.SYSTEM_ALERT_WINDOW) {
-            Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context)
-        } else {
-            context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED
-        }
-    }
+    // True when every permission is granted already.
+    fun hasNoPermissionsToCheck(): Boolean =
+        permissions.all { context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
     companion object {
+        // The device admin "permission" is the app's admin being enabled.
         @JvmStatic
-        fun overlay() = PermissionRequest2(Manifest.permission.SYSTEM_ALERT_WINDOW)
+        fun deviceAdmin(): String = Manifest.permission.BIND_DEVICE_ADMIN
+
+        // The overlay "permission" is granted in the system's settings.
+        @JvmStatic
+        fun overlay(): String = Manifest.permission.SYSTEM_ALERT_WINDOW
+
+        // The device admin action's editor asks for what policy functions may read.
+        @JvmStatic
+        fun permissionsFor(context: Context): PermissionRequest2 =
+            PermissionRequest2(context, 6, Manifest.permission.READ_PHONE_STATE)
     }
 }

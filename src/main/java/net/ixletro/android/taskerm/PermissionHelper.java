@@ -1,11 +1,12 @@
 package net.ixletro.android.taskerm;
 
 import android.content.Context;
-import com.fenvolia.taskerm.util.PermissionRequest2;
+import android.os.Build;
+import android.provider.Settings;
 
 public class PermissionHelper {
 
     public static boolean isOverlayPermitted(Context context) {
-        return PermissionRequest2.overlay().isGranted(context);
+        return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context);
     }
 }
