@@ -37,6 +37,8 @@ import java.util.concurrent.SynchronousQueue
 import com.fenvolia.taskerm.util.PermissionRequest2
 import android.telephony.SmsManager
 import android.app.Activity
+import com.fenvolia.taskerm.notification.OverlayNotification
+import android.provider.Settings
 
 /**
  * The execute service's newer parts: its coroutine scope, queue control from intents and the
@@ -231,6 +233,21 @@ class HelperExecuteService(private val service: ExecuteService) {
     // Runs a settings change through the settings helper app and hands its outcome on.
     fun requireSecureSetting(change: Single<Boolean>, onResult: Consumer<Boolean>, onError: Consumer<Throwable>) {
         change.subscribe(onResult, onError)
+    }
+
+    // False, with an error logged, when needed and none of the app's accessibility services is on.
+    fun requireAccessibilityWithDefaults(errName: String, needed: Boolean, sceneName: String): Boolean {
+        if (!needed) return true
+        val enabled = Settings.Secure.getString(service.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES)
+        if (enabled != null && enabled.contains(service.packageName + "/")) return true
+        TaskerLog.logError(TAG, "$errName: $sceneName: needs the app's accessibility service")
+        return false
+    }
+
+    // The notification asks the user for the permission (one granted in the system's settings).
+    fun requestPermission(permission: String, notification: OverlayNotification) {
+        TaskerLog.logInfo(TAG, "ask for $permission")
+        notification.show()
     }
 
     // The sent result of an SMS: Activity.RESULT_OK or one of SmsManager's RESULT_ERROR codes.

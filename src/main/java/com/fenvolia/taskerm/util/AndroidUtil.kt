@@ -15,6 +15,7 @@ import net.ixletro.android.taskerm.TaskerLog
 import net.ixletro.android.taskerm.Utils
 import android.telephony.TelephonyManager
 import android.telecom.TelecomManager
+import com.fenvolia.taskerm.notification.OverlayNotification
 
 object AndroidUtil {
 
@@ -91,4 +92,8 @@ object AndroidUtil {
 
     @JvmStatic
     fun getTelephonyManager(context: Context): TelephonyManager? = context.getSystemService(TelephonyManager::class.java)
+
+    // Once overlays may be shown, the notification asking for that permission goes.
+    @JvmStatic
+    fun prepareOverlay(context: Context): Runnable = Runnable { OverlayNotification.cancel(context) }
 }

@@ -18,6 +18,10 @@ class PermissionRequest2(private val context: Context, val requestCode: Int, var
         @JvmStatic
         fun deviceAdmin(): String = Manifest.permission.BIND_DEVICE_ADMIN
 
+        // The overlay "permission" is granted in the system's settings.
+        @JvmStatic
+        fun overlay(): String = Manifest.permission.SYSTEM_ALERT_WINDOW
+
         // The device admin action's editor asks for what policy functions may read.
         @JvmStatic
         fun permissionsFor(context: Context): PermissionRequest2 =

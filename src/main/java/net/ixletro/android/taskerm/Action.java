@@ -72,6 +72,7 @@ public class Action {
         for (ActionData c : data.getList("if")) {
             conditions.add(new String[]{c.getString("lhs"), c.getString("op"), c.getString("rhs")});
         }
+        argOptions.addAll(data.getIntList("opts"));
     }
 
     private static Object unpackArg(int type, Object value) {
@@ -135,6 +136,7 @@ public class Action {
         if (!buttons.isEmpty()) {
             data.putList("buttons", buttons);
         }
+        data.toBundle().putIntegerArrayList("opts", argOptions);
         return data;
     }
 
@@ -439,5 +441,17 @@ public class Action {
 
     public ActionArgBool getBool(int index) {
         return getBoolArg(index);
+    }
+    // indexes of the args whose option is on (data key "opts"), e.g. a position in percent
+    private final ArrayList<Integer> argOptions = new ArrayList<>();
+    // 1 once the action has started what it shows (a scene's task)
+    private int state = 0;
+
+    public boolean getArgOption(int index) {
+        return argOptions.contains(index);
+    }
+
+    public void setState(int state) {
+        this.state = state;
     }
 }

@@ -1,5 +1,8 @@
 package net.ixletro.android.taskerm;
 
+import android.content.Context;
+import org.json.JSONException;
+import org.json.JSONObject;
 /**
  * Names of the built-in scenes.
  */
@@ -32,5 +35,19 @@ public class SceneLayouts {
     // The placeholder icon of scene layouts, which stands for no icon.
     public static String getIconResourceName() {
         return "cust_no_icon";
+    }
+
+    public static String getDefaultName() {
+        return "Code Overlay";
+    }
+
+    // Shows the code the overlay carries (%bpar).
+    public static Scene createDefault(Context context) {
+        try {
+            return new Scene(ActionData.fromJson(new JSONObject("{\"name\": \"" + getDefaultName()
+                    + "\", \"width\": 600, \"height\": 200, \"elements\": [{\"type\": \"text\", \"name\": \"Code\", \"text\": \"%bpar\"}]}")));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

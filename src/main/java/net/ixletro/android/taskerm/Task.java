@@ -728,4 +728,8 @@ public class Task {
     public Action getAction(int index) {
         return actions.get(index);
     }
+
+    public String getOutputName() {
+        return outputName;
+    }
 }

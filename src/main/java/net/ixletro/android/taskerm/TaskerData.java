@@ -79,6 +79,9 @@ public class TaskerData implements ArgContext {
             }
             taskSets.get(project).add(task);
         }
+        for (ActionData s : data.getList("scenes")) {
+            scenes.put(s.getString("name"), new Scene(s));
+        }
         passive = data.getBoolean("passive", false);
         recalcAllActiveIds();
     }
@@ -280,5 +283,32 @@ public class TaskerData implements ArgContext {
             }
         }
         return false;
+    }
+    private final Map<String, Scene> scenes = new HashMap<>();
+
+    // Data kept for the lock screen; none is read here.
+    public enum DataSlot { Active, Passive }
+
+    private static TaskerData passiveData = null;
+
+    public static synchronized boolean isLoaded(DataSlot slot) {
+        return (slot == DataSlot.Passive) ? passiveData != null : instance != null;
+    }
+
+    public static synchronized TaskerData getPassiveIfLoaded(Context context) {
+        return passiveData;
+    }
+
+    public static TaskerData getPassive(Context context) {
+        return getPassiveIfLoaded(context);
+    }
+
+    public boolean hasScene(String name) {
+        return scenes.containsKey(name);
+    }
+
+    // The stored definition; show and create use copies of it.
+    public Scene getScene(String name) {
+        return scenes.get(name);
     }
 }

@@ -33,14 +33,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
   private long lastCheckTime;
   public Map<String, Long> longValuesByKey = new HashMap<>();
 
-  private int runEwAction(Action action, Bundle taskVars) {
-    String elements = evaluateArg(action, 0, taskVars);
-    String scenes = evaluateArg(action, 1, taskVars);
-
-    return SceneManager.showElement(this, elements, scenes, getBooleanArg(action, 2, taskVars)) ?
-        -1 : -3;
-  }
-
   private int configureWidget(String context, Action action, Bundle taskVars) {
     int status = -3;
     String widsStr = evaluateArg(action, 0, taskVars);

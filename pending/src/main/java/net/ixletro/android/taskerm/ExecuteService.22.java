@@ -72,19 +72,6 @@ implements MediaRecorder.OnErrorListener
 		    -3;
 	}
 
-	private int runElementOperation(Action action,
-	                                Bundle taskLocalVariables)
-	{
-		final int typeIndex = runWithDefaults(action, 2, taskLocalVariables);
-		return SceneElementControl.setElementWebControl(this,
-		                               evaluateArg(action, 0, taskLocalVariables),
-		                               evaluateArg(action, 1, taskLocalVariables),
-									   ElementWebAction.WebAction.values()[typeIndex],
-									   evaluateArg(action, 3, taskLocalVariables)) ?
-			-1 :
-			-3;
-	}
-
 	/*******************************************/
 
 	// forwards to postNotification
@@ -106,11 +93,6 @@ implements MediaRecorder.OnErrorListener
 			text,
 			intent,
 			nm);
-	}
-
-	private String passThrough(String s)
-	{
-		return s;
 	}
 
 	// throws any throwable without declaring it
