@@ -1,6 +1,11 @@
 package com.fenvolia.taskerm.helper
 
+import android.os.Bundle
 import android.speech.tts.TextToSpeech
+import com.fenvolia.taskerm.notification.NotificationChannelInfo
+import com.fenvolia.taskerm.notification.TaskerNotification
+import com.fenvolia.taskerm.rx.EventBusRx
+import com.fenvolia.taskerm.shell.ShellOutput
 import com.fenvolia.taskerm.profile.ProfileVariables
 import com.fenvolia.taskerm.util.ReportingList
 import io.reactivex.Completable
@@ -9,12 +14,16 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import net.ixletro.android.taskerm.Action
 import net.ixletro.android.taskerm.ExecuteService
 import net.ixletro.android.taskerm.RunLog
 import net.ixletro.android.taskerm.Task
 import net.ixletro.android.taskerm.TaskerData
 import net.ixletro.android.taskerm.TaskerLog
+import net.ixletro.android.taskerm.ShellRunner
 import net.ixletro.android.taskerm.Utils
+import net.ixletro.android.taskerm.VariableUtil
+import java.util.concurrent.TimeUnit
 
 /**
  * The execute service's newer parts: its coroutine scope, queue control from intents and the
@@ -118,6 +127,52 @@ class HelperExecuteService(private val service: ExecuteService) {
             TaskerLog.logErrorThrowable(TAG, "shutdownTts", e)
         }
     }
+
+    // Blocks until the service posts that a wait has started, for at most timeoutMs.
+    fun waitForServiceEvent(timeoutMs: Int) {
+        EventBusRx.events(ServiceStartedEvent::class.java)
+            .firstElement()
+            .timeout(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+            .onErrorComplete()
+            .blockingGet()
+    }
+
+    // An action's output: into the variable name of the task's variables.
+    fun writeOutput(name: String, value: String, taskVars: Bundle, tag: String) {
+        VariableUtil.setVariable(service, name, value, true, taskVars, tag, null, null, null)
+    }
+
+    // The HTTP Get/Post/Head actions are old: a notice, once per task name, to use newer ones.
+    fun showOldHttpNotification(task: Task) {
+        if (!oldHttpNoticeShown.add(task.getDisplayName())) return
+        TaskerNotification(service)
+            .setId("oldhttp" + task.getDisplayName())
+            .setTitle("Old HTTP action")
+            .setText("Task ${task.getDisplayName()} uses an old HTTP action")
+            .setChannel(NotificationChannelInfo("oldhttp", "Old actions", "Tasks that use old actions."))
+            .build()
+            .show()
+    }
+
+    /**
+     * Runs the command here and now, its output and errors straight into the variables.
+     * -1 on exit code 0, -3 otherwise.
+     */
+    fun runShellCommand(action: Action, taskVars: Bundle, task: Task, command: String, timeoutMs: Int, asRoot: Boolean, waitForShell: Boolean, stdoutVar: String, stderrVar: String): Int {
+        val out = ArrayList<String>()
+        val err = ArrayList<String>()
+        val code = ShellRunner.runCommandWithOutput(asRoot, timeoutMs.toLong(), arrayOf(command), out, err, waitForShell)
+        if (stdoutVar.isNotEmpty() && out.isNotEmpty()) {
+            VariableUtil.setShellVariable(service, stdoutVar, ShellOutput.formatOutput(command, out.joinToString("\n")), true, taskVars, "rshellH", null, null, task.id)
+        }
+        if (stderrVar.isNotEmpty() && err.isNotEmpty()) {
+            VariableUtil.setShellVariable(service, stderrVar, err.joinToString("\n"), true, taskVars, "rshellH", null, null, task.id)
+        }
+        TaskerLog.logInfo(TAG, action.name + ": exit code " + code)
+        return if (code == 0) -1 else -3
+    }
+
+    private val oldHttpNoticeShown = HashSet<String>()
 
     private companion object {
         const val TAG = "EH"

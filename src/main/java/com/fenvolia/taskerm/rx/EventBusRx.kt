@@ -1,5 +1,6 @@
 package com.fenvolia.taskerm.rx
 
+import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /**
@@ -13,4 +14,7 @@ object EventBusRx {
     fun post(event: Any) {
         subject.onNext(event)
     }
+
+    @JvmStatic
+    fun <T> events(type: Class<T>): Observable<T> = subject.ofType(type)
 }

@@ -8,6 +8,8 @@ import net.ixletro.android.taskerm.VariableUtil
 
 object CollectionUtil {
 
+    inline fun <T> tryOrNull(block: () -> T): T? = safely(block)
+
     @JvmStatic
     fun getString(resId: Int, context: Context, vararg args: Any?): String = context.getString(resId, *args)
 

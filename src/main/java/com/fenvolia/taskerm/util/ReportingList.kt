@@ -6,7 +6,7 @@ import net.ixletro.android.taskerm.Task
  * The execute service's task queue. Each call locks the list itself, as do the service's blocks
  * that need several calls at once (synchronized (taskQueue)).
  */
-class ReportingList {
+class ReportingList : Iterable<Task> {
 
     private val items = ArrayList<Task>()
 
@@ -36,5 +36,5 @@ class ReportingList {
     }
 
     // Iterate while holding the list's lock.
-    fun iterator(): MutableIterator<Task> = items.iterator()
+    override fun iterator(): MutableIterator<Task> = items.iterator()
 }

@@ -3,6 +3,9 @@ package com.fenvolia.taskerm.util
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.Build
 import net.ixletro.android.taskerm.TaskerLog
 
 object ServiceNotificationHelper {
@@ -19,5 +22,26 @@ object ServiceNotificationHelper {
                 TaskerLog.logInfo(tag, "notification channel $CHANNEL_ID created")
             }
         }
+    }
+
+    /**
+     * Starts the service intent names: as a foreground service from API 26 when its app targets
+     * 26 or later (or forceForeground), else plainly. Then the intent gets finished's change.
+     * False when the start was refused.
+     */
+    @JvmStatic
+    fun startServiceOrForeground(context: Context, intent: Intent, targetApi: Int, forceForeground: Boolean, quiet: Boolean, finished: IntentHolder?): Boolean {
+        val started = try {
+            if (Build.VERSION.SDK_INT >= 26 && (forceForeground || targetApi >= 26)) {
+                context.startForegroundService(intent)
+            } else {
+                context.startService(intent)
+            }
+        } catch (e: RuntimeException) {
+            if (!quiet) TaskerLog.logErrorThrowable("SNH", "start service " + intent.component, e)
+            null
+        }
+        finished?.applyTo(intent)
+        return started != null
     }
 }

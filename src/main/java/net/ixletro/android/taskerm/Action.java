@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
+import com.fenvolia.taskerm.util.IntentHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,8 @@ public class Action {
     private long waitStartTime = 0;
     private long elapsed = 0;
     private ActionStatus status = ActionStatus.OK;
+    // what is done to a service plugin's intent once the plugin has it
+    private IntentHolder finishedCallback = null;
 
     public Action(ActionData data) {
         code = data.getInt("code", -1);
@@ -187,6 +190,14 @@ public class Action {
 
     public ActionArgBool getBooleanArg(int index) {
         return getBoolArg(index);
+    }
+
+    public ActionArgBundle getBundleArg(int index) {
+        return new ActionArgBundle((index < args.size() && args.get(index) instanceof Bundle) ? (Bundle) args.get(index) : new Bundle());
+    }
+
+    public void setFinishedCallback(IntentHolder callback) {
+        finishedCallback = callback;
     }
 
     public void setStatus(ActionStatus status) {

@@ -46,4 +46,8 @@ public class ActionArgBool {
     public boolean getValue(Context context, Bundle vars) {
         return resolve(context, vars);
     }
+
+    public boolean evaluateBoolean(Context context, Bundle vars) {
+        return resolve(context, vars);
+    }
 }

@@ -59,6 +59,45 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import net.ixletro.android.tasker.TaskerSettingsControl;
+import android.os.Build;
+import android.os.Environment;
+import android.view.KeyCharacterMap;
+import android.view.KeyEvent;
+import com.fenvolia.taskerm.action.system.AdbWifiAction;
+import com.fenvolia.taskerm.helper.actions.execute.ExecuteAction;
+import com.fenvolia.taskerm.notification.InstallAppAction;
+import com.fenvolia.taskerm.notification.NotificationChannelInfo;
+import com.fenvolia.taskerm.plugin.ServicePluginFinished;
+import com.fenvolia.taskerm.rx.RxRunner;
+import com.fenvolia.taskerm.util.IntentHolder;
+import com.fenvolia.taskerm.util.StringUtilsKt;
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
@@ -2438,13 +2477,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		while (!cancelled) {
 			Task task;
 			synchronized (taskQueue) {
+				// waits first: ending one may finish its task
+				for (String key : new ArrayList<>(activeTaskNames)) {
+					isStillWaiting(key);
+				}
+				resumeWaitingTasks();
 				removeFinishedTasks();
 				unpauseStaleTasks();
 				if (taskQueue.size() == 0) {
 					break;
-				}
-				for (String key : new ArrayList<>(activeTaskNames)) {
-					isStillWaiting(key);
 				}
 				task = chooseNextTask();
 				chosenAtStart = counterAe;
@@ -2463,6 +2504,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				ar = new ActionResult(-3);
 			}
 			if (action == null || task.isFinished()) {
+				continue;
+			}
+			if (ar.code != -3 && holdForWait(task, action)) {
 				continue;
 			}
 			if (ar.code >= 0) {
@@ -2491,6 +2535,45 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 		tidyUpExeThread();
 		TaskerLog.logInfo("E", "work thread end");
+	}
+
+	/**
+	 * An action that started a wait under its wait key keeps its task on it: the task is held
+	 * under the key until the wait ends.
+	 */
+	private boolean holdForWait(Task task, Action action) {
+		String key = ActionSpecs.resolveWaitKey(this, action, task.getLocalVars(), task.getLastResultCode());
+		synchronized (taskQueue) {
+			if (key == null || !activeTaskNames.contains(key)) {
+				return false;
+			}
+			tasksByName.put(key, task);
+			task.setWaitKey(key);
+			return true;
+		}
+	}
+
+	/**
+	 * A held task whose wait has ended goes on after the action it waited on. A finished one is
+	 * let go and its wait dropped.
+	 */
+	private void resumeWaitingTasks() {
+		for (Iterator<Map.Entry<String, Task>> it = tasksByName.entrySet().iterator(); it.hasNext(); ) {
+			Map.Entry<String, Task> entry = it.next();
+			Task task = entry.getValue();
+			if (task.isFinished()) {
+				removeWaitLocked(entry.getKey());
+			} else if (activeTaskNames.contains(entry.getKey())) {
+				continue;
+			} else {
+				task.advance();
+				if (task.getCurrentAction() == null) {
+					task.finish(false);
+				}
+			}
+			task.setWaitKey(null);
+			it.remove();
+		}
 	}
 
 	/**
@@ -2534,7 +2617,41 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.VARIABLE_SET:
 					ar.code = evaluateAndStoreVariable(this, name, action, true, vars, task);
 					break;
+				case ActionSpecs.HTTP_POST:
+				case ActionSpecs.HTTP_HEAD:
+				case ActionSpecs.HTTP_GET:
+					ar.code = doHttpRequest(action, task);
+					break;
+				case ActionSpecs.RUN_SHELL:
+					// s0 command, i1 timeout (s), b2 root, s3 output, s4 errors and s5 exit code
+					// variables, b6 wait for the shell, b7 run it at once through the helper
+					ar.code = runShell(action, task, evaluateArg(action, 0, vars), runWithDefaults(action, 1, vars),
+							getBooleanArg(action, 2, vars), shellVarName(action, 3, vars), shellVarName(action, 4, vars),
+							shellVarName(action, 5, vars), task.getLastResultCode(), task.isFlag8Set(), vars,
+							getBooleanArg(action, 6, vars), getBooleanArg(action, 7, vars));
+					break;
+				case ActionSpecs.TYPE:
+					ar.code = doType(evaluateArg(action, 0, vars), runWithDefaults(action, 1, vars));
+					break;
+				case ActionSpecs.DPAD:
+					// i0 0 up, 1 down, 2 left, 3 right, 4 press; i1 repeats
+					ar.code = sendKeyEvent(getIntArg(action, 0), runWithDefaults(action, 1, vars));
+					break;
+				case ActionSpecs.END_WAITS:
+					ar.code = endWaitTasks(task.getDisplayName(), action, vars, task.getLastResultCode(), String.valueOf(task.getLastResultCode()));
+					break;
+				case ActionSpecs.RUN_SL4A_SCRIPT:
+					// s0 script in sl4a/scripts, b1 foreground, s2 names of the variables passed on
+					launchScript(evaluateArg(action, 0, vars), getBooleanArg(action, 1, vars), action.getStringArg(2).getValue(), vars);
+					break;
+				case ActionSpecs.ADB_WIFI:
+					ar.code = startExecuteAction(task, action, new AdbWifiAction().getExecuteAction(this, action, vars));
+					break;
 				default:
+					if (ConditionRegistry.isPluginCode(code)) {
+						ar.code = firePluginTask(action, task, vars);
+						break;
+					}
 					TaskerLog.logError("E", "unknown action code " + code);
 					ar.code = -3;
 					break;
@@ -2544,6 +2661,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			ar.code = -3;
 		}
 		return ar;
+	}
+
+	// "" when no variable is named, null when the name is no variable name
+	private String shellVarName(Action action, int index, Bundle vars) {
+		return action.getStringArg(index).getValue().isEmpty() ? "" : evaluateText(action, index, vars);
+	}
+
+	/**
+	 * Runs a newer-style (Kotlin) action off the worker thread. Its task waits under the action's
+	 * wait key until handleActionResult has the result and ends the wait.
+	 */
+	private int startExecuteAction(Task task, Action action, ExecuteAction<?> ea) {
+		String key = ActionSpecs.resolveWaitKey(this, action, task.getLocalVars(), task.getLastResultCode());
+		startWait(key);
+		helper.execute(() -> handleActionResult(task, ea, action, key));
+		return -1;
 	}
 
 	/**
@@ -3788,4 +3921,1176 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", sb.toString());
         }
     }
+
+    private int doHttpRequest(Action action, Task task) {
+        String serverportMaybe;
+        this.helper.showOldHttpNotification(task);
+        StringBuilder sbUrl = new StringBuilder();
+        Bundle vars = task.getVarsBundle();
+        String mstr = null;
+        boolean isGet = false;
+        boolean hasData = false;
+        boolean isHead = false;
+        // Only codes 116–118 set a method; any other code leaves mstr null.
+        switch (action.getEventCode()) {
+            case 116:
+                mstr = "POST";
+                hasData = true;
+                break;
+            case 117:
+                mstr = "HEAD";
+                isHead = true;
+                break;
+            case 118:
+                mstr = "GET";
+                isGet = true;
+                break;
+        }
+        int status = -1;
+        String serverport = getVariableValue(this,0, action, vars);
+        String path = getVariableValue(this,1, action, vars);
+        // The argument layout differs for HEAD, which has no content type or save file, so this
+        // flag sits at index 6 instead of 8.
+        boolean showErrorsAsGroup = getBooleanArg(action,isHead ? 6 : 8,vars);
+        boolean sceneDebug = action.hasSideEffects();
+        String protocol = null;
+        if (serverport.startsWith("https://")) {
+            protocol = "https://";
+            serverport = serverport.substring(8);
+        } else if (serverport.startsWith("http://")) {
+            protocol = "http://";
+            serverport = serverport.substring(7);
+        }
+        String userPass = null;
+        // lastIndexOf leaves any earlier '@' inside the credentials. For example, "u:p@x@host:80"
+        // splits into "u:p@x" and "host:80".
+        int atSeparatorIndex = serverport.lastIndexOf('@');
+        if (atSeparatorIndex != -1) {
+            // An '@' in first or last place would leave an empty user or host. Status -3 stops the
+            // request further down.
+            if (atSeparatorIndex >= serverport.length() - 1 || atSeparatorIndex == 0) {
+                Log2.logErrorIf("E", sceneDebug, "@ at start/end of server-port spec " + userPass);
+                serverport = null;
+                status = -3;
+            } else {
+                serverportMaybe = serverport.substring(atSeparatorIndex + 1);
+                userPass = serverport.substring(0, atSeparatorIndex);
+                serverport = serverportMaybe;
+            }
+        }
+        if (protocol == null) {
+            protocol = "http://";
+        }
+        String protocolMaybe = protocol;
+        serverportMaybe = serverport;
+        sbUrl.append(protocolMaybe).append(serverportMaybe);
+        if (path.length() > 0) {
+            // A leading '/' is added if missing. Only spaces in the path are escaped.
+            if (!path.startsWith("/")) {
+                sbUrl.append("/");
+            }
+            sbUrl.append(path.replace(" ", "%20"));
+        }
+        String contentType =null;
+        if (!isHead) {
+            contentType = evaluateString(action.getStringArg(6).getValue(),task);
+            // POST with no content type defaults to form encoding, which also decides how the data
+            // is built below.
+            if (hasData && TextUtils.isEmpty(contentType)) {
+                contentType = "application/x-www-form-urlencoded";
+            }
+        }
+        String data = evaluateString(action.getStringArg(2).getValue(),task);
+        Log2.logInfo("E", "prot: " + protocolMaybe + " serverport: " + serverportMaybe + " contenttype: " + contentType);
+        boolean isFile = false;
+        if (data.length() > 0) {
+            // Data is taken as a file path only for POST, and only when it starts with the path
+            // separator and holds no newline or '='. Anything else is inline data.
+            if (!hasData || !data.startsWith(File.separator) || data.contains("\n") || data.contains("=")) {
+                // HEAD leaves contentType null. The isGet || isHead tests come first, so equals is
+                // never called on null.
+                if (isGet || isHead || contentType.equals("application/x-www-form-urlencoded")) {
+                    Log2.logInfo("E", "get/head or null");
+                    StringBuilder dataBuiltGet = new StringBuilder();
+                    if (data.length() > 0) {
+                        // Each line is one name=value pair. Pairs are URL-encoded and joined with
+                        // '&', so "a=1\nb=2" becomes "a=1&b=2".
+                        String[] parts = data.split("\n");
+                        int line = 0;
+                        while (true) {
+                            int line2 = line;
+                            if (line2 >= parts.length) {
+                                break;
+                            }
+                            // Limit 2 keeps any further '=' inside the value, so "q=a=b" gives
+                            // name "q" and value "a=b". Lines with no '=' are logged and dropped.
+                            String[] nv = parts[line2].split(Pattern.quote("="), 2);
+                            if (nv.length != 2) {
+                                Log2.logDebugIf("E", sceneDebug, "bad attribute: no = :" + parts[line2]);
+                            } else {
+                                if (dataBuiltGet.length() > 0) {
+                                    dataBuiltGet.append("&");
+                                }
+                                dataBuiltGet.append(ViewUtil.urlEncode(nv[0]));
+                                dataBuiltGet.append("=");
+                                dataBuiltGet.append(ViewUtil.urlEncode(nv[1]));
+                            }
+                            line = line2 + 1;
+                        }
+                    }
+                    // GET and HEAD carry the pairs in the query string and send no body. A form
+                    // POST with no valid pairs sends no body.
+                    if (isGet || isHead) {
+                        if (dataBuiltGet.length() > 0) {
+                            sbUrl.append("?");
+                            sbUrl.append(dataBuiltGet.toString());
+                        }
+                        data = null;
+                    } else if (dataBuiltGet.length() > 0) {
+                        data = dataBuiltGet.toString();
+                    } else {
+                        data = null;
+                    }
+                } else {
+                    // For POST with another content type, the text goes out unchanged as the body.
+                    if (!hasData) {
+                        data = null;
+                    }
+                }
+            } else {
+                File dataFileFile = getSdFile(data, action.getLabel(), true, true, false);
+                Log2.logInfo("E", "handle post from file " + data);
+                // A POST file that cannot be resolved fails the action with no request.
+                if (dataFileFile == null) {
+                    status = -3;
+                    data = null;
+                } else {
+                    isFile = true;
+                    data = dataFileFile.toString();
+                }
+            }
+        } else {
+            data = null;
+        }
+        boolean isFile2 = isFile;
+        String data2 = data;
+        String cookie = evaluateArg(action,3,vars);
+        if (!TextUtils.isEmpty(cookie)) {
+            // Strips "Set-Cookie: " so a header copied from a response can be sent back as a
+            // cookie.
+            cookie = cookie.replaceAll("Set-Cookie: ", "");
+        }
+        String extraHeaders = evaluateArg(action,4,vars);
+        int timeoutSeconds = runWithDefaults(action,5, vars);
+        // runWithDefaults reports an unusable argument as Integer.MAX_VALUE.
+        if (timeoutSeconds == 2147483647) {
+            status = -3;
+        }
+        if (status != -3) {
+            String httpDataSaveFileName;
+            File httpDataSaveFile;
+            int timeoutMS = timeoutSeconds * 1000;
+            String filenameSaveHttpResult = null;
+            if (!isHead) {
+                File saveFile;
+                filenameSaveHttpResult = evaluateString(action.getStringArg(7).getValue(),task);
+                httpDataSaveFileName = filenameSaveHttpResult;
+                if (filenameSaveHttpResult.length() > 0) {
+                    saveFile = getSdFile(httpDataSaveFileName, action.getLabel(), false, true, false);
+                } else {
+                    saveFile = null;
+                }
+                httpDataSaveFile = saveFile;
+            } else {
+                httpDataSaveFile = null;
+                httpDataSaveFileName = filenameSaveHttpResult;
+            }
+
+            // If a save file name is given but cannot be resolved, no request is sent.
+            if (isHead || httpDataSaveFileName.length() == 0 || httpDataSaveFile != null) {
+                Log2.logInfo("E", "method: " + mstr + " url: " + sbUrl + " timout: " + timeoutMS + " dataisfile " + isFile2 + " save " + httpDataSaveFile);
+                status = sendHttpRequest(mstr, sbUrl.toString(), userPass, data2, isFile2, timeoutMS, contentType, cookie, extraHeaders, httpDataSaveFile,vars, showErrorsAsGroup, showErrorsAsGroup, sceneDebug);
+            }
+        }
+
+        return status;
+    }
+
+    private int sendHttpRequest(String method, String url, String username,
+                                String postBody, boolean postBIsFile, int timeout, String contentType,
+                                String cookie, String useragent, File outputFile,
+                                Bundle extras, boolean sslTrustAll, boolean sslTrustHostname,
+                                boolean notifyErrors) {
+        VariableUtil.setSystemVar(this, 42, "");
+        VariableUtil.setSystemVar(this, 41, "-1");
+
+        VariableUtil.setVariableFromBundle(this, "%header", extras);
+
+        boolean https = url.startsWith("https://");
+        SSLSocketFactory fac = null;
+
+        int status = -1;
+        HttpURLConnection con = null;
+        try {
+            URL urlo = new URL(url);
+
+            if (https && sslTrustAll) {
+                fac = createSslSocketFactory();
+            }
+            con = (HttpURLConnection) urlo.openConnection();
+
+            if (https && sslTrustHostname) {
+                ((HttpsURLConnection) con).setHostnameVerifier(new HostnameVerifier() {
+                    @Override
+                    public boolean verify(String s, SSLSession sslSession) {
+                        return true;
+                    }
+                });
+            }
+
+            boolean treatHandlingAsText = true;
+            boolean specifiedContentType = false;
+            if (!TextUtils.isEmpty(contentType)) {
+                treatHandlingAsText = StringUtilsKt.isTextContentType(contentType);
+                specifiedContentType = true;
+                if (method.equals("POST")) {
+                    con.setRequestProperty("Content-Type", contentType);
+                }
+            }
+
+            if (!TextUtils.isEmpty(cookie)) {
+                con.setRequestProperty("Cookie", cookie);
+            }
+
+            String ua = (useragent.length() == 0) ? Utils.getUserAgent(true) : useragent;
+            con.setRequestProperty("User-Agent", ua);
+            con.setRequestMethod(method);
+
+            if (postBody != null) {
+                con.setRequestProperty("Connection", "close");
+            }
+
+            if (!TextUtils.isEmpty(username)) {
+                con.setRequestProperty("Authorization", "Basic " + Base64Codec.encodeString(username));
+            }
+
+            File file = null;
+
+            TaskerLog.logInfo("E", "body isfile: " + postBIsFile + " cont: " + postBody);
+
+            if (postBody != null) {
+                long length;
+                if (postBIsFile) {
+                    file = new File(postBody);
+                    length = file.length();
+                } else {
+                    length = postBody.getBytes().length;
+                }
+
+                TaskerLog.logInfo("E", "set content-length: " + length);
+
+                String ls = String.valueOf(length);
+                con.setRequestProperty("Content-Length", ls);
+                con.setFixedLengthStreamingMode((int) length);
+            }
+
+            con.setDoOutput(postBody != null);
+
+            con.setDoInput(true);
+            con.setReadTimeout(timeout);
+            con.setConnectTimeout(timeout);
+
+            if (postBody != null) {
+                if (postBIsFile) {
+                    TaskerLog.logInfo("E", "write postBody file");
+                    OutputStream os = null;
+                    BufferedInputStream bis = null;
+                    try {
+                        os = con.getOutputStream();
+                        bis = new BufferedInputStream(new FileInputStream(file));
+                        int read;
+                        byte[] buf = new byte[8192];
+                        while ((read = bis.read(buf)) > 0) {
+                            os.write(buf, 0, read);
+                        }
+
+                        os.flush();
+                        os.close();
+                    } finally {
+                        if (bis != null) {
+                            Utils.closeQuietly(bis);
+                        }
+                    }
+                } else {
+                    TaskerLog.logInfo("E", "write postBody string");
+                    OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
+                    wr.write(postBody);
+                    wr.flush();
+                    wr.close();
+                }
+
+                TaskerLog.logInfo("E", "done post body");
+            }
+
+            int response = con.getResponseCode();
+
+            VariableUtil.setSystemVar(this, 41, String.valueOf(response));
+
+            BufferedReader br = null;
+            StringBuilder httpd = new StringBuilder();
+            boolean success = response >= 200 && response <= 299;
+            boolean clientError = response >= 400 && response <= 499;
+            boolean serverError = response >= 500 && response <= 599;
+
+            int contentLength = -1;
+            if (!method.equals("HEAD") && (success || clientError || serverError)) {
+
+                String serverContentType = con.getContentType();
+
+                // If the user didn't specify a content type or it's a POST, a textual server content type means text handling
+                if (!specifiedContentType || method.equals("POST")) {
+                    TaskerLog.logInfo("E", "user didn't specify content type, server said " + serverContentType);
+
+                    if (StringUtilsKt.isTextContentType(serverContentType)) {
+                        treatHandlingAsText = true;
+                    }
+                }
+                if (treatHandlingAsText || clientError || serverError) {
+                    int maxSize = prefs.getInt("hfSz", 256000);
+                    BufferedWriter outputFileWriter = null;
+                    try {
+                        InputStream downloadStream;
+                        if (clientError || serverError) {
+                            downloadStream = con.getErrorStream();
+                        } else {
+                            downloadStream = con.getInputStream();
+                        }
+                        InputStreamReader isr = new InputStreamReader(downloadStream,
+                                Utils.getCharset(serverContentType));
+
+                        br = new BufferedReader(isr);
+
+                        if (outputFile != null) {
+                            FileUtil.ensureParentDirExists(outputFile);
+                            outputFileWriter = new BufferedWriter(new FileWriter(outputFile, false), 8192);
+                        }
+
+                        String line;
+                        while (!cancelled && ((line = br.readLine()) != null)) {
+                            if (outputFileWriter != null) {
+                                outputFileWriter.write(line);
+                                outputFileWriter.write("\n");
+                            }
+
+                            if (httpd.length() < maxSize) {
+                                httpd.append(line);
+                                httpd.append('\n');
+                            }
+                        }
+
+                        TaskerLog.logInfo("E", "got: " + httpd.toString());
+                    } catch (OutOfMemoryError e) {
+                        TaskerLog.logErrorIf("E", notifyErrors, "sendHTTPReq:" + e.getMessage());
+                    } finally {
+                        Utils.closeQuietly(br);
+                        Utils.closeQuietly(outputFileWriter);
+                    }
+
+                    contentLength = httpd.length();
+                } else if (outputFile != null) {
+                    FileUtil.ensureParentDirExists(outputFile);
+
+                    FileOutputStream fos = null;
+                    DataInputStream dis = null;
+                    try {
+                        dis = new DataInputStream(con.getInputStream());
+                        fos = new FileOutputStream(outputFile);
+
+                        int bytesRead = -1;
+                        int totalLength = -1;
+
+                        byte[] buf = new byte[8192];
+                        while (!cancelled && ((bytesRead = dis.read(buf)) > 0)) {
+                            fos.write(buf, 0, bytesRead);
+                            totalLength += bytesRead;
+                        }
+
+                        contentLength =
+                                -1 != totalLength ? totalLength - 1 : totalLength;
+
+                        Utils.closeQuietly(dis);
+
+                        fos.flush();
+                        fos.close();
+                    } finally {
+                        Utils.closeQuietly(dis);
+
+                        if (fos != null) {
+                            fos.flush();
+                            fos.close();
+                        }
+                    }
+                }
+            }
+
+            if (!cancelled) {
+                String httpdata = httpd.toString();
+
+                if (httpdata.length() > 0) {
+                    String httpnl = httpdata;
+                    if (httpnl.endsWith("\n")) {
+                        httpnl = httpnl.substring(0, httpdata.length() - 1);
+                    }
+
+                    helper.writeOutput("%httpd", httpnl, extras, "E");
+                    VariableUtil.setSystemVar(this, 42, httpnl);
+                } else {
+                    VariableUtil.clearSystemVar(this, 42);
+                }
+
+                VariableUtil.setSystemVar(this, 43,
+                        String.valueOf(con.getContentLength() == -1 ? contentLength : con.getContentLength()));
+            }
+
+            Map<String, List<String>> headers = con.getHeaderFields();
+            if (headers != null) {
+                for (Map.Entry<String, List<String>> header : headers.entrySet()) {
+                    String name = header.getKey();
+                    if (name == null) {
+                        name = "Status";
+                    }
+
+                    List<String> values = header.getValue();
+                    if (values != null) {
+                        for (String value : values) {
+                            VariableUtil.addHeaderVar(this, "%header",
+                                    Integer.MAX_VALUE, name + ": " + value, true, extras);
+                        }
+                    }
+                }
+            }
+        } catch (NumberFormatException nfe) {
+            status = -3;
+            TaskerLog.logDebugIf("E", notifyErrors, "nfe, using a proxy ? " + nfe.toString());
+        } catch (UnknownHostException e) {
+            status = -3;
+            logErrorResource(notifyErrors, R.string.fi_unknown_host, new Object[]{url});
+        } catch (MalformedURLException e) {
+            status = -3;
+            logErrorResource(notifyErrors, R.string.fi_bad_url, new Object[]{url});
+        } catch (SocketException e) {
+            status = -3;
+            logErrorResource(notifyErrors, R.string.fi_socket_err, new Object[]{url, e.getMessage()});
+        } catch (ProtocolException e) {
+            status = -3;
+            logErrorResource(notifyErrors, R.string.fi_prot_err, new Object[]{url, e.toString()});
+        } catch (IOException e) {
+            status = -3;
+            logErrorResource(notifyErrors, R.string.fi_io_err, new Object[]{url, e.toString()});
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
+
+            if (fac != null) {
+                HttpsURLConnection.setDefaultSSLSocketFactory(fac);
+            }
+        }
+
+        return status;
+    }
+
+	// installs a default socket factory using the platform trust managers, returns the previous default (null on failure)
+	private SSLSocketFactory createSslSocketFactory()
+	{
+        // The previous default is kept so the caller can restore it. The new default applies to
+        // every HttpsURLConnection in the process.
+        SSLSocketFactory sslsocketfactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+
+        // Install the platform's certificate-validating trust managers
+        try 
+        {
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            // A null KeyStore makes the factory use the platform's default certificate store.
+            tmf.init((KeyStore) null);
+            TrustManager[] trustManagers = tmf.getTrustManagers();
+
+            SSLContext sc = SSLContext.getInstance("TLS");
+            sc.init(null, trustManagers, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
+        } 
+        catch (Exception e) 
+        {
+        	TaskerLog.logErrorThrowable("E", "trustAllHosts", e);
+        	sslsocketfactory = null;
+        }
+        
+        return sslsocketfactory;
+	}
+
+	private void handleActionResult(Task t, final ExecuteAction ea, final Action action, final String prefix)
+	{
+		// An earlier action has asked for a wait, so this blocks for up to 500 ms for the service
+		// event before the next action runs.
+		if (waitActionPending)
+		{
+			final long start = System.currentTimeMillis();
+			logTaskStatus("Wait is pending. Waiting for DoingWait", t);
+			helper.waitForServiceEvent(500);
+			logTaskStatus("Waited " + (System.currentTimeMillis() - start) + "ms for DoingWait",t);
+		}
+
+		int result = ea.execute();
+
+		switch (result)
+		{
+			case -3:
+				action.setStatus(Action.ActionStatus.Err);
+
+				// An error ends the task only when the action has side effects; other failing
+				// actions leave the task running.
+				if (action.hasSideEffects())
+				{
+					t.setFinished(true);
+				}
+
+				break;
+
+			case -4:
+				t.setFinished(false);
+				break;
+
+			default:
+				break;
+		}
+
+		removeWait(prefix);
+        kickWorkThreadWithRetries(t);
+	}
+
+    public File getSdFile(String pathSpec, String purpose, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        return getSdFileChecked(pathSpec, purpose, true, false, shouldExist, canbeFile,canbeDir);
+    }
+
+    public File getSdFileChecked(String pathSpec, String purpose, boolean docFileTag, boolean wantRoot,
+                                 boolean shouldExist, boolean canbeFile, boolean canbeDir)
+    {
+        File f = resolveSdFile(purpose, pathSpec, docFileTag);
+		// Returns null when the path cannot be resolved or fails the check, otherwise the resolved
+		// File.
+		return (f == null || checkSdPathFull(f, purpose, docFileTag, wantRoot,shouldExist,canbeFile,canbeDir)) ? f : null;
+	}
+
+    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
+    {
+        File sdCard = Utils.getExternalFilesDir();
+
+		if (sdCard == null)
+		{
+            logErrorResource(tagError, R.string.fi_no_sd, prefix);
+		}
+		else
+		{
+			if (pathSpec.length() == 0)
+			{
+                logErrorResource(tagError,R.string.fi_need_path, prefix);
+			}
+			else
+			{
+				// A leading separator makes the spec absolute; anything else is resolved under the
+				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
+				if (pathSpec.startsWith(File.separator))
+				{
+					// absolute
+					return new File(pathSpec);
+				}
+				else
+				{
+					// relative
+                    return new File(sdCard, pathSpec);
+				}
+			}
+		}
+        return null;
+    }
+
+	public boolean checkSdPathFull(File f, String prefix, boolean docFileTag, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
+	{
+		boolean result = false;
+
+		if (f != null)
+		{
+            TaskerLog.logInfo("E", "checkSDPath: " + f + " useRoot: " + wantRoot + " there: " + shouldExist + " file: " + canbeFile + " dir: " + canbeDir);
+            // Document access is used only for non-root checks, and only when FileUtil decides the
+            // path needs it; root checks always go through the shell.
+            boolean useDocFile = (!wantRoot) && FileUtil.shouldUseDocumentFileLogged(this, f, false, prefix + "/checkSDPath");
+
+            TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " useDocFile: " + useDocFile);
+
+            DocFile docFile = null;
+
+            if (useDocFile)
+            {
+                if (!com.fenvolia.taskerm.util.FileUtils.isOnExternalStorage(f, this))
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_external_storage, prefix, f);
+                    return false;
+                }
+
+                if (!FileUtil.hasPersistedAccess(this, f, true, false))
+                {
+                    TaskerLog.logInfo("E", "checkSDPath: no df read access for " + f);
+                    // Without persisted read access the document tree cannot be inspected, so the
+                    // path is accepted unchecked and existence, file and directory rules are
+                    // skipped.
+                    return true;
+                }
+
+                docFile = FileUtil.getDocFileEx(this, f, "checkSDPath" , canbeDir);
+            }
+
+            boolean exists;
+
+            if (wantRoot)
+            {
+                // Root checks run "test" as root with a 3000 ms timeout and count only exit status
+                // 0 as true; the path is shell-quoted so spaces and metacharacters stay in one
+                // argument.
+                exists = ShellRunner.runCommand(true, 3000L, "test -e " + Utils.shellQuote(f.toString()), true) == 0;
+            }
+            else if (useDocFile)
+            {
+                exists = !(docFile == null);
+            }
+            else
+            {
+                exists = f.exists();
+            }
+
+            if (exists)
+            {
+                boolean isFile = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -f " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isFile() : f.isFile());
+
+                if (isFile && !canbeFile)
+                {
+                    logErrorResource(docFileTag, R.string.fi_not_dir, prefix, f);
+                }
+                else
+                {
+                    boolean isDir = wantRoot ?
+
+                        ShellRunner.runCommand(true, 3000L, "test -d " + Utils.shellQuote(f.toString()), true) == 0
+                        :
+                        (useDocFile ? docFile.isDirectory() : f.isDirectory());
+
+                    if (isDir && !canbeDir)
+                    {
+                        logErrorResource(docFileTag, R.string.fi_is_dir, prefix, f);
+                    }
+                    else
+                    {
+                        result = true;
+                    }
+                }
+            }
+            else if (!shouldExist)
+            {
+                result = true;
+            }
+            else
+            {
+                logErrorResource(docFileTag, R.string.fi_file_not_found, prefix, f);
+            }
+        }
+
+		TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " ok " + result);
+
+        return result;
+	}
+
+    private int runShell(Action action, Task task, String command, int timeoutSeconds, boolean asRoot, String stdoutVar, String stderrVar, String resultVar, int shellId, boolean storeOutput, Bundle bundle, boolean shellOption, boolean useHelper) {
+        int status = -3;
+        if(stdoutVar != null && stderrVar != null && resultVar != null) {
+            // Standard output is collected when storeOutput is set, even if no variable was named
+            // for it.
+            boolean wantStdout = storeOutput || stdoutVar.length() > 0;
+            boolean wantStderr = stderrVar.length() > 0;
+            if(stdoutVar.length() > 0) {
+                VariableUtil.clearVariable(this, stdoutVar, false, true, bundle);
+            }
+
+            if(wantStderr) {
+                VariableUtil.clearVariable(this, stderrVar, false, true, bundle);
+            }
+
+            // Integer.MAX_VALUE marks a timeout that could not be evaluated. The output variables
+            // are still cleared first, so stale values from an earlier run never remain.
+            if(timeoutSeconds == Integer.MAX_VALUE) {
+                return status;
+            }
+
+            if(asRoot && !ContextInit.isRootedCached(this, true)) {
+                TaskerLog.w("E", "shell: no root");
+                return -3;
+            }
+
+            // A timeout of 0 is passed on as -1. Any other value is converted to ms, for example
+            // 30 becomes 30000.
+            int timeoutMs = timeoutSeconds == 0?-1:(int) (timeoutSeconds * 1000L);
+            if(useHelper) {
+                String convertedCommand = ShellRunner.convertEasyCommand(this, asRoot, command);
+                // A command that cannot be converted fails the action without running anything.
+                if(convertedCommand == null) {
+                    status = -3;
+                    return status;
+                }
+
+                status = this.helper.runShellCommand(action, bundle, task, convertedCommand, timeoutMs, asRoot, shellOption, stdoutVar, stderrVar);
+            } else {
+                // The background path finishes asynchronously. The action waits on the shell's
+                // flag and reports -1, and results arrive later through that flag.
+                ShellRunner.runBackground(this, shellId, asRoot, timeoutMs, wantStdout, wantStderr, new String[]{command}, shellOption);
+                this.startWait(ActionSpecs.getShellFlagName(shellId));
+                status = -1;
+            }
+        } else {
+            TaskerLog.w("E", "runShell: variable name error");
+        }
+
+        return status;
+    }
+
+    private void launchScript(String scriptName, boolean foreground, String varSpec, Bundle bundle) {
+        File scriptDir = new File(Environment.getExternalStorageDirectory(), "sl4a/scripts");
+        File scriptFile = new File(scriptDir, scriptName);
+        // A missing script file reports an error and sends no intent.
+        if(scriptFile.exists()) {
+            Intent intent = foreground?new Intent("com.googlecode.android_scripting.action.LAUNCH_FOREGROUND_SCRIPT"):new Intent("com.googlecode.android_scripting.action.LAUNCH_BACKGROUND_SCRIPT");
+            ComponentName component = new ComponentName("com.googlecode.android_scripting", "com.googlecode.android_scripting.activity.ScriptingLayerServiceLauncher");
+            intent.setComponent(component);
+            intent.putExtra("com.googlecode.android_scripting.extra.SCRIPT_PATH", scriptFile.toString());
+            TaskerLog.i("E", "ACTION: " + intent.getAction());
+            TaskerLog.i("E", "COMPONENT: " + intent.getComponent().toString());
+            TaskerLog.i("E", "EXTRA SCRIPT KEY/PATH: com.googlecode.android_scripting.extra.SCRIPT_PATH / " + scriptFile);
+            // Each comma-separated name is trimmed. Its value is sent as an extra keyed by that
+            // name, and unset variables are skipped.
+            if(!TextUtils.isEmpty(varSpec)) {
+                String[] varNames = varSpec.split(",");
+                if(Utils.isEmptyArray((Object[])varNames)) {
+                    TaskerLog.w("E", "couldn\'t get any variable definitions from spec");
+                } else {
+                    int count = varNames.length;
+
+                    for(int index = 0; index < count; ++index) {
+                        String varName = varNames[index].trim();
+                        String value = VariableUtil.getValue(this, varName, bundle);
+                        if(value != null) {
+                            TaskerLog.i("E", "EXTRA: VAR: " + varName + " value: |" + value + "|");
+                            intent.putExtra(varName, value);
+                        }
+                    }
+                }
+            }
+
+            this.startIntent(intent);
+        } else {
+            this.notifyErrorResource(R.string.fi_no_script, new Object[]{scriptName});
+        }
+    }
+
+    private int doType(String str, int i) {
+        int i2;
+        if (str.length() == 0) {
+            TaskerLog.logWarning("E", "doType: empty string");
+            return -3;
+        } else if (i == Integer.MAX_VALUE) {
+            return -3;
+        } else {
+            // A count of 0 means once. Integer.MAX_VALUE is the marker for a count that could not
+            // be evaluated.
+            if (i == 0) {
+                i = 1;
+            }
+            KeyCharacterMap load = KeyCharacterMap.load(-1);
+            List arrayList = new ArrayList();
+            for (int i3 = 0; i3 < i; i3++) {
+                // whole words are typed as text, everything between them key by key
+                String[] split = str.split("\\s+");
+                boolean z = !Utils.isEmptyArray(split);
+                int pos = 0;
+                int i4 = 0;
+                while (pos < str.length()) {
+                    String str2 = null;
+                    int i5;
+                    if (z && i4 < split.length) {
+                        str2 = split[i4];
+                        i5 = str2.length();
+                    } else {
+                        i5 = -1;
+                    }
+                    if (str2 != null) {
+                        int end = i5 + pos;
+                        if (str.substring(pos, end).equals(str2)) {
+                            // The word is put in single quotes for the shell, and each quote
+                            // inside it becomes '\''. So it's is sent as 'it'\''s'.
+                            arrayList.add("input text '" + str2.replace("'", "'\\''") + "'");
+                            i4++;
+                            pos = end;
+                            continue;
+                        }
+                    }
+                    int i6 = pos + 1;
+                    char charAt = str.charAt(pos);
+                    KeyEvent[] events = load.getEvents(new char[]{charAt});
+                    if (Utils.isEmptyArray(events)) {
+                        TaskerLog.logWarning("E", "no key events for character " + charAt);
+                        // Every command is built before any of them runs, so a character with no
+                        // key mapping stops the action before anything is typed.
+                        return -3;
+                    }
+                    arrayList.add("input keyevent " + events[0].getKeyCode());
+                    pos = i6;
+                }
+            }
+            Iterator it = arrayList.iterator();
+            while (true) {
+                if (it.hasNext()) {
+                    // Commands run in order and stop at the first failure, so the text typed
+                    // before that point stays on screen.
+                    if (ShellRunner.runCommand(true, 8000L, (String) it.next(), false) != 0) {
+                        i2 = -3;
+                        break;
+                    }
+                } else {
+                    i2 = -1;
+                    break;
+                }
+            }
+            return i2;
+        }
+    }
+
+    private int sendKeyEvent(int i, int i2) {
+        if (i2 == Integer.MAX_VALUE) {
+            return -3;
+        }
+        if (i2 == 0) {
+            i2 = 1;
+        }
+        // DPAD up, down, left, right and center
+        int[] iArr = new int[]{
+                19,
+                20,
+                21,
+                22,
+                23
+        };
+        String[] strArr = new String[i2];
+        for (int i3 = 0; i3 < i2; i3++) {
+            strArr[i3] = "input keyevent " + iArr[i];
+        }
+        return ShellRunner.runCommandWithOutput(true, 8000L, strArr, null, null, false) != 0 ? -3 : -1;
+    }
+
+    /**
+     * Fires the plugin action. Returns -1 when the task must wait for the plugin's reply, -5 when
+     * nothing needs waiting for or plugins may not run, and -3 on any failure.
+     */
+    private int firePluginTask(Action action, final Task task, Bundle vars) {
+        int actionCode = task.getLastResultCode();
+
+        if (VariableUtil.canRunPlugins(this)) {
+            int event = action.getEventCode();
+            final String name = action.getName();
+            ActionArgBundle argBundle = action.getBundleArg(0);
+
+            // Argument 3 is the timeout in seconds. Above zero means the plugin is expected to
+            // reply. Integer.MAX_VALUE keeps the plugin from firing even when an intent is found.
+            int timeout = runWithFlags(action, 3, true, true, vars);
+
+            boolean pluginWillReturnResult = timeout > 0;
+
+            Intent intent = null;
+            boolean isServicePlugin = false;
+
+            // A service-based plugin is looked up only when a result is expected; fire-and-forget
+            // plugins always go out as a broadcast.
+            if (pluginWillReturnResult) {
+                intent = ConditionRegistry.findIntent(
+                        this,
+                        ConditionRegistry.Kind.Action,
+                        event,
+                        argBundle.getArgs(),
+                        true);
+                isServicePlugin = intent != null;
+            }
+
+            if (intent == null) {
+                try {
+                    intent = ConditionRegistry.buildIntent(
+                            this,
+                            ConditionRegistry.Kind.Action,
+                            event,
+                            argBundle.getArgs(),
+                            false, true);
+                } catch (SecurityException e) {
+                    // If building the intent is refused, intent stays null so the missing-plugin
+                    // branch runs. The message is kept in %errmsg only when there are variables to
+                    // hold it.
+                    if (vars != null)
+                        vars.putString("%errmsg", e.getMessage());
+                }
+            }
+
+            // A valid intent with a timeout of Integer.MAX_VALUE skips this block and ends with
+            // -3, without any notification.
+            if (intent != null && timeout != Integer.MAX_VALUE) {
+                // plugin valid
+                if (argBundle.isAvailable()) {
+                    PluginIntents.BundleKeys.checkArgs(argBundle.getArgs());
+                    Bundle injectExtras = argBundle.applyVariables(this, name, vars);
+                    intent.putExtras(injectExtras);
+                    TaskerLog.logInfo("E", "FIRE PLUGIN: " + name + " / " + intent.getAction() + ": " + injectExtras.size() + " bundle keys");
+                } else {
+                    TaskerLog.logInfo("E", "FIRE PLUGIN: " + name + " / " + intent.getAction() + ": no extras");
+                }
+
+                ComponentName pluginCN = intent.getComponent();
+                if (pluginCN == null)
+                    TaskerLog.logError("E", name + ": null component name");
+                else {
+                    TaskerLog.logInfo("E", name + ": plugin comp: " +
+                            pluginCN.getPackageName() + "/" + pluginCN.getClassName());
+                }
+
+                // The timeout is stored in milliseconds, so 30 seconds becomes 30000.
+                PluginIntents.BundleKeys.setTimeoutMs(intent, timeout * 1000);
+
+                // With no result expected there is nothing to wait for: the broadcast is sent and
+                // -5 is returned at once.
+                if (!pluginWillReturnResult) {
+                    // return no result
+                    sendBroadcast(intent, null);
+                    return -5;
+                } else {
+                    String waitName = ActionSpecs.resolveWaitKey(this, action, vars, actionCode);
+                    // The wait is registered before the plugin is started or broadcast, and
+                    // removed again if anything in this block throws.
+                    try {
+                        if (timeout == ConditionRegistry.infiniteTimeout())
+                            startWait(waitName);
+                        else
+                            startTimedWait(waitName, timeout);
+
+                        ComponentName responseCompList = null;
+                        if (isServicePlugin) {
+                            responseCompList = new ComponentName(this, ServicePluginFinished.class);
+                        }
+
+                        // For a service plugin the completion is addressed to
+                        // ServicePluginFinished; otherwise no component is named.
+                        PluginIntents.BundleKeys.addCompletionInfo(intent, ConditionRegistry.completionFor(this, actionCode), responseCompList, false);
+
+                        if (isServicePlugin) {
+                            IntentHolder finishedCallback = null;
+
+                            // The callback that strips the fire-setting extra is attached only
+                            // when the plugin carries that extra; otherwise the action gets a null
+                            // callback.
+                            if (intent.getBooleanExtra("net.ixletro.android.tasker.EXTRA_CAN_BIND_FIRE_SETTING", false)) {
+                                finishedCallback = new IntentHolder(ExecuteService::clearFireSettingExtra);
+                            }
+
+                            action.setFinishedCallback(finishedCallback);
+
+                                    com.fenvolia.taskerm.util.ServiceNotificationHelper.startServiceOrForeground(
+                                            this,
+                                            intent,
+                                            intent.getIntExtra("net.ixletro.android.tasker.EXTRA_TARGET_API", Build.VERSION.SDK_INT),
+                                            false, false,
+                                            finishedCallback
+                            );
+
+                            // For service plugins the finish handler runs straight after the start
+                            // request, with code 3 and no extras.
+                            handlePluginFinish(3, null, task);
+                        } else {
+                            sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+                                @Override
+                                public void onReceive(Context context, Intent intent) {
+                                    TaskerLog.logInfo("E", "plugin handler, onReceive");
+                                    // The reply is handed to RxRunner instead of being handled
+                                    // inside onReceive.
+                                    RxRunner.post(() -> {
+                                        handleResult(task);
+                                    });
+                                }
+
+                                private void handleResult(Task task) {
+                                    handlePluginFinish(getResultCode(), getResultExtras(true), task);
+                                }
+                            }, null, -1, null, null);
+                        }
+                        // -1 tells the caller the task now waits for the plugin's reply.
+                        return -1;
+
+                    } catch (Exception e) {
+                        notifyErrorResource(R.string.fi_plugin_err, name, e.toString());
+                        removeWait(waitName);
+                    }
+                }
+            } else if (intent == null) {
+                // Only a plugin with a known package gets the install notification; either way the
+                // result is -3.
+                String missingPackage = action.getPluginPackage();
+
+                if (missingPackage != null) {
+                    String missingClass = StringUtilsKt.toJavaClassName(missingPackage);
+
+                    com.fenvolia.taskerm.notification.TaskerNotification notification =
+                            new com.fenvolia.taskerm.notification.TaskerNotification(this);
+                    // The id is built per package, so each missing plugin has its own notification
+                    // id.
+                    notification.setId(missingPackage + "missing");
+                    notification.setTitle(R.string.dt_missing_app);
+                    notification.setText(
+                            R.string.dc_missing_component_can_download,
+                            ResourceUtil.getString(this, R.string.cn_plugin).toLowerCase(),
+                            missingClass
+                    );
+                    notification.setAction(
+                            new InstallAppAction(
+                                    this,
+                                    missingPackage,
+                                    false)
+                    );
+                    notification.setChannel(
+                            new NotificationChannelInfo(
+                                    "missingapp",
+                                    getApplicationContext().getString(R.string.dt_missing_app),
+                                    "Notifications for when a required plugin is missing.")
+                    );
+                    notification.build().show();
+                }
+            }
+
+            // Also reached after an exception once the wait was started; the wait has been removed
+            // by then.
+            return -3;
+        } else {
+            // Plugins not allowed to run end with -5, the same code as a plugin that returns no
+            // result.
+            return -5;
+        }
+    }
+
+    /**
+     * Static so it can be passed as a method reference to IntentHolder; it removes only the
+     * fire-setting extra.
+     */
+    private static void clearFireSettingExtra(Intent i) {
+        i.removeExtra("net.ixletro.android.tasker.EXTRA_CAN_BIND_FIRE_SETTING");
+    }
+
+    private int endWaitTasks(String taskName, Action action, Bundle vars, int id, String idString) {
+        int rc = -1;
+
+        boolean setErr = action.getBoolArg(0).evaluateBoolean(this, vars);
+        String key = evaluateArg(action, 1, vars);
+
+        // With an empty key, no waiting task is touched. Instead, media players whose second key
+        // part equals this id are stopped, with rc -3 if an error was asked for and -4 if not.
+        if (TextUtils.isEmpty(key)) {
+            if (setErr)
+                rc = -3;
+            else
+                rc = -4;
+
+            stopMediaPlayers(String.valueOf(id), true);
+        } else {
+            synchronized (taskQueue) {
+                for (Task task : taskQueue) {
+                    if (task.isWaiting()) {
+                        if (task.getWaitKey().equals(key)) {
+                            // Tasks with flag 80 set are left waiting even when their key matches.
+                            if (!task.isFlag80Set()) {
+                                endWait(task);
+                                task.setFinished(setErr);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        return rc;
+    }
+
+    public void endWait(Task task) {
+        TaskerLog.logInfo("E", "end wait stuff " + task.getDisplayName() + "/" + task.getLastResultCode());
+
+        if (task.isWaiting())
+            stopMediaPlayers(task.getWaitKey(), false);
+
+        // Event code 123 also stops the shell thread identified by the task's last result code.
+        if (task.getActiveAction().getEventCode() == 123) {
+            ShellRunner.stopThread(task.getLastResultCode());
+        }
+	}
+
+    private void stopMediaPlayers(String key, boolean fromEndTask) {
+        synchronized (mediaPlayers) {
+            List<String> keys = new ArrayList<String>();
+
+            // Player keys hold two parts joined by "\n". fromEndTask matches the second part;
+            // otherwise the first part is matched.
+            for (Map.Entry<String, MediaPlayer> entry : mediaPlayers.entrySet()) {
+                String taskAction = entry.getKey();
+                String[] e = taskAction.split("\n");
+                String actionKey = fromEndTask ? e[1] : e[0];
+                if (actionKey.equals(key))
+                    keys.add(taskAction);
+            }
+
+            // Matches are removed after the scan, because removing inside the entrySet loop would
+            // throw ConcurrentModificationException.
+            for (String k : keys) {
+                MediaPlayer player = mediaPlayers.remove(k);
+                releasePlayer(player);
+            }
+        }
+    }
+
+    public boolean startIntent(Intent i)
+	{
+		return startIntentWithFlag(i, true);
+	}
+
+	public boolean startIntentWithFlag(Intent i, boolean useHistoryFlag)
+    {
+        return startIntentFlags(i, useHistoryFlag, false);
+    }
+
+    public boolean startIntentFlags(Intent i, boolean useHistoryFlag, boolean stopping)
+	{
+		// NEW_TASK is needed because the activity is started from a service context, not from an
+		// activity.
+		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
+
+		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // keep the started activity out of the recent apps list
+        if (useHistoryFlag)
+        {
+            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        }
+
+		return Utils.startActivityChecked(this, i, stopping);
+	}
 }

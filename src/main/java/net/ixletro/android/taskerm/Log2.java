@@ -9,4 +9,12 @@ public class Log2 {
     public static void logWarning(String subTag, String message) {
         TaskerLog.logWarning(subTag, message);
     }
+
+    public static void logErrorIf(String subTag, boolean isError, String message) {
+        TaskerLog.logErrorIf(subTag, isError, message);
+    }
+
+    public static void logDebugIf(String subTag, boolean isDebug, String message) {
+        TaskerLog.logDebugIf(subTag, isDebug, message);
+    }
 }

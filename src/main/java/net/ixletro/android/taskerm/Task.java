@@ -82,6 +82,8 @@ public class Task {
     private int groupId = -1;
     private int profileId = -1;
     private final Set<Integer> pendingIds = new HashSet<>();
+    // the key of the wait the current action started, while the task is held on it
+    private volatile String waitKey = null;
     private long endTime = 0;
     private long stateTime = System.currentTimeMillis();
     private StringBuilder output = null;
@@ -233,6 +235,10 @@ public class Task {
     }
 
     public Action getCurrentAction() {
+        return getAction();
+    }
+
+    public Action getActiveAction() {
         return getAction();
     }
 
@@ -603,6 +609,18 @@ public class Task {
 
     public void removePendingId(int exeId) {
         pendingIds.remove(exeId);
+    }
+
+    public boolean isWaiting() {
+        return waitKey != null;
+    }
+
+    public String getWaitKey() {
+        return waitKey;
+    }
+
+    public void setWaitKey(String key) {
+        waitKey = key;
     }
 
     // results

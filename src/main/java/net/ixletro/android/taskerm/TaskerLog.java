@@ -87,4 +87,13 @@ public class TaskerLog {
     public static void logErrorIf(String subTag, boolean isError, String message) {
         logOutcome(subTag, isError, message);
     }
+
+    public static void w(String subTag, String message) {
+        logWarning(subTag, message);
+    }
+
+    // debug when isDebug, verbose otherwise
+    public static void logDebugIf(String subTag, boolean isDebug, String message) {
+        write(isDebug ? Log.DEBUG : Log.VERBOSE, subTag, message, null);
+    }
 }

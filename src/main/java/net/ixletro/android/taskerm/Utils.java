@@ -11,11 +11,13 @@ import android.media.session.PlaybackState;
 import android.os.Build;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.RoundingMode;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -259,5 +261,47 @@ public class Utils {
                 TaskerLog.logInfo(TAG, "media buttons released");
             }
         }
+    }
+
+    // The VM's agent when asked for and set, else the app's own.
+    public static String getUserAgent(boolean system) {
+        String agent = system ? System.getProperty("http.agent") : null;
+        return (agent == null) ? "TaskerM (Android " + Build.VERSION.RELEASE + ")" : agent;
+    }
+
+    // The charset a content type names, UTF-8 when it names none or an unknown one.
+    public static Charset getCharset(String contentType) {
+        if (contentType != null) {
+            for (String part : contentType.split(";")) {
+                String p = part.trim();
+                if (p.toLowerCase().startsWith("charset=")) {
+                    try {
+                        return Charset.forName(p.substring(8).replace("\"", "").trim());
+                    } catch (IllegalArgumentException e) {
+                        TaskerLog.logWarning(TAG, "unknown charset: " + p);
+                    }
+                }
+            }
+        }
+        return Charset.forName("UTF-8");
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    // One shell word: single quotes, each quote inside as '\''.
+    public static String shellQuote(String text) {
+        return "'" + text.replace("'", "'\\''") + "'";
+    }
+
+    // stopping: the caller is going away, the start is tried all the same.
+    public static boolean startActivityChecked(Context context, Intent intent, boolean stopping) {
+        return startActivitySafely(context, intent);
     }
 }

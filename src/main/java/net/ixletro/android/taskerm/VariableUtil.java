@@ -32,6 +32,9 @@ public class VariableUtil {
     // Built-in variables the service sets by number; they are globals.
     private static final Map<Integer, String> BUILT_IN = new HashMap<>();
     static {
+        BUILT_IN.put(41, "%HTTPR");
+        BUILT_IN.put(42, "%HTTPD");
+        BUILT_IN.put(43, "%HTTPL");
         BUILT_IN.put(76, "%SPEECH");
         BUILT_IN.put(77, "%TRUN");
         BUILT_IN.put(92, "%VOICE");
@@ -293,6 +296,49 @@ public class VariableUtil {
 
     public static void clearVariable(Context context, int id) {
         clearGlobal(context, BUILT_IN.get(id));
+    }
+
+    public static void setSystemVar(Context context, int id, String value) {
+        setVariable(context, id, value);
+    }
+
+    public static void clearSystemVar(Context context, int id) {
+        clearVariable(context, id);
+    }
+
+    /** Clears a variable the action is about to write; the name may carry an index. */
+    public static void clearVariable(Context context, String name, boolean allowIndex, boolean fromService, Bundle localVars) {
+        String target = resolveVariableName(context, name, localVars, allowIndex, "clearVariable");
+        if (target != null) {
+            target = expandIndexedName(context, target, localVars, "clearVariable");
+        }
+        if (target != null) {
+            clear(context, target, localVars);
+        }
+    }
+
+    public static String getValue(Context context, String name, Bundle localVars) {
+        return getVariableValue(context, name, localVars);
+    }
+
+    /** Empties array name (name1, name2...) so addHeaderVar fills it from 1. */
+    public static void setVariableFromBundle(Context context, String name, Bundle localVars) {
+        for (int i = 1; isVariableSet(context, name + i, localVars); i++) {
+            clear(context, name + i, localVars);
+        }
+    }
+
+    /** Sets element index of array name; Integer.MAX_VALUE appends. */
+    public static void addHeaderVar(Context context, String name, int index, String value, boolean fromService, Bundle localVars) {
+        if (index == Integer.MAX_VALUE) {
+            index = getArrayElements(context, name, localVars).size() + 1;
+        }
+        setVariable(context, name + index, value, fromService, localVars, "addHeaderVar", null, null, null);
+    }
+
+    // Plugin actions run unless the user has turned them off.
+    public static boolean canRunPlugins(Context context) {
+        return Utils.getDefaultPrefs(context).getBoolean("allowPlugins", true);
     }
 
     /** Sets a built-in from its live source, or clears it when it has none (any more). */

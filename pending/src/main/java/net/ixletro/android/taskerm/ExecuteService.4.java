@@ -86,46 +86,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return listInstalledComponents(t, taskName, a, lvars);
 	}
 
-	private void handleActionResult(Task t, final ExecuteAction ea, final Action action, final String prefix)
-	{
-		// An earlier action has asked for a wait, so this blocks for up to 500 ms for the service
-		// event before the next action runs.
-		if (waitPending)
-		{
-			final long start = System.currentTimeMillis();
-			logTaskStatus("Wait is pending. Waiting for DoingWait", t);
-			helper.waitForServiceEvent(500);
-			logTaskStatus("Waited " + (System.currentTimeMillis() - start) + "ms for DoingWait",t);
-		}
-
-		int result = ea.execute();
-
-		switch (result)
-		{
-			case -3:
-				action.setStatus(Action.ActionStatus.Err);
-
-				// An error ends the task only when the action has side effects; other failing
-				// actions leave the task running.
-				if (action.hasSideEffects())
-				{
-					t.setFinished(true);
-				}
-
-				break;
-
-			case -4:
-				t.setFinished(false);
-				break;
-
-			default:
-				break;
-		}
-
-		removeWait(prefix);
-        kickWorkThreadWithRetries(t);
-	}
-
 	private void sendEmailIntent(Action a, Task task, String prefix, Bundle lvs, String emailTag, String defaultEmailAddress)
 	{				
 		int emailAddressIndex = 2;
@@ -137,160 +97,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		startIntentWithFlag(com.fenvolia.taskerm.util.EmailIntents.buildEmailIntent(this, emailTag, defaultEmailAddress, emailAddresses, false, null), false);
 	}
 
-    public File getSdFile(String pathSpec, String purpose, boolean shouldExist, boolean canbeFile, boolean canbeDir)
-    {
-        return getSdFileChecked(pathSpec, purpose, true, false, shouldExist, canbeFile,canbeDir);
-    }
-
-    public File getSdFileChecked(String pathSpec, String purpose, boolean docFileTag, boolean wantRoot,
-                                 boolean shouldExist, boolean canbeFile, boolean canbeDir)
-    {
-        File f = resolveSdFile(purpose, pathSpec, docFileTag);
-		// Returns null when the path cannot be resolved or fails the check, otherwise the resolved
-		// File.
-		return (f == null || checkSdPathFull(f, purpose, docFileTag, wantRoot,shouldExist,canbeFile,canbeDir)) ? f : null;
-	}
-
 	private File getSdFileDefault(String prefix, String pathSpec)
     {
         return resolveSdFile(prefix, pathSpec, true);
-    }
-
-    private File resolveSdFile(String prefix, String pathSpec, boolean tagError)
-    {
-        File sdCard = Utils.getSdCard();
-
-		if (sdCard == null)
-		{
-            logErrorResource(tagError, R.string.fi_no_sd, prefix);
-		}
-		else
-		{
-			if (pathSpec.length() == 0)
-			{
-                logErrorResource(tagError,R.string.fi_need_path, prefix);
-			}
-			else
-			{
-				// A leading separator makes the spec absolute; anything else is resolved under the
-				// SD card root, so "Music/a.mp3" becomes <sdcard>/Music/a.mp3.
-				if (pathSpec.startsWith(File.separator))
-				{
-					// absolute
-					return new File(pathSpec);
-				}
-				else
-				{
-					// relative
-                    return new File(sdCard, pathSpec);
-				}
-			}
-		}
-        return null;
     }
 
     private boolean checkSdPath(File f, String prefix, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
     {
         return checkSdPathFull(f,prefix, true,  wantRoot, shouldExist, canbeFile, canbeDir);
     }
-
-	public boolean checkSdPathFull(File f, String prefix, boolean docFileTag, boolean wantRoot, boolean shouldExist, boolean canbeFile, boolean canbeDir)
-	{
-		boolean result = false;
-
-		if (f != null)
-		{
-            TaskerLog.logInfo("E", "checkSDPath: " + f + " useRoot: " + wantRoot + " there: " + shouldExist + " file: " + canbeFile + " dir: " + canbeDir);
-            // Document access is used only for non-root checks, and only when FileUtil decides the
-            // path needs it; root checks always go through the shell.
-            boolean useDocFile = (!wantRoot) && FileUtil.shouldUseDocumentFileLogged(this, f, false, prefix + "/checkSDPath");
-
-            TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " useDocFile: " + useDocFile);
-
-            DocFile docFile = null;
-
-            if (useDocFile)
-            {
-                if (!com.fenvolia.taskerm.util.FileUtils.isOnExternalStorage(f, this))
-                {
-                    logErrorResource(docFileTag, R.string.fi_not_external_storage, prefix, f);
-                    return false;
-                }
-
-                if (!FileUtil.hasPersistedAccess(this, f, true, false))
-                {
-                    TaskerLog.logInfo("E", "checkSDPath: no df read access for " + f);
-                    // Without persisted read access the document tree cannot be inspected, so the
-                    // path is accepted unchecked and existence, file and directory rules are
-                    // skipped.
-                    return true;
-                }
-
-                docFile = FileUtil.getDocFileEx(this, f, "checkSDPath" , canbeDir);
-            }
-
-            boolean exists;
-
-            if (wantRoot)
-            {
-                // Root checks run "test" as root with a 3000 ms timeout and count only exit status
-                // 0 as true; the path is shell-quoted so spaces and metacharacters stay in one
-                // argument.
-                exists = ShellRunner.runCommand(true, 3000L, "test -e " + Utils.shellQuote(f.toString()), true) == 0;
-            }
-            else if (useDocFile)
-            {
-                exists = !(docFile == null);
-            }
-            else
-            {
-                exists = f.exists();
-            }
-
-            if (exists)
-            {
-                boolean isFile = wantRoot ?
-
-                        ShellRunner.runCommand(true, 3000L, "test -f " + Utils.shellQuote(f.toString()), true) == 0
-                        :
-                        (useDocFile ? docFile.isFile() : f.isFile());
-
-                if (isFile && !canbeFile)
-                {
-                    logErrorResource(docFileTag, R.string.fi_not_dir, prefix, f);
-                }
-                else
-                {
-                    boolean isDir = wantRoot ?
-
-                        ShellRunner.runCommand(true, 3000L, "test -d " + Utils.shellQuote(f.toString()), true) == 0
-                        :
-                        (useDocFile ? docFile.isDirectory() : f.isDirectory());
-
-                    if (isDir && !canbeDir)
-                    {
-                        logErrorResource(docFileTag, R.string.fi_is_dir, prefix, f);
-                    }
-                    else
-                    {
-                        result = true;
-                    }
-                }
-            }
-            else if (!shouldExist)
-            {
-                result = true;
-            }
-            else
-            {
-                logErrorResource(docFileTag, R.string.fi_file_not_found, prefix, f);
-            }
-        }
-
-		TaskerLog.logInfo("E", prefix + ": checkSDPath: " + f + " ok " + result);
-
-        return result;
-	}
 
     public boolean getToggleValue(boolean oldVal, int is)
     {
@@ -322,33 +137,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         return newVal;
     }
-
-    public boolean startIntent(Intent i)
-	{
-		return startIntentWithFlag(i, true);
-	}
-
-	public boolean startIntentWithFlag(Intent i, boolean useHistoryFlag)
-    {
-        return startIntentFlags(i, useHistoryFlag, false);
-    }
-    public boolean startIntentFlags(Intent i, boolean useHistoryFlag, boolean stopping)
-	{
-		// NEW_TASK is needed because the activity is started from a service context, not from an
-		// activity.
-		i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.addFlags(Intent.FLAG_FROM_BACKGROUND);
-
-		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-
-        // keep the started activity out of the recent apps list
-        if (useHistoryFlag)
-        {
-            i.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        }
-
-		return Utils.startActivityChecked(this, i, stopping);
-	}
 
     private boolean startProxyFromAction(int type, int returnEvent, int waitSeconds, Action a, Bundle lvs)
     {

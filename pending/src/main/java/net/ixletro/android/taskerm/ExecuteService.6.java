@@ -866,31 +866,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
 	}
 	
-	// installs a default socket factory using the platform trust managers, returns the previous default (null on failure)
-	private SSLSocketFactory createSslSocketFactory()
-	{
-        // The previous default is kept so the caller can restore it. The new default applies to
-        // every HttpsURLConnection in the process.
-        SSLSocketFactory sslsocketfactory = HttpsURLConnection.getDefaultSSLSocketFactory();
-
-        // Install the platform's certificate-validating trust managers
-        try 
-        {
-            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            // A null KeyStore makes the factory use the platform's default certificate store.
-            tmf.init((KeyStore) null);
-            TrustManager[] trustManagers = tmf.getTrustManagers();
-
-            SSLContext sc = SSLContext.getInstance("TLS");
-            sc.init(null, trustManagers, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
-        } 
-        catch (Exception e) 
-        {
-        	TaskerLog.logErrorThrowable("E", "trustAllHosts", e);
-        	sslsocketfactory = null;
-        }
-        
-        return sslsocketfactory;
-	}
 }
