@@ -39,6 +39,10 @@ import android.telephony.SmsManager
 import android.app.Activity
 import com.fenvolia.taskerm.notification.OverlayNotification
 import android.provider.Settings
+import net.ixletro.android.taskerm.VariableUtil
+import net.ixletro.android.taskerm.ShellRunner
+import com.fenvolia.taskerm.shell.ShellOutput
+import com.fenvolia.taskerm.notification.NotificationChannelInfo
 
 /**
  * The execute service's newer parts: its coroutine scope, queue control from intents and the
@@ -249,6 +253,43 @@ class HelperExecuteService(private val service: ExecuteService) {
         TaskerLog.logInfo(TAG, "ask for $permission")
         notification.show()
     }
+
+    // An action's output: into the variable name of the task's variables.
+    fun writeOutput(name: String, value: String, taskVars: Bundle, tag: String) {
+        VariableUtil.setVariable(service, name, value, true, taskVars, tag, null, null, null)
+    }
+
+    // The HTTP Get/Post/Head actions are old: a notice, once per task name, to use newer ones.
+    fun showOldHttpNotification(task: Task) {
+        if (!oldHttpNoticeShown.add(task.getDisplayName())) return
+        TaskerNotification(service)
+            .setId("oldhttp" + task.getDisplayName())
+            .setTitle("Old HTTP action")
+            .setText("Task ${task.getDisplayName()} uses an old HTTP action")
+            .setChannel(NotificationChannelInfo("oldhttp", "Old actions", "Tasks that use old actions."))
+            .build()
+            .show()
+    }
+
+    /**
+     * Runs the command here and now, its output and errors straight into the variables.
+     * -1 on exit code 0, -3 otherwise.
+     */
+    fun runShellCommand(action: Action, taskVars: Bundle, task: Task, command: String, timeoutMs: Int, asRoot: Boolean, waitForShell: Boolean, stdoutVar: String, stderrVar: String): Int {
+        val out = ArrayList<String>()
+        val err = ArrayList<String>()
+        val code = ShellRunner.runCommandWithOutput(asRoot, timeoutMs.toLong(), arrayOf(command), out, err, waitForShell)
+        if (stdoutVar.isNotEmpty() && out.isNotEmpty()) {
+            VariableUtil.setShellVariable(service, stdoutVar, ShellOutput.formatOutput(command, out.joinToString("\n")), true, taskVars, "rshellH", null, null, task.id)
+        }
+        if (stderrVar.isNotEmpty() && err.isNotEmpty()) {
+            VariableUtil.setShellVariable(service, stderrVar, err.joinToString("\n"), true, taskVars, "rshellH", null, null, task.id)
+        }
+        TaskerLog.logInfo(TAG, action.name + ": exit code " + code)
+        return if (code == 0) -1 else -3
+    }
+
+    private val oldHttpNoticeShown = HashSet<String>()
 
     // The sent result of an SMS: Activity.RESULT_OK or one of SmsManager's RESULT_ERROR codes.
     class ResultCode(val code: Int) {

@@ -2,6 +2,7 @@ package com.fenvolia.taskerm.notification
 
 import android.annotation.TargetApi
 import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
 import android.media.AudioAttributes
 import android.net.Uri
@@ -25,6 +26,9 @@ class NotificationChannelInfo(
     val sound: Uri?,
     val showBadge: Boolean
 ) {
+    constructor(id: String, name: String, description: String) :
+        this(id, name, description, NotificationManager.IMPORTANCE_DEFAULT, null, null, null, false, null, false, null, true)
+
     @TargetApi(Build.VERSION_CODES.O)
     fun createChannel(context: Context) {
         val nm = getNotificationManager(context) ?: return

@@ -9,18 +9,44 @@ import com.fenvolia.taskerm.util.TaskerUtils
 import net.ixletro.android.taskerm.R
 
 /**
- * A notification the app shows about itself (warnings, permission requests), as passed to a
- * notification callback: posted on the app's own channel under its tag, a tap opens intent.
+ * A notification the app shows about itself (warnings, permission requests, missing apps), as
+ * passed to a notification callback. Set its parts, build, then show: it goes on its channel
+ * (the app's own by default) under its id, so showing one with the same id again replaces it.
+ * A tap runs its action or opens its intent.
  */
-class TaskerNotification(
-    private val context: Context,
-    val tag: String,
-    val title: String,
-    val text: String,
-    private val intent: Intent?
-) {
-    fun notify(id: Int) {
-        val nm = getNotificationManager(context) ?: return
+class TaskerNotification(private val context: Context) {
+
+    var tag = "tasker"
+        private set
+    private var title: CharSequence = ""
+    private var text: CharSequence = ""
+    private var intent: Intent? = null
+    private var action: InstallAppAction? = null
+    private var channel: NotificationChannelInfo? = null
+    private var notification: Notification? = null
+
+    constructor(context: Context, tag: String, title: String, text: String, intent: Intent?) : this(context) {
+        this.tag = tag
+        this.title = title
+        this.text = text
+        this.intent = intent
+    }
+
+    fun setId(id: String) = apply { tag = id }
+
+    fun setTitle(resId: Int) = apply { title = context.getString(resId) }
+
+    fun setTitle(title: CharSequence) = apply { this.title = title }
+
+    fun setText(resId: Int, vararg args: Any?) = apply { text = context.getString(resId, *args) }
+
+    fun setText(text: CharSequence) = apply { this.text = text }
+
+    fun setAction(action: InstallAppAction) = apply { this.action = action }
+
+    fun setChannel(channel: NotificationChannelInfo) = apply { this.channel = channel }
+
+    fun build() = apply {
         val builder = Notification.Builder(context)
             .setSmallIcon(R.drawable.cust_warning)
             .setContentTitle(title)
@@ -28,14 +54,20 @@ class TaskerNotification(
             .setStyle(Notification.BigTextStyle().bigText(text))
             .setAutoCancel(true)
         if (areChannelsEnabled(context)) {
-            NotificationChannelInfo(APP_CHANNEL, context.getString(R.string.app_name), "", NotificationManager.IMPORTANCE_DEFAULT,
-                null, null, null, false, 1, false, null, true).createChannel(context)
-            builder.setChannelId(APP_CHANNEL)
+            val info = channel ?: NotificationChannelInfo(APP_CHANNEL, context.getString(R.string.app_name), "")
+            info.createChannel(context)
+            builder.setChannelId(info.id)
         }
-        if (intent != null) {
-            builder.setContentIntent(PendingIntent.getActivity(context, id, intent, TaskerUtils.getPendingIntentFlags(0, intent)))
-        }
-        nm.notify(tag, id, builder.build())
+        action?.let { builder.setContentIntent(it.pendingIntent) }
+        intent?.let { builder.setContentIntent(PendingIntent.getActivity(context, tag.hashCode(), it, TaskerUtils.getPendingIntentFlags(0, it))) }
+        notification = builder.build()
+    }
+
+    fun show() = notify(0)
+
+    fun notify(id: Int) {
+        val nm = getNotificationManager(context) ?: return
+        nm.notify(tag, id, notification ?: build().notification)
     }
 
     companion object {

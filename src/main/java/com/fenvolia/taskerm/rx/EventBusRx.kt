@@ -20,4 +20,7 @@ object EventBusRx {
     fun post(event: Any) {
         subject.onNext(event)
     }
+
+    @JvmStatic
+    fun <T> events(type: Class<T>): Observable<T> = subject.ofType(type)
 }

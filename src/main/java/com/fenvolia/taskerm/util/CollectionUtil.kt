@@ -10,6 +10,8 @@ import net.ixletro.android.taskerm.VariableUtil
 
 object CollectionUtil {
 
+    inline fun <T> tryOrNull(block: () -> T): T? = safely(block)
+
     @JvmStatic
     fun getString(resId: Int, context: Context, vararg args: Any?): String = context.getString(resId, *args)
 
@@ -27,12 +29,6 @@ object CollectionUtil {
 
     // The constant whose ordinal is value, or null.
     fun <E : Enum<E>> enumFromValue(value: Int, enumClass: Class<E>): E? = enumClass.enumConstants?.getOrNull(value)
-
-    inline fun <T> tryOrNull(block: () -> T): T? = try {
-        block()
-    } catch (e: Exception) {
-        null
-    }
 
     /**
      * Hands the local variables in vars on to task. With prefixes (comma separated, variables

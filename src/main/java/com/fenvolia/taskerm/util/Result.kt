@@ -19,3 +19,7 @@ class Outcome(success: Boolean, override val payload: Any?, error: Any?) : Resul
 val String.fromMessage: Result get() = ErrorResult(this)
 
 val Any.success: Result get() = SuccessResult(this)
+
+fun success(payload: Any?): Result = SuccessResult(payload)
+
+fun fromMessage(message: String): Result = ErrorResult(message)

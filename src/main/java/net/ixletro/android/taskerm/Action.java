@@ -11,6 +11,7 @@ import android.util.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
+import com.fenvolia.taskerm.util.IntentHolder;
 
 /**
  * One step of a task: a code, its arguments, conditions, and the run state of the step (If
@@ -453,5 +454,15 @@ public class Action {
 
     public void setState(int state) {
         this.state = state;
+    }
+    // what is done to a service plugin's intent once the plugin has it
+    private IntentHolder finishedCallback = null;
+
+    public ActionArgBundle getBundleArg(int index) {
+        return new ActionArgBundle((index < args.size() && args.get(index) instanceof Bundle) ? (Bundle) args.get(index) : new Bundle());
+    }
+
+    public void setFinishedCallback(IntentHolder callback) {
+        finishedCallback = callback;
     }
 }

@@ -2,6 +2,7 @@ package net.ixletro.android.taskerm;
 
 import android.content.Context;
 import com.fenvolia.taskerm.action.display.ForceRotationAction;
+import com.fenvolia.taskerm.action.system.AdbWifiAction;
 import com.fenvolia.taskerm.action.system.DeviceAdminAction;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -179,6 +180,15 @@ public class ActionSpecs {
     public static final int ELEMENT_MAP_CONTROL_RETRY = 1052;
     public static final int ELEMENT_WEB_CONTROL = 1053;
     public static final int SET_WIDGET_STATE = 1054;
+    public static final int HTTP_POST = 116;
+    public static final int HTTP_HEAD = 117;
+    public static final int HTTP_GET = 118;
+    public static final int RUN_SHELL = 123;
+    public static final int TYPE = 940;
+    public static final int DPAD = 941;
+    public static final int END_WAITS = 942;
+    public static final int RUN_SL4A_SCRIPT = 943;
+    public static final int ADB_WIFI = 944;
 
     // SQL Query arg 0: Raw runs arg 4 as full SQL, Formatted builds a query from table, columns,
     // where and order by, TableURIFormatted asks a content URI.
@@ -348,10 +358,19 @@ public class ActionSpecs {
         names.put(ELEMENT_MAP_CONTROL_RETRY, "Element Map Control Retry");
         names.put(ELEMENT_WEB_CONTROL, "Element Web Control");
         names.put(SET_WIDGET_STATE, "Set Widget State");
+        names.put(HTTP_POST, "HTTP Post");
+        names.put(HTTP_HEAD, "HTTP Head");
+        names.put(HTTP_GET, "HTTP Get");
+        names.put(RUN_SHELL, "Run Shell");
+        names.put(TYPE, "Type");
+        names.put(DPAD, "D-Pad");
+        names.put(END_WAITS, "End Waits");
+        names.put(RUN_SL4A_SCRIPT, "Run SL4A Script");
+        names.put(ADB_WIFI, "ADB Wifi");
     }
 
     public static String getActionName(int code) {
-        return names.get(code, "Action " + code);
+        return names.get(code, ConditionRegistry.isPluginCode(code) ? "Plugin " + code : "Action " + code);
     }
 
     // An action code in the table.
@@ -409,11 +428,16 @@ public class ActionSpecs {
 
     // The key the action would wait on, or null when it waits on none.
     public static String resolveWaitKey(Context context, Action action, Bundle vars, int exeId) {
-        // one location fix at a time
-        if (action.getCode() == GET_LOCATION) {
-            return "Fix Group";
+        int code = action.getCode();
+        switch (code) {
+            case GET_LOCATION:
+                // one location fix at a time
+                return "Fix Group";
+            case RUN_SHELL:
+                return getShellFlagName(exeId);
+            default:
+                return ConditionRegistry.isPluginCode(code) ? getKey(exeId) : null;
         }
-        return null;
     }
 
     public static String getMenuWaitKey() {
@@ -473,6 +497,8 @@ public class ActionSpecs {
                 return new ForceRotationAction();
             case DEVICE_ADMIN:
                 return new DeviceAdminAction();
+            case ADB_WIFI:
+                return new AdbWifiAction();
             default:
                 return null;
         }
@@ -550,5 +576,10 @@ public class ActionSpecs {
 
     public static String getOverlayWaitKey() {
         return "Scene Group " + SceneLayouts.getDefaultName();
+    }
+
+    // A Run Shell action waits for its shell run under this key; the id is the task's exe id.
+    public static String getShellFlagName(int shellId) {
+        return "Shell" + shellId;
     }
 }

@@ -44,4 +44,5 @@ public class ContextInit {
         }
         return rooted != null && rooted;
     }
+
 }

@@ -72,4 +72,17 @@ public class DocFile {
             return null;
         }
     }
+
+    // the document's MIME type, null when it doesn't exist
+    private String getType() {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{DocumentsContract.Document.COLUMN_MIME_TYPE}, null, null, null)) {
+            return (cursor != null && cursor.moveToFirst()) ? cursor.getString(0) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public boolean exists() {
+        return getType() != null;
+    }
 }

@@ -452,4 +452,28 @@ public class FileUtil {
         String root = volume.equals("primary") ? Environment.getExternalStorageDirectory().getAbsolutePath() : "/storage/" + volume;
         return rel.isEmpty() ? root : root + "/" + rel;
     }
+    private static final String STORAGE_AUTHORITY = "com.android.externalstorage.documents";
+
+    public static boolean ensureParentDirExists(File file) {
+        File parent = file.getParentFile();
+        return parent == null || Utils.ensureDir(parent);
+    }
+
+    // "primary:Download/a.txt" for <storage>/Download/a.txt under the tree "primary:Download".
+    @SuppressWarnings("deprecation")
+    private static String getDocumentId(Uri tree, File file) {
+        if (!STORAGE_AUTHORITY.equals(tree.getAuthority())) {
+            return null;
+        }
+        String treeId = DocumentsContract.getTreeDocumentId(tree);
+        if (!treeId.startsWith("primary:")) {
+            return null;
+        }
+        String root = new File(Environment.getExternalStorageDirectory(), treeId.substring("primary:".length())).getAbsolutePath();
+        String path = file.getAbsolutePath();
+        if (path.equals(root)) {
+            return treeId;
+        }
+        return path.startsWith(root + "/") ? treeId + (treeId.endsWith(":") ? "" : "/") + path.substring(root.length() + 1) : null;
+    }
 }

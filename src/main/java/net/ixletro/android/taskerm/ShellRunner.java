@@ -1,16 +1,13 @@
 package net.ixletro.android.taskerm;
 
 import android.os.Bundle;
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.io.File;
+import android.content.Context;
+import android.text.TextUtils;
 
 /**
  * Shell runs by id. A finished run leaves its result bundle ("res" exit code, "out" and "err"
@@ -39,63 +36,23 @@ public class ShellRunner {
                 t.interrupt();
             runs.clear();
         }
-    }
-
-    /**
-     * Runs command through sh (su when root), waits up to timeoutMs and returns its exit code, -1
-     * when it could not run or timed out. Without wait it returns 0 once started.
-     */
-    public static int runCommand(boolean wait, long timeoutMs, String command, boolean root) {
-        return runCommandWithOutput(wait, timeoutMs, new String[]{command}, null, null, root);
-    }
-
-    // The commands run one after another in one shell; out and err, when given, get its lines.
-    public static int runCommandWithOutput(boolean wait, long timeoutMs, String[] commands, List<String> out, List<String> err, boolean root) {
-        try {
-            Process process = new ProcessBuilder(root ? "su" : "sh").start();
-            StringBuilder script = new StringBuilder();
-            for (String command : commands) {
-                script.append(command).append('\n');
-            }
-            process.getOutputStream().write(script.append("exit\n").toString().getBytes());
-            process.getOutputStream().close();
-            if (!wait) {
-                return 0;
-            }
-            Thread outReader = readLines(process.getInputStream(), out);
-            Thread errReader = readLines(process.getErrorStream(), err);
-            if (!process.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
-                process.destroy();
-                TaskerLog.logWarning("Shell", "timeout after " + timeoutMs + "ms: " + commands[0]);
-                return -1;
-            }
-            outReader.join();
-            errReader.join();
-            return process.exitValue();
-        } catch (IOException | InterruptedException e) {
-            TaskerLog.logWarning("Shell", commands[0] + ": " + e.getMessage());
-            return -1;
+        synchronized (results) {
+            results.clear();
         }
     }
 
-    private static Thread readLines(InputStream stream, List<String> lines) {
-        Thread t = new Thread(() -> {
-            List<String> read = new ArrayList<>();
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    read.add(line);
-                }
-            } catch (IOException ignored) {
-            }
-            if (lines != null) {
-                synchronized (lines) {
-                    lines.addAll(read);
-                }
-            }
-        });
-        t.start();
-        return t;
+    /**
+     * Runs command (as root through su when asRoot), waits up to timeoutMs and returns its exit
+     * code, -1 when it could not run or timed out.
+     */
+    public static int runCommand(boolean asRoot, long timeoutMs, String command, boolean waitForShell) {
+        return runCommandWithOutput(asRoot, timeoutMs, new String[]{command}, null, null, waitForShell);
+    }
+
+    // The commands run one after another in one shell; out and err, when given, get its lines.
+    public static int runCommandWithOutput(boolean asRoot, long timeoutMs, String[] commands, List<String> out, List<String> err, boolean waitForShell) {
+        TaskerLog.logInfo(TAG, "run root: " + asRoot + " timeout: " + timeoutMs + " wait for shell: " + waitForShell + ": " + TextUtils.join("; ", commands));
+        return RootShell.exec(asRoot, timeoutMs, commands, out, err);
     }
 
     // su on the path, which rooted devices have.
@@ -109,6 +66,52 @@ public class ShellRunner {
             }
         }
         return false;
+    }
+
+    private static final String TAG = "ShellRunner";
+
+    public static void stopThread(int id) {
+        synchronized (runs) {
+            Thread t = runs.remove(id);
+            if (t != null)
+                t.interrupt();
+        }
+    }
+
+    /**
+     * The command as the helper runs it; null when there is nothing to run.
+     */
+    public static String convertEasyCommand(Context context, boolean asRoot, String command) {
+        return TextUtils.isEmpty(command.trim()) ? null : command.trim();
+    }
+
+    /**
+     * Runs commands on a thread of their own under id; the result is kept for takeResult, and
+     * the service is woken to take it.
+     */
+    public static void runBackground(ExecuteService service, int id, boolean asRoot, int timeoutMs, boolean wantStdout, boolean wantStderr, String[] commands, boolean waitForShell) {
+        Thread thread = new Thread(() -> {
+            ArrayList<String> out = new ArrayList<>();
+            ArrayList<String> err = new ArrayList<>();
+            int res = runCommandWithOutput(asRoot, timeoutMs, commands, wantStdout ? out : null, wantStderr ? err : null, waitForShell);
+            Bundle result = new Bundle();
+            result.putInt("res", res);
+            if (wantStdout)
+                result.putStringArrayList("out", out);
+            if (wantStderr)
+                result.putStringArrayList("err", err);
+            synchronized (runs) {
+                runs.remove(id);
+            }
+            synchronized (results) {
+                results.put(id, result);
+            }
+            service.kickWorkThread();
+        }, "shell " + id);
+        synchronized (runs) {
+            runs.put(id, thread);
+        }
+        thread.start();
     }
 
 }

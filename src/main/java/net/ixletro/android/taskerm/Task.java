@@ -732,4 +732,22 @@ public class Task {
     public String getOutputName() {
         return outputName;
     }
+    // the key of the wait the current action started, while the task is held on it
+    private volatile String waitKey = null;
+
+    public Action getActiveAction() {
+        return getAction();
+    }
+
+    public boolean isWaiting() {
+        return waitKey != null;
+    }
+
+    public String getWaitKey() {
+        return waitKey;
+    }
+
+    public void setWaitKey(String key) {
+        waitKey = key;
+    }
 }

@@ -129,4 +129,9 @@ public class TaskerLog {
     public static void e(String subTag, String message) {
         logError(subTag, message);
     }
+
+    // debug when isDebug, verbose otherwise
+    public static void logDebugIf(String subTag, boolean isDebug, String message) {
+        write(isDebug ? Log.DEBUG : Log.VERBOSE, subTag, message, null);
+    }
 }

@@ -38,6 +38,8 @@ import android.webkit.MimeTypeMap;
 import android.content.pm.PackageManager;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
+import java.io.Closeable;
+import java.nio.charset.Charset;
 
 public class Utils {
 
@@ -560,6 +562,38 @@ public class Utils {
     // True when some activity sends to the URI scheme, e.g. "sms".
     public static boolean hasAppFor(PackageManager pm, String scheme) {
         return !pm.queryIntentActivities(new Intent(Intent.ACTION_SENDTO, Uri.parse(scheme + ":")), 0).isEmpty();
+    }
+
+    // The VM's agent when asked for and set, else the app's own.
+    public static String getUserAgent(boolean system) {
+        String agent = system ? System.getProperty("http.agent") : null;
+        return (agent == null) ? "TaskerM (Android " + Build.VERSION.RELEASE + ")" : agent;
+    }
+
+    // The charset a content type names, UTF-8 when it names none or an unknown one.
+    public static Charset getCharset(String contentType) {
+        if (contentType != null) {
+            for (String part : contentType.split(";")) {
+                String p = part.trim();
+                if (p.toLowerCase().startsWith("charset=")) {
+                    try {
+                        return Charset.forName(p.substring(8).replace("\"", "").trim());
+                    } catch (IllegalArgumentException e) {
+                        TaskerLog.logWarning(TAG, "unknown charset: " + p);
+                    }
+                }
+            }
+        }
+        return Charset.forName("UTF-8");
+    }
+
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
 }
