@@ -53,6 +53,17 @@ public class Action {
     private long elapsed = 0;
     private ActionStatus status = ActionStatus.OK;
 
+    // An action made in code; its args are set with setNumberArg.
+    public Action(int code) {
+        this(codeData(code));
+    }
+
+    private static ActionData codeData(int code) {
+        ActionData data = new ActionData();
+        data.putInt("code", code);
+        return data;
+    }
+
     public Action(ActionData data) {
         code = data.getInt("code", -1);
         label = data.getString("label");
@@ -410,8 +421,22 @@ public class Action {
     }
 
     // An icon arg, unset when the data leaves it out.
-    public ActionArgIcon getGenericArg(int index) {
+    public ActionArgIcon getIconArg(int index) {
         return (index < args.size()) ? new ActionArgIcon((String) args.get(index)) : new ActionArgIcon();
+    }
+
+    public ActionArgIcon getGenericArg(int index) {
+        return getIconArg(index);
+    }
+
+    // Sets int arg index to value; missing args before it read as unset ints.
+    public void setNumberArg(int index, int value) {
+        while (args.size() <= index) {
+            argTypes.add(ARG_INT);
+            args.add(new ActionArgInt(0, false));
+        }
+        argTypes.set(index, ARG_INT);
+        args.set(index, new ActionArgInt(value, true));
     }
 
     // The arg as stored; an index the action has not throws.

@@ -36,6 +36,12 @@ public class ActionArgIcon {
         }
     }
 
+    // A resource icon's name (resource) or a file's path.
+    public void setName(String name, boolean resource) {
+        this.name = name;
+        this.packageName = null;
+    }
+
     public void setPackageAndName(String packageName, String name) {
         this.packageName = packageName;
         this.name = name;
@@ -86,8 +92,17 @@ public class ActionArgIcon {
         return icon;
     }
 
-    // A file icon's image at most width x height, or null.
+    // The file an icon is, or null.
+    public Uri getFilePath(Context context) {
+        return isFile() ? getUri(context) : null;
+    }
+
+    // A file or resource icon's image at most width x height (-1: as it is), or null.
     public Bitmap loadBitmap(Context context, int width, int height, String tag) {
+        if (isResourceId()) {
+            int id = getResId(context);
+            return id == 0 ? null : BitmapFactory.decodeResource(context.getResources(), id);
+        }
         if (!isFile() || !name.startsWith(File.separator)) {
             return null;
         }

@@ -19,6 +19,15 @@ import com.fenvolia.taskerm.action.audio.ActionBaseNotificationChannels;
  */
 public class ActionSpecs {
 
+    public static final int IMAGE_CROP = 189;
+    public static final int IMAGE_FLIP = 190;
+    public static final int IMAGE_ROTATE = 191;
+    public static final int IMAGE_RESIZE = 193;
+    public static final int LOAD_IMAGE = 1101;
+    public static final int IMAGE_FILTER = 1102;
+    public static final int SAVE_IMAGE = 1103;
+    public static final int SET_WALLPAPER = 1104;
+    public static final int TAKE_PHOTO = 1105;
     public static final int WAIT = 30;
     public static final int WAIT_UNTIL = 35;
     public static final int IF = 37;
@@ -198,6 +207,15 @@ public class ActionSpecs {
 
     static {
         names.put(WAIT, "Wait");
+        names.put(IMAGE_CROP, "Crop Image");
+        names.put(IMAGE_FLIP, "Flip Image");
+        names.put(IMAGE_ROTATE, "Rotate Image");
+        names.put(IMAGE_RESIZE, "Resize Image");
+        names.put(LOAD_IMAGE, "Load Image");
+        names.put(IMAGE_FILTER, "Filter Image");
+        names.put(SAVE_IMAGE, "Save Image");
+        names.put(SET_WALLPAPER, "Set Wallpaper");
+        names.put(TAKE_PHOTO, "Take Photo");
         names.put(WAIT_UNTIL, "Wait Until");
         names.put(IF, "If");
         names.put(END_IF, "End If");

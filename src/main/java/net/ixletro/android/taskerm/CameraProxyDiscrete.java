@@ -1,19 +1,8 @@
 package net.ixletro.android.taskerm;
 
-import android.app.Activity;
-import android.os.Bundle;
-
 /**
- * The proxy activity the service starts for a camera action that takes its photo without a preview.
- * The camera work is not written in this build: the proxy reports an error to the waiting
- * service and closes.
+ * The proxy activity for a photo taken without a preview (asked for, or the screen is locked):
+ * the same work as CameraProxy.
  */
-public class CameraProxyDiscrete extends Activity {
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        ExecuteService.signalProxyExit(this, ExecuteService.ResultCode.Error, null);
-        finish();
-    }
+public class CameraProxyDiscrete extends CameraProxy {
 }

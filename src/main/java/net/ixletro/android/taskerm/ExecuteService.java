@@ -6,6 +6,9 @@ import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Rect;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
 import io.reactivex.Completable;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -3081,6 +3084,27 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.RUN_SL4A_SCRIPT:
 					// s0 script in sl4a/scripts, b1 foreground, s2 names of the variables passed on
 					launchScript(evaluateArg(action, 0, vars), getBooleanArg(action, 1, vars), action.getStringArg(2).getValue(), vars);
+					break;
+				case ActionSpecs.IMAGE_CROP:
+				case ActionSpecs.IMAGE_FLIP:
+				case ActionSpecs.IMAGE_ROTATE:
+				case ActionSpecs.IMAGE_RESIZE:
+					ar.code = runImageAction(name, action, vars);
+					break;
+				case ActionSpecs.LOAD_IMAGE:
+					ar.code = loadImage(name, action, vars);
+					break;
+				case ActionSpecs.IMAGE_FILTER:
+					ar.code = transformImage(name, action, vars);
+					break;
+				case ActionSpecs.SAVE_IMAGE:
+					ar.code = saveImage(name, action, vars);
+					break;
+				case ActionSpecs.SET_WALLPAPER:
+					ar.code = setShortcutImage(name, action, vars);
+					break;
+				case ActionSpecs.TAKE_PHOTO:
+					ar.code = runConnectAction(action, code, vars);
 					break;
 				default:
 					AbstractTaskerAction<?, ?, ?> taskerAction = ActionSpecs.getTaskerAction(code);
@@ -13685,4 +13709,524 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
+    /**
+     * Clears the shared bitmap slot. A bitmap marked as requested is dropped but not recycled,
+     * since recycling would invalidate it for its holder. gc runs after the lock is released.
+     */
+    private void recycleBitmap() {
+        boolean gc = false;
+        synchronized (bitmapLock) {
+            if (cachedIcon != null) {
+                if (!bitmapRequested)
+                    cachedIcon.recycle();
+                cachedIcon = null;
+                bitmapRequested = false;
+                gc = true;
+            }
+        }
+        if (gc)
+            System.gc();
+    }
+
+    private int loadImage(String name, Action a, Bundle localVars) {
+        int result;
+
+        // The old bitmap is released before loading, so two full images are never held at once.
+        recycleBitmap();
+        ActionArgIcon icon;
+        // An unset size gives 0, which loads at -1 by -1, the natural size.
+        int size = a.getIntArg(1).isUserSet() ? evaluateIntArg(a, 1, localVars) : 0;
+
+        if (size == Integer.MAX_VALUE)
+            result = -3;
+        else {
+            icon = a.getIconArg(0).resolveVariables(this, localVars);
+            int width, height;
+
+            if (size > 0)
+                width = height = size;
+            else
+                width = height = -1;
+
+            try {
+                synchronized (bitmapLock) {
+                    cachedIcon = icon.loadBitmap(this, width, height, "exe/doLoadImage");
+
+                    if (cachedIcon == null) {
+                        result = -3;
+                        TaskerLog.logWarning("E", "no bitmap from icon " + icon.getFilePath(this));
+                    } else {
+                        Uri fileUri = icon.getFilePath(this);
+                        // EXIF orientation is applied only to file: URIs, and only when argument 2
+                        // is set.
+                        if (fileUri != null && "file".equals(fileUri.getScheme()) &&
+                                // apply exif orientation if explicitly requested
+                                getBooleanArg(a, 2, localVars))
+                            result = applyExifOrientation(name, fileUri, localVars);
+                        else
+                            result = -1;
+                    }
+                }
+            } catch (OutOfMemoryError oome) {
+                TaskerLog.logWarning("E", name + ": oom");
+                result = -3;
+            } catch (Exception e) {
+                TaskerLog.logException("E", name, e);
+                result = -3;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Returns -1 without changing anything for non-JPEG files and for normal orientation. It
+     * returns -3 when the EXIF data cannot be read or the orientation is not one of the five
+     * handled below.
+     */
+    private int applyExifOrientation(String name, Uri fileUri, Bundle localVars) {
+        int result;
+        String fileName = fileUri.getPath();
+
+        TaskerLog.logInfo("E", "check orientation for " + fileName);
+        String normalizedName = Utils.normalizePath(fileName, false);
+        if (normalizedName.length() > 0 && BitmapSaver.isJpeg(normalizedName)) {
+            TaskerLog.logInfo("E", "is jpg");
+
+            ExifInterface exif;
+            try {
+                exif = new ExifInterface(fileName);
+                result = -1;
+            } catch (IOException e) {
+                TaskerLog.logException("E", "applyExif", e);
+                exif = null;
+                result = -3;
+            }
+
+            if (exif != null) {
+                final int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+                        ExifInterface.ORIENTATION_NORMAL);
+
+                if (orientation != ExifInterface.ORIENTATION_NORMAL) {
+                    TaskerLog.logInfo("E", "has non-normal ori " + orientation);
+                    Action action;
+                    // Stays 3 only for ROTATE_180, the one case that does not assign rotation.
+                    int rotation = 3;
+                    int direction;
+                    int mirror;
+
+                    switch (orientation) {
+                        case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
+                            direction = 0;
+                            mirror = 1;
+                            rotation = -1;
+                            break;
+                        }
+                        case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
+                            direction = 0;
+                            mirror = 0;
+                            rotation = -1;
+                            break;
+                        }
+                        case ExifInterface.ORIENTATION_ROTATE_90: {
+                            direction = 0;
+                            mirror = -1;
+                            rotation = 1;
+                            break;
+                        }
+                        case ExifInterface.ORIENTATION_ROTATE_180: {
+                            direction = 0;
+                            mirror = -1;
+                            break;
+                        }
+                        case ExifInterface.ORIENTATION_ROTATE_270: {
+                            direction = 1;
+                            mirror = -1;
+                            rotation = 1;
+                            break;
+                        }
+                        // Any other non-normal value, such as the transposed orientations, leaves
+                        // the image unchanged and gives -3.
+                        default:
+                            TaskerLog.logInfo("E", "unhandled exif orientation " + orientation);
+                            direction = 0;
+                            mirror = -1;
+                            rotation = -1;
+                            result = -3;
+                    }
+
+                    // The rotate branch returns at once, so mirror is never applied as well; every
+                    // case that sets rotation also sets mirror to -1.
+                    if (rotation != -1) {
+                        TaskerLog.logInfo("E", "rotate: " + rotation + " dir " + direction);
+                        action = new Action(191);
+                        action.setNumberArg(0, direction);
+                        action.setNumberArg(1, rotation);
+                        return runImageAction(name, action, localVars);
+                    }
+                    if (mirror != -1) {
+                        TaskerLog.logInfo("E", "flip: " + mirror);
+                        action = new Action(190);
+                        action.setNumberArg(0, mirror);
+                        result = runImageAction(name, action, localVars);
+                    }
+                }
+            }
+        } else {
+            result = -1;
+        }
+
+        return result;
+    }
+
+    private int transformImage(String name, Action a, Bundle localVars) {
+        int result;
+
+        // The lock is held for the whole transform, so recycleBitmap cannot recycle the source
+        // bitmap mid-operation.
+        synchronized (bitmapLock) {
+            if (cachedIcon == null) {
+                result = -3;
+                TaskerLog.logWarning("E", name + ": no image loaded");
+            } else {
+                Bitmap newBitmap = null;
+                int transformArg = evaluateIntArg(a, 1, localVars);
+
+                if (transformArg == Integer.MAX_VALUE)
+                    result = -3;
+                else {
+                    try {
+                        newBitmap = null;
+                        // Modes 1 to 3 pass their transformBitmap code in reverse order (1→3, 2→2,
+                        // 3→1). Mode 5 uses 0 with the flag set. An unknown mode leaves newBitmap
+                        // null and gives -3.
+                        switch (getIntArg(a, 0)) {
+                            case 0:
+                                newBitmap = BitmapSaver.rotateBitmap(cachedIcon, transformArg);
+                                break;
+                            case 1:
+                                newBitmap = BitmapSaver.transformBitmap(cachedIcon, 3, false, transformArg);
+                                break;
+                            case 2:
+                                newBitmap = BitmapSaver.transformBitmap(cachedIcon, 2, false, transformArg);
+                                break;
+                            case 3:
+                                newBitmap = BitmapSaver.transformBitmap(cachedIcon, 1, false, transformArg);
+                                break;
+                            case 4:
+                                newBitmap = BitmapSaver.sharpenBitmap(cachedIcon);
+                                break;
+                            case 5:
+                                newBitmap = BitmapSaver.transformBitmap(cachedIcon, 0, true, transformArg);
+                                break;
+                            default:
+                                TaskerLog.logWarning("E", name + ": unknown mode");
+                        }
+
+                        if (newBitmap != null) {
+                            cachedIcon = newBitmap;
+                            result = -1;
+                        } else
+                            result = -3;
+                    } catch (OutOfMemoryError oome) {
+                        TaskerLog.logWarning("E", name + ": oom");
+                        result = -3;
+                    }
+                }
+            }
+        }
+
+        return result;
+    }
+
+    private int saveImage(String name, Action a, Bundle localVars) {
+        synchronized (bitmapLock) {
+            int result;
+            if (cachedIcon == null) {
+                result = -3;
+                TaskerLog.logWarning("E", name + ": no image loaded");
+            } else {
+                boolean clearCache = getBooleanArg(a, 2, localVars);
+                String path = evaluateArg(a, 0, localVars);
+                File targetFile = getSdFile(path, name, false, true, false);
+                // Valid quality is 1 to 100 inclusive; 0 or 101 is refused before any file is
+                // written.
+                int quality = resolveActionParam(this, a, 1, true, true, localVars);
+
+                if (quality < 1 || quality > 100) {
+                    TaskerLog.logWarning("E", name + ": bad quality " + quality);
+                    result = -3;
+                } else {
+                    if (quality == Integer.MAX_VALUE)
+                        result = -3;
+                    else if (targetFile == null)
+                        result = -3;
+                    else {
+                        result = -3;
+                        if (BitmapSaver.saveBitmap(cachedIcon, targetFile,
+                                BitmapSaver.formatFor(targetFile), quality)) {
+                            result = -1;
+
+                            // recycleBitmap takes bitmapLock again from inside this block; Java
+                            // monitors are re-entrant, so this does not deadlock.
+                            if (clearCache)
+                                recycleBitmap();
+                        }
+                    }
+                }
+            }
+            return result;
+        }
+    }
+
+    // The actions on the loaded image by their code: crop, flip, rotate and resize.
+    private int runImageAction(String name, Action action, Bundle vars) {
+        return transformImage2(name, action, vars);
+    }
+
+    private int transformImage2(String taskName, Action action, Bundle vars) {
+        int rc = -3;
+
+        // bitmapLock serialises every read and replacement of cachedIcon across threads.
+        synchronized (bitmapLock) {
+            if (cachedIcon == null) {
+                TaskerLog.logWarning("E", taskName + ": no image loaded");
+                rc = -3;
+            } else {
+                int cx = cachedIcon.getWidth();
+                int cy = cachedIcon.getHeight();
+                int left = 0;
+                int top = 0;
+
+                Matrix matrix = new Matrix();
+                boolean build = true;
+
+                // Any other event code leaves an identity matrix and rebuilds the whole image.
+                switch (action.getEventCode()) {
+                    case 193: {
+                        int fwidth = runWithDefaults(action, 0, vars);
+                        int fheight = runWithDefaults(action, 1, vars);
+
+                        if (fwidth == Integer.MAX_VALUE || fheight == Integer.MAX_VALUE) {
+                            build = false;
+                        } else {
+                            // The aspect ratio fills in a missing side. For example, 200x100 has
+                            // aspect 2.0; a requested height of 50 with width <= 0 gives width
+                            // 100.
+                            float aspect = (float) cx / (float) cy;
+
+                            TaskerLog.logInfo("E", "old: " + cx + "*" + cy + " new " + fwidth + "*" + fheight + " aspect: " + aspect);
+
+                            // If both sides are <= 0, nothing is built and rc stays -3.
+                            if (fwidth <= 0) {
+                                if (fheight <= 0)
+                                    build = false;
+                                else {
+                                    fwidth = (int) (fheight * aspect);
+                                }
+                            } else {
+                                if (fheight <= 0) {
+                                    fheight = (int) (fwidth / aspect);
+                                }
+                            }
+
+                            TaskerLog.logInfo("E", "new " + fwidth + "*" + fheight + " aspect: " + aspect);
+
+                            if (build) {
+                                // A size equal to the current one counts as success without making
+                                // a new bitmap.
+                                if (fwidth == cx && fheight == cy) {
+                                    build = false;
+                                    rc = -1;
+                                } else
+                                    matrix.postScale((float) fwidth / (float) cx, (float) fheight / (float) cy);
+                            }
+                        }
+
+                        break;
+                    }
+                    case 191: {
+                        int dof = getIntArg(action, 0);
+                        int hmult = getIntArg(action, 1);
+
+                        // Arg 1 is zero-based, so 0 rotates 45 degrees and 1 rotates 90. dof 1
+                        // turns the other way, e.g. dof=1, hmult=1 gives -90.
+                        hmult++;
+
+                        int dirm = dof == 1 ? -1 : 1;
+                        int degrees = dirm * 45 * hmult;
+
+                        matrix.postRotate(degrees);
+                        break;
+                    }
+                    case 190: {
+                        int dof = getIntArg(action, 0);
+
+                        // dof 0 mirrors left to right; any other value mirrors top to bottom.
+                        if (dof == 0)
+                            matrix.preScale(-1, 1);
+                        else
+                            matrix.preScale(1, -1);
+                        break;
+                    }
+                    case 189: {
+                        int lPercent = resolveActionParam(this, action, 0, true, true, vars);
+                        int rPercent = resolveActionParam(this, action, 1, true, true, vars);
+                        int tPercent = resolveActionParam(this, action, 2, true, true, vars);
+                        int bPercent = resolveActionParam(this, action, 3, true, true, vars);
+
+                        left = (int) ((lPercent / 100.0f) * cx);
+                        // Right and left margins both come off the width. For example, cx=200 with
+                        // 10% left and 20% right gives left=20 and width 200-(40+20)=140.
+                        cx -= ((int) ((rPercent / 100.0f) * cx) + left);
+
+                        top = (int) ((tPercent / 100.0f) * cy);
+                        cy -= ((int) ((bPercent / 100.0f) * cy) + top);
+
+                        // Margins adding up to 100% or more leave no pixels, so nothing is built
+                        // and rc stays -3.
+                        if (cy <= 0 || cx <= 0) {
+                            build = false;
+                            TaskerLog.logWarning("E", taskName + ": bad resolved dimensions: " + left + "," + top + " " + cx + "x" + cy);
+                        }
+                        // A null matrix makes createBitmap copy only the cropped region, with no
+                        // transform.
+                        matrix = null;
+                        break;
+                    }
+                }
+
+                Bitmap b = null;
+
+                if (build) {
+                    try {
+                        // On OutOfMemoryError b stays null, so the old image is kept and rc stays
+                        // -3.
+                        b = Bitmap.createBitmap(cachedIcon, left, top, cx, cy, matrix, true);
+                    } catch (OutOfMemoryError e) {
+                        TaskerLog.logWarning("E", taskName + ": oom");
+                    }
+                }
+
+                if (b != null) {
+                    // The old bitmap is recycled only after its replacement exists.
+                    cachedIcon.recycle();
+                    cachedIcon = b;
+                    rc = -1;
+                }
+            }
+        }
+
+        return rc;
+
+    }
+
+    private int setShortcutImage(String target, Action action, Bundle vars) {
+        int result = -1;
+
+        File imageFile = null;
+
+        String path = evaluateArg(action, 1, vars);
+        WallpaperUtil.WallpaperType wt = WallpaperUtil.typeFromInt(getIntArg(action, 0));
+
+        if (!WallpaperUtil.isUnavailable(wt, target)) {
+            // "STORED" restores a saved image, and an empty path clears the image of this type.
+            if (path.equals("STORED")) {
+                System.gc();
+                if (!WallpaperUtil.restoreStored(this, wt))
+                    result = -3;
+            } else if (TextUtils.isEmpty(path)) {
+                WallpaperUtil.clear(this, wt);
+            } else {
+
+                int maxLength = WallpaperUtil.getWidth(this);
+                int maxHeight = WallpaperUtil.getHeight(this);
+
+                Bitmap bitmap = null;
+
+                if (path.startsWith(android.content.ContentResolver.SCHEME_ANDROID_RESOURCE + "://")) {
+                    // For android.resource URIs only the last path segment is used, as the icon
+                    // name.
+                    String resPath = Uri.parse(path).getLastPathSegment();
+                    try {
+                        ActionArgIcon resIcon = new ActionArgIcon();
+                        resIcon.setName(resPath, true);
+                        bitmap = resIcon.loadBitmap(this, maxLength, maxHeight, target);
+                    } catch (Exception e) {
+                        TaskerLog.logWarning("E", target + ": " + e.getMessage());
+                        bitmap = null;
+                    }
+                } else {
+                    imageFile = getSdFile(path, target, true, true, false);
+                    if (imageFile != null)
+                        bitmap = BitmapSaver.loadFile(imageFile.toString(), maxLength, maxHeight);
+                }
+
+                System.gc();
+
+                if (bitmap == null) {
+                    notifyWarningResource(R.string.fi_load_bitmap, target);
+                    result = -3;
+                } else {
+
+                    boolean scaleUp = getBooleanArg(action, 2, vars);
+                    boolean scaleDown = getBooleanArg(action, 3, vars);
+                    boolean keepAspect = getBooleanArg(action, 4, vars);
+
+                    // Scaling up happens when either side is below the target size, scaling down
+                    // when either side is above it. With both flags set, both checks run in turn
+                    // on the current bitmap.
+                    if (scaleUp) {
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
+                        if (width < maxLength || height < maxHeight)
+                            bitmap = BitmapSaver.scaleUp(bitmap, maxLength, maxHeight);
+                    }
+
+                    if (scaleDown) {
+                        int width = bitmap.getWidth();
+                        int height = bitmap.getHeight();
+                        if (width > maxLength || height > maxHeight)
+                            bitmap = BitmapSaver.scaleDown(bitmap, maxLength, maxHeight);
+                    }
+
+                    Rect r = keepAspect ? ImageLoader.getAspectRect(this, bitmap) : null;
+
+                    System.gc();
+
+                    if (!WallpaperUtil.setBitmap(this, bitmap, wt, r))
+                        result = -3;
+
+                }
+            }
+        } else {
+            // A type unavailable for this target fails with -3 and nothing is loaded.
+            result = -3;
+        }
+
+        return result;
+    }
+
+	private int runTimedAction(Action action, int level, Bundle vars) {
+		int timeoutSeconds = 20;
+		// Mode 1 with a fixed 20 s timeout. A failed start returns -3.
+		return startProxyFromAction(1, level, timeoutSeconds, action, vars) ? -1 : -3;
+	}
+
+	private int runConnectAction(Action action, int level, Bundle vars) {
+		// Timeout is 10 s, plus 5 if bool arg 3 is set, plus the "csnipD" preference (default 2).
+		// For example, with arg 3 set and the default preference it is 17 s.
+		int additional = action.getBoolArg(3).evaluateBool(this, vars) ? 5 : 0;
+		int timeoutSecs = 10 + additional +
+			prefs.getInt("csnipD", 2);
+
+		int mode;
+		// Mode 3 is used when bool arg 4 is set or the keyguard is locked; otherwise mode 0.
+		if (action.getBoolArg(4).evaluateBool(this, vars) || KeyguardHelper.isKeyguardLocked(this))
+			mode = 3;
+		else
+			mode = 0;
+
+		return startProxyFromAction(mode, level, timeoutSecs, action, vars) ? -1 : -3;
+	}
 }

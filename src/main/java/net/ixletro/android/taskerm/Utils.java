@@ -537,6 +537,15 @@ public class Utils {
         return type != null && type.startsWith("audio/");
     }
 
+    // The path with "." and ".." parts and doubled separators resolved; "" for null.
+    public static String normalizePath(String path, boolean lowerCase) {
+        if (path == null) {
+            return "";
+        }
+        String normal = java.nio.file.Paths.get(path).normalize().toString();
+        return lowerCase ? normal.toLowerCase() : normal;
+    }
+
     public static File getSdCard() {
         return Environment.getExternalStorageDirectory();
     }

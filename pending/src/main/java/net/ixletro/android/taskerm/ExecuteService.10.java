@@ -70,29 +70,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private int runTimedAction(Action action, int level, Bundle vars) {
-		int timeoutSeconds = 20;
-		// Mode 1 with a fixed 20 s timeout. A failed start returns -3.
-		return startProxyFromAction(1, level, timeoutSeconds, action, vars) ? -1 : -3;
-	}
-
-	private int runConnectAction(Action action, int level, Bundle vars) {
-		// Timeout is 10 s, plus 5 if bool arg 3 is set, plus the "csnipD" preference (default 2).
-		// For example, with arg 3 set and the default preference it is 17 s.
-		int additional = action.getBoolArg(3).evaluateBool(this, vars) ? 5 : 0;
-		int timeoutSecs = 10 + additional +
-			prefs.getInt("csnipD", 2);
-
-		int mode;
-		// Mode 3 is used when bool arg 4 is set or the keyguard is locked; otherwise mode 0.
-		if (action.getBoolArg(4).evaluateBool(this, vars) || KeyguardHelper.isKeyguardLocked(this))
-			mode = 3;
-		else
-			mode = 0;
-
-		return startProxyFromAction(mode, level, timeoutSecs, action, vars) ? -1 : -3;
-	}
-
 	final boolean stopTtsIfFinished() {
 		boolean finished = true;
 
