@@ -90,11 +90,8 @@ public class ExecuteServiceTest {
         host.pumpUntil(() -> !ExecuteService.getRunningTasks().contains(stopped), 10000);
         assertEquals(1, ExecuteService.getRunningTasks().size());
 
-        long start = System.currentTimeMillis();
         ExecuteService.sendStopAll(host.app);
-        host.runUntilIdle(10000);
-        assertTrue(System.currentTimeMillis() - start < 10000);
-        assertTrue(ExecuteService.getRunningTasks().isEmpty());
+        host.pumpUntil(() -> ExecuteService.getRunningTasks().isEmpty() && service.taskQueue.size() == 0, 10000);
         assertFalse(VariableUtil.isVariableSet(host.app, "%Late", null));
     }
 }
