@@ -6,6 +6,7 @@ import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
+import android.widget.Toast;
 import android.graphics.Rect;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
@@ -14229,4 +14230,158 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		return startProxyFromAction(mode, level, timeoutSecs, action, vars) ? -1 : -3;
 	}
+
+	private static class RingtoneHandler
+	extends Handler
+	{
+		WeakReference<ExecuteService> serviceRef;
+
+		RingtoneHandler(ExecuteService es)
+		{
+			this.serviceRef = new WeakReference<ExecuteService>(es);
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			ExecuteService myer = serviceRef.get();
+
+			Bundle b = msg.getData();
+			String uri = b.getString("uri");
+			final int stream = b.getInt("stream");
+			final int exeid = b.getInt("exeid");
+			final String tname = b.getString("tname");
+
+			// Each ringtone gets its own player, tracked in mediaPlayers under
+			// formatErrorLine(exeid, tname). A second ringtone with the same key replaces the map
+			// entry.
+			final MediaPlayer mp = new MediaPlayer();
+
+			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			{
+				@Override
+				public void onCompletion(MediaPlayer mp)
+				{
+					if (mp != null)
+					{
+						try
+						{
+							mp.release();
+						}
+						catch (Exception e)
+						{
+							TaskerLog.logException("E", "rtone: onCompletion exception", e);
+						}
+					}
+					String key = null;
+					synchronized(mediaPlayers)
+					{
+						// The entry is found by value because the listener only knows the player,
+						// not its key.
+						for (Map.Entry<String, MediaPlayer> e : mediaPlayers.entrySet())
+							if (e.getValue().equals(mp))
+							{
+								key = e.getKey();
+								break;
+							}
+						if (key != null)
+							mediaPlayers.remove(key);
+					}
+				}
+			});
+
+			mp.setOnErrorListener(new MediaPlayer.OnErrorListener()
+			{
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra)
+				{
+					final String msg = "rtone: media player onError: " + what + ",!" + extra;
+					TaskerLog.logWarning("E", msg);
+					// Returning false makes MediaPlayer call the completion listener, which
+					// releases the player and removes it from the map.
+					return false;
+				}
+			});
+
+			try
+			{
+				mp.setLooping(false);
+				mp.setAudioStreamType(stream);
+				mp.setDataSource(myer, Uri.parse(uri));
+				mp.prepare();
+				mp.start();
+			}
+			catch (IOException e)
+			{
+				TaskerLog.logException("E", "rtone: " + uri, e);
+			}
+
+			synchronized(mediaPlayers)
+			{
+				mediaPlayers.put(formatErrorLine(exeid, tname), mp);
+			}
+		}
+	};
+
+	/****************/
+	private static class FlashHandler
+	extends Handler
+	{
+		WeakReference<ExecuteService> serviceRef;
+
+		FlashHandler(ExecuteService es)
+		{
+			serviceRef = new WeakReference<ExecuteService>(es);
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			ExecuteService es = null;
+			Bundle data = null;
+			String title = null;
+			String text = null;
+			// Integer.MIN_VALUE shows in the failure log when the length was never read.
+			int length = Integer.MIN_VALUE;
+			try
+			{
+				es = serviceRef.get();
+
+				if (es == null)
+					TaskerLog.logWarning("E", "flash: no service");
+				else
+				{
+					data = msg.getData();
+					title = data.getString("ti");
+					text = data.getString("tx");
+					length = data.getInt("l");
+
+					// With no text nothing is shown. With no title the text goes to a plain Toast,
+					// using length as the Toast duration.
+					if (text == null)
+					{
+						// nothing to show
+					}
+					else if (title == null)
+						Toast.makeText(es, text, length).show();
+					else
+						Utils.showFlashMessage(es, title, text, length);
+				}
+			}
+			catch (Exception e)
+			{
+				TaskerLog.logException("E",
+					"flash failed: haveServ: " + (es != null) +
+					" haveData: " + (data != null) + " title: " + title + " text: " + text + " dur " + length, e);
+			}
+		}
+	};
+
+	/**
+	 * A null message becomes empty, for example (12, "bad") gives "bad\n12" and (3, null) gives
+	 * "\n3".
+	 */
+	private static String formatErrorLine(int lineNum, String message) {
+        return (message == null ? "" : message) + "\n"+ lineNum;
+    }
 }

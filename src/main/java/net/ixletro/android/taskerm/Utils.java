@@ -263,6 +263,11 @@ public class Utils {
         return new Intent(BROADCAST_URI_ACTION);
     }
 
+    // A popup with the title before the text; length is the Toast duration.
+    public static void showFlashMessage(Context context, String title, String text, int length) {
+        android.widget.Toast.makeText(context, title + ": " + text, length).show();
+    }
+
     public static boolean supportsMediaSession() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }

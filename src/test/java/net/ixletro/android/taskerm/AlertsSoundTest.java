@@ -85,7 +85,7 @@ public class AlertsSoundTest {
     @Test
     public void unknownNotificationShowsAFlashPopup() throws Exception {
         run(act(962, "{\"s\": \"Nope\"}, {\"b\": true}"));
-        assertEquals("Unknown notification: Nope.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Warning: Unknown notification: Nope.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -35,14 +35,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private static kotlinx.coroutines.a.a_2<Task> taskChannel = kotlinx.coroutines.a.c_2.a(null);
 
-	/**
-	 * A null message becomes empty, for example (12, "bad") gives "bad\n12" and (3, null) gives
-	 * "\n3".
-	 */
-	private static String formatErrorLine(int lineNum, String message) {
-        return (message == null ? "" : message) + "\n"+ lineNum;
-    }
-
 	public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
 	private long durationAl = 0;
 
