@@ -189,6 +189,12 @@ public class ActionSpecs {
     public static final int END_WAITS = 942;
     public static final int RUN_SL4A_SCRIPT = 943;
     public static final int ADB_WIFI = 944;
+    public static final int MIDI_PLAY = 966;
+    public static final int LOAD_CONFIG = 1080;
+    public static final int EDIT_SCENE = 1081;
+    public static final int WIDGETLOCKER = 1082;
+    public static final int SEND_ACTION = 1083;
+    public static final int QUERY_ACTION = 1084;
 
     // SQL Query arg 0: Raw runs arg 4 as full SQL, Formatted builds a query from table, columns,
     // where and order by, TableURIFormatted asks a content URI.
@@ -367,10 +373,26 @@ public class ActionSpecs {
         names.put(END_WAITS, "End Waits");
         names.put(RUN_SL4A_SCRIPT, "Run SL4A Script");
         names.put(ADB_WIFI, "ADB Wifi");
+        names.put(MIDI_PLAY, "MIDI Play");
+        names.put(LOAD_CONFIG, "Load Config");
+        names.put(EDIT_SCENE, "Edit Scene");
+        names.put(WIDGETLOCKER, "WidgetLocker");
+        names.put(SEND_ACTION, "Send Action");
+        names.put(QUERY_ACTION, "Query Action");
     }
 
     public static String getActionName(int code) {
         return names.get(code, ConditionRegistry.isPluginCode(code) ? "Plugin " + code : "Action " + code);
+    }
+
+    // The code of the action with this name (any case), or -1.
+    public static int codeFromName(String name) {
+        for (int i = 0; i < names.size(); i++) {
+            if (names.valueAt(i).equalsIgnoreCase(name)) {
+                return names.keyAt(i);
+            }
+        }
+        return -1;
     }
 
     // An action code in the table.

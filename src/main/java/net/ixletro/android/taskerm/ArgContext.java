@@ -12,4 +12,11 @@ public interface ArgContext {
 
     // Recomputes which tasks are locked through their project.
     void updateLocks(PackageManager pm);
+
+    boolean hasScene(String name);
+
+    // A scene with "locked" set keeps out of the editor while the code lock is on.
+    boolean isSceneLocked(String name);
+
+    boolean hasElement(String sceneName, String elementName, boolean ignoreCase);
 }

@@ -5,6 +5,8 @@ import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.content.Context;
 import io.reactivex.Completable;
 import android.content.Intent;
@@ -2718,6 +2720,28 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.SET_TIMER:
 					ar.code = setTimer(name, action, vars);
 					break;
+				case ActionSpecs.LOAD_CONFIG:
+					ar.code = loadConfig(name, action, vars);
+					break;
+				case ActionSpecs.EDIT_SCENE:
+					ar.code = launchScene(name, action, vars);
+					break;
+				case ActionSpecs.WIDGETLOCKER:
+					launchWidgetLockerIntent(name, action);
+					break;
+				case ActionSpecs.SEND_ACTION: {
+					// arg 0 indexes R.array.send_actions; arg 1 a component "package/class", empty for any receiver
+					ComponentName target = ComponentName.unflattenFromString(evaluateArg(action, 1, vars));
+					if (target == null) {
+						sendAction(getIntArg(action, 0), R.array.send_actions);
+					} else {
+						sendActionTo(getIntArg(action, 0), R.array.send_actions, target);
+					}
+					break;
+				}
+				case ActionSpecs.QUERY_ACTION:
+					ar.code = doQueryAction(evaluateArg(action, 0, vars));
+					break;
 				case ActionSpecs.CALENDAR_INSERT:
 					ar.code = insertCalendarEvent(action, vars);
 					break;
@@ -2915,6 +2939,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					break;
 				case ActionSpecs.MORSE:
 					ar.code = playMorse(name, action, vars);
+					break;
+				case ActionSpecs.MIDI_PLAY:
+					ar.code = playMidi(name, action, vars);
 					break;
 				case ActionSpecs.SAY:
 				case ActionSpecs.SAY_TO_FILE:
@@ -13685,4 +13712,673 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
+    /**
+     * The tempo argument is the beat length in ms. Returns -3, with a warning, when the USB
+     * manager, the device or the MIDI output is missing.
+     */
+    private int playMidi(String name, Action action, Bundle scene) {
+        final int
+            RC_ERROR = -3,
+            RC_OK = -1;
+
+        int localRC = RC_ERROR;
+
+        UsbManager usbManager = USBHandler.getManager(this);
+
+        final int
+            NOTE_FORMAT = 1,
+            DELAY = 2,
+            SCORE = 3;
+
+        int tempo = runWithFlags(action, DELAY, true, false, scene);
+        if (tempo != Integer.MAX_VALUE) {
+            if (usbManager == null) {
+                TaskerLog.logWarning("E","no USB manager");
+            } else {
+                UsbDevice usbMidiDevice =
+                    USBHandler.findDevice(
+                        usbManager,
+                        1,
+                        3);
+
+                if (usbMidiDevice == null) {
+                    TaskerLog.logWarning("E", name + ": no midi device");
+                } else {
+                    MidiOutput midiOut =
+                        MIDIHandler.openOutput(usbManager, usbMidiDevice);
+                    if (midiOut == null) {
+                        TaskerLog.logWarning("E", name + ": no midi output device");
+                    } else {
+                        // NOTE_FORMAT indexes NoteFormat.values(), so it must stay within the
+                        // enum's range.
+                        int notes = getIntArg(action, NOTE_FORMAT);
+                        if(playScore(midiOut, 0, MusicNotes.NoteFormat.values()[notes], evaluateArg(action, SCORE, scene), tempo)) {
+                            localRC = RC_OK;
+                        }
+                        waitMillis((long) tempo);
+
+                        midiOut.close();
+                    }
+                }
+            }
+        }
+        return localRC;
+    }
+
+    /**
+     * Score format: blank lines separate paragraphs, each line of a paragraph is one channel, and
+     * whitespace separates beats. Every paragraph is appended after all channels are padded with
+     * rests to the widest one, so paragraphs stay aligned in time. Always returns true.
+     */
+    public boolean playScore(MidiOutput midiOut, int dev, MusicNotes.NoteFormat notesFormat, String score, int tempo) {
+
+        TaskerLog.logInfo("E", "got score\n" + score);
+
+        final ArrayList<ArrayList<String>> chans = new ArrayList<>();
+        final ArrayList<HashMap<Integer,Long>> stops = new ArrayList<>();
+        final ArrayList<Integer> vels = new ArrayList<>();
+        final ArrayList<String> programs = new ArrayList<>();
+        final ArrayList<Boolean> ends = new ArrayList<>();
+
+        // For example "a b\n\n  \nc d" gives two paragraphs. A single newline keeps both lines in
+        // one paragraph as two channels.
+        final String[] scoreParagraphs =
+            score.split("\n+\\s*" + "\n+"); // paragraphs are separated by blank lines
+
+        for (String paragraphRaw : scoreParagraphs) {
+            final String paragraph = paragraphRaw.trim();
+
+            TaskerLog.logInfo("E","process paragraph: " + paragraph);
+
+            // The width is measured before this paragraph is read, so every channel used in it
+            // starts at the same beat.
+            int maxWidth = 0;
+
+            for (int c = 0; c < chans.size(); c++) {
+                final ArrayList<String> ch = chans.get(c);
+                if (ch.size() > maxWidth) {
+                    maxWidth = ch.size();
+                }
+            }
+
+            // each line of a paragraph is one channel
+            final String[] lines = paragraph.indexOf('\n') == -1 ?
+                    new String[]{paragraph} :
+                    paragraph.split("\n");
+
+            for (int c = 0; c < lines.length; c++) {
+                // A channel closed by a double quote ignores its lines in all later paragraphs.
+                if ((c < ends.size()) && ends.get(c)) {
+                    continue;
+                }
+
+                String line = lines[c];
+                String[] stages = line.trim().split("\\s+");
+                for (int s = 0; s < stages.length; s++) {
+                    ArrayList<String> ch;
+                    stages[s] = stages[s].trim();
+                    if (stages[s].length() > 0) {
+                        if (c < chans.size()) {
+                            ch = chans.get(c);
+                            // pad to the widest channel
+                            while (ch.size() < maxWidth) {
+                                ch.add(MusicNotes.REST);
+                            }
+                        } else {
+                            ch = new ArrayList<>();
+                            while (ch.size() < maxWidth) {
+                                ch.add(MusicNotes.REST);
+                            }
+                            // The lists chans, stops, vels, programs and ends grow together, so
+                            // one index addresses a channel in all of them. A new channel starts
+                            // at velocity 100 with voice 0.0.0, and that voice is sent at once.
+                            ends.add(false);
+                            chans.add(ch);
+                            stops.add(new HashMap<>());
+                            vels.add(100);
+                            programs.add("0.0.0");
+                            setMidiInstrument(midiOut, dev, c, "0.0.0");
+                        }
+
+                        char diacritic = stages[s].charAt(0);
+
+                        int quoteIndex = stages[s].indexOf('\'');
+                        int dquoteIndex = stages[s].indexOf('"');
+
+                        // a double quote ends the channel for good
+                        if (dquoteIndex != -1) {
+                            ends.set(c, true);
+                            final String expanded = stages[s].substring(0, dquoteIndex);
+                            if (expanded.length() > 0) {
+                                ch.add(expanded);
+                            }
+                            break;
+                        }
+
+                        boolean addStage = true;
+                        // a single quote ends the rest of the line
+                        if (quoteIndex != -1) {
+                            final String repeatedItem = stages[s].substring(0, quoteIndex);
+                            if (repeatedItem.length() > 0) {
+                                ch.add(repeatedItem);
+                            }
+                            break;
+                        }
+                        else if (diacritic == '|') {
+                            addStage = false;
+                        }
+                        else if ((stages[s].length() > 1) && (diacritic == '-')) {
+                                String e = stages[s].substring(1);
+
+                                Integer reps = Utils.parseInteger(e);
+
+                                if ((reps == null) || (reps < 0) || reps > 256) {
+                                    TaskerLog.logWarning("E", "bad rest format: " + stages[s]);
+                                } else {
+                                    for (int i = 0; i < reps; i++) {
+                                        ch.add(MusicNotes.REST);
+                                    }
+                                }
+                                addStage = false;
+                        }
+
+                        if (addStage && (stages[s].length() > 0)) {
+                            ch.add(stages[s]);
+                        }
+
+                    }
+                }
+            }
+        }
+
+        for (int c=0; c<chans.size(); c++) {
+            TaskerLog.logInfo("E", "channel " + c + " beats: " + Utils.join(chans.get(c)));
+        }
+
+        // Each round stops expired notes on every channel. Once tempo ms have passed since the
+        // last tick, it also takes one beat from every channel. Playback ends when a beat round
+        // finds no channel with beats left and no note still sounding.
+        boolean done = false;
+        long tTick = 0;
+        while (!done && !cancelled) {
+            long t = System.currentTimeMillis();
+            // tTick starts at 0, so the first round always plays a beat.
+            boolean processBeats = ((t - tTick) >= tempo);
+
+            int ac = 0; // active channels
+
+            for (int c = 0; c < chans.size(); c++){
+                stopExpiredNotes(midiOut, dev, c, vels.get(c), t, stops.get(c));
+
+                if (processBeats) {
+                    ArrayList<String> chan = chans.get(c);
+                    if (chan.size() > 0) {
+                        String e = chan.remove(0);
+                        TaskerLog.logInfo("E","channel " + c + " beat " + e);
+
+                        if (e.length() == 0) {
+                            TaskerLog.logWarning("E","ignoring empty beat spec");
+                        }
+                        else if (e.charAt(0) == '-') {
+                            TaskerLog.logInfo("E","rest");
+                        } else {
+                            // split beats/ arpeggios, anything that can appear in beat spec
+                            String[] beatSpecs = e.indexOf(',') == -1 ?
+                                new String[]{e} :
+                                e.split(Pattern.quote(","));
+
+
+                            for (String spec : beatSpecs) {
+                                if (TextUtils.isEmpty(spec)) {
+                                    TaskerLog.logWarning("E", "ignoring empty note spec in " + e);
+                                }
+                                else if (spec.charAt(0) == '@') {
+                                    if (spec.length() == 1) {
+                                        TaskerLog.logWarning("E", "ignoring empty voice in " + e);
+                                    } else {
+                                        programs.set(c, spec.substring(1));
+                                        setMidiInstrument(midiOut, dev, c, spec.substring(1));
+                                    }
+                                }
+                                else if (spec.charAt(0) == '!') {
+                                    int velIndex = parseVelocity(c, spec);
+                                    if (velIndex != -1) {
+                                        vels.set(c, velIndex);
+                                    }
+                                }
+                                else {
+                                    // One spec can hold several pitches back to back. Each pass
+                                    // takes one pitch and its optional modifier, then continues
+                                    // with the rest, even when the pitch was not recognised.
+                                    while (spec.length() > 0) {
+                                        // just one pitch
+                                        int nl = 1; // note length
+                                        if (spec.length() > 1) {
+                                            // The pitch is the first char, an optional '#' or '_',
+                                            // then digits. For "C#4x" nl is 3.
+                                            char cc = spec.charAt(1);
+                                            if (cc == '#' || cc == '_') {
+                                                nl++;
+                                            }
+                                            while (nl < spec.length() && Character.isDigit(spec.charAt(nl))) {
+                                                nl++;
+                                            }
+                                        }
+
+                                        TaskerLog.logInfo("E", "note length: " + nl + " rem: " + spec);
+
+                                        int notei = MusicNotes.noteNumber(spec.substring(0, nl), notesFormat);
+                                        spec = spec.substring(nl);
+
+                                        float durationFactor = 1;
+                                        String voiceSpec = null;
+                                        int vel = -1;
+
+                                        char spaceChar = spec.length() == 0 ? ' ' : spec.charAt(0);
+
+                                        // optional duration, voice or velocity modifier after the note
+                                        if (notei != -1 && spec.length() > 0) {
+                                            // *N lengthens and /N shortens the note relative to
+                                            // one beat. At tempo 500, *2 sounds for 1000 ms and /4
+                                            // for 125 ms.
+                                            if (spaceChar == '*' || spaceChar == '/') {
+                                                int b2 = 1;
+                                                while (b2 < spec.length() && Character.isDigit(spec.charAt(b2))) {
+                                                    b2++;
+                                                }
+                                                final Integer rat = Utils.parseInteger(spec.substring(1, b2));
+                                                if (rat != null) {
+                                                    durationFactor = spaceChar == '/' ? 1 / (float)rat : rat;
+                                                }
+                                                spec = spec.substring(b2);
+                                            }
+                                            else if (spaceChar == '@') {
+                                                int b2 = 1;
+                                                while (b2 < spec.length() && (Character.isDigit(spec.charAt(b2)) || spec.charAt(b2) == '.')) {
+                                                    b2++;
+                                                }
+                                                voiceSpec = spec.substring(1, b2);
+                                                spec = spec.substring(b2);
+                                            }
+                                            else if (spaceChar == '!') {
+                                                int velStart = 1;
+                                                int b2 = velStart;
+                                                while (b2 < spec.length() && Character.isDigit(spec.charAt(b2))) {
+                                                    b2++;
+                                                }
+                                                Integer velAbs = parseVelocity(c, spec.substring(0, b2));
+                                                if (velAbs != null) {
+                                                    vel = velAbs;
+                                                }
+                                                spec = spec.substring(b2); // remove velocity part
+                                            }
+                                        }
+                                        if (notei == -1) {
+                                            TaskerLog.logWarning("E","bad note spec: " + spec);
+                                        } else {
+                                            if (voiceSpec != null && midiOut != null) {
+                                                setMidiInstrument(midiOut, dev, c, voiceSpec);
+                                            }
+
+                                            if (vel == -1) {
+                                                vel = vels.get(c);
+                                            }
+
+                                            TaskerLog.logInfo("E", "midi play channel " + c + " note " + notei + " vel " + vel);
+                                            if (midiOut != null) {
+                                                midiOut.noteOn(dev, c, notei, vel);
+                                            }
+                                            // Stop times are keyed by pitch. Repeating a pitch on
+                                            // a channel before it ends replaces its stop time, so
+                                            // it gets a single note-off.
+                                            stops.get(c).put(notei, t + (long) (tempo * durationFactor) );
+                                            // reset to channel default voice
+                                            if (voiceSpec != null && midiOut != null) {
+                                                setMidiInstrument(midiOut, dev, c, programs.get(c));
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        ac++;
+                    }
+                    tTick = t;
+                }
+            }
+
+            TaskerLog.logInfo("E","roundEnd: processBeats: " + processBeats + " activeChannels: " + ac + " notes#: " + countPendingNotes(stops));
+
+            done = processBeats && (ac == 0) && (countPendingNotes(stops) == 0);
+            if (!done) {
+                // Sleep until the earlier of the next beat or the next note stop. A zero or
+                // overdue wait becomes 20 ms, so the loop does not spin.
+                long wait = nextNoteTime(stops, tTick, tempo, t);
+                if (wait <= 0) {
+                    wait = 20;
+                }
+                TaskerLog.logInfo("E","--- wait " + wait);
+                waitMillis(wait);
+            }
+        }
+
+        // On cancel, using Long.MAX_VALUE as now stops every sounding note immediately. Those
+        // note-offs are sent with velocity 127.
+        if (cancelled) {
+            for (int c= 0; c< chans.size(); c++) {
+                stopExpiredNotes(midiOut, dev, c, 127, Long.MAX_VALUE, stops.get(c)); // stop all remaining notes
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The first voice part is sent as bank select MSB (controller 0), the second as LSB
+     * (controller 32), and any later part as a program change. A part of -1 is skipped but still
+     * counts toward the position.
+     */
+    private void setMidiInstrument(MidiOutput midiOut, int dev, int c, String voiceSpec) {
+        final Integer[] voice = MusicNotes.parseVoice(voiceSpec);
+        if (voice != null) {
+            int v = 0;
+            for (Integer i : voice) {
+                if (i != -1) {
+                    if (v == 0) {
+                        TaskerLog.logInfo("E", "midi set channel " + c + " msb to " + i);
+                        if (midiOut != null) { midiOut.controlChange(dev, c, 0, i); }
+                    } else if (v == 1) {
+                        TaskerLog.logInfo("E", "midi set channel " + c + " lsb to " + i);
+                        if (midiOut != null) { midiOut.controlChange(dev, c, 32, i); }
+                    } else {
+                        TaskerLog.logInfo("E", "midi set channel " + c + " program to " + i);
+                        if (midiOut != null) { midiOut.programChange(dev, c, i); }
+                    }
+                }
+                v++;
+            }
+        }
+    }
+
+    private long countPendingNotes(ArrayList<HashMap<Integer, Long>> stops) {
+        int c = 0;
+        for (final HashMap<Integer, Long> chan : stops) {
+            c += chan.size();
+        }
+        return c;
+    }
+
+    /**
+     * Returns ms from now until the earliest of the next beat (tStart + delay) and every pending
+     * stop. It can be zero or negative when something is overdue. Example: tStart 1000, delay 500,
+     * a stop at 1200 and now 1100 give 100.
+     */
+    private long nextNoteTime(ArrayList<HashMap<Integer, Long>> stops, long tStart, long delay, long now) {
+        long nt = tStart + delay;
+        for (final HashMap<Integer,Long> chan : stops) {
+            for (final long v : chan.values()) {
+                if (v < nt) {
+                    nt = v;
+                }
+            }
+        }
+        final long left = nt - now;
+        return left;
+    }
+
+    /**
+     * Skips the first char as a marker and expects 0-127 after it. Returns -1 when the value is
+     * missing, not a number, or out of range.
+     */
+    private int parseVelocity(int c, String velocitySpec) {
+        if (velocitySpec.length() == 1) {
+            TaskerLog.logWarning("E","ignoring empty velocity in " + velocitySpec);
+        } else {
+            String q = velocitySpec.substring(1);
+            Integer velMaybe = Utils.parseInteger(q);
+            if (velMaybe == null) {
+                TaskerLog.logWarning("E","bad o spec: " + q);
+            } else if (velMaybe >= 0 && velMaybe <= 127) {
+                return velMaybe;
+            } else {
+                TaskerLog.logWarning("E","bad velocity index: " + velMaybe);
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Iterates a copy of the keys so that entries can be removed inside the loop. A note whose
+     * stop time is at or before now gets a note-off.
+     */
+    private void stopExpiredNotes(MidiOutput midiOut, int dev, int chan, int vel, long now, HashMap<Integer,Long> stopsMap) {
+        Object[] notes = stopsMap.keySet().toArray();
+        for (Object notei : notes) {
+            int n = (int)notei;
+            if (stopsMap.get(n) <= now) {
+                stopsMap.remove(n);
+                TaskerLog.logInfo("E", "midi channel " + chan + " stop note " + n);
+                if (midiOut != null) {
+                    midiOut.noteOff(dev, chan, n, vel);
+                }
+            }
+        }
+    }
+
+    private void sendAction(int i, int i2) {
+        sendActionFromList(i, ResourceUtil.getStringArray(this, i2), false);
+    }
+
+    private void sendActionTo(int i, int i2, ComponentName componentName) {
+        sendActionIntent(i, ResourceUtil.getStringArray(this, i2), false, componentName);
+    }
+
+    private void sendActionFromList(int i, String[] strArr, boolean z) {
+        sendActionIntent(i, strArr, z, null);
+    }
+
+    private void sendActionIntent(int i, String[] strArr, boolean z, ComponentName componentName) {
+        // i indexes the action string array and must be within its bounds. With the activity flag
+        // set, the intent is started as an activity instead of broadcast.
+        Intent intent = new Intent(strArr[i]);
+        if (componentName != null) {
+            intent.setComponent(componentName);
+        }
+        if (z) {
+            TaskerLog.logInfo("E", "send: (activity) " + strArr[i]);
+            startIntentWithFlag(intent, true);
+            return;
+        }
+        TaskerLog.logInfo("E", "send (receiver): " + strArr[i]);
+        sendBroadcast(intent);
+    }
+
+    private void launchWidgetLockerIntent(String str, net.ixletro.android.taskerm.Action action) {
+        // The index selects from widgetlocker_intents. Below 4 the intent starts a service, from 4
+        // up an activity.
+        int index = action.getIntArg(0).getValue();
+        Intent intent = AppContext.resolveComponentIntent(getPackageManager(), index < 4 ? AppContext.ComponentType.Service : AppContext.ComponentType.Activity, new Intent(ResourceUtil.getStringArray(this, R.array.widgetlocker_intents)[index]));
+        if (intent == null) {
+            TaskerLog.logWarning("E", str + ": couldn't get explicit intent");
+        } else if (index < 4) {
+            TaskerLog.logInfo("E", str + ": start service: " + intent.getAction());
+            startService(intent);
+        } else {
+            TaskerLog.logInfo("E", str + ": start activity: " + intent.getAction());
+            startIntent(intent);
+        }
+    }
+
+	private int launchScene(String loggedActionName,
+	                        Action action,
+	                        Bundle taskLocalVariables)
+	{
+			// Result codes for this action: -1 means success and -3 means failure. The same pair
+			// is returned by the element methods below.
+			final int OK = -1;
+			final int E = -3;
+
+			int result = OK;
+
+			final String sceneName = evaluateArg(action, 0, taskLocalVariables);
+			final String elementName = evaluateArg(action, 1, taskLocalVariables);
+
+			TaskerLog.logInfo("E", loggedActionName + ": " + sceneName + "/" + elementName);
+
+			// A true result here is treated as the UI already being active, so the scene is not
+			// launched.
+			if (Main.isActive())
+			{
+				TaskerLog.logWarning("E", loggedActionName + ": UI already active");
+				result = E;
+			}
+			else
+			{
+				ArgContext argContext = TaskerData.getData(this);
+				if (!argContext.hasScene(sceneName))
+				{
+					TaskerLog.logWarning("E", loggedActionName + ": unknown scene " + sceneName);
+					result = E;
+				}
+				else
+				{
+					Intent intent = new Intent(Intent.ACTION_MAIN);
+
+					// The package list is loaded before the lock check, and only when locking is
+					// enabled.
+					if (CodeLock.isEnabled(this))
+					{
+						argContext.updateLocks(getPackageManager());
+						if (argContext.isSceneLocked(sceneName))
+						{
+							TaskerLog.logWarning("E", loggedActionName + ": scene locked or implicit locked: " + sceneName);
+							intent = null;
+						}
+					}
+
+					if (intent != null)
+					{
+						// With an empty element name the scene opens with no subspec extra.
+						if (TextUtils.isEmpty(elementName))
+						{
+						}
+						else
+						{
+							if (!argContext.hasElement(sceneName, elementName, false))
+							{
+								TaskerLog.logWarning("E", loggedActionName + ": scene " + sceneName + ": unknown element " + elementName);
+								intent = null;
+							}
+							else
+							{
+								intent.putExtra(Main.EXTRA_ELEMENT_NAME, elementName);
+							}
+						}
+					}
+
+					// The returned code comes only from this call, including when intent was set
+					// to null above.
+					if (startMainWithTask(intent, Main.EXTRA_SCENE_NAME, sceneName))
+						result = OK;
+					else
+						result = E;
+				}
+			}
+
+			// On any failure, the Passive slot is set active, but only if the theme call still
+			// returns false.
+			if (result != OK)
+			{
+				// no success
+				if (!Main.isActive())
+					TaskerData.setMode(TaskerData.Mode.Passive, true);
+			}
+
+			return result;
+	}
+
+    /**
+     * Argument 0 selects the mode: 0 loads a named config into the active data, and 1 replaces the
+     * active data with a file. Argument 2 is the name and must not be empty.
+     */
+    private int loadConfig(String logPrefix,
+                           Action action,
+                           Bundle extras) {
+        int result = -3;
+
+        int mode = getIntArg(action, 0);
+        String name = evaluateArg(action, 2, extras);
+        if(TextUtils.isEmpty(name)) {
+            TaskerLog.logWarning("E", logPrefix + ": refusing to load empty config");
+        } else if(mode==0) {
+            // The active-data slot lock is held across load and merge, so no other writer sees a
+            // half-loaded state.
+            synchronized(TaskerData.slotLocks[TaskerData.DataSlot.Active.ordinal()]) {
+                TaskerData td= TaskerData.loadActive(this);
+                ConfigLoad configLoad = td.loadConfigByName(this, name, 0, false);
+                Task t= (Task) configLoad.task;
+                if(configLoad.isSuccess() && t != null)
+                    result = -1;
+            }
+        }
+        else if(mode==1) {
+            // The file is parsed into a separate TaskerData first. A failed load leaves the active
+            // data untouched.
+            TaskerData td =new TaskerData();
+            if(td.loadFrom(this, logPrefix, name)) {
+                synchronized(TaskerData.slotLocks[TaskerData.DataSlot.Active.ordinal()]) {
+                    // Running actions are stopped and tasks paused before the active slot is
+                    // replaced, so nothing keeps running against the old data.
+                    stopRunningActions(this);
+                    setAllTasksPaused(true);
+                    TaskerData.storeSlot(TaskerData.DataSlot.Active, td);
+                    TaskerLog.logInfo("E", logPrefix + ": finished config load, restart monitor");
+                    MonitorService.restart(this, true);
+                    result = -4;
+                }
+            } else TaskerLog.logWarning("E", logPrefix + ": failed to load config");
+        }
+        else TaskerLog.logWarning("E", logPrefix + ": bad data type: "+mode);
+
+        return result;
+    }
+
+    private void setAllTasksPaused(boolean value) {
+        synchronized (taskQueue) {
+            for (Iterator<Task> iterator = taskQueue.iterator(); iterator.hasNext(); ) {
+                Task task = iterator.next();
+                task.setFinished(value);
+            }
+        }
+    }
+
+    /**
+     * Opens the action editor in execute mode. Returns -1 while the editor is running and -4 if it
+     * could not be started.
+     */
+    private int doQueryAction(String arg) {
+        Intent editIntent = new Intent(this, ActionEdit.class);
+        if (arg.length() > 0) {
+            int resid = ActionSpecs.codeFromName(arg);
+            // An unknown action name is reported, but the editor still opens with no action
+            // preselected.
+            if (resid == -1)
+                notifyErrorResource(R.string.fi_bad_action, arg);
+            else
+                editIntent.putExtra("actionindex", resid);
+        }
+        editIntent.putExtra("raf", ActionEdit.RunMode.Exe.toString());
+        editIntent.addFlags(262144);
+        // The wait and proxy mode are set before starting the activity and both undone if the
+        // start fails, so neither is left behind.
+        startWait("Proxy Group");
+        setProxyMode(true, "doQueryAction");
+        if (startIntent(editIntent))
+            return -1;
+        else {
+            setProxyMode(false, "doQueryAction (failed)");
+            removeWait("Proxy Group");
+            return -4;
+        }
+
+    }
 }

@@ -58,32 +58,98 @@ public class TaskerData implements ArgContext {
     private static int lastTempId = 0;
 
     private final List<Project> projects = new ArrayList<>();
-    private final List<ActionData> profiles;
+    private final List<ActionData> profiles = new ArrayList<>();
     private final Map<Integer, Task> tasks = new HashMap<>();
     private final Map<Integer, Set<Task>> taskSets = new HashMap<>();
-    private final boolean passive;
+    private boolean passive;
     private final Set<Integer> activeIds = new HashSet<>();
     private final Set<Integer> eventIds = new HashSet<>();
 
     private TaskerData(ActionData data) {
+        read(data);
+    }
+
+    // Empty data, for loadFrom.
+    public TaskerData() {
+    }
+
+    private void read(ActionData data) {
         for (ActionData p : data.getList("projects")) {
             projects.add(new Project(p));
         }
-        profiles = data.getList("profiles");
+        profiles.addAll(data.getList("profiles"));
         for (ActionData t : data.getList("tasks")) {
-            Task task = new Task(t);
-            tasks.put(task.getId(), task);
-            int project = t.getInt("project", 0);
-            if (!taskSets.containsKey(project)) {
-                taskSets.put(project, new LinkedHashSet<Task>());
-            }
-            taskSets.get(project).add(task);
+            addTask(new Task(t), t.getInt("project", 0));
         }
         for (ActionData s : data.getList("scenes")) {
             scenes.put(s.getString("name"), new Scene(s));
         }
         passive = data.getBoolean("passive", false);
         recalcAllActiveIds();
+    }
+
+    private void addTask(Task task, int project) {
+        tasks.put(task.getId(), task);
+        if (!taskSets.containsKey(project)) {
+            taskSets.put(project, new LinkedHashSet<Task>());
+        }
+        taskSets.get(project).add(task);
+    }
+
+    // A data file: a path starting with / is absolute, any other is under the external storage root.
+    private static ActionData readDataFile(String logPrefix, String path) {
+        File file = path.startsWith("/") ? new File(path) : new File(Utils.getExternalFilesDir(), path);
+        try {
+            return ActionData.fromJson(new JSONObject(readFile(file)));
+        } catch (IOException | JSONException e) {
+            TaskerLog.logWarning(TAG, logPrefix + ": can't read " + file + ": " + e);
+            return null;
+        }
+    }
+
+    // Reads the data file at path into this (empty) data; false when it can't be read.
+    public boolean loadFrom(Context context, String logPrefix, String path) {
+        ActionData data = readDataFile(logPrefix, path);
+        if (data != null) {
+            read(data);
+        }
+        return data != null;
+    }
+
+    /**
+     * Adds the first task of the data file named (a path, as loadFrom) to this data. Kind 0 is a
+     * task, the only kind there is; a task already here with its name is replaced when replace is
+     * set, otherwise the load fails.
+     */
+    public ConfigLoad loadConfigByName(Context context, String name, int kind, boolean replace) {
+        ActionData data = readDataFile("load config", name);
+        if (data == null || kind != 0 || data.getList("tasks").isEmpty()) {
+            return new ConfigLoad(null, "no task config: " + name);
+        }
+        ActionData t = data.getList("tasks").get(0);
+        Task task = new Task(t);
+        int id = task.getId();
+        Task old = getTask(task.getName());
+        if (old != null) {
+            if (!replace) {
+                return new ConfigLoad(task, "task exists: " + task.getName());
+            }
+            tasks.remove(old.getId());
+            for (Set<Task> set : taskSets.values()) {
+                set.remove(old);
+            }
+        }
+        if (tasks.containsKey(id)) {
+            // its id is taken: it gets the next free one
+            for (int used : tasks.keySet()) {
+                id = Math.max(id, used + 1);
+            }
+            t.putInt("id", id);
+            task = new Task(t);
+        }
+        addTask(task, t.getInt("project", 0));
+        recalcAllActiveIds();
+        return new ConfigLoad(task, null);
     }
 
     /**
@@ -289,6 +355,18 @@ public class TaskerData implements ArgContext {
     // Data kept for the lock screen; none is read here.
     public enum DataSlot { Active, Passive }
 
+    // Held while a slot's data is read in or replaced.
+    public static final Object[] slotLocks = {new Object(), new Object()};
+
+    // The slot's data is now td; active data stays until the data file changes.
+    public static synchronized void storeSlot(DataSlot slot, TaskerData td) {
+        if (slot == DataSlot.Passive) {
+            passiveData = td;
+        } else {
+            instance = td;
+        }
+    }
+
     private static TaskerData passiveData = null;
 
     public static synchronized boolean isLoaded(DataSlot slot) {
@@ -303,8 +381,26 @@ public class TaskerData implements ArgContext {
         return getPassiveIfLoaded(context);
     }
 
+    @Override
     public boolean hasScene(String name) {
         return scenes.containsKey(name);
+    }
+
+    @Override
+    public boolean isSceneLocked(String name) {
+        return hasScene(name) && scenes.get(name).definition.getBoolean("locked", false);
+    }
+
+    @Override
+    public boolean hasElement(String sceneName, String elementName, boolean ignoreCase) {
+        if (hasScene(sceneName)) {
+            for (Scene.Element e : scenes.get(sceneName).elements) {
+                if (ignoreCase ? elementName.equalsIgnoreCase(e.name) : elementName.equals(e.name)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     // The stored definition; show and create use copies of it.

@@ -405,6 +405,10 @@ public class Utils {
         return String.join(separator, items);
     }
 
+    public static String join(List<String> items) {
+        return String.join(" ", items);
+    }
+
     // The index of the first item the regex matches in full, or -1.
     public static int findMatchIndex(String regex, String[] items) {
         Pattern p = Pattern.compile(regex);

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -15,14 +18,24 @@ import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
+import net.ixletro.standin.UsbMidiDeviceStandIn;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +196,34 @@ public class AlertsSoundTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         assertEquals("two", shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNull(var("%Err"));
+    }
+
+    // The USB host: what the app sends on a connection reaches the stand-in MIDI device.
+    @Implements(UsbDeviceConnection.class)
+    public static class MidiUsbHost extends ShadowUsbDeviceConnection {
+        static UsbMidiDeviceStandIn device;
+
+        @Override
+        @Implementation
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            device.receive(buffer, length);
+            return length;
+        }
+    }
+
+    @Test
+    @Config(shadows = MidiUsbHost.class)
+    public void midiScoreSendsItsNotesInOrderOnTheirChannels() throws Exception {
+        UsbMidiDeviceStandIn midi = MidiUsbHost.device = new UsbMidiDeviceStandIn();
+        ((ShadowUsbManager) Shadow.extract(host.app.getSystemService(Context.USB_SERVICE))).addOrUpdateUsbDevice(midi.getDevice(), true);
+        // letter notes, 100 ms a beat; channel 0: C4, then E4 for two beats; channel 1: G4 at velocity 90, a rest
+        run(act(966, "{\"s\": \"\"}, {\"i\": 0}, {\"i\": 100}, {\"s\": \"C4 E4*2\\nG4!90 -\"}"));
+        assertEquals(Arrays.asList("cc 0 0 0", "cc 0 32 0", "pc 0 0 0", "cc 1 0 0", "cc 1 32 0", "pc 1 0 0",
+                "on 0 60 100", "on 1 67 90", "off 0 60 100", "on 0 64 100", "off 1 67 100", "off 0 64 100"), midi.getMessages());
+        // note numbers: a chord, the second note louder; 200 is no note; '"' ends the channel for good
+        run(act(966, "{\"s\": \"\"}, {\"i\": 1}, {\"i\": 100}, {\"s\": \"60,64!90 200\\\" 62\"}"));
+        List<String> chord = midi.getMessages().subList(12, midi.getMessages().size());
+        assertEquals(Arrays.asList("cc 0 0 0", "cc 0 32 0", "pc 0 0 0", "on 0 60 100", "on 0 64 90"), chord.subList(0, 5));
+        assertEquals(new HashSet<>(Arrays.asList("off 0 60 100", "off 0 64 100")), new HashSet<>(chord.subList(5, chord.size())));
     }
 }

@@ -15,8 +15,11 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -269,5 +272,73 @@ public class AppsIntentsTest {
         Intent sleepbot = nextActivity();
         assertEquals("com.lslk.sleepbot.IntentAPI", sleepbot.getComponent().getClassName());
         assertEquals("late", sleepbot.getStringExtra("Note"));
+    }
+
+    @Test
+    public void loadConfigAddsATaskByNameOrReplacesAllData() throws Exception {
+        Files.write(new File(Environment.getExternalStorageDirectory(), "extra.json").toPath(), ("{\"tasks\": [{\"id\": 1, "
+                + "\"name\": \"Extra\", \"actions\": [" + action(ActionSpecs.VARIABLE_SET, s("%Extra"), s("ran")) + "]}]}").getBytes("UTF-8"));
+        // mode 0: the task comes in (its id 1 is taken, so it gets another) and runs by name
+        assertTrue(run(action(ActionSpecs.LOAD_CONFIG, i(0), s(""), s("extra.json")), action(ActionSpecs.PERFORM_TASK, s("Extra"))));
+        host.pumpUntil(() -> "ran".equals(VariableUtil.getVariableValue(host.app, "%Extra", null)), 20000);
+        // a second load finds it there; a missing file fails too
+        assertEquals(false, run(action(ActionSpecs.LOAD_CONFIG, i(0), s(""), s("extra.json")), action(ActionSpecs.LOAD_CONFIG, i(0), s(""), s("extra.json"))));
+        assertEquals(false, run(action(ActionSpecs.LOAD_CONFIG, i(0), s(""), s("none.json"))));
+        // mode 1: the file's data replaces all, and the running tasks stop
+        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + action(ActionSpecs.LOAD_CONFIG, i(1), s(""), s("extra.json"))
+                + "," + action(ActionSpecs.VARIABLE_SET, s("%After"), s("x")) + "]}]}");
+        ExecuteService.runTaskByName(host.app, "T");
+        host.runUntilIdle(20000);
+        assertTrue(TaskerData.loadActive(host.app).hasTask("Extra"));
+        assertEquals(false, TaskerData.loadActive(host.app).hasTask("T"));
+        assertEquals(false, VariableUtil.isVariableSet(host.app, "%After", null));
+    }
+
+    @Test
+    public void editorOpensAtSceneAndElement() throws Exception {
+        String scenes = ", \"scenes\": [{\"name\": \"Card\", \"elements\": [{\"type\": \"text\", \"name\": \"Msg\"}]}]}";
+        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + action(ActionSpecs.EDIT_SCENE, s("Card"), s("Msg")) + "]}]" + scenes);
+        ExecuteService.runTaskByName(host.app, "T");
+        host.runUntilIdle(20000);
+        Intent editor = nextActivity();
+        assertEquals(Main.class.getName(), editor.getComponent().getClassName());
+        assertEquals("Card", editor.getStringExtra(Main.EXTRA_SCENE_NAME));
+        assertEquals("Msg", editor.getStringExtra(Main.EXTRA_ELEMENT_NAME));
+        assertEquals(false, run(action(ActionSpecs.EDIT_SCENE, s("Nope"))));
+        assertNull(nextActivity());
+    }
+
+    @Test
+    public void lockScreenAndMusicCommandsComeFromTheirLists() throws Exception {
+        ComponentName settings = new ComponentName("com.example.locker", "com.example.locker.Settings");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(settings);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(settings, new IntentFilter("widgetlocker.intent.SETTINGS"));
+        List<Intent> received = new ArrayList<>();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter("com.android.music.musicservicecommand.next"), Context.RECEIVER_EXPORTED);
+        // index 4 of widgetlocker_intents is an activity; index 2 of send_actions is "next"
+        assertTrue(run(action(ActionSpecs.WIDGETLOCKER, i(4)), action(ActionSpecs.SEND_ACTION, i(2), s(""))));
+        assertEquals(settings, nextActivity().getComponent());
+        assertEquals(1, received.size());
+    }
+
+    @Test
+    public void queryActionWaitsForTheEditorToClose() throws Exception {
+        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + action(ActionSpecs.QUERY_ACTION, s("beep")) + ","
+                + action(ActionSpecs.VARIABLE_SET, s("%Queried"), s("yes")) + "]}]}");
+        ExecuteService.runTaskByName(host.app, "T");
+        Intent[] editor = new Intent[1];
+        host.pumpUntil(() -> (editor[0] = nextActivity()) != null, 20000);
+        assertEquals(ActionEdit.class.getName(), editor[0].getComponent().getClassName());
+        assertEquals(ActionSpecs.BEEP, editor[0].getIntExtra("actionindex", -1));
+        assertEquals("Exe", editor[0].getStringExtra("raf"));
+        Thread.sleep(300);
+        assertEquals(false, VariableUtil.isVariableSet(host.app, "%Queried", null));
+        Robolectric.buildActivity(ActionEdit.class, editor[0]).setup().destroy();
+        host.pumpUntil(() -> VariableUtil.isVariableSet(host.app, "%Queried", null), 20000);
     }
 }

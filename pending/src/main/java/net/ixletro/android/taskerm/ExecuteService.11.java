@@ -32,31 +32,4 @@ import java.util.Set;
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
     private long startTime;
 
-    private void sendAction(int i, int i2) {
-        sendActionFromList(i, ResourceUtil.getActions(this, i2), false);
-    }
-
-    private void sendActionTo(int i, int i2, ComponentName componentName) {
-        sendActionIntent(i, ResourceUtil.getActions(this, i2), false, componentName);
-    }
-
-    private void sendActionFromList(int i, String[] strArr, boolean z) {
-        sendActionIntent(i, strArr, z, null);
-    }
-
-    private void sendActionIntent(int i, String[] strArr, boolean z, ComponentName componentName) {
-        // i indexes the action string array and must be within its bounds. With the activity flag
-        // set, the intent is started as an activity instead of broadcast.
-        Intent intent = new Intent(strArr[i]);
-        if (componentName != null) {
-            intent.setComponent(componentName);
-        }
-        if (z) {
-            TaskerLog.logInfo("E", "send: (activity) " + strArr[i]);
-            startIntentWithFlag(intent, true);
-            return;
-        }
-        TaskerLog.logInfo("E", "send (receiver): " + strArr[i]);
-        sendBroadcast(intent);
-    }
 }

@@ -201,19 +201,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return l_2.a(Boolean.valueOf(false));
     }
 
-    private void launchWidgetLockerIntent(String str, net.ixletro.android.taskerm.Action action) {
-        // The index selects from widgetlocker_intents. Below 4 the intent starts a service, from 4
-        // up an activity.
-        int index = action.getIntArg(0).getValue();
-        Intent intent = AppContext.resolveComponentIntent(getPackageManager(), AppContext.ComponentType.Service, new Intent(ResourceUtil.getStringArray(this, R.array.widgetlocker_intents)[index]));
-        if (intent == null) {
-            TaskerLog.logWarning("E", str + ": couldn't get explicit intent");
-        } else if (index < 4) {
-            TaskerLog.logInfo("E", str + ": start service: " + intent.getAction());
-            startService(intent);
-        } else {
-            TaskerLog.logInfo("E", str + ": start activity: " + intent.getAction());
-            startIntent(intent);
-        }
-    }
 }

@@ -48,15 +48,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 
 
-    private void setAllTasksPaused(boolean value) {
-        synchronized (taskQueue) {
-            for (Iterator<Task> iterator = taskQueue.iterator(); iterator.hasNext(); ) {
-                Task task = iterator.next();
-                task.setFinished(value);
-            }
-        }
-    }
-
     /**
      * Returns true when the action must not run now, with result.code set. -3 means an error. -1
      * means a proxy was started and the action mode is set to 2. Returns false only once nothing

@@ -77,37 +77,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    /**
-     * Opens the action editor in execute mode. Returns -1 while the editor is running and -4 if it
-     * could not be started.
-     */
-    private int doQueryAction(String arg) {
-        Intent editIntent = new Intent(this, ActionEdit.class);
-        if (arg.length() > 0) {
-            int resid = ActionSpecs.codeFromName(arg);
-            // An unknown action name is reported, but the editor still opens with no action
-            // preselected.
-            if (resid == -1)
-                notifyErrorResource(R.string.fi_bad_action, arg);
-            else
-                editIntent.putExtra("actionindex", resid);
-        }
-        editIntent.putExtra("raf", ActionEdit.RunMode.Exe.toString());
-        editIntent.addFlags(262144);
-        // The wait and proxy mode are set before starting the activity and both undone if the
-        // start fails, so neither is left behind.
-        startWait("Proxy Group");
-        setProxyMode(true, "doQueryAction");
-        if (startIntent(editIntent))
-            return -1;
-        else {
-            setProxyMode(false, "doQueryAction (failed)");
-            removeWait("Proxy Group");
-            return -4;
-        }
-
-    }
-
     private int setShortcutImage(String target, Action action, Bundle vars) {
         int result = -1;
 
