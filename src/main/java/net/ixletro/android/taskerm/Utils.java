@@ -610,4 +610,8 @@ public class Utils {
         }
     }
 
+    public static String join(List<String> items) {
+        return String.join(" ", items);
+    }
+
 }
