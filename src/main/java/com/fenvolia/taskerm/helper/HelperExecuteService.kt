@@ -184,6 +184,13 @@ class HelperExecuteService(private val service: ExecuteService) {
             net.ixletro.android.tasker.TaskerSettingsControl.controlBluetooth(it, on)
         }
 
+    // From Android 12 the shade closes only through the accessibility service's global action.
+    fun dismissNotificationShade(action: Action, task: Task): Int {
+        if (net.ixletro.android.taskerm.MyAccessibilityService.runGlobalAction(GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE)) return -1
+        TaskerLog.logError(TAG, "${task.getDisplayName()}: ${action.getName()}: collapsing the status bar needs the app's accessibility service")
+        return -3
+    }
+
     // A task that needs the foreground (e.g. for location fixes) runs with the service there.
     fun bringToForeground(task: Task) {
         ServiceNotificationHelper.setup(service, TAG)
@@ -322,6 +329,7 @@ class HelperExecuteService(private val service: ExecuteService) {
         private const val FOREGROUND_ID = 1
         private const val ADMIN_ID = 2
         private const val TAG = "EH"
+        private const val GLOBAL_ACTION_DISMISS_NOTIFICATION_SHADE = 15
         private const val SMS_RESULT_TIMEOUT_SECONDS = 30L
 
         // hands a result only to a waiting action; with none waiting it is dropped

@@ -12,4 +12,10 @@ object ActionErrorSettings {
 
     @JvmStatic
     fun getAdbWifiPort(context: Context): Int = com.fenvolia.taskerm.settings.getAdbWifiPort(context)
+
+    // Whether the tile in that slot may run its task with the device locked.
+    @JvmStatic
+    fun setCanUseLockDevice(context: Context, slot: Int, canUse: Boolean) {
+        Utils.getDefaultPrefs(context).edit().putBoolean("tile${slot}LockDevice", canUse).apply()
+    }
 }

@@ -87,6 +87,10 @@ object AndroidUtil {
     @JvmStatic
     fun getDefaultNotificationIconId(context: Context): Int = context.applicationInfo.icon
 
+    // The app's icon for the status bar; -1 when it has none.
+    @JvmStatic
+    fun getStatusIconRes(context: Context): Int = getDefaultNotificationIconId(context).takeIf { it != 0 } ?: -1
+
     @JvmStatic
     fun getTelecomManager(context: Context): TelecomManager? = context.getSystemService(TelecomManager::class.java)
 

@@ -22,6 +22,10 @@ object AndroidVersions {
     @JvmStatic
     fun isApi29Sdk(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.Q
 
+    // From Android 12 an app may no longer collapse the status bar.
+    @JvmStatic
+    fun canCollapseStatusBar(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+
     @JvmStatic
     fun isBelowApi33Legacy(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
 

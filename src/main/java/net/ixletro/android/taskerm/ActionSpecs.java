@@ -189,6 +189,17 @@ public class ActionSpecs {
     public static final int END_WAITS = 942;
     public static final int RUN_SL4A_SCRIPT = 943;
     public static final int ADB_WIFI = 944;
+    public static final int QUICK_SETTING_ADD = 1060;
+    public static final int QUICK_SETTING_REMOVE = 1061;
+    public static final int TASK_SHORTCUTS = 1062;
+    public static final int TIMER_WIDGET_CONTROL = 1063;
+    public static final int TIMER_WIDGET_SET = 1064;
+    public static final int WIDGET_ICON = 1065;
+    public static final int STATUS_BAR = 1066;
+    public static final int BT_DISCOVERABLE_TIMEOUT = 1067;
+    public static final int MONITOR = 1068;
+    public static final int PROFILE_STATUS = 1069;
+    public static final int STOP_LOCATION = 1070;
 
     // SQL Query arg 0: Raw runs arg 4 as full SQL, Formatted builds a query from table, columns,
     // where and order by, TableURIFormatted asks a content URI.
@@ -367,6 +378,17 @@ public class ActionSpecs {
         names.put(END_WAITS, "End Waits");
         names.put(RUN_SL4A_SCRIPT, "Run SL4A Script");
         names.put(ADB_WIFI, "ADB Wifi");
+        names.put(QUICK_SETTING_ADD, "Custom Quick Setting Add");
+        names.put(QUICK_SETTING_REMOVE, "Custom Quick Setting Remove");
+        names.put(TASK_SHORTCUTS, "Set Task Shortcuts");
+        names.put(TIMER_WIDGET_CONTROL, "Timer Widget Control");
+        names.put(TIMER_WIDGET_SET, "Timer Widget Set");
+        names.put(WIDGET_ICON, "Widget Icon");
+        names.put(STATUS_BAR, "Status Bar");
+        names.put(BT_DISCOVERABLE_TIMEOUT, "Bluetooth Discoverable Timeout");
+        names.put(MONITOR, "Monitor");
+        names.put(PROFILE_STATUS, "Profile Status");
+        names.put(STOP_LOCATION, "Stop Location");
     }
 
     public static String getActionName(int code) {

@@ -405,6 +405,35 @@ public class AlarmReflection {
         }
     }
 
+    public static final StatusBarReflection sbs = new StatusBarReflection();
+
+    /**
+     * The status bar service ("statusbar"): expandNotificationsPanel and collapsePanels, hidden
+     * methods reached by reflection.
+     */
+    public static class StatusBarReflection {
+
+        private Object service(Context context) {
+            return context.getSystemService("statusbar");
+        }
+
+        public boolean isAvailable(Context context) {
+            Object sb = service(context);
+            return sb != null && hasMethod(sb.getClass(), "expandNotificationsPanel") && hasMethod(sb.getClass(), "collapsePanels");
+        }
+
+        // False when the call failed (a missing method or permission).
+        public boolean setExpanded(Context context, boolean expand) {
+            try {
+                call(service(context), expand ? "expandNotificationsPanel" : "collapsePanels", new Class<?>[0]);
+                return true;
+            } catch (Exception e) {
+                TaskerLog.logWarning("AR", "status bar " + (expand ? "expand" : "collapse") + ": " + e);
+                return false;
+            }
+        }
+    }
+
     public static final DefaultSms defaultSms = new DefaultSms();
 
     /**

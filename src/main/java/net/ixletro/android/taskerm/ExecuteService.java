@@ -69,6 +69,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
+import cyanogenmod.app.CMStatusBarManager;
+import cyanogenmod.app.CustomTile;
 import net.ixletro.android.tasker.TaskerSettingsControl;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -2897,6 +2899,42 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					break;
 				case ActionSpecs.GET_LOCATION:
 					ar.code = startLocationFixes(task, action, vars);
+					break;
+				case ActionSpecs.STOP_LOCATION:
+					stopLocationFixes(action, vars);
+					break;
+				case ActionSpecs.MONITOR:
+					sendToMonitor(action, vars);
+					break;
+				case ActionSpecs.PROFILE_STATUS:
+					ar.code = sendProfileIntent(action, task, name, evaluateArg(action, 0, vars), getIntArg(action, 1));
+					break;
+				case ActionSpecs.QUICK_SETTING_TILE:
+					ar.code = saveTaskSettings(name, action, vars, task);
+					break;
+				case ActionSpecs.QUICK_SETTING_ADD:
+					ar.code = addQuickSetting(name, action, vars);
+					break;
+				case ActionSpecs.QUICK_SETTING_REMOVE:
+					ar.code = removeQuickSetting(name, action, vars);
+					break;
+				case ActionSpecs.TASK_SHORTCUTS:
+					ar.code = setTaskList(name, action, vars);
+					break;
+				case ActionSpecs.TIMER_WIDGET_CONTROL:
+					ar.code = configureWidget(name, action, vars);
+					break;
+				case ActionSpecs.TIMER_WIDGET_SET:
+					ar.code = setWidgetTime(name, action, vars);
+					break;
+				case ActionSpecs.WIDGET_ICON:
+					ar.code = configureAppWidget(name, action.getGenericArg(0), this);
+					break;
+				case ActionSpecs.STATUS_BAR:
+					ar.code = expandViaServices(name, action, task);
+					break;
+				case ActionSpecs.BT_DISCOVERABLE_TIMEOUT:
+					ar.code = runTaskWithDelay(name, action, task.getPriority(), vars);
 					break;
 				case ActionSpecs.NOTIFY:
 				case ActionSpecs.NOTIFY_LED:
@@ -13685,4 +13723,479 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
+    private int removeCyanogenTile(
+            String logPrefix,
+            Action action,
+            Bundle extras) {
+        int result = -3;
+
+        String label = evaluateArg(action, 0, extras);
+        // The tile id is the label's hash code, so removal finds only a tile published under
+        // exactly the same label.
+        int id = label.hashCode();
+
+        try {
+            CMStatusBarManager.getInstance(this).removeTile(id);
+            result = -1;
+        } catch (Exception e) {
+            TaskerLog.logException("E", logPrefix, e);
+        }
+
+        return result;
+    }
+
+    private int addQuickSetting(String logPrefix,
+                                Action action,
+                                Bundle extras) {
+        int result = -3;
+        // Both quick-setting actions return -3 and only log when the CyanogenMod API is absent.
+        if(CyanogenSupport.isAvailable()) {
+            result = publishQuickSetting(logPrefix, action, extras);
+        } else {
+            TaskerLog.logWarning("E", logPrefix + " no cyanogen quick setting API available");
+        }
+        return result;
+    }
+
+    private int removeQuickSetting(String logPrefix,
+                                Action action,
+                                Bundle extras){
+        int result = -3;
+        if(CyanogenSupport.isAvailable()) {
+            result = removeCyanogenTile(logPrefix, action, extras);
+        } else {
+            TaskerLog.logWarning("E", logPrefix + " no cyanogen quick setting API available");
+        }
+        return result;
+    }
+
+    private int publishQuickSetting(
+            String logPrefix,
+            Action action,
+            Bundle extras) {
+        int result = -3;
+
+        String label = evaluateArg(
+            action,
+            0,
+            extras
+        );
+
+        Bitmap icon = null;
+        ActionArgIcon ai = action.getGenericArg(1);
+        if(!ai.isUnset()) try {
+            icon = ai.loadBitmap(
+                this,
+                128,
+                128,
+                "doQuickSettingAdd"
+            );
+        } catch (Exception e) {
+            TaskerLog.logException("E", logPrefix, e);
+        }
+
+        // With no custom bitmap, the status icon resource is used. If that lookup also yields -1,
+        // the warning drawable is used instead.
+        int iconId = -1;
+        if(icon==null)
+            iconId = com.fenvolia.taskerm.util.AndroidUtil.getStatusIconRes(this);
+        else {
+            iconId = -1;
+        }
+
+        if(iconId==-1)
+            iconId = R.drawable.cust_warning;
+
+        // The same label always maps to the same tile id. Publishing again with that label
+        // replaces the existing tile.
+        int id = label.hashCode();
+
+        Intent intent = new Intent(this, ReceiverStaticInternal.class);
+        intent.setAction("net.ixletro.android.tasker.QSORUM");
+        // The label goes into the data URI so that tiles with different labels get distinct
+        // PendingIntents despite sharing one action.
+        intent.setData(Uri.fromParts(ExecuteService.class.getName(),
+                                     label,
+                                     null));
+        intent.putExtra("title", label);
+
+        try {
+            CustomTile.Builder builder= new CustomTile.Builder(this);
+
+            if (action.hasSubActions()) {
+                ArrayList<CustomTile.ExpandedGridItem> gridSubItems = new ArrayList<>();
+                List<SubAction> subActions = action.getSubActions();
+                for (int i=0; i<subActions.size(); i++) {
+                    CustomTile.ExpandedGridItem item = new CustomTile.ExpandedGridItem();
+                    SubAction subActionData = subActions.get(i);
+
+                    PendingIntent intentClick;
+                    if (subActionData.hasTask()) {
+                        String receiver = AppContext.getAppPackage() + ".ReceiverStaticInternal";
+
+                        Intent widjetIntent = new Intent(
+                            "net.ixletro.android.tasker.WIDICKYUM");
+                        widjetIntent.setClassName(this.getPackageName(), receiver);
+
+                        if (extras != null)
+                            widjetIntent.putExtra("lvars",
+                                Utils.copyBundle(extras, action.getLabel()));
+
+                        Task task = TaskerData.newTask();
+                        task.addAction(subActionData.getAction());
+
+                        widjetIntent.putExtra("mcro", task.getAction(0).toBundle());
+
+                        // Gives each grid item its own request code. Example: id 5, item 2 gives
+                        // 5*1000 + 1190000 + 2 = 1195002. The int arithmetic wraps silently for
+                        // large hash codes.
+                        int intentID = id * 1000 + 119 * 10000 + i;
+
+                        // The data URI carries the request code so the Intents differ too. Without
+                        // it, FLAG_UPDATE_CURRENT would let grid items overwrite each other's
+                        // extras.
+                        widjetIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(),
+                                Integer.toString(intentID),
+                                null));
+                        intentClick = PendingIntent.getBroadcast(
+                            this,
+                            intentID,
+                            widjetIntent,
+                            com.fenvolia.taskerm.util.TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, widjetIntent));
+                    } else {
+                        intentClick = null;
+                    }
+
+                    net.ixletro.android.taskerm.ActionArgIcon iconData = subActionData.getIcon();
+
+                    Bitmap iconBM = null;
+                    if (iconData != null) {
+                        if (!iconData.isUnset()) {
+                            // An icon whose name equals the scene layouts' icon resource name gets
+                            // no bitmap and shows the warning drawable.
+                            if (!SceneLayouts.getIconResourceName().equals(iconData.getName())) {
+                                iconBM = iconData.loadBitmap(this, 128, 128, "quickSettingAddItem");
+                            }
+                        }
+                    }
+
+                    if (iconBM != null) {
+                        item.setExpandedGridItemBitmap(iconBM);
+                    } else {
+                        item.setExpandedGridItemDrawable(R.drawable.cust_warning);
+                    }
+
+                    if (subActionData.hasLabel()) {
+                        String newTitle = VariableUtil.resolveText(this,
+                            subActionData.getLabel(),
+                            false,
+                            false,
+                            true,
+                            false,
+                            null,
+                            extras);
+                        item.setExpandedGridItemTitle(newTitle);
+                    }
+
+                    if (intentClick != null) {
+                        item.setExpandedGridItemOnClickIntent(intentClick);
+                    }
+
+                    gridSubItems.add(item);
+                }
+
+                CustomTile.GridExpandedStyle style = new CustomTile.GridExpandedStyle();
+                style.setGridItems(gridSubItems);
+
+                builder.setExpandedStyle(style);
+
+            } else {
+
+                // Without sub-actions, a tap sends the label broadcast built above, with request
+                // code id.
+                PendingIntent pIntent = PendingIntent.getBroadcast(
+                    this,
+                    id,
+                    intent,
+                    com.fenvolia.taskerm.util.TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, intent));
+                builder.setOnClickIntent(pIntent);
+            }
+
+            // Argument 2 controls whether a tap collapses the panel.
+            builder.shouldCollapsePanel(getBooleanArg(action, 2, extras));
+            if(icon != null)
+                builder.setIcon(icon);
+            else
+                builder.setIcon(iconId);
+            builder.setLabel(label);
+            CMStatusBarManager.getInstance(this).publishTile(id, builder.build());
+
+            result = -1;
+        } catch (Exception e) {
+            TaskerLog.logException("E", logPrefix, e);
+        }
+
+        return result;
+    }
+
+    /**
+     * When the accessibility service is connected, the global action runs inline. It returns -1
+     * only if the action is supported and runs.
+     */
+    private int runAccessibilityAction(
+        int action,
+        Action a,
+        Task task
+    ){
+        if(MyAccessibilityService.isConnected()) {
+            return MyAccessibilityService.isGlobalActionSupported(action) &&
+                MyAccessibilityService.runGlobalAction(action)
+                    ? -1
+                    : -3;
+        }
+        // Otherwise a wait notification is shown and the action completes on a worker thread. -1
+        // is returned at once, and the real outcome is recorded later by
+        // runAccessibilityActionAsync.
+        String notificationText = ServiceNotification.buildAccessibilityNotification(
+            this, a, task.getPendingIds(), task.getLastResultCode()
+        );
+        startWait(notificationText);
+        helper.execute(() ->
+            this.runAccessibilityActionAsync(
+                action,
+                task,
+                a,
+                notificationText
+            )
+        );
+
+        return -1;
+    }
+
+    private void runAccessibilityActionAsync(
+        int action,
+        Task task,
+        Action a,
+        String notificationText
+    ) {
+        // One-element array so the error callback lambda can hand back a message.
+        String error[] = new String[] { null };
+        int result = MyAccessibilityService.isGlobalActionSupported(action) &&
+            com.fenvolia.taskerm.accessibility.ActionRegistry
+                .runAccessibilityAction(this, action)
+                .onErrorResumeNext(e -> errorToFalse(error, e))
+                .blockingGet()
+            ? -1
+            : -3;
+
+        // On failure, the error goes into result slot 1. A task whose action has side effects is
+        // marked finished.
+        if(result == -3) {
+            String errorMessage = error[0] != null
+                ? error[0]
+                : "Error performing global accessibility action";
+            task.setActionError(a, errorMessage);
+            if (a.hasSideEffects()) {
+                task.setFinished(true);
+            }
+        }
+        // Runs on both the success and failure outcome, removing the notification that startWait
+        // added.
+        removeWait(notificationText);
+    }
+
+    /**
+     * Arg 0 == 0 means expand, anything else collapse. The accessibility service is tried only
+     * when expanding. SBS is tried whenever the result is still -3, and a successful SBS call
+     * returns -5.
+     */
+    private int expandViaServices(String str, net.ixletro.android.taskerm.Action action, Task task) {
+        boolean expand = getIntArg(action, 0) == 0;
+        TaskerLog.logInfo("E", str + ": expand: " + expand);
+        int result;
+        if (expand && MyAccessibilityService.canPerformAction(4, false, str)) {
+            TaskerLog.logInfo("E", str + ": accessibilityservice available, try using it");
+            result = runAccessibilityAction(4, action, task);
+        } else {
+            // Collapse never uses accessibility; -3 routes it to SBS.
+            result = -3;
+        }
+        if (result == -3) {
+            TaskerLog.logInfo("E", str + ": accessibility service unavailable or failed, check SBS");
+            if (AlarmReflection.sbs.isAvailable(this)) {
+                TaskerLog.logInfo("E", str + ": SBS available, let's try it");
+                if (expand) {
+                    if (!AlarmReflection.sbs.setExpanded(this, true)) {
+                        return result;
+                    }
+                } else {
+                    if (!AndroidVersions.canCollapseStatusBar()) {
+                        // When the status bar cannot be collapsed, the helper's result is returned
+                        // and SBS is not used.
+                        return this.helper.dismissNotificationShade(action, task);
+                    }
+                    if (!AlarmReflection.sbs.setExpanded(this, false)) {
+                        return result;
+                    }
+                }
+                result = -5;
+            } else {
+                TaskerLog.logInfo("E", str + ": no SBS");
+            }
+        }
+        return result;
+    }
+
+    private int runTaskWithDelay(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
+        int seconds = runWithFlags(action, 0, true, false, bundle);
+        if (seconds == Integer.MAX_VALUE) {
+            return -3;
+        }
+        // Delays under 20 seconds are raised to 20 unless arg 1 is set, so 5 becomes 20.
+        int value = seconds < 20 && !action.getBooleanArg(1).evaluate(this, bundle) ? 20 : seconds;
+        boolean needProxy = Utils.getSdkVersion() < 19 && action.getBooleanArg(3).evaluate(this, bundle);
+        // Java precedence reads this as (!put && !arg2) || !needProxy. Whenever no proxy is
+        // needed, -5 is returned even if putIntSetting failed; the proxy path runs only below SDK
+        // 19 with arg 3 set.
+        if (!putIntSetting(str, action.getCode(), value) && !action.getBooleanArg(2).evaluate(this, bundle) || !needProxy) {
+            return -5;
+        }
+        if (!startProxyFromAction(1, i, 1, action, bundle)) {
+            return -3;
+        }
+        // The 200 ms pause comes before broadcasting "99" once the proxy has started.
+        waitMillis(200L);
+        broadcastUri("99");
+        return -1;
+    }
+
+    private List<String> collectTaskNames(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+        List<String> arrayList = new ArrayList<>();
+        ArgContext data = TaskerData.getData(this);
+        for (int i = 0; i < action.getArgCount(); i++) {
+            String evaluateArg = evaluateArg(action, i, bundle);
+            // Empty names are kept so their slots are cleared. Any unknown name makes the whole
+            // list null.
+            if (evaluateArg.length() == 0 || data.hasTask(evaluateArg)) {
+                arrayList.add(evaluateArg);
+            } else {
+                TaskerLog.logWarning("E", str + ": unknown task " + evaluateArg);
+            }
+        }
+        // null unless every arg was accepted, so the shortcuts are either all set or none are.
+        if (arrayList.size() == action.getArgCount()) {
+            return arrayList;
+        }
+        return null;
+    }
+
+    private int setTaskList(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+        List<String> collectTaskNames = collectTaskNames(str, action, bundle);
+        if (collectTaskNames != null) {
+            for (int i = 0; i < collectTaskNames.size(); i++) {
+                Settings.setShortcutTask(this, i, collectTaskNames.get(i));
+            }
+            // Shortcuts are refreshed once, after every slot is written.
+            TaskShortcuts.update(this, false);
+            return -1;
+        }
+        return -3;
+    }
+
+    // The arg as written, without variables replaced.
+    private String evaluateArgRaw(Action action, int index, Bundle vars) {
+        return action.getStringArg(index).getValue();
+    }
+
+    private int saveTaskSettings(String str, net.ixletro.android.taskerm.Action action, Bundle bundle, Task task) {
+        int index = getIntArg(action, 0);
+        int state = runWithDefaults(action, 2, bundle);
+        String evaluateArg = evaluateArg(action, 1, bundle);
+        boolean booleanArg = getBooleanArg(action, 3, bundle);
+        String evaluateArg2 = evaluateArg(action, 4, bundle);
+        String evaluateArg3 = evaluateArg(action, 5, bundle);
+        String evaluateArgRaw = evaluateArgRaw(action, 6, bundle);
+        // Raw arg 8 is the status text and raw arg 7 the icon. Args 6 to 8 are read without
+        // variable expansion.
+        String evaluateArgRaw2 = evaluateArgRaw(action, 8, bundle);
+        String evaluateArgRaw3 = evaluateArgRaw(action, 7, bundle);
+        String evaluateArg4 = evaluateArg(action, 9, bundle);
+        String evaluateArg5 = evaluateArg(action, 10, bundle);
+        String evaluateArg6 = evaluateArg(action, 11, bundle);
+        String evaluateArg7 = evaluateArg(action, 12, bundle);
+        ArgContext data = TaskerData.getData(this);
+        // An unknown tap task is skipped silently. Unknown long-click or double-click tasks return
+        // -3 after earlier settings for this tile may already be stored.
+        if (evaluateArg.length() == 0 || data.hasTask(evaluateArg)) {
+            Settings.setTileTask(this, index, evaluateArg);
+        }
+        if (!TextUtils.isEmpty(evaluateArg2) && !data.hasTask(evaluateArg2)) {
+            TaskerLog.logError("E", str + ": unknown task " + evaluateArg2);
+            return -3;
+        }
+        Settings.setTileLongClickTask(this, index, evaluateArg2);
+        if (!TextUtils.isEmpty(evaluateArg3) && !data.hasTask(evaluateArg3)) {
+            TaskerLog.logError("E", str + ": unknown task " + evaluateArg3);
+            return -3;
+        }
+        Settings.setTileDoubleClickTask(this, index, evaluateArg3);
+        Settings.setTileSubtitle(this, index, evaluateArg4);
+        Settings.setTileContentDescription(this, index, evaluateArg6);
+        Settings.setTileStateDescription(this, index, evaluateArg5);
+        Settings.setTileExtraText(this, index, evaluateArg7);
+        Settings.setTileLabel(this, index, evaluateArgRaw);
+        Settings.setTileIcon(this, index, evaluateArgRaw3);
+        Settings.setTileStatusText(this, index, evaluateArgRaw2);
+        Settings.setTileState(this, index, state);
+        Settings.setTileSourceTask(this, index, Integer.valueOf(task.getId()), Integer.valueOf(task.getPriority()), Integer.valueOf(task.getProjectId(TaskerData.getProjectData(this))));
+        com.fenvolia.taskerm.settings.ActionErrorSettings.setCanUseLockDevice(this, index, booleanArg);
+        // The tile is refreshed only after all its settings are written.
+        QuickSettingTiles.update(index);
+        return -5;
+    }
+
+    /**
+     * The message goes into messages[0], so the caller must pass an array of length at least 1.
+     */
+    private static io.reactivex.SingleSource<Boolean> errorToFalse(String[] messages, Throwable error) throws Exception {
+        messages[0] = error.getMessage();
+        return io.reactivex.Single.just(Boolean.valueOf(false));
+    }
+
+  private int configureWidget(String context, Action action, Bundle taskVars) {
+    int status = -3;
+    String widsStr = evaluateArg(action, 0, taskVars);
+    TimerWidget.TimerAction timerAction = TimerWidget.actionFromIndex(getIntArg(action, 1));
+    if (TaskerAppWidgetConfigure.applyConfig(this, timerAction, widsStr, null)) {
+      status = -1;
+    }
+    return status;
+  }
+
+  private int setWidgetTime(String context, Action action, Bundle taskVars) {
+    int status = -3;
+
+    String widsStr = evaluateArg(action, 0, taskVars);
+    int d = runWithFlags(action, 1, true, false, taskVars);
+    int h = runWithFlags(action, 2, true, false, taskVars);
+    int m = runWithFlags(action, 3, true, false, taskVars);
+    int s = runWithFlags(action, 4, true, false, taskVars);
+
+    if (d != Integer.MAX_VALUE && h != Integer.MAX_VALUE && m != Integer.MAX_VALUE && s != Integer.MAX_VALUE) {
+      // The widget takes the time in the reverse of argument order: seconds first, days last. For
+      // example, 1 d 2 h 3 m 4 s becomes {4, 3, 2, 1}.
+      int[] ints = new int[]{s, m, h, d};
+      if (TaskerAppWidgetConfigure.applyConfig(this, TimerWidget.TimerAction.SetTime, widsStr, ints)) {
+        status = -1;
+      }
+    }
+
+    return status;
+  }
+
+	private static Integer configureAppWidget(String prefix, ActionArgIcon actionArgIcon, Context context)
+	{
+        // -1 when reconfiguration succeeds, -3 when it fails.
+        return TaskerAppWidgetConfigure.reconfigure(context, prefix, null, actionArgIcon) ? -1 : -3;
+	}
 }

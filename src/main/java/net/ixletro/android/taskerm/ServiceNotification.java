@@ -1,8 +1,10 @@
 package net.ixletro.android.taskerm;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.util.SparseArray;
+import java.util.Set;
 
 /** The clock alarm operations and the system settings screens that actions open. */
 public class ServiceNotification {
@@ -24,6 +26,7 @@ public class ServiceNotification {
         settingsActions.put(216, Settings.ACTION_APPLICATION_SETTINGS);
         settingNames.put(808, "screen_brightness_mode");
         settingNames.put(ActionSpecs.DISPLAY_TIMEOUT, "screen_off_timeout");
+        settingNames.put(ActionSpecs.BT_DISCOVERABLE_TIMEOUT, "bluetooth_discoverability_timeout");
     }
 
     // Action code to the settings intent action (or component class) it opens.
@@ -34,6 +37,14 @@ public class ServiceNotification {
     // A screen of the system settings app, by class name.
     public static Intent getComponentIntent(String className) {
         return new Intent(Intent.ACTION_MAIN).setClassName("com.android.settings", className);
+    }
+
+    /**
+     * The text of the wait while an accessibility action waits for the service; it names the
+     * action and the run (its execution id and pending ids), so each waiting run has its own.
+     */
+    public static String buildAccessibilityNotification(Context context, Action action, Set<Integer> pendingIds, int exeId) {
+        return "Accessibility: " + action.getName() + " " + exeId + " " + pendingIds;
     }
 
     public static String getSettingName(int id) {

@@ -189,6 +189,11 @@ public class Task {
         return id;
     }
 
+    // The task's project in data; -1 when it has none (a temp task) or there is no data.
+    public int getProjectId(TaskerData data) {
+        return data == null ? -1 : data.getProjectOf(id);
+    }
+
     public int getTaskId() {
         return id;
     }

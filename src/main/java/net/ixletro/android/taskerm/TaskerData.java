@@ -168,6 +168,22 @@ public class TaskerData implements ArgContext {
         return profiles.size();
     }
 
+    public static TaskerData getProjectData(Context context) {
+        return loadActive(context);
+    }
+
+    // The project holding the task with that id, -1 for none.
+    public int getProjectOf(int taskId) {
+        for (Map.Entry<Integer, Set<Task>> entry : taskSets.entrySet()) {
+            for (Task t : entry.getValue()) {
+                if (t.getId() == taskId) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return -1;
+    }
+
     // The project's tasks, empty for a project without any.
     public Set<Task> getTaskSet(int project) {
         Set<Task> set = taskSets.get(project);

@@ -33,37 +33,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
   private long lastCheckTime;
   public Map<String, Long> longValuesByKey = new HashMap<>();
 
-  private int configureWidget(String context, Action action, Bundle taskVars) {
-    int status = -3;
-    String widsStr = evaluateArg(action, 0, taskVars);
-    TimerWidget.TimerAction timerAction = TimerWidget.actionFromIndex(getIntArg(action, 1));
-    if (TaskerAppWidgetConfigure.applyConfig(this, timerAction, widsStr, null)) {
-      status = -1;
-    }
-    return status;
-  }
-
-  private int setWidgetTime(String context, Action action, Bundle taskVars) {
-    int status = -3;
-
-    String widsStr = evaluateArg(action, 0, taskVars);
-    int d = runWithFlags(action, 1, true, false, taskVars);
-    int h = runWithFlags(action, 2, true, false, taskVars);
-    int m = runWithFlags(action, 3, true, false, taskVars);
-    int s = runWithFlags(action, 4, true, false, taskVars);
-
-    if (d != Integer.MAX_VALUE && h != Integer.MAX_VALUE && m != Integer.MAX_VALUE && s != Integer.MAX_VALUE) {
-      // The widget takes the time in the reverse of argument order: seconds first, days last. For
-      // example, 1 d 2 h 3 m 4 s becomes {4, 3, 2, 1}.
-      int[] ints = new int[]{s, m, h, d};
-      if (TaskerAppWidgetConfigure.applyConfig(this, TimerWidget.TimerAction.SetTime, widsStr, ints)) {
-        status = -1;
-      }
-    }
-
-    return status;
-  }
-
   private void dispatchStep(int snifferState, int runStackIndex, int codePointer, int taskQueuePos) {
     synchronized (listeners) {
       for (ExecuteListener listener : listeners) {

@@ -38,12 +38,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return playBeep(prefix, a, includeVariables);
 	}
 
-	private static Integer configureAppWidget(String prefix, ActionArgIcon actionArgIcon, Context context)
-	{
-        // -1 when reconfiguration succeeds, -3 when it fails.
-        return TaskerAppWidgetConfigure.reconfigure(context, prefix, null, actionArgIcon) ? -1 : -3;
-	}
-
 	private Integer startAction(final Task t, Action a, final String prefix, String s, Bundle lvs, Context context)
 	{
 		return setupNotification(t, a, prefix, s, lvs);
