@@ -3,6 +3,7 @@ package com.fenvolia.taskerm.devicepolicy
 import android.app.admin.DevicePolicyManager
 import android.content.ComponentName
 import android.content.Context
+import com.fenvolia.taskerm.util.CollectionUtil
 import net.ixletro.android.taskerm.MyDeviceAdminReceiver
 
 /**
@@ -18,5 +19,11 @@ abstract class PolicyAction<T>(val context: Context) {
         // A public DevicePolicyManager method of that name.
         @JvmStatic
         fun isValidAction(name: String): Boolean = DevicePolicyManager::class.java.methods.any { it.name == name }
+
+        // A method of that name whose parameters all convert from text.
+        @JvmStatic
+        fun isSupported(name: String): Boolean = DevicePolicyManager::class.java.methods.any { m ->
+            m.name == name && m.parameterTypes.all { CollectionUtil.canConvertToType(it) }
+        }
     }
 }

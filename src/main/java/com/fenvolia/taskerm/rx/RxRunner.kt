@@ -15,3 +15,17 @@ object RxRunner {
             .subscribe({}, { TaskerLog.logErrorThrowable("RxRunner", "post", it) })
     }
 }
+
+// Runs block off the calling thread.
+fun runInBackground(block: () -> Unit) = RxRunner.post(Runnable(block))
+
+// Shows the error's message in an alert, on the main thread.
+fun android.content.Context.showAlertDialogForResult(error: Throwable) {
+    completableOnMainOrAction {
+        android.app.AlertDialog.Builder(this)
+            .setTitle(net.ixletro.android.taskerm.R.string.word_error)
+            .setMessage(error.message ?: error.toString())
+            .setPositiveButton(android.R.string.ok, null)
+            .show()
+    }.subscribe()
+}

@@ -27,6 +27,23 @@ object CollectionUtil {
 
     fun isFlagSet(value: Int, flag: Int): Boolean = value and flag == flag
 
+    @JvmStatic
+    fun isOneOf(value: Int, vararg values: Int): Boolean = value in values
+
+    @JvmStatic
+    fun getText(resId: Int, context: Context): String = context.getText(resId).toString()
+
+    // The types convertToType takes.
+    private val convertibleTypes: Set<Class<*>> = setOf(
+        Boolean::class.javaPrimitiveType!!, java.lang.Boolean::class.java, Int::class.javaPrimitiveType!!, java.lang.Integer::class.java,
+        Long::class.javaPrimitiveType!!, java.lang.Long::class.java, Float::class.javaPrimitiveType!!, java.lang.Float::class.java,
+        Double::class.javaPrimitiveType!!, java.lang.Double::class.java, String::class.java, CharSequence::class.java,
+        ComponentName::class.java, Array<String>::class.java, List::class.java
+    )
+
+    @JvmStatic
+    fun canConvertToType(type: Class<*>): Boolean = type in convertibleTypes
+
     // The constant whose ordinal is value, or null.
     fun <E : Enum<E>> enumFromValue(value: Int, enumClass: Class<E>): E? = enumClass.enumConstants?.getOrNull(value)
 

@@ -47,3 +47,9 @@ fun toJavaClassName(packageName: String): String =
 
 // Null for null or "".
 fun String?.nullOrEmpty(): String? = if (this.isNullOrEmpty()) null else this
+
+fun String?.isNotNullOrEmpty(): Boolean = !this.isNullOrEmpty()
+
+// "disallow_add_user" reads "Disallow Add User".
+fun String.toReadableName(): String =
+    split('_').filter { it.isNotEmpty() }.joinToString(" ") { it.replaceFirstChar { c -> c.uppercaseChar() } }

@@ -183,6 +183,12 @@ public class Action {
         return (index < args.size()) ? (ActionArgString) args.get(index) : new ActionArgString("");
     }
 
+    // Arg index (one the action has) becomes the text.
+    public void setStringArg(int index, String value) {
+        args.set(index, new ActionArgString(value));
+        argTypes.set(index, ARG_STRING);
+    }
+
     public ActionArgInt getIntArg(int index) {
         return (index < args.size()) ? (ActionArgInt) args.get(index) : new ActionArgInt(0, false);
     }

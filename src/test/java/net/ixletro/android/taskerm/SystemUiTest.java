@@ -6,7 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.provider.Settings;
@@ -134,5 +144,47 @@ public class SystemUiTest {
                 action(ActionSpecs.MONITOR, "{\"b\": false}"));
         assertTrue(logged("unknown profile 'Nope'"));
         assertFalse(MonitorService.isEnabled(host.app));
+    }
+
+    // The shown alert whose title starts so, once the main thread has shown it.
+    private static AlertDialog awaitDialog(String title) throws InterruptedException {
+        for (int n = 0; n < 500; n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d instanceof AlertDialog && d.isShowing() && String.valueOf(shadowOf((AlertDialog) d).getTitle()).startsWith(title)) {
+                    return (AlertDialog) d;
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("no dialog " + title);
+    }
+
+    @Test
+    public void adminMethodPickerFillsFunctionArg() throws Exception {
+        Action admin = new Action(ActionData.fromJson(new JSONObject("{\"code\": " + ActionSpecs.DEVICE_ADMIN + ", \"args\": [{\"i\": 0},"
+                + " {\"s\": \"\"}, {\"s\": \"\"}, {\"s\": \"\"}, {\"b\": false}, {\"s\": \"\"}, {\"s\": \"\"}]}")));
+        ActionEdit edit = Robolectric.buildActivity(ActionEdit.class,
+                new Intent(host.app, ActionEdit.class).putExtra(ActionEdit.EXTRA_ACTION, admin.toBundle())).setup().get();
+        edit.onArgButton(3);
+        AlertDialog picker = awaitDialog("Admin Actions");
+        ListView list = (ListView) ((LinearLayout) shadowOf(picker).getView()).getChildAt(1);
+        int pos = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i).toString().equals("setCameraDisabled(boolean)")) {
+                pos = i;
+            }
+        }
+        assertTrue(pos >= 0 && list.getCount() > 20);
+        list.performItemClick(null, pos, pos);
+        // one prompt for the one parameter the admin component leaves
+        AlertDialog prompt = awaitDialog("setCameraDisabled 1:");
+        ((EditText) shadowOf(prompt).getView()).setText("true");
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int n = 0; n < 500 && !"setCameraDisabled(true)".equals(edit.getAction().getStringArg(3).getValue()); n++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals("setCameraDisabled(true)", edit.getAction().getStringArg(3).getValue());
     }
 }

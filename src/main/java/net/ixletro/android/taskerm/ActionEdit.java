@@ -1,0 +1,108 @@
+package net.ixletro.android.taskerm;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import com.fenvolia.taskerm.action.system.AdminActionEdit;
+import com.fenvolia.taskerm.action.system.DeviceAdminAction;
+import com.fenvolia.taskerm.helper.ArgsEditHelper;
+import com.fenvolia.taskerm.helper.actions.ActionArgs;
+import com.fenvolia.taskerm.helper.actions.ActionEditHelper;
+
+/**
+ * The action editor: one row an arg (EXTRA_ACTION holds the action). A kind of action with an
+ * edit helper has its hidden args filled by the helper's pickers, through the arg's button; the
+ * helper also decides which args are in use. The edited action goes back as the result.
+ */
+public class ActionEdit extends Activity {
+
+    public static final String EXTRA_ACTION = "action";
+
+    private Action action;
+    private ActionEditHelper<?> helper = null;
+    private final ArgsEditHelper<Action, Object, Object, Object, Object> argsHelper = new ArgsEditHelper<>(this);
+    private LinearLayout rows;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        action = new Action(new ActionData(getIntent().getBundleExtra(EXTRA_ACTION)));
+        if (action.getCode() == ActionSpecs.DEVICE_ADMIN) {
+            helper = new AdminActionEdit(this, new DeviceAdminAction());
+        }
+        rows = new LinearLayout(this);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        for (int i = 0; i < action.getArgCount(); i++) {
+            rows.addView(newRow(i));
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(rows);
+        setContentView(scroll);
+        if (helper != null) {
+            helper.configure(action);
+            helper.populateArgs(0, action.getArgCount() - 1);
+        }
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_ACTION, action.toBundle()));
+    }
+
+    public Action getAction() {
+        return action;
+    }
+
+    private View newRow(final int index) {
+        LinearLayout row = new LinearLayout(this);
+        row.addView(new TextView(this));
+        if (helper != null && helper.isArgHidden(index)) {
+            Button pick = new Button(this);
+            pick.setText("…");
+            pick.setOnClickListener(v -> onArgButton(index));
+            row.addView(pick);
+        }
+        return row;
+    }
+
+    // The button of arg index: its helper fills it.
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void onArgButton(int index) {
+        ActionEditHelper h = helper;
+        h.handleResult(new ActionArgs<>(action, index), argsHelper, h.getInput());
+    }
+
+    // Shows the args' values, each row only while its arg is in use.
+    public void refreshArgs(int... indexes) {
+        for (int i : indexes) {
+            if (i < 0 || i >= rows.getChildCount()) {
+                continue;
+            }
+            LinearLayout row = (LinearLayout) rows.getChildAt(i);
+            row.setVisibility(helper != null && helper.isArgUnused(i) ? View.GONE : View.VISIBLE);
+            ((TextView) row.getChildAt(0)).setText(argText(i));
+        }
+    }
+
+    public void setTextArg(int index, String text) {
+        action.setStringArg(index, text);
+        setResult(RESULT_OK, new Intent().putExtra(EXTRA_ACTION, action.toBundle()));
+        if (helper != null) {
+            helper.populateArgs(index, index);
+        }
+        refreshArgs(index);
+    }
+
+    private String argText(int index) {
+        Object arg = action.getArg(index);
+        if (arg instanceof ActionArgString) {
+            return ((ActionArgString) arg).getValue();
+        } else if (arg instanceof ActionArgInt) {
+            return ((ActionArgInt) arg).getRawText();
+        } else if (arg instanceof ActionArgBool) {
+            return String.valueOf(((ActionArgBool) arg).getLiteralValue());
+        }
+        return String.valueOf(arg);
+    }
+}
