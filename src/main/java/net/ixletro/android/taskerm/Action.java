@@ -490,4 +490,10 @@ public class Action {
     public void setFinishedCallback(IntentHolder callback) {
         finishedCallback = callback;
     }
+
+    // Arg index (one the action has) becomes the text.
+    public void setStringArg(int index, String value) {
+        args.set(index, new ActionArgString(value));
+        argTypes.set(index, ARG_STRING);
+    }
 }

@@ -407,4 +407,20 @@ public class TaskerData implements ArgContext {
     public Scene getScene(String name) {
         return scenes.get(name);
     }
+
+    public static TaskerData getProjectData(Context context) {
+        return loadActive(context);
+    }
+
+    // The project holding the task with that id, -1 for none.
+    public int getProjectOf(int taskId) {
+        for (Map.Entry<Integer, Set<Task>> entry : taskSets.entrySet()) {
+            for (Task t : entry.getValue()) {
+                if (t.getId() == taskId) {
+                    return entry.getKey();
+                }
+            }
+        }
+        return -1;
+    }
 }

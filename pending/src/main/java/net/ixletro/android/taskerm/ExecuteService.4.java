@@ -33,10 +33,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private boolean waitPending = false;
 	private long pendingWaitTime;
 
-	private static Integer configureAppWidget(String prefix, ActionArgIcon actionArgIcon, Context context)
-	{
-        // -1 when reconfiguration succeeds, -3 when it fails.
-        return TaskerAppWidgetConfigure.reconfigure(context, prefix, null, actionArgIcon) ? -1 : -3;
-	}
-
 }
