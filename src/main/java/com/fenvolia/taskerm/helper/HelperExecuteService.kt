@@ -228,6 +228,22 @@ class HelperExecuteService(private val service: ExecuteService) {
         notification.notify(notification.tag.hashCode())
     }
 
+    // A task's failed action: a notification titled with the task and action number, its log entry as text.
+    fun showErrorNotification(task: Task, action: Action, status: Action.ActionStatus, taskQueuePos: Int, codePointer: Int, name: String?, desc: String?, logEntry: CharSequence) {
+        TaskerLog.logDebug(TAG, "error notification: ${action.getName()} $status ${name ?: ""}")
+        TaskerNotification(service)
+            .setId("taskerror" + task.getLastResultCode())
+            .setTitle(service.getString(R.string.err_showing_error, task.getDisplayName(), codePointer + 1))
+            .setText(logEntry)
+            .build()
+            .show()
+    }
+
+    // The action's permissions are all there: it runs.
+    fun onPermissionsGranted() {
+        TaskerLog.logDebug(TAG, "permissions granted")
+    }
+
     // Called when a user notification goes to the shared default channel.
     fun getDisposables2() {
         TaskerLog.logDebug(TAG, "user notification on the default channel")

@@ -16,6 +16,30 @@ object AndroidVersions {
     fun isAtLeastApi26(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 
     @JvmStatic
+    fun isAtLeastApi30(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+
+    // The Android version an API level came with, e.g. "11" for 30.
+    @JvmStatic
+    fun getVersionName(api: Int): String = when (api) {
+        21 -> "5.0"
+        22 -> "5.1"
+        23 -> "6.0"
+        24 -> "7.0"
+        25 -> "7.1"
+        26 -> "8.0"
+        27 -> "8.1"
+        28 -> "9"
+        29 -> "10"
+        30 -> "11"
+        31 -> "12"
+        32 -> "12L"
+        33 -> "13"
+        34 -> "14"
+        35 -> "15"
+        else -> "API $api"
+    }
+
+    @JvmStatic
     fun isBelowApi29(): Boolean = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
 
     // The app targets an API below 29, so the platform still lets it toggle Wi-Fi.

@@ -3,6 +3,7 @@ package com.fenvolia.taskerm.util
 import android.app.PendingIntent
 import android.content.Intent
 import android.os.Build
+import android.os.Environment
 
 object TaskerUtils {
 
@@ -17,4 +18,8 @@ object TaskerUtils {
 
     @JvmStatic
     fun isXiaomi(): Boolean = Build.MANUFACTURER.equals("xiaomi", ignoreCase = true)
+
+    // From Android 11 the app may hold access to all files, granted in the system's settings.
+    @JvmStatic
+    fun hasAllFilesAccess(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()
 }

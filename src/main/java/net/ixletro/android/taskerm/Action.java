@@ -1,5 +1,6 @@
 package net.ixletro.android.taskerm;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -9,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
 import com.fenvolia.taskerm.util.IntentHolder;
@@ -230,6 +232,41 @@ public class Action {
         }
         Log.w(TAG, "no app " + app);
         return new AccelerometerContext(null, null);
+    }
+
+    /**
+     * The runtime permissions this action needs, each with its code, added to into (a new map when
+     * null). The list is the same with forEdit, which the editor passes.
+     */
+    public HashMap<String, Integer> collectPermissionsFor(Context context, HashMap<String, Integer> into, boolean forEdit) {
+        HashMap<String, Integer> perms = into == null ? new HashMap<String, Integer>() : into;
+        String[] needed;
+        switch (code) {
+            case ActionSpecs.TAKE_PHOTO: needed = new String[]{Manifest.permission.CAMERA}; break;
+            case ActionSpecs.RECORD_AUDIO: needed = new String[]{Manifest.permission.RECORD_AUDIO}; break;
+            case ActionSpecs.SEND_SMS:
+            case ActionSpecs.SEND_DATA_SMS: needed = new String[]{Manifest.permission.SEND_SMS}; break;
+            case ActionSpecs.CALL: needed = new String[]{Manifest.permission.CALL_PHONE}; break;
+            case ActionSpecs.CALL_LOG: needed = new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}; break;
+            case ActionSpecs.ANSWER_CALL:
+            case ActionSpecs.TAKE_CALL: needed = new String[]{Manifest.permission.ANSWER_PHONE_CALLS}; break;
+            case ActionSpecs.GET_LOCATION: needed = new String[]{Manifest.permission.ACCESS_FINE_LOCATION}; break;
+            case ActionSpecs.SHOW_OVERLAY_CODE: needed = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW}; break;
+            case ActionSpecs.DISPLAY_TIMEOUT: needed = new String[]{Manifest.permission.WRITE_SETTINGS}; break;
+            case ActionSpecs.READ_FILE:
+            case ActionSpecs.READ_LINE:
+            case ActionSpecs.READ_PARAGRAPH:
+            case ActionSpecs.LIST_FILES: needed = new String[]{PermissionHelper.readStorageFallbackPermission}; break;
+            default: needed = new String[0];
+        }
+        for (String perm : needed) {
+            perms.put(perm, code);
+        }
+        return perms;
+    }
+
+    public ActionStatus getStatus() {
+        return status;
     }
 
     public void setStatus(ActionStatus status) {

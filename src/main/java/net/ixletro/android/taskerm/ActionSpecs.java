@@ -6,10 +6,12 @@ import com.fenvolia.taskerm.action.system.AdbWifiAction;
 import com.fenvolia.taskerm.action.system.DeviceAdminAction;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.SparseArray;
 import android.graphics.Color;
 import com.fenvolia.taskerm.action.AbstractTaskerAction;
+import com.fenvolia.taskerm.util.MinApiRequirements;
 import com.fenvolia.taskerm.action.audio.ActionBaseDoNotDisturb;
 import com.fenvolia.taskerm.action.audio.ActionBaseNotificationChannels;
 
@@ -428,6 +430,22 @@ public class ActionSpecs {
     // An action code in the table.
     public static boolean isAvailable(int code) {
         return names.get(code) != null;
+    }
+
+    // Codes that need the secure settings permission from Android 4.2 (API 17): mobile data is a
+    // global setting there.
+    private static final int[] SECURE_SETTINGS_CODES = {MOBILE_DATA};
+
+    public static int[] secureSettingsCodes() {
+        return SECURE_SETTINGS_CODES;
+    }
+
+    // A code in the table that this device can run.
+    public static boolean isSupported(int code) {
+        if (Utils.indexOf(code, SECURE_SETTINGS_CODES) != -1 && Build.VERSION.SDK_INT >= 17) {
+            return false;
+        }
+        return isAvailable(code) && MinApiRequirements.getActions().forCode(code).isMet();
     }
 
     private static final String[] categories = {

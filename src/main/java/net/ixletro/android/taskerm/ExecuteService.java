@@ -51,6 +51,9 @@ import com.fenvolia.taskerm.structuredoutput.StructureType;
 import com.fenvolia.taskerm.structuredoutput.StructuredOutputArgs;
 import com.fenvolia.taskerm.util.AndroidUtil;
 import com.fenvolia.taskerm.util.AndroidVersions;
+import com.fenvolia.taskerm.util.ApiRequirement;
+import com.fenvolia.taskerm.util.MinApiRequirements;
+import com.fenvolia.taskerm.util.PermissionNames;
 import com.fenvolia.taskerm.util.CollectionUtil;
 import com.fenvolia.taskerm.util.FileUtils;
 import com.fenvolia.taskerm.util.ReportingList;
@@ -15499,11 +15502,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    // The arg as written, without variables replaced.
-    private String evaluateArgRaw(Action action, int index, Bundle vars) {
-        return action.getStringArg(index).getValue();
-    }
-
     private int saveTaskSettings(String str, net.ixletro.android.taskerm.Action action, Bundle bundle, Task task) {
         int index = getIntArg(action, 0);
         int state = runWithDefaults(action, 2, bundle);
@@ -15594,5 +15592,350 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	{
         // -1 when reconfiguration succeeds, -3 when it fails.
         return TaskerAppWidgetConfigure.reconfigure(context, prefix, null, actionArgIcon) ? -1 : -3;
+	}
+
+    public String evaluateArgWithFormat(Action action, int varNameRef, Bundle taskVars, TextReplacer.ReplaceFormat replaceFormat) {
+        return ProfileLauncher.replaceVariablesFormatted(this, action.getStringArg(varNameRef).getValue(), taskVars, replaceFormat);
+    }
+
+    public String evaluateArgRaw(Action action, int varNameRef, Bundle taskVars) {
+        return VariableUtil.expandVariables(this, action.getStringArg(varNameRef).getValue(), false, true, true, false, null, taskVars);
+    }
+
+    private int checkFileAccess(String errName, String path, boolean write) {
+        // Any path that cannot be remounted for the requested access fails with -3.
+        if(!FileUtil.remount(path, write))
+            return -3;
+        return -1;
+    }
+
+    /**
+     * Defaults to 1000 when the pref is absent. The value goes to waitMillis.
+     */
+    private int getLmp() { return prefs.getInt("lmp", 1000); }
+
+    final void pauseForLmp()
+    {
+        waitMillis(getLmp());
+    }
+
+  private void dispatchStep(int snifferState, int runStackIndex, int codePointer, int taskQueuePos) {
+    synchronized (listeners) {
+      for (ExecuteListener listener : listeners) {
+        listener.onCounter(snifferState, runStackIndex, codePointer, taskQueuePos);
+      }
+    }
+  }
+
+  private void dispatchTaskOutput(Task task, int runStackIndex, int taskQueuePos, int codePointer, Action.ActionStatus actionStatus, SpannableStringBuilder logEntry, int actionLevel, int index, Bundle taskVars, Action action) {
+    // On Err or Exception, the error name and message are appended to logEntry before the
+    // listeners receive it, so they see the error text. The message line is skipped when %errmsg
+    // is unset.
+    if (actionStatus == Action.ActionStatus.Err || actionStatus == Action.ActionStatus.Exception) {
+      String name = taskVars.getString("%err");
+      String desc = taskVars.getString("%errmsg");
+      String msg = ResourceUtil.getString(this, R.string.word_error, new Object[0]) + ": " + name;
+      TaskerLog.appendLogEntry(this, logEntry, 2, "E", msg);
+      if (desc != null)
+        TaskerLog.appendLogEntry(this, logEntry, 2, "E", desc);
+
+      helper.showErrorNotification(task, action, actionStatus, taskQueuePos, codePointer, name, desc, logEntry);
+    }
+    synchronized (listeners) {
+      for (ExecuteListener listener : listeners) {
+        listener.onSpan(runStackIndex, taskQueuePos, codePointer, actionStatus, logEntry, actionLevel, index);
+      }
+    }
+  }
+
+  public int getTaskFlags(int stackIndex) {
+    synchronized (taskQueue) {
+      // Tasks are matched by getLastResultCode equal to stackIndex, and the first match wins.
+      // These getters return 0, -1 or null when none matches.
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        if (t.getLastResultCode() == stackIndex) {
+          return t.getFlags();
+        }
+      }
+      return 0;
+    }
+  }
+
+  public int getTaskCode(int stackIndex) {
+    synchronized (taskQueue) {
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        if (t.getLastResultCode() == stackIndex) {
+          return t.getActionIndex();
+        }
+      }
+      return -1;
+    }
+  }
+
+  public Action.ActionStatus[] getTaskResults(int stackIndex, int pc) {
+    synchronized (taskQueue) {
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        if (t.getLastResultCode() == stackIndex) {
+          return t.getActionStatuses(pc);
+        }
+      }
+      return null;
+    }
+  }
+
+  public int getTaskIndex(int stackIndex) {
+    synchronized (taskQueue) {
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        if (t.getLastResultCode() == stackIndex) {
+          return t.getId();
+        }
+      }
+      return -1;
+    }
+  }
+
+  public int getTaskGroup(int stackIndex) {
+    synchronized (taskQueue) {
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        if (t.getLastResultCode() == stackIndex) {
+          return t.getResumeId();
+        }
+      }
+      return -1;
+    }
+  }
+
+  public List<Integer> getTaskIds(int mask, boolean flaggedA) {
+    synchronized (taskQueue) {
+      List<Integer> taskIds = null;
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        // Tasks with flag 80 set are skipped unless flaggedA is true. A task is kept when any bit
+        // of mask is set in its flags.
+        if (flaggedA || !t.isFlag80Set())
+          if ((t.getFlags() & mask) > 0) {
+            if (taskIds == null)
+              taskIds = new LinkedList<Integer>();
+            taskIds.add(t.getLastResultCode());
+          }
+      }
+      // The result is null, not an empty list, when no task matches.
+      return taskIds;
+    }
+  }
+
+  public void setTaskVisible(int stackIndex, boolean b) {
+    synchronized (taskQueue) {
+      // Every matching task is updated, not only the first.
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        if (t.getLastResultCode() == stackIndex) {
+          t.setFlag40(b);
+        }
+      }
+    }
+  }
+
+  public void setTaskEnabled(int stackIndex, boolean b) {
+    synchronized (taskQueue) {
+      for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
+        Task t = (Task) iterator.next();
+        if (t.getLastResultCode() == stackIndex) {
+          t.setFlag20(b);
+        }
+      }
+    }
+  }
+
+    private void logPrefsException(int which, String name, Throwable e) {
+        notifyErrorMessage("code "+ which +": " + e.toString());
+        TaskerLog.logErrorThrowable("E", "prefsException/" + name, e);
+    }
+
+    private int postNotification(Task task, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+        boolean booleanArg = getBooleanArg(action, 1, bundle);
+        boolean booleanArg2 = false;
+        String evaluateText = evaluateTextChecked(action, 0, bundle, booleanArg);
+        // Arg 2 takes effect only when arg 1 is set.
+        if (booleanArg && getBooleanArg(action, 2, bundle)) {
+            booleanArg2 = true;
+        }
+        boolean booleanArg3 = getBooleanArg(action, 3, bundle);
+        if ("".equals(evaluateText) && !booleanArg3) {
+            this.helper.getDisposables2();
+        }
+        // A null text returns -3 without writing.
+        if (evaluateText != null) {
+            ProfileLauncher.clearVariables(this, evaluateText, booleanArg, !booleanArg2, bundle, booleanArg3);
+            return -1;
+        }
+        return -3;
+    }
+
+	// forwards to postNotification
+	public static void postNotificationDeferred(ExecuteService es,
+		    Notification.Builder builder,
+	        boolean cancelAfterAppearing,
+		    ActionArgIcon actionArgIcon,
+		    int notifyID,
+		    CharSequence title,
+		    CharSequence text,
+		    PendingIntent intent,
+		    NotificationManager nm)
+	{
+		es.postNotification(builder,
+	        cancelAfterAppearing,
+		    actionArgIcon,
+			notifyID,
+			title,
+			text,
+			intent,
+			nm);
+	}
+
+	// throws any throwable without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
+	throws T
+	{
+		throw (T) thrown;
+	}
+
+    /**
+     * Returns true when the action must not run now, with result.code set. -3 means an error. -1
+     * means a proxy was started and the action mode is set to 2. Returns false only once nothing
+     * is missing.
+     */
+    private boolean checkPermissions(String logTag, Action action, Task task, ActionResult result) {
+        Set<String> permsSet = action.collectPermissionsFor((Context) this, (HashMap) null, false).keySet();
+
+        permsSet = Utils.filterSet(this, permsSet);
+
+        if (permsSet != null) {
+
+            // Special cases from here...
+            if (permsSet.contains(android.Manifest.permission.WRITE_SETTINGS) &&
+                    PermissionHelper.isWriteSettingsRestricted()) {
+                if (!PermissionHelper.isSpecialPermissionGranted(this)) {
+                    TaskerLog.logInfo("E", logTag + ": missing 'modify system settings' permission, start proxy");
+                    helper.requestPermissionsDefault(
+                            new String[]{android.Manifest.permission.WRITE_SETTINGS});
+                    result.code = -3;
+                    return true;
+                } else permsSet.remove(android.Manifest.permission.WRITE_SETTINGS);
+            }
+            if (permsSet.contains(android.Manifest.permission.SYSTEM_ALERT_WINDOW) &&
+                    PermissionHelper.canShowOverlay()) {
+                if (!PermissionHelper.isOverlayPermitted(this)) {
+                    TaskerLog.logInfo("E", logTag + ": missing 'draw over other apps' permission, start proxy");
+                    if (startProxyFromAction(4, task.getPriority(), 20, action, task.getExtras())) {
+                        action.setState(2);
+                        result.code = -1;
+                    } else {
+                        result.code = -3;
+                    }
+                    return true;
+                } else permsSet.remove(android.Manifest.permission.SYSTEM_ALERT_WINDOW);
+            }
+
+            // On API 30 and up, all-files access satisfies the storage fallback permission.
+            if (AndroidVersions.isAtLeastApi30() && permsSet.contains(PermissionHelper.readStorageFallbackPermission)) {
+                if (TaskerUtils.hasAllFilesAccess()) {
+                    permsSet.remove(PermissionHelper.readStorageFallbackPermission);
+                }
+            }
+
+            // Any permission still left is requested. Its labels are logged, and the action fails
+            // with -3.
+            if (permsSet.size() > 0) {
+                helper.requestPermissionsDefault((String[]) permsSet.toArray(new String[permsSet.size()]));
+
+                List<String> permList = Utils.toList(permsSet);
+                ArrayList permLabels = new ArrayList<>();
+                for (String perm : permList) {
+                    permLabels.add(PermissionNames.getLabel(perm, this));
+                }
+                TaskerLog.logWarning("E", logTag + ": don't have permission(s): " + Utils.joinWithSeparator(permLabels, ','));
+                result.code = -3;
+                return true;
+            }
+        }
+        helper.onPermissionsGranted();
+        return false;
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+
+        TaskerLog.logWarning("E", "low memory reported");
+
+        // Music records are dropped only when a music dir is set; the check and the reset both
+        // happen under musicLock.
+        synchronized (musicLock) {
+            // release resources
+            if (musicDir != null) {
+                resetMusicState();
+                System.gc();
+                TaskerLog.logWarning("E", "low mem, cleared music dir records");
+            }
+        }
+    }
+
+    /**
+     * Returns true when the action code is supported. Otherwise one warning is shown: the
+     * secure-settings message for codes in that list, then the minimum Android version if unmet,
+     * else a generic unavailable message.
+     */
+    private boolean requireSetting(int code, String name) {
+        boolean fail = !ActionSpecs.isSupported(code);
+        if (fail) {
+            if (Utils.indexOf(code, ActionSpecs.secureSettingsCodes()) != -1)
+                notifyWarningMessage(ResourceUtil.getString(this, R.string.dc_need_secure_settings, ActionSpecs.getActionName(code), "4.2+"));
+            else {
+                ApiRequirement minVersion = MinApiRequirements.getActions().forCode(code);
+                if (!minVersion.isMet())
+                    notifyWarningResource(R.string.tip_need_min_api, AndroidVersions.getVersionName(minVersion.getMinApi()));
+                else
+                    notifyWarningResource(R.string.fi_action_unavailable, name);
+            }
+        }
+        return !fail;
+    }
+
+	final boolean stopTtsIfFinished() {
+		boolean finished = true;
+
+		synchronized (ttsLock) {
+			if (this.textToSpeech != null) {
+				final long millisSinceSpeechStarted = System.currentTimeMillis() - lastSpeechTime;
+				// Gives a new utterance 500 ms before isSpeaking() is trusted, because it may not
+				// yet report true.
+				if (millisSinceSpeechStarted < 1000/2) {
+					TaskerLog.debug("E", "TTS just started speech, let it get moving");
+					finished = false;
+				} else {
+					// -34234 is the value that marks the engine as still initializing, so
+					// completion is not reported yet.
+					if (ttsStatus == -34234) {
+						TaskerLog.debug("E", "TTS still initializing");
+						finished = false;
+					} else {
+						if (this.textToSpeech.isSpeaking()) {
+							TaskerLog.debug("E", "TTS still speaking");
+							finished = false;
+						} else {
+							onUtteranceCompleted("stopTTSIfFinished", null, false);
+						}
+					}
+				}
+			}
+		}
+
+		return finished;
 	}
 }

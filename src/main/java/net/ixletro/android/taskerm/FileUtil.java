@@ -8,10 +8,12 @@ import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.DocumentsContract;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -475,5 +477,36 @@ public class FileUtil {
             return treeId;
         }
         return path.startsWith(root + "/") ? treeId + (treeId.endsWith(":") ? "" : "/") + path.substring(root.length() + 1) : null;
+    }
+
+    /**
+     * True when the file system holding path allows the access: reading always; writing when it
+     * is mounted read-write, or once root has remounted it so.
+     */
+    public static boolean remount(String path, boolean write) {
+        if (!write) {
+            return true;
+        }
+        String mountPoint = null;
+        boolean readOnly = false;
+        // each line of /proc/mounts: device, mount point, type, options
+        try (BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"))) {
+            for (String line; (line = reader.readLine()) != null; ) {
+                String[] fields = line.split(" ");
+                String point = fields.length > 3 ? fields[1] : null;
+                if (point != null && (path.equals(point) || path.startsWith(point.endsWith("/") ? point : point + "/"))
+                        && (mountPoint == null || point.length() > mountPoint.length())) {
+                    mountPoint = point;
+                    readOnly = ("," + fields[3] + ",").contains(",ro,");
+                }
+            }
+        } catch (IOException e) {
+            TaskerLog.logWarning(TAG, "remount: " + e);
+            return false;
+        }
+        if (mountPoint == null || !readOnly) {
+            return mountPoint != null;
+        }
+        return ShellRunner.runCommand(true, 10000, "mount -o remount,rw " + Utils.shellQuote(mountPoint), false) == 0;
     }
 }

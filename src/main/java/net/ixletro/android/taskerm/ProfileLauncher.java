@@ -59,21 +59,46 @@ public class ProfileLauncher {
      * variable is cleared.
      */
     public static void clearVariable(Context context, String name, boolean patternMatching, boolean fromService, Bundle localVars) {
-        if (!patternMatching) {
+        clearVariables(context, name, patternMatching, true, localVars, false);
+    }
+
+    /**
+     * As clearVariable; globals only when includeGlobals. clearAll clears every variable in reach,
+     * whatever the name.
+     */
+    public static void clearVariables(Context context, String name, boolean patternMatching, boolean includeGlobals, Bundle localVars, boolean clearAll) {
+        if (!patternMatching && !clearAll) {
             VariableUtil.clear(context, name, localVars);
             return;
         }
-        Pattern pattern = Pattern.compile(("\\Q" + name + "\\E").replace("*", "\\E.*\\Q"));
+        Pattern pattern = clearAll ? null : Pattern.compile(("\\Q" + name + "\\E").replace("*", "\\E.*\\Q"));
         List<String> names = new ArrayList<>();
         if (localVars != null) {
             names.addAll(localVars.keySet());
         }
-        names.addAll(VariableUtil.getGlobalNames(context));
+        if (includeGlobals) {
+            names.addAll(VariableUtil.getGlobalNames(context));
+        }
         for (String candidate : names) {
-            if (pattern.matcher(candidate).matches()) {
+            if (pattern == null ? candidate.startsWith("%") : pattern.matcher(candidate).matches()) {
                 VariableUtil.clear(context, candidate, localVars);
             }
         }
+    }
+
+    // As replaceVariables, each value written through format; an unset reference stays as written.
+    public static String replaceVariablesFormatted(Context context, String text, Bundle localVars, TextReplacer.ReplaceFormat format) {
+        if (text == null) {
+            return null;
+        }
+        Matcher m = VariableUtil.REFERENCE.matcher(text);
+        StringBuffer result = new StringBuffer();
+        while (m.find()) {
+            String value = VariableUtil.getVariableValue(context, m.group(), localVars);
+            m.appendReplacement(result, Matcher.quoteReplacement(value == null ? m.group() : format.format(m.group(), value)));
+        }
+        m.appendTail(result);
+        return result.toString();
     }
 
     public static void clearVariableForTask(Context context, String name, boolean patternMatching, boolean fromService, Bundle localVars, Task task) {

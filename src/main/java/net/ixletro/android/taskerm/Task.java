@@ -63,6 +63,7 @@ public class Task {
     private static final int FLAG_REPORTED = 0x4;
     private static final int FLAG_COLLECT_OUTPUT = 0x8;
     private static final int FLAG_PAUSED = 0x20;
+    private static final int FLAG_SHOWN = 0x40;
     private static final int FLAG_FINISHED = 0x80;
     private static final int FLAG_RESET_ALARMS = 0x100;
     private static final int FLAG_CLEAR_ALARMS = 0x200;
@@ -299,6 +300,16 @@ public class Task {
         if (index >= 0 && index < actions.size()) {
             actions.get(index).setStatus(status);
         }
+    }
+
+    // The statuses of the actions before index end (of all of them when end is past the last).
+    public Action.ActionStatus[] getActionStatuses(int end) {
+        int count = Math.max(0, Math.min(end, actions.size()));
+        Action.ActionStatus[] statuses = new Action.ActionStatus[count];
+        for (int i = 0; i < count; i++) {
+            statuses[i] = actions.get(i).getStatus();
+        }
+        return statuses;
     }
 
     public void setActionError(Action action, String message) {
@@ -571,6 +582,14 @@ public class Task {
 
     public boolean hasFlag(int mask) {
         return (flags & mask) != 0;
+    }
+
+    public void setFlag20(boolean set) {
+        flags = set ? flags | FLAG_PAUSED : flags & ~FLAG_PAUSED;
+    }
+
+    public void setFlag40(boolean set) {
+        flags = set ? flags | FLAG_SHOWN : flags & ~FLAG_SHOWN;
     }
 
     public boolean isFlag20Set() {

@@ -1,7 +1,12 @@
 package net.ixletro.android.taskerm;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.content.SharedPreferences;
 
@@ -133,5 +138,21 @@ public class TaskerLog {
     // debug when isDebug, verbose otherwise
     public static void logDebugIf(String subTag, boolean isDebug, String message) {
         write(isDebug ? Log.DEBUG : Log.VERBOSE, subTag, message, null);
+    }
+
+    /**
+     * Adds message as a new line of a run's log entry, and logs it; level 2 marks an error line,
+     * shown in red.
+     */
+    public static void appendLogEntry(Context context, SpannableStringBuilder entry, int level, String subTag, String message) {
+        if (entry.length() > 0) {
+            entry.append('\n');
+        }
+        int start = entry.length();
+        entry.append(message);
+        if (level == 2) {
+            entry.setSpan(new ForegroundColorSpan(Color.RED), start, entry.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        write(level == 2 ? Log.ERROR : Log.INFO, subTag, message, null);
     }
 }

@@ -22,6 +22,7 @@ import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -130,6 +131,17 @@ public class Utils {
 
     public static boolean isEmptyArray(Object[] array) {
         return array == null || array.length == 0;
+    }
+
+    // The permissions of perms the app does not hold yet.
+    public static Set<String> filterSet(Context context, Set<String> perms) {
+        Set<String> missing = new HashSet<>();
+        for (String perm : perms) {
+            if (context.checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(perm);
+            }
+        }
+        return missing;
     }
 
     public static List<String> toList(Set<String> set) {

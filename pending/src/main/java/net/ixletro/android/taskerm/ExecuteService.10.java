@@ -70,35 +70,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	final boolean stopTtsIfFinished() {
-		boolean finished = true;
-
-		synchronized (ttsLock) {
-			if (this.textToSpeech != null) {
-				final long millisSinceSpeechStarted = System.currentTimeMillis() - lastSpeechTime;
-				// Gives a new utterance 500 ms before isSpeaking() is trusted, because it may not
-				// yet report true.
-				if (millisSinceSpeechStarted < 1000/2) {
-					TaskerLog.debug("E", "TTS just started speech, let it get moving");
-					finished = false;
-				} else {
-					// -34234 is the value that marks the engine as still initializing, so
-					// completion is not reported yet.
-					if (ttsStatus == -34234) {
-						TaskerLog.debug("E", "TTS still initializing");
-						finished = false;
-					} else {
-						if (this.textToSpeech.isSpeaking()) {
-							TaskerLog.debug("E", "TTS still speaking");
-							finished = false;
-						} else {
-							onUtteranceCompleted("stopTTSIfFinished", null, false);
-						}
-					}
-				}
-			}
-		}
-
-		return finished;
-	}
 }

@@ -23,19 +23,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private static List<File> files;
 
-    public String evaluateArgWithFormat(Action action, int varNameRef, Bundle taskVars, TextReplacer.ReplaceFormat replaceFormat) {
-        return ProfileLauncher.replaceVariablesFormatted(this, action.getStringArg(varNameRef).getValue(), taskVars, replaceFormat);
-    }
-
-    public String evaluateArgRaw(Action action, int varNameRef, Bundle taskVars) {
-        return ProfileLauncher.replaceVariablesWithOptions(this, action.getStringArg(varNameRef).getValue(), false, true, true, false, null, taskVars, false);
-    }
-
-    private int checkFileAccess(String errName, String path, boolean write) {
-        // Any path that cannot be remounted for the requested access fails with -3.
-        if(!FileUtil.remount(path, write))
-            return -3;
-        return -1;
-    }
-
 }

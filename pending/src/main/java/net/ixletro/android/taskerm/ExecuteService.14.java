@@ -37,13 +37,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private long lastSpeechTime = -1;
     public Map<String,Long> lastRunTimes = new HashMap<>();
 
-    /**
-     * Defaults to 1000 when the pref is absent. The value goes to waitMillis.
-     */
-    private int getLmp() { return prefs.getInt("lmp", 1000); }
-
-    final void pauseForLmp()
-    {
-        waitMillis(getLmp());
-    }
 }

@@ -56,11 +56,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-    private void logPrefsException(int which, String name, Throwable e) {
-        notifyErrorMessage("code "+ which +": " + e.toString());
-        TaskerLog.logErrorThrowable("E", "prefsException/" + name, e);
-    }
-
     // returns -1 when the script was handed on, -3 otherwise
     private int runActionScript(String prefix, Action a, int exeActionID, String taskDescription, int msgSource, Bundle localVars) {
         if (a.getCode() == 129) {}

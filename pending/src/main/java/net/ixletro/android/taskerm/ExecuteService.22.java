@@ -74,34 +74,6 @@ implements MediaRecorder.OnErrorListener
 
 	/*******************************************/
 
-	// forwards to postNotification
-	public static void postNotificationDeferred(ExecuteService es,
-		    Notification.Builder builder,
-	        boolean cancelAfterAppearing,
-		    ActionArgIcon actionArgIcon,
-		    int notifyID,
-		    CharSequence title,
-		    CharSequence text,
-		    PendingIntent intent,
-		    NotificationManager nm)
-	{
-		es.postNotification(builder,
-	        cancelAfterAppearing,
-		    actionArgIcon,
-			notifyID,
-			title,
-			text,
-			intent,
-			nm);
-	}
-
-	// throws any throwable without declaring it
-	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown)
-	throws T
-	{
-		throw (T) thrown;
-	}
-
 	/****************/
 
 	private static class ServiceMessageHandler

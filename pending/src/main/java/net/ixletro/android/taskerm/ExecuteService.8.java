@@ -59,43 +59,4 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
 
-    @Override
-    public void onLowMemory() {
-        super.onLowMemory();
-
-        TaskerLog.logWarning("E", "low memory reported");
-
-        // Music records are dropped only when a music dir is set; the check and the reset both
-        // happen under musicLock.
-        synchronized (musicLock) {
-            // release resources
-            if (musicDir != null) {
-                resetMusicState();
-                System.gc();
-                TaskerLog.logWarning("E", "low mem, cleared music dir records");
-            }
-        }
-    }
-
-    /**
-     * Returns true when the action code is supported. Otherwise one warning is shown: the
-     * secure-settings message for codes in that list, then the minimum Android version if unmet,
-     * else a generic unavailable message.
-     */
-    private boolean requireSetting(int code, String name) {
-        boolean fail = !ActionSpecs.isSupported(code);
-        if (fail) {
-            if (Utils.indexOf(code, ActionSpecs.secureSettingsCodes()) != -1)
-                notifyWarningMessage(ResourceUtil.getString(this, R.string.dc_need_secure_settings, ActionSpecs.nameOf(code), "4.2+"));
-            else {
-                ApiRequirement minVersion = com.fenvolia.taskerm.util.MinApiRequirements.getActions().forCode(code);
-                if (!minVersion.isMet())
-                    notifyWarningResource(R.string.tip_need_min_api, AndroidVersions.getVersionName(minVersion.getMinApi()));
-                else
-                    notifyWarningResource(R.string.fi_action_unavailable, name);
-            }
-        }
-        return !fail;
-    }
-
 }
