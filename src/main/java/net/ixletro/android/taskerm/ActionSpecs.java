@@ -97,6 +97,7 @@ public class ActionSpecs {
     public static final int JAVA_FUNCTION = 913;
     public static final int JAVA_OBJECT = 914;
     public static final int TEST_NET = 341;
+    public static final int TEST_FILE = 342;
     public static final int TEST_MEDIA = 343;
     public static final int TEST_APP = 344;
     public static final int TEST_TEXT = 345;
@@ -301,6 +302,7 @@ public class ActionSpecs {
         names.put(JAVA_FUNCTION, "Java Function");
         names.put(JAVA_OBJECT, "Java Object");
         names.put(TEST_NET, "Test Net");
+        names.put(TEST_FILE, "Test File");
         names.put(TEST_MEDIA, "Test Media");
         names.put(TEST_APP, "Test App");
         names.put(TEST_TEXT, "Test Variable");

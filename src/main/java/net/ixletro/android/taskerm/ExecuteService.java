@@ -2862,6 +2862,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = clearStoredValue(name, action, task.getVariableStore(), vars);
 					break;
 				case ActionSpecs.TEST_NET:
+				case ActionSpecs.TEST_FILE:
 				case ActionSpecs.TEST_MEDIA:
 				case ActionSpecs.TEST_APP:
 				case ActionSpecs.TEST_TEXT:
@@ -7352,6 +7353,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             switch(callType) {
                 case 341:
                     testResult = TestDispatch.NetTest.evaluate(this, task, type, testValue, vd);
+                    break;
+                case 342:
+                    {
+                        boolean useShell = getBooleanArg(action, 3, vd);
+                        boolean useRoot = getBooleanArg(action, 4, vd);
+                        File file = resolveFile(task, action, 1, vd);
+                        if (FileUtil.needsRequestDocAccess(this, file, useShell, true, false)) {
+                            if (runWithDelay(action, index, vd))
+                                return -1;
+                            // Access is needed but not deferred. A null result falls through to -5
+                            // with no variables touched.
+                            testResult = null;
+                            break;
+                        }
+                        testResult = TestDispatch.FileTest.evaluate(this, task, type, file, sideEffectsEnabled, useShell, useRoot, vd);
+                    }
                     break;
                 case 346: // phone
                     testResult= TestDispatch.PhoneContactTest.evaluate(this, task, type, testValue, vd);

@@ -17,6 +17,7 @@ import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.util.DisplayMetrics;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
@@ -116,6 +117,30 @@ public class TestDispatch {
                 default:
                     return TestResult.skip(task, type);
             }
+        }
+    }
+
+    /**
+     * Of the file: 0 its type ("file", "dir"), 1 its size in bytes, 2 its modification time in
+     * seconds. A missing file gives nothing. With useShell the file is read by stat (as root with
+     * useRoot), for files the app can't see itself.
+     */
+    public static class FileTest {
+        public static TestResult evaluate(ExecuteService service, String task, int type, File file, boolean sideEffects, boolean useShell, boolean useRoot, Bundle vars) {
+            String[] info = null;
+            if (useShell) {
+                List<String> out = new ArrayList<>();
+                if (ShellRunner.runCommandWithOutput(useRoot, 10000, new String[]{"stat -c '%F|%s|%Y' " + Utils.shellQuote(file.getPath())}, out, null, false) == 0 && !out.isEmpty()) {
+                    info = out.get(0).split("\\|");
+                    info[0] = info[0].equals("directory") ? "dir" : "file";
+                }
+            } else if (file.exists()) {
+                info = new String[]{file.isDirectory() ? "dir" : "file", String.valueOf(file.length()), String.valueOf(file.lastModified() / 1000)};
+            }
+            if (type < 0 || type > 2) {
+                return TestResult.skip(task, type);
+            }
+            return info == null || info.length < 3 ? TestResult.none() : TestResult.of(info[type]);
         }
     }
 

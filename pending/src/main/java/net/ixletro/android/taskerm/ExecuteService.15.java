@@ -39,19 +39,6 @@ import net.ixletro.android.tasker.TaskerSettingsControl;
  */
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    // audio focus
-    private AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
-
-    public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
-
-    public class WorkThread extends Thread {
-        boolean done = false;
-
-        public WorkThread(ThreadGroup group, Runnable runnable, String name) {
-            super(group, runnable, name);
-        }
-    }
-
     private int runVpnAccess(String name, int actionType, Action a, Bundle localVars, Task task) {
         // The mode is an index into MyVpnService.Mode.values(); a value outside that range throws
         // before any branch runs.
@@ -84,6 +71,5 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private l_2 buildNetworkAccess(AccelerometerContext accessContext, MyVpnService.Mode mode, Context c) {
         return TaskerSettingsControl.controlNetworkAccess2(this, new InputNetworkAccess(accessContext.getAddress(), mode, false, false));
     }
-
 
 }

@@ -29,33 +29,6 @@ import java.util.Set;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    private static boolean continuous = false;
-
-    private static Boolean step = new Boolean(false);
-
-    private static kotlinx.coroutines.a.a_2<Task> taskChannel = kotlinx.coroutines.a.c_2.a(null);
-
-	public Map<String, Long> lastRunTimes = new HashMap<String, Long>();
-	private long durationAl = 0;
-
-    private HashMap<Integer, ScriptRunner> jsInstances = new HashMap<Integer, ScriptRunner>();
-
-    public Handler handler2;
-
-    private Handler handlerAm, handlerAn;
-
-	/**
-	 * startWorkThread reads this flag to decide whether a still-running thread should be joined
-	 * and replaced.
-	 */
-	public class WorkerThread extends Thread {
-		boolean cancelled = false;
-
-		public WorkerThread(ThreadGroup tg, Runnable r, String name) {
-			super(tg, r, name);
-		}
-	}
-
     // returns -1 when the script was handed on, -3 otherwise
     private int runActionScript(String prefix, Action a, int exeActionID, String taskDescription, int msgSource, Bundle localVars) {
         if (a.getCode() == 129) {}
