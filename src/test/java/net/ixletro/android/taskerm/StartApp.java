@@ -5,13 +5,16 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start: runs the app under Robolectric on the data file named by -Ddata (and an optional
- * -Duri that Kid's launch intent carries). Left out of the test run; see README.
+ * -Duri that Kid's launch intent carries), with real pixels for the image actions. Left out of
+ * the test run; see README.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     @Test
     public void start() throws Exception {
