@@ -44,6 +44,25 @@ public class TaskerSettingsControl {
         return send(context, ACTION_TOGGLE_BLUETOOTH, enable);
     }
 
+    private static final String ACTION_NETWORK_ACCESS = PACKAGE + ".NETWORK_ACCESS";
+
+    // Allows or blocks one app's network access.
+    public static Single<Result> controlNetworkAccess2(Context context, InputNetworkAccess input) {
+        return Single.fromCallable(() -> {
+            if (!AppInfo.isPackageInstalled(context.getPackageManager(), PACKAGE)) {
+                return new Result(false, "settings helper " + PACKAGE + " not installed");
+            }
+            Intent intent = new Intent(ACTION_NETWORK_ACCESS);
+            intent.setPackage(PACKAGE);
+            intent.putExtra("package", input.getPackageName());
+            intent.putExtra("mode", input.getMode().name());
+            intent.putExtra("wifi_only", input.isWifiOnly());
+            intent.putExtra("mobile_only", input.isMobileOnly());
+            context.sendBroadcast(intent);
+            return new Result(true, null);
+        });
+    }
+
     public static Single<Result> stopNetworkAccess(Context context) {
         return Single.fromCallable(() -> {
             if (!AppInfo.isPackageInstalled(context.getPackageManager(), PACKAGE)) {

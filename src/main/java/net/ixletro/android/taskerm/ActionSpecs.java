@@ -189,6 +189,8 @@ public class ActionSpecs {
     public static final int END_WAITS = 942;
     public static final int RUN_SL4A_SCRIPT = 943;
     public static final int ADB_WIFI = 944;
+    public static final int JAVASCRIPT = 129;
+    public static final int NETWORK_ACCESS = 945;
 
     // SQL Query arg 0: Raw runs arg 4 as full SQL, Formatted builds a query from table, columns,
     // where and order by, TableURIFormatted asks a content URI.
@@ -367,6 +369,8 @@ public class ActionSpecs {
         names.put(END_WAITS, "End Waits");
         names.put(RUN_SL4A_SCRIPT, "Run SL4A Script");
         names.put(ADB_WIFI, "ADB Wifi");
+        names.put(JAVASCRIPT, "JavaScript");
+        names.put(NETWORK_ACCESS, "Network Access");
     }
 
     public static String getActionName(int code) {

@@ -70,6 +70,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Pattern;
 import net.ixletro.android.tasker.TaskerSettingsControl;
+import net.ixletro.android.tasker.InputNetworkAccess;
+import android.net.VpnService;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -3081,6 +3083,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				case ActionSpecs.RUN_SL4A_SCRIPT:
 					// s0 script in sl4a/scripts, b1 foreground, s2 names of the variables passed on
 					launchScript(evaluateArg(action, 0, vars), getBooleanArg(action, 1, vars), action.getStringArg(2).getValue(), vars);
+					break;
+				case ActionSpecs.JAVASCRIPT:
+					// s0 script, s1 label, b2 runs on until exit() (else ends at its last line), i3 timeout (s);
+					// the script's id is the task's exe id
+					ar.code = runActionScript(name, action, code, task.getDisplayName(), task.getLastResultCode(), vars);
+					break;
+				case ActionSpecs.NETWORK_ACCESS:
+					// i0 mode (MyVpnService.Mode), s1 app
+					ar.code = runVpnAccess(name, code, action, vars, task);
 					break;
 				default:
 					AbstractTaskerAction<?, ?, ?> taskerAction = ActionSpecs.getTaskerAction(code);
@@ -13685,4 +13696,184 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
+    // returns -1 when the script was handed on, -3 otherwise
+    private int runActionScript(String prefix, Action a, int exeActionID, String taskDescription, int msgSource, Bundle localVars) {
+        if (a.getCode() == 129) {}
+
+        String script = ScriptRunner.getScriptFromAction(this, a, localVars);
+
+        String label = evaluateArg(a, 1, localVars);
+        boolean messagesExpected = a.getBooleanArg(2).resolve(this, localVars);
+
+        int idFlags = runWithFlags(a, 3, true, false, localVars);
+
+        int r = -1;
+
+        if (idFlags != Integer.MAX_VALUE && script != null) {
+            // Scripts without dialogs go to handler2; scripts with dialogs need
+            // startProxyFromAction, and if that fails the result is -3.
+            if (!ScriptRunner.scriptHasDialogs(script)) {
+                synchronized (jsInstances) {
+                    // we carry page and action ID back to handler
+                    Message suspectedExecuteService = handler2.obtainMessage();
+                    suspectedExecuteService.what = 0;
+                    Bundle bundle = new Bundle();
+                    bundle.putString("s", script);
+                    bundle.putBundle("b", localVars);
+                    bundle.putInt("p", exeActionID);
+                    bundle.putString("src", taskDescription);
+                    bundle.putBoolean("ae", messagesExpected);
+                    bundle.putString("l", label);
+                    bundle.putInt("id", msgSource);
+
+                    suspectedExecuteService.setData(bundle);
+
+                    // The task waits under the script's key until the script ends or times out.
+                    startTimedWait(ActionSpecs.getName(msgSource), idFlags);
+
+                    handler2.sendMessage(suspectedExecuteService);
+                    return r;
+                }
+            }
+            if (startProxyFromAction(1, exeActionID, idFlags, a, localVars)) {
+                // wait for HTML activity to reply to us
+                return r;
+            }
+        }
+
+        return -3;
+    }
+
+	private static class ServiceMessageHandler
+	extends Handler
+	{
+		/**
+		 * A weak reference means a queued message does not keep the service alive.
+		 */
+		WeakReference<ExecuteService> serviceRef;
+
+		ServiceMessageHandler(ExecuteService es)
+		{
+			this.serviceRef = new WeakReference<ExecuteService>(es);
+		}
+
+		@Override
+		public void handleMessage(Message msg)
+		{
+			ExecuteService es = serviceRef.get();
+			Bundle b = msg.getData();
+			int id = b.getInt("id");
+
+			// Message codes: 0 load, 1 end, 2 error, 3 failed, 4 console log.
+			switch (msg.what)
+			{
+			default:
+				break;
+
+			// load
+			case 0:
+				// A runner still registered under the same id is stopped before a new one is
+				// created.
+				synchronized (es.jsInstances)
+				{
+					ScriptRunner old = es.jsInstances.get(id);
+					if (old != null)
+					{
+						TaskerLog.logWarning("E", "found hanging jsi");
+						es.stopScript(id, false);
+					}
+				}
+
+				try
+				{
+					// The handler passes itself in so the runner can post the end, error and log
+					// codes back here.
+					ScriptRunner newj = ScriptRunner.runPureScript(
+						es.getBaseContext(),
+						id,
+						b.getString("src"),
+						b.getInt("p"),
+						b.getBoolean("ae"),
+						b.getString("s"),
+						b.getString("l"),
+						b.getBundle("b"),
+						this);
+
+					if (newj != null)
+						synchronized (es.jsInstances) { es.jsInstances.put(id, newj); }
+					else
+					{
+						TaskerLog.logWarning("E", "jsi load failed");
+						es.stopScript(id, true);
+					}
+				}
+				catch (Throwable t)
+				{
+					TaskerLog.logErrorThrowable("E", "jsi exception", t);
+					es.stopScript(id, true);
+				}
+				break;
+
+			// end
+			case 1:
+				es.stopScript(id, false);
+				// After a script stops, the work thread is kicked so the waiting task can
+				// continue.
+				es.kickWorkThread();
+				break;
+
+			// error
+			case 2:
+				ScriptRunner.flashErrorBundle(es, b);
+				es.stopScript(id, true);
+				es.kickWorkThread();
+				break;
+
+			// failed
+			case 3:
+				es.stopScript(id, true);
+				es.kickWorkThread();
+				break;
+
+			// console log
+			case 4:
+				TaskerLog.logWarning("E", "jsi: " + ScriptRunner.formatConsoleMessageForLog(es, b));
+				break;
+
+			}
+		}
+	};
+
+    private int runVpnAccess(String name, int actionType, Action a, Bundle localVars, Task task) {
+        // The mode is an index into MyVpnService.Mode.values(); a value outside that range throws
+        // before any branch runs.
+        int modeNum = a.getIntArg(0).getLiteralValue();
+        AccelerometerContext accessContext = a.resolveAppArgs(this, 1, localVars);
+        MyVpnService.Mode mode = MyVpnService.Mode.values()[modeNum];
+        if (TaskerSettingsControl.notKidAllowed()) {
+            TaskerLog.info("E", "Will run Network Access in Tasker Settings");
+            ExecuteService service = this;
+            return helper.runWithErrorHandling(a, localVars, task, "network access", c -> service.buildNetworkAccess(accessContext, mode, c));
+        } else {
+
+            // A non-null result from prepare means the user has not yet consented to this app's
+            // VPN. The consent step goes through startProxyFromAction and returns -1; -5 is
+            // returned only when the VPN is started directly.
+            if (VpnService.prepare(this) != null) {
+                if (startProxyFromAction(4, actionType, 20, a, localVars)) {
+                    return -1;
+                } else
+                    return -3;
+            } else {
+                if (MyVpnService.startVpn(this, mode, accessContext.getPackageName())) {
+                    return -5;
+                } else
+                    return -3;
+            }
+        }
+    }
+
+    private Single<Result> buildNetworkAccess(AccelerometerContext accessContext, MyVpnService.Mode mode, Context c) {
+        return TaskerSettingsControl.controlNetworkAccess2(this, new InputNetworkAccess(accessContext.getPackageName(), mode, false, false));
+    }
 }

@@ -53,6 +53,12 @@ public class AppHost {
         return controller == null ? null : (ExecuteService) controller.get();
     }
 
+    /** The hosted service of that class, or null when the app has started none. */
+    public <T extends Service> T service(Class<T> serviceClass) {
+        ServiceController<? extends Service> controller = services.get(serviceClass.getName());
+        return controller == null ? null : serviceClass.cast(controller.get());
+    }
+
     /** Delivers the service intents the app started and idles until the task queue stays empty. */
     public void runUntilIdle(long timeoutMs) throws InterruptedException {
         long[] quietSince = {System.currentTimeMillis()};

@@ -52,39 +52,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int runVpnAccess(String name, int actionType, Action a, Bundle localVars, Task task) {
-        // The mode is an index into MyVpnService.Mode.values(); a value outside that range throws
-        // before any branch runs.
-        int modeNum = a.getIntArg(0).getLiteralValue();
-        AccelerometerContext accessContext = a.resolveAppArgs(this, 1, localVars);
-        MyVpnService.Mode mode = MyVpnService.Mode.values()[modeNum];
-        if (TaskerSettingsControl.notKidAllowed()) {
-            TLog.info("E", "Will run Network Access in Tasker Settings");
-            ExecuteService service = this;
-            return helper.runWithErrorHandling(a, localVars, task, "network access", c -> service.buildNetworkAccess(accessContext, mode, c));
-        } else {
-
-            // A non-null result from prepare means the user has not yet consented to this app's
-            // VPN. The consent step goes through startProxyFromAction and returns -1; -5 is
-            // returned only when the VPN is started directly.
-            if (VpnService.prepare(this) != null) {
-                if (startProxyFromAction(4, actionType, 20, a, localVars)) {
-                    return -1;
-                } else
-                    return -3;
-            } else {
-                if (MyVpnService.startVpn(this, mode, accessContext.getAddress())) {
-                    return -5;
-                } else
-                    return -3;
-            }
-        }
-    }
-
-    private l_2 buildNetworkAccess(AccelerometerContext accessContext, MyVpnService.Mode mode, Context c) {
-        return TaskerSettingsControl.controlNetworkAccess2(this, new InputNetworkAccess(accessContext.getAddress(), mode, false, false));
-    }
-
 
     /**
      * Clears the shared bitmap slot. A bitmap marked as requested is dropped but not recycled,
