@@ -423,6 +423,8 @@ public class ActionSpecs {
         names.put(MONITOR, "Monitor");
         names.put(PROFILE_STATUS, "Profile Status");
         names.put(STOP_LOCATION, "Stop Location");
+        names.put(JAVASCRIPT, "JavaScript");
+        names.put(NETWORK_ACCESS, "Network Access");
     }
 
     public static String getActionName(int code) {
@@ -664,4 +666,6 @@ public class ActionSpecs {
         }
         return -1;
     }
+    public static final int JAVASCRIPT = 129;
+    public static final int NETWORK_ACCESS = 945;
 }

@@ -29,52 +29,5 @@ import java.util.Set;
 
 public class ExecuteService extends MyService implements MediaRecorder.OnErrorListener {
 
-    // returns -1 when the script was handed on, -3 otherwise
-    private int runActionScript(String prefix, Action a, int exeActionID, String taskDescription, int msgSource, Bundle localVars) {
-        if (a.getCode() == 129) {}
-
-        String script = ScriptRunner.getScriptFromAction(this, a, localVars);
-
-        String label = evaluateArg(a, 1, localVars);
-        boolean messagesExpected = a.getBooleanArg(2).resolve(this, localVars);
-
-        int idFlags = runWithFlags(a, 3, true, false, localVars);
-
-        int r = -1;
-
-        if (idFlags != Integer.MAX_VALUE && script != null) {
-            // Scripts without dialogs go to handler2; scripts with dialogs need
-            // startProxyFromAction, and if that fails the result is -3.
-            if (!ScriptRunner.scriptHasDialogs(script)) {
-                synchronized (jsInstances) {
-                    // we carry page and action ID back to handler
-                    Message suspectedExecuteService = handler2.obtainMessage();
-                    suspectedExecuteService.what = 0;
-                    Bundle bundle = new Bundle();
-                    bundle.putString("s", script);
-                    bundle.putBundle("b", localVars);
-                    bundle.putInt("p", exeActionID);
-                    bundle.putString("src", taskDescription);
-                    bundle.putBoolean("ae", messagesExpected);
-                    bundle.putString("l", label);
-                    bundle.putInt("id", msgSource);
-
-                    suspectedExecuteService.setData(bundle);
-
-                    // The toggle is resolved before the message is sent.
-                    resolveToggle(ScriptIds.fromId(msgSource), idFlags);
-
-                    handler2.sendMessage(suspectedExecuteService);
-                    return r;
-                }
-            }
-            if (startProxyFromAction(1, exeActionID, idFlags, a, localVars)) {
-                // wait for HTML activity to reply to us
-                return r;
-            }
-        }
-
-        return -3;
-    }
 
 }
