@@ -218,6 +218,8 @@ public class ActionSpecs {
     public static final int MONITOR = 1068;
     public static final int PROFILE_STATUS = 1069;
     public static final int STOP_LOCATION = 1070;
+    public static final int JAVASCRIPT = 129;
+    public static final int NETWORK_ACCESS = 945;
 
     // SQL Query arg 0: Raw runs arg 4 as full SQL, Formatted builds a query from table, columns,
     // where and order by, TableURIFormatted asks a content URI.
@@ -666,6 +668,4 @@ public class ActionSpecs {
         }
         return -1;
     }
-    public static final int JAVASCRIPT = 129;
-    public static final int NETWORK_ACCESS = 945;
 }

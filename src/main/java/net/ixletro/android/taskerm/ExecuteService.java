@@ -3177,6 +3177,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					break;
 				case ActionSpecs.TAKE_PHOTO:
 					ar.code = runConnectAction(action, code, vars);
+					break;
 				case ActionSpecs.JAVASCRIPT:
 					// s0 script, s1 label, b2 runs on until exit() (else ends at its last line), i3 timeout (s);
 					// the script's id is the task's exe id
