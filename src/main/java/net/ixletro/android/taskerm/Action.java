@@ -102,6 +102,18 @@ public class Action {
         }
     }
 
+    // An arg as the data file holds it: the literal or variable text, or the value.
+    private static Object storedValue(Object arg) {
+        if (arg instanceof ActionArgInt) {
+            return ((ActionArgInt) arg).getStored();
+        } else if (arg instanceof ActionArgBool) {
+            return ((ActionArgBool) arg).getStored();
+        } else if (arg instanceof ActionArgString) {
+            return ((ActionArgString) arg).getValue();
+        }
+        return arg;
+    }
+
     ActionData toPackedObject() {
         ActionData data = new ActionData();
         data.putInt("code", code);
@@ -118,14 +130,7 @@ public class Action {
         for (int i = 0; i < args.size(); i++) {
             Bundle b = new Bundle();
             String key = ARG_KEYS[argTypes.get(i)];
-            Object arg = args.get(i);
-            if (arg instanceof ActionArgInt) {
-                arg = ((ActionArgInt) arg).getStored();
-            } else if (arg instanceof ActionArgBool) {
-                arg = ((ActionArgBool) arg).getStored();
-            } else if (arg instanceof ActionArgString) {
-                arg = ((ActionArgString) arg).getValue();
-            }
+            Object arg = storedValue(args.get(i));
             if (arg instanceof Integer) {
                 b.putInt(key, (Integer) arg);
             } else if (arg instanceof Boolean) {
@@ -334,14 +339,7 @@ public class Action {
     public String describeAll(Resources res, boolean withArgs) {
         StringBuilder sb = new StringBuilder(getName());
         for (int i = 0; withArgs && i < args.size(); i++) {
-            Object arg = args.get(i);
-            if (arg instanceof ActionArgInt) {
-                arg = ((ActionArgInt) arg).getStored();
-            } else if (arg instanceof ActionArgBool) {
-                arg = ((ActionArgBool) arg).getStored();
-            } else if (arg instanceof ActionArgString) {
-                arg = ((ActionArgString) arg).getValue();
-            }
+            Object arg = storedValue(args.get(i));
             sb.append(" [").append(arg).append(']');
         }
         return sb.toString();

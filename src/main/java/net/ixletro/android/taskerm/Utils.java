@@ -563,11 +563,6 @@ public class Utils {
         return lowerCase ? normal.toLowerCase() : normal;
     }
 
-    public static File getSdCard() {
-        return Environment.getExternalStorageDirectory();
-    }
-
-    // The text as one shell word: in single quotes, with its single quotes escaped.
     // Without the new media session API the media buttons go to the app's session all the same.
     public static void setScreenGrab(Context context, boolean grab, boolean newAPI) {
         grabMediaButtons(context, grab, newAPI);
