@@ -39,6 +39,13 @@ public class AppHost {
         Files.write(new File(app.getFilesDir(), "taskerdata.json").toPath(), json.getBytes("UTF-8"));
     }
 
+    /** Runs the actions as task "T" of a data file holding only it, until the queue is empty. */
+    public void runTask(String... actions) throws Exception {
+        placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + String.join(",", actions) + "]}]}");
+        ExecuteService.runTaskByName(app, "T");
+        runUntilIdle(20000);
+    }
+
     /** Starts Kid as the home screen's launcher would. */
     public Kid launch(String dataUri) {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Kid.class);

@@ -31,9 +31,7 @@ public class ImageActionsTest {
     }
 
     private void run(String... actions) throws Exception {
-        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"Img\", \"actions\": [" + String.join(",", actions) + "]}]}");
-        ExecuteService.runTaskByName(host.app, "Img");
-        host.runUntilIdle(20000);
+        host.runTask(actions);
     }
 
     // 40 x 20: the left half red, the right half blue

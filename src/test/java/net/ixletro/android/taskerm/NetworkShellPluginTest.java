@@ -45,9 +45,7 @@ public class NetworkShellPluginTest {
     }
 
     private void run(String... actions) throws Exception {
-        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + String.join(",", actions) + "]}]}");
-        ExecuteService.runTaskByName(host.app, "T");
-        host.runUntilIdle(20000);
+        host.runTask(actions);
     }
 
     @Test
