@@ -309,6 +309,10 @@ class HelperExecuteService(private val service: ExecuteService) {
             VariableUtil.setShellVariable(service, stderrVar, err.joinToString("\n"), true, taskVars, "rshellH", null, null, task.id)
         }
         TaskerLog.logInfo(TAG, action.name + ": exit code " + code)
+        // arg 5: the exit code's variable
+        if (action.getStringArg(5).value.isNotEmpty()) {
+            VariableUtil.setShellVariable(service, service.evaluateText(action, 5, taskVars), code.toString(), true, taskVars, "rshellH", null, null, task.id)
+        }
         return if (code == 0) -1 else -3
     }
 

@@ -80,12 +80,12 @@ object FileUtils {
     }
 }
 
-/** Serves files read-only by the content URIs FileUtils.getShareUriWithIntent makes. */
+/** Serves files by the content URIs FileUtils.getShareUriWithIntent makes, in the mode asked (a write needs its grant). */
 class ShareProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(uri.path ?: "/"), ParcelFileDescriptor.MODE_READ_ONLY)
+        ParcelFileDescriptor.open(File(uri.path ?: "/"), ParcelFileDescriptor.parseMode(mode))
 
     override fun getType(uri: Uri): String? =
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()))

@@ -2,7 +2,6 @@ package com.fenvolia.taskerm.util
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import java.io.File
 
 object ShareIntents {
@@ -22,7 +21,7 @@ object ShareIntents {
         }
         val send = Intent(action)
             .setType(type)
-            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file))
+            .putExtra(Intent.EXTRA_STREAM, FileUtils.getShareUriWithIntent(file, context, null, null))
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         if (grantWrite) send.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
         return Intent.createChooser(send, title)

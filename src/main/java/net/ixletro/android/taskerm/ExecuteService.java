@@ -543,6 +543,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static void setProxyMode(boolean mode, String reason) {
         synchronized (proxyLock) {
             proxyMode = mode;
+            // a new proxy has no result yet
+            if (mode) proxyResult = null;
         }
         TaskerLog.info("E", "set proxy: " + mode + " (" + reason + ")");
     }
@@ -1858,8 +1860,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 // Check explicit wait condition; remove wait if satisfied
                 if (key.equals("Proxy Group")) {
-                    if (!isProxyMode())
+                    if (!isProxyMode()) {
+                        // a proxy that ended in an error or was cancelled fails the action it ran for
+                        Task task = tasksByName.get(key);
+                        if (task != null && (proxyResult == ResultCode.Error || proxyResult == ResultCode.Cancelled)) {
+                            task.setActionError(task.getAction(), "proxy: " + proxyResult);
+                            if (task.getAction().abortsOnError())
+                                task.finish(true);
+                        }
                         removeWait(key);
+                    }
                 } else if (key.equals("Speech Group")) {
                     // Speech counts as done when there is no engine. It also counts as done when
                     // more than 5000 ms have passed since lastSpeechTime and the engine is not
@@ -3726,8 +3736,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // returns after it.
             if (task2 != task && task2.isPendingId(code)) {
                 task2.removePendingId(code);
-                if(task.hasPendingIds())
-                    task2.copyResultFrom(task);
+                task2.copyResultFrom(task);
                 return;
             }
         }
@@ -10696,7 +10705,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         onUtteranceCompleted(logHeader + ".speechStart", null, false);
 
-		int audioStream = action.getIntArg(2).getLiteralValue();            
+		// arg 2 is the stream when speaking, the file otherwise
+		int audioStream = speak ? action.getIntArg(2).getLiteralValue() : -1;
 		boolean requestAudioFocus = getBooleanArg(action, 5, localVariables);
 		
 		boolean networkTTS = (speak && getBooleanArg(action, 6, localVariables)) ||
@@ -11818,10 +11828,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             warnCantGetSystemService(R.string.err_no_vibration_service, new Object[0]);
         }
         else {
-            // A result of Integer.MAX_VALUE skips vibrating. The method returns -3 on every path.
+            // A result of Integer.MAX_VALUE (no valid duration) skips vibrating and fails.
             int vib = evaluateIntArg(action, 0, extras);
-            if(vib != Integer.MAX_VALUE)
+            if(vib != Integer.MAX_VALUE) {
                 Utils.vibrateFor((Context) this, (long) vib);
+                return -1;
+            }
         }
 
         return -3;
@@ -11872,9 +11884,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		int emailMessageIndex = 3;
 
 		String emailAddresses = evaluateString(a.getStringArg(emailAddressIndex).getValue(), task);
-		evaluateString(a.getStringArg(emailMessageIndex).getValue(), task);
+		String emailMessage = evaluateString(a.getStringArg(emailMessageIndex).getValue(), task);
 
-		startIntentWithFlag(com.fenvolia.taskerm.util.EmailIntents.buildEmailIntent(this, emailTag, defaultEmailAddress, emailAddresses, false, null), false);
+		startIntentWithFlag(com.fenvolia.taskerm.util.EmailIntents.buildEmailIntent(this, emailTag, defaultEmailAddress, emailAddresses, false, emailMessage), false);
 	}
 
     private void storeSms(String number, String text) {
@@ -12701,7 +12713,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return done;
     }
 
-	private Intent makeWidgetIntent(String id) {
+	static Intent makeWidgetIntent(String id) {
 		return new Intent("net.ixletro.android.zoom.ACTION_MAKE_CHANGES").setData(Uri.parse("widget://" + id));
 	}
 
@@ -13915,13 +13927,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     switch (orientation) {
                         case ExifInterface.ORIENTATION_FLIP_HORIZONTAL: {
                             direction = 0;
-                            mirror = 1;
+                            mirror = 0;
                             rotation = -1;
                             break;
                         }
                         case ExifInterface.ORIENTATION_FLIP_VERTICAL: {
                             direction = 0;
-                            mirror = 0;
+                            mirror = 1;
                             rotation = -1;
                             break;
                         }

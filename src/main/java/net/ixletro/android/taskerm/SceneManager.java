@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.Map;
 import android.content.Intent;
 import android.graphics.PixelFormat;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -309,7 +308,7 @@ public class SceneManager {
      */
     public static boolean setWidgetState(Context context, int whichWidget, String id, String packageName, boolean portrait, boolean landscape,
                                          int state, int flags, long tag) {
-        Intent intent = new Intent("net.ixletro.android.zoom.ACTION_MAKE_CHANGES").setData(Uri.parse("widget://" + id));
+        Intent intent = ExecuteService.makeWidgetIntent(id.replaceFirst(" / ", "/"));
         if (packageName.length() > 0)
             intent.setPackage(packageName);
         intent.putExtra("widget", whichWidget).putExtra("flags", flags).putExtra("tag", tag);

@@ -682,10 +682,14 @@ public class Task {
         resultText = text;
     }
 
-    // A child's result goes to the return variable it was started with, when that is local.
+    // A child's result, or else its own value of the return variable it was started with, goes
+    // to that variable here, when that is local.
     public void copyResultFrom(Task child) {
-        if (child.returnTag != null && child.resultText != null && VariableUtil.isLocal(child.returnTag)) {
-            setLocalVariable(child.returnTag, child.resultText);
+        if (child.returnTag != null && VariableUtil.isLocal(child.returnTag)) {
+            String result = child.resultText != null ? child.resultText : child.localVars.getString(child.returnTag);
+            if (result != null) {
+                setLocalVariable(child.returnTag, result);
+            }
         }
     }
 

@@ -86,13 +86,15 @@ public class AlertsSoundTest {
     @Test
     public void notifyVibrateGivesThePatternAndButtonsRunTheirActions() throws Exception {
         run("{\"code\": 536, \"args\": [{\"s\": \"Buzz\"}, {\"s\": \"x\"}, {\"icon\": \"\"}, {\"i\": 0}, {\"s\": \"100,200,300\"}],"
-                + " \"buttons\": [{\"label\": \"Go\", \"action\": " + set("%Pressed", "%nbutton") + "}]}");
+                + " \"buttons\": [{\"label\": \"Go\", \"action\": "
+                + act(547, "{\"s\": \"%Pressed\"}, {\"s\": \"%nbutton,\"}, {\"b\": false}, {\"b\": false}, {\"b\": true}") + "}]}");
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("[100, 200, 300]", java.util.Arrays.toString(n.vibrate));
         n.actions[0].actionIntent.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         host.runUntilIdle(30000);
-        assertEquals("Go", var("%Pressed"));
+        // one press runs the button's action once
+        assertEquals("Go,", var("%Pressed"));
     }
 
     @Test
@@ -102,8 +104,9 @@ public class AlertsSoundTest {
     }
 
     @Test
-    public void vibrateForTheGivenTime() throws Exception {
-        run(act(963, "{\"i\": 400}"));
+    public void vibrateForTheGivenTimeAndTheTaskGoesOn() throws Exception {
+        // no "cont": a failed vibrate would end the task before run's last action
+        run("{\"code\": 963, \"args\": [{\"i\": 400}]}");
         assertEquals(400, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
@@ -130,6 +133,19 @@ public class AlertsSoundTest {
         assertEquals("hello there", shadowOf(tts).getLastSpokenText());
         // the task went on after the speech ended, which cleared %SPEECH
         assertEquals("%SPEECH", var("%After"));
+    }
+
+    @Test
+    public void sayToFileWritesTheSpeechToTheFile() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        File out = new File(host.app.getFilesDir(), "said.wav");
+        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": ["
+                + "{\"code\": 699, \"args\": [{\"s\": \"to a file\"}, {\"s\": \"en-US\"}, {\"s\": \"" + out + "\"}, {\"i\": 5}, {\"i\": 5}]}]}]}");
+        ExecuteService.runTaskByName(host.app, "T");
+        host.pumpUntil(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 20000);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        host.runUntilIdle(30000);
+        assertEquals("to a file", new String(java.nio.file.Files.readAllBytes(out.toPath())).trim());
     }
 
     @Test

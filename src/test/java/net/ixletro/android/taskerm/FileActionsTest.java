@@ -193,7 +193,11 @@ public class FileActionsTest {
         Intent send = shadowOf(host.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
-        assertEquals(Uri.fromFile(f), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        // a content URI of the app's own provider, readable by the app it is granted to
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("share", new String(host.app.getContentResolver().openInputStream(stream).readAllBytes()));
         assertEquals("net.ixletro.android.filer", browse.getComponent().getPackageName());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "Music").toString(), browse.getStringExtra("start_dir"));
         assertTrue(browse.getBooleanExtra("show_hidden", false));

@@ -51,11 +51,11 @@ public class FlowControlTest {
                         append("n%n,"),
                         "{\"code\": 30, \"args\": [{\"i\": 200}]}",
                         "{\"code\": 547, \"args\": [{\"s\": \"%Trace\"}, {\"s\": \"skipped,\"}, {\"b\": false}, {\"b\": false}, {\"b\": true}], \"if\": [{\"lhs\": \"%Nope\", \"op\": \"set\", \"rhs\": \"\"}]}",
-                        "{\"code\": 137, \"args\": [{\"s\": \"Sub\"}, {\"i\": 0}, {\"s\": \"p\"}, {\"s\": \"q\"}]}",
+                        "{\"code\": 137, \"args\": [{\"s\": \"Sub\"}, {\"i\": 0}, {\"s\": \"p\"}, {\"s\": \"q\"}, {\"s\": \"%ret\"}]}",
                         "{\"code\": 547, \"on\": false, \"args\": [{\"s\": \"%Trace\"}, {\"s\": \"off,\"}, {\"b\": false}, {\"b\": false}, {\"b\": true}]}",
-                        append("after,")),
-                task(2, "Sub", append("sub %par1 %par2,")));
-        assertEquals("else,a,3,1,n3,sub p q,after,", trace);
+                        append("after %ret,")),
+                task(2, "Sub", append("sub %par1 %par2,"), set("%ret", "back")));
+        assertEquals("else,a,3,1,n3,sub p q,after back,", trace);
     }
 
     @Test

@@ -86,19 +86,26 @@ public class ImageActionsTest {
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("set wallpaper: java.lang.NoClassDefFoundError")));
     }
 
-    @Test
-    public void photoTakenThroughTheCameraProxy() throws Exception {
+    // Takes a photo into the file through the camera proxy; %Taken is set when the task goes on.
+    private String takePhoto(String file) throws Exception {
         host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"Photo\", \"actions\": ["
-                + act(ActionSpecs.TAKE_PHOTO, "{\"i\": 0}, {\"s\": \"" + path("photo.jpg") + "\"}") + ","
-                + "{\"code\": 547, \"args\": [{\"s\": \"%Taken\"}, {\"s\": \"yes\"}]}]}]}");
+                + act(ActionSpecs.TAKE_PHOTO, "{\"i\": 0}, {\"s\": \"" + file + "\"}") + ","
+                + "{\"code\": 547, \"args\": [{\"s\": \"%Taken\"}, {\"s\": \"" + file + "\"}]}]}]}");
         ExecuteService.runTaskByName(host.app, "Photo");
         android.content.Intent[] proxy = new android.content.Intent[1];
         host.pumpUntil(() -> (proxy[0] = shadowOf(host.app).getNextStartedActivity()) != null, 20000);
         assertEquals(CameraProxy.class.getName(), proxy[0].getComponent().getClassName());
         org.robolectric.Robolectric.buildActivity(CameraProxy.class, proxy[0]).setup();
         host.runUntilIdle(20000);
+        return VariableUtil.getVariableValue(host.app, "%Taken", null);
+    }
+
+    @Test
+    public void photoTakenThroughTheCameraProxy() throws Exception {
+        assertEquals(path("photo.jpg"), takePhoto(path("photo.jpg")));
         assertTrue(new File(path("photo.jpg")).exists());
-        assertEquals("yes", VariableUtil.getVariableValue(host.app, "%Taken", null));
+        // a photo that can't be written fails the action, which ends the task
+        assertEquals(path("photo.jpg"), takePhoto(path("none/photo.jpg")));
     }
 
     @Test
@@ -115,6 +122,14 @@ public class ImageActionsTest {
         Bitmap upright = BitmapFactory.decodeFile(path("upright.png"));
         assertEquals(20, upright.getWidth());
         assertEquals(40, upright.getHeight());
+
+        // 2: mirrored left to right, so the blue half comes first
+        exif.setAttribute(android.media.ExifInterface.TAG_ORIENTATION, String.valueOf(android.media.ExifInterface.ORIENTATION_FLIP_HORIZONTAL));
+        exif.saveAttributes();
+        run(act(ActionSpecs.LOAD_IMAGE, "{\"icon\": \"" + path("in.jpg") + "\"}, {\"i\": 0}, {\"b\": true}"),
+                act(ActionSpecs.SAVE_IMAGE, "{\"s\": \"" + path("mirrored.png") + "\"}, {\"i\": 100}"));
+        int first = BitmapFactory.decodeFile(path("mirrored.png")).getPixel(0, 10);
+        assertTrue(Color.blue(first) > Color.red(first));
     }
 
     @Test

@@ -97,9 +97,13 @@ public class NetworkShellPluginTest {
         run(action(ActionSpecs.RUN_SHELL, false, s("echo hello"), "{\"i\": 10}", "{\"b\": false}", s("%out"), s(""), s("%code")),
                 set("%Out", "%out/%code"),
                 action(ActionSpecs.RUN_SHELL, true, s("echo oops >&2; exit 3"), "{\"i\": 10}", "{\"b\": false}", s(""), s("%errors"), s("%code")),
-                set("%Err", "%errors/%code"));
+                set("%Err", "%errors/%code"),
+                // waiting for the shell, run at once through the helper
+                action(ActionSpecs.RUN_SHELL, true, s("exit 4"), "{\"i\": 10}", "{\"b\": false}", s(""), s(""), s("%hcode"), "{\"b\": true}", "{\"b\": true}"),
+                set("%Helper", "%hcode"));
         assertEquals("hello/0", global("%Out"));
         assertEquals("oops/3", global("%Err"));
+        assertEquals("4", global("%Helper"));
     }
 
     @Test

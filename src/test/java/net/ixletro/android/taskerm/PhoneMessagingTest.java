@@ -97,7 +97,7 @@ public class PhoneMessagingTest {
 
         run(action(ActionSpecs.SEND_SMS, "{\"s\": \"111, 222\"}, {\"s\": \"hello\"}, {\"b\": true}, {\"s\": \"Work=:=2\"}"));
 
-        System.out.println("DBG " + (host.executeService().getSharedPreferences("vars", 0) == host.app.getSharedPreferences("vars", 0)) + host.executeService().getSharedPreferences("vars", 0).getAll()); assertEquals("done", VariableUtil.getVariableValue(host.app, "%Trace", null));
+        assertEquals("done", VariableUtil.getVariableValue(host.app, "%Trace", null));
         assertEquals("222", sms(SmsManager.getSmsManagerForSubscriptionId(3)).getLastSentTextMessageParams().getDestinationAddress());
         assertNull(sms(SmsManager.getSmsManagerForSubscriptionId(2)).getLastSentTextMessageParams());
         List<ShadowContentResolver.InsertStatement> stored = shadowOf(host.app.getContentResolver()).getInsertStatements();
@@ -220,6 +220,7 @@ public class PhoneMessagingTest {
         assertEquals("mailto:", mail.getDataString());
         assertArrayEquals(new String[]{"a@x.org", "b@x.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("text", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -218,5 +218,6 @@ public class SceneTest {
         assertFalse(sent.get(1).hasExtra("xLand"));
         assertEquals(3, sent.get(2).getIntExtra("stateLand", 0));
         assertEquals(2, sent.get(2).getIntExtra("widget", 0));
+        assertEquals("widget://Home/Title", sent.get(2).getDataString());
     }
 }
