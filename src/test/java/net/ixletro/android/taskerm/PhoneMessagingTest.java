@@ -174,6 +174,7 @@ public class PhoneMessagingTest {
 
     @Test
     public void takeCallWithoutPermissionPressesTheHeadsetHook() throws Exception {
+        shadowOf(host.app).denyPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         run(action(ActionSpecs.TAKE_CALL, ""));
 
         Intent press = shadowOf(host.app).getBroadcastIntents().stream()
