@@ -43,6 +43,9 @@ import net.ixletro.android.taskerm.VariableUtil
 import net.ixletro.android.taskerm.ShellRunner
 import com.fenvolia.taskerm.shell.ShellOutput
 import com.fenvolia.taskerm.notification.NotificationChannelInfo
+import com.fenvolia.taskerm.util.PermissionNames
+import android.content.Intent
+import android.net.Uri
 
 /**
  * The execute service's newer parts: its coroutine scope, queue control from intents and the
@@ -333,10 +336,16 @@ class HelperExecuteService(private val service: ExecuteService) {
     fun waitForResultCode(): ResultCode =
         sentResults.poll(SMS_RESULT_TIMEOUT_SECONDS, TimeUnit.SECONDS) ?: throw TimeoutException("no SMS sent result")
 
-    // True when all are granted; the missing ones are logged, a service can't ask for them.
+    // True when all are granted; else, as a service can't ask itself, a notification asks for them:
+    // a tap opens the app's settings, where they are granted.
     fun requestPermissionsDefault(permissions: Array<String>): Boolean {
         val granted = PermissionRequest2(service, 0, *permissions).hasNoPermissionsToCheck()
-        if (!granted) TaskerLog.logWarning(TAG, "missing permission among " + permissions.joinToString())
+        if (!granted) {
+            TaskerLog.logWarning(TAG, "missing permission among " + permissions.joinToString())
+            val settings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + service.packageName))
+            TaskerNotification(service, "permissions", service.getString(R.string.dt_permission),
+                permissions.joinToString { PermissionNames.getLabel(it, service) }, settings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).show()
+        }
         return granted
     }
 

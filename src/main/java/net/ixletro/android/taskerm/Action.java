@@ -253,8 +253,8 @@ public class Action {
             case ActionSpecs.SEND_DATA_SMS: needed = new String[]{Manifest.permission.SEND_SMS}; break;
             case ActionSpecs.CALL: needed = new String[]{Manifest.permission.CALL_PHONE}; break;
             case ActionSpecs.CALL_LOG: needed = new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG}; break;
-            case ActionSpecs.ANSWER_CALL:
-            case ActionSpecs.TAKE_CALL: needed = new String[]{Manifest.permission.ANSWER_PHONE_CALLS}; break;
+            // Take Call needs none: without it, it presses the headset button
+            case ActionSpecs.ANSWER_CALL: needed = new String[]{Manifest.permission.ANSWER_PHONE_CALLS}; break;
             case ActionSpecs.GET_LOCATION: needed = new String[]{Manifest.permission.ACCESS_FINE_LOCATION}; break;
             case ActionSpecs.SHOW_OVERLAY_CODE: needed = new String[]{Manifest.permission.SYSTEM_ALERT_WINDOW}; break;
             case ActionSpecs.DISPLAY_TIMEOUT: needed = new String[]{Manifest.permission.WRITE_SETTINGS}; break;

@@ -2590,18 +2590,24 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					continue;
 				}
 				Action action = task.getCurrentAction();
+				int actionIndex = task.getActionIndex();
 				ActionResult ar;
 				startedWaitKey = null;
+				if (action != null) {
+					dispatchStep(task.getFlags(), task.getLastResultCode(), actionIndex, task.getId());
+				}
 				try {
-					ar = runAction(task, action, task.getActionIndex(), 0);
+					ar = runAction(task, action, actionIndex, 0);
 				} catch (Exception e) {
 					TaskerLog.logErrorThrowable("E", "action " + (action == null ? "?" : action.getName()), e);
 					ar = new ActionResult(-3);
 				}
-				if (action == null || task.isFinished()) {
+				if (action == null) {
 					continue;
 				}
-				if (ar.code >= 0) {
+				if (task.isFinished()) {
+					// the action ended its task
+				} else if (ar.code >= 0) {
 					// a goto: run the target next
 					task.setCurrentAction(ar.code);
 				} else if (ar.code == -3) {
@@ -2615,6 +2621,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				} else if (ar.code != -2 && !holdForWait(task, ar.code)) {
 					task.advance();
 				}
+				// the outcome: at its nesting level, and the index the task goes on at
+				dispatchTaskOutput(task, task.getLastResultCode(), task.getId(), actionIndex, action.getStatus(), new SpannableStringBuilder(action.getName()),
+						task.getActionsFrom(actionIndex, true, false, true).size(), task.getActionIndex(), task.getLocalVars(), action);
 				if (!task.isFinished() && task.getCurrentAction() == null) {
 					task.finish(false);
 				}
@@ -2641,6 +2650,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		Bundle vars = task.getLocalVars();
 		String name = action.getName();
 		int code = action.getCode();
+		if (checkPermissions(name, action, task, ar)) {
+			return ar;
+		}
 		try {
 			switch (code) {
 				case ActionSpecs.WAIT:

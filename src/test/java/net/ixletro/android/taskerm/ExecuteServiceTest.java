@@ -2,10 +2,20 @@ package net.ixletro.android.taskerm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.os.Bundle;
+import android.provider.Settings;
+import android.text.SpannableStringBuilder;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +65,33 @@ public class ExecuteServiceTest {
         assertFalse(VariableUtil.isVariableSet(host.app, "%Open", null));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("ignoring task with mismatched elses")));
         assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("no actions to execute")));
+    }
+
+    @Test
+    public void listenersSeeEachActionAndAFailedOnePostsItsError() throws Exception {
+        host.runTask("{\"code\": 547, \"args\": [{\"s\": \"%Up\"}, {\"s\": \"1\"}]}");
+        List<String> seen = new CopyOnWriteArrayList<>();
+        host.executeService().addListener(new ExecuteService.ExecuteListener() {
+            public void onChange(int statusCode, int contextId, int index) {}
+            public void onPair(int actionStatusSize, int resIconSize) {}
+            public void onCounter(int type, int id, int ticker, int storedCode) { seen.add("step " + ticker); }
+            public void onSpan(int stackIndex, int taskId, int result, Action.ActionStatus actionStatus, SpannableStringBuilder logEntry, int actionLevel, int index) {
+                seen.add(result + " " + actionStatus);
+            }
+        });
+        host.runTask("{\"code\": 547, \"args\": [{\"s\": \"%Up\"}, {\"s\": \"2\"}]}", "{\"code\": 921, \"args\": [{\"s\": \"/none/x.txt\"}, {\"s\": \"%In\"}]}");
+        assertEquals(Arrays.asList("step 0", "0 OK", "step 1", "1 Err"), seen);
+        Notification error = shadowOf(host.app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("Error in T, action 2", error.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void aMissingPermissionIsAskedForAndItsActionDoesNotRun() throws Exception {
+        shadowOf(host.app).denyPermissions(Manifest.permission.CALL_PHONE);
+        host.runTask("{\"code\": " + ActionSpecs.CALL + ", \"args\": [{\"s\": \"123\"}, {\"b\": true}]}");
+        assertNull(shadowOf(host.app).getNextStartedActivity());
+        Notification ask = shadowOf(host.app.getSystemService(NotificationManager.class)).getNotification("permissions", 0);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(ask.contentIntent).getSavedIntent().getAction());
     }
 
     @Test

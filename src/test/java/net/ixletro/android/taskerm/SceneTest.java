@@ -199,7 +199,8 @@ public class SceneTest {
         run("Show");
         assertNull(var("%After"));
         assertTrue(overlays().isEmpty());
-        assertEquals(1, shadowOf(host.app.getSystemService(android.app.NotificationManager.class)).size());
+        assertTrue(shadowOf(host.app.getSystemService(android.app.NotificationManager.class)).getNotification(
+                com.fenvolia.taskerm.notification.OverlayNotification.ID) != null);
     }
 
     @Test
