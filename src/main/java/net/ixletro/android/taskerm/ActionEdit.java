@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -13,11 +14,13 @@ import com.fenvolia.taskerm.action.system.DeviceAdminAction;
 import com.fenvolia.taskerm.helper.ArgsEditHelper;
 import com.fenvolia.taskerm.helper.actions.ActionArgs;
 import com.fenvolia.taskerm.helper.actions.ActionEditHelper;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The action editor. Started with "raf" = RunMode.Exe (and "actionindex", the code of the action
- * to preselect) the user picks an action and runs it; the task that opened it waits until it
- * closes.
+ * The action editor: started with EXTRA_ACTION it edits that action. Started with "raf" =
+ * RunMode.Exe (and "actionindex", the code of the action to preselect) the user picks an action
+ * and runs it; the task that opened it waits until it closes.
  */
 public class ActionEdit extends Activity {
 
@@ -43,9 +46,11 @@ public class ActionEdit extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle packed = getIntent().getBundleExtra(EXTRA_ACTION);
-        // opened to run an action: only its code comes with the intent
-        action = (packed != null) ? new Action(new ActionData(packed)) : new Action(getIntent().getIntExtra("actionindex", -1));
+        if (RunMode.Exe.toString().equals(getIntent().getStringExtra("raf"))) {
+            showRun(getIntent().getIntExtra("actionindex", -1));
+            return;
+        }
+        action = new Action(new ActionData(getIntent().getBundleExtra(EXTRA_ACTION)));
         if (action.getCode() == ActionSpecs.DEVICE_ADMIN) {
             helper = new AdminActionEdit(this, new DeviceAdminAction());
         }
@@ -62,6 +67,53 @@ public class ActionEdit extends Activity {
             helper.populateArgs(0, action.getArgCount() - 1);
         }
         setResult(RESULT_OK, new Intent().putExtra(EXTRA_ACTION, action.toBundle()));
+    }
+
+    /**
+     * Run mode: the action's name, a text field for each arg ActionSpecs names, and Run, which
+     * runs it and closes; with no action (-1), the action names to pick one.
+     */
+    private void showRun(int code) {
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        if (code == -1) {
+            for (int c : ActionSpecs.getCodes()) {
+                TextView name = new TextView(this);
+                name.setText(ActionSpecs.getActionName(c));
+                name.setOnClickListener(v -> showRun(c));
+                list.addView(name);
+            }
+        } else {
+            TextView name = new TextView(this);
+            name.setText(ActionSpecs.getActionName(code));
+            list.addView(name);
+            List<EditText> fields = new ArrayList<>();
+            for (String argName : ActionSpecs.getEditArgNames(code)) {
+                EditText field = new EditText(this);
+                field.setHint(argName);
+                fields.add(field);
+                list.addView(field);
+            }
+            Button run = new Button(this);
+            run.setText("Run");
+            run.setOnClickListener(v -> {
+                ActionData data = new ActionData();
+                data.putInt("code", code);
+                List<ActionData> args = new ArrayList<>();
+                for (EditText field : fields) {
+                    ActionData arg = new ActionData();
+                    arg.putString("s", field.getText().toString());
+                    args.add(arg);
+                }
+                data.putList("args", args);
+                ExecuteService.startActionsDefault(this, new Action[]{new Action(data)}, false);
+                finish();
+            });
+            list.addView(run);
+        }
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(list);
+        setContentView(scroll);
     }
 
     public Action getAction() {

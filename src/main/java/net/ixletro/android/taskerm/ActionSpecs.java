@@ -429,6 +429,27 @@ public class ActionSpecs {
         names.put(NETWORK_ACCESS, "Network Access");
     }
 
+    // The text args the action editor asks for when it runs an action, by their names; the args
+    // after them, and all of an action not listed, read as empty.
+    private static final SparseArray<String[]> editArgs = new SparseArray<>();
+
+    static {
+        editArgs.put(VARIABLE_SET, new String[]{"Name", "To"});
+    }
+
+    public static String[] getEditArgNames(int code) {
+        return editArgs.get(code, new String[0]);
+    }
+
+    // The codes in the table, in code order.
+    public static int[] getCodes() {
+        int[] codes = new int[names.size()];
+        for (int i = 0; i < codes.length; i++) {
+            codes[i] = names.keyAt(i);
+        }
+        return codes;
+    }
+
     public static String getActionName(int code) {
         return names.get(code, ConditionRegistry.isPluginCode(code) ? "Plugin " + code : "Action " + code);
     }

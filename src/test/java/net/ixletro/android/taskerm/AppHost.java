@@ -2,15 +2,21 @@ package net.ixletro.android.taskerm;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
@@ -53,6 +59,27 @@ public class AppHost {
             intent.setData(Uri.parse(dataUri));
         }
         return Robolectric.buildActivity(Kid.class, intent).setup().get();
+    }
+
+    /** The views of that class on the screen under root, in order. */
+    public static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The texts the activity shows, one a text view, in order. */
+    public static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
+            texts.add(view.getText().toString());
+        }
+        return texts;
     }
 
     public ExecuteService executeService() {

@@ -18,6 +18,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppsIntentsTest {
@@ -50,7 +55,7 @@ public class AppsIntentsTest {
     // Runs the actions as a task until it completes; true when no error stopped it.
     private boolean run(String... actions) throws Exception {
         host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + String.join(",", actions) + "]},"
-                + "{\"id\": 2, \"name\": \"Other\", \"actions\": [{\"code\": 30}, {\"code\": 30, \"label\": \"here\"}]}]}");
+                + "{\"id\": 2, \"name\": \"Other\", \"actions\": [" + action(ActionSpecs.WAIT, i(500)) + ", {\"code\": 30, \"label\": \"here\", \"args\": [" + i(0) + "," + i(1) + "]}]}]}");
         List<Intent> done = new ArrayList<>();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -226,6 +231,8 @@ public class AppsIntentsTest {
         assertEquals(Main.class.getName(), editor.getComponent().getClassName());
         assertEquals("Other", editor.getStringExtra(Main.EXTRA_TASK_NAME));
         assertEquals("1", editor.getStringExtra(Main.EXTRA_ACTION_INDEX));
+        // the editor shows the task's actions with their args, the one it opens at marked
+        assertTrue(AppHost.texts(Robolectric.buildActivity(Main.class, editor).setup().pause().get()).containsAll(List.of("1. Wait [500]", "> 2. Wait [0] [1]")));
         assertEquals(false, run(action(ActionSpecs.EDIT_TASK, s("Nope"))));
         assertEquals(false, run(action(ActionSpecs.EDIT_TASK, s("Other"), s("9"))));
     }
@@ -296,7 +303,7 @@ public class AppsIntentsTest {
 
     @Test
     public void editorOpensAtSceneAndElement() throws Exception {
-        String scenes = ", \"scenes\": [{\"name\": \"Card\", \"elements\": [{\"type\": \"text\", \"name\": \"Msg\"}]}]}";
+        String scenes = ", \"scenes\": [{\"name\": \"Card\", \"elements\": [{\"type\": \"text\", \"name\": \"Msg\"}, {\"type\": \"image\", \"name\": \"Pic\"}]}]}";
         host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + action(ActionSpecs.EDIT_SCENE, s("Card"), s("Msg")) + "]}]" + scenes);
         ExecuteService.runTaskByName(host.app, "T");
         host.runUntilIdle(20000);
@@ -304,6 +311,7 @@ public class AppsIntentsTest {
         assertEquals(Main.class.getName(), editor.getComponent().getClassName());
         assertEquals("Card", editor.getStringExtra(Main.EXTRA_SCENE_NAME));
         assertEquals("Msg", editor.getStringExtra(Main.EXTRA_ELEMENT_NAME));
+        assertTrue(AppHost.texts(Robolectric.buildActivity(Main.class, editor).setup().pause().get()).containsAll(List.of("> text Msg", "image Pic")));
         assertEquals(false, run(action(ActionSpecs.EDIT_SCENE, s("Nope"))));
         assertNull(nextActivity());
     }
@@ -327,18 +335,36 @@ public class AppsIntentsTest {
     }
 
     @Test
-    public void queryActionWaitsForTheEditorToClose() throws Exception {
-        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + action(ActionSpecs.QUERY_ACTION, s("beep")) + ","
-                + action(ActionSpecs.VARIABLE_SET, s("%Queried"), s("yes")) + "]}]}");
+    public void queryActionRunsThePickedActionThenTheTaskGoesOn() throws Exception {
+        host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": [" + action(ActionSpecs.QUERY_ACTION, s("variable set")) + ","
+                + action(ActionSpecs.VARIABLE_SET, s("%Queried"), s("yes")) + "]}, {\"id\": 2, \"name\": \"U\", \"actions\": ["
+                + action(ActionSpecs.QUERY_ACTION, s("No Such Action")) + "]}]}");
         ExecuteService.runTaskByName(host.app, "T");
         Intent[] editor = new Intent[1];
         host.pumpUntil(() -> (editor[0] = nextActivity()) != null, 20000);
         assertEquals(ActionEdit.class.getName(), editor[0].getComponent().getClassName());
-        assertEquals(ActionSpecs.BEEP, editor[0].getIntExtra("actionindex", -1));
         assertEquals("Exe", editor[0].getStringExtra("raf"));
+        ActivityController<ActionEdit> edit = Robolectric.buildActivity(ActionEdit.class, editor[0]).setup();
+        View screen = edit.get().getWindow().getDecorView();
+        List<EditText> fields = AppHost.views(screen, EditText.class);
+        fields.get(0).setText("%Picked");
+        fields.get(1).setText("42");
         Thread.sleep(300);
         assertEquals(false, VariableUtil.isVariableSet(host.app, "%Queried", null));
-        Robolectric.buildActivity(ActionEdit.class, editor[0]).setup().destroy();
-        host.pumpUntil(() -> VariableUtil.isVariableSet(host.app, "%Queried", null), 20000);
+        AppHost.views(screen, Button.class).get(0).performClick();
+        assertTrue(edit.get().isFinishing());
+        edit.pause().stop().destroy();
+        host.runUntilIdle(20000);
+        assertEquals("42", VariableUtil.getVariableValue(host.app, "%Picked", null));
+        assertEquals("yes", VariableUtil.getVariableValue(host.app, "%Queried", null));
+        // an unknown name opens the picker; a name picked shows its args
+        ExecuteService.runTaskByName(host.app, "U");
+        host.pumpUntil(() -> (editor[0] = nextActivity()) != null, 20000);
+        edit = Robolectric.buildActivity(ActionEdit.class, editor[0]).setup();
+        screen = edit.get().getWindow().getDecorView();
+        AppHost.views(screen, TextView.class).stream().filter(t -> "Variable Set".contentEquals(t.getText())).findFirst().get().performClick();
+        assertEquals(2, AppHost.views(screen, EditText.class).size());
+        edit.pause().stop().destroy();
+        host.runUntilIdle(20000);
     }
 }

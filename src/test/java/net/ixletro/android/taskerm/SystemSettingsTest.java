@@ -17,9 +17,11 @@ import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.WindowManager;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
@@ -128,9 +130,12 @@ public class SystemSettingsTest {
         SharedPreferences sp = host.app.getSharedPreferences(AppConstants.PREFS_FILE, Context.MODE_PRIVATE);
         run(action(ActionSpecs.PREF_SET, "{\"s\": \"k\"}, {\"s\": \"v1\"}, {\"b\": false}"),
                 action(ActionSpecs.PREF_SET, "{\"s\": \"k\"}, {\"s\": \"v2\"}, {\"b\": false}"),
-                action(ActionSpecs.PREF_BLOCK, "{\"s\": \"\"}, {\"b\": false}"));
+                action(ActionSpecs.PREF_BLOCK, "{\"s\": \"\"}, {\"b\": false}"), action(ActionSpecs.SHOW_PREFS, "{\"i\": 0}"));
         // an existing key is never overwritten; an empty key is stored as "*"
         assertEquals("v1", sp.getString("k", null));
+        // Show Prefs opens the editor at the preferences, with the values set here
+        assertTrue(AppHost.texts(Robolectric.buildActivity(Main.class, shadowOf(host.app).getNextStartedActivity()).setup().pause().get())
+                .containsAll(List.of("k = v1", "* = block")));
         assertEquals("block", sp.getString("*", null));
         run(action(ActionSpecs.PREF_REMOVE, "{\"s\": \"k\"}, {\"b\": false}"));
         assertFalse(sp.contains("k"));
