@@ -44,7 +44,7 @@ public class Main extends Activity {
         if (intent.hasExtra(EXTRA_TASK_NAME)) {
             setTitle(intent.getStringExtra(EXTRA_TASK_NAME));
             String at = intent.getStringExtra(EXTRA_ACTION_INDEX);
-            List<Action> actions = TaskerData.getData(this).getTask(intent.getStringExtra(EXTRA_TASK_NAME)).getActions();
+            List<Action> actions = TaskerData.loadActive(this).getTask(intent.getStringExtra(EXTRA_TASK_NAME)).getActions();
             for (int i = 0; i < actions.size(); i++) {
                 addRow(String.valueOf(i).equals(at), (i + 1) + ". " + actions.get(i).describeAll(getResources(), true));
             }
