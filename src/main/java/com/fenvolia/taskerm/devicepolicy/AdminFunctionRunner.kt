@@ -59,10 +59,10 @@ class AdminFunctionRunner(context: Context, private val args: FunctionArgs) :
         var parameterNames = method.getParameterNames().toList()
         var parameterTypes = method.parameterTypes.toList()
         val parameters = mutableListOf<Any?>()
-        // The leading ComponentName is filled with the admin component and dropped from types and
-        // names, so each index lines up with the given parameters.
+        // A leading ComponentName that the given parameters leave out is filled with the admin
+        // component and dropped from types and names, so each index lines up with them.
         val parametersMapped = when {
-            parameterTypes.getOrNull(0) == ComponentName::class.java -> {
+            parameterTypes.getOrNull(0) == ComponentName::class.java && parameterTypes.size == parametersSize + 1 -> {
                 parameters += component
                 parameterTypes = parameterTypes.drop(1)
                 parameterNames = parameterNames.drop(1)

@@ -57,7 +57,7 @@ object FileUtils {
 
     /** The file's MIME type from its extension, "" when unknown. */
     @JvmStatic
-    fun getFileDisplayName(file: File): String {
+    fun getMimeType(file: File): String {
         val extension = file.extension.lowercase()
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
             ?: URLConnection.guessContentTypeFromName(file.name)

@@ -14,7 +14,7 @@ object ShareIntents {
     @JvmStatic
     fun create(file: File, context: Context, mimeType: String?, action: String, onError: (String) -> Unit,
                grantWrite: Boolean, title: String?): Intent {
-        var type = mimeType ?: FileUtils.getFileDisplayName(file)
+        var type = mimeType ?: FileUtils.getMimeType(file)
         if (type.isEmpty()) {
             onError("unknown type of $file, shared as */*")
             type = "*/*"

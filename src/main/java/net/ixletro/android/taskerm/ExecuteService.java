@@ -161,6 +161,7 @@ import java.io.DataInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -286,6 +287,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static LocationListener locationListener2 = null;
     private static LocationListener locationListener = null;
     private static Boolean flag = new Boolean(false);
+    // flag and cancelled are reassigned, so their blocks lock these instead
+    private static final Object flagLock = new Object();
     private static volatile Set<String> activeKeys = new HashSet<>();
     private static Set<String> runningTasks = new HashSet<>();
     private static Set<String> enabledTasks = new HashSet<>();
@@ -324,6 +327,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     public ReportingList taskQueue = new ReportingList();
     int counterAe = 0;
     Boolean cancelled = false;
+    private final Object cancelledLock = new Object();
     private List<ExecuteListener> listeners = new ArrayList<ExecuteListener>();
     WorkerThread workThread = null;
     volatile Set<String> activeTaskNames = new HashSet<>();
@@ -357,7 +361,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     public static void startServiceSafely(Context context, Intent intent) {
         // A failed startService is logged and clears the flag instead of propagating, so callers
         // never see the exception.
-        synchronized (flag) {
+        synchronized (flagLock) {
             flag = true;
             SceneEvents.acquire(context, "E", true, false);
             try {
@@ -1127,7 +1131,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 
         // While step is set a start is pending, and the wakelock is kept for it.
-        synchronized(flag) {
+        synchronized(flagLock) {
             if (flag)
                 TaskerLog.logInfo("E", "not releasing wakelock, service start pending");
             else
@@ -1142,7 +1146,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * @return true if the thread was kicked
      */
     public boolean kickWorkThread() {
-        synchronized (cancelled) {
+        synchronized (cancelledLock) {
             if (cancelled) {
                 TaskerLog.logInfo("E", "kick workthread: ignoring, time to leave");
                 return false;
@@ -1211,7 +1215,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * until it succeeds.
      */
     private final void joinWorkThread() {
-		synchronized(cancelled) {
+		synchronized(cancelledLock) {
 
 			TaskerLog.logInfo("E", "join: set timeToLeave");
 
@@ -1563,7 +1567,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * task. A running thread without the flag is left alone.
      */
     private void startWorkThread(Task mostRecentTask) {
-        synchronized(cancelled) {
+        synchronized(cancelledLock) {
             if (!cancelled) {
 
                 boolean newThread = false;
@@ -2541,6 +2545,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				if (Settings.useHelperTtsShutdown(this)) {
 					helper.shutdownTts(this.textToSpeech);
+				} else {
+					textToSpeech.shutdown();
 				}
 				textToSpeech = null;
 
@@ -3579,7 +3585,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // A token such as "%a:%b" may not match the pattern literally. Its two parts are
                 // resolved first, and the token counts as a range if the resolved pair matches.
                 if (tokOuter.contains(":")) {
-                    String[] items = tokOuter.split(Pattern.quote(":"));
+                    String[] items = tokOuter.split(Pattern.quote(":"), -1);
                     String item0 = VariableNames.resolveFirstItem(items[0]);
                     String item1 = VariableNames.resolveFirstItem(items[1]);
                     isRange = item0 != null && item1 != null && rangePattern.matcher(item0 + ":" + item1).matches();
@@ -3928,7 +3934,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // When no usable results came back, the voice task is finished and variable 92 is
             // cleared. The wait is removed either way.
             if (i == 0) {
-                this.tasksByName.get("Voice Group").setFinished(true);
+                Task voiceTask = this.tasksByName.get("Voice Group");
+                if (voiceTask != null)
+                    voiceTask.setFinished(true);
                 VariableUtil.clearVariable(this, 92);
             }
             removeWait("Voice Group");
@@ -4023,7 +4031,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (taskExeId != Integer.MAX_VALUE) {
             String taskKey = ActionSpecs.getKey((long) taskExeId);
             Task task;
-            synchronized (activeTaskNames) {
+            synchronized (taskQueue) {
                 task = tasksByName.get(taskKey);
             }
             long start = System.currentTimeMillis();
@@ -4033,7 +4041,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             while (task == null && System.currentTimeMillis() - start < 1000L) {
                 TaskerLog.logInfo("E", "plugin result before initialisation ? loop-a-little");
                 waitMillis(50L);
-                synchronized (tasksByName) {
+                synchronized (taskQueue) {
                     task = tasksByName.get(taskKey);
                 }
             }
@@ -4513,7 +4521,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         extraValFull = pv.stringValue;
                 }
 
-                if (pv.typeName != null) {
+                if (pv != null && pv.typeName != null) {
                     // A Uri type name stores the parsed string as a Uri. Boxed Integer, Long,
                     // Float, Double and Boolean keep their own extra types.
                     if (Uri.class.getName().equals(pv.typeName)) {
@@ -4671,10 +4679,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                             boolean pm = false;
                             // The alarm intent takes a 12-hour clock with a separate PM flag.
-                            // Example: 15:30 is sent as hour 3, minute 30, IS_PM true.
-                            if (hour > 12)
+                            // Example: 15:30 is sent as hour 3, minute 30, IS_PM true; 12:30 as
+                            // hour 12, IS_PM true.
+                            if (hour >= 12)
                             {
-                                hour -= 12;
+                                if (hour > 12)
+                                    hour -= 12;
                                 pm = true;
                             }
 
@@ -5836,11 +5846,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		boolean ok = false;
 		StringBuilder builder = null;
 		String line = null;
+		BufferedReader reader = null;
 
 		try
 		{
 			InputStreamReader streamReader = FileUtil.openReader(this, file);
-			BufferedReader reader = new BufferedReader(streamReader);
+			reader = new BufferedReader(streamReader);
 
 			int target = (lineNo == 0) ? (fileUseCounts.containsKey(file) ? fileUseCounts.get(file).intValue() + 1 : 1) : lineNo;
 			int count = 0;
@@ -5903,6 +5914,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 		catch (Exception e)
 		{
+			Utils.closeQuietly(reader);
 			notifyErrorResource(R.string.fi_file_read_error, new Object[] { taskLabel, file.toString() });
 		}
 
@@ -6475,6 +6487,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 return true;
             } else {
                 TaskerLog.warn("E", "failed to connect to media scanner service");
+                msc.disconnect();
             }
         }
 
@@ -6891,7 +6904,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             // Read-write only when the pattern above found a modifying statement.
                             // A write the pattern does not match runs against a read-only
                             // database.
-                            database = SQLiteDatabase.openDatabase(dbFile.toString(), null, needWrite ? SQLiteDatabase.OPEN_READWRITE : SQLiteDatabase.OPEN_READONLY);
+                            try {
+                                database = SQLiteDatabase.openDatabase(dbFile.toString(), null, needWrite ? SQLiteDatabase.OPEN_READWRITE : SQLiteDatabase.OPEN_READONLY);
+                            } catch (SQLiteException e) {
+                                TaskerLog.logError("E", str + ": open exception: " + e.getMessage());
+                                database = null;
+                            }
                             // error stays null here, so the task gets no error message for an open
                             // failure.
                             if (database == null) {
@@ -7065,7 +7083,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } else if (value == null) {
             TaskerLog.logWarning("E", funcName + ": " + s + ": no value");
             rc = -3;
-        } else if (from == Integer.MAX_VALUE) {
+        } else if (from == Integer.MAX_VALUE || from < 1) {
             TaskerLog.logWarning("E", funcName + ": " + s + ": bad from index");
             rc = -3;
         } else if (length == Integer.MAX_VALUE) {
@@ -7568,6 +7586,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                         task.getId());
                         } catch (Throwable ex) {
                             TaskerLog.logErrorThrowable("E", "Couldn't replace variable", ex);
+                            rc = -3;
                         }
                     }
                 }
@@ -8133,16 +8152,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                         // exactly these parameter classes. A NoSuchMethodException
                                         // leaves constructor null, which is reported below.
                                         constructor = actual.getConstructor(argzClasses);
-
-                                        if (constructor == null) {
-                                            try {
-                                                constructor = actual.getDeclaredConstructor(argzClasses);
-                                            } catch (NoSuchMethodException e) {
-                                                // swallow nsme
-                                            }
-                                        }
                                     } catch (NoSuchMethodException e) {
                                         // swallow nsme
+                                    }
+
+                                    if (constructor == null) {
+                                        try {
+                                            constructor = actual.getDeclaredConstructor(argzClasses);
+                                        } catch (NoSuchMethodException e) {
+                                            // swallow nsme
+                                        }
                                     }
 
                                     if (constructor == null) {
@@ -8151,6 +8170,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     } else {
                                         TaskerLog.logInfo("E", "constructor: " + constructor.toGenericString());
                                         logArguments(argzVals);
+                                        // as for methods: one found by the fallback may not be public
+                                        constructor.setAccessible(true);
                                         returnedValue = constructor.newInstance(argzVals.toArray());
                                         haveResult = true;
                                     }
@@ -9359,7 +9380,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             case 1:
                 if (value < 25)
                     errorMessage = "BT check time must be at least " + 25 + " secs";
-                else if (wip > value - 15)
+                else if (bttp > value - 15)
                     errorMessage = "BT check time must be at least 15 secs greater than BT timeout";
                 else {
                     prefKey = "btpiod";
@@ -9411,9 +9432,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
                 break;
             case 7:
-                if (wip > sows - 15)
+                if (wip > value - 15)
                     errorMessage = "off check timeout must be at least 15 seconds > wifi timeout";
-                else if (sows > lfdd - 5)
+                else if (value > lfdd - 5)
                     errorMessage = "off check timeout must be minimally 5 secs < off check time";
                 else {
                     prefKey = "sows";
@@ -9422,9 +9443,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 break;
             case 8:
 				long btpiod;
-                if (bttp > (btpiod = prefs.getLong("btpiod", 120)) - 15)
+                if (value > (btpiod = prefs.getLong("btpiod", 120)) - 15)
 					errorMessage = "BT check timeout must be at least 15 secs < BT check time";
-				else if (wip > sows - 15)
+				else if (value > sows - 15)
 					errorMessage = "BT check timeout must be at least 15 secs < off check timeout";
 				else {
 					prefKey = "bttp";
@@ -9433,9 +9454,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 break;
             case 9:
 				long wfpiod;
-                if (wip > (wfpiod = prefs.getLong("wfpiod", 120)) - 15)
+                if (value > (wfpiod = prefs.getLong("wfpiod", 120)) - 15)
 					errorMessage = "wifi check timeout must be at least 15 secs < wifi check time";
-                else if (wip > sows - 15)
+                else if (value > sows - 15)
 					errorMessage = "wifi check timeout must be at least 15 secs < off check timeout";
 				else {
 					prefKey = "wip";
@@ -10436,6 +10457,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             } else {
                 stopMediaPlayer(this, false, "pmf2");
+                // the reused player closes this file's stream when it completes
+                mediaPlayer.setOnCompletionListener(player -> onMusicCompletion(fis, player));
             }
 
             // A cancelled single-file play stops here. Directory playback continues despite the
@@ -10443,11 +10466,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (cancelled && (musicDir == null)) {
                 TaskerLog.logInfo("E", "playMusicFile: time to leave, not playing dir, abort");
                 stopMediaPlayer(this, true, "pmf3");
+                Utils.closeQuietly(fis);
                 return false;
             }
 
             if (mediaPlayer == null) {
                 TaskerLog.logWarning("E", "no media player");
+                Utils.closeQuietly(fis);
                 return false;
             }
 
@@ -10482,13 +10507,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 mediaPlayer.start();
             } catch (IllegalStateException e) {
                 TaskerLog.logWarning("E", "playmusic: illegal state: " + e.toString());
-                // Any failure drops the player reference, so the next call creates a new one.
+                // Any failure releases and drops the player, so the next call creates a new one.
+                mediaPlayer.release();
                 mediaPlayer = null;
             } catch (IOException e) {
                 TaskerLog.logWarning("E", "playmusic: IO exception: " + e.toString());
+                mediaPlayer.release();
                 mediaPlayer = null;
             } catch (IllegalArgumentException e) {
                 TaskerLog.logWarning("E", "playmusic: bad argument: " + e.toString());
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
 
@@ -10506,8 +10534,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 TaskerLog.logInfo("E", "playmusic: started track: " + f.readText());
 
                 return true;
-            } else
+            } else {
                 TaskerLog.logWarning("E", "playmusic: failed to init music player for " + f.toString());
+                Utils.closeQuietly(fis);
+            }
         }
 
         return false;
@@ -11041,7 +11071,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (locale == null)
         {
         	TaskerLog.logInfo("E", "tts: still no locale, use eng-usa");                    			
-        	locale = new Locale("eng-usa");
+        	locale = new Locale("en", "US");
         }
                 		
         return locale;
@@ -11592,6 +11622,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 Long doAtTimeNum = Utils.parseLong(doAtTime);
                 if(doAtTimeNum == null) {
                     TaskerLog.error("E", "Do At Time must be a valid integer number, was " + doAtTime);
+                    ts.release();
                     return -3;
                 } else {
                     // Do At Time is an absolute time in ms on the GNSS clock and must be 0 to
@@ -11600,10 +11631,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     long timeToWait = doAtTimeNum - SystemClock.currentGnssTimeClock().millis();
                     if(timeToWait < 0L) {
                         TaskerLog.error("E", "Do At Time must be in the future, was " + (-timeToWait) + " ms in the past");
+                        ts.release();
                         return -3;
                     } else {
                         if (timeToWait > 60000L) {
                             TaskerLog.error("E", "Do At Time must at most 1 minute in the future, was " + timeToWait + "ms in the future");
+                            ts.release();
                             return -3;
                         } else {
                             try {
@@ -12002,7 +12035,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             // The 200 ms pause falls only between recipients, not after the last.
                             if (il < (numbers.length - 1))
                                 waitMillis(200);
-                        } catch (NullPointerException e) {
+                        } catch (NullPointerException | IllegalArgumentException e) {
                             if (TextUtils.isEmpty(message))
                                 notifyErrorResource(R.string.fi_sms_empty_body, logPrefix, messageDest);
                             else if (TextUtils.isEmpty(messageDest))
@@ -13214,7 +13247,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         } else {
                             downloadStream = con.getInputStream();
                         }
-                        InputStreamReader isr = new InputStreamReader(downloadStream,
+                        // An error status with an empty body has no error stream.
+                        InputStreamReader isr = new InputStreamReader(downloadStream == null ? new ByteArrayInputStream(new byte[0]) : downloadStream,
                                 Utils.getCharset(serverContentType));
 
                         br = new BufferedReader(isr);
@@ -13256,7 +13290,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         fos = new FileOutputStream(outputFile);
 
                         int bytesRead = -1;
-                        int totalLength = -1;
+                        int totalLength = 0;
 
                         byte[] buf = new byte[8192];
                         while (!cancelled && ((bytesRead = dis.read(buf)) > 0)) {
@@ -13264,8 +13298,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             totalLength += bytesRead;
                         }
 
-                        contentLength =
-                                -1 != totalLength ? totalLength - 1 : totalLength;
+                        contentLength = totalLength;
 
                         Utils.closeQuietly(dis);
 
@@ -16056,6 +16089,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		public void handleMessage(Message msg)
 		{
 			ExecuteService es = serviceRef.get();
+			if (es == null)
+				return;
 			Bundle b = msg.getData();
 			int id = b.getInt("id");
 

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -436,14 +437,18 @@ public class Kid
                 long assetLength = descriptor.getLength();
                 descriptor.close();
                 if (targetLength != assetLength) {
+                  InputStream in = null;
                   try
                   {
-                    if (Utils.copyStream(assets.open(assetPath), new FileOutputStream(target))) {
+                    in = assets.open(assetPath);
+                    if (!Utils.copyStream(in, new FileOutputStream(target))) {
                       allDone = false;
                     }
                   }
                   catch (FileNotFoundException e)
                   {
+                    Utils.closeQuietly(in);
+                    allDone = false;
                     TaskerLog.logWarning("Kid", "unpackScripts: " + e.getMessage());
                   }
                 }

@@ -212,7 +212,7 @@ public class Utils {
     }
 
     /**
-     * Copies in to out and closes both. Returns true when the copy failed.
+     * Copies in to out and closes both. Returns true when the copy succeeded.
      */
     public static boolean copyStream(InputStream in, OutputStream out) {
         boolean failed = false;
@@ -236,7 +236,7 @@ public class Utils {
                 failed = true;
             }
         }
-        return failed;
+        return !failed;
     }
 
     @SuppressWarnings("deprecation")

@@ -138,6 +138,8 @@ public class AlertsSoundTest {
     @Test
     public void sayToFileWritesTheSpeechToTheFile() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        // without the helper the service shuts the engine down itself
+        Utils.getDefaultPrefs(host.app).edit().putBoolean("helperTtsShutdown", false).commit();
         File out = new File(host.app.getFilesDir(), "said.wav");
         host.placeData("{\"tasks\": [{\"id\": 1, \"name\": \"T\", \"actions\": ["
                 + "{\"code\": 699, \"args\": [{\"s\": \"to a file\"}, {\"s\": \"en-US\"}, {\"s\": \"" + out + "\"}, {\"i\": 5}, {\"i\": 5}]}]}]}");
@@ -146,6 +148,7 @@ public class AlertsSoundTest {
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         host.runUntilIdle(30000);
         assertEquals("to a file", new String(java.nio.file.Files.readAllBytes(out.toPath())).trim());
+        assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
     }
 
     @Test

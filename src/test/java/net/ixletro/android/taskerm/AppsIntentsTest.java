@@ -165,6 +165,11 @@ public class AppsIntentsTest {
         assertEquals(AlarmClock.ACTION_DISMISS_ALARM, dismiss.getAction());
         assertEquals(3, dismiss.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
         assertTrue(dismiss.getBooleanExtra(AlarmClock.EXTRA_IS_PM, false));
+        // noon is 12 PM
+        assertTrue(run(action(ActionSpecs.ALARM_CONTROL, i(ServiceNotification.AlarmAction.DisableByTime.ordinal()), i(12), i(30))));
+        dismiss = nextActivity();
+        assertEquals(12, dismiss.getIntExtra(AlarmClock.EXTRA_HOUR, -1));
+        assertTrue(dismiss.getBooleanExtra(AlarmClock.EXTRA_IS_PM, false));
     }
 
     public static class Calendar extends ContentProvider {

@@ -67,21 +67,42 @@ public class NetworkShellPluginTest {
             }
             exchange.close();
         });
+        // a missing page with no body; binary data sent in chunks, with no length
+        server.createContext("/gone", exchange -> {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.createContext("/bin", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[]{1, 2, 3, 4, 5});
+            }
+            exchange.close();
+        });
         server.start();
         String at = "127.0.0.1:" + server.getAddress().getPort();
+        File saved = new File(host.app.getFilesDir(), "bin.dat");
         try {
             run(action(ActionSpecs.HTTP_GET, false, s(at), s("echo"), s("a=1\\nb=x y"), s(""), s(""), "{\"i\": 5}", s(""), s("")),
                     set("%Get", "%HTTPR %HTTPD"),
                     action(ActionSpecs.HTTP_POST, false, s(at), s("/echo"), s("c=3"), s(""), s(""), "{\"i\": 5}", s(""), s("")),
                     set("%Post", "%HTTPR %HTTPD"),
                     action(ActionSpecs.HTTP_HEAD, false, s(at), s("/echo"), s(""), s(""), s(""), "{\"i\": 5}"),
-                    set("%Head", "%HTTPR"));
+                    set("%Head", "%HTTPR"),
+                    action(ActionSpecs.HTTP_GET, false, s(at), s("gone"), s(""), s(""), s(""), "{\"i\": 5}", s(""), s("")),
+                    set("%Gone", "%HTTPR"),
+                    action(ActionSpecs.HTTP_GET, false, s(at), s("bin"), s(""), s(""), s(""), "{\"i\": 5}", s("application/octet-stream"), s(saved.toString())),
+                    set("%Bin", "%HTTPR %HTTPL"));
         } finally {
             server.stop(0);
         }
         assertEquals("200 GET a=1&b=x+y ", global("%Get"));
         assertEquals("201 POST null c=3", global("%Post"));
         assertEquals("200", global("%Head"));
+        assertEquals("404", global("%Gone"));
+        assertEquals("200 5", global("%Bin"));
+        assertEquals(5, saved.length());
         assertNull(global("%HTTPD"));
     }
 

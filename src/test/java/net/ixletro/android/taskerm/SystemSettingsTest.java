@@ -18,6 +18,8 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.WindowManager;
 import java.util.List;
+import com.fenvolia.taskerm.action.display.RotationOverlay;
+import com.fenvolia.taskerm.action.display.ScreenOrientation;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,6 +101,8 @@ public class SystemSettingsTest {
         run(action(ActionSpecs.FORCE_ROTATION, "{\"i\": 0}"));
         assertEquals(0, Settings.System.getInt(host.app.getContentResolver(), "user_rotation"));
         assertEquals(1, Settings.System.getInt(host.app.getContentResolver(), "accelerometer_rotation"));
+        // turning off an overlay that isn't shown does nothing
+        new RotationOverlay(host.app).applyMode(ScreenOrientation.Off).blockingAwait();
     }
 
     @Test
@@ -149,6 +153,12 @@ public class SystemSettingsTest {
         assertFalse(prefs.contains("lperiod"));
         run(action(ActionSpecs.SET_APP_PREF, "{\"i\": 0}, {\"i\": 500}"));
         assertEquals(500L, prefs.getLong("lperiod", 0));
+        // the new value is checked against the other times (BT timeout 15, wifi timeout 10, off
+        // check timeout 60, off check time 600, wifi check time 120)
+        run("{\"code\": " + ActionSpecs.SET_APP_PREF + ", \"cont\": true, \"args\": [{\"i\": 1}, {\"i\": 28}]}",
+                "{\"code\": " + ActionSpecs.SET_APP_PREF + ", \"cont\": true, \"args\": [{\"i\": 7}, {\"i\": 20}]}",
+                "{\"code\": " + ActionSpecs.SET_APP_PREF + ", \"cont\": true, \"args\": [{\"i\": 9}, {\"i\": 50}]}");
+        assertFalse(prefs.contains("btpiod") || prefs.contains("sows") || prefs.contains("wip"));
     }
 
     @Test

@@ -73,11 +73,11 @@ data class CalendarEvent(
     // begin shifted by the event time zone's current offset
     val beginUTC: Long?
         get() {
-            // An ID TimeZone cannot parse gives GMT, so an unknown eventTimezone adds an offset of
-            // 0. The offset is for the current instant, not for begin, so a daylight-saving change
+            // An ID TimeZone cannot parse, or none, gives GMT, so an unknown eventTimezone adds an
+            // offset of 0. The offset is for the current instant, not for begin, so a daylight-saving change
             // between now and the event is not reflected.
             val offset = TimeZone.getTimeZone(
-                eventTimezone
+                eventTimezone ?: "GMT"
             ).getOffset(
                 System.currentTimeMillis()
             )
@@ -90,7 +90,7 @@ data class CalendarEvent(
     val endUTC: Long?
         get() {
             val offset = TimeZone.getTimeZone(
-                eventTimezone
+                eventTimezone ?: "GMT"
             ).getOffset(
                 System.currentTimeMillis()
             )

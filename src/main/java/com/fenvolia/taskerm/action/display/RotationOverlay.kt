@@ -34,7 +34,7 @@ class RotationOverlay(context: Context) {
         view.visibility = View.VISIBLE
     }
 
-    private fun hideOverlay(): Completable = completableOnMainOrAction { windows.removeView(view) }
+    private fun hideOverlay(): Completable = completableOnMainOrAction { if (view.isAttachedToWindow) windows.removeView(view) }
 
     private fun createLayoutParams(mode: ScreenOrientation): WindowManager.LayoutParams {
         // Off never gets here through applyMode, which sends it to hideOverlay instead.

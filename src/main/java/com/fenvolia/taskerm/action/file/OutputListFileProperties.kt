@@ -72,7 +72,7 @@ class OutputListFileProperties(val result: List<File>) {
     )
     val mimetypes: Array<out Any?>
         get() = each {
-            if (isFile) FileUtils.getFileDisplayName(this)  else ""
+            if (isFile) FileUtils.getMimeType(this)  else ""
         }
 
     @get:TaskerOutputVariable(

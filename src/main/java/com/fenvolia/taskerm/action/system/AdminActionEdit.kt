@@ -297,7 +297,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
                     choices,
                     elementToDialogItem = {
                         DialogItem(
-                            text = it.replace("no", "disallow").toReadableName(),
+                            text = it.replace(Regex("^no_"), "disallow_").toReadableName(),
                             trailing = userRestrictions.contains(it)
                         )
                     },

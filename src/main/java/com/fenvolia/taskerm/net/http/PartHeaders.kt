@@ -18,7 +18,7 @@ class PartHeaders(inputStream: BoundaryStream) {
     val headers: HashMap<String, String> by lazy {
         HashMap<String, String>().apply {
             headerLines.forEach {
-                val splitted = it.split(": ")
+                val splitted = it.split(":", limit = 2)
                 val key = splitted[0].trim()
                 val value = splitted[1].trim()
                 put(key, value)

@@ -28,12 +28,13 @@ public class HttpServerRequestTest {
 
     @Test
     public void getAndJsonPost() {
-        HttpServerRequest get = request("GET /tasks/run?name=a HTTP/1.1\r\nHost: localhost\r\n\r\n");
+        HttpServerRequest get = request("GET /tasks/run?name=a HTTP/1.1\r\nHost: localhost\r\nAccept:text/plain\r\n\r\n");
         assertEquals("GET", get.getMethod());
         assertEquals("/tasks/run?name=a", get.getPath());
         assertEquals("/tasks/run", get.getPathNoParameters());
         assertEquals("HTTP/1.1", get.getHttpVersion());
         assertEquals("localhost", get.getHeaders().getHeader("HOST"));
+        assertEquals("text/plain", get.getHeaders().getHeader("Accept"));
         assertEquals("", get.getBody());
         assertNull(get.getFiles());
 
