@@ -74,8 +74,8 @@ data class CalendarEvent(
     val beginUTC: Long?
         get() {
             // An ID TimeZone cannot parse, or none, gives GMT, so an unknown eventTimezone adds an
-            // offset of 0. The offset is for the current instant, not for begin, so a daylight-saving change
-            // between now and the event is not reflected.
+            // offset of 0. The offset is for the current instant, not for begin, so a
+            // daylight-saving change between now and the event is not reflected.
             val offset = TimeZone.getTimeZone(
                 eventTimezone ?: "GMT"
             ).getOffset(
