@@ -17,10 +17,6 @@ public class AppInfo {
         }
     }
 
-    public static boolean isPackageInstalledAlt(PackageManager pm, String packageName) {
-        return isPackageInstalled(pm, packageName);
-    }
-
     // true when some app can open a market link
     public static boolean isMarketAvailable(PackageManager pm) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=net.ixletro.android.taskerm"));

@@ -230,14 +230,14 @@ public class Kid
       }
     }
     // This check is reached only when every active app above is installed.
-    if ((ok) && ((taskerData.hasPassive()) || (taskerData.isFlaggedIdAlt(3071))) && (!AppInfo.isPackageInstalled(packageManager, "net.ixletro.android.zoom")))
+    if ((ok) && ((taskerData.hasPassive()) || (taskerData.usesEvent(3071))) && (!AppInfo.isPackageInstalled(packageManager, "net.ixletro.android.zoom")))
     {
       ok = false;
       showMissingComponent(ResourceUtil.getString(this, R.string.cn_zoom, new Object[0]), AppInfo.isMarketAvailable(packageManager) ? "market://details?id=net.ixletro.android.zoom" : "http://zoom.appmaker.example/Zoom.apk");
     }
     if (ok) {
       for (i = 0; i < componentPackages.length; i++) {
-        if ((taskerData.isFlaggedIdAlt(componentCodes[i])) && (!AppInfo.isPackageInstalled(packageManager, componentPackages[i])))
+        if ((taskerData.usesEvent(componentCodes[i])) && (!AppInfo.isPackageInstalled(packageManager, componentPackages[i])))
         {
           ok = false;
           showMissingComponent(ResourceUtil.getString(this, componentLabels[i], new Object[0]), null);
@@ -248,11 +248,11 @@ public class Kid
     }
     // These two checks run even when ok is already false, so a second or third dialog can stack on
     // top of the first.
-    if ((taskerData.isFlaggedIdAlt(425)) && (!AppInfo.isPackageInstalledAlt(packageManager, AppConstants.Component.NAME))) {
+    if ((taskerData.usesEvent(425)) && (!AppInfo.isPackageInstalled(packageManager, AppConstants.Component.NAME))) {
       ok = false;
       showMissingComponent(ResourceUtil.getString(this, R.string.en_email_received, new Object[0]), null);
     }
-    if ((taskerData.isFlaggedIdAlt(424)) && (!AppInfo.isPackageInstalledAlt(packageManager, AppConstants.Component.NAME))) {
+    if ((taskerData.usesEvent(424)) && (!AppInfo.isPackageInstalled(packageManager, AppConstants.Component.NAME))) {
       ok = false;
       showMissingComponent(ResourceUtil.getString(this, R.string.en_screebl, new Object[0]), null);
     }

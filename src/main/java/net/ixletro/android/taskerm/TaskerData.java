@@ -306,7 +306,7 @@ public class TaskerData implements ArgContext {
     }
 
     // True when a profile uses an event with this code.
-    public boolean isFlaggedIdAlt(int code) {
+    public boolean usesEvent(int code) {
         return eventIds.contains(code);
     }
 
