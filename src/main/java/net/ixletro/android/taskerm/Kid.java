@@ -290,7 +290,7 @@ public class Kid
   {
     HashMap engines = new HashMap();
     // This is a cheap check before scanning every action of every task.
-    if ((taskerData.isActiveId(559)) || (taskerData.isActiveId(699))) {
+    if ((taskerData.isActiveId(ActionSpecs.SAY)) || (taskerData.isActiveId(ActionSpecs.SAY_TO_FILE))) {
       Iterator taskIterator = taskerData.getTaskSet(0).iterator();
       while (taskIterator.hasNext())
       {
@@ -300,8 +300,7 @@ public class Kid
         {
           Action action = (Action)actionIterator.next();
           int code = action.getEventCode();
-          boolean isSay = code == 559;
-          if ((isSay) || (code == 699))
+          if ((code == ActionSpecs.SAY) || (code == ActionSpecs.SAY_TO_FILE))
           {
             String engine = action.getStringArg(1).getValue();
             
@@ -314,8 +313,7 @@ public class Kid
             // engines, and the label is the package name itself.
             if ((!engine.equals("default")) && (!VariableUtil.isReservedName(engine)))
             {
-              String label = engine;
-              engines.put(engine, label);
+              engines.put(engine, engine);
             }
           }
         }
@@ -408,7 +406,7 @@ public class Kid
         try
         {
           String[] names = assets.list("kid/sl4a");
-          if (!Utils.isEmptyArray((Object[])names))
+          if (!Utils.isEmptyArray(names))
           {
             File scriptsDir = new File(storageDir, "sl4a/scripts");
             if (Utils.ensureDir(scriptsDir))
