@@ -363,7 +363,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // never see the exception.
         synchronized (flagLock) {
             flag = true;
-            SceneEvents.acquire(context, "E", true, false);
+            ServiceWakeLock.acquire(context, "E", true, false);
             try {
                 ValueBridge.prepare(intent);
                 context.startService(intent);
@@ -1135,7 +1135,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (flag)
                 TaskerLog.logInfo("E", "not releasing wakelock, service start pending");
             else
-                SceneEvents.releaseWakeLock(this, "E");
+                ServiceWakeLock.releaseWakeLock(this, "E");
         }
 
         TaskerLog.logInfo("E", "destroyed");
@@ -2000,8 +2000,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     private void updateOngoingNotification() {
-        if (CallLogObserver.isEnabled("E"))
-            CallLogObserver.setEnabled(this, "E", !hasActiveTask());
+        if (WakeLocks.isEnabled("E"))
+            WakeLocks.setEnabled(this, "E", !hasActiveTask());
     }
 
     /**
@@ -2308,9 +2308,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 // The wakelock is only dropped during the wait when no task is actively running.
                 // It is acquired again below whatever the wait outcome.
-                if (!haveActiveTask && CallLogObserver.isHeld("E")) {
+                if (!haveActiveTask && WakeLocks.isHeld("E")) {
                     logTaskStatus("wait: release wakelock E", task);
-                    CallLogObserver.release(this, "E");
+                    WakeLocks.release(this, "E");
                 }
 
                 boolean doAgain;
@@ -2341,7 +2341,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     logTaskStatus("finished wait, ok: " + doAgain, task);
                 }
 
-                CallLogObserver.acquire(this, "E", !haveActiveTask, false);
+                WakeLocks.acquire(this, "E", !haveActiveTask, false);
                 if (doAgain) {
                     logTaskStatus("set do again", task);
                     returnStatus = -2;
@@ -12308,8 +12308,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     // The screen comes on so the scene activity is seen.
     private void prepareForSceneActivity() {
-        SceneEvents.acquire(this, "S", false, true);
-        SceneEvents.releaseWakeLock(this, "S");
+        ServiceWakeLock.acquire(this, "S", false, true);
+        ServiceWakeLock.releaseWakeLock(this, "S");
     }
 
     private int doShowScene(String errName, Action action, boolean isTest, String caller, int maxLoop, boolean isEnter, boolean isLock, Bundle varsBundle, Task task) {

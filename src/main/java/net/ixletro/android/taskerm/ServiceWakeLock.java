@@ -5,13 +5,13 @@ import android.content.Context;
 /**
  * The wake lock the service holds while it works, from the start request until it is destroyed.
  */
-public class SceneEvents {
+public class ServiceWakeLock {
 
     public static void acquire(Context context, String tag, boolean isPartial, boolean wakeScreen) {
-        CallLogObserver.acquire(context, tag, isPartial, wakeScreen);
+        WakeLocks.acquire(context, tag, isPartial, wakeScreen);
     }
 
     public static void releaseWakeLock(Context context, String tag) {
-        CallLogObserver.release(context, tag);
+        WakeLocks.release(context, tag);
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  * Wake locks held by tag. A lock is partial (CPU only) or, when a task must keep the device
  * fully awake, a screen lock.
  */
-public class CallLogObserver {
+public class WakeLocks {
 
     private static final Map<String, PowerManager.WakeLock> locks = new HashMap<>();
     private static final Map<String, Boolean> partial = new HashMap<>();
