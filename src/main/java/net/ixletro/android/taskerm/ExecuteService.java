@@ -1054,7 +1054,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (BluetoothUtils.isBluetoothSupported())
             BluetoothUtils.acquireAdapter();
 
-        SimpleResultSuccess.init(this, "E");
+        StartLog.init(this, "E");
 
         ConfigUtil.load(getBaseContext());
 
@@ -11066,7 +11066,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	private Locale getFallbackLocale()
 	{
-    	Locale locale = ConnectedBluetoothDevices.getLocale(getResources().getConfiguration());
+    	Locale locale = LocaleUtil.getLocale(getResources().getConfiguration());
         
         if (locale == null)
         {

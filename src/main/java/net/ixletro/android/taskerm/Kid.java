@@ -49,7 +49,7 @@ public class Kid
   {
     super.onCreate(savedState);
     ContextInit.initContextStatics(this, "Kid.onCreate");
-    SimpleResultSuccess.log(this, "Kid");
+    StartLog.log(this, "Kid");
     TaskerData taskerData = TaskerData.loadActive(this);
     if (taskerData == null) {
       finish();

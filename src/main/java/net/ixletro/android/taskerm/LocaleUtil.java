@@ -3,7 +3,7 @@ package net.ixletro.android.taskerm;
 import android.content.res.Configuration;
 import java.util.Locale;
 
-public class ConnectedBluetoothDevices {
+public class LocaleUtil {
 
     // The configuration's first locale, or null.
     public static Locale getLocale(Configuration configuration) {

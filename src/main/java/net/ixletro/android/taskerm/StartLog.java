@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Once per process, logs which component started the app first, with the package and version.
  */
-public class SimpleResultSuccess {
+public class StartLog {
 
     private static boolean done = false;
 
