@@ -217,26 +217,26 @@ public class Action {
      * The app named by the string arg at index: "package:class", a package, or the label of an
      * app's launcher entry (any case). Not valid when nothing installed matches.
      */
-    public AccelerometerContext resolveAppArgs(Context context, int index, Bundle vars) {
+    public AppTarget resolveAppArgs(Context context, int index, Bundle vars) {
         String app = ProfileLauncher.replaceVariables(context, getStringArg(index).getValue(), vars).trim();
         PackageManager pm = context.getPackageManager();
         int colon = app.indexOf(':');
         if (colon > 0) {
             String pkg = app.substring(0, colon);
-            return new AccelerometerContext(AppInfo.isPackageInstalled(pm, pkg) ? pkg : null, app.substring(colon + 1));
+            return new AppTarget(AppInfo.isPackageInstalled(pm, pkg) ? pkg : null, app.substring(colon + 1));
         }
         Intent launch = app.isEmpty() ? null : pm.getLaunchIntentForPackage(app);
         if (launch != null && launch.getComponent() != null) {
-            return new AccelerometerContext(app, launch.getComponent().getClassName());
+            return new AppTarget(app, launch.getComponent().getClassName());
         }
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         for (ResolveInfo ri : pm.queryIntentActivities(main, 0)) {
             if (app.equalsIgnoreCase(String.valueOf(ri.loadLabel(pm)))) {
-                return new AccelerometerContext(ri.activityInfo.packageName, ri.activityInfo.name);
+                return new AppTarget(ri.activityInfo.packageName, ri.activityInfo.name);
             }
         }
         Log.w(TAG, "no app " + app);
-        return new AccelerometerContext(null, null);
+        return new AppTarget(null, null);
     }
 
     /**

@@ -3035,7 +3035,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					playMusicDir(name, evaluateArg(action, 0, vars), action, vars);
 					break;
 				case ActionSpecs.MEDIA_CONTROL:
-					buttonMediaControl(getIntArg(action, 0), new AccelerometerContext(evaluateArg(action, 1, vars)));
+					buttonMediaControl(getIntArg(action, 0), new AppTarget(evaluateArg(action, 1, vars)));
 					break;
 				case ActionSpecs.MUSIC_COMMAND:
 					sendMusicCommand(getIntArg(action, 0));
@@ -5284,7 +5284,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         ComponentName appToLaunch = null;
 
         if (action.getEventCode() == 20) {
-            AccelerometerContext ac = action.resolveAppArgs(this, APP, scene);
+            AppTarget ac = action.resolveAppArgs(this, APP, scene);
             if (ac.isValid()) {
                 appToLaunch = new ComponentName(ac.getPackageName(), ac.getClassName());
 
@@ -11169,7 +11169,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         musicDir = null;
     }
 
-    private void buttonMediaControl(int command, AccelerometerContext context) {
+    private void buttonMediaControl(int command, AppTarget context) {
         if(command == 1) {
             AudioManager audioManager = (AudioManager)ServiceUtil.getService(this, "audio", "E", "dmcvb");
             // Command 1 is dropped when no music is playing. If the audio service is unavailable,
@@ -16178,7 +16178,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // The mode is an index into MyVpnService.Mode.values(); a value outside that range throws
         // before any branch runs.
         int modeNum = a.getIntArg(0).getLiteralValue();
-        AccelerometerContext accessContext = a.resolveAppArgs(this, 1, localVars);
+        AppTarget accessContext = a.resolveAppArgs(this, 1, localVars);
         MyVpnService.Mode mode = MyVpnService.Mode.values()[modeNum];
         if (TaskerSettingsControl.notKidAllowed()) {
             TaskerLog.info("E", "Will run Network Access in Tasker Settings");
@@ -16203,7 +16203,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private Single<Result> buildNetworkAccess(AccelerometerContext accessContext, MyVpnService.Mode mode, Context c) {
+    private Single<Result> buildNetworkAccess(AppTarget accessContext, MyVpnService.Mode mode, Context c) {
         return TaskerSettingsControl.controlNetworkAccess2(this, new InputNetworkAccess(accessContext.getPackageName(), mode, false, false));
     }
 }

@@ -4,17 +4,17 @@ package net.ixletro.android.taskerm;
  * An app chosen in an action's app argument: its package and launch activity, once resolved; or
  * only a package that a media button press goes to.
  */
-public class AccelerometerContext {
+public class AppTarget {
 
     private final String packageName;
     private final String className;
 
-    public AccelerometerContext(String packageName, String className) {
+    public AppTarget(String packageName, String className) {
         this.packageName = packageName;
         this.className = className;
     }
 
-    public AccelerometerContext(String targetPackage) {
+    public AppTarget(String targetPackage) {
         this(targetPackage, null);
     }
 
