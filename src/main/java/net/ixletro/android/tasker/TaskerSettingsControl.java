@@ -47,7 +47,7 @@ public class TaskerSettingsControl {
     private static final String ACTION_NETWORK_ACCESS = PACKAGE + ".NETWORK_ACCESS";
 
     // Allows or blocks one app's network access.
-    public static Single<Result> controlNetworkAccess2(Context context, InputNetworkAccess input) {
+    public static Single<Result> controlNetworkAccess(Context context, InputNetworkAccess input) {
         return Single.fromCallable(() -> {
             if (!AppInfo.isPackageInstalled(context.getPackageManager(), PACKAGE)) {
                 return new Result(false, "settings helper " + PACKAGE + " not installed");

@@ -4073,7 +4073,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (!fromError)
                     TaskerLog.logWarning("E", "stopJSI: " + id + ": null");
             } else
-                runner._stop();
+                runner.stop();
 
             int actionCode;
             String name = ActionSpecs.getName(id);
@@ -11345,7 +11345,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // From SDK 16 the vibrate flag is read from a system setting. Below that it comes
                 // through reflection, and it counts as off (0) when the getter isn't there.
                 if (Utils.sdkInt() >= 16) {
-                    curValue = Utils.getSystemInt2(getContentResolver(), setValue) == 1 ? 1 : 0;
+                    curValue = Utils.getSettingInt(getContentResolver(), setValue) == 1 ? 1 : 0;
                 } else {
                     if (!AlarmReflection.VibrateReflection.isAvailable()) {
                         TaskerLog.logWarning("E", "no getVibrateSetting");
@@ -11909,7 +11909,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             obtainMessage.setData(bundle2);
             this.grabHandler.sendMessage(obtainMessage);
         } else {
-            Utils.setScreenGrab(this, grab, false);
+            Utils.grabMediaButtons(this, grab, false);
         }
     }
 
@@ -13106,7 +13106,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         VariableUtil.setSystemVar(this, 42, "");
         VariableUtil.setSystemVar(this, 41, "-1");
 
-        VariableUtil.setVariableFromBundle(this, "%header", extras);
+        VariableUtil.clearHeaderVars(this, "%header", extras);
 
         boolean https = url.startsWith("https://");
         SSLSocketFactory fac = null;
@@ -16204,6 +16204,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     private Single<Result> buildNetworkAccess(AppTarget accessContext, MyVpnService.Mode mode, Context c) {
-        return TaskerSettingsControl.controlNetworkAccess2(this, new InputNetworkAccess(accessContext.getPackageName(), mode, false, false));
+        return TaskerSettingsControl.controlNetworkAccess(this, new InputNetworkAccess(accessContext.getPackageName(), mode, false, false));
     }
 }

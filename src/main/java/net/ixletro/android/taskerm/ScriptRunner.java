@@ -188,7 +188,7 @@ public class ScriptRunner {
         handler.sendMessage(msg);
     }
 
-    public void _stop() {
+    public void stop() {
         stopped = true;
         synchronized (this) {
             notifyAll();

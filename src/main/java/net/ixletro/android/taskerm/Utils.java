@@ -484,11 +484,6 @@ public class Utils {
         return new Bundle(bundle);
     }
 
-    // A system setting's int value, -1 when it has none.
-    public static int getSystemInt2(ContentResolver resolver, String name) {
-        return android.provider.Settings.System.getInt(resolver, name, -1);
-    }
-
     // Tells volume listeners in the app that a stream's volume changed.
     public static void notifyVolumeChanged(Context context, int stream) {
         Intent intent = new Intent("android.media.VOLUME_CHANGED_ACTION");
@@ -561,11 +556,6 @@ public class Utils {
         }
         String normal = java.nio.file.Paths.get(path).normalize().toString();
         return lowerCase ? normal.toLowerCase() : normal;
-    }
-
-    // Without the new media session API the media buttons go to the app's session all the same.
-    public static void setScreenGrab(Context context, boolean grab, boolean newAPI) {
-        grabMediaButtons(context, grab, newAPI);
     }
 
     public static boolean isNullOrEmpty(Object[] array) {

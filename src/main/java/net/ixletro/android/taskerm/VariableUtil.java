@@ -579,7 +579,7 @@ public class VariableUtil {
     }
 
     /** Empties array name (name1, name2...) so addHeaderVar fills it from 1. */
-    public static void setVariableFromBundle(Context context, String name, Bundle localVars) {
+    public static void clearHeaderVars(Context context, String name, Bundle localVars) {
         for (int i = 1; isVariableSet(context, name + i, localVars); i++) {
             clear(context, name + i, localVars);
         }
