@@ -1945,7 +1945,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     (task.hasName() ? " n: " + task.getName() : "") +
                     " eid: " + task.getLastResultCode() +
                     " gid: " + task.getResumeId() +
-                    " p: " + task.getPriority() + (task.isFlag20Set() ? "P" : "") +
+                    " p: " + task.getPriority() + (task.isPaused() ? "P" : "") +
                     " a: " + task.getCurrentAction() +
                     " qt: " + task.getRunSeconds() +
                     task.formatState(getResources(), 3, true)
@@ -2015,7 +2015,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             for (Iterator<Task> iterator = taskQueue.iterator(); iterator.hasNext(); ) {
                 Task task = iterator.next();
-                if (task.isFlag20Set()) {
+                if (task.isPaused()) {
                     if (task.getElapsedSinceChange() > 600000) {
                         if (lpaused == null)
                             lpaused = new LinkedList<Integer>();
@@ -2070,7 +2070,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     /**
      * Picks the next task without running it, or returns null when nothing is eligible. Paused
-     * tasks (isFlag20Set) are never chosen. Phase 0 considers only ordinary actions and phase 1
+     * tasks (isPaused) are never chosen. Phase 0 considers only ordinary actions and phase 1
      * only enabled actions with code 30 or 35. Phase 1 is tried only when phase 0 found nothing.
      */
     final Task chooseNextTask() {
@@ -2092,7 +2092,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // running index other than -1.
             for (Iterator<Task> iterator = taskQueue.iterator(); iterator.hasNext(); ) {
                 Task t = iterator.next();
-                if (!t.isFlag20Set()) {
+                if (!t.isPaused()) {
                     priorityByFamily.put(t.getLastResultCode(), highestChildPriority(t));
 
                     int profileId = t.getRunningIndex();
@@ -2117,7 +2117,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 for (int j = taskQueue.size() - 1; j >= 0; j--) {
                     Task t = taskQueue.elementAt(j);
 
-                    if (!t.isFlag20Set()) {
+                    if (!t.isPaused()) {
 
                         int profileId = t.getRunningIndex();
                         Action action = t.getAction();
@@ -3168,7 +3168,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					// variables, b6 wait for the shell, b7 run it at once through the helper
 					ar.code = runShell(action, task, evaluateArg(action, 0, vars), runWithDefaults(action, 1, vars),
 							getBooleanArg(action, 2, vars), shellVarName(action, 3, vars), shellVarName(action, 4, vars),
-							shellVarName(action, 5, vars), task.getLastResultCode(), task.isFlag8Set(), vars,
+							shellVarName(action, 5, vars), task.getLastResultCode(), task.collectsOutput(), vars,
 							getBooleanArg(action, 6, vars), getBooleanArg(action, 7, vars));
 					break;
 				case ActionSpecs.TYPE:
@@ -4109,7 +4109,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Bundle result = ShellRunner.takeResult(taskExecID);
         if (result == null) {
             TaskerLog.warn("E", "no result bundle for taskExeID " + taskExecID);
-        } else if (task.isFlag80Set()) {
+        } else if (task.isFinished()) {
             TaskerLog.log("E", "handleRunShell: task finished already (interrupted?), skip");
         } else {
 
@@ -4151,7 +4151,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                 extraInfoParms,
                                 task.getId());
 
-                    if(task.isFlag8Set()) {
+                    if(task.collectsOutput()) {
                         // The sink receives the same lines as the stdout variable, with newlines
                         // only between lines and none after the last.
                         Task.OutputSink sink = task.getOutputSink();
@@ -13815,7 +13815,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (task.isWaiting()) {
                         if (task.getWaitKey().equals(key)) {
                             // Tasks with flag 80 set are left waiting even when their key matches.
-                            if (!task.isFlag80Set()) {
+                            if (!task.isFinished()) {
                                 endWait(task);
                                 task.setFinished(setErr);
                             }
@@ -15802,7 +15802,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Task t = (Task) iterator.next();
         // Tasks with flag 80 set are skipped unless flaggedA is true. A task is kept when any bit
         // of mask is set in its flags.
-        if (flaggedA || !t.isFlag80Set())
+        if (flaggedA || !t.isFinished())
           if ((t.getFlags() & mask) > 0) {
             if (taskIds == null)
               taskIds = new LinkedList<Integer>();
@@ -15820,7 +15820,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
       for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
         Task t = (Task) iterator.next();
         if (t.getLastResultCode() == stackIndex) {
-          t.setFlag40(b);
+          t.setShown(b);
         }
       }
     }

@@ -588,19 +588,19 @@ public class Task {
         flags = set ? flags | FLAG_PAUSED : flags & ~FLAG_PAUSED;
     }
 
-    public void setFlag40(boolean set) {
+    public void setShown(boolean set) {
         flags = set ? flags | FLAG_SHOWN : flags & ~FLAG_SHOWN;
     }
 
-    public boolean isFlag20Set() {
+    public boolean isPaused() {
         return hasFlag(FLAG_PAUSED);
     }
 
     public boolean isSuspended() {
-        return isFlag20Set();
+        return isPaused();
     }
 
-    public boolean isFlag8Set() {
+    public boolean collectsOutput() {
         return hasFlag(FLAG_COLLECT_OUTPUT);
     }
 
@@ -626,10 +626,6 @@ public class Task {
 
     public boolean isFinished() {
         return hasFlag(FLAG_FINISHED);
-    }
-
-    public boolean isFlag80Set() {
-        return isFinished();
     }
 
     public void setFinished(boolean finished) {
@@ -707,7 +703,7 @@ public class Task {
 
     // null unless the task collects output
     public OutputSink getOutputSink() {
-        return isFlag8Set() ? new OutputSink() : null;
+        return collectsOutput() ? new OutputSink() : null;
     }
 
     // descriptions for logs
@@ -727,7 +723,7 @@ public class Task {
      * child ids.
      */
     public String formatState(Resources res, int detail, boolean leadingSpace) {
-        StringBuilder sb = new StringBuilder(isFinished() ? "finished" : isFlag20Set() ? "paused" : "active");
+        StringBuilder sb = new StringBuilder(isFinished() ? "finished" : isPaused() ? "paused" : "active");
         if (detail >= 1 && hasFlag(FLAG_FAILED)) {
             sb.append(" failed");
         }
