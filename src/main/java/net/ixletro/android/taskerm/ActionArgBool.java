@@ -24,7 +24,7 @@ public class ActionArgBool {
 
     // The stored form: Boolean for a fixed value, String for a variable text.
     Object getStored() {
-        return (varText == null) ? (Object) value : varText;
+        return (varText == null) ? value : varText;
     }
 
     public boolean resolve(Context context, Bundle vars) {

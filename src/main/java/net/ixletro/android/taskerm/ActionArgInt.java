@@ -27,7 +27,7 @@ public class ActionArgInt {
 
     // The stored form: Integer for a literal, String for a variable text.
     Object getStored() {
-        return (varText == null) ? (Object) value : varText;
+        return (varText == null) ? value : varText;
     }
 
     public int getValue() {

@@ -22,8 +22,8 @@ public class ServiceNotification {
     private static final SparseArray<String> settingNames = new SparseArray<>();
 
     static {
-        // 216: app details; the app list when no package is given
-        settingsActions.put(216, Settings.ACTION_APPLICATION_SETTINGS);
+        // App Settings: app details; the app list when no package is given
+        settingsActions.put(ActionSpecs.APP_SETTINGS, Settings.ACTION_APPLICATION_SETTINGS);
         settingNames.put(808, "screen_brightness_mode");
         settingNames.put(ActionSpecs.DISPLAY_TIMEOUT, "screen_off_timeout");
         settingNames.put(ActionSpecs.BT_DISCOVERABLE_TIMEOUT, "bluetooth_discoverability_timeout");

@@ -72,7 +72,7 @@ public class Task {
 
     private static final int STATE_PAUSED = 1;
 
-    private static final int IF = 37, END_IF = 38, FOR = 39, END_FOR = 40, ELSE = 43;
+    private static final int IF = ActionSpecs.IF, END_IF = ActionSpecs.END_IF, FOR = ActionSpecs.FOR, END_FOR = ActionSpecs.END_FOR, ELSE = ActionSpecs.ELSE;
 
     private final int id;
     private final String name;
