@@ -39,7 +39,7 @@ class ForceRotationAction : ActionCustomSettingBase<InputForceRotation>() {
         action.getBoolArg(1).resolve(context, taskVars)
     )
 
-    override fun createExecution(service: ExecuteService, action: Action, taskVars: Bundle) = ForceRotationAction2(service, action, this)
+    override fun createExecution(service: ExecuteService, action: Action, taskVars: Bundle) = ForceRotationExecute(service, action, this)
 
     // A forced orientation turns auto-rotate off; Off turns it back on.
     override fun getSettings(context: Context): Map<String, ValuedSetting> =

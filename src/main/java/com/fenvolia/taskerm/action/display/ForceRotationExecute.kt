@@ -11,7 +11,7 @@ import com.fenvolia.taskerm.util.isTrue
 import net.ixletro.android.taskerm.Action
 import net.ixletro.android.taskerm.ExecuteService
 
-class ForceRotationAction2(service: ExecuteService, action: Action, actionBase: ForceRotationAction) : BaseSettingAction<InputForceRotation>(service, action, actionBase) {
+class ForceRotationExecute(service: ExecuteService, action: Action, actionBase: ForceRotationAction) : BaseSettingAction<InputForceRotation>(service, action, actionBase) {
 
     override fun execute(input: InputForceRotation): Result {
         val forceRotationMode = input.forceRotationMode
