@@ -33,7 +33,7 @@ class ForceRotationExecute(service: ExecuteService, action: Action, actionBase: 
                     // One overlay is kept in ActionHolder.current, so later runs update that
                     // overlay or remove it.
                     if (ActionHolder.current == null && !reset) {
-                        ActionHolder.current = RotationOverlay(j())
+                        ActionHolder.current = RotationOverlay(service)
                     }
                     try {
                         ActionHolder.current?.applyMode(forceRotationMode)?.blockingAwait()
@@ -51,9 +51,9 @@ class ForceRotationExecute(service: ExecuteService, action: Action, actionBase: 
     private fun executeWithMode(mode: ScreenOrientation): Result {
         // The secure setting is read using the mode ordinal as its key, and the mode's
         // settingValue is written to user_rotation.
-        val actionBase = m() as ActionCustomSettingBase<InputForceRotation>
+        val actionBase = actionBase as ActionCustomSettingBase<InputForceRotation>
         return applySettings(
-            actionBase.readSecureSetting(j(), mode.ordinal.toString()),
+            actionBase.readSecureSetting(service, mode.ordinal.toString()),
             ValuedSetting(SettingsTable.System, "user_rotation", mode.settingValue.toString(), false)
         )
     }

@@ -1,6 +1,5 @@
 package com.fenvolia.taskerm.helper.actions.execute
 
-import android.content.Context
 import android.os.Bundle
 import com.fenvolia.taskerm.action.AbstractTaskerAction
 import com.fenvolia.taskerm.securesettings.ValuedSetting
@@ -22,12 +21,6 @@ abstract class BaseSettingAction<T>(
     abstract fun execute(input: T): Result
 
     override fun performAction(input: T): Result = execute(input)
-
-    // the context settings are read and written with
-    fun j(): Context = service
-
-    // the action this runs
-    fun m(): AbstractTaskerAction<T, *, *> = actionBase
 
     // Writes the settings in order, skipping nulls; stops at the first that fails.
     fun applySettings(vararg settings: ValuedSetting?): Result {
