@@ -19,17 +19,17 @@ class ForceRotationExecute(service: ExecuteService, action: Action, actionBase: 
             // Off restores the saved rotation setting and removes any overlay.
             val reset = forceRotationMode == ScreenOrientation.Off
             if (reset) {
-                resetTaskError()
-                setTaskErrored()
+                restoreAutoRotation()
+                removeOverlay()
                 SuccessResult()
             } else {
                 // The alternative method removes any overlay first, then writes the system
                 // rotation setting.
                 if (input.alternativeMethod.isTrue) {
-                    setTaskErrored()
+                    removeOverlay()
                     executeWithMode(forceRotationMode)
                 } else {
-                    resetTaskError()
+                    restoreAutoRotation()
                     // One overlay is kept in ActionHolder.current, so later runs update that
                     // overlay or remove it.
                     if (ActionHolder.current == null && !reset) {
@@ -40,7 +40,7 @@ class ForceRotationExecute(service: ExecuteService, action: Action, actionBase: 
                     } catch (e: Exception) {
                         return ErrorResult(e)
                     }
-                    if (reset) setTaskErrored()
+                    if (reset) removeOverlay()
                     SuccessResult()
                 }
 
@@ -61,12 +61,12 @@ class ForceRotationExecute(service: ExecuteService, action: Action, actionBase: 
     /**
      * Clearing the holder makes the next overlay run build a new RotationOverlay.
      */
-    private fun setTaskErrored() {
+    private fun removeOverlay() {
         ActionHolder.current?.applyMode(ScreenOrientation.Off)?.blockingAwait()
         ActionHolder.current = null
     }
 
-    private fun resetTaskError() {
+    private fun restoreAutoRotation() {
         executeWithMode(ScreenOrientation.Off)
     }
 }
