@@ -13,7 +13,7 @@ import com.fenvolia.taskerm.dialog.DialogFactory
 import com.fenvolia.taskerm.dialog.DialogItem
 import com.fenvolia.taskerm.dialog.DialogLauncher
 import com.fenvolia.taskerm.dialog.ListPickerDialog
-import com.fenvolia.taskerm.dialog.ListPickerDialog2
+import com.fenvolia.taskerm.dialog.MultiChoiceListPickerDialog
 import com.fenvolia.taskerm.dialog.TaskerProgressDialog
 import com.fenvolia.taskerm.apidocs.ClassDocs
 import com.fenvolia.taskerm.devicepolicy.PolicyAction
@@ -291,7 +291,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
             // which items start marked.
             val userRestrictions = input.userRestrictionsArray
             val selected = DialogLauncher.launch(
-                ListPickerDialog2(
+                MultiChoiceListPickerDialog(
                     context,
                     CollectionUtil.getText(R.string.user_restrictions, context),
                     choices,

@@ -4,13 +4,13 @@ import android.app.AlertDialog
 import android.content.Context
 
 /** Picks any number of elements; those whose item is trailing start checked. Cancel keeps them. */
-class ListPickerDialog2<T>(
+class MultiChoiceListPickerDialog<T>(
     private val context: Context,
     private val title: String,
     private val choices: List<T>,
     private val elementToDialogItem: (T) -> DialogItem,
     private val showSearchInput: Boolean
-) : LaunchableDialog<ListPickerDialog2.Result<T>> {
+) : LaunchableDialog<MultiChoiceListPickerDialog.Result<T>> {
 
     class Result<T>(val selectedItems: List<T>)
 
