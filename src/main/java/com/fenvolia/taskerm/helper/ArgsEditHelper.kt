@@ -2,7 +2,7 @@ package com.fenvolia.taskerm.helper
 
 import android.app.Activity
 import android.app.AlertDialog
-import com.fenvolia.taskerm.util.PermissionRequest2
+import com.fenvolia.taskerm.util.PermissionRequest
 
 /** The editor screen's side of arg editing: the activity that asks the user for permissions. */
 open class ArgsEditHelper<TConfigurable, TInput, TOutput, TUpdate, TEditor>(val activity: Activity) {
@@ -13,7 +13,7 @@ open class ArgsEditHelper<TConfigurable, TInput, TOutput, TUpdate, TEditor>(val 
 }
 
 // Asks for the request's permissions not granted yet, after a dialog that lists them.
-fun requestPermissionFor(request: PermissionRequest2, titleResId: Int, requestCode: Int, helper: ArgsEditHelper<*, *, *, *, *>) {
+fun requestPermissionFor(request: PermissionRequest, titleResId: Int, requestCode: Int, helper: ArgsEditHelper<*, *, *, *, *>) {
     if (request.hasNoPermissionsToCheck()) return
     AlertDialog.Builder(helper.activity)
         .setTitle(titleResId)

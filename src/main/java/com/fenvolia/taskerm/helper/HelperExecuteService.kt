@@ -34,7 +34,7 @@ import net.ixletro.android.taskerm.Utils
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.SynchronousQueue
-import com.fenvolia.taskerm.util.PermissionRequest2
+import com.fenvolia.taskerm.util.PermissionRequest
 import android.telephony.SmsManager
 import android.app.Activity
 import com.fenvolia.taskerm.notification.OverlayNotification
@@ -343,7 +343,7 @@ class HelperExecuteService(private val service: ExecuteService) {
     // True when all are granted; else, as a service can't ask itself, a notification asks for them:
     // a tap opens the app's settings, where they are granted.
     fun requestPermissionsDefault(permissions: Array<String>): Boolean {
-        val granted = PermissionRequest2(service, 0, *permissions).hasNoPermissionsToCheck()
+        val granted = PermissionRequest(service, 0, *permissions).hasNoPermissionsToCheck()
         if (!granted) {
             TaskerLog.logWarning(TAG, "missing permission among " + permissions.joinToString())
             val settings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + service.packageName))

@@ -11,7 +11,7 @@ import android.telephony.SubscriptionManager
 import com.fenvolia.oldtaskercompat.PhoneNumberProvider
 import com.fenvolia.taskerm.util.AndroidUtil
 import com.fenvolia.taskerm.util.AndroidVersions
-import com.fenvolia.taskerm.util.PermissionRequest2
+import com.fenvolia.taskerm.util.PermissionRequest
 
 class SubscriptionLookup {
 	companion object {
@@ -99,7 +99,7 @@ class SubscriptionLookup {
 		fun Context.getCompatString(): String = PhoneNumberProvider.getPhoneNumber(this)
 
 		fun Context.hasPhonePermission(): Boolean {
-			return PermissionRequest2(
+			return PermissionRequest(
 				this,
 				131,
 				if (AndroidVersions.isBelowApi26) Manifest.permission.READ_PHONE_STATE else Manifest.permission.READ_PHONE_NUMBERS

@@ -110,7 +110,7 @@ import com.fenvolia.taskerm.helper.actions.execute.UsbTetherAction;
 import com.fenvolia.taskerm.helper.actions.execute.WifiTetherAction;
 import com.fenvolia.taskerm.notification.AdminSettingsButton;
 import com.fenvolia.taskerm.util.ErrorResult;
-import com.fenvolia.taskerm.util.PermissionRequest2;
+import com.fenvolia.taskerm.util.PermissionRequest;
 import com.fenvolia.taskerm.util.ShellCommands;
 import com.fenvolia.taskerm.util.ShellResult;
 import io.reactivex.Single;
@@ -9264,7 +9264,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logWarning("E", "device admin disabled");
             // When device admin is inactive, the user is shown the admin settings, and the action
             // still reports failure.
-            helper.showAdminSettings(PermissionRequest2.deviceAdmin(), new AdminSettingsButton(this));
+            helper.showAdminSettings(PermissionRequest.deviceAdmin(), new AdminSettingsButton(this));
         }
         return -3;
     }
@@ -12281,7 +12281,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private void takeCall() {
 		// Tries three methods in order: TelecomManager on API 26+ once permissions are granted,
 		// then a root key event, then an ordered headset-hook broadcast.
-		if (Utils.getSdkVersion() >= 26 && helper.requestPermissionsDefault(PermissionRequest2.getRequiredPermissions())) {
+		if (Utils.getSdkVersion() >= 26 && helper.requestPermissionsDefault(PermissionRequest.getRequiredPermissions())) {
 			TaskerLog.logInfo("E", "Taking Call with Oreo and permissions");
 			TelecomManager telecomManager = getSystemService(TelecomManager.class);
 			if (telecomManager != null) {
@@ -12348,7 +12348,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Scene definition = fs.getScene(sceneName);
         if (Scene.isOverlay(displayType) && !PermissionHelper.isOverlayPermitted(this)) {
             Log2.logError("E", "no permission to display scene as an overlay: " + sceneName);
-            this.helper.requestPermission(PermissionRequest2.overlay(), new OverlayNotification(this));
+            this.helper.requestPermission(PermissionRequest.overlay(), new OverlayNotification(this));
             return -3;
         } else if (definition.isOverlayCompatible() || !definition.isDisplayedAsOverlay()) {
             Scene scene;

@@ -5,7 +5,7 @@ import com.fenvolia.taskerm.helper.ArgsEditHelper
 import com.fenvolia.taskerm.helper.actions.ActionArgs
 import com.fenvolia.taskerm.helper.actions.ActionEditHelper
 import com.fenvolia.taskerm.helper.requestPermissionFor
-import com.fenvolia.taskerm.util.PermissionRequest2
+import com.fenvolia.taskerm.util.PermissionRequest
 import com.fenvolia.taskerm.util.CollectionUtil
 import com.fenvolia.taskerm.util.isNotNullOrEmpty
 import com.fenvolia.taskerm.util.toReadableName
@@ -82,7 +82,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
 
     private fun requestPermission(helper: ArgsEditHelper<*, *, *, *, *>) =
         requestPermissionFor(
-            PermissionRequest2.permissionsFor(context),
+            PermissionRequest.permissionsFor(context),
             R.string.dt_permission,
             6,
             helper

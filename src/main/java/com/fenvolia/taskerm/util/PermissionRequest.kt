@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 /**
  * Permissions an action or editor needs, by request code.
  */
-class PermissionRequest2(private val context: Context, val requestCode: Int, vararg val permissions: String) {
+class PermissionRequest(private val context: Context, val requestCode: Int, vararg val permissions: String) {
 
     // True when every permission is granted already.
     fun hasNoPermissionsToCheck(): Boolean =
@@ -24,8 +24,8 @@ class PermissionRequest2(private val context: Context, val requestCode: Int, var
 
         // The device admin action's editor asks for what policy functions may read.
         @JvmStatic
-        fun permissionsFor(context: Context): PermissionRequest2 =
-            PermissionRequest2(context, 6, Manifest.permission.READ_PHONE_STATE)
+        fun permissionsFor(context: Context): PermissionRequest =
+            PermissionRequest(context, 6, Manifest.permission.READ_PHONE_STATE)
 
         // What answering a ringing call through the TelecomManager needs.
         @JvmStatic
