@@ -35,8 +35,8 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
             1 -> false
             0 -> false
             else -> {
-                val actionCodesForAction = input.action?.args ?: return false
-                !actionCodesForAction.contains(i)
+                val argsOfAction = input.action?.args ?: return false
+                !argsOfAction.contains(i)
             }
         }
     }
@@ -71,11 +71,11 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
         helperActivityActionEdit: ArgsEditHelper<*, *, *, *, *>,
         input: AdminActionConfig
     ) {
-        // Codes match the hidden args: 3 picks a method, 5 picks user restrictions, 6 requests
+        // Indexes match the hidden args: 3 picks a method, 5 picks user restrictions, 6 requests
         // permission.
-        when (args.actionCode) {
+        when (args.argIndex) {
             3 -> showAdminActions()
-            5 -> attachTextWatchers()
+            5 -> showUserRestrictions()
             6 -> requestPermission(helperActivityActionEdit)
         }
     }
@@ -168,12 +168,12 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
                             p.name
                         ).toString()
                         // Array and List parameters are bracketed, e.g. a,b becomes [a,b].
-                        val array = if (p.type.isArray || p.type == List::class.java) {
+                        val paramText = if (p.type.isArray || p.type == List::class.java) {
                             "[$argText]"
                         } else {
                             argText
                         }
-                        dialogStrings.add(array)
+                        dialogStrings.add(paramText)
                     }
                     val functionArgs = FunctionArgs(
                         result.methodName,
@@ -203,7 +203,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
      * Offers the fixed restriction keys below as a multi-select list, marking the ones already
      * stored in the input.
      */
-    private fun attachTextWatchers() {
+    private fun showUserRestrictions() {
         val choices = listOf(
             "allow_parent_profile_app_linking",
             "disallow_camera_toggle",

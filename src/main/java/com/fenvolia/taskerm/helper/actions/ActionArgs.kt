@@ -1,4 +1,4 @@
 package com.fenvolia.taskerm.helper.actions
 
-/** A request from the editor's button of one arg: the thing edited and the arg's code (its index). */
-class ActionArgs<T>(val configurable: T, val actionCode: Int)
+/** A request from the editor's button of one arg: the thing edited and the arg's index. */
+class ActionArgs<T>(val configurable: T, val argIndex: Int)
