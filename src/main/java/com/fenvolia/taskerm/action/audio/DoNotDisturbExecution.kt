@@ -157,13 +157,13 @@ class DoNotDisturbExecution(
         val messages = if (!currentCategories.contains(DoNotDisturbCategory.Messages)) DoNotDisturbSenders.None else getSendersFromValue(policy.priorityMessageSenders)
         // Any failure reading suppressed effects leaves them null instead of failing the whole
         // query.
-        val supressedEffects = CollectionUtil.tryOrNull { getSuppressedEffectsFromValue(policy.suppressedVisualEffects) }
+        val suppressedEffects = CollectionUtil.tryOrNull { getSuppressedEffectsFromValue(policy.suppressedVisualEffects) }
         return OutputDoNotDisturb(
             mode,
             calls,
             messages,
             currentCategories,
-            supressedEffects
+            suppressedEffects
         ).success
     }
 
