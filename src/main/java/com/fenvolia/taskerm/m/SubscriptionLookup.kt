@@ -96,7 +96,7 @@ class SubscriptionLookup {
 		}
 
 		@JvmStatic
-		fun Context.getCompatString(): String = PhoneNumberProvider.getPhoneNumber(this)
+		fun Context.getPhoneNumber(): String = PhoneNumberProvider.getPhoneNumber(this)
 
 		fun Context.hasPhonePermission(): Boolean {
 			return PermissionRequest(
@@ -134,22 +134,22 @@ class SubscriptionLookup {
 					return entries
 						.groupBy { it.nameNoIndex }
 						.values.toList()
-						.flatMap { substriptionsWithSameName ->
-							if (substriptionsWithSameName.size == 1) {
-								substriptionsWithSameName.map {
+						.flatMap { subscriptionsWithSameName ->
+							if (subscriptionsWithSameName.size == 1) {
+								subscriptionsWithSameName.map {
 									IndexedSubscription(it.subscriptionId, it.nameNoIndex, null)
 								}
 							} else {
 								// The stored index is 0-based. indexedName adds 1 so it matches
 								// the "=:=" names from getSubscriptionNames.
-								substriptionsWithSameName.mapIndexed { index, entry -> IndexedSubscription(entry.subscriptionId, entry.nameNoIndex, index) }
+								subscriptionsWithSameName.mapIndexed { index, entry -> IndexedSubscription(entry.subscriptionId, entry.nameNoIndex, index) }
 							}
 						}
 				}
 
 			fun getSubscriptionById(id: Int) = indexedSubscriptions.find { it.subscriptionId == id }
 
-			fun getDisplayName3(id: Int) =
+			fun getDisplayName(id: Int) =
 				getSubscriptionById(id)?.indexedName
 
 			open class SubscriptionEntry(val subscriptionId: Int, val nameNoIndex: String)
