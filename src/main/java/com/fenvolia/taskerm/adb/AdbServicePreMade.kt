@@ -52,7 +52,7 @@ class AdbServicePreMade(
     fun runCommand(params: Array<out Any>, delay: Int = 1000): Single<String> {
         return buildCommand(*params)?.let {
             val adbShell = AdbShell(context)
-            adbShell.sendLocalCommand2(
+            adbShell.sendLocalCommand(
                     it,
                     delay,
                     true,

@@ -52,7 +52,7 @@ class AdbShell(private val context: Context) {
     /**
      * The command through this device's own wireless ADB; delay is the timeout in ms.
      */
-    fun sendLocalCommand2(command: String, delay: Int, waitForResponse: Boolean, checkToKill: Boolean): Single<String> =
+    fun sendLocalCommand(command: String, delay: Int, waitForResponse: Boolean, checkToKill: Boolean): Single<String> =
         executeCommand(AdbArgs("localhost", getAdbWifiPort(context), command, delay, waitForResponse, false, null))
             .map { DeviceAction.decodeOutput(command, it) }
 
