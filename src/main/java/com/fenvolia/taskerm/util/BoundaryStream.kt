@@ -35,7 +35,7 @@ class BoundaryStream(inputStream: InputStream, private val log: (String) -> Unit
     }
 
     // One line without its CR LF; null at the end of the stream
-    fun toAString(): String? {
+    fun readLine(): String? {
         val line = ByteArrayOutputStream()
         var b = read()
         if (b < 0) return null

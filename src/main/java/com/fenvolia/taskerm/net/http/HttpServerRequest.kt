@@ -15,7 +15,7 @@ class HttpServerRequest(
     val bufferedInput = BoundaryStream(inputStreamInput) { HttpServerUtils.log(it) }
     val requestId = UUID.randomUUID().toString()
 
-    val requestLine = bufferedInput.toAString()
+    val requestLine = bufferedInput.readLine()
     private val requestLineParts = requestLine?.split(" ")
     val method by lazy { requestLineParts?.getOrNull(0) }
     val path by lazy { requestLineParts?.getOrNull(1) }

@@ -30,7 +30,7 @@ class MultipartParser(boundary: String, private val input: BoundaryStream, priva
         val parts = LinkedHashMap<String, PartContent>()
         var found = input.readUntil("--$boundary".toByteArray(UTF_8), OutputStream.nullOutputStream())
         // after a delimiter comes CR LF before the next part, or "--" at the end
-        while (found && input.toAString() == "") {
+        while (found && input.readLine() == "") {
             val headers = PartHeaders(input)
             val fileName = headers.fileName
             val name = headers.fieldName ?: fileName ?: randomUuid()

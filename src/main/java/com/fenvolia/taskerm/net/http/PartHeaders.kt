@@ -9,7 +9,7 @@ class PartHeaders(inputStream: BoundaryStream) {
     init {
         // Header lines end at the first empty line
         while (true) {
-            val headerLine = inputStream.toAString()
+            val headerLine = inputStream.readLine()
             if (headerLine.isNullOrEmpty()) break
             headerLines.add(headerLine)
         }
