@@ -78,7 +78,7 @@ class HelperExecuteService(private val service: ExecuteService) {
 
     // Blocks until the service posts ServiceStartedEvent (a wait has started), up to timeoutMs.
     fun waitForServiceEvent(timeoutMs: Long) {
-        com.fenvolia.taskerm.rx.EventBusRx.waitFor(ServiceStartedEvent::class.java, timeoutMs)
+        EventBusRx.waitFor(ServiceStartedEvent::class.java, timeoutMs)
     }
 
     fun onStartupInit() {
@@ -248,7 +248,7 @@ class HelperExecuteService(private val service: ExecuteService) {
     }
 
     // Called when a user notification goes to the shared default channel.
-    fun getDisposables2() {
+    fun onDefaultChannelNotification() {
         TaskerLog.logDebug(TAG, "user notification on the default channel")
     }
 

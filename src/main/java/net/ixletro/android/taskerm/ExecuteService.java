@@ -10244,7 +10244,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
 
                 if (TextUtils.isEmpty(notificationChannelId))
-                    helper.getDisposables2();
+                    helper.onDefaultChannelNotification();
 
                 String chanName;
                 String chanDesc;
@@ -15852,7 +15852,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         boolean booleanArg3 = getBooleanArg(action, 3, bundle);
         if ("".equals(evaluateText) && !booleanArg3) {
-            this.helper.getDisposables2();
+            this.helper.onDefaultChannelNotification();
         }
         // A null text returns -3 without writing.
         if (evaluateText != null) {
