@@ -122,7 +122,7 @@ class HelperExecuteService(private val service: ExecuteService) {
     }
 
     private fun endTask(queue: ReportingList, index: Int) {
-        val task = queue.itemAt(index)
+        val task = queue.removeAt(index)
         task.setFinished(true)
         TaskerLog.logInfo(TAG, "stop task " + task.getDisplayName() + " exeID " + task.getLastResultCode())
         RunLog.logTaskExit(service, Utils.getDefaultPrefs(service), Task.RunStatus.ExitKill, task)

@@ -25,7 +25,7 @@ class ReportingList : Iterable<Task> {
 
     // removes the task at index and returns it
     @Synchronized
-    fun itemAt(index: Int): Task = items.removeAt(index)
+    fun removeAt(index: Int): Task = items.removeAt(index)
 
     @Synchronized
     fun size(): Int = items.size

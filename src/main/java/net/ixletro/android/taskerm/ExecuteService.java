@@ -1976,7 +1976,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (allowRemove) {
                         // The replaced task is logged as ExitRep, and notification and light state
                         // are updated for it.
-                        t = taskQueue.itemAt(j);
+                        t = taskQueue.removeAt(j);
                         RunLog.logTaskExit(this, prefs, Task.RunStatus.ExitRep, t);
                         refreshTaskSets();
                         updateOngoingNotification();
@@ -2031,7 +2031,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Walks from the end so that indices still to be visited stay valid if itemAt shortens the
+     * Walks from the end so that indices still to be visited stay valid if removeAt shortens the
      * queue.
      */
     public void removeFinishedTasks() {
@@ -2045,7 +2045,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 if (t.isFinished()) {
                     TaskerLog.logInfo("E", "remove finished task from q: " + t.getDisplayName());
-                    taskQueue.itemAt(j);
+                    taskQueue.removeAt(j);
                     // Flag 2 marks a failed run. It selects ExitErr here and a false success value
                     // in the completion broadcast.
                     RunLog.logTaskExit(this, prefs,
@@ -2202,7 +2202,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // leaves highestPri at -1, so it is always moved.
                 if (highestPri <= 1051) {
                     try {
-                        task = taskQueue.itemAt(first);
+                        task = taskQueue.removeAt(first);
                         taskQueue.insertAt(0, task);
                         first = 0;
                     } catch (Exception e) {
