@@ -66,12 +66,12 @@ object AndroidUtil {
 
     // The target SDK of the component's app, or null when it is not installed.
     @JvmStatic
-    fun componentIdFor(context: Context, component: ComponentName?): Int? =
+    fun targetSdkFor(context: Context, component: ComponentName?): Int? =
         if (component == null) null else safely { context.packageManager.getApplicationInfo(component.packageName, 0).targetSdkVersion }
 
     // This app's target SDK.
     @JvmStatic
-    fun defaultIdFor(context: Context): Int = context.applicationInfo.targetSdkVersion
+    fun ownTargetSdk(context: Context): Int = context.applicationInfo.targetSdkVersion
     // A device owner app may still toggle Wi-Fi directly on API 29 and later.
     @JvmStatic
     fun canToggleWifiDirectly(context: Context): Boolean {

@@ -44,7 +44,7 @@ object AndroidVersions {
 
     // The app targets an API below 29, so the platform still lets it toggle Wi-Fi.
     @JvmStatic
-    fun isApi29Sdk(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.Q
+    fun targetsBelowApi29(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.Q
 
     // From Android 12 an app may no longer collapse the status bar.
     @JvmStatic
@@ -55,7 +55,7 @@ object AndroidVersions {
 
     // The app targets an API below 33, so the platform still lets it toggle Bluetooth.
     @JvmStatic
-    fun isApi33Supported(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU
+    fun targetsBelowApi33(context: Context): Boolean = context.applicationInfo.targetSdkVersion < Build.VERSION_CODES.TIRAMISU
 
     // What the running Android version can do, and the platform constants it picks.
     object checks {

@@ -5166,9 +5166,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (i != null) {
                         TaskerLog.info("E", "start service...");
                         TaskerLog.logIntentDetails("E", i, false);
-                        Integer componentId = AndroidUtil.componentIdFor(this, i.getComponent());
+                        Integer componentId = AndroidUtil.targetSdkFor(this, i.getComponent());
                         ServiceNotificationHelper.startServiceOrForegroundBasic(this, i,
-                                componentId == null ? AndroidUtil.defaultIdFor(this) : componentId.intValue(), true);
+                                componentId == null ? AndroidUtil.ownTargetSdk(this) : componentId.intValue(), true);
                         result = -1;
                     }
                     break;
@@ -8508,7 +8508,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int enableWifi(WifiManager wifiManager, Task task, Action action, Bundle bundle, boolean enable) {
         // Wifi can be toggled directly below API 29, on an API 29 target, or where direct toggling
         // is allowed. Otherwise the helper path is used, with its errors reported for the action.
-        if(AndroidVersions.isBelowApi29() || AndroidVersions.isApi29Sdk(this) || AndroidUtil.canToggleWifiDirectly(this)) {
+        if(AndroidVersions.isBelowApi29() || AndroidVersions.targetsBelowApi29(this) || AndroidUtil.canToggleWifiDirectly(this)) {
             // Returns -5 after the state settles, and -3 if the request is refused.
             if(wifiManager.setWifiEnabled(enable)) {
                 this.waitForWifiState(wifiManager, enable?3:1, false);
@@ -9156,7 +9156,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // When none of these direct-control conditions hold, the toggle is handed to the
                 // helper and its result is returned unchanged.
                 if (!AndroidVersions.isBelowApi33Legacy()
-                        && !AndroidVersions.isApi33Supported(this)
+                        && !AndroidVersions.targetsBelowApi33(this)
                         && !AndroidUtil.hasStorageAccess(this))
                     result = helper.toggleBluetooth(action, extras, task, targetOn);
                 else {
