@@ -9,7 +9,7 @@ class FileEntry(val rawFile: File) {
     fun canRead(): Boolean = rawFile.isFile && rawFile.canRead()
 
     // the entry as text, for messages: its path
-    fun readText(): String = rawFile.path
+    fun getPath(): String = rawFile.path
 
     // null when the file can't be opened
     fun openFileInputStream(): FileInputStream? = try {

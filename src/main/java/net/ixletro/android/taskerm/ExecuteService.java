@@ -10421,7 +10421,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // check file exists
             if (!f.canRead()) {
-                TaskerLog.logWarning("E", "musicplay: file doesn't exist: " + f.readText());
+                TaskerLog.logWarning("E", "musicplay: file doesn't exist: " + f.getPath());
 
                 stopMediaPlayer(this, true, "pmf1");
 
@@ -10531,7 +10531,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         sendNotification(null, getTrackTitle(files.get(cacheLimit)), 1);
                 }
 
-                TaskerLog.logInfo("E", "playmusic: started track: " + f.readText());
+                TaskerLog.logInfo("E", "playmusic: started track: " + f.getPath());
 
                 return true;
             } else {
