@@ -51,7 +51,7 @@ object ValueBridge {
 
     // A proxy's extras may hold the app's own parcelables, read back with the app's class loader.
     @JvmStatic
-    fun attachBundle(intent: Intent): Intent {
+    fun setAppClassLoader(intent: Intent): Intent {
         intent.setExtrasClassLoader(ValueBridge::class.java.classLoader)
         return intent
     }

@@ -5759,7 +5759,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				if (useNavigationOverlay)
 				{
-                    com.fenvolia.taskerm.util.ValueBridge.attachBundle(proxy);
+                    com.fenvolia.taskerm.util.ValueBridge.setAppClassLoader(proxy);
 				}
 
 				result = Utils.startActivitySafely(this, proxy);
