@@ -27,7 +27,7 @@ object DialogFactory {
      * types; blocks until the user answers. Cancelling throws CancellationException.
      */
     @JvmStatic
-    fun create(type: Class<*>, context: Context, methodName: String, pos: Int, description: String?, name: String): String =
+    fun askParameterValue(type: Class<*>, context: Context, methodName: String, pos: Int, description: String?, name: String): String =
         Single.create<String> { emitter ->
             completableOnMainOrAction {
                 val field = EditText(context)

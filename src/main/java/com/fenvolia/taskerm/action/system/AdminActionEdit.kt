@@ -52,7 +52,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
         6
     )
 
-    override fun populateArgs(i: Int, i2: Int) {
+    override fun populateArgs(first: Int, last: Int) {
         // Refreshes every arg index any AdminAction uses, so visibility is re-evaluated for all of
         // them when the selection changes. Indexes shared by several actions appear more than
         // once.
@@ -159,14 +159,14 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
                     for ((pos, p) in result.params.list.withIndex()) {
                         // Prompts once per parameter, in declaration order, passing its position
                         // so each value lines up with its argument.
-                        val argText = DialogFactory.create(
+                        val argText = DialogFactory.askParameterValue(
                             p.type,
                             context,
                             result.methodName,
                             pos,
                             p.description,
                             p.name
-                        ).toString()
+                        )
                         // Array and List parameters are bracketed, e.g. a,b becomes [a,b].
                         val paramText = if (p.type.isArray || p.type == List::class.java) {
                             "[$argText]"

@@ -26,7 +26,7 @@ abstract class ActionEditHelper<TInput>(val actionEdit: ActionEdit, private val 
     open fun isArgHidden(i: Int): Boolean = false
 
     // Args first to last have changed.
-    open fun populateArgs(i: Int, i2: Int) {}
+    open fun populateArgs(first: Int, last: Int) {}
 
     open fun configure(configurable: Action) {
         actionEdit.refreshArgs(*IntArray(configurable.argCount) { it })
