@@ -50,10 +50,10 @@ class AdbShell(private val context: Context) {
     }.subscribeOn(Schedulers.io())
 
     /**
-     * The command through this device's own wireless ADB; delay is the timeout in ms.
+     * The command through this device's own wireless ADB, with a timeout in ms.
      */
-    fun sendLocalCommand(command: String, delay: Int, waitForResponse: Boolean, checkToKill: Boolean): Single<String> =
-        executeCommand(AdbArgs("localhost", getAdbWifiPort(context), command, delay, waitForResponse, false, null))
+    fun sendLocalCommand(command: String, timeoutMs: Int, waitForResponse: Boolean, checkToKill: Boolean): Single<String> =
+        executeCommand(AdbArgs("localhost", getAdbWifiPort(context), command, timeoutMs, waitForResponse, false, null))
             .map { DeviceAction.decodeOutput(command, it) }
 
     private fun run(args: AdbArgs): AdbResult {
