@@ -34,7 +34,7 @@ import net.ixletro.android.taskerm.Utils
 import java.util.concurrent.TimeoutException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.SynchronousQueue
-import com.fenvolia.taskerm.util.PermissionRequest2
+import com.fenvolia.taskerm.util.PermissionRequest
 import android.telephony.SmsManager
 import android.app.Activity
 import com.fenvolia.taskerm.notification.OverlayNotification
@@ -78,7 +78,7 @@ class HelperExecuteService(private val service: ExecuteService) {
 
     // Blocks until the service posts ServiceStartedEvent (a wait has started), up to timeoutMs.
     fun waitForServiceEvent(timeoutMs: Long) {
-        com.fenvolia.taskerm.rx.EventBusRx.waitFor(ServiceStartedEvent::class.java, timeoutMs)
+        EventBusRx.waitFor(ServiceStartedEvent::class.java, timeoutMs)
     }
 
     fun onStartupInit() {
@@ -122,7 +122,7 @@ class HelperExecuteService(private val service: ExecuteService) {
     }
 
     private fun endTask(queue: ReportingList, index: Int) {
-        val task = queue.itemAt(index)
+        val task = queue.removeAt(index)
         task.setFinished(true)
         TaskerLog.logInfo(TAG, "stop task " + task.getDisplayName() + " exeID " + task.getLastResultCode())
         RunLog.logTaskExit(service, Utils.getDefaultPrefs(service), Task.RunStatus.ExitKill, task)
@@ -248,7 +248,7 @@ class HelperExecuteService(private val service: ExecuteService) {
     }
 
     // Called when a user notification goes to the shared default channel.
-    fun getDisposables2() {
+    fun onDefaultChannelNotification() {
         TaskerLog.logDebug(TAG, "user notification on the default channel")
     }
 
@@ -343,7 +343,7 @@ class HelperExecuteService(private val service: ExecuteService) {
     // True when all are granted; else, as a service can't ask itself, a notification asks for them:
     // a tap opens the app's settings, where they are granted.
     fun requestPermissionsDefault(permissions: Array<String>): Boolean {
-        val granted = PermissionRequest2(service, 0, *permissions).hasNoPermissionsToCheck()
+        val granted = PermissionRequest(service, 0, *permissions).hasNoPermissionsToCheck()
         if (!granted) {
             TaskerLog.logWarning(TAG, "missing permission among " + permissions.joinToString())
             val settings = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + service.packageName))

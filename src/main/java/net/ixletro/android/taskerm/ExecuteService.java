@@ -110,7 +110,7 @@ import com.fenvolia.taskerm.helper.actions.execute.UsbTetherAction;
 import com.fenvolia.taskerm.helper.actions.execute.WifiTetherAction;
 import com.fenvolia.taskerm.notification.AdminSettingsButton;
 import com.fenvolia.taskerm.util.ErrorResult;
-import com.fenvolia.taskerm.util.PermissionRequest2;
+import com.fenvolia.taskerm.util.PermissionRequest;
 import com.fenvolia.taskerm.util.ShellCommands;
 import com.fenvolia.taskerm.util.ShellResult;
 import io.reactivex.Single;
@@ -1976,7 +1976,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (allowRemove) {
                         // The replaced task is logged as ExitRep, and notification and light state
                         // are updated for it.
-                        t = taskQueue.itemAt(j);
+                        t = taskQueue.removeAt(j);
                         RunLog.logTaskExit(this, prefs, Task.RunStatus.ExitRep, t);
                         refreshTaskSets();
                         updateOngoingNotification();
@@ -2031,7 +2031,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Walks from the end so that indices still to be visited stay valid if itemAt shortens the
+     * Walks from the end so that indices still to be visited stay valid if removeAt shortens the
      * queue.
      */
     public void removeFinishedTasks() {
@@ -2045,7 +2045,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 if (t.isFinished()) {
                     TaskerLog.logInfo("E", "remove finished task from q: " + t.getDisplayName());
-                    taskQueue.itemAt(j);
+                    taskQueue.removeAt(j);
                     // Flag 2 marks a failed run. It selects ExitErr here and a false success value
                     // in the completion broadcast.
                     RunLog.logTaskExit(this, prefs,
@@ -2202,7 +2202,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // leaves highestPri at -1, so it is always moved.
                 if (highestPri <= 1051) {
                     try {
-                        task = taskQueue.itemAt(first);
+                        task = taskQueue.removeAt(first);
                         taskQueue.insertAt(0, task);
                         first = 0;
                     } catch (Exception e) {
@@ -5166,9 +5166,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (i != null) {
                         TaskerLog.info("E", "start service...");
                         TaskerLog.logIntentDetails("E", i, false);
-                        Integer componentId = AndroidUtil.componentIdFor(this, i.getComponent());
+                        Integer componentId = AndroidUtil.targetSdkFor(this, i.getComponent());
                         ServiceNotificationHelper.startServiceOrForegroundBasic(this, i,
-                                componentId == null ? AndroidUtil.defaultIdFor(this) : componentId.intValue(), true);
+                                componentId == null ? AndroidUtil.ownTargetSdk(this) : componentId.intValue(), true);
                         result = -1;
                     }
                     break;
@@ -5759,7 +5759,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 				if (useNavigationOverlay)
 				{
-                    com.fenvolia.taskerm.util.ValueBridge.attachBundle(proxy);
+                    com.fenvolia.taskerm.util.ValueBridge.setAppClassLoader(proxy);
 				}
 
 				result = Utils.startActivitySafely(this, proxy);
@@ -8508,7 +8508,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int enableWifi(WifiManager wifiManager, Task task, Action action, Bundle bundle, boolean enable) {
         // Wifi can be toggled directly below API 29, on an API 29 target, or where direct toggling
         // is allowed. Otherwise the helper path is used, with its errors reported for the action.
-        if(AndroidVersions.isBelowApi29() || AndroidVersions.isApi29Sdk(this) || AndroidUtil.canToggleWifiDirectly(this)) {
+        if(AndroidVersions.isBelowApi29() || AndroidVersions.targetsBelowApi29(this) || AndroidUtil.canToggleWifiDirectly(this)) {
             // Returns -5 after the state settles, and -3 if the request is refused.
             if(wifiManager.setWifiEnabled(enable)) {
                 this.waitForWifiState(wifiManager, enable?3:1, false);
@@ -9156,7 +9156,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // When none of these direct-control conditions hold, the toggle is handed to the
                 // helper and its result is returned unchanged.
                 if (!AndroidVersions.isBelowApi33Legacy()
-                        && !AndroidVersions.isApi33Supported(this)
+                        && !AndroidVersions.targetsBelowApi33(this)
                         && !AndroidUtil.hasStorageAccess(this))
                     result = helper.toggleBluetooth(action, extras, task, targetOn);
                 else {
@@ -9264,7 +9264,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logWarning("E", "device admin disabled");
             // When device admin is inactive, the user is shown the admin settings, and the action
             // still reports failure.
-            helper.showAdminSettings(PermissionRequest2.deviceAdmin(), new AdminSettingsButton(this));
+            helper.showAdminSettings(PermissionRequest.deviceAdmin(), new AdminSettingsButton(this));
         }
         return -3;
     }
@@ -10244,7 +10244,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
 
                 if (TextUtils.isEmpty(notificationChannelId))
-                    helper.getDisposables2();
+                    helper.onDefaultChannelNotification();
 
                 String chanName;
                 String chanDesc;
@@ -10421,7 +10421,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // check file exists
             if (!f.canRead()) {
-                TaskerLog.logWarning("E", "musicplay: file doesn't exist: " + f.readText());
+                TaskerLog.logWarning("E", "musicplay: file doesn't exist: " + f.getPath());
 
                 stopMediaPlayer(this, true, "pmf1");
 
@@ -10531,7 +10531,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         sendNotification(null, getTrackTitle(files.get(cacheLimit)), 1);
                 }
 
-                TaskerLog.logInfo("E", "playmusic: started track: " + f.readText());
+                TaskerLog.logInfo("E", "playmusic: started track: " + f.getPath());
 
                 return true;
             } else {
@@ -12281,7 +12281,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private void takeCall() {
 		// Tries three methods in order: TelecomManager on API 26+ once permissions are granted,
 		// then a root key event, then an ordered headset-hook broadcast.
-		if (Utils.getSdkVersion() >= 26 && helper.requestPermissionsDefault(PermissionRequest2.getRequiredPermissions())) {
+		if (Utils.getSdkVersion() >= 26 && helper.requestPermissionsDefault(PermissionRequest.getRequiredPermissions())) {
 			TaskerLog.logInfo("E", "Taking Call with Oreo and permissions");
 			TelecomManager telecomManager = getSystemService(TelecomManager.class);
 			if (telecomManager != null) {
@@ -12348,7 +12348,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Scene definition = fs.getScene(sceneName);
         if (Scene.isOverlay(displayType) && !PermissionHelper.isOverlayPermitted(this)) {
             Log2.logError("E", "no permission to display scene as an overlay: " + sceneName);
-            this.helper.requestPermission(PermissionRequest2.overlay(), new OverlayNotification(this));
+            this.helper.requestPermission(PermissionRequest.overlay(), new OverlayNotification(this));
             return -3;
         } else if (definition.isOverlayCompatible() || !definition.isDisplayedAsOverlay()) {
             Scene scene;
@@ -15852,7 +15852,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         boolean booleanArg3 = getBooleanArg(action, 3, bundle);
         if ("".equals(evaluateText) && !booleanArg3) {
-            this.helper.getDisposables2();
+            this.helper.onDefaultChannelNotification();
         }
         // A null text returns -3 without writing.
         if (evaluateText != null) {

@@ -5,7 +5,7 @@ import com.fenvolia.taskerm.helper.ArgsEditHelper
 import com.fenvolia.taskerm.helper.actions.ActionArgs
 import com.fenvolia.taskerm.helper.actions.ActionEditHelper
 import com.fenvolia.taskerm.helper.requestPermissionFor
-import com.fenvolia.taskerm.util.PermissionRequest2
+import com.fenvolia.taskerm.util.PermissionRequest
 import com.fenvolia.taskerm.util.CollectionUtil
 import com.fenvolia.taskerm.util.isNotNullOrEmpty
 import com.fenvolia.taskerm.util.toReadableName
@@ -13,7 +13,7 @@ import com.fenvolia.taskerm.dialog.DialogFactory
 import com.fenvolia.taskerm.dialog.DialogItem
 import com.fenvolia.taskerm.dialog.DialogLauncher
 import com.fenvolia.taskerm.dialog.ListPickerDialog
-import com.fenvolia.taskerm.dialog.ListPickerDialog2
+import com.fenvolia.taskerm.dialog.MultiChoiceListPickerDialog
 import com.fenvolia.taskerm.dialog.TaskerProgressDialog
 import com.fenvolia.taskerm.apidocs.ClassDocs
 import com.fenvolia.taskerm.devicepolicy.PolicyAction
@@ -35,8 +35,8 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
             1 -> false
             0 -> false
             else -> {
-                val actionCodesForAction = input.action?.args ?: return false
-                !actionCodesForAction.contains(i)
+                val argsOfAction = input.action?.args ?: return false
+                !argsOfAction.contains(i)
             }
         }
     }
@@ -52,7 +52,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
         6
     )
 
-    override fun populateArgs(i: Int, i2: Int) {
+    override fun populateArgs(first: Int, last: Int) {
         // Refreshes every arg index any AdminAction uses, so visibility is re-evaluated for all of
         // them when the selection changes. Indexes shared by several actions appear more than
         // once.
@@ -71,18 +71,18 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
         helperActivityActionEdit: ArgsEditHelper<*, *, *, *, *>,
         input: AdminActionConfig
     ) {
-        // Codes match the hidden args: 3 picks a method, 5 picks user restrictions, 6 requests
+        // Indexes match the hidden args: 3 picks a method, 5 picks user restrictions, 6 requests
         // permission.
-        when (args.actionCode) {
+        when (args.argIndex) {
             3 -> showAdminActions()
-            5 -> attachTextWatchers()
+            5 -> showUserRestrictions()
             6 -> requestPermission(helperActivityActionEdit)
         }
     }
 
     private fun requestPermission(helper: ArgsEditHelper<*, *, *, *, *>) =
         requestPermissionFor(
-            PermissionRequest2.permissionsFor(context),
+            PermissionRequest.permissionsFor(context),
             R.string.dt_permission,
             6,
             helper
@@ -159,21 +159,21 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
                     for ((pos, p) in result.params.list.withIndex()) {
                         // Prompts once per parameter, in declaration order, passing its position
                         // so each value lines up with its argument.
-                        val argText = DialogFactory.create(
+                        val argText = DialogFactory.askParameterValue(
                             p.type,
                             context,
                             result.methodName,
                             pos,
                             p.description,
                             p.name
-                        ).toString()
+                        )
                         // Array and List parameters are bracketed, e.g. a,b becomes [a,b].
-                        val array = if (p.type.isArray || p.type == List::class.java) {
+                        val paramText = if (p.type.isArray || p.type == List::class.java) {
                             "[$argText]"
                         } else {
                             argText
                         }
-                        dialogStrings.add(array)
+                        dialogStrings.add(paramText)
                     }
                     val functionArgs = FunctionArgs(
                         result.methodName,
@@ -203,7 +203,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
      * Offers the fixed restriction keys below as a multi-select list, marking the ones already
      * stored in the input.
      */
-    private fun attachTextWatchers() {
+    private fun showUserRestrictions() {
         val choices = listOf(
             "allow_parent_profile_app_linking",
             "disallow_camera_toggle",
@@ -291,7 +291,7 @@ class AdminActionEdit(actionEdit: ActionEdit, actionBase: DeviceAdminAction) :
             // which items start marked.
             val userRestrictions = input.userRestrictionsArray
             val selected = DialogLauncher.launch(
-                ListPickerDialog2(
+                MultiChoiceListPickerDialog(
                     context,
                     CollectionUtil.getText(R.string.user_restrictions, context),
                     choices,

@@ -11,7 +11,7 @@ import com.fenvolia.taskerm.util.isTrue
 import net.ixletro.android.taskerm.Action
 import net.ixletro.android.taskerm.ExecuteService
 
-class ForceRotationAction2(service: ExecuteService, action: Action, actionBase: ForceRotationAction) : BaseSettingAction<InputForceRotation>(service, action, actionBase) {
+class ForceRotationExecute(service: ExecuteService, action: Action, actionBase: ForceRotationAction) : BaseSettingAction<InputForceRotation>(service, action, actionBase) {
 
     override fun execute(input: InputForceRotation): Result {
         val forceRotationMode = input.forceRotationMode
@@ -19,28 +19,28 @@ class ForceRotationAction2(service: ExecuteService, action: Action, actionBase: 
             // Off restores the saved rotation setting and removes any overlay.
             val reset = forceRotationMode == ScreenOrientation.Off
             if (reset) {
-                resetTaskError()
-                setTaskErrored()
+                restoreAutoRotation()
+                removeOverlay()
                 SuccessResult()
             } else {
                 // The alternative method removes any overlay first, then writes the system
                 // rotation setting.
                 if (input.alternativeMethod.isTrue) {
-                    setTaskErrored()
+                    removeOverlay()
                     executeWithMode(forceRotationMode)
                 } else {
-                    resetTaskError()
+                    restoreAutoRotation()
                     // One overlay is kept in ActionHolder.current, so later runs update that
                     // overlay or remove it.
                     if (ActionHolder.current == null && !reset) {
-                        ActionHolder.current = RotationOverlay(j())
+                        ActionHolder.current = RotationOverlay(service)
                     }
                     try {
                         ActionHolder.current?.applyMode(forceRotationMode)?.blockingAwait()
                     } catch (e: Exception) {
                         return ErrorResult(e)
                     }
-                    if (reset) setTaskErrored()
+                    if (reset) removeOverlay()
                     SuccessResult()
                 }
 
@@ -51,9 +51,9 @@ class ForceRotationAction2(service: ExecuteService, action: Action, actionBase: 
     private fun executeWithMode(mode: ScreenOrientation): Result {
         // The secure setting is read using the mode ordinal as its key, and the mode's
         // settingValue is written to user_rotation.
-        val actionBase = m() as ActionCustomSettingBase<InputForceRotation>
+        val actionBase = actionBase as ActionCustomSettingBase<InputForceRotation>
         return applySettings(
-            actionBase.readSecureSetting(j(), mode.ordinal.toString()),
+            actionBase.readSecureSetting(service, mode.ordinal.toString()),
             ValuedSetting(SettingsTable.System, "user_rotation", mode.settingValue.toString(), false)
         )
     }
@@ -61,12 +61,12 @@ class ForceRotationAction2(service: ExecuteService, action: Action, actionBase: 
     /**
      * Clearing the holder makes the next overlay run build a new RotationOverlay.
      */
-    private fun setTaskErrored() {
+    private fun removeOverlay() {
         ActionHolder.current?.applyMode(ScreenOrientation.Off)?.blockingAwait()
         ActionHolder.current = null
     }
 
-    private fun resetTaskError() {
+    private fun restoreAutoRotation() {
         executeWithMode(ScreenOrientation.Off)
     }
 }
