@@ -9885,7 +9885,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } else if (count != Integer.MAX_VALUE) {
             Notification.Builder nb = new Notification.Builder(this);
 
-            boolean ongoing = notCode == 523 && action.getBoolArg(4).isTrue(this, vars);
+            boolean ongoing = notCode == ActionSpecs.NOTIFY && action.getBoolArg(4).isTrue(this, vars);
 
             ActionArgIcon nI = action.getGenericArg(2);
 
@@ -10077,36 +10077,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 nb.setNumber(count);
             }
 
-            boolean speeder = notCode == 523;
-            boolean kargo = notCode == 525;
-            boolean kolbeh = notCode == 538;
-            boolean kargoLiteer = notCode == 536;
+            boolean isNotify = notCode == ActionSpecs.NOTIFY;
+            boolean isNotifyLed = notCode == ActionSpecs.NOTIFY_LED;
+            boolean isNotifySound = notCode == ActionSpecs.NOTIFY_SOUND;
+            boolean isNotifyVibrate = notCode == ActionSpecs.NOTIFY_VIBRATE;
 
             // argument deciding whether the notification alerts each time it is updated
             int onlyAlertOnceArg = 6;
-            int defaultAlertArg = speeder ? 6 : -1;
+            int defaultAlertArg = isNotify ? 6 : -1;
             // Code 525 reads its alert flag from argument 7, codes 523, 536 and 538 from argument
             // 6, and any other code uses -1, meaning always alert only once. The flag is inverted,
             // so a true argument lets every update alert again.
-            if (kargo) {
+            if (isNotifyLed) {
                 onlyAlertOnceArg = 7;
-            } else if (!kolbeh && !kargoLiteer) {
+            } else if (!isNotifySound && !isNotifyVibrate) {
                 onlyAlertOnceArg = defaultAlertArg;
             }
             nb.setOnlyAlertOnce(onlyAlertOnceArg == -1 ? true : !evaluateBoolArg(action, onlyAlertOnceArg, vars));
 
-            Intent notorumIntent = new Intent(this, ReceiverStaticNotification.class);
-            notorumIntent.setAction("net.ixletro.android.tasker.NOTORUM");
+            Intent contentIntent = new Intent(this, ReceiverStaticNotification.class);
+            contentIntent.setAction("net.ixletro.android.tasker.NOTORUM");
             // The notification ID is both the data URI and the request code. Intents that differ
             // only in extras would otherwise resolve to the same PendingIntent.
-            notorumIntent.setData(Uri.fromParts(ExecuteService.class.getName(), Integer.toString(notID), null));
-            notorumIntent.putExtra("title", (CharSequence) notTitle);
-            notorumIntent.putExtra("pkg", getPackageName());
+            contentIntent.setData(Uri.fromParts(ExecuteService.class.getName(), Integer.toString(notID), null));
+            contentIntent.putExtra("title", (CharSequence) notTitle);
+            contentIntent.putExtra("pkg", getPackageName());
 
-            PendingIntent pending = PendingIntent.getBroadcast(this, notID, notorumIntent,
-                    TaskerUtils.getPendingIntentFlags(0, notorumIntent));
+            PendingIntent pending = PendingIntent.getBroadcast(this, notID, contentIntent,
+                    TaskerUtils.getPendingIntentFlags(0, contentIntent));
 
-            boolean longStr = StringUtilsKt.hasMarkup(notText);
+            boolean hasMarkup = StringUtilsKt.hasMarkup(notText);
             CharSequence textNotText = StringUtilsKt.fromMarkup(notText);
 
             String tntString = textNotText.toString();
@@ -10114,7 +10114,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (textNotText != null) {
                 // Text longer than 30 characters, with markup, or with a line break gets the
                 // expanded big-text style, except on Xiaomi devices.
-                if (((textNotText.length() > 30) || longStr || tntString.contains("\n")) && !TaskerUtils.isXiaomi()) {
+                if (((textNotText.length() > 30) || hasMarkup || tntString.contains("\n")) && !TaskerUtils.isXiaomi()) {
                     nb.setStyle(new Notification.BigTextStyle().bigText(textNotText));
                 }
             }
@@ -10123,47 +10123,45 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // vibration
             long[] vibPattern = null;
-            int[] karooPattern = null;
+            int[] ledPattern = null;
 
             int defaultDefs = 0;
 
-            if (kargoLiteer || speeder) {
+            if (isNotifyVibrate || isNotify) {
 
                 // Code 536 reads its vibration pattern from argument 4 and code 523 from argument
                 // 10. An empty pattern falls back to the default vibration only for 536.
-                int patternIndex = kargoLiteer ? 4 : 10;
+                int patternIndex = isNotifyVibrate ? 4 : 10;
 
                 String patternArg = action.getStringArg(patternIndex).getValue();
 
                 String patternArgR = VariableUtil.replaceVariables(this, patternArg, vars);
 
                 if (!patternArgR.isEmpty()) {
-                    String patternArgD = getString(R.string.an_notify_vibrate_2) + " " + patternArgR;
-
                     vibPattern = ActionSpecs.parseVibratePattern(patternArgR);
                     nb.setVibrate(vibPattern);
-                } else if (kargoLiteer) {
+                } else if (isNotifyVibrate) {
                     defaultDefs |= Notification.DEFAULT_VIBRATE;
                 }
 
                 String ledPatternArg = null;
-                if (speeder) {
+                if (isNotify) {
                     ledPatternArg = VariableUtil.replaceVariables(this, action.getStringArg(12).getValue(), vars);
                 }
 
                 if (!TextUtils.isEmpty(ledPatternArg)) {
-                    karooPattern = StringUtilsKt.toIntArray(ledPatternArg);
+                    ledPattern = StringUtilsKt.toIntArray(ledPatternArg);
                 }
             }
 
             // lights
             Integer ledColour = null;
 
-            if (kargo || speeder) {
+            if (isNotifyLed || isNotify) {
                 boolean onLightsSet = false;
 
-                int onLightsColorIndex = kargo ? 4 : 7;
-                int onLightsFlagIndex = kargo ? 5 : 8;
+                int onLightsColorIndex = isNotifyLed ? 4 : 7;
+                int onLightsFlagIndex = isNotifyLed ? 5 : 8;
 
                 // The flag argument holds the light time in milliseconds, used for both on and
                 // off. Zero, negative or Integer.MAX_VALUE leaves the lights unset.
@@ -10172,39 +10170,35 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     int ledColourIndex = action.getIntArg(onLightsColorIndex).getLiteralValue();
                     onLightsSet = true;
 
-                    String ledCs = getString(R.string.an_notify_led) + " " + getResources().getStringArray(R.array.led_colours)[ledColourIndex] + " " + onLightsTimeOffInt;
-
                     ledColour = ActionSpecs.getLedColour(ledColourIndex);
 
                     nb.setLights(ledColour, onLightsTimeOffInt, onLightsTimeOffInt);
                 }
 
                 // if flagged and lights on not set, use default
-                if ((!onLightsSet) && kargo)
+                if ((!onLightsSet) && isNotifyLed)
                     defaultDefs |= Notification.DEFAULT_LIGHTS;
             }
 
             // sound
-            Uri karooUri = null;
+            Uri soundUri = null;
 
-            if (kolbeh || speeder) {
+            if (isNotifySound || isNotify) {
                 // Code 538 reads its sound file from argument 4 and code 523 from argument 9. An
                 // empty name falls back to the default sound only for 538.
-                int namebo = kolbeh ? 4 : 9;
+                int soundArgIndex = isNotifySound ? 4 : 9;
 
-                String fName = VariableUtil.replaceVariables(this, action.getStringArg(namebo).getValue(), vars);
+                String fName = VariableUtil.replaceVariables(this, action.getStringArg(soundArgIndex).getValue(), vars);
 
                 if (fName.length() != 0) {
-                    File imgDir = getSdFile(fName, action.getName(), true, true, false);
+                    File soundFile = getSdFile(fName, action.getName(), true, true, false);
 
-                    if (imgDir != null) {
-                        String oogle = getString(R.string.an_notify_sound_2) + " " + fName;
+                    if (soundFile != null) {
+                        soundUri = Uri.parse(soundFile.toString());
 
-                        karooUri = Uri.parse(imgDir.toString());
-
-                        nb.setSound(karooUri);
+                        nb.setSound(soundUri);
                     }
-                } else if (kolbeh)
+                } else if (isNotifySound)
                     defaultDefs |= Notification.DEFAULT_SOUND;
             }
 
@@ -10213,15 +10207,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             nb.setDefaults(defaultDefs);
 
             addNotificationActions(action, nb, notID, canSetIPackIcon, vars);
-            Integer numberOfNotifications = applyNotificationBadge(action, nb, vars);
+            Integer priority = applyNotificationPriority(action, nb, vars);
 
             // Effectively final copies are needed for the lambda because notID, canSetIPackIcon
             // and nI are reassigned above.
-            int noor = notID;
+            int postId = notID;
             boolean postAsIpack = canSetIPackIcon;
             ActionArgIcon postIcon = nI;
 
-            Runnable notRunnable = () -> postNotification(nb, postAsIpack, postIcon, noor, notTitle, textNotText, pending, nm);
+            Runnable notRunnable = () -> postNotification(nb, postAsIpack, postIcon, postId, notTitle, textNotText, pending, nm);
 
             if (NotificationUtilsKt.areChannelsEnabled(this)) {
 
@@ -10229,7 +10223,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // expected to throw, the catch leaves the ID null, and the shared default channel
                 // is used.
                 int notificationChannelIndex = -1;
-                if (notCode == 523) {
+                if (notCode == ActionSpecs.NOTIFY) {
                     notificationChannelIndex = 11;
                 }
 
@@ -10258,21 +10252,21 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     chanDesc = "User created notification category";
                 }
 
-                boolean lightsEnabled = numberOfNotifications > 0;
+                boolean lightsEnabled = priority > 0;
                 // The channel is created before the builder is given its ID and the notification
                 // is posted.
                 new NotificationChannelInfo(
                         notificationChannelId,
                         chanName,
                         chanDesc,
-                        TaskerNotification.importanceOf(numberOfNotifications),
+                        TaskerNotification.importanceOf(priority),
                         ledColour,
                         vibPattern,
-                        karooPattern,
+                        ledPattern,
                         lightsEnabled,
                         Integer.valueOf(1),
                         lightsEnabled,
-                        karooUri,
+                        soundUri,
                         TaskerNotification.getUserChannelDefault()
                 ).createChannel(this);
 
@@ -10288,20 +10282,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private void postNotification(Notification.Builder nb, boolean canSetIPackIcon, ActionArgIcon nI, int noor, CharSequence notTitle, CharSequence isiMsg, PendingIntent pending, NotificationManager nm) {
+    private void postNotification(Notification.Builder nb, boolean canSetIPackIcon, ActionArgIcon nI, int notID, CharSequence notTitle, CharSequence notText, PendingIntent pending, NotificationManager nm) {
         Notification note = AlarmReflection.notificationBuilder.build(nb);
         // Icon pack notifications go through the icon pack helper. All others are posted directly
         // under the same ID.
         if (canSetIPackIcon) {
-            IpackUtil.sendNotification(this, nI.getPackageName(), noor, note, notTitle.toString(), isiMsg.toString(), pending);
+            IpackUtil.sendNotification(this, nI.getPackageName(), notID, note, notTitle.toString(), notText.toString(), pending);
 
-            sendPackNotification(noor, nI.getPackageName());
+            sendPackNotification(notID, nI.getPackageName());
         } else {
-            nm.notify(noor, note);
+            nm.notify(notID, note);
         }
     }
 
-    private void addNotificationActions(Action action, Notification.Builder nb, int notID, boolean yuman, Bundle vars) {
+    private void addNotificationActions(Action action, Notification.Builder nb, int notID, boolean canSetIPackIcon, Bundle vars) {
         if (action.hasSubActions() && AlarmReflection.notificationBuilder.hasActions()) {
             final List<SubAction> subActions = action.getSubActions();
             int acctCnt = 0;
@@ -10358,7 +10352,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 AlarmReflection.notificationBuilder.addAction(nb, resourceID, titleString, btnPendingIntent);
 
-                if (yuman)
+                if (canSetIPackIcon)
                     nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.hd_zzz_note_navigation_expand));
 
                 acctCnt++;
@@ -10370,20 +10364,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Returns null when priority cannot be set or the code is not handled; otherwise returns the
      * priority that was applied.
      */
-    private Integer applyNotificationBadge(Action action, Notification.Builder nb, Bundle vars) {
+    private Integer applyNotificationPriority(Action action, Notification.Builder nb, Bundle vars) {
         if (AlarmReflection.notificationBuilder.hasPriority()) {
             int notCode = action.getEventCode();
 
             int numIntArgIndex = -1;
 
             switch (notCode) {
-                case 523:
-                case 536:
-                case 538:
+                case ActionSpecs.NOTIFY:
+                case ActionSpecs.NOTIFY_VIBRATE:
+                case ActionSpecs.NOTIFY_SOUND:
                     numIntArgIndex = 5;
                     break;
 
-                case 525:
+                case ActionSpecs.NOTIFY_LED:
                     numIntArgIndex = 6;
                     break;
 
@@ -10396,14 +10390,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // A zero argument means the spec default. The priority is the value minus the spec
                 // minimum minus 2, so min..min+4 maps to -2..2. With min 1 and value 3 the
                 // priority is 0.
-                int sdkNumberArgInt = numberArgInt == 0 ? ActionSpecs.getIntArgDefault(notCode, numIntArgIndex) : numberArgInt;
+                int argValue = numberArgInt == 0 ? ActionSpecs.getIntArgDefault(notCode, numIntArgIndex) : numberArgInt;
 
-                int hwCpuInt = ActionSpecs.getIntArgMin(notCode, numIntArgIndex);
+                int minValue = ActionSpecs.getIntArgMin(notCode, numIntArgIndex);
 
                 int countOffset = 2;
-                Integer realCountBudgeto = sdkNumberArgInt - hwCpuInt - countOffset;
-                AlarmReflection.notificationBuilder.setPriority(nb, realCountBudgeto);
-                return realCountBudgeto;
+                Integer priority = argValue - minValue - countOffset;
+                AlarmReflection.notificationBuilder.setPriority(nb, priority);
+                return priority;
             }
         }
         return null;
@@ -15865,7 +15859,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	// forwards to postNotification
 	public static void postNotificationDeferred(ExecuteService es,
 		    Notification.Builder builder,
-	        boolean cancelAfterAppearing,
+	        boolean canSetIPackIcon,
 		    ActionArgIcon actionArgIcon,
 		    int notifyID,
 		    CharSequence title,
@@ -15874,7 +15868,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		    NotificationManager nm)
 	{
 		es.postNotification(builder,
-	        cancelAfterAppearing,
+	        canSetIPackIcon,
 		    actionArgIcon,
 			notifyID,
 			title,
