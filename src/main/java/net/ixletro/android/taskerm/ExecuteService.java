@@ -12765,11 +12765,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	private int sendZoomBroadcast(int code, Action action, Bundle vars) {
-		int orchint = action.getIntArg(1).getValue();
+		int orientation = action.getIntArg(1).getValue();
 		// 0: both, 1: portrait, 2: landscape
-		boolean modPortrait = orchint < 2,
-				modLandscape = orchint == 0 ||
-						orchint == 2;
+		boolean modPortrait = orientation < 2,
+				modLandscape = orientation == 0 ||
+						orientation == 2;
 
 		List<String> keys = new ArrayList<>();
 		List<Integer> values = new ArrayList<>();
@@ -14201,8 +14201,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // turns the other way, e.g. dof=1, hmult=1 gives -90.
                         hmult++;
 
-                        int dirm = dof == 1 ? -1 : 1;
-                        int degrees = dirm * 45 * hmult;
+                        int sign = dof == 1 ? -1 : 1;
+                        int degrees = sign * 45 * hmult;
 
                         matrix.postRotate(degrees);
                         break;
@@ -14391,7 +14391,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		@Override
 		public void handleMessage(Message msg)
 		{
-			ExecuteService myer = serviceRef.get();
+			ExecuteService service = serviceRef.get();
 
 			Bundle b = msg.getData();
 			String uri = b.getString("uri");
@@ -14454,7 +14454,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			{
 				mp.setLooping(false);
 				mp.setAudioStreamType(stream);
-				mp.setDataSource(myer, Uri.parse(uri));
+				mp.setDataSource(service, Uri.parse(uri));
 				mp.prepare();
 				mp.start();
 			}
@@ -15312,18 +15312,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (subActionData.hasTask()) {
                         String receiver = AppContext.getAppPackage() + ".ReceiverStaticInternal";
 
-                        Intent widjetIntent = new Intent(
+                        Intent widgetIntent = new Intent(
                             "net.ixletro.android.tasker.WIDICKYUM");
-                        widjetIntent.setClassName(this.getPackageName(), receiver);
+                        widgetIntent.setClassName(this.getPackageName(), receiver);
 
                         if (extras != null)
-                            widjetIntent.putExtra("lvars",
+                            widgetIntent.putExtra("lvars",
                                 Utils.copyBundle(extras, action.getLabel()));
 
                         Task task = TaskerData.newTask();
                         task.addAction(subActionData.getAction());
 
-                        widjetIntent.putExtra("mcro", task.getAction(0).toBundle());
+                        widgetIntent.putExtra("mcro", task.getAction(0).toBundle());
 
                         // Gives each grid item its own request code. Example: id 5, item 2 gives
                         // 5*1000 + 1190000 + 2 = 1195002. The int arithmetic wraps silently for
@@ -15333,14 +15333,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // The data URI carries the request code so the Intents differ too. Without
                         // it, FLAG_UPDATE_CURRENT would let grid items overwrite each other's
                         // extras.
-                        widjetIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(),
+                        widgetIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(),
                                 Integer.toString(intentID),
                                 null));
                         intentClick = PendingIntent.getBroadcast(
                             this,
                             intentID,
-                            widjetIntent,
-                            com.fenvolia.taskerm.util.TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, widjetIntent));
+                            widgetIntent,
+                            com.fenvolia.taskerm.util.TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, widgetIntent));
                     } else {
                         intentClick = null;
                     }
@@ -16020,25 +16020,23 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     // returns -1 when the script was handed on, -3 otherwise
     private int runActionScript(String prefix, Action a, int exeActionID, String taskDescription, int msgSource, Bundle localVars) {
-        if (a.getCode() == 129) {}
-
         String script = ScriptRunner.getScriptFromAction(this, a, localVars);
 
         String label = evaluateArg(a, 1, localVars);
         boolean messagesExpected = a.getBooleanArg(2).resolve(this, localVars);
 
-        int idFlags = runWithFlags(a, 3, true, false, localVars);
+        int timeoutSeconds = runWithFlags(a, 3, true, false, localVars);
 
         int r = -1;
 
-        if (idFlags != Integer.MAX_VALUE && script != null) {
+        if (timeoutSeconds != Integer.MAX_VALUE && script != null) {
             // Scripts without dialogs go to handler2; scripts with dialogs need
             // startProxyFromAction, and if that fails the result is -3.
             if (!ScriptRunner.scriptHasDialogs(script)) {
                 synchronized (jsInstances) {
                     // we carry page and action ID back to handler
-                    Message suspectedExecuteService = handler2.obtainMessage();
-                    suspectedExecuteService.what = 0;
+                    Message message = handler2.obtainMessage();
+                    message.what = 0;
                     Bundle bundle = new Bundle();
                     bundle.putString("s", script);
                     bundle.putBundle("b", localVars);
@@ -16048,16 +16046,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     bundle.putString("l", label);
                     bundle.putInt("id", msgSource);
 
-                    suspectedExecuteService.setData(bundle);
+                    message.setData(bundle);
 
                     // The task waits under the script's key until the script ends or times out.
-                    startTimedWait(ActionSpecs.getName(msgSource), idFlags);
+                    startTimedWait(ActionSpecs.getName(msgSource), timeoutSeconds);
 
-                    handler2.sendMessage(suspectedExecuteService);
+                    handler2.sendMessage(message);
                     return r;
                 }
             }
-            if (startProxyFromAction(1, exeActionID, idFlags, a, localVars)) {
+            if (startProxyFromAction(1, exeActionID, timeoutSeconds, a, localVars)) {
                 // wait for HTML activity to reply to us
                 return r;
             }
@@ -16112,7 +16110,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				{
 					// The handler passes itself in so the runner can post the end, error and log
 					// codes back here.
-					ScriptRunner newj = ScriptRunner.runPureScript(
+					ScriptRunner runner = ScriptRunner.runPureScript(
 						es.getBaseContext(),
 						id,
 						b.getString("src"),
@@ -16123,8 +16121,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						b.getBundle("b"),
 						this);
 
-					if (newj != null)
-						synchronized (es.jsInstances) { es.jsInstances.put(id, newj); }
+					if (runner != null)
+						synchronized (es.jsInstances) { es.jsInstances.put(id, runner); }
 					else
 					{
 						TaskerLog.logWarning("E", "jsi load failed");
