@@ -8003,10 +8003,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         TaskRunContext taskRunContext,
         Bundle extras,
         Task task){
-        // Any text left in can at the end becomes the action's error. This applies even when a
+        // Any text left in errorText at the end becomes the action's error. This applies even when a
         // warning path returns -3 without throwing.
         int result = -3;
-        String can = null;
+        String errorText = null;
 
         try {
             String value = evaluateTextChecked(ac, 0, extras, true);
@@ -8034,8 +8034,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 String[] pathTA = GenericTypes.splitSpec(path);
                 if (pathTA == null) {
-                    can = logPrefix + ": bad function spec: " + path;
-                    TaskerLog.logWarning("E", can);
+                    errorText = logPrefix + ": bad function spec: " + path;
+                    TaskerLog.logWarning("E", errorText);
                 } else {
                     String methodName = pathTA[0];
                     String paramTypes = pathTA[1];
@@ -8067,14 +8067,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // itself is the result.
                     final Class targetClass = methodName.equals("assign") ? returnClass : targetObject.resolveClass("target");
                     if (targetClass == null) {
-                        can = logPrefix + ": failed to init target class " + returnTypeSpec;
-                        TaskerLog.logWarning("E", can);
+                        errorText = logPrefix + ": failed to init target class " + returnTypeSpec;
+                        TaskerLog.logWarning("E", errorText);
                     } else if (returnClass == null) {
-                        can = logPrefix + ": failed to init return class " + returnClassSpec;
-                        TaskerLog.logWarning("E", can);
+                        errorText = logPrefix + ": failed to init return class " + returnClassSpec;
+                        TaskerLog.logWarning("E", errorText);
                     } else if (argzClasses == null) {
-                        can = logPrefix + ": failed to init param classes";
-                        TaskerLog.logWarning("E", can);
+                        errorText = logPrefix + ": failed to init param classes";
+                        TaskerLog.logWarning("E", errorText);
                     } else {
                         List<Object> argzVals = new ArrayList<>();
                         for (int i = 0; i < argzClasses.length; i++) {
@@ -8115,8 +8115,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     argzVals.add(paramValue.value);
                             }
 
-                            int index = i;
-                            TaskerLog.logInfo("E", "param " + index + " class: " + argzClasses[index]);
+                            TaskerLog.logInfo("E", "param " + i + " class: " + argzClasses[i]);
                         }
 
                         boolean haveResult = false;
@@ -8141,8 +8140,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                         returnedValue = Array.newInstance(actual.getComponentType(), size);
                                         haveResult = true;
                                     } catch (Exception e) {
-                                        can = logPrefix + ": new " + actual.getName();
-                                        TaskerLog.logException("E", can, e);
+                                        errorText = logPrefix + ": new " + actual.getName();
+                                        TaskerLog.logException("E", errorText, e);
                                     }
                                 } else {
                                     Constructor constructor = null;
@@ -8165,8 +8164,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     }
 
                                     if (constructor == null) {
-                                        can = logPrefix + ": no matching constructor for " + path;
-                                        TaskerLog.logWarning("E", can);
+                                        errorText = logPrefix + ": no matching constructor for " + path;
+                                        TaskerLog.logWarning("E", errorText);
                                     } else {
                                         TaskerLog.logInfo("E", "constructor: " + constructor.toGenericString());
                                         logArguments(argzVals);
@@ -8183,15 +8182,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                 if (method == null)
                                     method = AlarmReflection.findMethodFallback(targetClass, methodName, argzClasses);
                                 if (method == null) {
-                                    can = logPrefix + ": no matching method for " + path;
-                                    TaskerLog.logWarning("E", can);
+                                    errorText = logPrefix + ": no matching method for " + path;
+                                    TaskerLog.logWarning("E", errorText);
                                 } else {
                                     // A null value is allowed only when hasValue says null was
                                     // given on purpose. Method.invoke with a null receiver then
                                     // works for static methods.
                                     if (targetObject.value == null && !targetObject.hasValue) {
-                                        can = logPrefix + ": null object: " + returnTypeSpec;
-                                        TaskerLog.logWarning("E", can);
+                                        errorText = logPrefix + ": null object: " + returnTypeSpec;
+                                        TaskerLog.logWarning("E", errorText);
                                     } else {
                                         TaskerLog.logInfo("E", "targetClass: " + targetClass);
                                         TaskerLog.logInfo("E", "object: " + targetObject.value);
@@ -8209,13 +8208,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
 
                             if (haveResult) {
-                                Class retClass = returnClass;
-                                TaskerLog.logInfo("E", "return class: " + retClass + " return val: " + returnedValue);
+                                TaskerLog.logInfo("E", "return class: " + returnClass + " return val: " + returnedValue);
 
                                 if (GenericTypes.storeResult(
                                     this,
                                     value,
-                                    retClass,
+                                    returnClass,
                                     returnedValue,
                                     taskRunContext,
                                     extras,
@@ -8225,7 +8223,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         } catch (Exception e) {
                             // Reflection failures, including exceptions thrown by the invoked
                             // code, become the action error as a full stack trace.
-                            can = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e);
+                            errorText = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e);
                             TaskerLog.logException("E", logPrefix, e);
                             TaskerLog.logStackTrace("E", 0, e);
                         }
@@ -8235,11 +8233,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } catch (Throwable e1) {
             // Also catches Errors raised while parsing types or loading classes, so a bad spec
             // fails only this action.
-            can = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e1);
+            errorText = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e1);
         }
 
-        if (can != null)
-            task.setActionError(ac, can);
+        if (errorText != null)
+            task.setActionError(ac, errorText);
 
         return result;
     }
