@@ -2943,13 +2943,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					toggleMasterSync(action);
 					break;
 				case ActionSpecs.CPU:
-					ar.code = validateParams(name, getIntArg(action, 0), evaluateArg(action, 1, vars), runWithDefaults(action, 2, vars), runWithDefaults(action, 3, vars));
+					ar.code = setCpu(name, getIntArg(action, 0), evaluateArg(action, 1, vars), runWithDefaults(action, 2, vars), runWithDefaults(action, 3, vars));
 					break;
 				case ActionSpecs.REBOOT:
 					ar.code = doReboot(task, action, getIntArg(action, 0));
 					break;
 				case ActionSpecs.SYSTEM_LOCK:
-					ar.code = checkDeviceAdmin();
+					ar.code = lockDevice();
 					break;
 				case ActionSpecs.PREF_BLOCK:
 				case ActionSpecs.PREF_SET:
@@ -2972,7 +2972,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = sendProfileIntent(action, task, name, evaluateArg(action, 0, vars), getIntArg(action, 1));
 					break;
 				case ActionSpecs.QUICK_SETTING_TILE:
-					ar.code = saveTaskSettings(name, action, vars, task);
+					ar.code = setQuickSettingTile(name, action, vars, task);
 					break;
 				case ActionSpecs.QUICK_SETTING_ADD:
 					ar.code = addQuickSetting(name, action, vars);
@@ -2996,7 +2996,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = expandViaServices(name, action, task);
 					break;
 				case ActionSpecs.BT_DISCOVERABLE_TIMEOUT:
-					ar.code = runTaskWithDelay(name, action, task.getPriority(), vars);
+					ar.code = setDiscoverableTimeout(name, action, task.getPriority(), vars);
 					break;
 				case ActionSpecs.NOTIFY:
 				case ActionSpecs.NOTIFY_LED:
@@ -3114,16 +3114,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = showOverlayCode(name, action, task.getPriority(), vars, task);
 					break;
 				case ActionSpecs.ELEMENT_CREATE:
-					ar.code = runFileOperationWithFlag(action, vars);
+					ar.code = createElement(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_DESTROY:
-					ar.code = runFileOperation(action, vars);
+					ar.code = destroyElement(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_VISIBILITY:
-					ar.code = runEwAction(action, vars);
+					ar.code = setElementVisibility(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_MAP_CONTROL:
-					ar.code = runElementLoad(action, vars);
+					ar.code = runElementMapControl(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_MAP_CONTROL_RETRY: {
 					boolean[] results = new boolean[1];
@@ -3138,7 +3138,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					break;
 				}
 				case ActionSpecs.ELEMENT_WEB_CONTROL:
-					ar.code = runElementOperation(action, vars);
+					ar.code = runElementWebControl(action, vars);
 					break;
 				case ActionSpecs.SET_WIDGET_STATE:
 					ar.code = setWidgetState(getIntArg(action, 2), evaluateArg(action, 0, vars), evaluateArg(action, 1, vars),
@@ -3201,10 +3201,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = saveImage(name, action, vars);
 					break;
 				case ActionSpecs.SET_WALLPAPER:
-					ar.code = setShortcutImage(name, action, vars);
+					ar.code = setWallpaper(name, action, vars);
 					break;
 				case ActionSpecs.TAKE_PHOTO:
-					ar.code = runConnectAction(action, code, vars);
+					ar.code = takePhoto(action, code, vars);
 					break;
 				case ActionSpecs.JAVASCRIPT:
 					// s0 script, s1 label, b2 runs on until exit() (else ends at its last line), i3 timeout (s);
@@ -9223,11 +9223,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int validateParams(String str, int i, String str2, int i2, int i3) {
+    private int setCpu(String logPrefix, int cpu, String governor, int minFreq, int maxFreq) {
         // The governor and both frequencies are checked first, so nothing is applied unless all
         // three are valid for this CPU.
-        if (!(i2 == Integer.MAX_VALUE || i3 == Integer.MAX_VALUE || !CpuUtils.isGovernorAvailable(i, str2, true) || !CpuUtils.isFreqAvailable(i, i2) || !CpuUtils.isFreqAvailable(i, i3))) {
-            if (CpuUtils.applyGovernorAndFreqs(i, str2, i2, i3)) {
+        if (!(minFreq == Integer.MAX_VALUE || maxFreq == Integer.MAX_VALUE || !CpuUtils.isGovernorAvailable(cpu, governor, true) || !CpuUtils.isFreqAvailable(cpu, minFreq) || !CpuUtils.isFreqAvailable(cpu, maxFreq))) {
+            if (CpuUtils.applyGovernorAndFreqs(cpu, governor, minFreq, maxFreq)) {
                 return -1;
             }
         }
@@ -9253,7 +9253,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -1;
     }
 
-    private int checkDeviceAdmin() {
+    private int lockDevice() {
         if (MyDeviceAdminReceiver.isDeviceAdminActive(this)) {
             if (MyDeviceAdminReceiver.lockDevice(this)) {
                 return -1;
@@ -12661,7 +12661,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int runFileOperationWithFlag(Action action, Bundle vars) {
+    private int createElement(Action action, Bundle vars) {
         boolean ok = SceneManager.createElement(this,
                 evaluateArg(action, 0, vars),
                 evaluateArg(action, 3, vars),
@@ -12671,7 +12671,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return ok ? -1 : -3;
     }
 
-    private int runFileOperation(Action action, Bundle vars) {
+    private int destroyElement(Action action, Bundle vars) {
         boolean ok = SceneManager.destroyElement(this,
                 evaluateArg(action, 0, vars),
                 evaluateArg(action, 1, vars));
@@ -12679,7 +12679,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return ok ? -1 : -3;
     }
 
-  private int runEwAction(Action action, Bundle taskVars) {
+  private int setElementVisibility(Action action, Bundle taskVars) {
     String elements = evaluateArg(action, 0, taskVars);
     String scenes = evaluateArg(action, 1, taskVars);
 
@@ -12687,7 +12687,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         -1 : -3;
   }
 
-	private int runElementLoad(Action action,
+	private int runElementMapControl(Action action,
 	                           Bundle taskLocalVariables)
 	{
 		// typeIndex must be a valid ordinal, or values()[typeIndex] throws
@@ -12708,7 +12708,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		    -3;
 	}
 
-	private int runElementOperation(Action action,
+	private int runElementWebControl(Action action,
 	                                Bundle taskLocalVariables)
 	{
 		final int typeIndex = runWithDefaults(action, 2, taskLocalVariables);
@@ -14267,7 +14267,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     }
 
-    private int setShortcutImage(String target, Action action, Bundle vars) {
+    private int setWallpaper(String target, Action action, Bundle vars) {
         int result = -1;
 
         File imageFile = null;
@@ -14359,7 +14359,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return startProxyFromAction(1, level, timeoutSeconds, action, vars) ? -1 : -3;
 	}
 
-	private int runConnectAction(Action action, int level, Bundle vars) {
+	private int takePhoto(Action action, int level, Bundle vars) {
 		// Timeout is 10 s, plus 5 if bool arg 3 is set, plus the "csnipD" preference (default 2).
 		// For example, with arg 3 set and the default preference it is 17 s.
 		int additional = action.getBoolArg(3).evaluateBool(this, vars) ? 5 : 0;
@@ -14398,7 +14398,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			final String tname = b.getString("tname");
 
 			// Each ringtone gets its own player, tracked in mediaPlayers under
-			// formatErrorLine(exeid, tname). A second ringtone with the same key replaces the map
+			// mediaPlayerKey(exeid, tname). A second ringtone with the same key replaces the map
 			// entry.
 			final MediaPlayer mp = new MediaPlayer();
 
@@ -14463,7 +14463,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			synchronized(mediaPlayers)
 			{
-				mediaPlayers.put(formatErrorLine(exeid, tname), mp);
+				mediaPlayers.put(mediaPlayerKey(exeid, tname), mp);
 			}
 		}
 	};
@@ -14523,11 +14523,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	};
 
 	/**
-	 * A null message becomes empty, for example (12, "bad") gives "bad\n12" and (3, null) gives
+	 * A null taskName becomes empty, for example (12, "bad") gives "bad\n12" and (3, null) gives
 	 * "\n3".
 	 */
-	private static String formatErrorLine(int lineNum, String message) {
-        return (message == null ? "" : message) + "\n"+ lineNum;
+	private static String mediaPlayerKey(int exeId, String taskName) {
+        return (taskName == null ? "" : taskName) + "\n"+ exeId;
     }
 
     /**
@@ -15523,7 +15523,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int runTaskWithDelay(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
+    private int setDiscoverableTimeout(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
         int seconds = runWithFlags(action, 0, true, false, bundle);
         if (seconds == Integer.MAX_VALUE) {
             return -3;
@@ -15579,7 +15579,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private int saveTaskSettings(String str, net.ixletro.android.taskerm.Action action, Bundle bundle, Task task) {
+    private int setQuickSettingTile(String str, net.ixletro.android.taskerm.Action action, Bundle bundle, Task task) {
         int index = getIntArg(action, 0);
         int state = runWithDefaults(action, 2, bundle);
         String evaluateArg = evaluateArg(action, 1, bundle);
@@ -15834,7 +15834,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         TaskerLog.logErrorThrowable("E", "prefsException/" + name, e);
     }
 
-    private int postNotification(Task task, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+    private int clearVariables(Task task, net.ixletro.android.taskerm.Action action, Bundle bundle) {
         boolean booleanArg = getBooleanArg(action, 1, bundle);
         boolean booleanArg2 = false;
         String evaluateText = evaluateTextChecked(action, 0, bundle, booleanArg);
