@@ -8657,10 +8657,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case 732: // radio
                     try {
-                        boolean callActive = telephonyService.isRadioOn();
+                        boolean radioOn = telephonyService.isRadioOn();
 
                         boolean arg1_b = act.getBoolArg(0).isChecked();
-                        targetState = getToggleValue(callActive, arg1_b ? 1 : 0);
+                        targetState = getToggleValue(radioOn, arg1_b ? 1 : 0);
                     } catch (NoSuchMethodError e) {
                         TaskerLog.logInfo("E", caller + ": couldn't get current value: no method");
                         doNextAction = false;
@@ -9332,8 +9332,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
   private void toggleMasterSync(Action action) {
     int oldSync = ContentResolver.getMasterSyncAutomatically() ? 1 : 0;
-    int defValue = action.getBoolArg(0).getLiteralValue();
-    int newSync = resolveToggle(oldSync, defValue);
+    int toggle = action.getBoolArg(0).getLiteralValue();
+    int newSync = resolveToggle(oldSync, toggle);
     // Nothing is written or broadcast when the state already matches. After a change, the
     // broadcast waits 300 ms.
     if (oldSync != newSync) {
@@ -10632,16 +10632,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	public String queryMediaColumn(File file, String column, int d)
     {
-		String artist = Utils.queryColumn(getContentResolver(), 
+		String value = Utils.queryColumn(getContentResolver(), 
     							  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
     							  "_data", file.toString(), column);
 		
 		// d of -1 means no fallback. Otherwise d is a string resource used when the media store
 		// has no value.
-		if (d != -1 && TextUtils.isEmpty(artist))
-			artist = ResourceUtil.getString(this, d, new Object[0]);
+		if (d != -1 && TextUtils.isEmpty(value))
+			value = ResourceUtil.getString(this, d, new Object[0]);
     	
-    	return artist;
+    	return value;
     }
 
     private String getTrackTitle(File file)
@@ -11394,36 +11394,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     private int sendUriMessage(String logPrefix,
-                               int notificationCode,
-                               String changesUri,
-                               int buildVersionCode,
+                               int typeIndex,
+                               String title,
+                               int stream,
                                int pid,
                                String taskName)
     {
         int rc;
 
-        int type = RingtoneUtils.getRingtoneType(notificationCode);
+        int type = RingtoneUtils.getRingtoneType(typeIndex);
         // An empty title falls back to the ringtone type's default title.
-        if (changesUri.length() == 0)
-            changesUri = RingtoneUtils.getDefaultTitle(this, type);
-        Uri changesU = RingtoneUtils.getUri(this, type, changesUri);
-        if (changesU == null)
+        if (title.length() == 0)
+            title = RingtoneUtils.getDefaultTitle(this, type);
+        Uri uri = RingtoneUtils.getUri(this, type, title);
+        if (uri == null)
         {
             rc = -3;
             TaskerLog.logWarning("E", logPrefix + "couldn't get Uri," +
                     " type " + type +
-                    " title " + changesUri);
+                    " title " + title);
         }
         else
         {
-            TaskerLog.logInfo("E", logPrefix + "uri: " + (changesU == null ? null : changesU.toString()));
+            TaskerLog.logInfo("E", logPrefix + "uri: " + (uri == null ? null : uri.toString()));
 
-            // The Uri, the buildVersionCode value under "stream", the pid and the task name travel
+            // The Uri, the stream value under "stream", the pid and the task name travel
             // in the message bundle to handlerAm.
             final Message message = handlerAm.obtainMessage();
             final Bundle bundle = new Bundle();
-            bundle.putString("uri", changesU.toString());
-            bundle.putInt("stream", buildVersionCode);
+            bundle.putString("uri", uri.toString());
+            bundle.putInt("stream", stream);
             bundle.putInt("exeid", pid);
             bundle.putString("tname", taskName);
             message.setData(bundle);
@@ -11560,14 +11560,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		String name = evaluateArg(action, 0, vars);
 		File file = getSdFile(name, taskName, true, true, false);
 
-		int volume = runWithFlags(action, 1, true, false, vars);
-		int loops = getIntArg(action, 3);
+		int startSeconds = runWithFlags(action, 1, true, false, vars);
+		int stream = getIntArg(action, 3);
 		boolean wait = action.getBoolArg(4).evaluateBoolean(this, vars);
 
-		// A volume of Integer.MAX_VALUE means the arg gave no usable value; that, or a missing
+		// A startSeconds of Integer.MAX_VALUE means the arg gave no usable value; that, or a missing
 		// file, returns -3.
-		if (file != null && volume != Integer.MAX_VALUE) {
-			if (playMusicFile(file, volume, action.getBoolArg(2).evaluateBoolean(this, vars), loops)) {
+		if (file != null && startSeconds != Integer.MAX_VALUE) {
+			if (playMusicFile(file, startSeconds, action.getBoolArg(2).evaluateBoolean(this, vars), stream)) {
                 int result;
                 // When waiting, this returns -5 and stores getDelayMillis(99999) under "Music"
                 // while holding the lastRunTimes lock. Otherwise it starts a timed wait and
@@ -12048,20 +12048,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private void launchMessageIntent(String logCode, Action c_, Bundle bundle)
     {
-        int anum = c_.getCode();
-        // Code 111 selects the mail argument layout: subject at arg 1, message at arg 2,
+        // Code 111 selects the MMS argument layout: subject at arg 1, message at arg 2,
         // attachment at arg 3. Otherwise the message is at arg 1.
-        boolean isMail = anum == 111;
+        boolean isMms = c_.getCode() == ActionSpecs.COMPOSE_MMS;
 
         Intent intent = null;
 
-        boolean mail = Utils.getSdkVersion() >= 19; // android.os.Build.VERSION_CODES.KITKAT
+        boolean kitKatOrLater = Utils.getSdkVersion() >= Build.VERSION_CODES.KITKAT;
 
         String who = evaluateArg(c_, 0, bundle);
 
-        String message = isMail ? evaluateArg(c_, 2, bundle) : evaluateArg(c_, 1, bundle);
+        String message = isMms ? evaluateArg(c_, 2, bundle) : evaluateArg(c_, 1, bundle);
 
-        if (mail)
+        if (kitKatOrLater)
         {
             // With no recipient, a generic ACTION_SEND is built. An attachment's MIME type
             // overrides text/plain, and the default SMS package is targeted when it can be found.
@@ -12076,7 +12075,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     mayNeedType = "text/plain";
                 }
 
-                if (isMail)
+                if (isMms)
                 {
                     String mediaFile = evaluateArg(c_, 3, bundle);
                     if (mediaFile.length() > 0)
@@ -12106,7 +12105,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (!TextUtils.isEmpty(message))
                     intent.putExtra("sms_body", message);
             }
-            if (isMail)
+            if (isMms)
             {
                 String subject = evaluateArg(c_, 1, bundle);
                 if (!TextUtils.isEmpty(subject))
@@ -12115,12 +12114,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         else
         {
-            String action = isMail ? Intent.ACTION_SEND : Intent.ACTION_VIEW;
+            String action = isMms ? Intent.ACTION_SEND : Intent.ACTION_VIEW;
             intent = new Intent(action);
             intent.putExtra("address", who);
             intent.putExtra("sms_body", message);
             intent.putExtra("exit_on_sent", true);
-            if (isMail)
+            if (isMms)
             {
                 String subject = evaluateArg(c_, 1, bundle);
                 if (!TextUtils.isEmpty(subject))
@@ -12304,7 +12303,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         SceneEvents.releaseWakeLock(this, "S");
     }
 
-    private int doShowScene(String errName, Action action, boolean isTest, String caller, int maxLoop, boolean isEnter, boolean isLock, Bundle varsBundle, Task task) {
+    private int doShowScene(String errName, Action action, boolean isTest, String caller, int priority, boolean isEnter, boolean isLock, Bundle varsBundle, Task task) {
         String sceneName = passThrough(evaluateArg(action,0, varsBundle));
         Scene.DisplayType displayType = Scene.DisplayType.values()[action.getIntArg(1).getIntValue()];
         // Full-display blocking overlays always sit at 0,0, and their position arguments are not
@@ -12377,7 +12376,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (isLock) {
                     scene.markPassive();
                 }
-                scene.setPriority(maxLoop);
+                scene.setPriority(priority);
                 // The caller's local variables are read before the scene receives the bundle, then
                 // copied in tagged with the calling task.
                 List myVars = ProfileLauncher.getLocalVariables(varsBundle);
@@ -12413,16 +12412,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int doHideScene(String caller, Scene.TransitionType transition) {
-        if (SceneManager.hide(this, caller, transition, "E#doHideScene")) {
+    private int doHideScene(String sceneName, Scene.TransitionType transition) {
+        if (SceneManager.hide(this, sceneName, transition, "E#doHideScene")) {
             return -1;
         }
         return -3;
     }
 
-    private int doTestScene(Task task, String caller, int dimIndex, String destVarName, Bundle taskVars) {
+    private int doTestScene(Task task, String sceneName, int dimIndex, String destVarName, Bundle taskVars) {
         String newValue;
-        Scene scene = SceneManager.getScene(caller);
+        Scene scene = SceneManager.getScene(sceneName);
         int resultCode = -1;
         switch (Scene.SceneDimension.values()[dimIndex]) {
             case Height:
@@ -12462,7 +12461,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // A scene that is defined but not yet created reports "uncreated" with status -1.
                 // An unknown scene clears the variable and gives -3.
                 if (scene == null) {
-                    if (TaskerData.getActiveInterface(this).hasScene(caller)) {
+                    if (TaskerData.getActiveInterface(this).hasScene(sceneName)) {
                         newValue = "uncreated";
                         break;
                     }
@@ -12488,19 +12487,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return resultCode;
     }
 
-    private int doCreateScene(String errName, String caller, Bundle taskVars) {
+    private int doCreateScene(String errName, String sceneName, Bundle taskVars) {
         TaskerData fs = TaskerData.getActiveInterface(this);
-        if (!fs.hasScene(caller)) {
-            Log2.logWarning("E", errName + ": unknown scene " + caller);
+        if (!fs.hasScene(sceneName)) {
+            Log2.logWarning("E", errName + ": unknown scene " + sceneName);
             return -3;
-        } else if (SceneManager.create(getApplicationContext(), fs.getScene(caller), taskVars)) {
-            Scene sc = SceneManager.getScene(caller);
+        } else if (SceneManager.create(getApplicationContext(), fs.getScene(sceneName), taskVars)) {
+            Scene sc = SceneManager.getScene(sceneName);
             if (sc != null) {
                 sc.setVariables(taskVars);
             }
             return -1;
         } else {
-            Log2.logWarning("E", errName + ": failed to create scene " + caller);
+            Log2.logWarning("E", errName + ": failed to create scene " + sceneName);
             return -3;
         }
     }
@@ -12925,7 +12924,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String path = getVariableValue(this,1, action, vars);
         // The argument layout differs for HEAD, which has no content type or save file, so this
         // flag sits at index 6 instead of 8.
-        boolean showErrorsAsGroup = getBooleanArg(action,isHead ? 6 : 8,vars);
+        boolean trustAll = getBooleanArg(action,isHead ? 6 : 8,vars);
         boolean sceneDebug = action.hasSideEffects();
         String protocol = null;
         if (serverport.startsWith("https://")) {
@@ -13054,7 +13053,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // cookie.
             cookie = cookie.replaceAll("Set-Cookie: ", "");
         }
-        String extraHeaders = evaluateArg(action,4,vars);
+        String userAgent = evaluateArg(action,4,vars);
         int timeoutSeconds = runWithDefaults(action,5, vars);
         // runWithDefaults reports an unusable argument as Integer.MAX_VALUE.
         if (timeoutSeconds == 2147483647) {
@@ -13083,14 +13082,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // If a save file name is given but cannot be resolved, no request is sent.
             if (isHead || httpDataSaveFileName.length() == 0 || httpDataSaveFile != null) {
                 Log2.logInfo("E", "method: " + mstr + " url: " + sbUrl + " timout: " + timeoutMS + " dataisfile " + isFile2 + " save " + httpDataSaveFile);
-                status = sendHttpRequest(mstr, sbUrl.toString(), userPass, data2, isFile2, timeoutMS, contentType, cookie, extraHeaders, httpDataSaveFile,vars, showErrorsAsGroup, showErrorsAsGroup, sceneDebug);
+                status = sendHttpRequest(mstr, sbUrl.toString(), userPass, data2, isFile2, timeoutMS, contentType, cookie, userAgent, httpDataSaveFile,vars, trustAll, trustAll, sceneDebug);
             }
         }
 
         return status;
     }
 
-    private int sendHttpRequest(String method, String url, String username,
+    private int sendHttpRequest(String method, String url, String userPass,
                                 String postBody, boolean postBIsFile, int timeout, String contentType,
                                 String cookie, String useragent, File outputFile,
                                 Bundle extras, boolean sslTrustAll, boolean sslTrustHostname,
@@ -13144,8 +13143,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 con.setRequestProperty("Connection", "close");
             }
 
-            if (!TextUtils.isEmpty(username)) {
-                con.setRequestProperty("Authorization", "Basic " + Base64Codec.encodeString(username));
+            if (!TextUtils.isEmpty(userPass)) {
+                con.setRequestProperty("Authorization", "Basic " + Base64Codec.encodeString(userPass));
             }
 
             File file = null;
@@ -13676,14 +13675,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         else
                             startTimedWait(waitName, timeout);
 
-                        ComponentName responseCompList = null;
+                        ComponentName completionComponent = null;
                         if (isServicePlugin) {
-                            responseCompList = new ComponentName(this, ServicePluginFinished.class);
+                            completionComponent = new ComponentName(this, ServicePluginFinished.class);
                         }
 
                         // For a service plugin the completion is addressed to
                         // ServicePluginFinished; otherwise no component is named.
-                        PluginIntents.BundleKeys.addCompletionInfo(intent, ConditionRegistry.completionFor(this, actionCode), responseCompList, false);
+                        PluginIntents.BundleKeys.addCompletionInfo(intent, ConditionRegistry.completionFor(this, actionCode), completionComponent, false);
 
                         if (isServicePlugin) {
                             IntentHolder finishedCallback = null;
@@ -14285,7 +14284,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 WallpaperUtil.clear(this, wt);
             } else {
 
-                int maxLength = WallpaperUtil.getWidth(this);
+                int maxWidth = WallpaperUtil.getWidth(this);
                 int maxHeight = WallpaperUtil.getHeight(this);
 
                 Bitmap bitmap = null;
@@ -14297,7 +14296,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     try {
                         ActionArgIcon resIcon = new ActionArgIcon();
                         resIcon.setName(resPath, true);
-                        bitmap = resIcon.loadBitmap(this, maxLength, maxHeight, target);
+                        bitmap = resIcon.loadBitmap(this, maxWidth, maxHeight, target);
                     } catch (Exception e) {
                         TaskerLog.logWarning("E", target + ": " + e.getMessage());
                         bitmap = null;
@@ -14305,7 +14304,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 } else {
                     imageFile = getSdFile(path, target, true, true, false);
                     if (imageFile != null)
-                        bitmap = BitmapSaver.loadFile(imageFile.toString(), maxLength, maxHeight);
+                        bitmap = BitmapSaver.loadFile(imageFile.toString(), maxWidth, maxHeight);
                 }
 
                 System.gc();
@@ -14325,15 +14324,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (scaleUp) {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        if (width < maxLength || height < maxHeight)
-                            bitmap = BitmapSaver.scaleUp(bitmap, maxLength, maxHeight);
+                        if (width < maxWidth || height < maxHeight)
+                            bitmap = BitmapSaver.scaleUp(bitmap, maxWidth, maxHeight);
                     }
 
                     if (scaleDown) {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        if (width > maxLength || height > maxHeight)
-                            bitmap = BitmapSaver.scaleDown(bitmap, maxLength, maxHeight);
+                        if (width > maxWidth || height > maxHeight)
+                            bitmap = BitmapSaver.scaleDown(bitmap, maxWidth, maxHeight);
                     }
 
                     Rect r = keepAspect ? ImageLoader.getAspectRect(this, bitmap) : null;
@@ -15176,13 +15175,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int doQueryAction(String arg) {
         Intent editIntent = new Intent(this, ActionEdit.class);
         if (arg.length() > 0) {
-            int resid = ActionSpecs.codeFromName(arg);
+            int actionCode = ActionSpecs.codeFromName(arg);
             // An unknown action name is reported, but the editor still opens with no action
             // preselected.
-            if (resid == -1)
+            if (actionCode == -1)
                 notifyErrorResource(R.string.fi_bad_action, arg);
             else
-                editIntent.putExtra("actionindex", resid);
+                editIntent.putExtra("actionindex", actionCode);
         }
         editIntent.putExtra("raf", ActionEdit.RunMode.Exe.toString());
         editIntent.addFlags(262144);
