@@ -9234,19 +9234,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private int doReboot(Task task, Action action, int i) {
-        String str = "reboot";
+    private int doReboot(Task task, Action action, int mode) {
+        String command = "reboot";
         // Mode 1 reboots into recovery, 2 into the bootloader and 3 powers off. Any other value
         // does a plain reboot.
-        if (i == 1) {
-            str = str + " recovery";
-        } else if (i == 2) {
-            str = str + " bootloader";
-        } else if (i == 3) {
-            str = str + " -p";
+        if (mode == 1) {
+            command = command + " recovery";
+        } else if (mode == 2) {
+            command = command + " bootloader";
+        } else if (mode == 3) {
+            command = command + " -p";
         }
-        TaskerLog.logInfo("E", str);
-        if (ShellRunner.runCommand(true, 10000L, str, false) != 0) {
+        TaskerLog.logInfo("E", command);
+        if (ShellRunner.runCommand(true, 10000L, command, false) != 0) {
             task.setActionError(action, "Reboot action failed. Your device needs to be rooted for it to work.");
             return -3;
         }
@@ -9267,32 +9267,32 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private void setCarMode(int i, boolean z) {
+    private void setCarMode(int toggle, boolean goHome) {
         UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dcm");
         int currentModeType = uiModeManager.getCurrentModeType();
         // Mode type 3 is the car UI mode. The toggle argument is resolved against the current
         // state, so it can switch car mode on or off.
-        boolean z2 = currentModeType == 3;
-        boolean booleanValue = getToggleValue(z2, i);
-        TaskerLog.logInfo("E", "car: cur: " + currentModeType + " curBool: " + z2 + " set: " + i + " newbool: " + booleanValue);
-        if (booleanValue) {
+        boolean inCarMode = currentModeType == android.content.res.Configuration.UI_MODE_TYPE_CAR;
+        boolean enable = getToggleValue(inCarMode, toggle);
+        TaskerLog.logInfo("E", "car: cur: " + currentModeType + " curBool: " + inCarMode + " set: " + toggle + " newbool: " + enable);
+        if (enable) {
             // The flag value 1 also moves to the car home screen when enabling, and to the normal
             // home screen when disabling.
-            uiModeManager.enableCarMode(z ? 1 : 0);
+            uiModeManager.enableCarMode(goHome ? 1 : 0);
         } else {
-            uiModeManager.disableCarMode(z ? 1 : 0);
+            uiModeManager.disableCarMode(goHome ? 1 : 0);
         }
     }
 
-    private void setNightMode(int i) {
+    private void setNightMode(int mode) {
         UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dnm");
         int nightMode = uiModeManager.getNightMode();
         // 0 maps to night mode off (1), 1 to on (2), and anything else to automatic (0). The mode
         // is only set when it differs from the current one.
-        int i2 = i == 0 ? 1 : i == 1 ? 2 : 0;
-        TaskerLog.logInfo("E", "night: cur: " + nightMode + " wanted: " + i2);
-        if (nightMode != i2) {
-            uiModeManager.setNightMode(i2);
+        int wantedMode = mode == 0 ? 1 : mode == 1 ? 2 : 0;
+        TaskerLog.logInfo("E", "night: cur: " + nightMode + " wanted: " + wantedMode);
+        if (nightMode != wantedMode) {
+            uiModeManager.setNightMode(wantedMode);
         }
     }
 
@@ -13563,26 +13563,26 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int sendKeyEvent(int i, int i2) {
-        if (i2 == Integer.MAX_VALUE) {
+    private int sendKeyEvent(int direction, int count) {
+        if (count == Integer.MAX_VALUE) {
             return -3;
         }
-        if (i2 == 0) {
-            i2 = 1;
+        if (count == 0) {
+            count = 1;
         }
         // DPAD up, down, left, right and center
-        int[] iArr = new int[]{
-                19,
-                20,
-                21,
-                22,
-                23
+        int[] keyCodes = new int[]{
+                KeyEvent.KEYCODE_DPAD_UP,
+                KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT,
+                KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_CENTER
         };
-        String[] strArr = new String[i2];
-        for (int i3 = 0; i3 < i2; i3++) {
-            strArr[i3] = "input keyevent " + iArr[i];
+        String[] commands = new String[count];
+        for (int i = 0; i < count; i++) {
+            commands[i] = "input keyevent " + keyCodes[direction];
         }
-        return ShellRunner.runCommandWithOutput(true, 8000L, strArr, null, null, false) != 0 ? -3 : -1;
+        return ShellRunner.runCommandWithOutput(true, 8000L, commands, null, null, false) != 0 ? -3 : -1;
     }
 
     /**
