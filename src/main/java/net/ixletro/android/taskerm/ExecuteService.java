@@ -11868,7 +11868,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // A result of Integer.MAX_VALUE (no valid duration) skips vibrating and fails.
             int vib = evaluateIntArg(action, 0, extras);
             if(vib != Integer.MAX_VALUE) {
-                Utils.vibrateFor((Context) this, (long) vib);
+                Utils.vibrateFor(this, vib);
                 return -1;
             }
         }
@@ -12282,7 +12282,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 		} else if (ContextInit.isRootedCached(this, true)) {
 			TaskerLog.logInfo("E", "Taking Call with root");
-			ShellResult shellResult = ShellCommands.runKeyEvent( KeyEvent.KEYCODE_CALL).blockingGet();
+			ShellCommands.runKeyEvent( KeyEvent.KEYCODE_CALL).blockingGet();
 		} else {
 			TaskerLog.logInfo("E", "Taking Call ACTION_MEDIA_BUTTON");
 			Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -12954,9 +12954,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (protocol == null) {
             protocol = "http://";
         }
-        String protocolMaybe = protocol;
-        serverportMaybe = serverport;
-        sbUrl.append(protocolMaybe).append(serverportMaybe);
+        sbUrl.append(protocol).append(serverport);
         if (path.length() > 0) {
             // A leading '/' is added if missing. Only spaces in the path are escaped.
             if (!path.startsWith("/")) {
@@ -12974,7 +12972,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
         }
         String data = evaluateString(action.getStringArg(2).getValue(),task);
-        Log2.logInfo("E", "prot: " + protocolMaybe + " serverport: " + serverportMaybe + " contenttype: " + contentType);
+        Log2.logInfo("E", "prot: " + protocol + " serverport: " + serverport + " contenttype: " + contentType);
         boolean isFile = false;
         if (data.length() > 0) {
             // Data is taken as a file path only for POST, and only when it starts with the path
@@ -13045,8 +13043,6 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } else {
             data = null;
         }
-        boolean isFile2 = isFile;
-        String data2 = data;
         String cookie = evaluateArg(action,3,vars);
         if (!TextUtils.isEmpty(cookie)) {
             // Strips "Set-Cookie: " so a header copied from a response can be sent back as a
@@ -13081,8 +13077,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // If a save file name is given but cannot be resolved, no request is sent.
             if (isHead || httpDataSaveFileName.length() == 0 || httpDataSaveFile != null) {
-                Log2.logInfo("E", "method: " + mstr + " url: " + sbUrl + " timout: " + timeoutMS + " dataisfile " + isFile2 + " save " + httpDataSaveFile);
-                status = sendHttpRequest(mstr, sbUrl.toString(), userPass, data2, isFile2, timeoutMS, contentType, cookie, userAgent, httpDataSaveFile,vars, trustAll, trustAll, sceneDebug);
+                Log2.logInfo("E", "method: " + mstr + " url: " + sbUrl + " timout: " + timeoutMS + " dataisfile " + isFile + " save " + httpDataSaveFile);
+                status = sendHttpRequest(mstr, sbUrl.toString(), userPass, data, isFile, timeoutMS, contentType, cookie, userAgent, httpDataSaveFile,vars, trustAll, trustAll, sceneDebug);
             }
         }
 
@@ -14938,8 +14934,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             }
         }
-        final long left = nt - now;
-        return left;
+        return nt - now;
     }
 
     /**
@@ -15887,7 +15882,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * is missing.
      */
     private boolean checkPermissions(String logTag, Action action, Task task, ActionResult result) {
-        Set<String> permsSet = action.collectPermissionsFor((Context) this, (HashMap) null, false).keySet();
+        Set<String> permsSet = action.collectPermissionsFor(this, null, false).keySet();
 
         permsSet = Utils.filterSet(this, permsSet);
 
@@ -15928,7 +15923,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // Any permission still left is requested. Its labels are logged, and the action fails
             // with -3.
             if (permsSet.size() > 0) {
-                helper.requestPermissionsDefault((String[]) permsSet.toArray(new String[permsSet.size()]));
+                helper.requestPermissionsDefault(permsSet.toArray(new String[permsSet.size()]));
 
                 List<String> permList = Utils.toList(permsSet);
                 ArrayList permLabels = new ArrayList<>();
@@ -16171,8 +16166,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         MyVpnService.Mode mode = MyVpnService.Mode.values()[modeNum];
         if (TaskerSettingsControl.notKidAllowed()) {
             TaskerLog.info("E", "Will run Network Access in Tasker Settings");
-            ExecuteService service = this;
-            return helper.runWithErrorHandling(a, localVars, task, "network access", c -> service.buildNetworkAccess(accessContext, mode, c));
+            return helper.runWithErrorHandling(a, localVars, task, "network access", c -> buildNetworkAccess(accessContext, mode, c));
         } else {
 
             // A non-null result from prepare means the user has not yet consented to this app's
