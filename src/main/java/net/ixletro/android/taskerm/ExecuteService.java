@@ -8312,7 +8312,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // Unless argument 1 is set, normal wifi is turned off first and given 200
                         // ms before tethering is started.
                         if(!action.getBoolArg(1).evaluate(this, bundle)) {
-                            status = this.doWifiStatus(task, action, bundle, ActionSpecs.getActionName(425), 0, false);
+                            status = this.doWifiStatus(task, action, bundle, ActionSpecs.getActionName(ActionSpecs.WIFI), 0, false);
                             this.waitMillis(200L);
                         } else {
                             status = -1;
@@ -8651,11 +8651,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // fails, the second switch is skipped entirely.
             boolean doNextAction = true;
             switch (action) {
-                case 731: // answer
+                case ActionSpecs.ANSWER_CALL:
                     break;
-                case 734: // silence ringer
+                case ActionSpecs.SILENCE_RINGER:
                     break;
-                case 732: // radio
+                case ActionSpecs.RADIO:
                     try {
                         boolean radioOn = telephonyService.isRadioOn();
 
@@ -8671,7 +8671,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         result = -3;
                     }
                     break;
-                case 433: { // mobile data
+                case ActionSpecs.MOBILE_DATA: {
                     boolean dataOn = Utils.isDataEnabled(this, 0);
                     boolean arg1_b = act.getBoolArg(0).isChecked();
                     targetState = getToggleValue(dataOn, arg1_b ? 1 : 0);
@@ -8686,13 +8686,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     TelephonyManager telephonyManager = (TelephonyManager) ServiceUtil.getService(this, Context.TELEPHONY_SERVICE, "E", "dhp");
                     int callState = telephonyManager.getCallState();
                     switch (action) {
-                        case 731:
-                        case 734:
+                        case ActionSpecs.ANSWER_CALL:
+                        case ActionSpecs.SILENCE_RINGER:
                             // Answer and silence act only while the phone is ringing, and the
                             // ringer is silenced first in both cases.
                             if (callState == TelephonyManager.CALL_STATE_RINGING) {
                                 telephonyService.silenceRinger();
-                                if (action == 731) {
+                                if (action == ActionSpecs.ANSWER_CALL) {
 
                                     // Below Oreo the call is accepted through AcceptCallActivity;
                                     // from Oreo on the telephony service answers it directly.
@@ -8704,7 +8704,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                 }
                             } else TaskerLog.logInfo("E", caller + ": not in call");
                             break;
-                        case 732:
+                        case ActionSpecs.RADIO:
                             try {
                                 if (!telephonyService.setRadio(targetState)) {
                                     TaskerLog.logWarning("E", caller + ": failed");
@@ -8732,7 +8732,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     TaskerLog.logWarning("E", caller + ": setRadio failed");
                             }
                             break;
-                        case 433:
+                        case ActionSpecs.MOBILE_DATA:
                             if (targetState) {
                                 if (!telephonyService.enableDataConnectivity()) {
                                     TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
@@ -9302,7 +9302,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     SharedPreferences.Editor editor = sp.edit();
     boolean contains = sp.contains(key);
 
-    if (code == 99) {
+    if (code == ActionSpecs.PREF_REMOVE) {
       // remove
       if (key.length() == 0)
         editor.clear();
@@ -9314,7 +9314,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
       if (!contains) {
         if (key.length() == 0)
           key = "*";
-        if (code == 95)
+        if (code == ActionSpecs.PREF_BLOCK)
           editor.putString(key, "block");
         else
           editor.putString(key, value);
@@ -9325,7 +9325,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     editor.commit();
     Utils.refreshWidgets(this, false, "exe");
     // The show flag is argument 2 for code 97 and argument 1 for every other code.
-    boolean eval = (code == 97) ? action.getBoolArg(2).evaluateBool(this, taskVars) : action.getBoolArg(1).evaluateBool(this, taskVars);
+    boolean eval = (code == ActionSpecs.PREF_SET) ? action.getBoolArg(2).evaluateBool(this, taskVars) : action.getBoolArg(1).evaluateBool(this, taskVars);
     if (eval) showPreferences(sp);
     return -1;
   }
@@ -10734,7 +10734,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		
 		// Action 559 speaks aloud; any other code synthesizes to a file. Argument positions differ
 		// between the two modes.
-		boolean speak = (action.getEventCode() == 559);
+		boolean speak = (action.getEventCode() == ActionSpecs.SAY);
 		boolean speechGroup = action.getBoolArg(speak ? 7 : 6).evaluate(this, localVariables);
 
         onUtteranceCompleted(logHeader + ".speechStart", null, false);
@@ -11303,7 +11303,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int toggleAudioSetting(String logPrefix, int taskActionCode, int performValue) {
         // Codes 258 and 256 report -5 on success and every other code reports -1. Failure is -3
         // either way.
-        int okResult = (taskActionCode != 258 && taskActionCode != 256) ? -1 : -5;
+        int okResult = (taskActionCode != ActionSpecs.VIBRATE_ON_NOTIFY && taskActionCode != ActionSpecs.VIBRATE_ON_RINGER) ? -1 : -5;
         AudioManager am = (AudioManager) ServiceUtil.getSystemService(this, Context.AUDIO_SERVICE, "E", "dbaa");
         int result = -3;
 
@@ -11316,17 +11316,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // Each branch reduces the current state to 0 or 1 so that toggleWithPostState always
             // gets a boolean-like value.
-            if (taskActionCode == 296) {
+            if (taskActionCode == ActionSpecs.BLUETOOTH_VOICE) {
                 curValue = am.isBluetoothScoOn() ? 1 : 0;
                 setId = -1;
-            } else if (taskActionCode == 254) {
+            } else if (taskActionCode == ActionSpecs.SPEAKERPHONE) {
                 curValue = am.isSpeakerphoneOn() ? 1 : 0;
                 setId = -1;
-            } else if (taskActionCode == 301) {
+            } else if (taskActionCode == ActionSpecs.MICROPHONE_MUTE) {
                 curValue = am.isMicrophoneMute() ? 1 : 0;
                 setId = -1;
             } else {
-                if (taskActionCode == 258) {
+                if (taskActionCode == ActionSpecs.VIBRATE_ON_NOTIFY) {
                     setValue = "vibrate_when_notifying";
                     setId = 1;
                 } else {
@@ -11354,15 +11354,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // Nothing is written when the requested state already holds, and the success result is
             // still returned.
             if (curValue != newValue) {
-                if (taskActionCode == 296) {
+                if (taskActionCode == ActionSpecs.BLUETOOTH_VOICE) {
                     am.setBluetoothScoOn((newValue == 1) ? true : false);
-                } else if (taskActionCode == 254) {
+                } else if (taskActionCode == ActionSpecs.SPEAKERPHONE) {
                     am.setSpeakerphoneOn((newValue == 1) ? true : false);
 
                     if (com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29())
                         helper.showNotification(com.fenvolia.taskerm.notification.TaskerNotification
                                 .showWarning(this, "speakerphoneandroid10", getString(R.string.an_speakerphone_status), "Starting with Android 10 the Speakerphone action will no longer work on some devices due to internal Android changes. Unfortunately there's nothing Tasker can do about it,"));
-                } else if (taskActionCode == 301) {
+                } else if (taskActionCode == ActionSpecs.MICROPHONE_MUTE) {
                     am.setMicrophoneMute((newValue == 1) ? true : false);
                 } else if (Utils.sdkInt() >= 16) {
                     // A failed settings write returns -3 straight away, so the success result
@@ -11372,7 +11372,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // On API 29 and up, code 256 also writes ring_vibration_intensity, 2 for on
                     // and 0 for off. This happens only when the settings service is installed. Its
                     // outcome is discarded and does not change the result.
-                    if (taskActionCode == 256 && com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29()) {
+                    if (taskActionCode == ActionSpecs.VIBRATE_ON_RINGER && com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29()) {
                         com.fenvolia.taskerm.securesettings.ValuedSetting valuedSetting =
                                 new com.fenvolia.taskerm.securesettings.ValuedSetting(
                                         com.fenvolia.taskerm.securesettings.SettingsType.System,
@@ -12771,7 +12771,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		List<String> keys = new ArrayList<>();
 		List<Integer> values = new ArrayList<>();
 
-		if (code == 794) {
+		if (code == ActionSpecs.WIDGET_ELEMENT_POSITION) {
 			if (modPortrait) {
 				keys.add("xPort");
 				values.add(runWithDefaults(action, 2, vars));
@@ -12784,7 +12784,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				keys.add("yLand");
 				values.add(runWithDefaults(action, 3, vars));
 			}
-		} else if (code == 795) {
+		} else if (code == ActionSpecs.WIDGET_ELEMENT_SIZE) {
 			if (modPortrait) {
 				keys.add("widthPort");
 				values.add(runWithDefaults(action, 2, vars));
@@ -12833,28 +12833,28 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String boolKey = null;
         String endKey = null;
         switch (i) {
-            case 721:
+            case ActionSpecs.WIDGET_ELEMENT_VISIBLE:
                 boolKey = "visible";
                 break;
-            case 793:
+            case ActionSpecs.WIDGET_ELEMENT_STATE:
                 intKey = "activeState";
                 break;
-            case 740:
+            case ActionSpecs.WIDGET_ELEMENT_TEXT:
                 stringKey = "text";
                 break;
-            case 741:
+            case ActionSpecs.WIDGET_ELEMENT_TEXT_SIZE:
                 intKey = "textSize";
                 break;
-            case 742:
+            case ActionSpecs.WIDGET_ELEMENT_TEXT_COLOUR:
                 stringKey = "textColour";
                 break;
-            case 760:
+            case ActionSpecs.WIDGET_ELEMENT_ALPHA:
                 intKey = "alpha";
                 break;
-            case 761:
+            case ActionSpecs.WIDGET_ELEMENT_IMAGE:
                 stringKey = "uri";
                 break;
-            case 762:
+            case ActionSpecs.WIDGET_ELEMENT_GRADIENT:
                 stringKey = "startColour";
                 endKey = "endColour";
                 break;
@@ -12906,15 +12906,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         boolean isHead = false;
         // Only codes 116–118 set a method; any other code leaves mstr null.
         switch (action.getEventCode()) {
-            case 116:
+            case ActionSpecs.HTTP_POST:
                 mstr = "POST";
                 hasData = true;
                 break;
-            case 117:
+            case ActionSpecs.HTTP_HEAD:
                 mstr = "HEAD";
                 isHead = true;
                 break;
-            case 118:
+            case ActionSpecs.HTTP_GET:
                 mstr = "GET";
                 isGet = true;
                 break;
@@ -13052,7 +13052,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String userAgent = evaluateArg(action,4,vars);
         int timeoutSeconds = runWithDefaults(action,5, vars);
         // runWithDefaults reports an unusable argument as Integer.MAX_VALUE.
-        if (timeoutSeconds == 2147483647) {
+        if (timeoutSeconds == Integer.MAX_VALUE) {
             status = -3;
         }
         if (status != -3) {
@@ -13822,7 +13822,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             stopMediaPlayers(task.getWaitKey(), false);
 
         // Event code 123 also stops the shell thread identified by the task's last result code.
-        if (task.getActiveAction().getEventCode() == 123) {
+        if (task.getActiveAction().getEventCode() == ActionSpecs.RUN_SHELL) {
             ShellRunner.stopThread(task.getLastResultCode());
         }
 	}
@@ -14000,14 +14000,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // case that sets rotation also sets mirror to -1.
                     if (rotation != -1) {
                         TaskerLog.logInfo("E", "rotate: " + rotation + " dir " + direction);
-                        action = new Action(191);
+                        action = new Action(ActionSpecs.IMAGE_ROTATE);
                         action.setNumberArg(0, direction);
                         action.setNumberArg(1, rotation);
                         return runImageAction(name, action, localVars);
                     }
                     if (mirror != -1) {
                         TaskerLog.logInfo("E", "flip: " + mirror);
-                        action = new Action(190);
+                        action = new Action(ActionSpecs.IMAGE_FLIP);
                         action.setNumberArg(0, mirror);
                         result = runImageAction(name, action, localVars);
                     }
@@ -14144,7 +14144,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 // Any other event code leaves an identity matrix and rebuilds the whole image.
                 switch (action.getEventCode()) {
-                    case 193: {
+                    case ActionSpecs.IMAGE_RESIZE: {
                         int fwidth = runWithDefaults(action, 0, vars);
                         int fheight = runWithDefaults(action, 1, vars);
 
@@ -14186,7 +14186,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                         break;
                     }
-                    case 191: {
+                    case ActionSpecs.IMAGE_ROTATE: {
                         int dof = getIntArg(action, 0);
                         int hmult = getIntArg(action, 1);
 
@@ -14200,7 +14200,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         matrix.postRotate(degrees);
                         break;
                     }
-                    case 190: {
+                    case ActionSpecs.IMAGE_FLIP: {
                         int dof = getIntArg(action, 0);
 
                         // dof 0 mirrors left to right; any other value mirrors top to bottom.
@@ -14210,7 +14210,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             matrix.preScale(1, -1);
                         break;
                     }
-                    case 189: {
+                    case ActionSpecs.IMAGE_CROP: {
                         int lPercent = resolveActionParam(this, action, 0, true, true, vars);
                         int rPercent = resolveActionParam(this, action, 1, true, true, vars);
                         int tPercent = resolveActionParam(this, action, 2, true, true, vars);
@@ -15179,7 +15179,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 editIntent.putExtra("actionindex", actionCode);
         }
         editIntent.putExtra("raf", ActionEdit.RunMode.Exe.toString());
-        editIntent.addFlags(262144);
+        editIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // The wait and proxy mode are set before starting the activity and both undone if the
         // start fails, so neither is left behind.
         startWait("Proxy Group");
