@@ -8659,8 +8659,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     try {
                         boolean radioOn = telephonyService.isRadioOn();
 
-                        boolean arg1_b = act.getBoolArg(0).isChecked();
-                        targetState = getToggleValue(radioOn, arg1_b ? 1 : 0);
+                        boolean turnOn = act.getBoolArg(0).isChecked();
+                        targetState = getToggleValue(radioOn, turnOn ? 1 : 0);
                     } catch (NoSuchMethodError e) {
                         TaskerLog.logInfo("E", caller + ": couldn't get current value: no method");
                         doNextAction = false;
@@ -8673,8 +8673,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     break;
                 case ActionSpecs.MOBILE_DATA: {
                     boolean dataOn = Utils.isDataEnabled(this, 0);
-                    boolean arg1_b = act.getBoolArg(0).isChecked();
-                    targetState = getToggleValue(dataOn, arg1_b ? 1 : 0);
+                    boolean turnOn = act.getBoolArg(0).isChecked();
+                    targetState = getToggleValue(dataOn, turnOn ? 1 : 0);
                     TaskerLog.logInfo("E", "cur data status: " + targetState);
                     break;
                 }
@@ -10932,9 +10932,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			        		result = -3;
 			        	else
 			        	{
-				            int status2 = textToSpeech.synthesizeToFile(toSpeak, hm, file.toString());
+				            int synthStatus = textToSpeech.synthesizeToFile(toSpeak, hm, file.toString());
 		                
-				            if (status2 != TextToSpeech.SUCCESS) 
+				            if (synthStatus != TextToSpeech.SUCCESS) 
 		                	{
 				            	notifyErrorResource(R.string.fi_tts_failed, new Object[0]);
 		        			    result = -3;
