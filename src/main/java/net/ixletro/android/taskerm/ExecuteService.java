@@ -2943,13 +2943,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					toggleMasterSync(action);
 					break;
 				case ActionSpecs.CPU:
-					ar.code = validateParams(name, getIntArg(action, 0), evaluateArg(action, 1, vars), runWithDefaults(action, 2, vars), runWithDefaults(action, 3, vars));
+					ar.code = setCpu(name, getIntArg(action, 0), evaluateArg(action, 1, vars), runWithDefaults(action, 2, vars), runWithDefaults(action, 3, vars));
 					break;
 				case ActionSpecs.REBOOT:
 					ar.code = doReboot(task, action, getIntArg(action, 0));
 					break;
 				case ActionSpecs.SYSTEM_LOCK:
-					ar.code = checkDeviceAdmin();
+					ar.code = lockDevice();
 					break;
 				case ActionSpecs.PREF_BLOCK:
 				case ActionSpecs.PREF_SET:
@@ -2972,7 +2972,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = sendProfileIntent(action, task, name, evaluateArg(action, 0, vars), getIntArg(action, 1));
 					break;
 				case ActionSpecs.QUICK_SETTING_TILE:
-					ar.code = saveTaskSettings(name, action, vars, task);
+					ar.code = setQuickSettingTile(name, action, vars, task);
 					break;
 				case ActionSpecs.QUICK_SETTING_ADD:
 					ar.code = addQuickSetting(name, action, vars);
@@ -2996,7 +2996,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = expandViaServices(name, action, task);
 					break;
 				case ActionSpecs.BT_DISCOVERABLE_TIMEOUT:
-					ar.code = runTaskWithDelay(name, action, task.getPriority(), vars);
+					ar.code = setDiscoverableTimeout(name, action, task.getPriority(), vars);
 					break;
 				case ActionSpecs.NOTIFY:
 				case ActionSpecs.NOTIFY_LED:
@@ -3114,16 +3114,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = showOverlayCode(name, action, task.getPriority(), vars, task);
 					break;
 				case ActionSpecs.ELEMENT_CREATE:
-					ar.code = runFileOperationWithFlag(action, vars);
+					ar.code = createElement(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_DESTROY:
-					ar.code = runFileOperation(action, vars);
+					ar.code = destroyElement(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_VISIBILITY:
-					ar.code = runEwAction(action, vars);
+					ar.code = setElementVisibility(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_MAP_CONTROL:
-					ar.code = runElementLoad(action, vars);
+					ar.code = runElementMapControl(action, vars);
 					break;
 				case ActionSpecs.ELEMENT_MAP_CONTROL_RETRY: {
 					boolean[] results = new boolean[1];
@@ -3138,7 +3138,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					break;
 				}
 				case ActionSpecs.ELEMENT_WEB_CONTROL:
-					ar.code = runElementOperation(action, vars);
+					ar.code = runElementWebControl(action, vars);
 					break;
 				case ActionSpecs.SET_WIDGET_STATE:
 					ar.code = setWidgetState(getIntArg(action, 2), evaluateArg(action, 0, vars), evaluateArg(action, 1, vars),
@@ -3201,10 +3201,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = saveImage(name, action, vars);
 					break;
 				case ActionSpecs.SET_WALLPAPER:
-					ar.code = setShortcutImage(name, action, vars);
+					ar.code = setWallpaper(name, action, vars);
 					break;
 				case ActionSpecs.TAKE_PHOTO:
-					ar.code = runConnectAction(action, code, vars);
+					ar.code = takePhoto(action, code, vars);
 					break;
 				case ActionSpecs.JAVASCRIPT:
 					// s0 script, s1 label, b2 runs on until exit() (else ends at its last line), i3 timeout (s);
@@ -8003,10 +8003,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         TaskRunContext taskRunContext,
         Bundle extras,
         Task task){
-        // Any text left in can at the end becomes the action's error. This applies even when a
+        // Any text left in errorText at the end becomes the action's error. This applies even when a
         // warning path returns -3 without throwing.
         int result = -3;
-        String can = null;
+        String errorText = null;
 
         try {
             String value = evaluateTextChecked(ac, 0, extras, true);
@@ -8034,8 +8034,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 String[] pathTA = GenericTypes.splitSpec(path);
                 if (pathTA == null) {
-                    can = logPrefix + ": bad function spec: " + path;
-                    TaskerLog.logWarning("E", can);
+                    errorText = logPrefix + ": bad function spec: " + path;
+                    TaskerLog.logWarning("E", errorText);
                 } else {
                     String methodName = pathTA[0];
                     String paramTypes = pathTA[1];
@@ -8067,14 +8067,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // itself is the result.
                     final Class targetClass = methodName.equals("assign") ? returnClass : targetObject.resolveClass("target");
                     if (targetClass == null) {
-                        can = logPrefix + ": failed to init target class " + returnTypeSpec;
-                        TaskerLog.logWarning("E", can);
+                        errorText = logPrefix + ": failed to init target class " + returnTypeSpec;
+                        TaskerLog.logWarning("E", errorText);
                     } else if (returnClass == null) {
-                        can = logPrefix + ": failed to init return class " + returnClassSpec;
-                        TaskerLog.logWarning("E", can);
+                        errorText = logPrefix + ": failed to init return class " + returnClassSpec;
+                        TaskerLog.logWarning("E", errorText);
                     } else if (argzClasses == null) {
-                        can = logPrefix + ": failed to init param classes";
-                        TaskerLog.logWarning("E", can);
+                        errorText = logPrefix + ": failed to init param classes";
+                        TaskerLog.logWarning("E", errorText);
                     } else {
                         List<Object> argzVals = new ArrayList<>();
                         for (int i = 0; i < argzClasses.length; i++) {
@@ -8115,8 +8115,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     argzVals.add(paramValue.value);
                             }
 
-                            int index = i;
-                            TaskerLog.logInfo("E", "param " + index + " class: " + argzClasses[index]);
+                            TaskerLog.logInfo("E", "param " + i + " class: " + argzClasses[i]);
                         }
 
                         boolean haveResult = false;
@@ -8141,8 +8140,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                         returnedValue = Array.newInstance(actual.getComponentType(), size);
                                         haveResult = true;
                                     } catch (Exception e) {
-                                        can = logPrefix + ": new " + actual.getName();
-                                        TaskerLog.logException("E", can, e);
+                                        errorText = logPrefix + ": new " + actual.getName();
+                                        TaskerLog.logException("E", errorText, e);
                                     }
                                 } else {
                                     Constructor constructor = null;
@@ -8165,8 +8164,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     }
 
                                     if (constructor == null) {
-                                        can = logPrefix + ": no matching constructor for " + path;
-                                        TaskerLog.logWarning("E", can);
+                                        errorText = logPrefix + ": no matching constructor for " + path;
+                                        TaskerLog.logWarning("E", errorText);
                                     } else {
                                         TaskerLog.logInfo("E", "constructor: " + constructor.toGenericString());
                                         logArguments(argzVals);
@@ -8183,15 +8182,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                 if (method == null)
                                     method = AlarmReflection.findMethodFallback(targetClass, methodName, argzClasses);
                                 if (method == null) {
-                                    can = logPrefix + ": no matching method for " + path;
-                                    TaskerLog.logWarning("E", can);
+                                    errorText = logPrefix + ": no matching method for " + path;
+                                    TaskerLog.logWarning("E", errorText);
                                 } else {
                                     // A null value is allowed only when hasValue says null was
                                     // given on purpose. Method.invoke with a null receiver then
                                     // works for static methods.
                                     if (targetObject.value == null && !targetObject.hasValue) {
-                                        can = logPrefix + ": null object: " + returnTypeSpec;
-                                        TaskerLog.logWarning("E", can);
+                                        errorText = logPrefix + ": null object: " + returnTypeSpec;
+                                        TaskerLog.logWarning("E", errorText);
                                     } else {
                                         TaskerLog.logInfo("E", "targetClass: " + targetClass);
                                         TaskerLog.logInfo("E", "object: " + targetObject.value);
@@ -8209,13 +8208,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             }
 
                             if (haveResult) {
-                                Class retClass = returnClass;
-                                TaskerLog.logInfo("E", "return class: " + retClass + " return val: " + returnedValue);
+                                TaskerLog.logInfo("E", "return class: " + returnClass + " return val: " + returnedValue);
 
                                 if (GenericTypes.storeResult(
                                     this,
                                     value,
-                                    retClass,
+                                    returnClass,
                                     returnedValue,
                                     taskRunContext,
                                     extras,
@@ -8225,7 +8223,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         } catch (Exception e) {
                             // Reflection failures, including exceptions thrown by the invoked
                             // code, become the action error as a full stack trace.
-                            can = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e);
+                            errorText = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e);
                             TaskerLog.logException("E", logPrefix, e);
                             TaskerLog.logStackTrace("E", 0, e);
                         }
@@ -8235,11 +8233,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } catch (Throwable e1) {
             // Also catches Errors raised while parsing types or loading classes, so a bad spec
             // fails only this action.
-            can = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e1);
+            errorText = com.fenvolia.taskerm.util.ErrorUtils.stackTraceToString(e1);
         }
 
-        if (can != null)
-            task.setActionError(ac, can);
+        if (errorText != null)
+            task.setActionError(ac, errorText);
 
         return result;
     }
@@ -8314,7 +8312,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // Unless argument 1 is set, normal wifi is turned off first and given 200
                         // ms before tethering is started.
                         if(!action.getBoolArg(1).evaluate(this, bundle)) {
-                            status = this.doWifiStatus(task, action, bundle, ActionSpecs.getActionName(425), 0, false);
+                            status = this.doWifiStatus(task, action, bundle, ActionSpecs.getActionName(ActionSpecs.WIFI), 0, false);
                             this.waitMillis(200L);
                         } else {
                             status = -1;
@@ -8653,16 +8651,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // fails, the second switch is skipped entirely.
             boolean doNextAction = true;
             switch (action) {
-                case 731: // answer
+                case ActionSpecs.ANSWER_CALL:
                     break;
-                case 734: // silence ringer
+                case ActionSpecs.SILENCE_RINGER:
                     break;
-                case 732: // radio
+                case ActionSpecs.RADIO:
                     try {
-                        boolean callActive = telephonyService.isRadioOn();
+                        boolean radioOn = telephonyService.isRadioOn();
 
-                        boolean arg1_b = act.getBoolArg(0).isChecked();
-                        targetState = getToggleValue(callActive, arg1_b ? 1 : 0);
+                        boolean turnOn = act.getBoolArg(0).isChecked();
+                        targetState = getToggleValue(radioOn, turnOn ? 1 : 0);
                     } catch (NoSuchMethodError e) {
                         TaskerLog.logInfo("E", caller + ": couldn't get current value: no method");
                         doNextAction = false;
@@ -8673,10 +8671,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         result = -3;
                     }
                     break;
-                case 433: { // mobile data
+                case ActionSpecs.MOBILE_DATA: {
                     boolean dataOn = Utils.isDataEnabled(this, 0);
-                    boolean arg1_b = act.getBoolArg(0).isChecked();
-                    targetState = getToggleValue(dataOn, arg1_b ? 1 : 0);
+                    boolean turnOn = act.getBoolArg(0).isChecked();
+                    targetState = getToggleValue(dataOn, turnOn ? 1 : 0);
                     TaskerLog.logInfo("E", "cur data status: " + targetState);
                     break;
                 }
@@ -8688,13 +8686,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     TelephonyManager telephonyManager = (TelephonyManager) ServiceUtil.getService(this, Context.TELEPHONY_SERVICE, "E", "dhp");
                     int callState = telephonyManager.getCallState();
                     switch (action) {
-                        case 731:
-                        case 734:
+                        case ActionSpecs.ANSWER_CALL:
+                        case ActionSpecs.SILENCE_RINGER:
                             // Answer and silence act only while the phone is ringing, and the
                             // ringer is silenced first in both cases.
                             if (callState == TelephonyManager.CALL_STATE_RINGING) {
                                 telephonyService.silenceRinger();
-                                if (action == 731) {
+                                if (action == ActionSpecs.ANSWER_CALL) {
 
                                     // Below Oreo the call is accepted through AcceptCallActivity;
                                     // from Oreo on the telephony service answers it directly.
@@ -8706,7 +8704,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                 }
                             } else TaskerLog.logInfo("E", caller + ": not in call");
                             break;
-                        case 732:
+                        case ActionSpecs.RADIO:
                             try {
                                 if (!telephonyService.setRadio(targetState)) {
                                     TaskerLog.logWarning("E", caller + ": failed");
@@ -8734,7 +8732,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     TaskerLog.logWarning("E", caller + ": setRadio failed");
                             }
                             break;
-                        case 433:
+                        case ActionSpecs.MOBILE_DATA:
                             if (targetState) {
                                 if (!telephonyService.enableDataConnectivity()) {
                                     TaskerLog.logWarning("E", caller + ": " + targetState + ": failed");
@@ -9225,37 +9223,37 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int validateParams(String str, int i, String str2, int i2, int i3) {
+    private int setCpu(String logPrefix, int cpu, String governor, int minFreq, int maxFreq) {
         // The governor and both frequencies are checked first, so nothing is applied unless all
         // three are valid for this CPU.
-        if (!(i2 == Integer.MAX_VALUE || i3 == Integer.MAX_VALUE || !CpuUtils.isGovernorAvailable(i, str2, true) || !CpuUtils.isFreqAvailable(i, i2) || !CpuUtils.isFreqAvailable(i, i3))) {
-            if (CpuUtils.applyGovernorAndFreqs(i, str2, i2, i3)) {
+        if (!(minFreq == Integer.MAX_VALUE || maxFreq == Integer.MAX_VALUE || !CpuUtils.isGovernorAvailable(cpu, governor, true) || !CpuUtils.isFreqAvailable(cpu, minFreq) || !CpuUtils.isFreqAvailable(cpu, maxFreq))) {
+            if (CpuUtils.applyGovernorAndFreqs(cpu, governor, minFreq, maxFreq)) {
                 return -1;
             }
         }
         return -3;
     }
 
-    private int doReboot(Task task, Action action, int i) {
-        String str = "reboot";
+    private int doReboot(Task task, Action action, int mode) {
+        String command = "reboot";
         // Mode 1 reboots into recovery, 2 into the bootloader and 3 powers off. Any other value
         // does a plain reboot.
-        if (i == 1) {
-            str = str + " recovery";
-        } else if (i == 2) {
-            str = str + " bootloader";
-        } else if (i == 3) {
-            str = str + " -p";
+        if (mode == 1) {
+            command = command + " recovery";
+        } else if (mode == 2) {
+            command = command + " bootloader";
+        } else if (mode == 3) {
+            command = command + " -p";
         }
-        TaskerLog.logInfo("E", str);
-        if (ShellRunner.runCommand(true, 10000L, str, false) != 0) {
+        TaskerLog.logInfo("E", command);
+        if (ShellRunner.runCommand(true, 10000L, command, false) != 0) {
             task.setActionError(action, "Reboot action failed. Your device needs to be rooted for it to work.");
             return -3;
         }
         return -1;
     }
 
-    private int checkDeviceAdmin() {
+    private int lockDevice() {
         if (MyDeviceAdminReceiver.isDeviceAdminActive(this)) {
             if (MyDeviceAdminReceiver.lockDevice(this)) {
                 return -1;
@@ -9269,32 +9267,32 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private void setCarMode(int i, boolean z) {
+    private void setCarMode(int toggle, boolean goHome) {
         UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dcm");
         int currentModeType = uiModeManager.getCurrentModeType();
         // Mode type 3 is the car UI mode. The toggle argument is resolved against the current
         // state, so it can switch car mode on or off.
-        boolean z2 = currentModeType == 3;
-        boolean booleanValue = getToggleValue(z2, i);
-        TaskerLog.logInfo("E", "car: cur: " + currentModeType + " curBool: " + z2 + " set: " + i + " newbool: " + booleanValue);
-        if (booleanValue) {
+        boolean inCarMode = currentModeType == android.content.res.Configuration.UI_MODE_TYPE_CAR;
+        boolean enable = getToggleValue(inCarMode, toggle);
+        TaskerLog.logInfo("E", "car: cur: " + currentModeType + " curBool: " + inCarMode + " set: " + toggle + " newbool: " + enable);
+        if (enable) {
             // The flag value 1 also moves to the car home screen when enabling, and to the normal
             // home screen when disabling.
-            uiModeManager.enableCarMode(z ? 1 : 0);
+            uiModeManager.enableCarMode(goHome ? 1 : 0);
         } else {
-            uiModeManager.disableCarMode(z ? 1 : 0);
+            uiModeManager.disableCarMode(goHome ? 1 : 0);
         }
     }
 
-    private void setNightMode(int i) {
+    private void setNightMode(int mode) {
         UiModeManager uiModeManager = (UiModeManager) ServiceUtil.getSystemService(this, "uimode", "E", "dnm");
         int nightMode = uiModeManager.getNightMode();
         // 0 maps to night mode off (1), 1 to on (2), and anything else to automatic (0). The mode
         // is only set when it differs from the current one.
-        int i2 = i == 0 ? 1 : i == 1 ? 2 : 0;
-        TaskerLog.logInfo("E", "night: cur: " + nightMode + " wanted: " + i2);
-        if (nightMode != i2) {
-            uiModeManager.setNightMode(i2);
+        int wantedMode = mode == 0 ? 1 : mode == 1 ? 2 : 0;
+        TaskerLog.logInfo("E", "night: cur: " + nightMode + " wanted: " + wantedMode);
+        if (nightMode != wantedMode) {
+            uiModeManager.setNightMode(wantedMode);
         }
     }
 
@@ -9304,7 +9302,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     SharedPreferences.Editor editor = sp.edit();
     boolean contains = sp.contains(key);
 
-    if (code == 99) {
+    if (code == ActionSpecs.PREF_REMOVE) {
       // remove
       if (key.length() == 0)
         editor.clear();
@@ -9316,7 +9314,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
       if (!contains) {
         if (key.length() == 0)
           key = "*";
-        if (code == 95)
+        if (code == ActionSpecs.PREF_BLOCK)
           editor.putString(key, "block");
         else
           editor.putString(key, value);
@@ -9327,15 +9325,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     editor.commit();
     Utils.refreshWidgets(this, false, "exe");
     // The show flag is argument 2 for code 97 and argument 1 for every other code.
-    boolean eval = (code == 97) ? action.getBoolArg(2).evaluateBool(this, taskVars) : action.getBoolArg(1).evaluateBool(this, taskVars);
+    boolean eval = (code == ActionSpecs.PREF_SET) ? action.getBoolArg(2).evaluateBool(this, taskVars) : action.getBoolArg(1).evaluateBool(this, taskVars);
     if (eval) showPreferences(sp);
     return -1;
   }
 
   private void toggleMasterSync(Action action) {
     int oldSync = ContentResolver.getMasterSyncAutomatically() ? 1 : 0;
-    int defValue = action.getBoolArg(0).getLiteralValue();
-    int newSync = resolveToggle(oldSync, defValue);
+    int toggle = action.getBoolArg(0).getLiteralValue();
+    int newSync = resolveToggle(oldSync, toggle);
     // Nothing is written or broadcast when the state already matches. After a change, the
     // broadcast waits 300 ms.
     if (oldSync != newSync) {
@@ -9885,7 +9883,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } else if (count != Integer.MAX_VALUE) {
             Notification.Builder nb = new Notification.Builder(this);
 
-            boolean ongoing = notCode == 523 && action.getBoolArg(4).isTrue(this, vars);
+            boolean ongoing = notCode == ActionSpecs.NOTIFY && action.getBoolArg(4).isTrue(this, vars);
 
             ActionArgIcon nI = action.getGenericArg(2);
 
@@ -10077,36 +10075,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 nb.setNumber(count);
             }
 
-            boolean speeder = notCode == 523;
-            boolean kargo = notCode == 525;
-            boolean kolbeh = notCode == 538;
-            boolean kargoLiteer = notCode == 536;
+            boolean isNotify = notCode == ActionSpecs.NOTIFY;
+            boolean isNotifyLed = notCode == ActionSpecs.NOTIFY_LED;
+            boolean isNotifySound = notCode == ActionSpecs.NOTIFY_SOUND;
+            boolean isNotifyVibrate = notCode == ActionSpecs.NOTIFY_VIBRATE;
 
             // argument deciding whether the notification alerts each time it is updated
             int onlyAlertOnceArg = 6;
-            int defaultAlertArg = speeder ? 6 : -1;
+            int defaultAlertArg = isNotify ? 6 : -1;
             // Code 525 reads its alert flag from argument 7, codes 523, 536 and 538 from argument
             // 6, and any other code uses -1, meaning always alert only once. The flag is inverted,
             // so a true argument lets every update alert again.
-            if (kargo) {
+            if (isNotifyLed) {
                 onlyAlertOnceArg = 7;
-            } else if (!kolbeh && !kargoLiteer) {
+            } else if (!isNotifySound && !isNotifyVibrate) {
                 onlyAlertOnceArg = defaultAlertArg;
             }
             nb.setOnlyAlertOnce(onlyAlertOnceArg == -1 ? true : !evaluateBoolArg(action, onlyAlertOnceArg, vars));
 
-            Intent notorumIntent = new Intent(this, ReceiverStaticNotification.class);
-            notorumIntent.setAction("net.ixletro.android.tasker.NOTORUM");
+            Intent contentIntent = new Intent(this, ReceiverStaticNotification.class);
+            contentIntent.setAction("net.ixletro.android.tasker.NOTORUM");
             // The notification ID is both the data URI and the request code. Intents that differ
             // only in extras would otherwise resolve to the same PendingIntent.
-            notorumIntent.setData(Uri.fromParts(ExecuteService.class.getName(), Integer.toString(notID), null));
-            notorumIntent.putExtra("title", (CharSequence) notTitle);
-            notorumIntent.putExtra("pkg", getPackageName());
+            contentIntent.setData(Uri.fromParts(ExecuteService.class.getName(), Integer.toString(notID), null));
+            contentIntent.putExtra("title", (CharSequence) notTitle);
+            contentIntent.putExtra("pkg", getPackageName());
 
-            PendingIntent pending = PendingIntent.getBroadcast(this, notID, notorumIntent,
-                    TaskerUtils.getPendingIntentFlags(0, notorumIntent));
+            PendingIntent pending = PendingIntent.getBroadcast(this, notID, contentIntent,
+                    TaskerUtils.getPendingIntentFlags(0, contentIntent));
 
-            boolean longStr = StringUtilsKt.hasMarkup(notText);
+            boolean hasMarkup = StringUtilsKt.hasMarkup(notText);
             CharSequence textNotText = StringUtilsKt.fromMarkup(notText);
 
             String tntString = textNotText.toString();
@@ -10114,7 +10112,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (textNotText != null) {
                 // Text longer than 30 characters, with markup, or with a line break gets the
                 // expanded big-text style, except on Xiaomi devices.
-                if (((textNotText.length() > 30) || longStr || tntString.contains("\n")) && !TaskerUtils.isXiaomi()) {
+                if (((textNotText.length() > 30) || hasMarkup || tntString.contains("\n")) && !TaskerUtils.isXiaomi()) {
                     nb.setStyle(new Notification.BigTextStyle().bigText(textNotText));
                 }
             }
@@ -10123,47 +10121,45 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // vibration
             long[] vibPattern = null;
-            int[] karooPattern = null;
+            int[] ledPattern = null;
 
             int defaultDefs = 0;
 
-            if (kargoLiteer || speeder) {
+            if (isNotifyVibrate || isNotify) {
 
                 // Code 536 reads its vibration pattern from argument 4 and code 523 from argument
                 // 10. An empty pattern falls back to the default vibration only for 536.
-                int patternIndex = kargoLiteer ? 4 : 10;
+                int patternIndex = isNotifyVibrate ? 4 : 10;
 
                 String patternArg = action.getStringArg(patternIndex).getValue();
 
                 String patternArgR = VariableUtil.replaceVariables(this, patternArg, vars);
 
                 if (!patternArgR.isEmpty()) {
-                    String patternArgD = getString(R.string.an_notify_vibrate_2) + " " + patternArgR;
-
                     vibPattern = ActionSpecs.parseVibratePattern(patternArgR);
                     nb.setVibrate(vibPattern);
-                } else if (kargoLiteer) {
+                } else if (isNotifyVibrate) {
                     defaultDefs |= Notification.DEFAULT_VIBRATE;
                 }
 
                 String ledPatternArg = null;
-                if (speeder) {
+                if (isNotify) {
                     ledPatternArg = VariableUtil.replaceVariables(this, action.getStringArg(12).getValue(), vars);
                 }
 
                 if (!TextUtils.isEmpty(ledPatternArg)) {
-                    karooPattern = StringUtilsKt.toIntArray(ledPatternArg);
+                    ledPattern = StringUtilsKt.toIntArray(ledPatternArg);
                 }
             }
 
             // lights
             Integer ledColour = null;
 
-            if (kargo || speeder) {
+            if (isNotifyLed || isNotify) {
                 boolean onLightsSet = false;
 
-                int onLightsColorIndex = kargo ? 4 : 7;
-                int onLightsFlagIndex = kargo ? 5 : 8;
+                int onLightsColorIndex = isNotifyLed ? 4 : 7;
+                int onLightsFlagIndex = isNotifyLed ? 5 : 8;
 
                 // The flag argument holds the light time in milliseconds, used for both on and
                 // off. Zero, negative or Integer.MAX_VALUE leaves the lights unset.
@@ -10172,39 +10168,35 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     int ledColourIndex = action.getIntArg(onLightsColorIndex).getLiteralValue();
                     onLightsSet = true;
 
-                    String ledCs = getString(R.string.an_notify_led) + " " + getResources().getStringArray(R.array.led_colours)[ledColourIndex] + " " + onLightsTimeOffInt;
-
                     ledColour = ActionSpecs.getLedColour(ledColourIndex);
 
                     nb.setLights(ledColour, onLightsTimeOffInt, onLightsTimeOffInt);
                 }
 
                 // if flagged and lights on not set, use default
-                if ((!onLightsSet) && kargo)
+                if ((!onLightsSet) && isNotifyLed)
                     defaultDefs |= Notification.DEFAULT_LIGHTS;
             }
 
             // sound
-            Uri karooUri = null;
+            Uri soundUri = null;
 
-            if (kolbeh || speeder) {
+            if (isNotifySound || isNotify) {
                 // Code 538 reads its sound file from argument 4 and code 523 from argument 9. An
                 // empty name falls back to the default sound only for 538.
-                int namebo = kolbeh ? 4 : 9;
+                int soundArgIndex = isNotifySound ? 4 : 9;
 
-                String fName = VariableUtil.replaceVariables(this, action.getStringArg(namebo).getValue(), vars);
+                String fName = VariableUtil.replaceVariables(this, action.getStringArg(soundArgIndex).getValue(), vars);
 
                 if (fName.length() != 0) {
-                    File imgDir = getSdFile(fName, action.getName(), true, true, false);
+                    File soundFile = getSdFile(fName, action.getName(), true, true, false);
 
-                    if (imgDir != null) {
-                        String oogle = getString(R.string.an_notify_sound_2) + " " + fName;
+                    if (soundFile != null) {
+                        soundUri = Uri.parse(soundFile.toString());
 
-                        karooUri = Uri.parse(imgDir.toString());
-
-                        nb.setSound(karooUri);
+                        nb.setSound(soundUri);
                     }
-                } else if (kolbeh)
+                } else if (isNotifySound)
                     defaultDefs |= Notification.DEFAULT_SOUND;
             }
 
@@ -10213,15 +10205,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             nb.setDefaults(defaultDefs);
 
             addNotificationActions(action, nb, notID, canSetIPackIcon, vars);
-            Integer numberOfNotifications = applyNotificationBadge(action, nb, vars);
+            Integer priority = applyNotificationPriority(action, nb, vars);
 
             // Effectively final copies are needed for the lambda because notID, canSetIPackIcon
             // and nI are reassigned above.
-            int noor = notID;
+            int postId = notID;
             boolean postAsIpack = canSetIPackIcon;
             ActionArgIcon postIcon = nI;
 
-            Runnable notRunnable = () -> postNotification(nb, postAsIpack, postIcon, noor, notTitle, textNotText, pending, nm);
+            Runnable notRunnable = () -> postNotification(nb, postAsIpack, postIcon, postId, notTitle, textNotText, pending, nm);
 
             if (NotificationUtilsKt.areChannelsEnabled(this)) {
 
@@ -10229,7 +10221,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // expected to throw, the catch leaves the ID null, and the shared default channel
                 // is used.
                 int notificationChannelIndex = -1;
-                if (notCode == 523) {
+                if (notCode == ActionSpecs.NOTIFY) {
                     notificationChannelIndex = 11;
                 }
 
@@ -10258,21 +10250,21 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     chanDesc = "User created notification category";
                 }
 
-                boolean lightsEnabled = numberOfNotifications > 0;
+                boolean lightsEnabled = priority > 0;
                 // The channel is created before the builder is given its ID and the notification
                 // is posted.
                 new NotificationChannelInfo(
                         notificationChannelId,
                         chanName,
                         chanDesc,
-                        TaskerNotification.importanceOf(numberOfNotifications),
+                        TaskerNotification.importanceOf(priority),
                         ledColour,
                         vibPattern,
-                        karooPattern,
+                        ledPattern,
                         lightsEnabled,
                         Integer.valueOf(1),
                         lightsEnabled,
-                        karooUri,
+                        soundUri,
                         TaskerNotification.getUserChannelDefault()
                 ).createChannel(this);
 
@@ -10288,20 +10280,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private void postNotification(Notification.Builder nb, boolean canSetIPackIcon, ActionArgIcon nI, int noor, CharSequence notTitle, CharSequence isiMsg, PendingIntent pending, NotificationManager nm) {
+    private void postNotification(Notification.Builder nb, boolean canSetIPackIcon, ActionArgIcon nI, int notID, CharSequence notTitle, CharSequence notText, PendingIntent pending, NotificationManager nm) {
         Notification note = AlarmReflection.notificationBuilder.build(nb);
         // Icon pack notifications go through the icon pack helper. All others are posted directly
         // under the same ID.
         if (canSetIPackIcon) {
-            IpackUtil.sendNotification(this, nI.getPackageName(), noor, note, notTitle.toString(), isiMsg.toString(), pending);
+            IpackUtil.sendNotification(this, nI.getPackageName(), notID, note, notTitle.toString(), notText.toString(), pending);
 
-            sendPackNotification(noor, nI.getPackageName());
+            sendPackNotification(notID, nI.getPackageName());
         } else {
-            nm.notify(noor, note);
+            nm.notify(notID, note);
         }
     }
 
-    private void addNotificationActions(Action action, Notification.Builder nb, int notID, boolean yuman, Bundle vars) {
+    private void addNotificationActions(Action action, Notification.Builder nb, int notID, boolean canSetIPackIcon, Bundle vars) {
         if (action.hasSubActions() && AlarmReflection.notificationBuilder.hasActions()) {
             final List<SubAction> subActions = action.getSubActions();
             int acctCnt = 0;
@@ -10358,7 +10350,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 AlarmReflection.notificationBuilder.addAction(nb, resourceID, titleString, btnPendingIntent);
 
-                if (yuman)
+                if (canSetIPackIcon)
                     nb.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.hd_zzz_note_navigation_expand));
 
                 acctCnt++;
@@ -10370,20 +10362,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Returns null when priority cannot be set or the code is not handled; otherwise returns the
      * priority that was applied.
      */
-    private Integer applyNotificationBadge(Action action, Notification.Builder nb, Bundle vars) {
+    private Integer applyNotificationPriority(Action action, Notification.Builder nb, Bundle vars) {
         if (AlarmReflection.notificationBuilder.hasPriority()) {
             int notCode = action.getEventCode();
 
             int numIntArgIndex = -1;
 
             switch (notCode) {
-                case 523:
-                case 536:
-                case 538:
+                case ActionSpecs.NOTIFY:
+                case ActionSpecs.NOTIFY_VIBRATE:
+                case ActionSpecs.NOTIFY_SOUND:
                     numIntArgIndex = 5;
                     break;
 
-                case 525:
+                case ActionSpecs.NOTIFY_LED:
                     numIntArgIndex = 6;
                     break;
 
@@ -10396,14 +10388,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // A zero argument means the spec default. The priority is the value minus the spec
                 // minimum minus 2, so min..min+4 maps to -2..2. With min 1 and value 3 the
                 // priority is 0.
-                int sdkNumberArgInt = numberArgInt == 0 ? ActionSpecs.getIntArgDefault(notCode, numIntArgIndex) : numberArgInt;
+                int argValue = numberArgInt == 0 ? ActionSpecs.getIntArgDefault(notCode, numIntArgIndex) : numberArgInt;
 
-                int hwCpuInt = ActionSpecs.getIntArgMin(notCode, numIntArgIndex);
+                int minValue = ActionSpecs.getIntArgMin(notCode, numIntArgIndex);
 
                 int countOffset = 2;
-                Integer realCountBudgeto = sdkNumberArgInt - hwCpuInt - countOffset;
-                AlarmReflection.notificationBuilder.setPriority(nb, realCountBudgeto);
-                return realCountBudgeto;
+                Integer priority = argValue - minValue - countOffset;
+                AlarmReflection.notificationBuilder.setPriority(nb, priority);
+                return priority;
             }
         }
         return null;
@@ -10640,16 +10632,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	public String queryMediaColumn(File file, String column, int d)
     {
-		String artist = Utils.queryColumn(getContentResolver(), 
+		String value = Utils.queryColumn(getContentResolver(), 
     							  MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
     							  "_data", file.toString(), column);
 		
 		// d of -1 means no fallback. Otherwise d is a string resource used when the media store
 		// has no value.
-		if (d != -1 && TextUtils.isEmpty(artist))
-			artist = ResourceUtil.getString(this, d, new Object[0]);
+		if (d != -1 && TextUtils.isEmpty(value))
+			value = ResourceUtil.getString(this, d, new Object[0]);
     	
-    	return artist;
+    	return value;
     }
 
     private String getTrackTitle(File file)
@@ -10742,7 +10734,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		
 		// Action 559 speaks aloud; any other code synthesizes to a file. Argument positions differ
 		// between the two modes.
-		boolean speak = (action.getEventCode() == 559);
+		boolean speak = (action.getEventCode() == ActionSpecs.SAY);
 		boolean speechGroup = action.getBoolArg(speak ? 7 : 6).evaluate(this, localVariables);
 
         onUtteranceCompleted(logHeader + ".speechStart", null, false);
@@ -10940,9 +10932,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			        		result = -3;
 			        	else
 			        	{
-				            int status2 = textToSpeech.synthesizeToFile(toSpeak, hm, file.toString());
+				            int synthStatus = textToSpeech.synthesizeToFile(toSpeak, hm, file.toString());
 		                
-				            if (status2 != TextToSpeech.SUCCESS) 
+				            if (synthStatus != TextToSpeech.SUCCESS) 
 		                	{
 				            	notifyErrorResource(R.string.fi_tts_failed, new Object[0]);
 		        			    result = -3;
@@ -11311,7 +11303,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int toggleAudioSetting(String logPrefix, int taskActionCode, int performValue) {
         // Codes 258 and 256 report -5 on success and every other code reports -1. Failure is -3
         // either way.
-        int okResult = (taskActionCode != 258 && taskActionCode != 256) ? -1 : -5;
+        int okResult = (taskActionCode != ActionSpecs.VIBRATE_ON_NOTIFY && taskActionCode != ActionSpecs.VIBRATE_ON_RINGER) ? -1 : -5;
         AudioManager am = (AudioManager) ServiceUtil.getSystemService(this, Context.AUDIO_SERVICE, "E", "dbaa");
         int result = -3;
 
@@ -11324,17 +11316,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // Each branch reduces the current state to 0 or 1 so that toggleWithPostState always
             // gets a boolean-like value.
-            if (taskActionCode == 296) {
+            if (taskActionCode == ActionSpecs.BLUETOOTH_VOICE) {
                 curValue = am.isBluetoothScoOn() ? 1 : 0;
                 setId = -1;
-            } else if (taskActionCode == 254) {
+            } else if (taskActionCode == ActionSpecs.SPEAKERPHONE) {
                 curValue = am.isSpeakerphoneOn() ? 1 : 0;
                 setId = -1;
-            } else if (taskActionCode == 301) {
+            } else if (taskActionCode == ActionSpecs.MICROPHONE_MUTE) {
                 curValue = am.isMicrophoneMute() ? 1 : 0;
                 setId = -1;
             } else {
-                if (taskActionCode == 258) {
+                if (taskActionCode == ActionSpecs.VIBRATE_ON_NOTIFY) {
                     setValue = "vibrate_when_notifying";
                     setId = 1;
                 } else {
@@ -11362,15 +11354,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // Nothing is written when the requested state already holds, and the success result is
             // still returned.
             if (curValue != newValue) {
-                if (taskActionCode == 296) {
+                if (taskActionCode == ActionSpecs.BLUETOOTH_VOICE) {
                     am.setBluetoothScoOn((newValue == 1) ? true : false);
-                } else if (taskActionCode == 254) {
+                } else if (taskActionCode == ActionSpecs.SPEAKERPHONE) {
                     am.setSpeakerphoneOn((newValue == 1) ? true : false);
 
                     if (com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29())
                         helper.showNotification(com.fenvolia.taskerm.notification.TaskerNotification
                                 .showWarning(this, "speakerphoneandroid10", getString(R.string.an_speakerphone_status), "Starting with Android 10 the Speakerphone action will no longer work on some devices due to internal Android changes. Unfortunately there's nothing Tasker can do about it,"));
-                } else if (taskActionCode == 301) {
+                } else if (taskActionCode == ActionSpecs.MICROPHONE_MUTE) {
                     am.setMicrophoneMute((newValue == 1) ? true : false);
                 } else if (Utils.sdkInt() >= 16) {
                     // A failed settings write returns -3 straight away, so the success result
@@ -11380,7 +11372,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // On API 29 and up, code 256 also writes ring_vibration_intensity, 2 for on
                     // and 0 for off. This happens only when the settings service is installed. Its
                     // outcome is discarded and does not change the result.
-                    if (taskActionCode == 256 && com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29()) {
+                    if (taskActionCode == ActionSpecs.VIBRATE_ON_RINGER && com.fenvolia.taskerm.util.AndroidVersions.isAtLeastApi29()) {
                         com.fenvolia.taskerm.securesettings.ValuedSetting valuedSetting =
                                 new com.fenvolia.taskerm.securesettings.ValuedSetting(
                                         com.fenvolia.taskerm.securesettings.SettingsType.System,
@@ -11402,36 +11394,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     private int sendUriMessage(String logPrefix,
-                               int notificationCode,
-                               String changesUri,
-                               int buildVersionCode,
+                               int typeIndex,
+                               String title,
+                               int stream,
                                int pid,
                                String taskName)
     {
         int rc;
 
-        int type = RingtoneUtils.getRingtoneType(notificationCode);
+        int type = RingtoneUtils.getRingtoneType(typeIndex);
         // An empty title falls back to the ringtone type's default title.
-        if (changesUri.length() == 0)
-            changesUri = RingtoneUtils.getDefaultTitle(this, type);
-        Uri changesU = RingtoneUtils.getUri(this, type, changesUri);
-        if (changesU == null)
+        if (title.length() == 0)
+            title = RingtoneUtils.getDefaultTitle(this, type);
+        Uri uri = RingtoneUtils.getUri(this, type, title);
+        if (uri == null)
         {
             rc = -3;
             TaskerLog.logWarning("E", logPrefix + "couldn't get Uri," +
                     " type " + type +
-                    " title " + changesUri);
+                    " title " + title);
         }
         else
         {
-            TaskerLog.logInfo("E", logPrefix + "uri: " + (changesU == null ? null : changesU.toString()));
+            TaskerLog.logInfo("E", logPrefix + "uri: " + (uri == null ? null : uri.toString()));
 
-            // The Uri, the buildVersionCode value under "stream", the pid and the task name travel
+            // The Uri, the stream value under "stream", the pid and the task name travel
             // in the message bundle to handlerAm.
             final Message message = handlerAm.obtainMessage();
             final Bundle bundle = new Bundle();
-            bundle.putString("uri", changesU.toString());
-            bundle.putInt("stream", buildVersionCode);
+            bundle.putString("uri", uri.toString());
+            bundle.putInt("stream", stream);
             bundle.putInt("exeid", pid);
             bundle.putString("tname", taskName);
             message.setData(bundle);
@@ -11568,14 +11560,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		String name = evaluateArg(action, 0, vars);
 		File file = getSdFile(name, taskName, true, true, false);
 
-		int volume = runWithFlags(action, 1, true, false, vars);
-		int loops = getIntArg(action, 3);
+		int startSeconds = runWithFlags(action, 1, true, false, vars);
+		int stream = getIntArg(action, 3);
 		boolean wait = action.getBoolArg(4).evaluateBoolean(this, vars);
 
-		// A volume of Integer.MAX_VALUE means the arg gave no usable value; that, or a missing
+		// A startSeconds of Integer.MAX_VALUE means the arg gave no usable value; that, or a missing
 		// file, returns -3.
-		if (file != null && volume != Integer.MAX_VALUE) {
-			if (playMusicFile(file, volume, action.getBoolArg(2).evaluateBoolean(this, vars), loops)) {
+		if (file != null && startSeconds != Integer.MAX_VALUE) {
+			if (playMusicFile(file, startSeconds, action.getBoolArg(2).evaluateBoolean(this, vars), stream)) {
                 int result;
                 // When waiting, this returns -5 and stores getDelayMillis(99999) under "Music"
                 // while holding the lastRunTimes lock. Otherwise it starts a timed wait and
@@ -11876,7 +11868,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // A result of Integer.MAX_VALUE (no valid duration) skips vibrating and fails.
             int vib = evaluateIntArg(action, 0, extras);
             if(vib != Integer.MAX_VALUE) {
-                Utils.vibrateFor((Context) this, (long) vib);
+                Utils.vibrateFor(this, vib);
                 return -1;
             }
         }
@@ -12056,20 +12048,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     private void launchMessageIntent(String logCode, Action c_, Bundle bundle)
     {
-        int anum = c_.getCode();
-        // Code 111 selects the mail argument layout: subject at arg 1, message at arg 2,
+        // Code 111 selects the MMS argument layout: subject at arg 1, message at arg 2,
         // attachment at arg 3. Otherwise the message is at arg 1.
-        boolean isMail = anum == 111;
+        boolean isMms = c_.getCode() == ActionSpecs.COMPOSE_MMS;
 
         Intent intent = null;
 
-        boolean mail = Utils.getSdkVersion() >= 19; // android.os.Build.VERSION_CODES.KITKAT
+        boolean kitKatOrLater = Utils.getSdkVersion() >= Build.VERSION_CODES.KITKAT;
 
         String who = evaluateArg(c_, 0, bundle);
 
-        String message = isMail ? evaluateArg(c_, 2, bundle) : evaluateArg(c_, 1, bundle);
+        String message = isMms ? evaluateArg(c_, 2, bundle) : evaluateArg(c_, 1, bundle);
 
-        if (mail)
+        if (kitKatOrLater)
         {
             // With no recipient, a generic ACTION_SEND is built. An attachment's MIME type
             // overrides text/plain, and the default SMS package is targeted when it can be found.
@@ -12084,7 +12075,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     mayNeedType = "text/plain";
                 }
 
-                if (isMail)
+                if (isMms)
                 {
                     String mediaFile = evaluateArg(c_, 3, bundle);
                     if (mediaFile.length() > 0)
@@ -12114,7 +12105,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (!TextUtils.isEmpty(message))
                     intent.putExtra("sms_body", message);
             }
-            if (isMail)
+            if (isMms)
             {
                 String subject = evaluateArg(c_, 1, bundle);
                 if (!TextUtils.isEmpty(subject))
@@ -12123,12 +12114,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
         else
         {
-            String action = isMail ? Intent.ACTION_SEND : Intent.ACTION_VIEW;
+            String action = isMms ? Intent.ACTION_SEND : Intent.ACTION_VIEW;
             intent = new Intent(action);
             intent.putExtra("address", who);
             intent.putExtra("sms_body", message);
             intent.putExtra("exit_on_sent", true);
-            if (isMail)
+            if (isMms)
             {
                 String subject = evaluateArg(c_, 1, bundle);
                 if (!TextUtils.isEmpty(subject))
@@ -12291,7 +12282,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 		} else if (ContextInit.isRootedCached(this, true)) {
 			TaskerLog.logInfo("E", "Taking Call with root");
-			ShellResult shellResult = ShellCommands.runKeyEvent( KeyEvent.KEYCODE_CALL).blockingGet();
+			ShellCommands.runKeyEvent( KeyEvent.KEYCODE_CALL).blockingGet();
 		} else {
 			TaskerLog.logInfo("E", "Taking Call ACTION_MEDIA_BUTTON");
 			Intent buttonUp = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -12312,7 +12303,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         ServiceWakeLock.releaseWakeLock(this, "S");
     }
 
-    private int doShowScene(String errName, Action action, boolean isTest, String caller, int maxLoop, boolean isEnter, boolean isLock, Bundle varsBundle, Task task) {
+    private int doShowScene(String errName, Action action, boolean isTest, String caller, int priority, boolean isEnter, boolean isLock, Bundle varsBundle, Task task) {
         String sceneName = passThrough(evaluateArg(action,0, varsBundle));
         Scene.DisplayType displayType = Scene.DisplayType.values()[action.getIntArg(1).getIntValue()];
         // Full-display blocking overlays always sit at 0,0, and their position arguments are not
@@ -12385,7 +12376,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (isLock) {
                     scene.markPassive();
                 }
-                scene.setPriority(maxLoop);
+                scene.setPriority(priority);
                 // The caller's local variables are read before the scene receives the bundle, then
                 // copied in tagged with the calling task.
                 List myVars = ProfileLauncher.getLocalVariables(varsBundle);
@@ -12421,16 +12412,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int doHideScene(String caller, Scene.TransitionType transition) {
-        if (SceneManager.hide(this, caller, transition, "E#doHideScene")) {
+    private int doHideScene(String sceneName, Scene.TransitionType transition) {
+        if (SceneManager.hide(this, sceneName, transition, "E#doHideScene")) {
             return -1;
         }
         return -3;
     }
 
-    private int doTestScene(Task task, String caller, int dimIndex, String destVarName, Bundle taskVars) {
+    private int doTestScene(Task task, String sceneName, int dimIndex, String destVarName, Bundle taskVars) {
         String newValue;
-        Scene scene = SceneManager.getScene(caller);
+        Scene scene = SceneManager.getScene(sceneName);
         int resultCode = -1;
         switch (Scene.SceneDimension.values()[dimIndex]) {
             case Height:
@@ -12470,7 +12461,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 // A scene that is defined but not yet created reports "uncreated" with status -1.
                 // An unknown scene clears the variable and gives -3.
                 if (scene == null) {
-                    if (TaskerData.getActiveInterface(this).hasScene(caller)) {
+                    if (TaskerData.getActiveInterface(this).hasScene(sceneName)) {
                         newValue = "uncreated";
                         break;
                     }
@@ -12496,19 +12487,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return resultCode;
     }
 
-    private int doCreateScene(String errName, String caller, Bundle taskVars) {
+    private int doCreateScene(String errName, String sceneName, Bundle taskVars) {
         TaskerData fs = TaskerData.getActiveInterface(this);
-        if (!fs.hasScene(caller)) {
-            Log2.logWarning("E", errName + ": unknown scene " + caller);
+        if (!fs.hasScene(sceneName)) {
+            Log2.logWarning("E", errName + ": unknown scene " + sceneName);
             return -3;
-        } else if (SceneManager.create(getApplicationContext(), fs.getScene(caller), taskVars)) {
-            Scene sc = SceneManager.getScene(caller);
+        } else if (SceneManager.create(getApplicationContext(), fs.getScene(sceneName), taskVars)) {
+            Scene sc = SceneManager.getScene(sceneName);
             if (sc != null) {
                 sc.setVariables(taskVars);
             }
             return -1;
         } else {
-            Log2.logWarning("E", errName + ": failed to create scene " + caller);
+            Log2.logWarning("E", errName + ": failed to create scene " + sceneName);
             return -3;
         }
     }
@@ -12669,7 +12660,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int runFileOperationWithFlag(Action action, Bundle vars) {
+    private int createElement(Action action, Bundle vars) {
         boolean ok = SceneManager.createElement(this,
                 evaluateArg(action, 0, vars),
                 evaluateArg(action, 3, vars),
@@ -12679,7 +12670,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return ok ? -1 : -3;
     }
 
-    private int runFileOperation(Action action, Bundle vars) {
+    private int destroyElement(Action action, Bundle vars) {
         boolean ok = SceneManager.destroyElement(this,
                 evaluateArg(action, 0, vars),
                 evaluateArg(action, 1, vars));
@@ -12687,7 +12678,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return ok ? -1 : -3;
     }
 
-  private int runEwAction(Action action, Bundle taskVars) {
+  private int setElementVisibility(Action action, Bundle taskVars) {
     String elements = evaluateArg(action, 0, taskVars);
     String scenes = evaluateArg(action, 1, taskVars);
 
@@ -12695,7 +12686,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         -1 : -3;
   }
 
-	private int runElementLoad(Action action,
+	private int runElementMapControl(Action action,
 	                           Bundle taskLocalVariables)
 	{
 		// typeIndex must be a valid ordinal, or values()[typeIndex] throws
@@ -12716,7 +12707,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		    -3;
 	}
 
-	private int runElementOperation(Action action,
+	private int runElementWebControl(Action action,
 	                                Bundle taskLocalVariables)
 	{
 		final int typeIndex = runWithDefaults(action, 2, taskLocalVariables);
@@ -12771,16 +12762,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
 	private int sendZoomBroadcast(int code, Action action, Bundle vars) {
-		int orchint = action.getIntArg(1).getValue();
+		int orientation = action.getIntArg(1).getValue();
 		// 0: both, 1: portrait, 2: landscape
-		boolean modPortrait = orchint < 2,
-				modLandscape = orchint == 0 ||
-						orchint == 2;
+		boolean modPortrait = orientation < 2,
+				modLandscape = orientation == 0 ||
+						orientation == 2;
 
 		List<String> keys = new ArrayList<>();
 		List<Integer> values = new ArrayList<>();
 
-		if (code == 794) {
+		if (code == ActionSpecs.WIDGET_ELEMENT_POSITION) {
 			if (modPortrait) {
 				keys.add("xPort");
 				values.add(runWithDefaults(action, 2, vars));
@@ -12793,7 +12784,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				keys.add("yLand");
 				values.add(runWithDefaults(action, 3, vars));
 			}
-		} else if (code == 795) {
+		} else if (code == ActionSpecs.WIDGET_ELEMENT_SIZE) {
 			if (modPortrait) {
 				keys.add("widthPort");
 				values.add(runWithDefaults(action, 2, vars));
@@ -12842,28 +12833,28 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String boolKey = null;
         String endKey = null;
         switch (i) {
-            case 721:
+            case ActionSpecs.WIDGET_ELEMENT_VISIBLE:
                 boolKey = "visible";
                 break;
-            case 793:
+            case ActionSpecs.WIDGET_ELEMENT_STATE:
                 intKey = "activeState";
                 break;
-            case 740:
+            case ActionSpecs.WIDGET_ELEMENT_TEXT:
                 stringKey = "text";
                 break;
-            case 741:
+            case ActionSpecs.WIDGET_ELEMENT_TEXT_SIZE:
                 intKey = "textSize";
                 break;
-            case 742:
+            case ActionSpecs.WIDGET_ELEMENT_TEXT_COLOUR:
                 stringKey = "textColour";
                 break;
-            case 760:
+            case ActionSpecs.WIDGET_ELEMENT_ALPHA:
                 intKey = "alpha";
                 break;
-            case 761:
+            case ActionSpecs.WIDGET_ELEMENT_IMAGE:
                 stringKey = "uri";
                 break;
-            case 762:
+            case ActionSpecs.WIDGET_ELEMENT_GRADIENT:
                 stringKey = "startColour";
                 endKey = "endColour";
                 break;
@@ -12915,15 +12906,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         boolean isHead = false;
         // Only codes 116–118 set a method; any other code leaves mstr null.
         switch (action.getEventCode()) {
-            case 116:
+            case ActionSpecs.HTTP_POST:
                 mstr = "POST";
                 hasData = true;
                 break;
-            case 117:
+            case ActionSpecs.HTTP_HEAD:
                 mstr = "HEAD";
                 isHead = true;
                 break;
-            case 118:
+            case ActionSpecs.HTTP_GET:
                 mstr = "GET";
                 isGet = true;
                 break;
@@ -12933,7 +12924,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         String path = getVariableValue(this,1, action, vars);
         // The argument layout differs for HEAD, which has no content type or save file, so this
         // flag sits at index 6 instead of 8.
-        boolean showErrorsAsGroup = getBooleanArg(action,isHead ? 6 : 8,vars);
+        boolean trustAll = getBooleanArg(action,isHead ? 6 : 8,vars);
         boolean sceneDebug = action.hasSideEffects();
         String protocol = null;
         if (serverport.startsWith("https://")) {
@@ -12963,9 +12954,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         if (protocol == null) {
             protocol = "http://";
         }
-        String protocolMaybe = protocol;
-        serverportMaybe = serverport;
-        sbUrl.append(protocolMaybe).append(serverportMaybe);
+        sbUrl.append(protocol).append(serverport);
         if (path.length() > 0) {
             // A leading '/' is added if missing. Only spaces in the path are escaped.
             if (!path.startsWith("/")) {
@@ -12983,7 +12972,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             }
         }
         String data = evaluateString(action.getStringArg(2).getValue(),task);
-        Log2.logInfo("E", "prot: " + protocolMaybe + " serverport: " + serverportMaybe + " contenttype: " + contentType);
+        Log2.logInfo("E", "prot: " + protocol + " serverport: " + serverport + " contenttype: " + contentType);
         boolean isFile = false;
         if (data.length() > 0) {
             // Data is taken as a file path only for POST, and only when it starts with the path
@@ -13054,18 +13043,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         } else {
             data = null;
         }
-        boolean isFile2 = isFile;
-        String data2 = data;
         String cookie = evaluateArg(action,3,vars);
         if (!TextUtils.isEmpty(cookie)) {
             // Strips "Set-Cookie: " so a header copied from a response can be sent back as a
             // cookie.
             cookie = cookie.replaceAll("Set-Cookie: ", "");
         }
-        String extraHeaders = evaluateArg(action,4,vars);
+        String userAgent = evaluateArg(action,4,vars);
         int timeoutSeconds = runWithDefaults(action,5, vars);
         // runWithDefaults reports an unusable argument as Integer.MAX_VALUE.
-        if (timeoutSeconds == 2147483647) {
+        if (timeoutSeconds == Integer.MAX_VALUE) {
             status = -3;
         }
         if (status != -3) {
@@ -13090,15 +13077,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             // If a save file name is given but cannot be resolved, no request is sent.
             if (isHead || httpDataSaveFileName.length() == 0 || httpDataSaveFile != null) {
-                Log2.logInfo("E", "method: " + mstr + " url: " + sbUrl + " timout: " + timeoutMS + " dataisfile " + isFile2 + " save " + httpDataSaveFile);
-                status = sendHttpRequest(mstr, sbUrl.toString(), userPass, data2, isFile2, timeoutMS, contentType, cookie, extraHeaders, httpDataSaveFile,vars, showErrorsAsGroup, showErrorsAsGroup, sceneDebug);
+                Log2.logInfo("E", "method: " + mstr + " url: " + sbUrl + " timout: " + timeoutMS + " dataisfile " + isFile + " save " + httpDataSaveFile);
+                status = sendHttpRequest(mstr, sbUrl.toString(), userPass, data, isFile, timeoutMS, contentType, cookie, userAgent, httpDataSaveFile,vars, trustAll, trustAll, sceneDebug);
             }
         }
 
         return status;
     }
 
-    private int sendHttpRequest(String method, String url, String username,
+    private int sendHttpRequest(String method, String url, String userPass,
                                 String postBody, boolean postBIsFile, int timeout, String contentType,
                                 String cookie, String useragent, File outputFile,
                                 Bundle extras, boolean sslTrustAll, boolean sslTrustHostname,
@@ -13152,8 +13139,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 con.setRequestProperty("Connection", "close");
             }
 
-            if (!TextUtils.isEmpty(username)) {
-                con.setRequestProperty("Authorization", "Basic " + Base64Codec.encodeString(username));
+            if (!TextUtils.isEmpty(userPass)) {
+                con.setRequestProperty("Authorization", "Basic " + Base64Codec.encodeString(userPass));
             }
 
             File file = null;
@@ -13572,26 +13559,26 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int sendKeyEvent(int i, int i2) {
-        if (i2 == Integer.MAX_VALUE) {
+    private int sendKeyEvent(int direction, int count) {
+        if (count == Integer.MAX_VALUE) {
             return -3;
         }
-        if (i2 == 0) {
-            i2 = 1;
+        if (count == 0) {
+            count = 1;
         }
         // DPAD up, down, left, right and center
-        int[] iArr = new int[]{
-                19,
-                20,
-                21,
-                22,
-                23
+        int[] keyCodes = new int[]{
+                KeyEvent.KEYCODE_DPAD_UP,
+                KeyEvent.KEYCODE_DPAD_DOWN,
+                KeyEvent.KEYCODE_DPAD_LEFT,
+                KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_CENTER
         };
-        String[] strArr = new String[i2];
-        for (int i3 = 0; i3 < i2; i3++) {
-            strArr[i3] = "input keyevent " + iArr[i];
+        String[] commands = new String[count];
+        for (int i = 0; i < count; i++) {
+            commands[i] = "input keyevent " + keyCodes[direction];
         }
-        return ShellRunner.runCommandWithOutput(true, 8000L, strArr, null, null, false) != 0 ? -3 : -1;
+        return ShellRunner.runCommandWithOutput(true, 8000L, commands, null, null, false) != 0 ? -3 : -1;
     }
 
     /**
@@ -13684,14 +13671,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         else
                             startTimedWait(waitName, timeout);
 
-                        ComponentName responseCompList = null;
+                        ComponentName completionComponent = null;
                         if (isServicePlugin) {
-                            responseCompList = new ComponentName(this, ServicePluginFinished.class);
+                            completionComponent = new ComponentName(this, ServicePluginFinished.class);
                         }
 
                         // For a service plugin the completion is addressed to
                         // ServicePluginFinished; otherwise no component is named.
-                        PluginIntents.BundleKeys.addCompletionInfo(intent, ConditionRegistry.completionFor(this, actionCode), responseCompList, false);
+                        PluginIntents.BundleKeys.addCompletionInfo(intent, ConditionRegistry.completionFor(this, actionCode), completionComponent, false);
 
                         if (isServicePlugin) {
                             IntentHolder finishedCallback = null;
@@ -13835,7 +13822,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             stopMediaPlayers(task.getWaitKey(), false);
 
         // Event code 123 also stops the shell thread identified by the task's last result code.
-        if (task.getActiveAction().getEventCode() == 123) {
+        if (task.getActiveAction().getEventCode() == ActionSpecs.RUN_SHELL) {
             ShellRunner.stopThread(task.getLastResultCode());
         }
 	}
@@ -14013,14 +14000,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // case that sets rotation also sets mirror to -1.
                     if (rotation != -1) {
                         TaskerLog.logInfo("E", "rotate: " + rotation + " dir " + direction);
-                        action = new Action(191);
+                        action = new Action(ActionSpecs.IMAGE_ROTATE);
                         action.setNumberArg(0, direction);
                         action.setNumberArg(1, rotation);
                         return runImageAction(name, action, localVars);
                     }
                     if (mirror != -1) {
                         TaskerLog.logInfo("E", "flip: " + mirror);
-                        action = new Action(190);
+                        action = new Action(ActionSpecs.IMAGE_FLIP);
                         action.setNumberArg(0, mirror);
                         result = runImageAction(name, action, localVars);
                     }
@@ -14157,7 +14144,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 // Any other event code leaves an identity matrix and rebuilds the whole image.
                 switch (action.getEventCode()) {
-                    case 193: {
+                    case ActionSpecs.IMAGE_RESIZE: {
                         int fwidth = runWithDefaults(action, 0, vars);
                         int fheight = runWithDefaults(action, 1, vars);
 
@@ -14199,7 +14186,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                         break;
                     }
-                    case 191: {
+                    case ActionSpecs.IMAGE_ROTATE: {
                         int dof = getIntArg(action, 0);
                         int hmult = getIntArg(action, 1);
 
@@ -14207,13 +14194,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // turns the other way, e.g. dof=1, hmult=1 gives -90.
                         hmult++;
 
-                        int dirm = dof == 1 ? -1 : 1;
-                        int degrees = dirm * 45 * hmult;
+                        int sign = dof == 1 ? -1 : 1;
+                        int degrees = sign * 45 * hmult;
 
                         matrix.postRotate(degrees);
                         break;
                     }
-                    case 190: {
+                    case ActionSpecs.IMAGE_FLIP: {
                         int dof = getIntArg(action, 0);
 
                         // dof 0 mirrors left to right; any other value mirrors top to bottom.
@@ -14223,7 +14210,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             matrix.preScale(1, -1);
                         break;
                     }
-                    case 189: {
+                    case ActionSpecs.IMAGE_CROP: {
                         int lPercent = resolveActionParam(this, action, 0, true, true, vars);
                         int rPercent = resolveActionParam(this, action, 1, true, true, vars);
                         int tPercent = resolveActionParam(this, action, 2, true, true, vars);
@@ -14275,7 +14262,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     }
 
-    private int setShortcutImage(String target, Action action, Bundle vars) {
+    private int setWallpaper(String target, Action action, Bundle vars) {
         int result = -1;
 
         File imageFile = null;
@@ -14293,7 +14280,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 WallpaperUtil.clear(this, wt);
             } else {
 
-                int maxLength = WallpaperUtil.getWidth(this);
+                int maxWidth = WallpaperUtil.getWidth(this);
                 int maxHeight = WallpaperUtil.getHeight(this);
 
                 Bitmap bitmap = null;
@@ -14305,7 +14292,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     try {
                         ActionArgIcon resIcon = new ActionArgIcon();
                         resIcon.setName(resPath, true);
-                        bitmap = resIcon.loadBitmap(this, maxLength, maxHeight, target);
+                        bitmap = resIcon.loadBitmap(this, maxWidth, maxHeight, target);
                     } catch (Exception e) {
                         TaskerLog.logWarning("E", target + ": " + e.getMessage());
                         bitmap = null;
@@ -14313,7 +14300,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 } else {
                     imageFile = getSdFile(path, target, true, true, false);
                     if (imageFile != null)
-                        bitmap = BitmapSaver.loadFile(imageFile.toString(), maxLength, maxHeight);
+                        bitmap = BitmapSaver.loadFile(imageFile.toString(), maxWidth, maxHeight);
                 }
 
                 System.gc();
@@ -14333,15 +14320,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (scaleUp) {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        if (width < maxLength || height < maxHeight)
-                            bitmap = BitmapSaver.scaleUp(bitmap, maxLength, maxHeight);
+                        if (width < maxWidth || height < maxHeight)
+                            bitmap = BitmapSaver.scaleUp(bitmap, maxWidth, maxHeight);
                     }
 
                     if (scaleDown) {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
-                        if (width > maxLength || height > maxHeight)
-                            bitmap = BitmapSaver.scaleDown(bitmap, maxLength, maxHeight);
+                        if (width > maxWidth || height > maxHeight)
+                            bitmap = BitmapSaver.scaleDown(bitmap, maxWidth, maxHeight);
                     }
 
                     Rect r = keepAspect ? ImageLoader.getAspectRect(this, bitmap) : null;
@@ -14367,7 +14354,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return startProxyFromAction(1, level, timeoutSeconds, action, vars) ? -1 : -3;
 	}
 
-	private int runConnectAction(Action action, int level, Bundle vars) {
+	private int takePhoto(Action action, int level, Bundle vars) {
 		// Timeout is 10 s, plus 5 if bool arg 3 is set, plus the "csnipD" preference (default 2).
 		// For example, with arg 3 set and the default preference it is 17 s.
 		int additional = action.getBoolArg(3).evaluateBool(this, vars) ? 5 : 0;
@@ -14397,7 +14384,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		@Override
 		public void handleMessage(Message msg)
 		{
-			ExecuteService myer = serviceRef.get();
+			ExecuteService service = serviceRef.get();
 
 			Bundle b = msg.getData();
 			String uri = b.getString("uri");
@@ -14406,7 +14393,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			final String tname = b.getString("tname");
 
 			// Each ringtone gets its own player, tracked in mediaPlayers under
-			// formatErrorLine(exeid, tname). A second ringtone with the same key replaces the map
+			// mediaPlayerKey(exeid, tname). A second ringtone with the same key replaces the map
 			// entry.
 			final MediaPlayer mp = new MediaPlayer();
 
@@ -14460,7 +14447,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			{
 				mp.setLooping(false);
 				mp.setAudioStreamType(stream);
-				mp.setDataSource(myer, Uri.parse(uri));
+				mp.setDataSource(service, Uri.parse(uri));
 				mp.prepare();
 				mp.start();
 			}
@@ -14471,7 +14458,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 			synchronized(mediaPlayers)
 			{
-				mediaPlayers.put(formatErrorLine(exeid, tname), mp);
+				mediaPlayers.put(mediaPlayerKey(exeid, tname), mp);
 			}
 		}
 	};
@@ -14531,11 +14518,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	};
 
 	/**
-	 * A null message becomes empty, for example (12, "bad") gives "bad\n12" and (3, null) gives
+	 * A null taskName becomes empty, for example (12, "bad") gives "bad\n12" and (3, null) gives
 	 * "\n3".
 	 */
-	private static String formatErrorLine(int lineNum, String message) {
-        return (message == null ? "" : message) + "\n"+ lineNum;
+	private static String mediaPlayerKey(int exeId, String taskName) {
+        return (taskName == null ? "" : taskName) + "\n"+ exeId;
     }
 
     /**
@@ -14947,8 +14934,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             }
         }
-        final long left = nt - now;
-        return left;
+        return nt - now;
     }
 
     /**
@@ -15184,16 +15170,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int doQueryAction(String arg) {
         Intent editIntent = new Intent(this, ActionEdit.class);
         if (arg.length() > 0) {
-            int resid = ActionSpecs.codeFromName(arg);
+            int actionCode = ActionSpecs.codeFromName(arg);
             // An unknown action name is reported, but the editor still opens with no action
             // preselected.
-            if (resid == -1)
+            if (actionCode == -1)
                 notifyErrorResource(R.string.fi_bad_action, arg);
             else
-                editIntent.putExtra("actionindex", resid);
+                editIntent.putExtra("actionindex", actionCode);
         }
         editIntent.putExtra("raf", ActionEdit.RunMode.Exe.toString());
-        editIntent.addFlags(262144);
+        editIntent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         // The wait and proxy mode are set before starting the activity and both undone if the
         // start fails, so neither is left behind.
         startWait("Proxy Group");
@@ -15318,18 +15304,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     if (subActionData.hasTask()) {
                         String receiver = AppContext.getAppPackage() + ".ReceiverStaticInternal";
 
-                        Intent widjetIntent = new Intent(
+                        Intent widgetIntent = new Intent(
                             "net.ixletro.android.tasker.WIDICKYUM");
-                        widjetIntent.setClassName(this.getPackageName(), receiver);
+                        widgetIntent.setClassName(this.getPackageName(), receiver);
 
                         if (extras != null)
-                            widjetIntent.putExtra("lvars",
+                            widgetIntent.putExtra("lvars",
                                 Utils.copyBundle(extras, action.getLabel()));
 
                         Task task = TaskerData.newTask();
                         task.addAction(subActionData.getAction());
 
-                        widjetIntent.putExtra("mcro", task.getAction(0).toBundle());
+                        widgetIntent.putExtra("mcro", task.getAction(0).toBundle());
 
                         // Gives each grid item its own request code. Example: id 5, item 2 gives
                         // 5*1000 + 1190000 + 2 = 1195002. The int arithmetic wraps silently for
@@ -15339,14 +15325,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // The data URI carries the request code so the Intents differ too. Without
                         // it, FLAG_UPDATE_CURRENT would let grid items overwrite each other's
                         // extras.
-                        widjetIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(),
+                        widgetIntent.setData(Uri.fromParts(ExecuteService.class.getSimpleName(),
                                 Integer.toString(intentID),
                                 null));
                         intentClick = PendingIntent.getBroadcast(
                             this,
                             intentID,
-                            widjetIntent,
-                            com.fenvolia.taskerm.util.TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, widjetIntent));
+                            widgetIntent,
+                            com.fenvolia.taskerm.util.TaskerUtils.getPendingIntentFlags(PendingIntent.FLAG_UPDATE_CURRENT, widgetIntent));
                     } else {
                         intentClick = null;
                     }
@@ -15531,7 +15517,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int runTaskWithDelay(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
+    private int setDiscoverableTimeout(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
         int seconds = runWithFlags(action, 0, true, false, bundle);
         if (seconds == Integer.MAX_VALUE) {
             return -3;
@@ -15587,7 +15573,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private int saveTaskSettings(String str, net.ixletro.android.taskerm.Action action, Bundle bundle, Task task) {
+    private int setQuickSettingTile(String str, net.ixletro.android.taskerm.Action action, Bundle bundle, Task task) {
         int index = getIntArg(action, 0);
         int state = runWithDefaults(action, 2, bundle);
         String evaluateArg = evaluateArg(action, 1, bundle);
@@ -15842,7 +15828,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         TaskerLog.logErrorThrowable("E", "prefsException/" + name, e);
     }
 
-    private int postNotification(Task task, net.ixletro.android.taskerm.Action action, Bundle bundle) {
+    private int clearVariables(Task task, net.ixletro.android.taskerm.Action action, Bundle bundle) {
         boolean booleanArg = getBooleanArg(action, 1, bundle);
         boolean booleanArg2 = false;
         String evaluateText = evaluateTextChecked(action, 0, bundle, booleanArg);
@@ -15865,7 +15851,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	// forwards to postNotification
 	public static void postNotificationDeferred(ExecuteService es,
 		    Notification.Builder builder,
-	        boolean cancelAfterAppearing,
+	        boolean canSetIPackIcon,
 		    ActionArgIcon actionArgIcon,
 		    int notifyID,
 		    CharSequence title,
@@ -15874,7 +15860,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		    NotificationManager nm)
 	{
 		es.postNotification(builder,
-	        cancelAfterAppearing,
+	        canSetIPackIcon,
 		    actionArgIcon,
 			notifyID,
 			title,
@@ -15896,7 +15882,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * is missing.
      */
     private boolean checkPermissions(String logTag, Action action, Task task, ActionResult result) {
-        Set<String> permsSet = action.collectPermissionsFor((Context) this, (HashMap) null, false).keySet();
+        Set<String> permsSet = action.collectPermissionsFor(this, null, false).keySet();
 
         permsSet = Utils.filterSet(this, permsSet);
 
@@ -15937,7 +15923,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // Any permission still left is requested. Its labels are logged, and the action fails
             // with -3.
             if (permsSet.size() > 0) {
-                helper.requestPermissionsDefault((String[]) permsSet.toArray(new String[permsSet.size()]));
+                helper.requestPermissionsDefault(permsSet.toArray(new String[permsSet.size()]));
 
                 List<String> permList = Utils.toList(permsSet);
                 ArrayList permLabels = new ArrayList<>();
@@ -16026,25 +16012,23 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     // returns -1 when the script was handed on, -3 otherwise
     private int runActionScript(String prefix, Action a, int exeActionID, String taskDescription, int msgSource, Bundle localVars) {
-        if (a.getCode() == 129) {}
-
         String script = ScriptRunner.getScriptFromAction(this, a, localVars);
 
         String label = evaluateArg(a, 1, localVars);
         boolean messagesExpected = a.getBooleanArg(2).resolve(this, localVars);
 
-        int idFlags = runWithFlags(a, 3, true, false, localVars);
+        int timeoutSeconds = runWithFlags(a, 3, true, false, localVars);
 
         int r = -1;
 
-        if (idFlags != Integer.MAX_VALUE && script != null) {
+        if (timeoutSeconds != Integer.MAX_VALUE && script != null) {
             // Scripts without dialogs go to handler2; scripts with dialogs need
             // startProxyFromAction, and if that fails the result is -3.
             if (!ScriptRunner.scriptHasDialogs(script)) {
                 synchronized (jsInstances) {
                     // we carry page and action ID back to handler
-                    Message suspectedExecuteService = handler2.obtainMessage();
-                    suspectedExecuteService.what = 0;
+                    Message message = handler2.obtainMessage();
+                    message.what = 0;
                     Bundle bundle = new Bundle();
                     bundle.putString("s", script);
                     bundle.putBundle("b", localVars);
@@ -16054,16 +16038,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     bundle.putString("l", label);
                     bundle.putInt("id", msgSource);
 
-                    suspectedExecuteService.setData(bundle);
+                    message.setData(bundle);
 
                     // The task waits under the script's key until the script ends or times out.
-                    startTimedWait(ActionSpecs.getName(msgSource), idFlags);
+                    startTimedWait(ActionSpecs.getName(msgSource), timeoutSeconds);
 
-                    handler2.sendMessage(suspectedExecuteService);
+                    handler2.sendMessage(message);
                     return r;
                 }
             }
-            if (startProxyFromAction(1, exeActionID, idFlags, a, localVars)) {
+            if (startProxyFromAction(1, exeActionID, timeoutSeconds, a, localVars)) {
                 // wait for HTML activity to reply to us
                 return r;
             }
@@ -16118,7 +16102,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 				{
 					// The handler passes itself in so the runner can post the end, error and log
 					// codes back here.
-					ScriptRunner newj = ScriptRunner.runPureScript(
+					ScriptRunner runner = ScriptRunner.runPureScript(
 						es.getBaseContext(),
 						id,
 						b.getString("src"),
@@ -16129,8 +16113,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						b.getBundle("b"),
 						this);
 
-					if (newj != null)
-						synchronized (es.jsInstances) { es.jsInstances.put(id, newj); }
+					if (runner != null)
+						synchronized (es.jsInstances) { es.jsInstances.put(id, runner); }
 					else
 					{
 						TaskerLog.logWarning("E", "jsi load failed");
@@ -16182,8 +16166,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         MyVpnService.Mode mode = MyVpnService.Mode.values()[modeNum];
         if (TaskerSettingsControl.notKidAllowed()) {
             TaskerLog.info("E", "Will run Network Access in Tasker Settings");
-            ExecuteService service = this;
-            return helper.runWithErrorHandling(a, localVars, task, "network access", c -> service.buildNetworkAccess(accessContext, mode, c));
+            return helper.runWithErrorHandling(a, localVars, task, "network access", c -> buildNetworkAccess(accessContext, mode, c));
         } else {
 
             // A non-null result from prepare means the user has not yet consented to this app's
