@@ -269,11 +269,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     static volatile ResultCode proxyResult;
     static volatile Bundle proxyResultBundle;
     private static File musicDir;
-    private static int cacheLimit;
-    private static boolean flagR;
+    private static int trackIndex;
+    private static boolean shuffleMusic;
     private static boolean continuous;
     private static int playedIndex;
-    private static final int[] codes = {87, 85, 88, 85, 86, 85, 89, 90};
+    private static final int[] mediaKeyCodes = {KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD};
     static final Object lock = new Object();
     private static Object bitmapLock = new Object();
     private static volatile Bitmap cachedIcon = null;
@@ -286,9 +286,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static Object ioLock = new Object();
     private static LocationListener locationListener2 = null;
     private static LocationListener locationListener = null;
-    private static Boolean flag = new Boolean(false);
-    // flag and cancelled are reassigned, so their blocks lock these instead
-    private static final Object flagLock = new Object();
+    private static Boolean startPending = new Boolean(false);
+    // startPending and cancelled are reassigned, so their blocks lock these instead
+    private static final Object startPendingLock = new Object();
     private static volatile Set<String> activeKeys = new HashSet<>();
     private static Set<String> runningTasks = new HashSet<>();
     private static Set<String> enabledTasks = new HashSet<>();
@@ -307,9 +307,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static kotlin.jvm.functions.Function1<TaskerNotification, kotlin.Unit> notificationCallback = null;
     private static kotlinx.coroutines.flow.MutableStateFlow<Task> taskChannel = kotlinx.coroutines.flow.StateFlowKt.MutableStateFlow(null);
     private long lastTime;
-    private Handler handlerAm;
-    private Handler handlerAn;
-    private Handler handler2;
+    private Handler ringtoneHandler;
+    private Handler mediaPlayerHandler;
+    private Handler scriptHandler;
     SharedPreferences prefs;
     private PendingIntent waitAlarmIntent = null;
     private BroadcastReceiver receiver = null;
@@ -322,10 +322,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private boolean flagAb = false;
     private Location lastFixLocation = null;
     private int counterAd = 0;
-    // counterAe when the worker chose the running task
+    // lastStartId when the worker chose the running task
     private int chosenAtStart = 0;
     public ReportingList taskQueue = new ReportingList();
-    int counterAe = 0;
+    int lastStartId = 0;
     Boolean cancelled = false;
     private final Object cancelledLock = new Object();
     private List<ExecuteListener> listeners = new ArrayList<ExecuteListener>();
@@ -361,15 +361,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     public static void startServiceSafely(Context context, Intent intent) {
         // A failed startService is logged and clears the flag instead of propagating, so callers
         // never see the exception.
-        synchronized (flagLock) {
-            flag = true;
+        synchronized (startPendingLock) {
+            startPending = true;
             SceneEvents.acquire(context, "E", true, false);
             try {
                 ValueBridge.prepare(intent);
                 context.startService(intent);
             } catch (Exception e) {
                 TaskerLog.exception("E", "startService", e);
-                flag = false;
+                startPending = false;
             }
         }
     }
@@ -982,14 +982,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     public Handler notificationHandler;
 
-    private int retryCount = 1;
+    private int nextExeId = 1;
 
-    private Handler handler; // TtsCompletedHandler
+    private Handler ttsHandler;
 
     private Completable startupObservable;
 
     // body of the work thread
-    private Runnable cleanupRunnable = new Runnable() {
+    private Runnable workRunnable = new Runnable() {
         @Override
         public void run() {
             runWorkLoop();
@@ -1058,18 +1058,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         ConfigUtil.load(getBaseContext());
 
-        handler = new TtsCompletedHandler(this);
+        ttsHandler = new TtsCompletedHandler(this);
 
         // grabHandler stays null when media sessions are not supported.
         if (Utils.supportsMediaSession())
             grabHandler = new MediaSessionHandler(this);
 
-        handler2 = new ServiceMessageHandler(this);
+        scriptHandler = new ServiceMessageHandler(this);
 
         notificationHandler = new FlashHandler(this);
 
-        handlerAm = new RingtoneHandler(this);
-        handlerAn = new MediaPlayerHandler();
+        ringtoneHandler = new RingtoneHandler(this);
+        mediaPlayerHandler = new MediaPlayerHandler();
 
         // force on the screen receiver if useful
         if (AlarmReflection.Clock.isAvailable() && Settings.isClockAlarmWhenOff(this))
@@ -1130,9 +1130,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 		}
 
-        // While step is set a start is pending, and the wakelock is kept for it.
-        synchronized(flagLock) {
-            if (flag)
+        // While startPending is set a start is pending, and the wakelock is kept for it.
+        synchronized(startPendingLock) {
+            if (startPending)
                 TaskerLog.logInfo("E", "not releasing wakelock, service start pending");
             else
                 SceneEvents.releaseWakeLock(this, "E");
@@ -1276,7 +1276,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             ValueBridge.restoreBundle(dataIntent);
 
             cancelled = false;       // new intent delivered after being set
-            flag = false;
+            startPending = false;
 
             TaskerLog.logInfo("E", "++++ on start, ID: " + startId);
 
@@ -1333,7 +1333,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             }
 
-            counterAe = startId;
+            lastStartId = startId;
 
             TaskerLog.logInfo("E", "onstart done: " + startId);
 
@@ -1428,8 +1428,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 } else {
                     // Only accepted tasks use up a number. Starting from 1, the third accepted
                     // task gets exeID 3 and, with no "gid" extra, resume id 3.
-                    int exeID = retryCount;
-                    retryCount++;
+                    int exeID = nextExeId;
+                    nextExeId++;
 
                     newTask.setLastResultCode(exeID);
 
@@ -1611,7 +1611,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
 
                 if (newThread) {
-                    workThread = new WorkerThread(null, cleanupRunnable, ExecuteService.class.getSimpleName());
+                    workThread = new WorkerThread(null, workRunnable, ExecuteService.class.getSimpleName());
                     workThread.setPriority(Thread.MIN_PRIORITY);
                     workThread.start();
                     TaskerLog.logInfo("E", "started new thread");
@@ -1829,7 +1829,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         }
                     } else if (key.startsWith("JSI")) {
                         // The script id is the number after "JSI". For example, "JSI7" gives 7,
-                        // which is sent with message 3 on handler2.
+                        // which is sent with message 3 on scriptHandler.
                         int i = Integer.parseInt(key.substring("JSI".length()));
                         TaskerLog.logInfo("E", "jsi timeout, id " + i);
                         Task task = tasksByName.get(key);
@@ -1841,7 +1841,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             action.setStatus(Action.ActionStatus.ErrIgnore);
                         }
                         task.setErrorCode(2);
-                        ScriptRunner.sendMessageWithID(handler2, 3, i);
+                        ScriptRunner.sendMessageWithID(scriptHandler, 3, i);
                     } else if (key.equals(ActionSpecs.getMenuWaitKey())) {
                         doDestroyScene(SceneLayouts.getMenuSceneName());
                     } else if (key.equals(ActionSpecs.getEnterKeyWaitKey())) {
@@ -2315,10 +2315,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 boolean doAgain;
                 synchronized (this.taskQueue) {
-                    // queueSize is the counterAe value captured when this task was chosen. A
+                    // queueSize is the lastStartId value captured when this task was chosen. A
                     // mismatch means a task arrived since then, so the wait is skipped and the
                     // queue choice is redone.
-                    if (queueSize != this.counterAe) {
+                    if (queueSize != this.lastStartId) {
                         logTaskStatus("doWaitAction: new task since queue choice, go back and choose again", task);
                         doAgain = true;
                     } else {
@@ -2481,11 +2481,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private void scheduleAlarm(AlarmManager am, String ctx) {
 		// Whether the alarm wakes the device depends on TimeCondition and on the current screen
 		// state.
-		setAlarmWakeup(am, TimeCondition.shouldWake(this, isScreenOn3()), ctx);
+		setAlarmWakeup(am, TimeCondition.shouldWake(this, isScreenOn()), ctx);
 	}
 
 	@SuppressWarnings("deprecation")
-	private boolean isScreenOn3() {
+	private boolean isScreenOn() {
 		PowerManager pm = (PowerManager) ServiceUtil.getService(getApplicationContext(), Context.POWER_SERVICE, "E", "screenOn");
 		return pm.isScreenOn();
 	}
@@ -2598,7 +2598,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						break;
 					}
 					task = chooseNextTask();
-					chosenAtStart = counterAe;
+					chosenAtStart = lastStartId;
 				}
 				if (task == null) {
 					// every task waits on something: sleep until kicked or the next check
@@ -10435,7 +10435,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 // The player is created on the handler's thread. This thread polls every 200 ms
                 // for up to 10 seconds, or until cancelled.
-                handlerAn.sendEmptyMessage(0);
+                mediaPlayerHandler.sendEmptyMessage(0);
 
                 TaskerLog.logInfo("E", "wait for mediaplayer creation");
 
@@ -10525,10 +10525,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 if (continuous) {
                     List<File> files = musicFiles;
-                    // In continuous mode, the title of the file at index cacheLimit is announced,
+                    // In continuous mode, the title of the file at index trackIndex is announced,
                     // provided the index is within the list.
-                    if ((files != null) && (files.size() > 0) && (cacheLimit < files.size()))
-                        sendNotification(null, getTrackTitle(files.get(cacheLimit)), 1);
+                    if ((files != null) && (files.size() > 0) && (trackIndex < files.size()))
+                        sendNotification(null, getTrackTitle(files.get(trackIndex)), 1);
                 }
 
                 TaskerLog.logInfo("E", "playmusic: started track: " + f.readText());
@@ -10597,7 +10597,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private void playTrackLoop()
     {
     	if (pickTrack())
-		while (!playMusicFile(musicFiles.get(cacheLimit), 0, false, AudioManager.STREAM_MUSIC))     // loop past all tracks that won't load
+		while (!playMusicFile(musicFiles.get(trackIndex), 0, false, AudioManager.STREAM_MUSIC))     // loop past all tracks that won't load
     	{
     		if (!pickTrack())
     			break;
@@ -10611,29 +10611,29 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	if (playedIndex >= musicFiles.size())
     		return false;
 
-		if (flagR)
+		if (shuffleMusic)
     	{
 			// spin until the pick differs from the current track
     		Random ri = new Random();
     		
     		if (musicFiles.size() > 1)
     		{ 
-    			int newIndex = cacheLimit;
+    			int newIndex = trackIndex;
     			// Redraws until the pick differs from the current track, so no track plays twice
     			// in a row. This is only done with two or more files; with one file the loop could
     			// never end.
-    			while (newIndex == cacheLimit)
+    			while (newIndex == trackIndex)
     				newIndex = ri.nextInt(musicFiles.size());
-    			cacheLimit = newIndex;
+    			trackIndex = newIndex;
     		}
     		else
-    			cacheLimit = 0;
+    			trackIndex = 0;
     	}
 		else
-			cacheLimit = ++cacheLimit % musicFiles.size();        
+			trackIndex = ++trackIndex % musicFiles.size();        
 		
 		playedIndex++;
-        TaskerLog.logInfo("E", "picktrack: track no " + playedIndex + " index: " + cacheLimit + " name " + musicFiles.get(cacheLimit).getName() + " count now: " + playedIndex);
+        TaskerLog.logInfo("E", "picktrack: track no " + playedIndex + " index: " + trackIndex + " name " + musicFiles.get(trackIndex).getName() + " count now: " + playedIndex);
         
         return true;
     }
@@ -11007,7 +11007,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		{
     			Object ttsListener = ttsListenerClass.newInstance();
     			Method setHandler = AlarmReflection.getMethod(ttsListenerClass, "setHandler", new Class[] { Handler.class });
-    			AlarmReflection.invoke(setHandler, ttsListener, -1, handler);
+    			AlarmReflection.invoke(setHandler, ttsListener, -1, ttsHandler);
            				           		
     			AlarmReflection.Tts.setProgressListener(tts, ttsListener);
     			completedListenerRegistered = true;
@@ -11028,7 +11028,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         		Object ttsListener = ttsListenerClass.newInstance();
 
         		Method setHandler = AlarmReflection.getMethod(ttsListenerClass, "setHandler", new Class[] { Handler.class });
-        		AlarmReflection.invoke(setHandler, ttsListener, -1, handler);
+        		AlarmReflection.invoke(setHandler, ttsListener, -1, ttsHandler);
 
         		int status = AlarmReflection.Tts.setCompletedListener(tts, ttsListener);
         		if (status == TextToSpeech.SUCCESS) 
@@ -11128,9 +11128,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             this.notifyErrorResource(R.string.fi_no_files, new Object[]{dir});
                         } else {
                             musicDir = dir;
-                            // flagR is read from the same argument as the shuffle option above.
-                            flagR = action.getBoolArg(3).evaluate(this, bundle);
-                            cacheLimit = -1;
+                            // shuffleMusic is read from the same argument as the shuffle option above.
+                            shuffleMusic = action.getBoolArg(3).evaluate(this, bundle);
+                            trackIndex = -1;
                             continuous = action.getBoolArg(4).evaluate(this, bundle);
                             playedIndex = 0;
                         }
@@ -11160,8 +11160,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     // Maps a media command index to the key code sent for it.
     private int keyCodeFor(int cmdIndex) {
         // Indexes 1 and 5 use fixed codes instead of table entries. Any other index must lie
-        // within codes, which has 8 entries.
-        return cmdIndex == 1?127:(cmdIndex == 5?126:codes[cmdIndex]);
+        // within mediaKeyCodes, which has 8 entries.
+        return cmdIndex == 1?127:(cmdIndex == 5?126:mediaKeyCodes[cmdIndex]);
     }
 
     private void resetMusicState() {
@@ -11427,15 +11427,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", logPrefix + "uri: " + (changesU == null ? null : changesU.toString()));
 
             // The Uri, the buildVersionCode value under "stream", the pid and the task name travel
-            // in the message bundle to handlerAm.
-            final Message message = handlerAm.obtainMessage();
+            // in the message bundle to ringtoneHandler.
+            final Message message = ringtoneHandler.obtainMessage();
             final Bundle bundle = new Bundle();
             bundle.putString("uri", changesU.toString());
             bundle.putInt("stream", buildVersionCode);
             bundle.putInt("exeid", pid);
             bundle.putString("tname", taskName);
             message.setData(bundle);
-            handlerAm.sendMessage(message);
+            ringtoneHandler.sendMessage(message);
             rc = -1;
         }
         return rc;
@@ -16038,12 +16038,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int r = -1;
 
         if (idFlags != Integer.MAX_VALUE && script != null) {
-            // Scripts without dialogs go to handler2; scripts with dialogs need
+            // Scripts without dialogs go to scriptHandler; scripts with dialogs need
             // startProxyFromAction, and if that fails the result is -3.
             if (!ScriptRunner.scriptHasDialogs(script)) {
                 synchronized (jsInstances) {
                     // we carry page and action ID back to handler
-                    Message suspectedExecuteService = handler2.obtainMessage();
+                    Message suspectedExecuteService = scriptHandler.obtainMessage();
                     suspectedExecuteService.what = 0;
                     Bundle bundle = new Bundle();
                     bundle.putString("s", script);
@@ -16059,7 +16059,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // The task waits under the script's key until the script ends or times out.
                     startTimedWait(ActionSpecs.getName(msgSource), idFlags);
 
-                    handler2.sendMessage(suspectedExecuteService);
+                    scriptHandler.sendMessage(suspectedExecuteService);
                     return r;
                 }
             }

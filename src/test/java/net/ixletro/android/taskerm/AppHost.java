@@ -40,7 +40,7 @@ public class AppHost {
         }
     }
     private int startId = 1;
-    // ExecuteService notes the start id of each intent it has taken in (counterAe)
+    // ExecuteService notes the start id of each intent it has taken in (lastStartId)
     private int lastExecuteStartId = 0;
 
     /** Places the data file where TaskerData reads it. */
@@ -105,7 +105,7 @@ public class AppHost {
         long[] quietSince = {System.currentTimeMillis()};
         pumpUntil(() -> {
             ExecuteService service = executeService();
-            if (service != null && (service.taskQueue.size() > 0 || service.counterAe < lastExecuteStartId
+            if (service != null && (service.taskQueue.size() > 0 || service.lastStartId < lastExecuteStartId
                     || (service.workThread != null && service.workThread.isAlive()))) {
                 quietSince[0] = System.currentTimeMillis();
             }
