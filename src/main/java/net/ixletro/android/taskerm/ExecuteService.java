@@ -3824,9 +3824,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             localRC = RC_ERROR;
         } else {
             final Task runTaskClone = runTask.copy();
-            final boolean rlsd = action.getBoolArg(TRANSIENT_ARG_FLAG).evaluate(this, scene);
-            if(rlsd)
-                runTaskClone.setFlag("allow_child_ovvvreeeww", rlsd);
+            final boolean allowChildOverwrite = action.getBoolArg(TRANSIENT_ARG_FLAG).evaluate(this, scene);
+            if(allowChildOverwrite)
+                runTaskClone.setFlag("allow_child_ovvvreeeww", allowChildOverwrite);
 
             final boolean structureVarOutput = action.getBoolArg(STRUCTURE_RETURN_VAR).evaluate(this, scene);
             if (structureVarOutput) {
@@ -3892,12 +3892,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return localRC;
     }
 
-    private int setLight(String str, int i) {
-        if (LightControl.isValid(str)) {
-            LightControl.set(str, i);
+    private int setLight(String name, int value) {
+        if (LightControl.isValid(name)) {
+            LightControl.set(name, value);
             return -1;
         }
-        TaskerLog.logWarning("E", "unknown light or bad configuration: " + str);
+        TaskerLog.logWarning("E", "unknown light or bad configuration: " + name);
         return -3;
     }
 
@@ -4198,21 +4198,21 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
   public interface ExecuteListener {
-    void onChange(int statusCode, int contextId, int index);
+    void onChange(int taskId, int exeId, int flags);
 
-    void onPair(int actionStatusSize, int resIconSize);
+    void onPair(int exeId, int flags);
 
-    void onCounter(int type, int id, int ticker, int storedCode);
+    void onCounter(int flags, int exeId, int actionIndex, int taskId);
 
-    void onSpan(int stackIndex, int taskId, int result, Action.ActionStatus actionStatus, SpannableStringBuilder logEntry, int actionLevel, int index);
+    void onSpan(int exeId, int taskId, int actionIndex, Action.ActionStatus actionStatus, SpannableStringBuilder logEntry, int actionLevel, int index);
   }
 
-  private void dispatchProgress(int a, int b) {
+  private void dispatchProgress(int exeId, int flags) {
     synchronized (listeners) {
       // This iterates a snapshot array, so a listener may add or remove listeners from inside
       // onPair without disturbing the loop.
       for (Object o : listeners.toArray()) {
-        ((ExecuteListener) o).onPair(a, b);
+        ((ExecuteListener) o).onPair(exeId, flags);
       }
     }
   }
@@ -4237,30 +4237,30 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
   }
 
-  private void dispatchUpdate(int status, int queuePos, int cic) {
+  private void dispatchUpdate(int taskId, int exeId, int flags) {
     synchronized (listeners) {
       for (ExecuteListener listener : listeners) {
-        listener.onChange(status, queuePos, cic);
+        listener.onChange(taskId, exeId, flags);
       }
     }
   }
 
-  public void finishGroup(int taskIndex, boolean disable, boolean a3) {
+  public void finishGroup(int groupId, boolean finished, boolean kick) {
     boolean didAny = false;
 
     synchronized (taskQueue) {
       for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
         Task t = (Task) iterator.next();
         // Tasks in a group are matched by getResumeId. The work thread is kicked outside the lock,
-        // and only when a3 is set and at least one task was finished.
-        if (t.getResumeId() == taskIndex) {
-          TaskerLog.logInfo("E", "task " + t.getLastResultCode() + ": in group " + taskIndex + ", finish");
-          t.setFinished(disable);
+        // and only when kick is set and at least one task was finished.
+        if (t.getResumeId() == groupId) {
+          TaskerLog.logInfo("E", "task " + t.getLastResultCode() + ": in group " + groupId + ", finish");
+          t.setFinished(finished);
           didAny = true;
         }
       }
     }
-    if (a3 && didAny) {
+    if (kick && didAny) {
       kickWorkThread();
     }
   }
@@ -4969,16 +4969,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return startIntent(intent) ? -1 : -3;
 	}
 
-    private void sendPowerOrAlarm(String str, boolean z) {
+    private void sendPowerOrAlarm(String alarmName, boolean enable) {
         Intent intent;
         // An empty alarm name switches the power state. A name enables or disables that one alarm.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(alarmName)) {
             intent = new Intent("com.mobitobi.android.gentlealarm.POWER");
-            intent.putExtra("power", z);
+            intent.putExtra("power", enable);
         } else {
             intent = new Intent("com.mobitobi.android.gentlealarm.ENABLE_ALARM");
-            intent.putExtra("enable", z);
-            intent.putExtra("name", str);
+            intent.putExtra("enable", enable);
+            intent.putExtra("name", alarmName);
         }
         TaskerLog.logIntentDetails(intent.getAction(), intent, false);
         sendBroadcast(intent);
@@ -5493,42 +5493,42 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     return status;
   }
 
-    private int launchTask(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
-        String evaluateArg = evaluateArg(action, 0, bundle);
-        String evaluateArg2 = evaluateArg(action, 1, bundle);
-        TaskerLog.logInfo("E", str + ": " + evaluateArg + "/" + evaluateArg2);
+    private int launchTask(String name, Action action, Bundle bundle) {
+        String taskName = evaluateArg(action, 0, bundle);
+        String actionSpec = evaluateArg(action, 1, bundle);
+        TaskerLog.logInfo("E", name + ": " + taskName + "/" + actionSpec);
         int result;
         if (Main.isActive()) {
-            TaskerLog.logWarning("E", str + ": UI already active");
+            TaskerLog.logWarning("E", name + ": UI already active");
             result = -3;
         } else {
             ArgContext data = TaskerData.getData(this);
-            if (!data.hasTask(evaluateArg)) {
-                TaskerLog.logWarning("E", str + ": unknown task " + evaluateArg);
+            if (!data.hasTask(taskName)) {
+                TaskerLog.logWarning("E", name + ": unknown task " + taskName);
                 result = -3;
             } else {
-                Task task = data.getTask(evaluateArg);
+                Task task = data.getTask(taskName);
                 Intent intent = new Intent("android.intent.action.MAIN");
                 // With the code lock on, locks are refreshed before the check. A locked task nulls
                 // the intent, so nothing is started.
                 if (CodeLock.isEnabled(this)) {
                     data.updateLocks(getPackageManager());
                     if (task.isLocked()) {
-                        TaskerLog.logWarning("E", str + ": task locked or implicit locked: " + evaluateArg);
+                        TaskerLog.logWarning("E", name + ": task locked or implicit locked: " + taskName);
                         intent = null;
                     }
                 }
-                if (intent != null && !TextUtils.isEmpty(evaluateArg2)) {
+                if (intent != null && !TextUtils.isEmpty(actionSpec)) {
                     // -1 means the action spec matched no action in the task.
-                    int actionIndex = task.findActionIndex(getResources(), evaluateArg2, -1, -1);
+                    int actionIndex = task.findActionIndex(getResources(), actionSpec, -1, -1);
                     if (actionIndex == -1) {
-                        TaskerLog.logWarning("E", str + ": bad action spec: " + evaluateArg2);
+                        TaskerLog.logWarning("E", name + ": bad action spec: " + actionSpec);
                         intent = null;
                     } else {
                         intent.putExtra(Main.EXTRA_ACTION_INDEX, String.valueOf(actionIndex));
                     }
                 }
-                if (startMainWithTask(intent, Main.EXTRA_TASK_NAME, evaluateArg)) {
+                if (startMainWithTask(intent, Main.EXTRA_TASK_NAME, taskName)) {
                     result = -1;
                 } else {
                     result = -3;
@@ -5542,11 +5542,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private boolean startMainWithTask(Intent intent, String str, String str2) {
+    private boolean startMainWithTask(Intent intent, String extraKey, String extraValue) {
         // A null intent starts nothing and returns false.
         if (intent != null) {
             intent.setComponent(new ComponentName(this, Main.class.getCanonicalName()));
-            intent.putExtra(str, str2);
+            intent.putExtra(extraKey, extraValue);
             return startIntent(intent);
         }
         return false;
@@ -6749,7 +6749,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * use root, 10 elevate. Each result row goes to outputArray1, outputArray2 and so on, with
      * columns joined by the separator.
      */
-    private int queryDatabase(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle, Task task) {
+    private int queryDatabase(String name, Action action, int actionCode, Bundle bundle, Task task) {
         int mode = getIntArg(action, 0);
         String table = evaluateArg(action, 2, bundle);
         String columnsText = evaluateArg(action, 3, bundle);
@@ -6816,7 +6816,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     cursor = getContentResolver().query(Uri.parse(uri), columns, query, selectionArgs, orderBy);
                     error = null;
                 } catch (Exception e) {
-                    TaskerLog.logError("E", str + ": URI cursor exception: " + e.toString());
+                    TaskerLog.logError("E", name + ": URI cursor exception: " + e.toString());
                     error = "Cursor Error";
                     cursor = null;
                 }
@@ -6828,11 +6828,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 boolean needWrite = !TextUtils.isEmpty(query)
                         && Pattern.compile(".*(insert.*?into|update|create\\s+table|delete\\s+from|alter\\s+table).*",
                         42).matcher(query).find();
-                file = resolveFile(str, action, 1, bundle);
+                file = resolveFile(name, action, 1, bundle);
                 // When document access is needed, -1 is returned only if runWithDelay succeeds;
                 // otherwise -3 with "Need Doc Access".
                 if (FileUtil.needsRequestDocAccess(this, file, useRoot, true, needWrite)) {
-                    if (runWithDelay(action, i, bundle)) {
+                    if (runWithDelay(action, actionCode, bundle)) {
                         result = -1;
                     }
                     error = "Need Doc Access";
@@ -6842,23 +6842,23 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     database = null;
                 } else {
                     cursor = null;
-                    if (checkSdPath(file, str, useRoot, true, true, false)) {
+                    if (checkSdPath(file, name, useRoot, true, true, false)) {
                         boolean canRead = file.canRead();
                         boolean canWrite = file.canWrite();
-                        TaskerLog.logInfo("E", str + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + needWrite + " useRoot: " + useRoot);
+                        TaskerLog.logInfo("E", name + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + needWrite + " useRoot: " + useRoot);
                         File dbFile;
                         // The file is opened in place when it is readable and either root is off,
                         // no write is needed, or it is writable. Every other case works on a temp
-                        // copy named str + ".db".
+                        // copy named name + ".db".
                         if (canRead && (!useRoot || !needWrite || canWrite)) {
                             copyBackFile = null;
                             dbFile = file;
                             file = null;
                         } else {
-                            TaskerLog.logInfo("E", str + ": copy DB (" + file.length() + "b) to tmpfile, can't read or need use root");
+                            TaskerLog.logInfo("E", name + ": copy DB (" + file.length() + "b) to tmpfile, can't read or need use root");
                             File tempDir = Utils.getTempDir();
                             if (tempDir != null) {
-                                dbFile = new File(tempDir, str + ".db");
+                                dbFile = new File(tempDir, name + ".db");
                             } else {
                                 dbFile = null;
                             }
@@ -6907,7 +6907,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             try {
                                 database = SQLiteDatabase.openDatabase(dbFile.toString(), null, needWrite ? SQLiteDatabase.OPEN_READWRITE : SQLiteDatabase.OPEN_READONLY);
                             } catch (SQLiteException e) {
-                                TaskerLog.logError("E", str + ": open exception: " + e.getMessage());
+                                TaskerLog.logError("E", name + ": open exception: " + e.getMessage());
                                 database = null;
                             }
                             // error stays null here, so the task gets no error message for an open
@@ -6929,7 +6929,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     }
                                 } catch (Exception e) {
                                     error = e.getMessage();
-                                    TaskerLog.logError("E", str + ": cursor exception: " + error);
+                                    TaskerLog.logError("E", name + ": cursor exception: " + error);
                                     cursor = null;
                                 }
                             }
@@ -6988,7 +6988,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     sb.append(value);
                 }
-                VariableUtil.setVariable(this, outputArray + String.valueOf(row), sb.toString(), false, bundle, str);
+                VariableUtil.setVariable(this, outputArray + String.valueOf(row), sb.toString(), false, bundle, name);
                 row++;
                 cursor.moveToNext();
             }
@@ -6998,7 +6998,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             success = true;
         } else {
             success = false;
-            TaskerLog.logWarning("E", str + ": no cursor for query '" + query + "'");
+            TaskerLog.logWarning("E", name + ": no cursor for query '" + query + "'");
         }
         // The database is closed before copy-back so the copied file holds the finished writes.
         if (database != null) {
@@ -7010,10 +7010,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", "copy back modified DB " + copyBackFile + " -> " + file);
             if (useRoot) {
                 if (ShellRunner.runCommand(true, 10000L, "cp " + Utils.shellQuote(copyBackFile.toString()) + " " + Utils.shellQuote(file.toString()), elevate) != 0) {
-                    TaskerLog.logWarning("E", str + ": failed to root overwrite original DB file");
+                    TaskerLog.logWarning("E", name + ": failed to root overwrite original DB file");
                 }
             } else if (!FileUtil.copyFile(this, copyBackFile, file, true)) {
-                TaskerLog.logWarning("E", str + ": failed to overwrite original DB file");
+                TaskerLog.logWarning("E", name + ": failed to overwrite original DB file");
             }
         }
         if (error != null) {
@@ -7022,22 +7022,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int doFileTask(Task task, String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
-        String evaluateArg = evaluateArg(action, 1, bundle);
-        String evaluateText = evaluateText(action, 2, bundle);
-        if (evaluateText != null) {
-            File resolveFile = resolveFile(str, action, 0, bundle);
-            if (FileUtil.needsRequestDocAccess(this, resolveFile, false, true, false)) {
-                if (runWithDelay(action, i, bundle)) {
+    private int doFileTask(Task task, String name, Action action, int actionCode, Bundle bundle) {
+        String lineNumberText = evaluateArg(action, 1, bundle);
+        String varName = evaluateText(action, 2, bundle);
+        if (varName != null) {
+            File file = resolveFile(name, action, 0, bundle);
+            if (FileUtil.needsRequestDocAccess(this, file, false, true, false)) {
+                if (runWithDelay(action, actionCode, bundle)) {
                     return -1;
                 }
-            } else if (checkSdPath(resolveFile, str, false, true, true, false)) {
+            } else if (checkSdPath(file, name, false, true, true, false)) {
                 // An empty count or one starting with "%" is treated as 0. Other non-numeric text
                 // gives null, which logs a warning and returns -3.
-                Integer number = evaluateArg.length() == 0 || evaluateArg.startsWith("%") ? 0 : Utils.parseInteger(evaluateArg);
+                Integer number = lineNumberText.length() == 0 || lineNumberText.startsWith("%") ? 0 : Utils.parseInteger(lineNumberText);
                 if (number == null) {
-                    TaskerLog.logWarning("E", str + ": not a number: " + evaluateArg);
-                } else if (readLineFromFile(task, action, str, action.getCode(), resolveFile, number.intValue(), action.getStringArg(2).getValue(), bundle)) {
+                    TaskerLog.logWarning("E", name + ": not a number: " + lineNumberText);
+                } else if (readLineFromFile(task, action, name, action.getCode(), file, number.intValue(), action.getStringArg(2).getValue(), bundle)) {
                     return -5;
                 }
             }
@@ -7045,29 +7045,29 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private int shareFile(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
-        File resolveFile = resolveFile(str, action, 0, bundle);
-        if (FileUtil.needsRequestDocAccess(this, resolveFile, false, true, false)) {
-            return runWithDelay(action, i, bundle) ? -1 : -3;
+    private int shareFile(String name, Action action, int actionCode, Bundle bundle) {
+        File file = resolveFile(name, action, 0, bundle);
+        if (FileUtil.needsRequestDocAccess(this, file, false, true, false)) {
+            return runWithDelay(action, actionCode, bundle) ? -1 : -3;
         }
-        if (checkSdPath(resolveFile, str, false, true, true, false)) {
-            String evaluateArg = evaluateArg(action, 1, bundle);
-            if (TextUtils.isEmpty(evaluateArg)) {
-                evaluateArg = null;
+        if (checkSdPath(file, name, false, true, true, false)) {
+            String mimeType = evaluateArg(action, 1, bundle);
+            if (TextUtils.isEmpty(mimeType)) {
+                mimeType = null;
             }
-            boolean booleanArg = getBooleanArg(action, 2, bundle);
-            String evaluateArg2 = evaluateArg(action, 3, bundle);
-            String evaluateArg3 = evaluateArg(action, 4, bundle);
-            Intent intent = com.fenvolia.taskerm.util.ShareIntents.create(resolveFile, this, evaluateArg, "android.intent.action.SEND",
-                    message -> logShareError(str, message), booleanArg, evaluateArg2);
-            intent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS", this.helper.getParcelableExtras(evaluateArg3, bundle));
+            boolean grantWrite = getBooleanArg(action, 2, bundle);
+            String title = evaluateArg(action, 3, bundle);
+            String chooserActions = evaluateArg(action, 4, bundle);
+            Intent intent = com.fenvolia.taskerm.util.ShareIntents.create(file, this, mimeType, "android.intent.action.SEND",
+                    message -> logShareError(name, message), grantWrite, title);
+            intent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS", this.helper.getParcelableExtras(chooserActions, bundle));
             return startIntent(intent) ? -5 : -3;
         }
         return -3;
     }
 
-    private static kotlin.Unit logShareError(String str, String message) {
-        TaskerLog.logWarning("E", str + ": " + message);
+    private static kotlin.Unit logShareError(String name, String message) {
+        TaskerLog.logWarning("E", name + ": " + message);
         return kotlin.Unit.INSTANCE;
     }
 
