@@ -605,7 +605,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private static int resolveActionParam(Context context, Action action, int argIndex, boolean useVars, boolean userFacing, Bundle bundle) {
+    private static int resolveActionParam(Context context, Action action, int argIndex, boolean checkMin, boolean checkMax, Bundle bundle) {
         int result;
         ActionArgInt arg = action.getIntArg(argIndex);
         if (arg.isVariable()) {
@@ -630,16 +630,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             } else {
                 int actionCode = action.getCode();
-                // The minimum is checked only when useVars is set, and the maximum only when
-                // userFacing is set. Values that skip both checks are returned unbounded.
-                if (useVars) {
+                // The minimum is checked only when checkMin is set, and the maximum only when
+                // checkMax is set. Values that skip both checks are returned unbounded.
+                if (checkMin) {
                     int minValue = ActionSpecs.getMinValue(actionCode, argIndex);
                     if (result < minValue) {
                         TaskerLog.warn("E", "action " + action.getName() + ": param " + argIndex + "var: " + arg.getVarName() + ": value " + result + " too small, min is " + minValue);
                         result = Integer.MAX_VALUE;
                     }
                 }
-                if (userFacing) {
+                if (checkMax) {
                     int maxValue = ActionSpecs.getMaxValue(actionCode, argIndex);
                     if (result > maxValue) {
                         // Action 810 is exempt from the maximum check, so a larger value passes
@@ -2261,7 +2261,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Returns -1 when the wait ends the action (exeStatus 30), -2 when the task must come back and
      * run this action again, and -3 when the wait length could not be evaluated.
      */
-    private int doWaitAction(Action waitAction, int exeStatus, int queueSize, Bundle bundle, Task task) {
+    private int doWaitAction(Action waitAction, int exeStatus, int startIdAtChoice, Bundle bundle, Task task) {
         int returnStatus;
         if (exeStatus == 30) {
             returnStatus = -1;
@@ -2315,10 +2315,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 boolean doAgain;
                 synchronized (this.taskQueue) {
-                    // queueSize is the lastStartId value captured when this task was chosen. A
+                    // startIdAtChoice is the lastStartId value captured when this task was chosen. A
                     // mismatch means a task arrived since then, so the wait is skipped and the
                     // queue choice is redone.
-                    if (queueSize != this.lastStartId) {
+                    if (startIdAtChoice != this.lastStartId) {
                         logTaskStatus("doWaitAction: new task since queue choice, go back and choose again", task);
                         doAgain = true;
                     } else {
@@ -2711,7 +2711,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					broadcastUri(evaluateArg(action, 0, vars));
 					break;
 				case ActionSpecs.LIST_APPS:
-					ar.code = startActionByName(task, name, action, vars, this);
+					ar.code = listApps(task, name, action, vars, this);
 					break;
 				case ActionSpecs.SEND_INTENT:
 					// extras are parsed from their text or are the task's stored Java objects
@@ -2751,7 +2751,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = doSetAlarm(name, action, vars);
 					break;
 				case ActionSpecs.ALARM_CONTROL:
-					ar.code = setAlarm(name, action, vars);
+					ar.code = controlAlarm(name, action, vars);
 					break;
 				case ActionSpecs.SHOW_ALARMS:
 					ar.code = showAlarms(action);
@@ -2853,7 +2853,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = clearVariable(action, vars);
 					break;
 				case ActionSpecs.VARIABLE_SPLIT:
-					ar.code = setVariableValue(name, action, task, vars);
+					ar.code = splitVariable(name, action, task, vars);
 					break;
 				case ActionSpecs.VARIABLE_SET_SPLIT:
 					ar.code = setSplitVariable(name, action, vars);
@@ -3504,7 +3504,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Returns a 0-based action index. -1 from any lookup, including an unknown type, appends a
      * message and returns -3.
      */
-    private int resolveJumpTarget(String task, Action action,
+    private int resolveJumpTarget(String taskName, Action action,
                                   Task taskObj,
                                   int index, Bundle vd) {
         final int result;
@@ -3526,7 +3526,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             case 1: // label
                 String label = evaluateArgForTask(action, 2, taskObj);
                 if (TextUtils.isEmpty(label)) {
-                    TaskerLog.logWarning("E", task + ": empty label");
+                    TaskerLog.logWarning("E", taskName + ": empty label");
                     target = -1;
                 } else
                     target = taskObj.findActionByLabel(this, label, vd);
@@ -3593,20 +3593,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (rangePattern.matcher(tokOuter).matches() || isRange) {
                     String[] toksRange = tokOuter.split(Pattern.quote(":"));
 
-                    int right;
+                    int rangeStart;
                     if (intPattern.matcher(toksRange[0]).matches()) {
-                        right = Integer.parseInt(toksRange[0]);
+                        rangeStart = Integer.parseInt(toksRange[0]);
                     } else {
                         // A variable that does not resolve to an integer makes parseInt throw
                         // NumberFormatException.
-                        right = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[0], true, varsBundle));
+                        rangeStart = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[0], true, varsBundle));
                     }
 
-                    int left;
+                    int rangeEnd;
                     if (intPattern.matcher(toksRange[1]).matches()) {
-                        left = Integer.parseInt(toksRange[1]);
+                        rangeEnd = Integer.parseInt(toksRange[1]);
                     } else {
-                        left = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[1], true, varsBundle));
+                        rangeEnd = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[1], true, varsBundle));
                     }
 
                     int step;
@@ -3622,16 +3622,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // Without a step, direction comes from the bounds, so "5:1" gives
                         // 5,4,3,2,1. With an explicit step, its sign alone sets the direction, so
                         // "1:5:-1" yields no positions at all.
-                        forward = right <= left;
+                        forward = rangeStart <= rangeEnd;
                         step = forward ? 1 : -1;
                     }
-                    Log2.logInfo(logFromPrefix, "range: " + right + " -> " + left + " jump " + step + " positive= " + forward);
+                    Log2.logInfo(logFromPrefix, "range: " + rangeStart + " -> " + rangeEnd + " jump " + step + " positive= " + forward);
                     // A zero step would never reach the end bound. That range contributes no
                     // positions, and the next item carries on from the same loopNum.
                     if (step != 0) {
                         // loopNum counts positions across every item. After a match it equals
                         // thisLoop+1, so later items only advance it and never overwrite val.
-                        for (int i = right; forward ? i <= left : i >= left; i += step) {
+                        for (int i = rangeStart; forward ? i <= rangeEnd : i >= rangeEnd; i += step) {
                             if (loopNum == thisLoop) {
                                 val = String.valueOf(i);
                                 loopNum++;
@@ -3760,22 +3760,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int doDestroyScene(String caller) {
+    private int doDestroyScene(String sceneName) {
         // Destroying a scene that does not exist still counts as success.
-        if (!SceneManager.exists(caller)) {
-            Log2.logInfo("E", "doDestroyScene: " + caller + ": doesn't exist");
+        if (!SceneManager.exists(sceneName)) {
+            Log2.logInfo("E", "doDestroyScene: " + sceneName + ": doesn't exist");
             return -1;
-        } else if (SceneManager.destroy(this, caller, true)) {
+        } else if (SceneManager.destroy(this, sceneName, true)) {
             return -1;
         } else {
             return -3;
         }
     }
 
-    private long getDelayMillis(int millis) {
+    private long getDelayMillis(int seconds) {
         // The argument is multiplied by 1000, so it is taken in seconds: 90 gives now + 90000 ms.
         // Widening to long first keeps large values from overflowing int.
-        return System.currentTimeMillis() + (((long) millis) * 1000);
+        return System.currentTimeMillis() + (((long) seconds) * 1000);
     }
 
     /**
@@ -3809,7 +3809,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int localRC = RC_ERROR;
 
         String name = evaluateArg(action, NAME, scene);
-        Task runTask = findProfile(eventName, name);
+        Task runTask = findTaskByName(eventName, name);
 
         // Set before the lookup, so the caller has the name even when the lookup fails.
         ecr.taskName = name;
@@ -4075,15 +4075,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             } else
                 runner._stop();
 
-            int actionCode;
+            int actionIndex;
             String name = ActionSpecs.getName(id);
             // Lock order here is jsInstances, then taskQueue; taskQueue also guards tasksByName.
             synchronized (taskQueue) {
                 Task task = tasksByName.get(name);
 
-                actionCode = -1;
+                actionIndex = -1;
                 if (task != null) {
-                    actionCode = task.getActionIndex();
+                    actionIndex = task.getActionIndex();
                     if (fromError)
                         task.setFinished(fromError);
                 }
@@ -4093,7 +4093,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 removeWait(name);
 
                 if (task != null) {
-                    task.setActionStatus(actionCode, fromError ? Action.ActionStatus.Err : Action.ActionStatus.OK);
+                    task.setActionStatus(actionIndex, fromError ? Action.ActionStatus.Err : Action.ActionStatus.OK);
                     ProfileVariables.restoreToTask(TaskerData.loadReadOnly(this), task);
                 }
             }
@@ -4116,19 +4116,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Action action = task.getCurrentActionItem();
             Bundle extras = task.getExtrasBundle();
 
-            String label = evaluateArg(action, 0, extras);
+            String command = evaluateArg(action, 0, extras);
 
             String stdout = evaluateText(action, 3, extras);
             String stderr = evaluateText(action, 4, extras);
-            String level = evaluateText(action, 5, extras);
+            String exitCodeVar = evaluateText(action, 5, extras);
 
             // Bundle.getInt gives 0 when "res" is absent, so a result without an exit code is
-            // treated as success below. The level variable is only written when the key exists.
+            // treated as success below. The exit code variable is only written when the key exists.
             int res = result.getInt("res");
             Integer[] extraInfoParms = new Integer[] {task.getRunningIndex()};
 
-            if (!TextUtils.isEmpty(level) && result.containsKey("res"))
-                VariableUtil.setShellVariable(this, level, String.valueOf(res), true, extras,
+            if (!TextUtils.isEmpty(exitCodeVar) && result.containsKey("res"))
+                VariableUtil.setShellVariable(this, exitCodeVar, String.valueOf(res), true, extras,
                         "rshellA",
                         task.getRepeatCount(),
                         extraInfoParms,
@@ -4143,7 +4143,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                     if (!TextUtils.isEmpty(stdout))
                         VariableUtil.setShellVariable(this, stdout,
-                                ShellOutput.formatOutput(label,
+                                ShellOutput.formatOutput(command,
                                         Utils.joinWithSeparator(out, '\n')),
                                 true, extras,
                                 "rshellB",
@@ -4177,7 +4177,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 List<String> err = result.getStringArrayList("err");
 
                 if (err.size() > 0) {
-                    VariableUtil.setShellVariable(this, stderr, ShellOutput.formatOutput(label, Utils.joinWithSeparator(err, '\n')),
+                    VariableUtil.setShellVariable(this, stderr, ShellOutput.formatOutput(command, Utils.joinWithSeparator(err, '\n')),
                             true, extras,
                             "rshellFin",
                             task.getRepeatCount(),
@@ -4186,13 +4186,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             }
 
-            int ai = task.getActionIndex();
+            int actionIndex = task.getActionIndex();
             task.setErrorCode(res);
             // A non-zero exit ends the task only for actions with side effects; the action status
             // is Err either way.
             if (res != 0 && action.hasSideEffects())
                 task.setFinished(true);
-            task.setActionStatus(ai, res == 0 ?
+            task.setActionStatus(actionIndex, res == 0 ?
                     Action.ActionStatus.OK : Action.ActionStatus.Err);
         }
     }
@@ -4351,15 +4351,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Resolves the parameter with viewVal and expand both on; runWithFlags lets callers choose
+     * Resolves the parameter with checkMin and checkMax both on; runWithFlags lets callers choose
      * them.
      */
     public int runWithDefaults(Action action, int index, Bundle vars) {
         return resolveActionParam(this, action, index,true, true, vars);
     }
 
-    private int runWithFlags(Action action, int index, boolean viewVal, boolean expand, Bundle vars) {
-        return resolveActionParam(this, action, index, viewVal, expand, vars);
+    private int runWithFlags(Action action, int index, boolean checkMin, boolean checkMax, Bundle vars) {
+        return resolveActionParam(this, action, index, checkMin, checkMax, vars);
     }
 
     private long waitEndTime;
@@ -4456,10 +4456,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private Task findProfile(String logHeader, String contextName)
+	private Task findTaskByName(String logHeader, String taskName)
 	{
 		TaskerData projects = TaskerData.getIfLoaded(this);
-		return (projects == null) ? null : projects.getTaskByName(contextName);
+		return (projects == null) ? null : projects.getTaskByName(taskName);
 	}
 
     private boolean waitActionPending = false;
@@ -4564,9 +4564,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-	private Integer startActionByName(Task t, final String taskName, Action a, Bundle lvars, Context context)
+	private Integer listApps(Task t, final String name, Action a, Bundle lvars, Context context)
 	{
-		return listInstalledComponents(t, taskName, a, lvars);
+		return listInstalledComponents(t, name, a, lvars);
 	}
 
 	private File getSdFileDefault(String prefix, String pathSpec)
@@ -4640,7 +4640,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return startIntentWithFlag(new Intent("android.intent.action.SHOW_ALARMS"), true) ? -1 : -3;
 	}
 
-    private int setAlarm(String prefix, Action a, Bundle lvs)
+    private int controlAlarm(String prefix, Action a, Bundle lvs)
 	{
 		Intent intent = null;
 
@@ -4987,8 +4987,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int doSetAlarm(String errName, Action action, Bundle varsBundle) {
         String tone = evaluateArg(action,2,varsBundle);
         String message = evaluateArg(action,3, varsBundle);
-        int val = getIntArg(action,4);
-        boolean bool = getBooleanArg(action,5, varsBundle);
+        int vibrate = getIntArg(action,4);
+        boolean confirm = getBooleanArg(action,5, varsBundle);
         int hour = runWithDefaults(action,0, varsBundle);
         int minute = runWithDefaults(action,1,varsBundle);
         // Hour must be 0–23 and minute 0–59. An out-of-range value, or a failed task start, gives
@@ -4997,19 +4997,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Log2.logWarning("E", errName + ": bad hour: " + hour);
         } else if (minute < 0 || minute > 59) {
             Log2.logWarning("E", errName + ": bad minute: " + minute);
-        } else if (startIntentWithFlag(TaskFactory.alarmTask(this, hour, minute, tone, message, val, bool), true)) {
+        } else if (startIntentWithFlag(TaskFactory.alarmTask(this, hour, minute, tone, message, vibrate, confirm), true)) {
             return -1;
         }
         return -3;
     }
 
-    private int insertCalendarEvent(Action c_, Bundle scratch) {
+    private int insertCalendarEvent(Action action, Bundle vars) {
         int rc = -1;
         Integer start, duration;
 
         // The argument is "start" or "start/duration", both in minutes relative to now. Empty
         // means start now with a 1-minute event, and any other number of "/" parts is rejected.
-        String startArg = evaluateArg(c_, 0, scratch);
+        String startArg = evaluateArg(action, 0, vars);
         if (TextUtils.isEmpty(startArg))
             start = duration = 0;
         else
@@ -5043,17 +5043,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // A zero duration becomes one minute.
             if (duration == 0)
                 duration = 1;
-            long startMS = System.currentTimeMillis()/1000;
-            // Times are in seconds: currentTimeMillis()/1000 despite the variable name. For
+            long nowS = System.currentTimeMillis()/1000;
+            // Times are in seconds: currentTimeMillis()/1000. For
             // "30/90", the event starts now + 1800 s and lasts 5400 s.
-            long startS = startMS + start*60L;
+            long startS = nowS + start*60L;
             long durationS = duration*60L;
-            String title = evaluateArg(c_, 2, scratch);
-            String description = evaluateArg(c_, 1, scratch);
-            String location = evaluateArg(c_, 3, scratch);
-            String calName = evaluateArg(c_, 4, scratch);
-            boolean addReminders = getBooleanArg(c_, 5, scratch);
-            boolean remindStartMillisec = getBooleanArg(c_, 6, scratch);
+            String title = evaluateArg(action, 2, vars);
+            String description = evaluateArg(action, 1, vars);
+            String location = evaluateArg(action, 3, vars);
+            String calName = evaluateArg(action, 4, vars);
+            boolean addReminders = getBooleanArg(action, 5, vars);
+            boolean remindAtStart = getBooleanArg(action, 6, vars);
 
             if (!CalendarHelper.insertEvent(getContentResolver(),
                     startS, durationS,
@@ -5062,7 +5062,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     location,
                     calName,
                     addReminders,
-                    remindStartMillisec))
+                    remindAtStart))
             {
                 rc = -3;
                 notifyWarningResource(R.string.fi_calendar_insert_failed,
@@ -5788,7 +5788,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * delivered, and -3 otherwise. Content goes to the variable named by argument 1 if given, else
 	 * to the sink.
 	 */
-	private int readFileAction(String taskLabel, Action action, Task.OutputSink sink, int level, Bundle localVariables, Task task)
+	private int readFileAction(String taskLabel, Action action, Task.OutputSink sink, int actionCode, Bundle localVariables, Task task)
 	{
 		String logHeader = taskLabel;
 		
@@ -5799,7 +5799,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (alternateAccess)
 		{
-			if (runWithDelay(action, level, localVariables))
+			if (runWithDelay(action, actionCode, localVariables))
 				result = -1;
 		}
 		else if (checkSdPath(file, logHeader, false, true, true, false))
@@ -5927,7 +5927,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
     private int listMatchingFiles(String task, Action action,
-                                  Task.OutputSink output, int startPc,
+                                  Task.OutputSink output, int actionCode,
                                   Bundle vd) {
         int result = -3;
 
@@ -5946,7 +5946,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // Document access is requested first. The action is then deferred (-1), or fails with -3
         // if it can't be deferred.
         if (FileUtil.needsRequestDocAccess(this, dir, useShell, true, false)) {
-            if (runWithDelay(action, startPc, vd))
+            if (runWithDelay(action, actionCode, vd))
                 result = -1;
         } else if ((listVar == null) || !checkSdPath(dir, task, useShell, javaMethod, false, true)) {
             result = -3;
@@ -6306,10 +6306,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Re-runs the action through the proxy after delayMS; returns true if the proxy was started.
+     * Re-runs the action through the proxy with a 20 s wait; returns true if the proxy was started.
      */
-    private boolean runWithDelay(Action action, int delayMS, Bundle extras) {
-        return startProxyFromAction(4, delayMS, 20, action, extras);
+    private boolean runWithDelay(Action action, int actionCode, Bundle extras) {
+        return startProxyFromAction(4, actionCode, 20, action, extras);
     }
 
     // misc
@@ -6317,15 +6317,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return getSdFileDefault(parameterPrefix, evaluateArg(action, fileArg, extras));
     }
 
-    private int writeFile(String parameterPrefix, int delayMS, Action action, Bundle extras) {
+    private int writeFile(String parameterPrefix, int actionCode, Action action, Bundle extras) {
         int result = -3;
 
         File file = resolveFile(parameterPrefix, action, 0, extras);
 
-        // When document access must be requested, the action is re-run through the proxy after
-        // delayMS instead; the result is -1 if that was started, otherwise -3.
+        // When document access must be requested, the action is re-run through the proxy
+        // instead; the result is -1 if that was started, otherwise -3.
         if (FileUtil.needsRequestDocAccess(this, file, false, false, true))
-            result = runWithDelay(action, delayMS, extras) ? -1 : result;
+            result = runWithDelay(action, actionCode, extras) ? -1 : result;
         else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
             String text0 = evaluateArg(action, 1, extras);
             // Arg 3 appends a newline to the text before it is written.
@@ -6338,7 +6338,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int readFileToVariable(String parameterPrefix, Action action, int delayMS, Bundle extras) {
+    private int readFileToVariable(String parameterPrefix, Action action, int actionCode, Bundle extras) {
         int result = -3;
 
         String encodedName = readActionParam(this, action, 1, extras);
@@ -6348,7 +6348,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             File file = resolveFile(parameterPrefix, action, 0, extras);
 
             if (FileUtil.needsRequestDocAccess(this, file, false, true, false))
-                result = runWithDelay(action, delayMS, extras) ? -1 : result;
+                result = runWithDelay(action, actionCode, extras) ? -1 : result;
             else if (checkSdPath(file, parameterPrefix, false, true, true, false)) {
 
                 byte[] fileBytes = FileUtil.fileToBytes(this, file);
@@ -6376,7 +6376,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int decodeBase64ToFile(String parameterPrefix, Action action, int delayMS, Bundle vars) {
+    private int decodeBase64ToFile(String parameterPrefix, Action action, int actionCode, Bundle vars) {
         int result = -3;
 
         String encodedName = readActionParamValue(this, action, 0, vars, true);
@@ -6385,7 +6385,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             File file = resolveFile(parameterPrefix, action, 1, vars);
 
             if (FileUtil.needsRequestDocAccess(this, file, false, true, false))
-                result = runWithDelay(action, delayMS, vars) ? -1 : result;
+                result = runWithDelay(action, actionCode, vars) ? -1 : result;
             else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
 
                 String encodedData = evaluateArg(action, 0, vars);
@@ -7620,7 +7620,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return rc;
     }
 
-    private int setVariableValue(String logPrefix, Action c_, Task task, Bundle contextDataForTask)
+    private int splitVariable(String logPrefix, Action c_, Task task, Bundle contextDataForTask)
     {
         int rc;
 
