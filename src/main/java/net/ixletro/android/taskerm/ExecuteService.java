@@ -66,7 +66,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -146,7 +145,6 @@ import android.view.KeyEvent;
 import com.fenvolia.taskerm.m.ITelephony;
 import com.fenvolia.taskerm.m.TelephonyHelper;
 import com.fenvolia.taskerm.m.SubscriptionLookup;
-import com.fenvolia.taskerm.m.TelephonyHelper;
 import com.fenvolia.taskerm.notification.OverlayNotification;
 import android.os.Environment;
 import android.view.KeyCharacterMap;
@@ -520,7 +518,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Task lastTask = TaskerData.newTask();
         // The flags value becomes the new task's priority. The isStatusBar choice, not flags,
         // decides the flags (1 or 0) passed to the intent.
-        lastTask.setPriority(flags + 0);
+        lastTask.setPriority(flags);
         // Null entries are skipped with a warning. If every entry is null or the array is empty,
         // nothing is started.
         for (int index = 0; index < actions.length; index++) {
@@ -539,8 +537,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     public static boolean isProxyMode() {
         synchronized (proxyLock) {
-            boolean mode = proxyMode;
-            return mode;
+            return proxyMode;
         }
     }
 
@@ -1117,7 +1114,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		super.onDestroy();
 
-		cancelWaitAlarm((AlarmManager) null, "onDestroy");
+		cancelWaitAlarm(null, "onDestroy");
 
 		// The monitor is told to stop only for a foreign package with no profiles, scenes or
 		// active variables.
@@ -2024,7 +2021,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                 }
             }
-            if (!Utils.isEmpty((Collection) lpaused)) {
+            if (!Utils.isEmpty(lpaused)) {
                 for (Integer i : lpaused) finishGroup(i, true, false);
             }
         }
@@ -3567,7 +3564,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Log2.logInfo(logFromPrefix, "dofor " + varName + " loop, current index " + thisLoop);
         int status;
         String val = null;
-        if (ViewUtil.isEmpty((Object[]) toksOuter)) {
+        if (ViewUtil.isEmpty(toksOuter)) {
             Log2.logWarning(logFromPrefix, errorPrefix + "no loop values");
             status = -3;
             ProfileLauncher.clearVariable(this, varName, false, false, varsBundle);
@@ -3954,7 +3951,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (result == 3) {
                 TaskerLog.logInfo("E", "pending result code");
             } else {
-                removeWaitLocked(ActionSpecs.getKey((long) task.getLastResultCode()));
+                removeWaitLocked(ActionSpecs.getKey(task.getLastResultCode()));
                 try {
                     ConditionRegistry.storeVariables(extras, task.getVariables());
                 } catch (ConcurrentModificationException e) {
@@ -4029,7 +4026,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int taskExeId = ConditionRegistry.getId(result);
         TaskerLog.logInfo("E", "handlePluginFinishFromIntent: id " + taskExeId);
         if (taskExeId != Integer.MAX_VALUE) {
-            String taskKey = ActionSpecs.getKey((long) taskExeId);
+            String taskKey = ActionSpecs.getKey(taskExeId);
             Task task;
             synchronized (taskQueue) {
                 task = tasksByName.get(taskKey);
@@ -4366,7 +4363,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 	public boolean waitMillis(long waitTime)
 	{
-        return waitMillisWithTrace(waitTime, (Task) null);
+        return waitMillisWithTrace(waitTime, null);
     }
 
 	public boolean waitMillisWithTrace(long waitTime, Task taskTrace)
@@ -4740,7 +4737,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	{
 		final int rID = a.getEventCode();
 
-		String si = (String) ServiceNotification.getSettingsActionMap().get(rID);
+		String si = ServiceNotification.getSettingsActionMap().get(rID);
 
 		if (si == null)
 		{
@@ -5788,10 +5785,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * delivered, and -3 otherwise. Content goes to the variable named by argument 1 if given, else
 	 * to the sink.
 	 */
-	private int readFileAction(String taskLabel, Action action, Task.OutputSink sink, int actionCode, Bundle localVariables, Task task)
+	private int readFileAction(String logHeader, Action action, Task.OutputSink sink, int actionCode, Bundle localVariables, Task task)
 	{
-		String logHeader = taskLabel;
-		
 		File file = resolveFile(logHeader, action, 0, localVariables);
 		boolean alternateAccess = FileUtil.needsRequestDocAccess(this, file, false, true, false);
 
@@ -5959,8 +5954,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             String[] files = null;
             if (javaMethod) {
                 TaskerLog.logInfo("E", task + ": run listWrapper");
-                final ExecuteService service = this;
-                files = FileUtil.listFiles(this, dir, (file, name) -> service.fileMatchesFilter(showHidden, filterOn, filter, file, name));
+                files = FileUtil.listFiles(this, dir, (file, name) -> fileMatchesFilter(showHidden, filterOn, filter, file, name));
 
                 // A null listing is treated as an empty directory, so an empty result still
                 // succeeds with an empty list.
