@@ -760,15 +760,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         }
                         value = Long.valueOf((value.longValue() + actionStep) % wrapValue);
                     }
-                    Integer[] structureOutputs = null;
-                    Integer context2 = null;
-                    Integer value2 = null;
+                    Integer[] scopeIds = null;
+                    Integer taskId = null;
+                    Integer sourceId = null;
                     if (task != null) {
-                        value2 = task.getSourceId();
-                        context2 = task.getTaskId();
-                        structureOutputs = new Integer[]{task.getScopeId()};
+                        sourceId = task.getSourceId();
+                        taskId = task.getTaskId();
+                        scopeIds = new Integer[]{task.getScopeId()};
                     }
-                    VariableUtil.setVariable(context, varName, Long.toString(value.longValue()), fromService, localVars, "incdec", value2, structureOutputs, context2);
+                    VariableUtil.setVariable(context, varName, Long.toString(value.longValue()), fromService, localVars, "incdec", sourceId, scopeIds, taskId);
                     result = -1;
                 }
             }
@@ -2255,12 +2255,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Returns -1 when the wait ends the action (exeStatus 30), -2 when the task must come back and
+     * Returns -1 when the wait ends the action (a Wait), -2 when the task must come back and
      * run this action again, and -3 when the wait length could not be evaluated.
      */
-    private int doWaitAction(Action waitAction, int exeStatus, int startIdAtChoice, Bundle bundle, Task task) {
+    private int doWaitAction(Action waitAction, int actionCode, int startIdAtChoice, Bundle bundle, Task task) {
         int returnStatus;
-        if (exeStatus == 30) {
+        if (actionCode == ActionSpecs.WAIT) {
             returnStatus = -1;
         } else {
             returnStatus = -2;
@@ -3789,7 +3789,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             ActionResult ecr) {
         final int
             NAME = 0,
-            VAR_VALUE = 1,
+            PRIORITY_OFFSET = 1,
             PARAM_0 = 2,
             PARAM_1 = 3,
             RETURN_VAR_NAME = 4,
@@ -3835,13 +3835,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 action.getBoolArg(GEN_VARS_FLAG).evaluate(this, scene);
 
             if (genVars) {
-                final String vp =
+                final String prefix =
                     action.getStringArg(GEN_VARS_PREFIX).getValue();
-                CollectionUtil.exportVariables(scene, this, runTaskClone, vp);
+                CollectionUtil.exportVariables(scene, this, runTaskClone, prefix);
             }
 
             // Evaluated against the calling task's local variables, not scene.
-            int unique = runWithFlags(action, VAR_VALUE, true, false, task.getLocalVars());
+            int priorityOffset = runWithFlags(action, PRIORITY_OFFSET, true, false, task.getLocalVars());
             String returnVar = null;
 
             // Tests the raw argument. A name given that then evaluates to null is reported as an
@@ -3852,7 +3852,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 returnVar = evaluateText(action, RETURN_VAR_NAME, scene);
             }
 
-            if((returnParam && (returnVar == null)) || (unique == Integer.MAX_VALUE)) {
+            if((returnParam && (returnVar == null)) || (priorityOffset == Integer.MAX_VALUE)) {
                 task.setActionError(action, "Need Return Var Name");
                 localRC = RC_ERROR;
             } else {
@@ -3860,7 +3860,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         ? RC_STRUCTURE
                         : RC_OK;
                 // If basePriority gives 5 and the offset is 2, the child runs at 7.
-                runTaskClone.setPriority(MonitorService.basePriority(task.getPriority()) + unique);
+                runTaskClone.setPriority(MonitorService.basePriority(task.getPriority()) + priorityOffset);
 
                 // Arguments 2 and 3 become task parameters 1 and 2 (i - PARAM_0 + 1). An empty
                 // argument leaves its parameter unset.
@@ -4645,14 +4645,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (aa == ServiceNotification.AlarmAction.SnoozeCurrent)
 		{
-			int g = runWithDefaults(a, 2, lvs);
+			int snoozeMinutes = runWithDefaults(a, 2, lvs);
 
 			// Integer.MAX_VALUE means no usable duration, so no intent is built and -3 is
 			// returned.
-			if (g != Integer.MAX_VALUE)
+			if (snoozeMinutes != Integer.MAX_VALUE)
 			{
 				intent = new Intent("android.intent.action.SNOOZE_ALARM");
-				intent.putExtra("android.intent.extra.alarm.SNOOZE_DURATION", g);
+				intent.putExtra("android.intent.extra.alarm.SNOOZE_DURATION", snoozeMinutes);
 			}
 		}
 		else
