@@ -7511,18 +7511,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int replaceVariablePattern(String logPrefix, Action c_, Bundle contextDataForTask, Task task) {
-        String varNamePlain = readActionParamValue(this, c_, 0, contextDataForTask, true);
-        String arrayName = readActionParam(this, c_, 5, contextDataForTask);
+    private int replaceVariablePattern(String logPrefix, Action action, Bundle contextDataForTask, Task task) {
+        String varNamePlain = readActionParamValue(this, action, 0, contextDataForTask, true);
+        String arrayName = readActionParam(this, action, 5, contextDataForTask);
 
         if (varNamePlain != null && arrayName != null) {
             if (VariableUtil.isVariableSet(this, varNamePlain, contextDataForTask)) {
-                String patternStr = evaluateArg(c_, 1, contextDataForTask);
-                boolean igCase = getBooleanArg(c_, 2, contextDataForTask);
-                boolean doML = getBooleanArg(c_, 3, contextDataForTask);
-                boolean stopFirst = getBooleanArg(c_, 4, contextDataForTask);
+                String patternStr = evaluateArg(action, 1, contextDataForTask);
+                boolean igCase = getBooleanArg(action, 2, contextDataForTask);
+                boolean doML = getBooleanArg(action, 3, contextDataForTask);
+                boolean stopFirst = getBooleanArg(action, 4, contextDataForTask);
                 boolean usingArray = arrayName.length() > 0;
-                boolean doReplace = getBooleanArg(c_, 6, contextDataForTask);
+                boolean doReplace = getBooleanArg(action, 6, contextDataForTask);
 
                 // The target array is emptied before the pattern is compiled, so a bad pattern
                 // still leaves it empty.
@@ -7559,7 +7559,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         if (stopFirst) break;
                     }
                     if (doReplace && matchCount > 0) {
-                        String replaceStr = evaluateArg(c_, 7, contextDataForTask);
+                        String replaceStr = evaluateArg(action, 7, contextDataForTask);
 
                         // The find loop above consumed the matcher, so it is rewound before the
                         // replace. Replacement only runs when something matched, so a pattern with
@@ -7595,18 +7595,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int setSplitVariable(String logPrefix, Action c_, Bundle scratch)
+    private int setSplitVariable(String logPrefix, Action action, Bundle vars)
     {
-        String varName = evaluateText(c_, 0, scratch);
-        String value = evaluateArg(c_, 1, scratch);
-        String splits = evaluateArg(c_, 2, scratch);
+        String varName = evaluateText(action, 0, vars);
+        String value = evaluateArg(action, 1, vars);
+        String splits = evaluateArg(action, 2, vars);
 
         int rc;
 
         if (varName != null)
         {
-            VariableUtil.clearArray(this, varName, scratch);
-            rc = splitIntoVariables(logPrefix, varName, value, splits, false, scratch, false);
+            VariableUtil.clearArray(this, varName, vars);
+            rc = splitIntoVariables(logPrefix, varName, value, splits, false, vars, false);
         }
         else
             rc = -3;
@@ -7614,14 +7614,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return rc;
     }
 
-    private int splitVariable(String logPrefix, Action c_, Task task, Bundle contextDataForTask)
+    private int splitVariable(String logPrefix, Action action, Task task, Bundle contextDataForTask)
     {
         int rc;
 
-        String varNamePlain = evaluateText(c_, 0, contextDataForTask);
+        String varNamePlain = evaluateText(action, 0, contextDataForTask);
         if (varNamePlain != null)
         {
-            boolean vSet = c_.getBoolArg(2).evaluate(this, contextDataForTask);
+            boolean deleteBase = action.getBoolArg(2).evaluate(this, contextDataForTask);
             VariableUtil.clearArray(this, varNamePlain, contextDataForTask);
 
             boolean exists = VariableUtil.isVariableSet(this, varNamePlain, contextDataForTask);
@@ -7638,13 +7638,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     subject = "";
             }
 
-            String splits = evaluateArg(c_, 1, contextDataForTask);
+            String splits = evaluateArg(action, 1, contextDataForTask);
             // The base variable is removed only when it already existed and the option at arg 2 is
             // on.
-            boolean removeOld = exists && vSet;
+            boolean removeOld = exists && deleteBase;
 
             rc = splitIntoVariables(logPrefix, varNamePlain, subject, splits,
-                    removeOld, contextDataForTask, c_.getBoolArg(3).evaluate(this, contextDataForTask));
+                    removeOld, contextDataForTask, action.getBoolArg(3).evaluate(this, contextDataForTask));
         }
         else rc = -3;
 
