@@ -3785,7 +3785,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             String eventName,
             Action action,
             Task task,
-            Bundle scene,
+            Bundle vars,
             ActionResult ecr) {
         final int
             NAME = 0,
@@ -3805,7 +3805,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         int localRC = RC_ERROR;
 
-        String name = evaluateArg(action, NAME, scene);
+        String name = evaluateArg(action, NAME, vars);
         Task runTask = findTaskByName(eventName, name);
 
         // Set before the lookup, so the caller has the name even when the lookup fails.
@@ -3821,26 +3821,26 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             localRC = RC_ERROR;
         } else {
             final Task runTaskClone = runTask.copy();
-            final boolean allowChildOverwrite = action.getBoolArg(TRANSIENT_ARG_FLAG).evaluate(this, scene);
+            final boolean allowChildOverwrite = action.getBoolArg(TRANSIENT_ARG_FLAG).evaluate(this, vars);
             if(allowChildOverwrite)
                 runTaskClone.setFlag("allow_child_ovvvreeeww", allowChildOverwrite);
 
-            final boolean structureVarOutput = action.getBoolArg(STRUCTURE_RETURN_VAR).evaluate(this, scene);
+            final boolean structureVarOutput = action.getBoolArg(STRUCTURE_RETURN_VAR).evaluate(this, vars);
             if (structureVarOutput) {
                 runTaskClone.setFlag("structure_return_var", true);
             }
 
-            ProfileVariables.fromBundle(scene);
+            ProfileVariables.fromBundle(vars);
             final boolean genVars =
-                action.getBoolArg(GEN_VARS_FLAG).evaluate(this, scene);
+                action.getBoolArg(GEN_VARS_FLAG).evaluate(this, vars);
 
             if (genVars) {
                 final String prefix =
                     action.getStringArg(GEN_VARS_PREFIX).getValue();
-                CollectionUtil.exportVariables(scene, this, runTaskClone, prefix);
+                CollectionUtil.exportVariables(vars, this, runTaskClone, prefix);
             }
 
-            // Evaluated against the calling task's local variables, not scene.
+            // Evaluated against the calling task's local variables, not vars.
             int priorityOffset = runWithFlags(action, PRIORITY_OFFSET, true, false, task.getLocalVars());
             String returnVar = null;
 
@@ -3849,14 +3849,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             boolean returnParam = action.getStringArg(RETURN_VAR_NAME).getValue().length() > 0;
 
             if (returnParam) {
-                returnVar = evaluateText(action, RETURN_VAR_NAME, scene);
+                returnVar = evaluateText(action, RETURN_VAR_NAME, vars);
             }
 
             if((returnParam && (returnVar == null)) || (priorityOffset == Integer.MAX_VALUE)) {
                 task.setActionError(action, "Need Return Var Name");
                 localRC = RC_ERROR;
             } else {
-                localRC = action.getBoolArg(STRUCTURE_OUTPUT_FLAG).evaluate(this, scene)
+                localRC = action.getBoolArg(STRUCTURE_OUTPUT_FLAG).evaluate(this, vars)
                         ? RC_STRUCTURE
                         : RC_OK;
                 // If basePriority gives 5 and the offset is 2, the child runs at 7.
@@ -3873,10 +3873,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 if (returnParam) {
                     runTaskClone.setParameter("return", returnVar);
-                    // A local name is removed from scene; any other name is cleared as a global.
-                    if (getBooleanArg(action, DELETE_RETURN_VAR, scene)) {
+                    // A local name is removed from vars; any other name is cleared as a global.
+                    if (getBooleanArg(action, DELETE_RETURN_VAR, vars)) {
                         if (VariableUtil.isLocal(returnVar)) {
-                            scene.remove(returnVar);
+                            vars.remove(returnVar);
                         } else {
                             VariableUtil.clearGlobal(this, returnVar);
                         }
@@ -5244,13 +5244,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * NEW_TASK selects ACTION_WEB_SEARCH over ACTION_SEARCH. The subject is sent as
      * SearchManager.QUERY even when empty.
      */
-    private void launchWebSearch(Action action, Bundle scene) {
+    private void launchWebSearch(Action action, Bundle vars) {
         final int
             SUBJECT = 0,
             NEW_TASK = 1;
 
-        final boolean newTask = getBooleanArg(action, NEW_TASK, scene);
-        final String subject = evaluateArg(action, SUBJECT, scene);
+        final boolean newTask = getBooleanArg(action, NEW_TASK, vars);
+        final String subject = evaluateArg(action, SUBJECT, vars);
 
         final Intent intent = new Intent(
             newTask ? Intent.ACTION_WEB_SEARCH : Intent.ACTION_SEARCH);
@@ -5262,7 +5262,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     /**
      * Only event code 20 resolves an app. Any other code returns -3 without starting anything.
      */
-    private int launchApp(String name, Action action, Bundle scene) {
+    private int launchApp(String name, Action action, Bundle vars) {
         final int
             RC_ERROR = -3,
             RC_OK = -1,
@@ -5273,15 +5273,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         int localRC = RC_ERROR;
 
-        final boolean resetStack = getBooleanArg(action, RESET_STACK, scene);
+        final boolean resetStack = getBooleanArg(action, RESET_STACK, vars);
         final Intent intent = new Intent(Intent.ACTION_MAIN);
 
-        final String data = evaluateArg(action, DATA, scene);
+        final String data = evaluateArg(action, DATA, vars);
 
         ComponentName appToLaunch = null;
 
         if (action.getEventCode() == 20) {
-            AccelerometerContext ac = action.resolveAppArgs(this, APP, scene);
+            AccelerometerContext ac = action.resolveAppArgs(this, APP, vars);
             if (ac.isValid()) {
                 appToLaunch = new ComponentName(ac.getPackageName(), ac.getClassName());
 
@@ -5305,7 +5305,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
             }
 
-            final boolean notifyOnError = action.getBoolArg(STOCK).evaluate(this, scene);
+            final boolean notifyOnError = action.getBoolArg(STOCK).evaluate(this, vars);
             activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
 
             final String packageName = appToLaunch.getPackageName();
@@ -5344,7 +5344,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Integer.MAX_VALUE means the duration failed and nothing is sent. A duration of 0 or less
      * opens the timer with no length. EXTRA_SKIP_UI is the inverse of KEEP_UI.
      */
-    private int setTimer(String name, Action action, Bundle scene) {
+    private int setTimer(String name, Action action, Bundle vars) {
         final int
             RC_ERROR = -3,
             RC_OK = -1,
@@ -5354,10 +5354,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         int localRC = RC_ERROR;
 
-        final int duration = runWithDefaults(action, DURATION, scene);
+        final int duration = runWithDefaults(action, DURATION, vars);
         if (duration != Integer.MAX_VALUE) {
-            final String message = evaluateArg(action, MESSAGE, scene);
-            final boolean keepUI = getBooleanArg(action, KEEP_UI, scene);
+            final String message = evaluateArg(action, MESSAGE, vars);
+            final boolean keepUI = getBooleanArg(action, KEEP_UI, vars);
 
             final Intent intent = new Intent(AlarmClock.ACTION_SET_TIMER);
             if (duration > 0) {
@@ -6529,7 +6529,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Action action,
             String startDirectory,
             String matchFilenames,
-            Bundle scene) {
+            Bundle vars) {
 
         final int
             RC_ERROR = -3,
@@ -6565,7 +6565,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             intent.putExtra(
                 "show_hidden",
-                action.getBoolArg(SHOW_HIDDEN).evaluate(this, scene));
+                action.getBoolArg(SHOW_HIDDEN).evaluate(this, vars));
 
             localRC = RC_SHARE_ACCEPT;
             if (!startIntentWithFlag(intent, false)) {
