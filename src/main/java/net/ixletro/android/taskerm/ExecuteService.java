@@ -2121,8 +2121,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         int eventType = action.getEventCode();
                         boolean isEvent =
                                 (
-                                        (eventType == 30) ||
-                                                (eventType == 35)
+                                        (eventType == ActionSpecs.WAIT) ||
+                                                (eventType == ActionSpecs.WAIT_UNTIL)
                                 ) && action.isEnabled();
                         int stage = isEvent ? 1 : 0;
 
@@ -3266,36 +3266,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			logAction("exe: " + task.getDisplayName(), action);
 
 			// a wait that has already started skips condition evaluation
-			boolean conditionSpecial = (code == 30) && (action.getWaitStartTime() != 0L);
+			boolean conditionSpecial = (code == ActionSpecs.WAIT) && (action.getWaitStartTime() != 0L);
 
 			if (!action.isEnabled()) {
 				// current enabled / disabled flags set for action, leave
 				ar.code = -5;
 			}
-			else if (code == 43 && isConditionTrue(task, elseNesting)) {
+			else if (code == ActionSpecs.ELSE && isConditionTrue(task, elseNesting)) {
 				// an earlier branch of this if already ran, skip to its end
-				skipToEndOfBlock(task, 37, -1, 38, false);
+				skipToEndOfBlock(task, ActionSpecs.IF, -1, ActionSpecs.END_IF, false);
 				ar.code = -1;
 			}
 			else if (!conditionSpecial &&
 					(!GenericTypes.canEvaluate(this) || !action.conditionsMatch(this, true, task.getLocalVariables(),
 							task.getParentVariables(), "doRunAction["+ action.getName()+"]"))) {
 				// condition failed
-				if (code == 37) {
+				if (code == ActionSpecs.IF) {
 					action.setConditionMet(false);
-					skipToEndOfBlock(task, 37, 43, 38, false);
+					skipToEndOfBlock(task, ActionSpecs.IF, ActionSpecs.ELSE, ActionSpecs.END_IF, false);
 					ar.code = -1;
 				}
-				else if (code == 43) {
+				else if (code == ActionSpecs.ELSE) {
 					setConditionState(task, elseNesting, false);
-					skipToEndOfBlock(task, 37, 43, 38, false);
+					skipToEndOfBlock(task, ActionSpecs.IF, ActionSpecs.ELSE, ActionSpecs.END_IF, false);
 					ar.code = -1;
 				}
-				else if (code == 39) {
-					skipToEndOfBlock(task, 39, -1, 40, true);
+				else if (code == ActionSpecs.FOR) {
+					skipToEndOfBlock(task, ActionSpecs.FOR, -1, ActionSpecs.END_FOR, true);
 					ar.code = -1;
 				}
-				else if (code == 35) {
+				else if (code == ActionSpecs.WAIT_UNTIL) {
 					action.markWaitStarted();
 					ar = executeAction(action, task, elseNesting, inBlockCondNesting);
 				}
@@ -3304,19 +3304,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = -7;
 				}
 			}
-			else if (code == 40) {
+			else if (code == ActionSpecs.END_FOR) {
 				// jump back to matching loop start
-				skipToStartOfBlock(task, 39, 40, true);
+				skipToStartOfBlock(task, ActionSpecs.FOR, ActionSpecs.END_FOR, true);
 				ar.code = -2;
 			}
-			else if (code == 35) {
+			else if (code == ActionSpecs.WAIT_UNTIL) {
 				ar.code = -1;
 			}
-			else if (code == 37) {
+			else if (code == ActionSpecs.IF) {
 				action.setConditionMet(true);
 				ar.code = -1;
 			}
-			else if (code == 43) {
+			else if (code == ActionSpecs.ELSE) {
 				setConditionState(task, elseNesting, true);
 				ar.code = -1;
 			}
@@ -3531,15 +3531,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             case 2:
                 // The search starts at the action before this one, so the current action can't
                 // match itself.
-                target = taskObj.findIndexBackward(index - 1, 39);
+                target = taskObj.findIndexBackward(index - 1, ActionSpecs.FOR);
                 break;
             case 3:
                 // The search starts after this action, and the jump lands on the action following
                 // the match.
-                target = taskObj.findIndexForward(index + 1, 40) + 1;
+                target = taskObj.findIndexForward(index + 1, ActionSpecs.END_FOR) + 1;
                 break;
             case 4:
-                target = taskObj.findIndexForward(index + 1, 38);
+                target = taskObj.findIndexForward(index + 1, ActionSpecs.END_IF);
                 break;
         }
 
@@ -7395,10 +7395,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         try {
             final TestResult testResult;
             switch(callType) {
-                case 341:
+                case ActionSpecs.TEST_NET:
                     testResult = TestDispatch.NetTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 342:
+                case ActionSpecs.TEST_FILE:
                     {
                         boolean useShell = getBooleanArg(action, 3, vd);
                         boolean useRoot = getBooleanArg(action, 4, vd);
@@ -7414,25 +7414,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         testResult = TestDispatch.FileTest.evaluate(this, task, type, file, sideEffectsEnabled, useShell, useRoot, vd);
                     }
                     break;
-                case 346: // phone
+                case ActionSpecs.TEST_PHONE: // phone
                     testResult= TestDispatch.PhoneContactTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 344:
+                case ActionSpecs.TEST_APP:
                     testResult =  TestDispatch.AppTest.evaluate(this, task, type, testValue, vd, toList);
                     break;
-                case 345:
+                case ActionSpecs.TEST_TEXT:
                     testResult = TestDispatch.TextTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 349:
+                case ActionSpecs.TEST_SYSTEM:
                     testResult = TestDispatch.SystemTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 347:
+                case ActionSpecs.TEST_TASKER:
                     testResult = TestDispatch.TaskerTest.evaluate(this, caller, task, type, testValue, vd);
                     break;
-                case 348: // Display
+                case ActionSpecs.TEST_DISPLAY: // Display
                     testResult = TestDispatch.DisplayTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 343: // media
+                case ActionSpecs.TEST_MEDIA: // media
                     testResult = TestDispatch.MediaTest.evaluate(this, task, type, testValue, musicLock, mediaPlayer, sideEffectsEnabled, vd);
                     break;
                 default:
