@@ -6843,7 +6843,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         File dbFile;
                         // The file is opened in place when it is readable and either root is off,
                         // no write is needed, or it is writable. Every other case works on a temp
-                        // copy named name + ".db".
+                        // copy named after the action, name + ".db".
                         if (canRead && (!useRoot || !needWrite || canWrite)) {
                             copyBackFile = null;
                             dbFile = file;
