@@ -66,7 +66,6 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -146,7 +145,6 @@ import android.view.KeyEvent;
 import com.fenvolia.taskerm.m.ITelephony;
 import com.fenvolia.taskerm.m.TelephonyHelper;
 import com.fenvolia.taskerm.m.SubscriptionLookup;
-import com.fenvolia.taskerm.m.TelephonyHelper;
 import com.fenvolia.taskerm.notification.OverlayNotification;
 import android.os.Environment;
 import android.view.KeyCharacterMap;
@@ -269,11 +267,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     static volatile ResultCode proxyResult;
     static volatile Bundle proxyResultBundle;
     private static File musicDir;
-    private static int cacheLimit;
-    private static boolean flagR;
+    private static int trackIndex;
+    private static boolean shuffleMusic;
     private static boolean continuous;
     private static int playedIndex;
-    private static final int[] codes = {87, 85, 88, 85, 86, 85, 89, 90};
+    private static final int[] mediaKeyCodes = {KeyEvent.KEYCODE_MEDIA_NEXT, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PREVIOUS, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_REWIND, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD};
     static final Object lock = new Object();
     private static Object bitmapLock = new Object();
     private static volatile Bitmap cachedIcon = null;
@@ -286,9 +284,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static Object ioLock = new Object();
     private static LocationListener locationListener2 = null;
     private static LocationListener locationListener = null;
-    private static Boolean flag = new Boolean(false);
-    // flag and cancelled are reassigned, so their blocks lock these instead
-    private static final Object flagLock = new Object();
+    private static Boolean startPending = new Boolean(false);
+    // startPending and cancelled are reassigned, so their blocks lock these instead
+    private static final Object startPendingLock = new Object();
     private static volatile Set<String> activeKeys = new HashSet<>();
     private static Set<String> runningTasks = new HashSet<>();
     private static Set<String> enabledTasks = new HashSet<>();
@@ -307,9 +305,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private static kotlin.jvm.functions.Function1<TaskerNotification, kotlin.Unit> notificationCallback = null;
     private static kotlinx.coroutines.flow.MutableStateFlow<Task> taskChannel = kotlinx.coroutines.flow.StateFlowKt.MutableStateFlow(null);
     private long lastTime;
-    private Handler handlerAm;
-    private Handler handlerAn;
-    private Handler handler2;
+    private Handler ringtoneHandler;
+    private Handler mediaPlayerHandler;
+    private Handler scriptHandler;
     SharedPreferences prefs;
     private PendingIntent waitAlarmIntent = null;
     private BroadcastReceiver receiver = null;
@@ -322,10 +320,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private boolean flagAb = false;
     private Location lastFixLocation = null;
     private int counterAd = 0;
-    // counterAe when the worker chose the running task
+    // lastStartId when the worker chose the running task
     private int chosenAtStart = 0;
     public ReportingList taskQueue = new ReportingList();
-    int counterAe = 0;
+    int lastStartId = 0;
     Boolean cancelled = false;
     private final Object cancelledLock = new Object();
     private List<ExecuteListener> listeners = new ArrayList<ExecuteListener>();
@@ -361,15 +359,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     public static void startServiceSafely(Context context, Intent intent) {
         // A failed startService is logged and clears the flag instead of propagating, so callers
         // never see the exception.
-        synchronized (flagLock) {
-            flag = true;
+        synchronized (startPendingLock) {
+            startPending = true;
             ServiceWakeLock.acquire(context, "E", true, false);
             try {
                 ValueBridge.prepare(intent);
                 context.startService(intent);
             } catch (Exception e) {
                 TaskerLog.exception("E", "startService", e);
-                flag = false;
+                startPending = false;
             }
         }
     }
@@ -520,7 +518,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Task lastTask = TaskerData.newTask();
         // The flags value becomes the new task's priority. The isStatusBar choice, not flags,
         // decides the flags (1 or 0) passed to the intent.
-        lastTask.setPriority(flags + 0);
+        lastTask.setPriority(flags);
         // Null entries are skipped with a warning. If every entry is null or the array is empty,
         // nothing is started.
         for (int index = 0; index < actions.length; index++) {
@@ -539,8 +537,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     public static boolean isProxyMode() {
         synchronized (proxyLock) {
-            boolean mode = proxyMode;
-            return mode;
+            return proxyMode;
         }
     }
 
@@ -605,7 +602,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private static int resolveActionParam(Context context, Action action, int argIndex, boolean useVars, boolean userFacing, Bundle bundle) {
+    private static int resolveActionParam(Context context, Action action, int argIndex, boolean checkMin, boolean checkMax, Bundle bundle) {
         int result;
         ActionArgInt arg = action.getIntArg(argIndex);
         if (arg.isVariable()) {
@@ -630,16 +627,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             } else {
                 int actionCode = action.getCode();
-                // The minimum is checked only when useVars is set, and the maximum only when
-                // userFacing is set. Values that skip both checks are returned unbounded.
-                if (useVars) {
+                // The minimum is checked only when checkMin is set, and the maximum only when
+                // checkMax is set. Values that skip both checks are returned unbounded.
+                if (checkMin) {
                     int minValue = ActionSpecs.getMinValue(actionCode, argIndex);
                     if (result < minValue) {
                         TaskerLog.warn("E", "action " + action.getName() + ": param " + argIndex + "var: " + arg.getVarName() + ": value " + result + " too small, min is " + minValue);
                         result = Integer.MAX_VALUE;
                     }
                 }
-                if (userFacing) {
+                if (checkMax) {
                     int maxValue = ActionSpecs.getMaxValue(actionCode, argIndex);
                     if (result > maxValue) {
                         // Action 810 is exempt from the maximum check, so a larger value passes
@@ -763,15 +760,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         }
                         value = Long.valueOf((value.longValue() + actionStep) % wrapValue);
                     }
-                    Integer[] structureOutputs = null;
-                    Integer context2 = null;
-                    Integer value2 = null;
+                    Integer[] scopeIds = null;
+                    Integer taskId = null;
+                    Integer sourceId = null;
                     if (task != null) {
-                        value2 = task.getSourceId();
-                        context2 = task.getTaskId();
-                        structureOutputs = new Integer[]{task.getScopeId()};
+                        sourceId = task.getSourceId();
+                        taskId = task.getTaskId();
+                        scopeIds = new Integer[]{task.getScopeId()};
                     }
-                    VariableUtil.setVariable(context, varName, Long.toString(value.longValue()), fromService, localVars, "incdec", value2, structureOutputs, context2);
+                    VariableUtil.setVariable(context, varName, Long.toString(value.longValue()), fromService, localVars, "incdec", sourceId, scopeIds, taskId);
                     result = -1;
                 }
             }
@@ -982,14 +979,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
     public Handler notificationHandler;
 
-    private int retryCount = 1;
+    private int nextExeId = 1;
 
-    private Handler handler; // TtsCompletedHandler
+    private Handler ttsHandler;
 
     private Completable startupObservable;
 
     // body of the work thread
-    private Runnable cleanupRunnable = new Runnable() {
+    private Runnable workRunnable = new Runnable() {
         @Override
         public void run() {
             runWorkLoop();
@@ -1058,18 +1055,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         ConfigUtil.load(getBaseContext());
 
-        handler = new TtsCompletedHandler(this);
+        ttsHandler = new TtsCompletedHandler(this);
 
         // grabHandler stays null when media sessions are not supported.
         if (Utils.supportsMediaSession())
             grabHandler = new MediaSessionHandler(this);
 
-        handler2 = new ServiceMessageHandler(this);
+        scriptHandler = new ServiceMessageHandler(this);
 
         notificationHandler = new FlashHandler(this);
 
-        handlerAm = new RingtoneHandler(this);
-        handlerAn = new MediaPlayerHandler();
+        ringtoneHandler = new RingtoneHandler(this);
+        mediaPlayerHandler = new MediaPlayerHandler();
 
         // force on the screen receiver if useful
         if (AlarmReflection.Clock.isAvailable() && Settings.isClockAlarmWhenOff(this))
@@ -1117,7 +1114,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		super.onDestroy();
 
-		cancelWaitAlarm((AlarmManager) null, "onDestroy");
+		cancelWaitAlarm(null, "onDestroy");
 
 		// The monitor is told to stop only for a foreign package with no profiles, scenes or
 		// active variables.
@@ -1130,9 +1127,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			}
 		}
 
-        // While step is set a start is pending, and the wakelock is kept for it.
-        synchronized(flagLock) {
-            if (flag)
+        // While startPending is set a start is pending, and the wakelock is kept for it.
+        synchronized(startPendingLock) {
+            if (startPending)
                 TaskerLog.logInfo("E", "not releasing wakelock, service start pending");
             else
                 ServiceWakeLock.releaseWakeLock(this, "E");
@@ -1276,7 +1273,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             ValueBridge.restoreBundle(dataIntent);
 
             cancelled = false;       // new intent delivered after being set
-            flag = false;
+            startPending = false;
 
             TaskerLog.logInfo("E", "++++ on start, ID: " + startId);
 
@@ -1333,7 +1330,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             }
 
-            counterAe = startId;
+            lastStartId = startId;
 
             TaskerLog.logInfo("E", "onstart done: " + startId);
 
@@ -1428,8 +1425,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 } else {
                     // Only accepted tasks use up a number. Starting from 1, the third accepted
                     // task gets exeID 3 and, with no "gid" extra, resume id 3.
-                    int exeID = retryCount;
-                    retryCount++;
+                    int exeID = nextExeId;
+                    nextExeId++;
 
                     newTask.setLastResultCode(exeID);
 
@@ -1611,7 +1608,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
 
                 if (newThread) {
-                    workThread = new WorkerThread(null, cleanupRunnable, ExecuteService.class.getSimpleName());
+                    workThread = new WorkerThread(null, workRunnable, ExecuteService.class.getSimpleName());
                     workThread.setPriority(Thread.MIN_PRIORITY);
                     workThread.start();
                     TaskerLog.logInfo("E", "started new thread");
@@ -1829,7 +1826,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         }
                     } else if (key.startsWith("JSI")) {
                         // The script id is the number after "JSI". For example, "JSI7" gives 7,
-                        // which is sent with message 3 on handler2.
+                        // which is sent with message 3 on scriptHandler.
                         int i = Integer.parseInt(key.substring("JSI".length()));
                         TaskerLog.logInfo("E", "jsi timeout, id " + i);
                         Task task = tasksByName.get(key);
@@ -1841,7 +1838,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             action.setStatus(Action.ActionStatus.ErrIgnore);
                         }
                         task.setErrorCode(2);
-                        ScriptRunner.sendMessageWithID(handler2, 3, i);
+                        ScriptRunner.sendMessageWithID(scriptHandler, 3, i);
                     } else if (key.equals(ActionSpecs.getMenuWaitKey())) {
                         doDestroyScene(SceneLayouts.getMenuSceneName());
                     } else if (key.equals(ActionSpecs.getEnterKeyWaitKey())) {
@@ -2024,7 +2021,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                 }
             }
-            if (!Utils.isEmpty((Collection) lpaused)) {
+            if (!Utils.isEmpty(lpaused)) {
                 for (Integer i : lpaused) finishGroup(i, true, false);
             }
         }
@@ -2124,8 +2121,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         int eventType = action.getEventCode();
                         boolean isEvent =
                                 (
-                                        (eventType == 30) ||
-                                                (eventType == 35)
+                                        (eventType == ActionSpecs.WAIT) ||
+                                                (eventType == ActionSpecs.WAIT_UNTIL)
                                 ) && action.isEnabled();
                         int stage = isEvent ? 1 : 0;
 
@@ -2258,12 +2255,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Returns -1 when the wait ends the action (exeStatus 30), -2 when the task must come back and
+     * Returns -1 when the wait ends the action (a Wait), -2 when the task must come back and
      * run this action again, and -3 when the wait length could not be evaluated.
      */
-    private int doWaitAction(Action waitAction, int exeStatus, int queueSize, Bundle bundle, Task task) {
+    private int doWaitAction(Action waitAction, int actionCode, int startIdAtChoice, Bundle bundle, Task task) {
         int returnStatus;
-        if (exeStatus == 30) {
+        if (actionCode == ActionSpecs.WAIT) {
             returnStatus = -1;
         } else {
             returnStatus = -2;
@@ -2315,10 +2312,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 boolean doAgain;
                 synchronized (this.taskQueue) {
-                    // queueSize is the counterAe value captured when this task was chosen. A
+                    // startIdAtChoice is the lastStartId value captured when this task was chosen. A
                     // mismatch means a task arrived since then, so the wait is skipped and the
                     // queue choice is redone.
-                    if (queueSize != this.counterAe) {
+                    if (startIdAtChoice != this.lastStartId) {
                         logTaskStatus("doWaitAction: new task since queue choice, go back and choose again", task);
                         doAgain = true;
                     } else {
@@ -2481,11 +2478,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	private void scheduleAlarm(AlarmManager am, String ctx) {
 		// Whether the alarm wakes the device depends on TimeCondition and on the current screen
 		// state.
-		setAlarmWakeup(am, TimeCondition.shouldWake(this, isScreenOn3()), ctx);
+		setAlarmWakeup(am, TimeCondition.shouldWake(this, isScreenOn()), ctx);
 	}
 
 	@SuppressWarnings("deprecation")
-	private boolean isScreenOn3() {
+	private boolean isScreenOn() {
 		PowerManager pm = (PowerManager) ServiceUtil.getService(getApplicationContext(), Context.POWER_SERVICE, "E", "screenOn");
 		return pm.isScreenOn();
 	}
@@ -2598,7 +2595,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 						break;
 					}
 					task = chooseNextTask();
-					chosenAtStart = counterAe;
+					chosenAtStart = lastStartId;
 				}
 				if (task == null) {
 					// every task waits on something: sleep until kicked or the next check
@@ -2711,7 +2708,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					broadcastUri(evaluateArg(action, 0, vars));
 					break;
 				case ActionSpecs.LIST_APPS:
-					ar.code = startActionByName(task, name, action, vars, this);
+					ar.code = listApps(task, name, action, vars, this);
 					break;
 				case ActionSpecs.SEND_INTENT:
 					// extras are parsed from their text or are the task's stored Java objects
@@ -2751,7 +2748,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = doSetAlarm(name, action, vars);
 					break;
 				case ActionSpecs.ALARM_CONTROL:
-					ar.code = setAlarm(name, action, vars);
+					ar.code = controlAlarm(name, action, vars);
 					break;
 				case ActionSpecs.SHOW_ALARMS:
 					ar.code = showAlarms(action);
@@ -2853,7 +2850,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = clearVariable(action, vars);
 					break;
 				case ActionSpecs.VARIABLE_SPLIT:
-					ar.code = setVariableValue(name, action, task, vars);
+					ar.code = splitVariable(name, action, task, vars);
 					break;
 				case ActionSpecs.VARIABLE_SET_SPLIT:
 					ar.code = setSplitVariable(name, action, vars);
@@ -3269,36 +3266,36 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 			logAction("exe: " + task.getDisplayName(), action);
 
 			// a wait that has already started skips condition evaluation
-			boolean conditionSpecial = (code == 30) && (action.getWaitStartTime() != 0L);
+			boolean conditionSpecial = (code == ActionSpecs.WAIT) && (action.getWaitStartTime() != 0L);
 
 			if (!action.isEnabled()) {
 				// current enabled / disabled flags set for action, leave
 				ar.code = -5;
 			}
-			else if (code == 43 && isConditionTrue(task, elseNesting)) {
+			else if (code == ActionSpecs.ELSE && isConditionTrue(task, elseNesting)) {
 				// an earlier branch of this if already ran, skip to its end
-				skipToEndOfBlock(task, 37, -1, 38, false);
+				skipToEndOfBlock(task, ActionSpecs.IF, -1, ActionSpecs.END_IF, false);
 				ar.code = -1;
 			}
 			else if (!conditionSpecial &&
 					(!GenericTypes.canEvaluate(this) || !action.conditionsMatch(this, true, task.getLocalVariables(),
 							task.getParentVariables(), "doRunAction["+ action.getName()+"]"))) {
 				// condition failed
-				if (code == 37) {
+				if (code == ActionSpecs.IF) {
 					action.setConditionMet(false);
-					skipToEndOfBlock(task, 37, 43, 38, false);
+					skipToEndOfBlock(task, ActionSpecs.IF, ActionSpecs.ELSE, ActionSpecs.END_IF, false);
 					ar.code = -1;
 				}
-				else if (code == 43) {
+				else if (code == ActionSpecs.ELSE) {
 					setConditionState(task, elseNesting, false);
-					skipToEndOfBlock(task, 37, 43, 38, false);
+					skipToEndOfBlock(task, ActionSpecs.IF, ActionSpecs.ELSE, ActionSpecs.END_IF, false);
 					ar.code = -1;
 				}
-				else if (code == 39) {
-					skipToEndOfBlock(task, 39, -1, 40, true);
+				else if (code == ActionSpecs.FOR) {
+					skipToEndOfBlock(task, ActionSpecs.FOR, -1, ActionSpecs.END_FOR, true);
 					ar.code = -1;
 				}
-				else if (code == 35) {
+				else if (code == ActionSpecs.WAIT_UNTIL) {
 					action.markWaitStarted();
 					ar = executeAction(action, task, elseNesting, inBlockCondNesting);
 				}
@@ -3307,19 +3304,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 					ar.code = -7;
 				}
 			}
-			else if (code == 40) {
+			else if (code == ActionSpecs.END_FOR) {
 				// jump back to matching loop start
-				skipToStartOfBlock(task, 39, 40, true);
+				skipToStartOfBlock(task, ActionSpecs.FOR, ActionSpecs.END_FOR, true);
 				ar.code = -2;
 			}
-			else if (code == 35) {
+			else if (code == ActionSpecs.WAIT_UNTIL) {
 				ar.code = -1;
 			}
-			else if (code == 37) {
+			else if (code == ActionSpecs.IF) {
 				action.setConditionMet(true);
 				ar.code = -1;
 			}
-			else if (code == 43) {
+			else if (code == ActionSpecs.ELSE) {
 				setConditionState(task, elseNesting, true);
 				ar.code = -1;
 			}
@@ -3504,7 +3501,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Returns a 0-based action index. -1 from any lookup, including an unknown type, appends a
      * message and returns -3.
      */
-    private int resolveJumpTarget(String task, Action action,
+    private int resolveJumpTarget(String taskName, Action action,
                                   Task taskObj,
                                   int index, Bundle vd) {
         final int result;
@@ -3526,7 +3523,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             case 1: // label
                 String label = evaluateArgForTask(action, 2, taskObj);
                 if (TextUtils.isEmpty(label)) {
-                    TaskerLog.logWarning("E", task + ": empty label");
+                    TaskerLog.logWarning("E", taskName + ": empty label");
                     target = -1;
                 } else
                     target = taskObj.findActionByLabel(this, label, vd);
@@ -3534,15 +3531,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             case 2:
                 // The search starts at the action before this one, so the current action can't
                 // match itself.
-                target = taskObj.findIndexBackward(index - 1, 39);
+                target = taskObj.findIndexBackward(index - 1, ActionSpecs.FOR);
                 break;
             case 3:
                 // The search starts after this action, and the jump lands on the action following
                 // the match.
-                target = taskObj.findIndexForward(index + 1, 40) + 1;
+                target = taskObj.findIndexForward(index + 1, ActionSpecs.END_FOR) + 1;
                 break;
             case 4:
-                target = taskObj.findIndexForward(index + 1, 38);
+                target = taskObj.findIndexForward(index + 1, ActionSpecs.END_IF);
                 break;
         }
 
@@ -3567,7 +3564,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         Log2.logInfo(logFromPrefix, "dofor " + varName + " loop, current index " + thisLoop);
         int status;
         String val = null;
-        if (ViewUtil.isEmpty((Object[]) toksOuter)) {
+        if (ViewUtil.isEmpty(toksOuter)) {
             Log2.logWarning(logFromPrefix, errorPrefix + "no loop values");
             status = -3;
             ProfileLauncher.clearVariable(this, varName, false, false, varsBundle);
@@ -3593,20 +3590,20 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 if (rangePattern.matcher(tokOuter).matches() || isRange) {
                     String[] toksRange = tokOuter.split(Pattern.quote(":"));
 
-                    int right;
+                    int rangeStart;
                     if (intPattern.matcher(toksRange[0]).matches()) {
-                        right = Integer.parseInt(toksRange[0]);
+                        rangeStart = Integer.parseInt(toksRange[0]);
                     } else {
                         // A variable that does not resolve to an integer makes parseInt throw
                         // NumberFormatException.
-                        right = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[0], true, varsBundle));
+                        rangeStart = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[0], true, varsBundle));
                     }
 
-                    int left;
+                    int rangeEnd;
                     if (intPattern.matcher(toksRange[1]).matches()) {
-                        left = Integer.parseInt(toksRange[1]);
+                        rangeEnd = Integer.parseInt(toksRange[1]);
                     } else {
-                        left = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[1], true, varsBundle));
+                        rangeEnd = Integer.parseInt(ProfileLauncher.resolveVariable(this, toksRange[1], true, varsBundle));
                     }
 
                     int step;
@@ -3622,16 +3619,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         // Without a step, direction comes from the bounds, so "5:1" gives
                         // 5,4,3,2,1. With an explicit step, its sign alone sets the direction, so
                         // "1:5:-1" yields no positions at all.
-                        forward = right <= left;
+                        forward = rangeStart <= rangeEnd;
                         step = forward ? 1 : -1;
                     }
-                    Log2.logInfo(logFromPrefix, "range: " + right + " -> " + left + " jump " + step + " positive= " + forward);
+                    Log2.logInfo(logFromPrefix, "range: " + rangeStart + " -> " + rangeEnd + " jump " + step + " positive= " + forward);
                     // A zero step would never reach the end bound. That range contributes no
                     // positions, and the next item carries on from the same loopNum.
                     if (step != 0) {
                         // loopNum counts positions across every item. After a match it equals
                         // thisLoop+1, so later items only advance it and never overwrite val.
-                        for (int i = right; forward ? i <= left : i >= left; i += step) {
+                        for (int i = rangeStart; forward ? i <= rangeEnd : i >= rangeEnd; i += step) {
                             if (loopNum == thisLoop) {
                                 val = String.valueOf(i);
                                 loopNum++;
@@ -3760,22 +3757,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int doDestroyScene(String caller) {
+    private int doDestroyScene(String sceneName) {
         // Destroying a scene that does not exist still counts as success.
-        if (!SceneManager.exists(caller)) {
-            Log2.logInfo("E", "doDestroyScene: " + caller + ": doesn't exist");
+        if (!SceneManager.exists(sceneName)) {
+            Log2.logInfo("E", "doDestroyScene: " + sceneName + ": doesn't exist");
             return -1;
-        } else if (SceneManager.destroy(this, caller, true)) {
+        } else if (SceneManager.destroy(this, sceneName, true)) {
             return -1;
         } else {
             return -3;
         }
     }
 
-    private long getDelayMillis(int millis) {
+    private long getDelayMillis(int seconds) {
         // The argument is multiplied by 1000, so it is taken in seconds: 90 gives now + 90000 ms.
         // Widening to long first keeps large values from overflowing int.
-        return System.currentTimeMillis() + (((long) millis) * 1000);
+        return System.currentTimeMillis() + (((long) seconds) * 1000);
     }
 
     /**
@@ -3788,11 +3785,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             String eventName,
             Action action,
             Task task,
-            Bundle scene,
+            Bundle vars,
             ActionResult ecr) {
         final int
             NAME = 0,
-            VAR_VALUE = 1,
+            PRIORITY_OFFSET = 1,
             PARAM_0 = 2,
             PARAM_1 = 3,
             RETURN_VAR_NAME = 4,
@@ -3808,8 +3805,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         int localRC = RC_ERROR;
 
-        String name = evaluateArg(action, NAME, scene);
-        Task runTask = findProfile(eventName, name);
+        String name = evaluateArg(action, NAME, vars);
+        Task runTask = findTaskByName(eventName, name);
 
         // Set before the lookup, so the caller has the name even when the lookup fails.
         ecr.taskName = name;
@@ -3824,27 +3821,27 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             localRC = RC_ERROR;
         } else {
             final Task runTaskClone = runTask.copy();
-            final boolean rlsd = action.getBoolArg(TRANSIENT_ARG_FLAG).evaluate(this, scene);
-            if(rlsd)
-                runTaskClone.setFlag("allow_child_ovvvreeeww", rlsd);
+            final boolean allowChildOverwrite = action.getBoolArg(TRANSIENT_ARG_FLAG).evaluate(this, vars);
+            if(allowChildOverwrite)
+                runTaskClone.setFlag("allow_child_ovvvreeeww", allowChildOverwrite);
 
-            final boolean structureVarOutput = action.getBoolArg(STRUCTURE_RETURN_VAR).evaluate(this, scene);
+            final boolean structureVarOutput = action.getBoolArg(STRUCTURE_RETURN_VAR).evaluate(this, vars);
             if (structureVarOutput) {
                 runTaskClone.setFlag("structure_return_var", true);
             }
 
-            ProfileVariables.fromBundle(scene);
+            ProfileVariables.fromBundle(vars);
             final boolean genVars =
-                action.getBoolArg(GEN_VARS_FLAG).evaluate(this, scene);
+                action.getBoolArg(GEN_VARS_FLAG).evaluate(this, vars);
 
             if (genVars) {
-                final String vp =
+                final String prefix =
                     action.getStringArg(GEN_VARS_PREFIX).getValue();
-                CollectionUtil.exportVariables(scene, this, runTaskClone, vp);
+                CollectionUtil.exportVariables(vars, this, runTaskClone, prefix);
             }
 
-            // Evaluated against the calling task's local variables, not scene.
-            int unique = runWithFlags(action, VAR_VALUE, true, false, task.getLocalVars());
+            // Evaluated against the calling task's local variables, not vars.
+            int priorityOffset = runWithFlags(action, PRIORITY_OFFSET, true, false, task.getLocalVars());
             String returnVar = null;
 
             // Tests the raw argument. A name given that then evaluates to null is reported as an
@@ -3852,18 +3849,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             boolean returnParam = action.getStringArg(RETURN_VAR_NAME).getValue().length() > 0;
 
             if (returnParam) {
-                returnVar = evaluateText(action, RETURN_VAR_NAME, scene);
+                returnVar = evaluateText(action, RETURN_VAR_NAME, vars);
             }
 
-            if((returnParam && (returnVar == null)) || (unique == Integer.MAX_VALUE)) {
+            if((returnParam && (returnVar == null)) || (priorityOffset == Integer.MAX_VALUE)) {
                 task.setActionError(action, "Need Return Var Name");
                 localRC = RC_ERROR;
             } else {
-                localRC = action.getBoolArg(STRUCTURE_OUTPUT_FLAG).evaluate(this, scene)
+                localRC = action.getBoolArg(STRUCTURE_OUTPUT_FLAG).evaluate(this, vars)
                         ? RC_STRUCTURE
                         : RC_OK;
                 // If basePriority gives 5 and the offset is 2, the child runs at 7.
-                runTaskClone.setPriority(MonitorService.basePriority(task.getPriority()) + unique);
+                runTaskClone.setPriority(MonitorService.basePriority(task.getPriority()) + priorityOffset);
 
                 // Arguments 2 and 3 become task parameters 1 and 2 (i - PARAM_0 + 1). An empty
                 // argument leaves its parameter unset.
@@ -3876,10 +3873,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 if (returnParam) {
                     runTaskClone.setParameter("return", returnVar);
-                    // A local name is removed from scene; any other name is cleared as a global.
-                    if (getBooleanArg(action, DELETE_RETURN_VAR, scene)) {
+                    // A local name is removed from vars; any other name is cleared as a global.
+                    if (getBooleanArg(action, DELETE_RETURN_VAR, vars)) {
                         if (VariableUtil.isLocal(returnVar)) {
-                            scene.remove(returnVar);
+                            vars.remove(returnVar);
                         } else {
                             VariableUtil.clearGlobal(this, returnVar);
                         }
@@ -3892,12 +3889,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return localRC;
     }
 
-    private int setLight(String str, int i) {
-        if (LightControl.isValid(str)) {
-            LightControl.set(str, i);
+    private int setLight(String name, int value) {
+        if (LightControl.isValid(name)) {
+            LightControl.set(name, value);
             return -1;
         }
-        TaskerLog.logWarning("E", "unknown light or bad configuration: " + str);
+        TaskerLog.logWarning("E", "unknown light or bad configuration: " + name);
         return -3;
     }
 
@@ -3954,7 +3951,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             if (result == 3) {
                 TaskerLog.logInfo("E", "pending result code");
             } else {
-                removeWaitLocked(ActionSpecs.getKey((long) task.getLastResultCode()));
+                removeWaitLocked(ActionSpecs.getKey(task.getLastResultCode()));
                 try {
                     ConditionRegistry.storeVariables(extras, task.getVariables());
                 } catch (ConcurrentModificationException e) {
@@ -4029,7 +4026,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int taskExeId = ConditionRegistry.getId(result);
         TaskerLog.logInfo("E", "handlePluginFinishFromIntent: id " + taskExeId);
         if (taskExeId != Integer.MAX_VALUE) {
-            String taskKey = ActionSpecs.getKey((long) taskExeId);
+            String taskKey = ActionSpecs.getKey(taskExeId);
             Task task;
             synchronized (taskQueue) {
                 task = tasksByName.get(taskKey);
@@ -4075,15 +4072,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             } else
                 runner.stop();
 
-            int actionCode;
+            int actionIndex;
             String name = ActionSpecs.getName(id);
             // Lock order here is jsInstances, then taskQueue; taskQueue also guards tasksByName.
             synchronized (taskQueue) {
                 Task task = tasksByName.get(name);
 
-                actionCode = -1;
+                actionIndex = -1;
                 if (task != null) {
-                    actionCode = task.getActionIndex();
+                    actionIndex = task.getActionIndex();
                     if (fromError)
                         task.setFinished(fromError);
                 }
@@ -4093,7 +4090,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 removeWait(name);
 
                 if (task != null) {
-                    task.setActionStatus(actionCode, fromError ? Action.ActionStatus.Err : Action.ActionStatus.OK);
+                    task.setActionStatus(actionIndex, fromError ? Action.ActionStatus.Err : Action.ActionStatus.OK);
                     ProfileVariables.restoreToTask(TaskerData.loadReadOnly(this), task);
                 }
             }
@@ -4116,19 +4113,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Action action = task.getCurrentActionItem();
             Bundle extras = task.getExtrasBundle();
 
-            String label = evaluateArg(action, 0, extras);
+            String command = evaluateArg(action, 0, extras);
 
             String stdout = evaluateText(action, 3, extras);
             String stderr = evaluateText(action, 4, extras);
-            String level = evaluateText(action, 5, extras);
+            String exitCodeVar = evaluateText(action, 5, extras);
 
             // Bundle.getInt gives 0 when "res" is absent, so a result without an exit code is
-            // treated as success below. The level variable is only written when the key exists.
+            // treated as success below. The exit code variable is only written when the key exists.
             int res = result.getInt("res");
             Integer[] extraInfoParms = new Integer[] {task.getRunningIndex()};
 
-            if (!TextUtils.isEmpty(level) && result.containsKey("res"))
-                VariableUtil.setShellVariable(this, level, String.valueOf(res), true, extras,
+            if (!TextUtils.isEmpty(exitCodeVar) && result.containsKey("res"))
+                VariableUtil.setShellVariable(this, exitCodeVar, String.valueOf(res), true, extras,
                         "rshellA",
                         task.getRepeatCount(),
                         extraInfoParms,
@@ -4143,7 +4140,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                     if (!TextUtils.isEmpty(stdout))
                         VariableUtil.setShellVariable(this, stdout,
-                                ShellOutput.formatOutput(label,
+                                ShellOutput.formatOutput(command,
                                         Utils.joinWithSeparator(out, '\n')),
                                 true, extras,
                                 "rshellB",
@@ -4177,7 +4174,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 List<String> err = result.getStringArrayList("err");
 
                 if (err.size() > 0) {
-                    VariableUtil.setShellVariable(this, stderr, ShellOutput.formatOutput(label, Utils.joinWithSeparator(err, '\n')),
+                    VariableUtil.setShellVariable(this, stderr, ShellOutput.formatOutput(command, Utils.joinWithSeparator(err, '\n')),
                             true, extras,
                             "rshellFin",
                             task.getRepeatCount(),
@@ -4186,33 +4183,33 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 }
             }
 
-            int ai = task.getActionIndex();
+            int actionIndex = task.getActionIndex();
             task.setErrorCode(res);
             // A non-zero exit ends the task only for actions with side effects; the action status
             // is Err either way.
             if (res != 0 && action.hasSideEffects())
                 task.setFinished(true);
-            task.setActionStatus(ai, res == 0 ?
+            task.setActionStatus(actionIndex, res == 0 ?
                     Action.ActionStatus.OK : Action.ActionStatus.Err);
         }
     }
 
   public interface ExecuteListener {
-    void onChange(int statusCode, int contextId, int index);
+    void onChange(int taskId, int exeId, int flags);
 
-    void onPair(int actionStatusSize, int resIconSize);
+    void onPair(int exeId, int flags);
 
-    void onCounter(int type, int id, int ticker, int storedCode);
+    void onCounter(int flags, int exeId, int actionIndex, int taskId);
 
-    void onSpan(int stackIndex, int taskId, int result, Action.ActionStatus actionStatus, SpannableStringBuilder logEntry, int actionLevel, int index);
+    void onSpan(int exeId, int taskId, int actionIndex, Action.ActionStatus actionStatus, SpannableStringBuilder logEntry, int actionLevel, int index);
   }
 
-  private void dispatchProgress(int a, int b) {
+  private void dispatchProgress(int exeId, int flags) {
     synchronized (listeners) {
       // This iterates a snapshot array, so a listener may add or remove listeners from inside
       // onPair without disturbing the loop.
       for (Object o : listeners.toArray()) {
-        ((ExecuteListener) o).onPair(a, b);
+        ((ExecuteListener) o).onPair(exeId, flags);
       }
     }
   }
@@ -4237,30 +4234,30 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
   }
 
-  private void dispatchUpdate(int status, int queuePos, int cic) {
+  private void dispatchUpdate(int taskId, int exeId, int flags) {
     synchronized (listeners) {
       for (ExecuteListener listener : listeners) {
-        listener.onChange(status, queuePos, cic);
+        listener.onChange(taskId, exeId, flags);
       }
     }
   }
 
-  public void finishGroup(int taskIndex, boolean disable, boolean a3) {
+  public void finishGroup(int groupId, boolean finished, boolean kick) {
     boolean didAny = false;
 
     synchronized (taskQueue) {
       for (Iterator iterator = taskQueue.iterator(); iterator.hasNext();) {
         Task t = (Task) iterator.next();
         // Tasks in a group are matched by getResumeId. The work thread is kicked outside the lock,
-        // and only when a3 is set and at least one task was finished.
-        if (t.getResumeId() == taskIndex) {
-          TaskerLog.logInfo("E", "task " + t.getLastResultCode() + ": in group " + taskIndex + ", finish");
-          t.setFinished(disable);
+        // and only when kick is set and at least one task was finished.
+        if (t.getResumeId() == groupId) {
+          TaskerLog.logInfo("E", "task " + t.getLastResultCode() + ": in group " + groupId + ", finish");
+          t.setFinished(finished);
           didAny = true;
         }
       }
     }
-    if (a3 && didAny) {
+    if (kick && didAny) {
       kickWorkThread();
     }
   }
@@ -4351,22 +4348,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Resolves the parameter with viewVal and expand both on; runWithFlags lets callers choose
+     * Resolves the parameter with checkMin and checkMax both on; runWithFlags lets callers choose
      * them.
      */
     public int runWithDefaults(Action action, int index, Bundle vars) {
         return resolveActionParam(this, action, index,true, true, vars);
     }
 
-    private int runWithFlags(Action action, int index, boolean viewVal, boolean expand, Bundle vars) {
-        return resolveActionParam(this, action, index, viewVal, expand, vars);
+    private int runWithFlags(Action action, int index, boolean checkMin, boolean checkMax, Bundle vars) {
+        return resolveActionParam(this, action, index, checkMin, checkMax, vars);
     }
 
     private long waitEndTime;
 
 	public boolean waitMillis(long waitTime)
 	{
-        return waitMillisWithTrace(waitTime, (Task) null);
+        return waitMillisWithTrace(waitTime, null);
     }
 
 	public boolean waitMillisWithTrace(long waitTime, Task taskTrace)
@@ -4456,10 +4453,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		}
 	}
 
-	private Task findProfile(String logHeader, String contextName)
+	private Task findTaskByName(String logHeader, String taskName)
 	{
 		TaskerData projects = TaskerData.getIfLoaded(this);
-		return (projects == null) ? null : projects.getTaskByName(contextName);
+		return (projects == null) ? null : projects.getTaskByName(taskName);
 	}
 
     private boolean waitActionPending = false;
@@ -4564,9 +4561,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-	private Integer startActionByName(Task t, final String taskName, Action a, Bundle lvars, Context context)
+	private Integer listApps(Task t, final String name, Action a, Bundle lvars, Context context)
 	{
-		return listInstalledComponents(t, taskName, a, lvars);
+		return listInstalledComponents(t, name, a, lvars);
 	}
 
 	private File getSdFileDefault(String prefix, String pathSpec)
@@ -4640,7 +4637,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return startIntentWithFlag(new Intent("android.intent.action.SHOW_ALARMS"), true) ? -1 : -3;
 	}
 
-    private int setAlarm(String prefix, Action a, Bundle lvs)
+    private int controlAlarm(String prefix, Action a, Bundle lvs)
 	{
 		Intent intent = null;
 
@@ -4648,14 +4645,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (aa == ServiceNotification.AlarmAction.SnoozeCurrent)
 		{
-			int g = runWithDefaults(a, 2, lvs);
+			int snoozeMinutes = runWithDefaults(a, 2, lvs);
 
 			// Integer.MAX_VALUE means no usable duration, so no intent is built and -3 is
 			// returned.
-			if (g != Integer.MAX_VALUE)
+			if (snoozeMinutes != Integer.MAX_VALUE)
 			{
 				intent = new Intent("android.intent.action.SNOOZE_ALARM");
-				intent.putExtra("android.intent.extra.alarm.SNOOZE_DURATION", g);
+				intent.putExtra("android.intent.extra.alarm.SNOOZE_DURATION", snoozeMinutes);
 			}
 		}
 		else
@@ -4740,7 +4737,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	{
 		final int rID = a.getEventCode();
 
-		String si = (String) ServiceNotification.getSettingsActionMap().get(rID);
+		String si = ServiceNotification.getSettingsActionMap().get(rID);
 
 		if (si == null)
 		{
@@ -4969,16 +4966,16 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		return startIntent(intent) ? -1 : -3;
 	}
 
-    private void sendPowerOrAlarm(String str, boolean z) {
+    private void sendPowerOrAlarm(String alarmName, boolean enable) {
         Intent intent;
         // An empty alarm name switches the power state. A name enables or disables that one alarm.
-        if (TextUtils.isEmpty(str)) {
+        if (TextUtils.isEmpty(alarmName)) {
             intent = new Intent("com.mobitobi.android.gentlealarm.POWER");
-            intent.putExtra("power", z);
+            intent.putExtra("power", enable);
         } else {
             intent = new Intent("com.mobitobi.android.gentlealarm.ENABLE_ALARM");
-            intent.putExtra("enable", z);
-            intent.putExtra("name", str);
+            intent.putExtra("enable", enable);
+            intent.putExtra("name", alarmName);
         }
         TaskerLog.logIntentDetails(intent.getAction(), intent, false);
         sendBroadcast(intent);
@@ -4987,8 +4984,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private int doSetAlarm(String errName, Action action, Bundle varsBundle) {
         String tone = evaluateArg(action,2,varsBundle);
         String message = evaluateArg(action,3, varsBundle);
-        int val = getIntArg(action,4);
-        boolean bool = getBooleanArg(action,5, varsBundle);
+        int vibrate = getIntArg(action,4);
+        boolean confirm = getBooleanArg(action,5, varsBundle);
         int hour = runWithDefaults(action,0, varsBundle);
         int minute = runWithDefaults(action,1,varsBundle);
         // Hour must be 0–23 and minute 0–59. An out-of-range value, or a failed task start, gives
@@ -4997,19 +4994,19 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Log2.logWarning("E", errName + ": bad hour: " + hour);
         } else if (minute < 0 || minute > 59) {
             Log2.logWarning("E", errName + ": bad minute: " + minute);
-        } else if (startIntentWithFlag(TaskFactory.alarmTask(this, hour, minute, tone, message, val, bool), true)) {
+        } else if (startIntentWithFlag(TaskFactory.alarmTask(this, hour, minute, tone, message, vibrate, confirm), true)) {
             return -1;
         }
         return -3;
     }
 
-    private int insertCalendarEvent(Action c_, Bundle scratch) {
+    private int insertCalendarEvent(Action action, Bundle vars) {
         int rc = -1;
         Integer start, duration;
 
         // The argument is "start" or "start/duration", both in minutes relative to now. Empty
         // means start now with a 1-minute event, and any other number of "/" parts is rejected.
-        String startArg = evaluateArg(c_, 0, scratch);
+        String startArg = evaluateArg(action, 0, vars);
         if (TextUtils.isEmpty(startArg))
             start = duration = 0;
         else
@@ -5043,17 +5040,17 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             // A zero duration becomes one minute.
             if (duration == 0)
                 duration = 1;
-            long startMS = System.currentTimeMillis()/1000;
-            // Times are in seconds: currentTimeMillis()/1000 despite the variable name. For
+            long nowS = System.currentTimeMillis()/1000;
+            // Times are in seconds: currentTimeMillis()/1000. For
             // "30/90", the event starts now + 1800 s and lasts 5400 s.
-            long startS = startMS + start*60L;
+            long startS = nowS + start*60L;
             long durationS = duration*60L;
-            String title = evaluateArg(c_, 2, scratch);
-            String description = evaluateArg(c_, 1, scratch);
-            String location = evaluateArg(c_, 3, scratch);
-            String calName = evaluateArg(c_, 4, scratch);
-            boolean addReminders = getBooleanArg(c_, 5, scratch);
-            boolean remindStartMillisec = getBooleanArg(c_, 6, scratch);
+            String title = evaluateArg(action, 2, vars);
+            String description = evaluateArg(action, 1, vars);
+            String location = evaluateArg(action, 3, vars);
+            String calName = evaluateArg(action, 4, vars);
+            boolean addReminders = getBooleanArg(action, 5, vars);
+            boolean remindAtStart = getBooleanArg(action, 6, vars);
 
             if (!CalendarHelper.insertEvent(getContentResolver(),
                     startS, durationS,
@@ -5062,7 +5059,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     location,
                     calName,
                     addReminders,
-                    remindStartMillisec))
+                    remindAtStart))
             {
                 rc = -3;
                 notifyWarningResource(R.string.fi_calendar_insert_failed,
@@ -5247,13 +5244,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * NEW_TASK selects ACTION_WEB_SEARCH over ACTION_SEARCH. The subject is sent as
      * SearchManager.QUERY even when empty.
      */
-    private void launchWebSearch(Action action, Bundle scene) {
+    private void launchWebSearch(Action action, Bundle vars) {
         final int
             SUBJECT = 0,
             NEW_TASK = 1;
 
-        final boolean newTask = getBooleanArg(action, NEW_TASK, scene);
-        final String subject = evaluateArg(action, SUBJECT, scene);
+        final boolean newTask = getBooleanArg(action, NEW_TASK, vars);
+        final String subject = evaluateArg(action, SUBJECT, vars);
 
         final Intent intent = new Intent(
             newTask ? Intent.ACTION_WEB_SEARCH : Intent.ACTION_SEARCH);
@@ -5265,7 +5262,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     /**
      * Only event code 20 resolves an app. Any other code returns -3 without starting anything.
      */
-    private int launchApp(String name, Action action, Bundle scene) {
+    private int launchApp(String name, Action action, Bundle vars) {
         final int
             RC_ERROR = -3,
             RC_OK = -1,
@@ -5276,15 +5273,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         int localRC = RC_ERROR;
 
-        final boolean resetStack = getBooleanArg(action, RESET_STACK, scene);
+        final boolean resetStack = getBooleanArg(action, RESET_STACK, vars);
         final Intent intent = new Intent(Intent.ACTION_MAIN);
 
-        final String data = evaluateArg(action, DATA, scene);
+        final String data = evaluateArg(action, DATA, vars);
 
         ComponentName appToLaunch = null;
 
         if (action.getEventCode() == 20) {
-            AppTarget ac = action.resolveAppArgs(this, APP, scene);
+            AppTarget ac = action.resolveAppArgs(this, APP, vars);
             if (ac.isValid()) {
                 appToLaunch = new ComponentName(ac.getPackageName(), ac.getClassName());
 
@@ -5308,7 +5305,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
             }
 
-            final boolean notifyOnError = action.getBoolArg(STOCK).evaluate(this, scene);
+            final boolean notifyOnError = action.getBoolArg(STOCK).evaluate(this, vars);
             activityLaunchStatus = startIntentFlags(intent, notifyOnError, true);
 
             final String packageName = appToLaunch.getPackageName();
@@ -5347,7 +5344,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * Integer.MAX_VALUE means the duration failed and nothing is sent. A duration of 0 or less
      * opens the timer with no length. EXTRA_SKIP_UI is the inverse of KEEP_UI.
      */
-    private int setTimer(String name, Action action, Bundle scene) {
+    private int setTimer(String name, Action action, Bundle vars) {
         final int
             RC_ERROR = -3,
             RC_OK = -1,
@@ -5357,10 +5354,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
         int localRC = RC_ERROR;
 
-        final int duration = runWithDefaults(action, DURATION, scene);
+        final int duration = runWithDefaults(action, DURATION, vars);
         if (duration != Integer.MAX_VALUE) {
-            final String message = evaluateArg(action, MESSAGE, scene);
-            final boolean keepUI = getBooleanArg(action, KEEP_UI, scene);
+            final String message = evaluateArg(action, MESSAGE, vars);
+            final boolean keepUI = getBooleanArg(action, KEEP_UI, vars);
 
             final Intent intent = new Intent(AlarmClock.ACTION_SET_TIMER);
             if (duration > 0) {
@@ -5493,42 +5490,42 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     return status;
   }
 
-    private int launchTask(String str, net.ixletro.android.taskerm.Action action, Bundle bundle) {
-        String evaluateArg = evaluateArg(action, 0, bundle);
-        String evaluateArg2 = evaluateArg(action, 1, bundle);
-        TaskerLog.logInfo("E", str + ": " + evaluateArg + "/" + evaluateArg2);
+    private int launchTask(String name, Action action, Bundle bundle) {
+        String taskName = evaluateArg(action, 0, bundle);
+        String actionSpec = evaluateArg(action, 1, bundle);
+        TaskerLog.logInfo("E", name + ": " + taskName + "/" + actionSpec);
         int result;
         if (Main.isActive()) {
-            TaskerLog.logWarning("E", str + ": UI already active");
+            TaskerLog.logWarning("E", name + ": UI already active");
             result = -3;
         } else {
             ArgContext data = TaskerData.getData(this);
-            if (!data.hasTask(evaluateArg)) {
-                TaskerLog.logWarning("E", str + ": unknown task " + evaluateArg);
+            if (!data.hasTask(taskName)) {
+                TaskerLog.logWarning("E", name + ": unknown task " + taskName);
                 result = -3;
             } else {
-                Task task = data.getTask(evaluateArg);
+                Task task = data.getTask(taskName);
                 Intent intent = new Intent("android.intent.action.MAIN");
                 // With the code lock on, locks are refreshed before the check. A locked task nulls
                 // the intent, so nothing is started.
                 if (CodeLock.isEnabled(this)) {
                     data.updateLocks(getPackageManager());
                     if (task.isLocked()) {
-                        TaskerLog.logWarning("E", str + ": task locked or implicit locked: " + evaluateArg);
+                        TaskerLog.logWarning("E", name + ": task locked or implicit locked: " + taskName);
                         intent = null;
                     }
                 }
-                if (intent != null && !TextUtils.isEmpty(evaluateArg2)) {
+                if (intent != null && !TextUtils.isEmpty(actionSpec)) {
                     // -1 means the action spec matched no action in the task.
-                    int actionIndex = task.findActionIndex(getResources(), evaluateArg2, -1, -1);
+                    int actionIndex = task.findActionIndex(getResources(), actionSpec, -1, -1);
                     if (actionIndex == -1) {
-                        TaskerLog.logWarning("E", str + ": bad action spec: " + evaluateArg2);
+                        TaskerLog.logWarning("E", name + ": bad action spec: " + actionSpec);
                         intent = null;
                     } else {
                         intent.putExtra(Main.EXTRA_ACTION_INDEX, String.valueOf(actionIndex));
                     }
                 }
-                if (startMainWithTask(intent, Main.EXTRA_TASK_NAME, evaluateArg)) {
+                if (startMainWithTask(intent, Main.EXTRA_TASK_NAME, taskName)) {
                     result = -1;
                 } else {
                     result = -3;
@@ -5542,11 +5539,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private boolean startMainWithTask(Intent intent, String str, String str2) {
+    private boolean startMainWithTask(Intent intent, String extraKey, String extraValue) {
         // A null intent starts nothing and returns false.
         if (intent != null) {
             intent.setComponent(new ComponentName(this, Main.class.getCanonicalName()));
-            intent.putExtra(str, str2);
+            intent.putExtra(extraKey, extraValue);
             return startIntent(intent);
         }
         return false;
@@ -5788,10 +5785,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	 * delivered, and -3 otherwise. Content goes to the variable named by argument 1 if given, else
 	 * to the sink.
 	 */
-	private int readFileAction(String taskLabel, Action action, Task.OutputSink sink, int level, Bundle localVariables, Task task)
+	private int readFileAction(String logHeader, Action action, Task.OutputSink sink, int actionCode, Bundle localVariables, Task task)
 	{
-		String logHeader = taskLabel;
-		
 		File file = resolveFile(logHeader, action, 0, localVariables);
 		boolean alternateAccess = FileUtil.needsRequestDocAccess(this, file, false, true, false);
 
@@ -5799,7 +5794,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
 		if (alternateAccess)
 		{
-			if (runWithDelay(action, level, localVariables))
+			if (runWithDelay(action, actionCode, localVariables))
 				result = -1;
 		}
 		else if (checkSdPath(file, logHeader, false, true, true, false))
@@ -5927,7 +5922,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 	}
 
     private int listMatchingFiles(String task, Action action,
-                                  Task.OutputSink output, int startPc,
+                                  Task.OutputSink output, int actionCode,
                                   Bundle vd) {
         int result = -3;
 
@@ -5946,7 +5941,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         // Document access is requested first. The action is then deferred (-1), or fails with -3
         // if it can't be deferred.
         if (FileUtil.needsRequestDocAccess(this, dir, useShell, true, false)) {
-            if (runWithDelay(action, startPc, vd))
+            if (runWithDelay(action, actionCode, vd))
                 result = -1;
         } else if ((listVar == null) || !checkSdPath(dir, task, useShell, javaMethod, false, true)) {
             result = -3;
@@ -5959,8 +5954,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             String[] files = null;
             if (javaMethod) {
                 TaskerLog.logInfo("E", task + ": run listWrapper");
-                final ExecuteService service = this;
-                files = FileUtil.listFiles(this, dir, (file, name) -> service.fileMatchesFilter(showHidden, filterOn, filter, file, name));
+                files = FileUtil.listFiles(this, dir, (file, name) -> fileMatchesFilter(showHidden, filterOn, filter, file, name));
 
                 // A null listing is treated as an empty directory, so an empty result still
                 // succeeds with an empty list.
@@ -6306,10 +6300,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     }
 
     /**
-     * Re-runs the action through the proxy after delayMS; returns true if the proxy was started.
+     * Re-runs the action through the proxy with a 20 s wait; returns true if the proxy was started.
      */
-    private boolean runWithDelay(Action action, int delayMS, Bundle extras) {
-        return startProxyFromAction(4, delayMS, 20, action, extras);
+    private boolean runWithDelay(Action action, int actionCode, Bundle extras) {
+        return startProxyFromAction(4, actionCode, 20, action, extras);
     }
 
     // misc
@@ -6317,15 +6311,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return getSdFileDefault(parameterPrefix, evaluateArg(action, fileArg, extras));
     }
 
-    private int writeFile(String parameterPrefix, int delayMS, Action action, Bundle extras) {
+    private int writeFile(String parameterPrefix, int actionCode, Action action, Bundle extras) {
         int result = -3;
 
         File file = resolveFile(parameterPrefix, action, 0, extras);
 
-        // When document access must be requested, the action is re-run through the proxy after
-        // delayMS instead; the result is -1 if that was started, otherwise -3.
+        // When document access must be requested, the action is re-run through the proxy
+        // instead; the result is -1 if that was started, otherwise -3.
         if (FileUtil.needsRequestDocAccess(this, file, false, false, true))
-            result = runWithDelay(action, delayMS, extras) ? -1 : result;
+            result = runWithDelay(action, actionCode, extras) ? -1 : result;
         else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
             String text0 = evaluateArg(action, 1, extras);
             // Arg 3 appends a newline to the text before it is written.
@@ -6338,7 +6332,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int readFileToVariable(String parameterPrefix, Action action, int delayMS, Bundle extras) {
+    private int readFileToVariable(String parameterPrefix, Action action, int actionCode, Bundle extras) {
         int result = -3;
 
         String encodedName = readActionParam(this, action, 1, extras);
@@ -6348,7 +6342,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             File file = resolveFile(parameterPrefix, action, 0, extras);
 
             if (FileUtil.needsRequestDocAccess(this, file, false, true, false))
-                result = runWithDelay(action, delayMS, extras) ? -1 : result;
+                result = runWithDelay(action, actionCode, extras) ? -1 : result;
             else if (checkSdPath(file, parameterPrefix, false, true, true, false)) {
 
                 byte[] fileBytes = FileUtil.fileToBytes(this, file);
@@ -6376,7 +6370,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int decodeBase64ToFile(String parameterPrefix, Action action, int delayMS, Bundle vars) {
+    private int decodeBase64ToFile(String parameterPrefix, Action action, int actionCode, Bundle vars) {
         int result = -3;
 
         String encodedName = readActionParamValue(this, action, 0, vars, true);
@@ -6385,7 +6379,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             File file = resolveFile(parameterPrefix, action, 1, vars);
 
             if (FileUtil.needsRequestDocAccess(this, file, false, true, false))
-                result = runWithDelay(action, delayMS, vars) ? -1 : result;
+                result = runWithDelay(action, actionCode, vars) ? -1 : result;
             else if (checkSdPath(file, parameterPrefix, false, false, true, false)) {
 
                 String encodedData = evaluateArg(action, 0, vars);
@@ -6535,7 +6529,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             Action action,
             String startDirectory,
             String matchFilenames,
-            Bundle scene) {
+            Bundle vars) {
 
         final int
             RC_ERROR = -3,
@@ -6571,7 +6565,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
             intent.putExtra(
                 "show_hidden",
-                action.getBoolArg(SHOW_HIDDEN).evaluate(this, scene));
+                action.getBoolArg(SHOW_HIDDEN).evaluate(this, vars));
 
             localRC = RC_SHARE_ACCEPT;
             if (!startIntentWithFlag(intent, false)) {
@@ -6749,7 +6743,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
      * use root, 10 elevate. Each result row goes to outputArray1, outputArray2 and so on, with
      * columns joined by the separator.
      */
-    private int queryDatabase(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle, Task task) {
+    private int queryDatabase(String name, Action action, int actionCode, Bundle bundle, Task task) {
         int mode = getIntArg(action, 0);
         String table = evaluateArg(action, 2, bundle);
         String columnsText = evaluateArg(action, 3, bundle);
@@ -6816,7 +6810,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     cursor = getContentResolver().query(Uri.parse(uri), columns, query, selectionArgs, orderBy);
                     error = null;
                 } catch (Exception e) {
-                    TaskerLog.logError("E", str + ": URI cursor exception: " + e.toString());
+                    TaskerLog.logError("E", name + ": URI cursor exception: " + e.toString());
                     error = "Cursor Error";
                     cursor = null;
                 }
@@ -6828,11 +6822,11 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                 boolean needWrite = !TextUtils.isEmpty(query)
                         && Pattern.compile(".*(insert.*?into|update|create\\s+table|delete\\s+from|alter\\s+table).*",
                         42).matcher(query).find();
-                file = resolveFile(str, action, 1, bundle);
+                file = resolveFile(name, action, 1, bundle);
                 // When document access is needed, -1 is returned only if runWithDelay succeeds;
                 // otherwise -3 with "Need Doc Access".
                 if (FileUtil.needsRequestDocAccess(this, file, useRoot, true, needWrite)) {
-                    if (runWithDelay(action, i, bundle)) {
+                    if (runWithDelay(action, actionCode, bundle)) {
                         result = -1;
                     }
                     error = "Need Doc Access";
@@ -6842,23 +6836,23 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     database = null;
                 } else {
                     cursor = null;
-                    if (checkSdPath(file, str, useRoot, true, true, false)) {
+                    if (checkSdPath(file, name, useRoot, true, true, false)) {
                         boolean canRead = file.canRead();
                         boolean canWrite = file.canWrite();
-                        TaskerLog.logInfo("E", str + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + needWrite + " useRoot: " + useRoot);
+                        TaskerLog.logInfo("E", name + ": canRead: " + canRead + " canWrite: " + canWrite + " needWrite: " + needWrite + " useRoot: " + useRoot);
                         File dbFile;
                         // The file is opened in place when it is readable and either root is off,
                         // no write is needed, or it is writable. Every other case works on a temp
-                        // copy named str + ".db".
+                        // copy named after the action, name + ".db".
                         if (canRead && (!useRoot || !needWrite || canWrite)) {
                             copyBackFile = null;
                             dbFile = file;
                             file = null;
                         } else {
-                            TaskerLog.logInfo("E", str + ": copy DB (" + file.length() + "b) to tmpfile, can't read or need use root");
+                            TaskerLog.logInfo("E", name + ": copy DB (" + file.length() + "b) to tmpfile, can't read or need use root");
                             File tempDir = Utils.getTempDir();
                             if (tempDir != null) {
-                                dbFile = new File(tempDir, str + ".db");
+                                dbFile = new File(tempDir, name + ".db");
                             } else {
                                 dbFile = null;
                             }
@@ -6907,7 +6901,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             try {
                                 database = SQLiteDatabase.openDatabase(dbFile.toString(), null, needWrite ? SQLiteDatabase.OPEN_READWRITE : SQLiteDatabase.OPEN_READONLY);
                             } catch (SQLiteException e) {
-                                TaskerLog.logError("E", str + ": open exception: " + e.getMessage());
+                                TaskerLog.logError("E", name + ": open exception: " + e.getMessage());
                                 database = null;
                             }
                             // error stays null here, so the task gets no error message for an open
@@ -6929,7 +6923,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                                     }
                                 } catch (Exception e) {
                                     error = e.getMessage();
-                                    TaskerLog.logError("E", str + ": cursor exception: " + error);
+                                    TaskerLog.logError("E", name + ": cursor exception: " + error);
                                     cursor = null;
                                 }
                             }
@@ -6988,7 +6982,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     }
                     sb.append(value);
                 }
-                VariableUtil.setVariable(this, outputArray + String.valueOf(row), sb.toString(), false, bundle, str);
+                VariableUtil.setVariable(this, outputArray + String.valueOf(row), sb.toString(), false, bundle, name);
                 row++;
                 cursor.moveToNext();
             }
@@ -6998,7 +6992,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             success = true;
         } else {
             success = false;
-            TaskerLog.logWarning("E", str + ": no cursor for query '" + query + "'");
+            TaskerLog.logWarning("E", name + ": no cursor for query '" + query + "'");
         }
         // The database is closed before copy-back so the copied file holds the finished writes.
         if (database != null) {
@@ -7010,10 +7004,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", "copy back modified DB " + copyBackFile + " -> " + file);
             if (useRoot) {
                 if (ShellRunner.runCommand(true, 10000L, "cp " + Utils.shellQuote(copyBackFile.toString()) + " " + Utils.shellQuote(file.toString()), elevate) != 0) {
-                    TaskerLog.logWarning("E", str + ": failed to root overwrite original DB file");
+                    TaskerLog.logWarning("E", name + ": failed to root overwrite original DB file");
                 }
             } else if (!FileUtil.copyFile(this, copyBackFile, file, true)) {
-                TaskerLog.logWarning("E", str + ": failed to overwrite original DB file");
+                TaskerLog.logWarning("E", name + ": failed to overwrite original DB file");
             }
         }
         if (error != null) {
@@ -7022,22 +7016,22 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int doFileTask(Task task, String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
-        String evaluateArg = evaluateArg(action, 1, bundle);
-        String evaluateText = evaluateText(action, 2, bundle);
-        if (evaluateText != null) {
-            File resolveFile = resolveFile(str, action, 0, bundle);
-            if (FileUtil.needsRequestDocAccess(this, resolveFile, false, true, false)) {
-                if (runWithDelay(action, i, bundle)) {
+    private int doFileTask(Task task, String name, Action action, int actionCode, Bundle bundle) {
+        String lineNumberText = evaluateArg(action, 1, bundle);
+        String varName = evaluateText(action, 2, bundle);
+        if (varName != null) {
+            File file = resolveFile(name, action, 0, bundle);
+            if (FileUtil.needsRequestDocAccess(this, file, false, true, false)) {
+                if (runWithDelay(action, actionCode, bundle)) {
                     return -1;
                 }
-            } else if (checkSdPath(resolveFile, str, false, true, true, false)) {
+            } else if (checkSdPath(file, name, false, true, true, false)) {
                 // An empty count or one starting with "%" is treated as 0. Other non-numeric text
                 // gives null, which logs a warning and returns -3.
-                Integer number = evaluateArg.length() == 0 || evaluateArg.startsWith("%") ? 0 : Utils.parseInteger(evaluateArg);
+                Integer number = lineNumberText.length() == 0 || lineNumberText.startsWith("%") ? 0 : Utils.parseInteger(lineNumberText);
                 if (number == null) {
-                    TaskerLog.logWarning("E", str + ": not a number: " + evaluateArg);
-                } else if (readLineFromFile(task, action, str, action.getCode(), resolveFile, number.intValue(), action.getStringArg(2).getValue(), bundle)) {
+                    TaskerLog.logWarning("E", name + ": not a number: " + lineNumberText);
+                } else if (readLineFromFile(task, action, name, action.getCode(), file, number.intValue(), action.getStringArg(2).getValue(), bundle)) {
                     return -5;
                 }
             }
@@ -7045,29 +7039,29 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return -3;
     }
 
-    private int shareFile(String str, net.ixletro.android.taskerm.Action action, int i, Bundle bundle) {
-        File resolveFile = resolveFile(str, action, 0, bundle);
-        if (FileUtil.needsRequestDocAccess(this, resolveFile, false, true, false)) {
-            return runWithDelay(action, i, bundle) ? -1 : -3;
+    private int shareFile(String name, Action action, int actionCode, Bundle bundle) {
+        File file = resolveFile(name, action, 0, bundle);
+        if (FileUtil.needsRequestDocAccess(this, file, false, true, false)) {
+            return runWithDelay(action, actionCode, bundle) ? -1 : -3;
         }
-        if (checkSdPath(resolveFile, str, false, true, true, false)) {
-            String evaluateArg = evaluateArg(action, 1, bundle);
-            if (TextUtils.isEmpty(evaluateArg)) {
-                evaluateArg = null;
+        if (checkSdPath(file, name, false, true, true, false)) {
+            String mimeType = evaluateArg(action, 1, bundle);
+            if (TextUtils.isEmpty(mimeType)) {
+                mimeType = null;
             }
-            boolean booleanArg = getBooleanArg(action, 2, bundle);
-            String evaluateArg2 = evaluateArg(action, 3, bundle);
-            String evaluateArg3 = evaluateArg(action, 4, bundle);
-            Intent intent = com.fenvolia.taskerm.util.ShareIntents.create(resolveFile, this, evaluateArg, "android.intent.action.SEND",
-                    message -> logShareError(str, message), booleanArg, evaluateArg2);
-            intent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS", this.helper.getParcelableExtras(evaluateArg3, bundle));
+            boolean grantWrite = getBooleanArg(action, 2, bundle);
+            String title = evaluateArg(action, 3, bundle);
+            String chooserActions = evaluateArg(action, 4, bundle);
+            Intent intent = com.fenvolia.taskerm.util.ShareIntents.create(file, this, mimeType, "android.intent.action.SEND",
+                    message -> logShareError(name, message), grantWrite, title);
+            intent.putExtra("android.intent.extra.CHOOSER_CUSTOM_ACTIONS", this.helper.getParcelableExtras(chooserActions, bundle));
             return startIntent(intent) ? -5 : -3;
         }
         return -3;
     }
 
-    private static kotlin.Unit logShareError(String str, String message) {
-        TaskerLog.logWarning("E", str + ": " + message);
+    private static kotlin.Unit logShareError(String name, String message) {
+        TaskerLog.logWarning("E", name + ": " + message);
         return kotlin.Unit.INSTANCE;
     }
 
@@ -7401,10 +7395,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         try {
             final TestResult testResult;
             switch(callType) {
-                case 341:
+                case ActionSpecs.TEST_NET:
                     testResult = TestDispatch.NetTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 342:
+                case ActionSpecs.TEST_FILE:
                     {
                         boolean useShell = getBooleanArg(action, 3, vd);
                         boolean useRoot = getBooleanArg(action, 4, vd);
@@ -7420,25 +7414,25 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         testResult = TestDispatch.FileTest.evaluate(this, task, type, file, sideEffectsEnabled, useShell, useRoot, vd);
                     }
                     break;
-                case 346: // phone
+                case ActionSpecs.TEST_PHONE: // phone
                     testResult= TestDispatch.PhoneContactTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 344:
+                case ActionSpecs.TEST_APP:
                     testResult =  TestDispatch.AppTest.evaluate(this, task, type, testValue, vd, toList);
                     break;
-                case 345:
+                case ActionSpecs.TEST_TEXT:
                     testResult = TestDispatch.TextTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 349:
+                case ActionSpecs.TEST_SYSTEM:
                     testResult = TestDispatch.SystemTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 347:
+                case ActionSpecs.TEST_TASKER:
                     testResult = TestDispatch.TaskerTest.evaluate(this, caller, task, type, testValue, vd);
                     break;
-                case 348: // Display
+                case ActionSpecs.TEST_DISPLAY: // Display
                     testResult = TestDispatch.DisplayTest.evaluate(this, task, type, testValue, vd);
                     break;
-                case 343: // media
+                case ActionSpecs.TEST_MEDIA: // media
                     testResult = TestDispatch.MediaTest.evaluate(this, task, type, testValue, musicLock, mediaPlayer, sideEffectsEnabled, vd);
                     break;
                 default:
@@ -7517,18 +7511,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return result;
     }
 
-    private int replaceVariablePattern(String logPrefix, Action c_, Bundle contextDataForTask, Task task) {
-        String varNamePlain = readActionParamValue(this, c_, 0, contextDataForTask, true);
-        String arrayName = readActionParam(this, c_, 5, contextDataForTask);
+    private int replaceVariablePattern(String logPrefix, Action action, Bundle contextDataForTask, Task task) {
+        String varNamePlain = readActionParamValue(this, action, 0, contextDataForTask, true);
+        String arrayName = readActionParam(this, action, 5, contextDataForTask);
 
         if (varNamePlain != null && arrayName != null) {
             if (VariableUtil.isVariableSet(this, varNamePlain, contextDataForTask)) {
-                String patternStr = evaluateArg(c_, 1, contextDataForTask);
-                boolean igCase = getBooleanArg(c_, 2, contextDataForTask);
-                boolean doML = getBooleanArg(c_, 3, contextDataForTask);
-                boolean stopFirst = getBooleanArg(c_, 4, contextDataForTask);
+                String patternStr = evaluateArg(action, 1, contextDataForTask);
+                boolean igCase = getBooleanArg(action, 2, contextDataForTask);
+                boolean doML = getBooleanArg(action, 3, contextDataForTask);
+                boolean stopFirst = getBooleanArg(action, 4, contextDataForTask);
                 boolean usingArray = arrayName.length() > 0;
-                boolean doReplace = getBooleanArg(c_, 6, contextDataForTask);
+                boolean doReplace = getBooleanArg(action, 6, contextDataForTask);
 
                 // The target array is emptied before the pattern is compiled, so a bad pattern
                 // still leaves it empty.
@@ -7565,7 +7559,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                         if (stopFirst) break;
                     }
                     if (doReplace && matchCount > 0) {
-                        String replaceStr = evaluateArg(c_, 7, contextDataForTask);
+                        String replaceStr = evaluateArg(action, 7, contextDataForTask);
 
                         // The find loop above consumed the matcher, so it is rewound before the
                         // replace. Replacement only runs when something matched, so a pattern with
@@ -7601,18 +7595,18 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         }
     }
 
-    private int setSplitVariable(String logPrefix, Action c_, Bundle scratch)
+    private int setSplitVariable(String logPrefix, Action action, Bundle vars)
     {
-        String varName = evaluateText(c_, 0, scratch);
-        String value = evaluateArg(c_, 1, scratch);
-        String splits = evaluateArg(c_, 2, scratch);
+        String varName = evaluateText(action, 0, vars);
+        String value = evaluateArg(action, 1, vars);
+        String splits = evaluateArg(action, 2, vars);
 
         int rc;
 
         if (varName != null)
         {
-            VariableUtil.clearArray(this, varName, scratch);
-            rc = splitIntoVariables(logPrefix, varName, value, splits, false, scratch, false);
+            VariableUtil.clearArray(this, varName, vars);
+            rc = splitIntoVariables(logPrefix, varName, value, splits, false, vars, false);
         }
         else
             rc = -3;
@@ -7620,14 +7614,14 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         return rc;
     }
 
-    private int setVariableValue(String logPrefix, Action c_, Task task, Bundle contextDataForTask)
+    private int splitVariable(String logPrefix, Action action, Task task, Bundle contextDataForTask)
     {
         int rc;
 
-        String varNamePlain = evaluateText(c_, 0, contextDataForTask);
+        String varNamePlain = evaluateText(action, 0, contextDataForTask);
         if (varNamePlain != null)
         {
-            boolean vSet = c_.getBoolArg(2).evaluate(this, contextDataForTask);
+            boolean deleteBase = action.getBoolArg(2).evaluate(this, contextDataForTask);
             VariableUtil.clearArray(this, varNamePlain, contextDataForTask);
 
             boolean exists = VariableUtil.isVariableSet(this, varNamePlain, contextDataForTask);
@@ -7644,13 +7638,13 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     subject = "";
             }
 
-            String splits = evaluateArg(c_, 1, contextDataForTask);
+            String splits = evaluateArg(action, 1, contextDataForTask);
             // The base variable is removed only when it already existed and the option at arg 2 is
             // on.
-            boolean removeOld = exists && vSet;
+            boolean removeOld = exists && deleteBase;
 
             rc = splitIntoVariables(logPrefix, varNamePlain, subject, splits,
-                    removeOld, contextDataForTask, c_.getBoolArg(3).evaluate(this, contextDataForTask));
+                    removeOld, contextDataForTask, action.getBoolArg(3).evaluate(this, contextDataForTask));
         }
         else rc = -3;
 
@@ -10427,7 +10421,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 // The player is created on the handler's thread. This thread polls every 200 ms
                 // for up to 10 seconds, or until cancelled.
-                handlerAn.sendEmptyMessage(0);
+                mediaPlayerHandler.sendEmptyMessage(0);
 
                 TaskerLog.logInfo("E", "wait for mediaplayer creation");
 
@@ -10517,10 +10511,10 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 
                 if (continuous) {
                     List<File> files = musicFiles;
-                    // In continuous mode, the title of the file at index cacheLimit is announced,
+                    // In continuous mode, the title of the file at index trackIndex is announced,
                     // provided the index is within the list.
-                    if ((files != null) && (files.size() > 0) && (cacheLimit < files.size()))
-                        sendNotification(null, getTrackTitle(files.get(cacheLimit)), 1);
+                    if ((files != null) && (files.size() > 0) && (trackIndex < files.size()))
+                        sendNotification(null, getTrackTitle(files.get(trackIndex)), 1);
                 }
 
                 TaskerLog.logInfo("E", "playmusic: started track: " + f.getPath());
@@ -10589,7 +10583,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     private void playTrackLoop()
     {
     	if (pickTrack())
-		while (!playMusicFile(musicFiles.get(cacheLimit), 0, false, AudioManager.STREAM_MUSIC))     // loop past all tracks that won't load
+		while (!playMusicFile(musicFiles.get(trackIndex), 0, false, AudioManager.STREAM_MUSIC))     // loop past all tracks that won't load
     	{
     		if (!pickTrack())
     			break;
@@ -10603,29 +10597,29 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     	if (playedIndex >= musicFiles.size())
     		return false;
 
-		if (flagR)
+		if (shuffleMusic)
     	{
 			// spin until the pick differs from the current track
     		Random ri = new Random();
     		
     		if (musicFiles.size() > 1)
     		{ 
-    			int newIndex = cacheLimit;
+    			int newIndex = trackIndex;
     			// Redraws until the pick differs from the current track, so no track plays twice
     			// in a row. This is only done with two or more files; with one file the loop could
     			// never end.
-    			while (newIndex == cacheLimit)
+    			while (newIndex == trackIndex)
     				newIndex = ri.nextInt(musicFiles.size());
-    			cacheLimit = newIndex;
+    			trackIndex = newIndex;
     		}
     		else
-    			cacheLimit = 0;
+    			trackIndex = 0;
     	}
 		else
-			cacheLimit = ++cacheLimit % musicFiles.size();        
+			trackIndex = ++trackIndex % musicFiles.size();        
 		
 		playedIndex++;
-        TaskerLog.logInfo("E", "picktrack: track no " + playedIndex + " index: " + cacheLimit + " name " + musicFiles.get(cacheLimit).getName() + " count now: " + playedIndex);
+        TaskerLog.logInfo("E", "picktrack: track no " + playedIndex + " index: " + trackIndex + " name " + musicFiles.get(trackIndex).getName() + " count now: " + playedIndex);
         
         return true;
     }
@@ -10999,7 +10993,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     		{
     			Object ttsListener = ttsListenerClass.newInstance();
     			Method setHandler = AlarmReflection.getMethod(ttsListenerClass, "setHandler", new Class[] { Handler.class });
-    			AlarmReflection.invoke(setHandler, ttsListener, -1, handler);
+    			AlarmReflection.invoke(setHandler, ttsListener, -1, ttsHandler);
            				           		
     			AlarmReflection.Tts.setProgressListener(tts, ttsListener);
     			completedListenerRegistered = true;
@@ -11020,7 +11014,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         		Object ttsListener = ttsListenerClass.newInstance();
 
         		Method setHandler = AlarmReflection.getMethod(ttsListenerClass, "setHandler", new Class[] { Handler.class });
-        		AlarmReflection.invoke(setHandler, ttsListener, -1, handler);
+        		AlarmReflection.invoke(setHandler, ttsListener, -1, ttsHandler);
 
         		int status = AlarmReflection.Tts.setCompletedListener(tts, ttsListener);
         		if (status == TextToSpeech.SUCCESS) 
@@ -11120,9 +11114,9 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                             this.notifyErrorResource(R.string.fi_no_files, new Object[]{dir});
                         } else {
                             musicDir = dir;
-                            // flagR is read from the same argument as the shuffle option above.
-                            flagR = action.getBoolArg(3).evaluate(this, bundle);
-                            cacheLimit = -1;
+                            // shuffleMusic is read from the same argument as the shuffle option above.
+                            shuffleMusic = action.getBoolArg(3).evaluate(this, bundle);
+                            trackIndex = -1;
                             continuous = action.getBoolArg(4).evaluate(this, bundle);
                             playedIndex = 0;
                         }
@@ -11152,8 +11146,8 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
     // Maps a media command index to the key code sent for it.
     private int keyCodeFor(int cmdIndex) {
         // Indexes 1 and 5 use fixed codes instead of table entries. Any other index must lie
-        // within codes, which has 8 entries.
-        return cmdIndex == 1?127:(cmdIndex == 5?126:codes[cmdIndex]);
+        // within mediaKeyCodes, which has 8 entries.
+        return cmdIndex == 1?127:(cmdIndex == 5?126:mediaKeyCodes[cmdIndex]);
     }
 
     private void resetMusicState() {
@@ -11419,15 +11413,15 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
             TaskerLog.logInfo("E", logPrefix + "uri: " + (uri == null ? null : uri.toString()));
 
             // The Uri, the stream value under "stream", the pid and the task name travel
-            // in the message bundle to handlerAm.
-            final Message message = handlerAm.obtainMessage();
+            // in the message bundle to ringtoneHandler.
+            final Message message = ringtoneHandler.obtainMessage();
             final Bundle bundle = new Bundle();
             bundle.putString("uri", uri.toString());
             bundle.putInt("stream", stream);
             bundle.putInt("exeid", pid);
             bundle.putString("tname", taskName);
             message.setData(bundle);
-            handlerAm.sendMessage(message);
+            ringtoneHandler.sendMessage(message);
             rc = -1;
         }
         return rc;
@@ -16022,12 +16016,12 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
         int r = -1;
 
         if (timeoutSeconds != Integer.MAX_VALUE && script != null) {
-            // Scripts without dialogs go to handler2; scripts with dialogs need
+            // Scripts without dialogs go to scriptHandler; scripts with dialogs need
             // startProxyFromAction, and if that fails the result is -3.
             if (!ScriptRunner.scriptHasDialogs(script)) {
                 synchronized (jsInstances) {
                     // we carry page and action ID back to handler
-                    Message message = handler2.obtainMessage();
+                    Message message = scriptHandler.obtainMessage();
                     message.what = 0;
                     Bundle bundle = new Bundle();
                     bundle.putString("s", script);
@@ -16043,7 +16037,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
                     // The task waits under the script's key until the script ends or times out.
                     startTimedWait(ActionSpecs.getName(msgSource), timeoutSeconds);
 
-                    handler2.sendMessage(message);
+                    scriptHandler.sendMessage(message);
                     return r;
                 }
             }
