@@ -3426,7 +3426,7 @@ public class ExecuteService extends MyService implements MediaRecorder.OnErrorLi
 		while (atni.hasNext()) {
 			String taskName = atni.next();
 			Task task = tasksByName.get(taskName);
-			if (task != null && !task.isSuspended()) {
+			if (task != null && !task.isPaused()) {
 				int tp = task.getPriority();
 				if (tp > max)
 					max = tp;

@@ -596,10 +596,6 @@ public class Task {
         return hasFlag(FLAG_PAUSED);
     }
 
-    public boolean isSuspended() {
-        return isPaused();
-    }
-
     public boolean collectsOutput() {
         return hasFlag(FLAG_COLLECT_OUTPUT);
     }
